@@ -1,0 +1,47 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: getDirectGraphics wraps a
+ * MIDP Graphics in a DirectGraphics that converts 16-bit pixels to ARGB and draws them with
+ * Graphics.drawRGB.
+ */
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(final Graphics g) {
+        return new DirectGraphics() {
+            public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
+                    int x, int y, int width, int height, int manipulation, int format) {
+                int rotation = (manipulation & ~(FLIP_HORIZONTAL | FLIP_VERTICAL)) % 360;
+                boolean turned = rotation == 90 || rotation == 270;
+                int outWidth = turned ? height : width;
+                int outHeight = turned ? width : height;
+                int[] argb = new int[width * height];
+                for (int row = 0; row < height; row++) {
+                    for (int col = 0; col < width; col++) {
+                        int p = pixels[offset + row * scanlength + col] & 0xFFFF;
+                        int a = format == TYPE_USHORT_4444_ARGB && transparency ? (p >> 12) & 15 : 15;
+                        int color = (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16
+                                | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
+                        int sx = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
+                        int sy = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
+                        int tx = sx, ty = sy;
+                        if (rotation == 90) {
+                            tx = sy;
+                            ty = width - 1 - sx;
+                        } else if (rotation == 180) {
+                            tx = width - 1 - sx;
+                            ty = height - 1 - sy;
+                        } else if (rotation == 270) {
+                            tx = height - 1 - sy;
+                            ty = sx;
+                        }
+                        argb[ty * outWidth + tx] = color;
+                    }
+                }
+                g.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, transparency);
+            }
+        };
+    }
+}
