@@ -15,7 +15,7 @@ public class GloftOC extends MIDlet {
 			if(GameCanvas.instance == null)
 			{
 				new  GameCanvas();
-				 GameCanvas.instance.init();
+				 GameCanvas.instance.resetStats();
 			}
 			javax.microedition.lcdui.Display.getDisplay(this).setCurrent( GameCanvas.instance);
 		} catch (Exception e) {
@@ -23,26 +23,26 @@ public class GloftOC extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameCanvas.shutdown();
+		GameCanvas.stopAudio();
 		try {
 			javax.microedition.lcdui.Display.getDisplay(this).setCurrent(null);
 		} catch (Exception e1) {
 		}
 		try {
-			GameCanvas.releaseResources();
-			GameCanvas.menu = null;
-			GameCanvas.game = null;
+			GameCanvas.releaseAudio();
+			GameCanvas.background = null;
+			GameCanvas.backBuffer = null;
 			System.gc();
 			for (int i = 0; i < 4; i++) {
-				if (GameCanvas.sheets[i] != null) {
-					GameCanvas.sheets[i].release();
-					GameCanvas.sheets[i] = null;
+				if (GameCanvas.cardSprites[i] != null) {
+					GameCanvas.cardSprites[i].release();
+					GameCanvas.cardSprites[i] = null;
 				}
 			}
 			for (int i = 0; i < 4; i++) {
-				if (GameCanvas.sprites[i] != null) {
-					GameCanvas.sprites[i].release();
-					GameCanvas.sprites[i] = null;
+				if (GameCanvas.iconSprites[i] != null) {
+					GameCanvas.iconSprites[i].release();
+					GameCanvas.iconSprites[i] = null;
 				}
 			}
 			System.gc();
@@ -52,9 +52,9 @@ public class GloftOC extends MIDlet {
 			}
 			// The URL request comes after resources are freed and before notifyDestroyed, so it
 			// runs while the MIDlet still exists.
-			if (GameCanvas.openUrlOnExit) {
+			if (GameCanvas.dirty) {
 				try {
-					midlet.platformRequest(GameCanvas.urls[GameCanvas.urlIndex]);
+					midlet.platformRequest(GameCanvas.appProperties[GameCanvas.selection]);
 				} catch (Exception e2) {
 				}
 			}

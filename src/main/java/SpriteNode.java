@@ -361,7 +361,7 @@ public final class SpriteNode {
 			// Advance is the glyph width minus its frameData offset plus the letter spacing
 			// pendingCount; spaces use pendingFlags instead of a glyph width.
 			int offsetIdx = (font.frameData[(frame << 2) + 0] & 0xFF) << 1;
-			font.drawGlyph(g, 0, frame, curX, curY, 0, 0);
+			font.drawFrame(g, 0, frame, curX, curY, 0, 0);
 			curX += (font.frameSizes[offsetIdx] & 0xFF)
 					- font.frameData[(frame << 2) + 1] + font.pendingCount;
 		}
@@ -412,7 +412,7 @@ public final class SpriteNode {
 				int frame = charTable[ch & 0xFF] & 0xFF;
 				if (frame < font.getFrameCount(0)) {
 					int cw = charAdvance(ch);
-					font.drawGlyph(g, 0, frame, curX, curY, 0, 0);
+					font.drawFrame(g, 0, frame, curX, curY, 0, 0);
 					curX += cw + font.pendingCount;
 				} else {
 					curX += font.pendingFlags + font.pendingCount;

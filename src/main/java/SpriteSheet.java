@@ -59,7 +59,7 @@ public final class SpriteSheet {
         SpriteSheet sheet;
         // The resource group sits above the low 8 bits, so ids must stay below 256 for keys to
         // stay distinct.
-        key = new Integer(GameCanvas.resourceGroup << 8 | id);
+        key = new Integer(GameCanvas.lastSoundIndex << 8 | id);
         sheet = (SpriteSheet) instances.get(key);
         if (sheet == null) {
             sheet = new SpriteSheet();
@@ -85,7 +85,7 @@ public final class SpriteSheet {
         Integer key;
         if (--refCount == 0) {
             // The key is rebuilt from the group saved at load, so it matches acquire's key even if
-            // GameCanvas.resourceGroup has changed.
+            // GameCanvas.lastSoundIndex has changed.
             key = new Integer(sheetGroup << 8 | sheetId);
             instances.remove(key);
         }
@@ -120,8 +120,8 @@ public final class SpriteSheet {
         loadCount++;
         refCount = 1;
         sheetId = id;
-        sheetGroup = GameCanvas.resourceGroup;
-        rawData = GameCanvas.loadResource(id);
+        sheetGroup = GameCanvas.lastSoundIndex;
+        rawData = GameCanvas.getEntry(id);
         data = decompress(rawData);
         // Counts are 16-bit little-endian values cast to short, so a count above 32767 reads as
         // negative and its section is skipped.
@@ -233,7 +233,7 @@ public final class SpriteSheet {
         for (f = 0; f < paletteCount; f++) {
             palettes[f] = new short[paletteSize];
             for (s = 0; s < paletteSize; s++) {
-                int v = GameCanvas.readShort(data, p);
+                int v = GameCanvas.readUnsignedShort(data, p);
                 v = (short) v;
                 // Swaps the two bytes of the stored value into the ARGB4444 order that drawPixels
                 // and createImage use, so 0x1234 becomes 0x3412.
