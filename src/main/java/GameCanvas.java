@@ -3885,7 +3885,7 @@ implements Runnable {
 
                 // exitRequested3 is set before popping so the flag is already in place during the
                 // pop.
-                this.isTapping = true;
+                this.isSwiping = true;
                 popState2();
                 return;
             }
@@ -3996,7 +3996,7 @@ implements Runnable {
                 // below is 1 and cursorY2 is 0.
                 if (menuStack[currentIndex - 1] == 1 && cellHeight == 0)
                 {
-                    this.isTapping = true;
+                    this.isSwiping = true;
                 }
 
                 popState2();
@@ -4607,7 +4607,7 @@ implements Runnable {
         // overshoot carries into the next cycle.
         this.focusIndex -= 71;
         // a full cycle of 1500 advances the game clock by one minute
-        if(this.focusIndex < 0 || GameCanvas.hideScreen) {
+        if(this.focusIndex < 0 || GameCanvas.wakeUp) {
           // When dawnTime forces a step, a non-negative counter is first reduced modulo 1500, so
           // adding 1500 keeps it below 3000.
           if(this.focusIndex >= 0) {
@@ -4616,7 +4616,7 @@ implements Runnable {
           this.focusIndex += 1500;
           setCurrentTime(GameCanvas.bannerY + 1);
         }
-        GameCanvas.hideScreen = false;
+        GameCanvas.wakeUp = false;
       }
       // Only the top of the stack moves on. Level 6 goes to state 62, all others to state 9.
       if(param2 == currentIndex) {
@@ -4632,7 +4632,7 @@ implements Runnable {
         this.graphics.drawImage(background, 0, 0, 20);
       }
     } else if(param1 == 2) {
-      GameCanvas.enemyCount2 = GameCanvas.levelIndex;
+      GameCanvas.selectedSlot = GameCanvas.levelIndex;
       loadPack(10, false);
       this.cursor2 = new SpriteNode(0, true);
       cursorSprite2 = new SpriteNode(2, true);
@@ -4655,21 +4655,21 @@ implements Runnable {
   private static void pauseGame() {
     GameCanvas.inTransition = true;
     setAllVisible(true);
-    GameCanvas.gameStarted = true;
+    GameCanvas.hideScreen = true;
     GameCanvas.autoMode = true;
   }
 
   private static void resumeGame() {
     GameCanvas.inTransition = false;
     setAllVisible(false);
-    GameCanvas.gameStarted = false;
+    GameCanvas.hideScreen = false;
     GameCanvas.autoMode = false;
   }
 
   private void handleMenuEvent3(int param1, int param2) {
     if(param1 == 0) {
       if(param2 == currentIndex) {
-        switch(GameCanvas.cursorCol) {
+        switch(GameCanvas.highScore) {
           case 0:
             stopAudio();
             if(GameCanvas.frameStep == 1) {
@@ -4686,18 +4686,18 @@ implements Runnable {
                 preloadSounds(GameCanvas.initialItems);
               }
             }
-            GameCanvas.cursorCol++;
+            GameCanvas.highScore++;
             break;
           case 1:
             // runLoadPhase is called every frame until it returns true. fastMode counts those
             // frames and drives the bar drawn in phase 1.
             if(runLoadPhase()) {
-              if(GameCanvas.autoPlay) {
+              if(GameCanvas.changed) {
                 saveOptions();
               }
-              GameCanvas.cursorCol++;
+              GameCanvas.highScore++;
             }
-            GameCanvas.selectedSlot++;
+            GameCanvas.cursorCol++;
             break;
           default:
             break;
@@ -4705,7 +4705,7 @@ implements Runnable {
         // A collection is requested after every loading step, so released players can be reclaimed
         // before the next allocation.
         System.gc();
-        if(GameCanvas.cursorCol == 2) {
+        if(GameCanvas.highScore == 2) {
           popState2();
           if(GameCanvas.frameStep == 1 && GameCanvas.pendingEvent == -1) {
             preloadSounds(new int[] {
@@ -4725,11 +4725,11 @@ implements Runnable {
       } else if(GameCanvas.pendingEvent == 4) {
         i += 3;
       }
-      drawProgress(GameCanvas.selectedSlot + 6, i + 6);
+      drawProgress(GameCanvas.cursorCol + 6, i + 6);
     } else if(param1 == 2) {
       clearObjects();
+      GameCanvas.highScore = 0;
       GameCanvas.cursorCol = 0;
-      GameCanvas.selectedSlot = 0;
       GameCanvas.cursorRow = 0;
       GameCanvas.cursorX = 36;
       GameCanvas.optionIndex = 0;
@@ -4816,14 +4816,14 @@ implements Runnable {
       // A pending event shows once through state 51 and then waits for eventAcknowledged. Code 206
       // and negative codes push nothing. Without eventContinues the state closes afterwards.
       if (GameCanvas.eventPending) {
-        if (!GameCanvas.bonusUnlocked) {
+        if (!GameCanvas.autoPlay) {
           if ((GameCanvas.blockCount >= 0) && (GameCanvas.blockCount != 206)) {
             GameCanvas.delayTicks = GameCanvas.blockCount;
             pushState(51);
           }
           return;
         }
-        GameCanvas.bonusUnlocked = false;
+        GameCanvas.autoPlay = false;
         GameCanvas.eventPending = false;
         if (!GameCanvas.blockedInput) {
           popState2();
@@ -4894,7 +4894,7 @@ implements Runnable {
             // for 11 and 12. When canStartAction later returns false, they finish here only under
             // autoPlay.
             if (!canStartAction()) {
-              if (GameCanvas.autoPlay) {
+              if (GameCanvas.changed) {
                 finishAction();
                 if (!GameCanvas.cancelled) {
                   setCurrentTime(GameCanvas.bannerY + GameCanvas.animTimes[GameCanvas.savedPage]);
@@ -5014,7 +5014,7 @@ implements Runnable {
         if (((GameCanvas.savedPage == 17) || (GameCanvas.savedPage == 11) ||
             (GameCanvas.savedPage == 12) || (GameCanvas.savedPage == 9) || (GameCanvas.savedPage == 13) ||
             (GameCanvas.savedPage == 21)) &&
-            (!GameCanvas.hasSave)) {
+            (!GameCanvas.bonusUnlocked)) {
           GameCanvas.messageReady = false;
           return;
         }
@@ -5042,7 +5042,7 @@ implements Runnable {
       GameCanvas.savedItem = 90;
       GameCanvas.wakeTime = 0;
       GameCanvas.messageText = "";
-      GameCanvas.gameStarted = true;
+      GameCanvas.hideScreen = true;
       GameCanvas.fullClip = true;
       GameCanvas.showSplash = false;
       GameCanvas.eventPending = false;
@@ -5052,11 +5052,11 @@ implements Runnable {
       GameCanvas.uiSprites[0].setFlag(65536, false);
       setAllVisible(false);
       GameCanvas.animSprite = null;
-      GameCanvas.gameStarted = false;
+      GameCanvas.hideScreen = false;
       // wakeTime is brought to now. dawnTime makes the next clock update in handleEvent4 advance a
       // minute and restart the cycle.
       GameCanvas.wakeTime = GameCanvas.bannerY;
-      GameCanvas.hideScreen = true;
+      GameCanvas.wakeUp = true;
       GameCanvas.pendingRewards = null;
       GameCanvas.pendingSlots = null;
       GameCanvas.currentScript = null;
@@ -5129,7 +5129,7 @@ implements Runnable {
       if (GameCanvas.savedPage == 14 || GameCanvas.savedPage == 15) {
         // 480 minutes is 8:00.
         GameCanvas.cachedWidth = absoluteMinute(GameCanvas.currentHour > 8 ? 1 : 0, 480);
-        GameCanvas.attackCountB = GameCanvas.bannerY;
+        GameCanvas.spawnDelay = GameCanvas.bannerY;
       }
       return true;
     }
@@ -5168,8 +5168,8 @@ implements Runnable {
         if (!GameCanvas.cellSelected[i]
             && GameCanvas.hitMaps[GameCanvas.currentAction][i][0] == 1
             && isSameKind(GameCanvas.hitMaps[GameCanvas.currentAction][i][1], GameCanvas.savedPage)
-            && ((GameCanvas.savedPage == 9 && GameCanvas.hasSave)
-                || (GameCanvas.savedPage == 0 && GameCanvas.hasSave)
+            && ((GameCanvas.savedPage == 9 && GameCanvas.bonusUnlocked)
+                || (GameCanvas.savedPage == 0 && GameCanvas.bonusUnlocked)
                 || (GameCanvas.savedPage != 9 && GameCanvas.savedPage != 0))) {
           markDone(i);
         }
@@ -5401,7 +5401,7 @@ implements Runnable {
                                                 exps[currentPlayer] = computeSkillValue(currentPlayer, 3);
                                                 setCurrentTime(comboCount);
                                                 if (exps[currentPlayer] != 0) {
-                                                    goalReached = false;
+                                                    canWin = false;
                                                     prepareRewards(null, exps, -primaryKeys[animFrame]);
                                                     replaceState(49);
                                                     return;
@@ -5556,7 +5556,7 @@ implements Runnable {
 
                             // While fireHeld is set and key bit 0x400 is down, the selection is
                             // bypassed and a fixed value of 25 is granted to the current player.
-                            if (keyRepeat && (keyState2 & 0x400) != 0) {
+                            if (screenLocked && (keyState2 & 0x400) != 0) {
                                 byte[] exps = new byte[9];
                                 exps[currentPlayer] = 25;
                                 prepareRewards(null, exps, 0);
@@ -5929,12 +5929,12 @@ implements Runnable {
 								break;
 							case 7:
 
-								isDragging = true;
+								isScrolling = true;
 								pushState(58);
 								isSwiping = true;
 								break;
 							case 8:
-								isDragging = true;
+								isScrolling = true;
 								isTapping = true;
 								pushState(58);
 								break;
@@ -15287,7 +15287,7 @@ private void handleExitSteps(int step, int screen) {
 			}
 			// actionQueue must have room for every unit queued during one update.
 			actionQueue[drawCount++] = unit;
-			if (!autoMode && !aiTurn && (keyState2 & 0x408020) != 0 && pathMode > 0) {
+			if (!autoMode && !turnEnded && (keyState2 & 0x408020) != 0 && pathMode > 0) {
 				// Skips the idle exit handler, so flag 2 stays set. Execution continues with the
 				// rest of this update.
 				setUnitModeOnly(unit, 3);

@@ -33,6 +33,35 @@ public class Phone {
         return ((Number) get(field)).intValue();
     }
 
+    static int key(String name) {
+        switch (name) {
+            case "up": return UP;
+            case "down": return DOWN;
+            case "left": return LEFT;
+            case "right": return RIGHT;
+            case "sel": return SELECT;
+            case "ls": return LEFT_SOFT;
+            case "rs": return RIGHT_SOFT;
+            case "star": return '*';
+            case "hash": return '#';
+            default: return name.charAt(0);
+        }
+    }
+
+    String stack() throws Exception {
+        int[] stack = (int[]) get("menuStack");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i <= getInt("currentIndex"); i++) s.append(stack[i]).append(' ');
+        return s.toString();
+    }
+
+    String show(String field) throws Exception {
+        Object v = get(field);
+        if (v instanceof int[]) return java.util.Arrays.toString((int[]) v);
+        if (v instanceof byte[]) return java.util.Arrays.toString((byte[]) v);
+        return String.valueOf(v);
+    }
+
     /** The state on top of the stack. */
     int top() throws Exception {
         return ((int[]) get("menuStack"))[getInt("currentIndex")];

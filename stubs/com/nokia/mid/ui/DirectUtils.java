@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: getDirectGraphics wraps a
- * MIDP Graphics in a DirectGraphics that converts 16-bit pixels to ARGB and draws them with
- * Graphics.drawRGB.
+ * MIDP Graphics in a DirectGraphics that converts 16-bit pixels to ARGB and draws the part inside
+ * the clip with Graphics.drawRGB.
  */
 public class DirectUtils {
 
@@ -40,7 +40,16 @@ public class DirectUtils {
                         argb[ty * outWidth + tx] = color;
                     }
                 }
-                g.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, transparency);
+                // Only the part inside the clip is handed on: MIDP leaves clipping to drawRGB, but
+                // the emulator's drawRGB writes every pixel it is given.
+                int left = Math.max(x, g.getClipX());
+                int top = Math.max(y, g.getClipY());
+                int right = Math.min(x + outWidth, g.getClipX() + g.getClipWidth());
+                int bottom = Math.min(y + outHeight, g.getClipY() + g.getClipHeight());
+                if (left < right && top < bottom) {
+                    g.drawRGB(argb, (top - y) * outWidth + left - x, outWidth, left, top, right - left,
+                            bottom - top, transparency);
+                }
             }
         };
     }
