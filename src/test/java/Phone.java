@@ -1,70 +1,81 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Runs the real MIDlet in MicroEmulator, headless, with its own MIDlet class loader (so that the
- * packs load) and memory record stores, and reads the game's state through that loader.
+ * packs load) and memory record stores; presses keys through the canvas and reads the game's own
+ * state through that class loader.
  */
 public class Phone {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6,
+            RIGHT_SOFT = -7, STAR = '*', HASH = '#';
 
     final MIDlet midlet;
     final Class<?> game;
     final Object canvas;
 
+    /** Starts the MIDlet and waits for the sound prompt. */
     Phone() throws Exception {
         Headless.main(new String[] {"--propertiesjad", "GloftOC.jad", "GloftOC"});
         midlet = MIDletBridge.getCurrentMIDlet();
         game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
         canvas = get("instance");
+        waitFor(42);
     }
 
-    Object get(String field) throws Exception {
-        Field f = game.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(canvas);
+    /** Starts the MIDlet and answers the sound prompt and the title, up to the main menu. */
+    static Phone atMainMenu() throws Exception {
+        Phone p = new Phone();
+        p.press(SELECT);
+        p.waitFor(74);
+        p.press(SELECT);
+        p.waitFor(1);
+        p.waitUntilAlone(1);
+        return p;
     }
 
-    int getInt(String field) throws Exception {
-        return ((Number) get(field)).intValue();
+    /** From the main menu without a save: new game with the first hero, up to its first location. */
+    static Phone inNewGame() throws Exception {
+        Phone p = atMainMenu();
+        p.press(SELECT);
+        p.waitFor(39);
+        Thread.sleep(1000);
+        p.press(SELECT);
+        p.waitFor(51);
+        p.skipDialogue();
+        p.waitUntilAlone(9);
+        return p;
     }
 
-    static int key(String name) {
-        switch (name) {
-            case "up": return UP;
-            case "down": return DOWN;
-            case "left": return LEFT;
-            case "right": return RIGHT;
-            case "sel": return SELECT;
-            case "ls": return LEFT_SOFT;
-            case "rs": return RIGHT_SOFT;
-            case "star": return '*';
-            case "hash": return '#';
-            default: return name.charAt(0);
+    /** Presses Select until the story dialogue on top (51) has closed. */
+    void skipDialogue() throws Exception {
+        for (int i = 0; i < 30 && top() == 51; i++) {
+            Thread.sleep(500);
+            press(SELECT);
         }
     }
 
-    String stack() throws Exception {
-        int[] stack = (int[]) get("menuStack");
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i <= getInt("currentIndex"); i++) s.append(stack[i]).append(' ');
-        return s.toString();
+    Field field(String name) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
-    String show(String field) throws Exception {
-        Object v = get(field);
-        if (v instanceof int[]) return java.util.Arrays.toString((int[]) v);
-        if (v instanceof byte[]) return java.util.Arrays.toString((byte[]) v);
-        return String.valueOf(v);
+    Object get(String name) throws Exception {
+        return field(name).get(canvas);
     }
 
-    /** The state on top of the stack. */
-    int top() throws Exception {
-        return ((int[]) get("menuStack"))[getInt("currentIndex")];
+    int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
     }
 
     Object call(String method, Object... args) throws Exception {
@@ -77,25 +88,62 @@ public class Phone {
         throw new NoSuchMethodException(method);
     }
 
-    void press(int key) throws Exception {
-        Method down = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        Method up = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyReleased", int.class);
+    /** Presses and releases each key in turn, as a player does. */
+    void press(int... keys) throws Exception {
+        Method down = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        Method up = Canvas.class.getDeclaredMethod("keyReleased", int.class);
         down.setAccessible(true);
         up.setAccessible(true);
-        down.invoke(canvas, key);
-        Thread.sleep(150);
-        up.invoke(canvas, key);
-        Thread.sleep(150);
+        for (int key : keys) {
+            down.invoke(canvas, key);
+            Thread.sleep(150);
+            up.invoke(canvas, key);
+            Thread.sleep(150);
+        }
     }
 
-    /** Waits up to ten seconds for state id to be on top. */
+    /** The state on top of the stack. */
+    int top() throws Exception {
+        return ((int[]) get("menuStack"))[getInt("currentIndex")];
+    }
+
+    /** The state stack from the bottom, like "0 6 9 51". */
+    String stack() throws Exception {
+        int[] stack = (int[]) get("menuStack");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i <= getInt("currentIndex"); i++) {
+            s.append(i > 0 ? " " : "").append(stack[i]);
+        }
+        return s.toString();
+    }
+
+    /** Waits up to fifteen seconds for state id to be on top; true when it is. */
     boolean waitFor(int state) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             if (top() == state) {
                 return true;
             }
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Waits until state id has stayed on top for half a second (loaders pushed on entry are done). */
+    void waitUntilAlone(int state) throws Exception {
+        for (int i = 0, calm = 0; i < 300 && calm < 10; i++) {
+            calm = top() == state ? calm + 1 : 0;
+            Thread.sleep(50);
+        }
+    }
+
+    /** Ends the MIDlet as the phone would. */
+    void close() {
+        try {
+            Method m = MIDlet.class.getDeclaredMethod("destroyApp", boolean.class);
+            m.setAccessible(true);
+            m.invoke(midlet, true);
+        } catch (Exception e) {
+            // already gone
+        }
     }
 }

@@ -1,14 +1,20 @@
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
+/** Start the app: sound prompt, title, main menu. */
 public class StartTest {
+
     @Test
-    public void startsToMainMenu() throws Exception {
+    public void soundPromptThenTitleThenMainMenu() throws Exception {
         Phone p = new Phone();
-        assertTrue("sound prompt", p.waitFor(42));
+        assertEquals(42, p.top());
         p.press(Phone.SELECT);
-        assertTrue("title", p.waitFor(74));
+        p.waitFor(74);
+        assertEquals(74, p.top());
         p.press(Phone.SELECT);
-        assertTrue("main menu", p.waitFor(1));
+        p.waitFor(1);
+        p.waitUntilAlone(1);
+        assertEquals("0 1", p.stack());
+        p.close();
     }
 }
