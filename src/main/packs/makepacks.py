@@ -86,6 +86,9 @@ def table(t):
     for i in range(COUNTS[t]):
         # 0/114-117 name the MIDlet properties of the "more games" links, which allow no dot
         name = 't0-%d' % i if t == 0 and 114 <= i <= 117 else 't%d.%d' % (t, i)
+        # '%' takes an argument: the version on about page 3/0, on/off (0/77, 0/78) in the sound
+        # entries of the main menu (5/39) and the pause menu (5/50)
+        name += ' %' if (t, i) in ((3, 0), (5, 39), (5, 50)) else ''
         blob += (STORY.get(i, 't7.%d' % i) if t == 7 else name).encode('ascii') + b'\0'
         ends.append(len(blob))
     return blob, le('H', len(ends)) + le('%dH' % len(ends), *ends)
