@@ -890,7 +890,6 @@ implements Runnable {
     public static int clipMaxX = 176;
     public static int clipMaxY = 208;
 
-    // ---- piece 2
     static {
         int[] tossIds = {5, 6};
         maxLevels = new int[]{3, 3};
@@ -1661,7 +1660,6 @@ implements Runnable {
         return result;
     }
 
-    // ---- piece 3
 	private static int[] readIntArray(byte[] data, int[] offset) {
 		// The count is one unsigned byte (0 to 255), followed by 4 bytes per int. offset is
 		// advanced in place.
@@ -2556,7 +2554,6 @@ implements Runnable {
 		tileData[15] = null;
 	}
 
-    // ---- piece 4
    /**
     * Restarts the 3-second holds by zeroing both the counter and the pending tick.
     */
@@ -3469,7 +3466,6 @@ implements Runnable {
       return choice;
    }
 
-    // ---- piece 5
     /**
      * Event 0 handles input and stages only for the top entry, event 1 draws, event 2 resets the
      * cursor and stage, and event 3 releases the sprites. Stage 0 navigates, and stage 1 waits for
@@ -4585,7 +4581,6 @@ implements Runnable {
         }
     }
 
-    // ---- piece 6
   /**
    * param1 picks the phase. 0 runs logic, 1 draws, 2 allocates sprites and resets camera and
    * screen size, 3 releases objects, unit 0 and the layers.
@@ -5334,7 +5329,6 @@ implements Runnable {
     return (short)(param1 - (i - clamped));
   }
 
-    // ---- piece 7
     private void onCommand(int which, int idx) {
         switch (which) {
             case 0:
@@ -5835,7 +5829,6 @@ implements Runnable {
         s2.setFlag(1, true);
     }
 
-    // ---- piece 8
 	/**
 	 * Handles one event for the menu at stack position section: 0 reads input, 1 paints, 2 runs on
 	 * opening, 3 on closing, and 4 marks everything for redraw and pauses. The screen below is
@@ -6520,7 +6513,6 @@ implements Runnable {
 		}
 	}
 
-    // ---- piece 9
    // Phase 0 updates, phase 1 paints, phases 2 to 4 reset or resume the screen at stack position d.
    private void dispatch(int p, int d) {
       if(p == 0) {
@@ -7050,7 +7042,6 @@ implements Runnable {
       hasSave = true;
    }
 
-    // ---- piece 10
 	/**
 	 * The flag selects the phase: 0 updates, 1 paints, 2 resets, 3 releases sprites and data, and
 	 * 4 pauses.
@@ -7613,7 +7604,6 @@ implements Runnable {
 			failShown = true;
 	}
 
-    // ---- piece GS
     private void dispatchEvent3(final int mode, final int menuId) {
         if (mode == 0) {
             if (this.consumePending()) {
@@ -8130,7 +8120,6 @@ implements Runnable {
         }
     }
 
-    // ---- piece 11
     // kind: 0 update, 1 paint, 2 enter, 3 leave, 4 re-enter
     private void handleEvent5(int kind, int index) {
         if (kind == 0) {
@@ -8664,7 +8653,6 @@ implements Runnable {
         }
     }
 
-    // ---- piece 12
 	// ════════════════════════════════════════════════════════════════════════
 	// GAME LOGIC
 	// ════════════════════════════════════════════════════════════════════════
@@ -9242,7 +9230,6 @@ implements Runnable {
 		}
 	}
 
-    // ---- piece 13
     /**
      * Action 0 runs a tick, 1 paints, 2 sets up on entry, 3 tears down, and 4 only pauses. The
      * other handlers follow the same codes.
@@ -9947,7 +9934,6 @@ implements Runnable {
         }
     }
 
-    // ---- piece 14
 	/**
 	 * Drives the dialogue screen. Code 0 updates, 1 paints, 2 opens, 3 closes and 4 pauses; any
 	 * other code is ignored.
@@ -10669,7 +10655,6 @@ implements Runnable {
 		}
 	}
 
-    // ---- piece 15
     // Places the active popup layer according to the current alignment and target.
     private static void startTransition() {
         activePopup = layers[backPresses];
@@ -11369,7 +11354,6 @@ implements Runnable {
         (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(hitBoxes[index], true, 0, iconWidths[index], x + 13 - (iconWidths[index] >> 1), y + 13 - (iconHeights[index] >> 1), iconWidths[index], iconHeights[index], 0, 4444);
     }
 
-    // ---- piece 16
 // step 0: update, 1: draw, 2: enter, 3: leave
 private void handleItemList(int step, int screen) {
     if (step == 0) {
@@ -12098,7 +12082,6 @@ private void handleExitSteps(int step, int screen) {
     }
 }
 
-    // ---- piece 17
     private void handleEvent2(int phase, int id) {
         if (phase == 0) {
             if (menuActive) {
@@ -12580,7 +12563,6 @@ private void handleExitSteps(int step, int screen) {
         slotMask &= ~(1 << slot);
     }
 
-    // ---- piece 18
     // Loads the current level one step per call; returns true once loading is complete.
     private boolean runLoadPhase()
     {
@@ -13413,7 +13395,6 @@ private void handleExitSteps(int step, int screen) {
         }
     }
 
-    // ---- piece 19
     /**
      * Each top-bar field is redrawn only when needsRedraw or its own dirty flag is set; that flag
      * is then cleared and the drawn value kept. needsRedraw is cleared at the end, so it forces
@@ -14167,7 +14148,6 @@ private void handleExitSteps(int step, int screen) {
 
     }
 
-    // ---- piece 20
    /**
     * Parses the stage record for the 1-based choice. The header is a section count byte and a
     * default stage byte. Each section then holds its groups, a pair list, a 4-byte time, a type
@@ -14891,7 +14871,6 @@ private void handleExitSteps(int step, int screen) {
       }
    }
 
-    // ---- piece 21
 	/**
 	 * Moves a unit diagonally: two pixels sideways for every pixel vertically,
 	 * first over half of the vertical distance, then over the rest.
@@ -15435,7 +15414,6 @@ private void handleExitSteps(int step, int screen) {
 		}
 	}
 
-    // ---- games.java
     // =====================================================================================
     // Mini-games 22, 23 and 24 (issue 6): their phase handlers and the quit/restart hooks.
     // No new fields. Master fields used (see the report for the assumed ones):
@@ -16102,7 +16080,6 @@ private void handleExitSteps(int step, int screen) {
         }
     }
 
-    // ---- helpers.java
 
     /**
      * The only writer of the game clock: t is an absolute minute count, day 0 starting at minute
@@ -16352,7 +16329,6 @@ private void handleExitSteps(int step, int screen) {
         g.fillTriangle(bottomX, bottomY, leftX, leftY, rightX, rightY);
     }
 
-    // ---- schedule.java
 
     /**
      * Reads the appointments from page 2 of the current pack (22): a count, then per task the
