@@ -12017,6 +12017,7 @@ private void handleScriptSteps(int step, int screen) {
             messageText = "";
             autoMode = false;
             aiTurn = false;
+            fastMode = false;
             bonusTotal++;
             initUnitLevels();
             // The skill table is replaced with a fresh 9 by 6 array before saveGame runs.

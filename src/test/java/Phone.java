@@ -136,9 +136,13 @@ public class Phone {
         }
     }
 
-    /** Ends the MIDlet as the phone would. */
+    /**
+     * Ends the MIDlet as the phone would. A phone ends the VM after destroyApp; here the game's
+     * thread is stopped by hand so that it does not slow the next test.
+     */
     void close() {
         try {
+            set("running", false);
             Method m = MIDlet.class.getDeclaredMethod("destroyApp", boolean.class);
             m.setAccessible(true);
             m.invoke(midlet, true);
