@@ -145,7 +145,7 @@ MAIN = (blist([0] * 23)                     # extra glyph bytes per object kind
         + bytes(24 + 8)                     # part frame ranges [2][3][2], base ranges [2][2]
         + u8(*PART)                         # part palette
         + u8(0, 1, 2) * 4                   # parts worn per hero
-        + u16(0, 0, 0, 5, 10, *[0] * 27)    # clothes shop prices
+        + u16(0, 0, 0, 5, 20, *[0] * 27)    # clothes shop prices; part 4 above the $15 start
         + blist([])                         # cells not released
         + u8(3, 4, 5, 6, 7, 8, 3)           # music per location
         + bytes(4)                          # home location per hero

@@ -1,0 +1,298 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import org.junit.Test;
+
+/**
+ * Characters, story, screens of the pause menu, shops, wardrobe and the appointment schedule.
+ * New game, hero 1, day 1 at 8:00 at home (location 0), the hero at (88, 120): unit 6 stands at
+ * (88, 100), the door next to (88, 154), the object of goal 1 next to (16, 102), the wardrobe
+ * next to (146, 102). Location 1 holds unit 5 (06-18) and the item shop's unit 7 (06-24), both
+ * at (88, 100).
+ * Task 0: unit 5 at location 1, due from 8:20 (minute 1940), meeting deadline 9:00 (1980).
+ */
+public class PeopleTest {
+
+    static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT,
+            OK = Phone.SELECT, BACK = Phone.RIGHT_SOFT;
+
+    /** Walks the hero to about (x, y), first across, then up or down; a slow frame walks less. */
+    private static void walkTo(Phone p, int x, int y) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            int dx = x - ((int[]) p.get("rowStarts"))[0], dy = y - ((int[]) p.get("rowEnds"))[0];
+            if (Math.abs(dx) > 4) {
+                p.press(dx < 0 ? LEFT : RIGHT);
+            } else if (Math.abs(dy) > 4) {
+                p.press(dy < 0 ? UP : DOWN);
+            } else {
+                break;
+            }
+        }
+        Thread.sleep(500);
+    }
+
+    /** Presses the keys with a pause after each, so that a slow frame takes them one by one. */
+    private static void keys(Phone p, int... keys) throws Exception {
+        for (int key : keys) {
+            p.press(key);
+            Thread.sleep(300);
+        }
+    }
+
+    /** Waits for the state on top and fails with the stack when it does not come. */
+    private static void at(Phone p, int state) throws Exception {
+        boolean on = p.waitFor(state);
+        assertTrue(p.stack(), on);
+    }
+
+    /** Waits up to fifteen seconds until the field has the value; true when it has. */
+    private static boolean until(Phone p, String field, Object value) throws Exception {
+        for (int i = 0; i < 300 && !value.equals(p.get(field)); i++) {
+            Thread.sleep(50);
+        }
+        return value.equals(p.get(field));
+    }
+
+    /** Waits for a screen whose loader sets flag on leaving, and for that loader to be done. */
+    private static void loaded(Phone p, int state, String flag) throws Exception {
+        at(p, state);
+        assertTrue(until(p, flag, true));
+        p.waitUntilAlone(state);
+    }
+
+    /** From the start cell at home: out by the door and the "go to" prompt, to the town map. */
+    private static void toMap(Phone p) throws Exception {
+        walkTo(p, 88, 154);
+        p.press(OK);
+        p.waitFor(56);
+        Thread.sleep(500);
+        p.press(OK);
+        p.waitFor(8);
+        p.waitUntilAlone(8);
+    }
+
+    /** From the town map (cursor on home) to location 1, as far as its view. */
+    private static void toLocation1(Phone p) throws Exception {
+        keys(p, LEFT, LEFT, OK);
+        p.waitFor(9);
+        p.waitUntilAlone(9);
+        Thread.sleep(1000);
+    }
+
+    /** One step up next to the character ahead, then Select. */
+    private static void talk(Phone p) throws Exception {
+        walkTo(p, 88, 110);
+        until(p, "pathMode", 1);
+        p.press(OK);
+    }
+
+    /** Task 0 comes due, its dialogue is read and the appointment is agreed (step 4). */
+    private static void agree(Phone p) throws Exception {
+        p.call("setCurrentTime", 1939);
+        assertTrue(until(p, "actionStep", (byte) 1));
+        p.press(BACK);
+        p.waitFor(51);
+        p.waitUntilAlone(51);
+        p.press(OK);
+        at(p, 31);
+        p.press(BACK);
+        assertTrue(until(p, "actionStep", (byte) 3));
+        p.waitUntilAlone(9);
+        if (p.top() == 9) {
+            p.press(BACK); // else the reminder's timer has opened 31 itself
+        }
+        at(p, 31);
+        assertEquals(4, p.getInt("actionStep"));
+        // the screen shows day, time and place of the meeting
+        assertEquals(0, p.getInt("cursorFrame"));
+        assertEquals("9:00", p.call("formatClock", p.getInt("dawnTime")));
+        assertEquals(1, ((byte[][]) p.get("regionData"))[p.getInt("actionIndex")][1]);
+        p.press(BACK);
+        p.waitUntilAlone(9);
+    }
+
+    @Test
+    public void talkToCharacterRaisesTheirLevel() throws Exception {
+        Phone p = Phone.inNewGame();
+        talk(p);
+        at(p, 26);
+        assertEquals("0 6 9 25 26", p.stack());
+        keys(p, DOWN, OK);
+        at(p, 49);
+        Thread.sleep(2000);
+        p.press(OK);
+        p.waitUntilAlone(9);
+        assertEquals(2, ((byte[]) p.get("charLevel"))[6]);
+        p.close();
+    }
+
+    @Test
+    public void goalDoneThenStoryDialogueLetterAndMiniGame() throws Exception {
+        Phone p = Phone.inNewGame();
+        walkTo(p, 16, 102);
+        p.press(OK);
+        at(p, 32);
+        assertTrue(((boolean[]) p.get("cellSelected"))[0]);
+        Thread.sleep(1000);
+        p.press(OK);
+        at(p, 70);
+        Thread.sleep(1000);
+        p.press(OK);
+        loaded(p, 34, "exitRequested4");
+        assertEquals("0 6 9 51 34", p.stack());
+        assertEquals(6, p.getInt("difficulty3b"));
+        p.press(BACK);
+        p.waitFor(51);
+        p.skipDialogue();
+        at(p, 19);
+        p.close();
+    }
+
+    @Test
+    public void pauseMenuShowsGoalsAppointmentAndOwnedItems() throws Exception {
+        Phone p = Phone.inNewGame();
+        p.press(BACK);
+        p.waitFor(27);
+        keys(p, DOWN, OK);
+        at(p, 32);
+        p.press(BACK);
+        p.waitFor(27);
+        keys(p, DOWN, OK);
+        at(p, 31);
+        assertEquals(-1, p.getInt("cursorFrame"));
+        p.press(BACK);
+        p.waitFor(27);
+        keys(p, DOWN, DOWN, OK);
+        at(p, 33);
+        assertEquals("0 6 9 27 33", p.stack());
+        p.press(BACK);
+        at(p, 27);
+        p.close();
+    }
+
+    @Test
+    public void itemShopSellsWhatTheMoneyCovers() throws Exception {
+        Phone p = Phone.inNewGame();
+        p.call("setCurrentTime", 1440 + 18 * 60 + 10);
+        toMap(p);
+        toLocation1(p);
+        talk(p);
+        loaded(p, 53, "inShop");
+        keys(p, DOWN, DOWN, DOWN, OK);
+        Thread.sleep(300);
+        assertEquals(0, p.getInt("bonusKind"));
+        assertEquals(15, p.getInt("hotkey"));
+        keys(p, UP, UP, UP, OK);
+        assertTrue(until(p, "bonusKind", 1));
+        keys(p, UP, OK);
+        assertTrue(until(p, "hotkey", (short) 10));
+        assertEquals(1, p.getInt("accessMask"));
+        p.press(BACK);
+        p.waitUntilAlone(9);
+        p.close();
+    }
+
+    @Test
+    public void clothesShopBuyEquipsAndWardrobeChangesBack() throws Exception {
+        Phone p = Phone.inNewGame();
+        p.call("setCurrentTime", 1440 + 13 * 60); // after task 0's hours
+        toMap(p);
+        keys(p, RIGHT, OK);
+        loaded(p, 62, "isBuilding");
+        keys(p, DOWN, DOWN, OK);
+        assertTrue(until(p, "bonusPoints2", 1));
+        keys(p, UP, OK);
+        assertTrue(until(p, "hotkey", (short) 10));
+        byte[][] worn = (byte[][]) p.get("boardData");
+        assertEquals(3, worn[0][1]);
+        p.press(BACK);
+        p.waitFor(8);
+        p.waitUntilAlone(8);
+        keys(p, LEFT, OK);
+        p.waitFor(9);
+        p.waitUntilAlone(9);
+        walkTo(p, 146, 102);
+        p.press(OK);
+        loaded(p, 59, "battleOver");
+        p.press(OK);
+        at(p, 60);
+        keys(p, UP, OK);
+        at(p, 59);
+        assertEquals(1, worn[0][1]);
+        p.press(BACK);
+        at(p, 9);
+        p.close();
+    }
+
+    /** Rule: a price above the money opens the message box (50) and takes no money. */
+    @Test
+    public void clothesShopShortOfMoneyShowsMessage() throws Exception {
+        Phone p = Phone.inNewGame();
+        toMap(p);
+        keys(p, RIGHT, OK);
+        loaded(p, 62, "isBuilding");
+        keys(p, DOWN, DOWN, DOWN, OK);
+        at(p, 50);
+        assertEquals(15, p.getInt("hotkey"));
+        assertEquals(0, p.getInt("cellMask") & 1 << 4);
+        p.press(BACK);
+        at(p, 62);
+        p.close();
+    }
+
+    @Test
+    public void appointmentComesDueIsShownAndKeptAtItsPlace() throws Exception {
+        Phone p = Phone.inNewGame();
+        agree(p);
+        toMap(p);
+        toLocation1(p);
+        talk(p);
+        assertTrue("at minute " + p.getInt("bannerY"), p.waitFor(51));
+        p.waitUntilAlone(51);
+        int before = p.getInt("bannerY");
+        p.press(OK);
+        p.waitUntilAlone(9);
+        assertEquals(1, p.getInt("busyMask"));
+        assertEquals(0, p.getInt("actionActive"));
+        assertTrue(p.getInt("bannerY") >= before + 60);
+        p.close();
+    }
+
+    /** Rule: an agreed appointment whose deadline passes turns into the missed one and ends. */
+    @Test
+    public void missedAppointmentIsDropped() throws Exception {
+        Phone p = Phone.inNewGame();
+        agree(p);
+        p.call("setCurrentTime", 1979);
+        assertTrue(until(p, "actionStep", (byte) 5));
+        at(p, 51);
+        assertEquals(13, p.getInt("delayTicks"));
+        p.skipDialogue();
+        assertTrue(until(p, "actionActive", (byte) 0));
+        assertEquals(1, p.getInt("busyMask"));
+        assertEquals(-1, ((int[]) p.get("objectScores"))[5]);
+        p.close();
+    }
+
+    @Test
+    public void appointmentIsKeptThroughSaveAndLoad() throws Exception {
+        Phone p = Phone.inNewGame();
+        agree(p);
+        p.press(BACK);
+        p.waitFor(27);
+        keys(p, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+        p.press(OK);
+        p.waitFor(58);
+        keys(p, UP, OK);
+        at(p, 1);
+        p.waitUntilAlone(1);
+        p.press(OK);
+        at(p, 9);
+        p.waitUntilAlone(9);
+        assertEquals(1, p.getInt("actionActive"));
+        assertEquals(4, p.getInt("actionStep"));
+        assertEquals(0, p.getInt("actionIndex"));
+        assertEquals(1980, p.getInt("dawnTime"));
+        assertEquals(12, ((int[]) p.get("objectScores"))[5]);
+        p.close();
+    }
+}
