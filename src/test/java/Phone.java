@@ -137,17 +137,11 @@ public class Phone {
     }
 
     /**
-     * Ends the MIDlet as the phone would. A phone ends the VM after destroyApp; here the game's
-     * thread is stopped by hand so that it does not slow the next test.
+     * Ends the game as its own exit does: the loop stops, saves and destroys the MIDlet. Waiting
+     * for its thread keeps that from reaching the MIDlet that the next test starts.
      */
-    void close() {
-        try {
-            set("running", false);
-            Method m = MIDlet.class.getDeclaredMethod("destroyApp", boolean.class);
-            m.setAccessible(true);
-            m.invoke(midlet, true);
-        } catch (Exception e) {
-            // already gone
-        }
+    void close() throws Exception {
+        set("running", false);
+        ((Thread) get("gameThread")).join(10000);
     }
 }
