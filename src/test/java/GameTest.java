@@ -108,7 +108,7 @@ public class GameTest {
     @Test
     public void actingOnTheHomeObjectTakesHalfAnHourAndPays() throws Exception {
         Phone p = Phone.inNewGame();
-        hold(p, Phone.LEFT, 1500);
+        p.walkTo(16, 102);
         assertTrue(walkTo(p, Phone.UP, 1));
         int clock = p.getInt("bannerY");
         p.press(Phone.SELECT);
@@ -272,7 +272,7 @@ public class GameTest {
     public void quitAndContinueKeepEverySavedValueAfterWorkAtLocationOne() throws Exception {
         Phone p = Phone.inNewGame();
         travelToLocationOne(p);
-        hold(p, Phone.RIGHT, 1000);
+        p.walkTo(146, 102);
         assertTrue(walkTo(p, Phone.UP, 2));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(49));

@@ -15,21 +15,6 @@ public class PeopleTest {
     static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT,
             OK = Phone.SELECT, BACK = Phone.RIGHT_SOFT;
 
-    /** Walks the hero to about (x, y), first across, then up or down; a slow frame walks less. */
-    private static void walkTo(Phone p, int x, int y) throws Exception {
-        for (int i = 0; i < 40; i++) {
-            int dx = x - ((int[]) p.get("rowStarts"))[0], dy = y - ((int[]) p.get("rowEnds"))[0];
-            if (Math.abs(dx) > 4) {
-                p.press(dx < 0 ? LEFT : RIGHT);
-            } else if (Math.abs(dy) > 4) {
-                p.press(dy < 0 ? UP : DOWN);
-            } else {
-                break;
-            }
-        }
-        Thread.sleep(500);
-    }
-
     /** Presses the keys with a pause after each, so that a slow frame takes them one by one. */
     private static void keys(Phone p, int... keys) throws Exception {
         for (int key : keys) {
@@ -61,7 +46,7 @@ public class PeopleTest {
 
     /** From the start cell at home: out by the door and the "go to" prompt, to the town map. */
     private static void toMap(Phone p) throws Exception {
-        walkTo(p, 88, 154);
+        p.walkTo(88, 154);
         p.press(OK);
         p.waitFor(56);
         Thread.sleep(500);
@@ -80,7 +65,7 @@ public class PeopleTest {
 
     /** One step up next to the character ahead, then Select. */
     private static void talk(Phone p) throws Exception {
-        walkTo(p, 88, 110);
+        p.walkTo(88, 110);
         until(p, "pathMode", 1);
         p.press(OK);
     }
@@ -128,7 +113,7 @@ public class PeopleTest {
     @Test
     public void goalDoneThenStoryDialogueLetterAndMiniGame() throws Exception {
         Phone p = Phone.inNewGame();
-        walkTo(p, 16, 102);
+        p.walkTo(16, 102);
         p.press(OK);
         at(p, 32);
         assertTrue(((boolean[]) p.get("cellSelected"))[0]);
@@ -210,7 +195,7 @@ public class PeopleTest {
         keys(p, LEFT, OK);
         p.waitFor(9);
         p.waitUntilAlone(9);
-        walkTo(p, 146, 102);
+        p.walkTo(146, 102);
         p.press(OK);
         loaded(p, 59, "battleOver");
         p.press(OK);

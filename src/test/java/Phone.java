@@ -102,6 +102,24 @@ public class Phone {
         }
     }
 
+    /**
+     * Walks the hero with single key presses until it stands within 4 pixels of (x, y); steps
+     * by position, so a slow frame that walks less does not matter.
+     */
+    void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            int dx = x - ((int[]) get("rowStarts"))[0], dy = y - ((int[]) get("rowEnds"))[0];
+            if (Math.abs(dx) > 4) {
+                press(dx < 0 ? LEFT : RIGHT);
+            } else if (Math.abs(dy) > 4) {
+                press(dy < 0 ? UP : DOWN);
+            } else {
+                break;
+            }
+        }
+        Thread.sleep(500);
+    }
+
     /** The state on top of the stack. */
     int top() throws Exception {
         return ((int[]) get("menuStack"))[getInt("currentIndex")];
