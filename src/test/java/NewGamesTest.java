@@ -7,7 +7,7 @@ import org.junit.Test;
 public class NewGamesTest {
 
     /** Main menu: the cheat * 2 4 6 8 #, the mini-games page (entry 2), # unlocks all, then game row and level. */
-    private static Phone freePlay(int row, int level) throws Exception {
+    static Phone freePlay(int row, int level) throws Exception {
         Phone p = Phone.atMainMenu();
         for (int i = 0; i < 3 && !(Boolean) p.get("screenLocked"); i++) {
             p.press('0', Phone.STAR, '2', '4', '6', '8', Phone.HASH);
@@ -28,25 +28,25 @@ public class NewGamesTest {
         return p;
     }
 
-    private static int cursor(Phone p) throws Exception {
+    static int cursor(Phone p) throws Exception {
         return ((int[]) p.get("cursorPositions"))[p.getInt("currentIndex")];
     }
 
     /** Moves the menu cursor down to the row of entry id (records kept from earlier tests may move it). */
-    private static void toRow(Phone p, int id) throws Exception {
+    static void toRow(Phone p, int id) throws Exception {
         for (int i = 0; i < 12 && ((byte[]) p.get("choiceIds"))[cursor(p)] != id; i++) {
             p.press(Phone.DOWN);
         }
     }
 
-    private static void toCursor(Phone p, int row) throws Exception {
+    static void toCursor(Phone p, int row) throws Exception {
         for (int i = 0; i < 6 && cursor(p) != row; i++) {
             p.press(Phone.DOWN);
         }
     }
 
     /** New game at its first location, then the story line queued for it (as a game result queues one). */
-    private static Phone story(int line) throws Exception {
+    static Phone story(int line) throws Exception {
         Phone p = Phone.inNewGame();
         ((int[]) p.get("counters"))[p.getInt("selectedSlot")] = line;
         p.set("confirmed2", false);
@@ -55,7 +55,7 @@ public class NewGamesTest {
         return p;
     }
 
-    private static boolean until(Phone p, String field, int value, int seconds) throws Exception {
+    static boolean until(Phone p, String field, int value, int seconds) throws Exception {
         for (int i = 0; i < seconds * 20 && p.getInt(field) != value; i++) {
             Thread.sleep(50);
         }
@@ -63,7 +63,7 @@ public class NewGamesTest {
     }
 
     /** Waits for the game and its loader, then Select leaves the intro (step field 0). */
-    private static void started(Phone p, int game, String step) throws Exception {
+    static void started(Phone p, int game, String step) throws Exception {
         assertTrue(p.stack(), p.waitFor(game));
         p.waitUntilAlone(game);
         for (int i = 0; i < 3 && p.getInt(step) == 0; i++) {
@@ -229,7 +229,7 @@ public class NewGamesTest {
     }
 
     @Test
-    public void game24StoryIdleHeroCatchesOnlyMiddleLaneAndLosesThenEnding() throws Exception {
+    public void game24StoryIdleHeroCatchesOnlyMiddleLaneAndLosesThenCreditsAndContinue() throws Exception {
         Phone p = story(7);
         started(p, 24, "gravityTicks");
         assertEquals("0 6 9 24", p.stack());
@@ -245,6 +245,13 @@ public class NewGamesTest {
         assertEquals(8, p.getInt("delayTicks"));
         p.skipDialogue();
         assertTrue(p.waitFor(71));
+        p.press(Phone.RIGHT_SOFT);
+        assertTrue(p.waitFor(73));
+        assertEquals("0 73", p.stack());
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(9));
+        p.waitUntilAlone(9);
+        assertTrue(p.stack(), p.stack().startsWith("0 6 9"));
         p.close();
     }
 }

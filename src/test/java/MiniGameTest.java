@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import org.junit.Test;
+
+/**
+ * Mini-games 19 (racing), 20 (lane game) and 21 (catch game), in free play and in the story;
+ * the helpers are NewGamesTest's.
+ */
+public class MiniGameTest {
+
+    /** Result of a free-play game: Select shows "play again?" (75), whose No goes back to the main menu. */
+    private static void noMoreGames(Phone p) throws Exception {
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(75));
+        NewGamesTest.toCursor(p, 1);
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(1));
+        p.waitUntilAlone(1);
+        assertEquals("0 1", p.stack());
+    }
+
+    /** Pause menu over a story game, its entry 9 gives up. */
+    private static void giveUp(Phone p, int game) throws Exception {
+        p.press(Phone.RIGHT_SOFT);
+        assertTrue(p.waitFor(27));
+        NewGamesTest.toRow(p, 9);
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(game));
+    }
+
+    @Test
+    public void racingFreePlayCrashesOutThenPausedAndWonByCheat() throws Exception {
+        Phone p = NewGamesTest.freePlay(0, 0);
+        assertTrue(p.waitFor(19));
+        p.waitUntilAlone(19);
+        assertEquals("0 1 64 19", p.stack());
+        for (int i = 0; i < 3 && p.getInt("speedTarget") > 0; i++) {
+            p.press(Phone.LEFT);
+        }
+        assertEquals(0, p.getInt("speedTarget"));
+        for (int i = 0; i < 600 && !(Boolean) p.get("buttonHeld"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, p.getInt("speedIndex"));
+        assertEquals(false, p.get("autoMode3"));
+        int clock = p.getInt("bannerY");
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(75));
+        assertEquals(clock, p.getInt("bannerY"));
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(19));
+        p.waitUntilAlone(19);
+        assertEquals(false, p.get("buttonHeld"));
+        p.press(Phone.RIGHT_SOFT);
+        assertTrue(p.waitFor(27));
+        for (byte id : (byte[]) p.get("choiceIds")) {
+            assertTrue("no give up in free play", id != 9);
+        }
+        int left = p.getInt("ballCount");
+        Thread.sleep(1000);
+        assertEquals(left, p.getInt("ballCount"));
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(19));
+        Thread.sleep(500);
+        assertTrue(p.getInt("ballCount") < left);
+        p.press(Phone.HASH);
+        assertEquals(true, p.get("buttonHeld"));
+        assertEquals(true, p.get("autoMode3"));
+        noMoreGames(p);
+        p.close();
+    }
+
+    @Test
+    public void racingInTheStoryWonTakesTwentyMinutesThenLine3StartsTheLaneGame() throws Exception {
+        Phone p = NewGamesTest.story(2);
+        for (int i = 0; i < 30 && p.top() != 19; i++) { // line 2 shows a letter (34) first
+            Thread.sleep(500);
+            p.press(p.top() == 34 ? Phone.RIGHT_SOFT : Phone.SELECT);
+        }
+        assertTrue(p.stack(), p.waitFor(19));
+        p.waitUntilAlone(19);
+        assertEquals("0 6 19", p.stack());
+        p.set("screenLocked", true); // as the main menu's cheat does
+        int clock = p.getInt("bannerY");
+        p.press(Phone.HASH);
+        assertEquals(true, p.get("autoMode3"));
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(51));
+        assertEquals(clock + 20, p.getInt("bannerY"));
+        assertEquals(3, p.getInt("delayTicks"));
+        assertEquals(1, ((byte[]) p.get("achievements"))[0]);
+        p.skipDialogue();
+        assertTrue(p.waitFor(20));
+        p.close();
+    }
+
+    @Test
+    public void laneGameFreePlayIdleLosesThenPausedAndWonByCheat() throws Exception {
+        Phone p = NewGamesTest.freePlay(1, 0);
+        NewGamesTest.started(p, 20, "catchX");
+        assertEquals("0 1 64 6 9 20", p.stack());
+        assertTrue(NewGamesTest.until(p, "catchX", 2, 90));
+        assertEquals(false, p.get("goalReached"));
+        assertEquals(false, p.get("cancelled"));
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(75));
+        p.press(Phone.SELECT);
+        NewGamesTest.started(p, 20, "catchX");
+        assertEquals(0, p.getInt("score"));
+        p.press(Phone.RIGHT_SOFT);
+        assertTrue(p.waitFor(27));
+        int time = p.getInt("laneX");
+        Thread.sleep(1000);
+        assertEquals(time, p.getInt("laneX"));
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(20));
+        Thread.sleep(500);
+        assertTrue(p.getInt("laneX") < time);
+        p.press(Phone.HASH);
+        assertEquals(2, p.getInt("catchX"));
+        assertEquals(true, p.get("goalReached"));
+        noMoreGames(p);
+        p.close();
+    }
+
+    @Test
+    public void laneGameInTheStoryGivenUpBeforeItStartsUnlocksNothingThenLine4StartsTheCatchGame() throws Exception {
+        Phone p = NewGamesTest.story(3);
+        assertTrue(p.waitFor(20));
+        p.waitUntilAlone(20);
+        giveUp(p, 20);
+        assertEquals(2, p.getInt("catchX"));
+        assertEquals(true, p.get("cancelled"));
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(51));
+        assertEquals(4, p.getInt("delayTicks"));
+        assertEquals(0, ((byte[]) p.get("achievements"))[1]);
+        p.skipDialogue();
+        assertTrue(p.waitFor(21));
+        p.close();
+    }
+
+    @Test
+    public void catchGameFreePlayInterruptedThenWonByCheat() throws Exception {
+        Phone p = NewGamesTest.freePlay(2, 0);
+        NewGamesTest.started(p, 21, "difficulty2");
+        assertTrue(NewGamesTest.until(p, "difficulty2", 2, 10));
+        p.call("hideNotify");
+        p.call("showNotify");
+        assertTrue(p.waitFor(27));
+        int x = p.getInt("playerX");
+        p.press(Phone.LEFT);
+        assertEquals(x, p.getInt("playerX"));
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(21));
+        p.press(Phone.LEFT);
+        assertTrue(p.getInt("playerX") < x || p.getInt("difficulty2") > 2);
+        p.press(Phone.HASH);
+        assertEquals(4, p.getInt("difficulty2"));
+        assertEquals(true, p.get("playerTurn"));
+        noMoreGames(p);
+        p.close();
+    }
+
+    @Test
+    public void catchGameInTheStoryGivenUpLosesThenLine5StartsGame23() throws Exception {
+        Phone p = NewGamesTest.story(4);
+        NewGamesTest.started(p, 21, "difficulty2");
+        assertTrue(NewGamesTest.until(p, "difficulty2", 2, 10));
+        giveUp(p, 21);
+        assertEquals(4, p.getInt("difficulty2"));
+        assertEquals(false, p.get("playerTurn"));
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(51));
+        assertEquals(5, p.getInt("delayTicks"));
+        assertEquals(1, ((byte[]) p.get("achievements"))[2]);
+        p.skipDialogue();
+        assertTrue(p.waitFor(23));
+        p.close();
+    }
+}
