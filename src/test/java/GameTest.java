@@ -49,9 +49,7 @@ public class GameTest {
     /** Pause menu, Quit (entry 7), Yes: back on the main menu once its loader (65) is done. */
     private static void quitToMenu(Phone p) throws Exception {
         pause(p);
-        for (int i = 0; ((byte[]) p.get("choiceIds"))[i] != 7; i++) {
-            p.press(Phone.DOWN);
-        }
+        p.moveTo(7);
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(58));
         p.press(Phone.UP, Phone.SELECT);

@@ -15,43 +15,21 @@ import org.microemu.app.ui.Message;
 /** Main menu jobs: sound, help, about, more games, exit; menu navigation and the options record. */
 public class MenuTest {
 
-    /** Presses Down until the top menu's cursor is on the entry id (main or pause menu). */
-    private static void moveTo(Phone p, int entry) throws Exception {
-        for (int i = 0; i < 12 && ((byte[]) p.get("choiceIds"))[cursor(p)] != entry; i++) {
-            press(p, Phone.DOWN);
-        }
-        assertEquals(entry, ((byte[]) p.get("choiceIds"))[cursor(p)]);
-    }
-
     /** Presses the keys, each followed by two frames, so that the game has handled it. */
     private static void press(Phone p, int... keys) throws Exception {
         for (int key : keys) {
             p.press(key);
-            int tick = p.getInt("animTick2");
-            for (int i = 0; i < 100 && p.getInt("animTick2") < tick + 2; i++) {
-                Thread.sleep(20);
-            }
+            p.awaitFrames(2);
         }
-    }
-
-    private static int cursor(Phone p) throws Exception {
-        return ((int[]) p.get("cursorPositions"))[p.getInt("currentIndex")];
     }
 
     private static boolean music(Phone p) throws Exception {
         return (Boolean) p.get("musicOn");
     }
 
-    /** From the main menu, as Phone.inNewGame: a new game up to its first location, then pause. */
+    /** From the main menu: a new game up to its first location, then pause. */
     private static void newGamePaused(Phone p) throws Exception {
-        moveTo(p, 1);
-        press(p, Phone.SELECT);
-        p.waitFor(39);
-        Thread.sleep(1000);
-        press(p, Phone.SELECT);
-        p.waitFor(51);
-        p.skipDialogue();
-        p.waitUntilAlone(9);
+        p.newGame();
         press(p, Phone.RIGHT_SOFT);
         assertTrue(p.waitFor(27));
         p.waitUntilAlone(27);
@@ -68,20 +46,20 @@ public class MenuTest {
     @Test
     public void soundOnOffAtPromptMainMenuAndPause() throws Exception {
         Phone p = new Phone();
-        assertEquals(0, cursor(p));
+        assertEquals(0, p.cursor());
         press(p, Phone.DOWN, Phone.SELECT);
         p.waitFor(74);
         assertFalse(music(p));
         press(p, Phone.SELECT);
         p.waitFor(1);
         p.waitUntilAlone(1);
-        moveTo(p, 3);
+        p.moveTo(3);
         press(p, Phone.SELECT);
         assertTrue(music(p));
         press(p, Phone.SELECT);
         assertFalse(music(p));
         newGamePaused(p);
-        moveTo(p, 5);
+        p.moveTo(5);
         press(p, Phone.SELECT);
         assertTrue(music(p));
         assertEquals(27, p.top());
@@ -91,7 +69,7 @@ public class MenuTest {
     @Test
     public void helpPagesFromMainMenuAndPauseMenu() throws Exception {
         Phone p = Phone.atMainMenu();
-        moveTo(p, 5);
+        p.moveTo(5);
         press(p, Phone.SELECT);
         p.waitFor(4);
         assertEquals("0 1 4", p.stack());
@@ -103,7 +81,7 @@ public class MenuTest {
         p.waitUntilAlone(1);
         assertEquals("0 1", p.stack());
         newGamePaused(p);
-        moveTo(p, 6);
+        p.moveTo(6);
         press(p, Phone.SELECT);
         p.waitFor(4);
         assertTrue(p.stack().endsWith("27 4"));
@@ -117,7 +95,7 @@ public class MenuTest {
     @Test
     public void aboutPagesShowTheVersion() throws Exception {
         Phone p = Phone.atMainMenu();
-        moveTo(p, 6);
+        p.moveTo(6);
         press(p, Phone.SELECT);
         p.waitFor(5);
         assertEquals(0, p.getInt("viewY"));
@@ -139,7 +117,7 @@ public class MenuTest {
         List<String> messages = new Vector<>();
         Message.addListener((level, title, text, error) -> messages.add(text));
         Phone p = Phone.atMainMenu();
-        moveTo(p, 4);
+        p.moveTo(4);
         press(p, Phone.SELECT);
         p.waitFor(66);
         for (int i = 0; i < 100 && !(Boolean) p.get("menuActive"); i++) {
@@ -163,21 +141,21 @@ public class MenuTest {
     @Test
     public void exitAsksFirstThenSavesOptionsAndGame() throws Exception {
         Phone p = Phone.atMainMenu();
-        moveTo(p, 7);
+        p.moveTo(7);
         press(p, Phone.SELECT);
         p.waitUntilAlone(58);
-        assertEquals(1, cursor(p));
+        assertEquals(1, p.cursor());
         press(p, Phone.UP);
-        assertEquals(0, cursor(p));
+        assertEquals(0, p.cursor());
         p.call("hideNotify");
         p.call("showNotify");
         Thread.sleep(500);
-        assertEquals(1, cursor(p));
+        assertEquals(1, p.cursor());
         press(p, Phone.SELECT);
         p.waitUntilAlone(1);
         assertEquals("0 1", p.stack());
         newGamePaused(p);
-        moveTo(p, 8);
+        p.moveTo(8);
         press(p, Phone.SELECT);
         p.waitUntilAlone(58);
         press(p, Phone.UP, Phone.SELECT);
@@ -191,22 +169,22 @@ public class MenuTest {
     public void menuCursorWrapsPagesAndComesBack() throws Exception {
         Phone p = Phone.atMainMenu();
         int rows = ((byte[]) p.get("choiceIds")).length;
-        assertEquals(0, cursor(p));
+        assertEquals(0, p.cursor());
         press(p, Phone.UP);
-        assertEquals(rows - 1, cursor(p));
+        assertEquals(rows - 1, p.cursor());
         assertEquals(rows - 6, p.getInt("scrollOffset"));
         press(p, Phone.DOWN);
-        assertEquals(0, cursor(p));
+        assertEquals(0, p.cursor());
         assertEquals(0, p.getInt("scrollOffset"));
-        moveTo(p, 2);
-        int row = cursor(p);
+        p.moveTo(2);
+        int row = p.cursor();
         press(p, Phone.SELECT);
         assertEquals(1, p.getInt("cellHeight"));
         press(p, Phone.RIGHT_SOFT);
         assertEquals(0, p.getInt("cellHeight"));
-        assertEquals(row, cursor(p));
+        assertEquals(row, p.cursor());
         assertEquals(rows, ((byte[]) p.get("choiceIds")).length);
-        moveTo(p, 7);
+        p.moveTo(7);
         press(p, Phone.SELECT);
         p.waitUntilAlone(58);
         press(p, Phone.RIGHT_SOFT);
@@ -246,17 +224,17 @@ public class MenuTest {
     public void optionsAreSavedAndReadBackAtTheNextStart() throws Exception {
         Phone p = Phone.atMainMenu();
         assertFalse((Boolean) p.get("menuVisible"));
-        moveTo(p, 3);
+        p.moveTo(3);
         press(p, Phone.SELECT);
         assertFalse(music(p));
-        moveTo(p, 4);
+        p.moveTo(4);
         press(p, Phone.SELECT);
         p.waitFor(66);
         Thread.sleep(1000);
         press(p, Phone.RIGHT_SOFT);
         p.waitUntilAlone(1);
         assertEquals("0 1", p.stack());
-        moveTo(p, 7);
+        p.moveTo(7);
         press(p, Phone.SELECT);
         p.waitUntilAlone(58);
         press(p, Phone.UP, Phone.SELECT);

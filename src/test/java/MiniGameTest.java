@@ -9,22 +9,11 @@ import org.junit.Test;
  */
 public class MiniGameTest {
 
-    /** Result of a free-play game: Select shows "play again?" (75), whose No goes back to the main menu. */
-    private static void noMoreGames(Phone p) throws Exception {
-        p.press(Phone.SELECT);
-        assertTrue(p.waitFor(75));
-        NewGamesTest.toCursor(p, 1);
-        p.press(Phone.SELECT);
-        assertTrue(p.waitFor(1));
-        p.waitUntilAlone(1);
-        assertEquals("0 1", p.stack());
-    }
-
     /** Pause menu over a story game, its entry 9 gives up. */
     private static void giveUp(Phone p, int game) throws Exception {
         p.press(Phone.RIGHT_SOFT);
         assertTrue(p.waitFor(27));
-        NewGamesTest.toRow(p, 9);
+        p.moveTo(9);
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(game));
     }
@@ -67,7 +56,7 @@ public class MiniGameTest {
         p.press(Phone.HASH);
         assertEquals(true, p.get("buttonHeld"));
         assertEquals(true, p.get("autoMode3"));
-        noMoreGames(p);
+        NewGamesTest.noMoreGames(p);
         p.close();
     }
 
@@ -120,7 +109,7 @@ public class MiniGameTest {
         p.press(Phone.HASH);
         assertEquals(2, p.getInt("catchX"));
         assertEquals(true, p.get("goalReached"));
-        noMoreGames(p);
+        NewGamesTest.noMoreGames(p);
         p.close();
     }
 
@@ -159,7 +148,7 @@ public class MiniGameTest {
         p.press(Phone.HASH);
         assertEquals(4, p.getInt("difficulty2"));
         assertEquals(true, p.get("playerTurn"));
-        noMoreGames(p);
+        NewGamesTest.noMoreGames(p);
         p.close();
     }
 

@@ -13,13 +13,13 @@ public class NewGamesTest {
             p.press('0', Phone.STAR, '2', '4', '6', '8', Phone.HASH);
         }
         assertEquals(true, p.get("screenLocked"));
-        toRow(p, 2);
+        p.moveTo(2);
         p.press(Phone.SELECT);
         Thread.sleep(500);
         for (int i = 0; i < 3 && ((byte[]) p.get("achievements"))[row] != 1; i++) {
             p.press(Phone.HASH);
         }
-        toRow(p, row);
+        p.moveTo(row);
         p.press(Phone.SELECT);
         assertTrue(p.stack(), p.waitFor(64));
         Thread.sleep(300);
@@ -28,19 +28,8 @@ public class NewGamesTest {
         return p;
     }
 
-    static int cursor(Phone p) throws Exception {
-        return ((int[]) p.get("cursorPositions"))[p.getInt("currentIndex")];
-    }
-
-    /** Moves the menu cursor down to the row of entry id (records kept from earlier tests may move it). */
-    static void toRow(Phone p, int id) throws Exception {
-        for (int i = 0; i < 12 && ((byte[]) p.get("choiceIds"))[cursor(p)] != id; i++) {
-            p.press(Phone.DOWN);
-        }
-    }
-
     static void toCursor(Phone p, int row) throws Exception {
-        for (int i = 0; i < 6 && cursor(p) != row; i++) {
+        for (int i = 0; i < 6 && p.cursor() != row; i++) {
             p.press(Phone.DOWN);
         }
     }
@@ -60,6 +49,17 @@ public class NewGamesTest {
             Thread.sleep(50);
         }
         return p.getInt(field) == value;
+    }
+
+    /** Result of a free-play game: Select shows "play again?" (75), whose No goes back to the main menu. */
+    static void noMoreGames(Phone p) throws Exception {
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(75));
+        toCursor(p, 1);
+        p.press(Phone.SELECT);
+        assertTrue(p.waitFor(1));
+        p.waitUntilAlone(1);
+        assertEquals("0 1", p.stack());
     }
 
     /** Waits for the game and its loader, then Select leaves the intro (step field 0). */
@@ -151,7 +151,7 @@ public class NewGamesTest {
         p.press(Phone.RIGHT_SOFT);
         assertTrue(p.waitFor(27));
         assertEquals(9, ((byte[]) p.get("choiceIds"))[1]);
-        toRow(p, 9);
+        p.moveTo(9);
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(22));
         assertEquals(5, p.getInt("chainCount"));
@@ -173,13 +173,7 @@ public class NewGamesTest {
         assertEquals(5, p.getInt("chainCount"));
         assertEquals(6, p.getInt("roundCount"));
         assertEquals(true, p.get("inputLocked"));
-        p.press(Phone.SELECT);
-        assertTrue(p.waitFor(75));
-        toCursor(p, 1);
-        p.press(Phone.SELECT);
-        assertTrue(p.waitFor(1));
-        p.waitUntilAlone(1);
-        assertEquals("0 1", p.stack());
+        noMoreGames(p);
         p.close();
     }
 

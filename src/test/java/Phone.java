@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -39,17 +40,23 @@ public class Phone {
         return p;
     }
 
-    /** From the main menu without a save: new game with the first hero, up to its first location. */
+    /** Starts the MIDlet, then a new game from the main menu (see newGame). */
     static Phone inNewGame() throws Exception {
         Phone p = atMainMenu();
-        p.press(SELECT);
-        p.waitFor(39);
-        Thread.sleep(1000);
-        p.press(SELECT);
-        p.waitFor(51);
-        p.skipDialogue();
-        p.waitUntilAlone(9);
+        p.newGame();
         return p;
+    }
+
+    /** From the main menu: new game with the first hero, up to its first location. */
+    void newGame() throws Exception {
+        moveTo(1);
+        press(SELECT);
+        waitFor(39);
+        Thread.sleep(1000);
+        press(SELECT);
+        waitFor(51);
+        skipDialogue();
+        waitUntilAlone(9);
     }
 
     /** Presses Select until the story dialogue on top (51) has closed. */
@@ -118,6 +125,28 @@ public class Phone {
             }
         }
         Thread.sleep(500);
+    }
+
+    /** Waits until the game has painted n more frames. */
+    void awaitFrames(int n) throws Exception {
+        int tick = getInt("animTick2");
+        for (int i = 0; i < 100 && getInt("animTick2") < tick + n; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** The cursor of the state on top. */
+    int cursor() throws Exception {
+        return ((int[]) get("cursorPositions"))[getInt("currentIndex")];
+    }
+
+    /** Presses Down until the cursor of the menu on top is on the entry id (choiceIds). */
+    void moveTo(int entry) throws Exception {
+        for (int i = 0; i < 12 && ((byte[]) get("choiceIds"))[cursor()] != entry; i++) {
+            press(DOWN);
+            awaitFrames(2);
+        }
+        Assert.assertEquals(entry, ((byte[]) get("choiceIds"))[cursor()]);
     }
 
     /** The state on top of the stack. */
