@@ -5407,6 +5407,7 @@ implements Runnable {
                                     }
 
                                     if (hasGoal) {
+                                        needRowRefresh = false;
                                         choiceA = -1;
                                         choiceB = -1;
                                         difficulty = 0;
@@ -5837,12 +5838,12 @@ implements Runnable {
 	 */
 	private void dispatchEvent(int id, int section) {
 		if (id == 0) {
+			dispatchState(section - 1, 0);
 			if (section == currentIndex) {
 				int prevKeyMask = 262148;
 				int nextKeyMask = 2097408;
 
 
-				dispatchState(section - 1, 0);
 				// busy2 is set only while navigation runs with the music toggle entry focused.
 				if (branchTarget == 0 && choiceIds[cursorPositions[section]] == 5) {
 					busy2 = true;
@@ -9950,13 +9951,17 @@ implements Runnable {
 			if (blockedInput) {
 				if (skipRequested) {
 					// Skipping still runs the tags of every remaining line so their effects
-					// happen. [N] and [P] tags are ignored while skipping.
+					// happen, then closes the dialogue as its last line does. [N] and [P] tags
+					// are ignored while skipping.
 					for (int line = lineIndex + 1; line < labels2.length; line++) {
 						labels2[line] = expandTags(labels2[line]);
 						if (screen != currentIndex) {
 							return;
 						}
 					}
+					busy = true;
+					popState2();
+					exitRequested = false;
 				} else if (!boxShown) {
 					pushState(52);
 				} else {
@@ -10047,9 +10052,9 @@ implements Runnable {
 						choiceActive = true;
 						choiceMode = false;
 						gameOver2 = true;
-						// The accepted answer also starts the timed action when this dialogue is
-						// the entry named in the current action row.
-						if (delayTicks == actionTable[actionIndex][2]) {
+						// The accepted answer also starts the timed action when one is active and
+						// this dialogue is the entry named in its action row.
+						if (actionActive == 1 && delayTicks == actionTable[actionIndex][2]) {
 							actionStep = 7;
 							int offset = actionTable[actionIndex][4];
 							choiceTarget = bannerY;
@@ -13856,17 +13861,23 @@ private void handleExitSteps(int step, int screen) {
     
     /**
      * A save counts as present only if the store opens and record 1 gives at least one byte. Any
-     * exception means no save.
+     * exception means no save; an opened store is closed either way.
      */
     private static boolean hasSaveRecord()
     {
         try 
         {
-            RecordStore store;
-            byte record[] = (store = RecordStore.openRecordStore("TheOC", false)).getRecord(1);
-            DataInputStream stream;
-            (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("TheOC", false);
+            try
+            {
+                byte record[] = store.getRecord(1);
+                DataInputStream stream;
+                (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch(Exception e)
         {
@@ -13884,9 +13895,16 @@ private void handleExitSteps(int step, int screen) {
     {
         try
         {
-            RecordStore store;
-            byte record[] = (store = RecordStore.openRecordStore("TheOC", false)).getRecord(1);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("TheOC", false);
+            byte record[];
+            try
+            {
+                record = store.getRecord(1);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             DataInputStream stream;
             choice = (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
             loadStageData();
@@ -14017,17 +14035,23 @@ private void handleExitSteps(int step, int screen) {
 
             out.writeInt(cellMask);
             byte data[] = buffer.toByteArray();
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("TheOC", true);
             // The first record added to a new store gets ID 1, the ID that setRecord and getRecord
-            // use afterwards.
-            if((store = RecordStore.openRecordStore("TheOC", true)).getNumRecords() == 0)
+            // use afterwards. The store is closed even when the write fails.
+            try
             {
-                store.addRecord(data, 0, data.length);
-            } else
-            {
-                store.setRecord(1, data, 0, data.length);
+                if(store.getNumRecords() == 0)
+                {
+                    store.addRecord(data, 0, data.length);
+                } else
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
             }
-            store.closeRecordStore();
+            finally
+            {
+                store.closeRecordStore();
+            }
             return;
         }
         catch(Exception e)
@@ -14056,9 +14080,16 @@ private void handleExitSteps(int step, int screen) {
     {
         try 
         {
-            RecordStore store;
-            byte record[] = (store = RecordStore.openRecordStore("TheOCOptions", false)).getRecord(1);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("TheOCOptions", false);
+            byte record[];
+            try
+            {
+                record = store.getRecord(1);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             DataInputStream stream;
             musicOn = (stream = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
             cursorY = stream.readInt();
@@ -14087,12 +14118,18 @@ private void handleExitSteps(int step, int screen) {
             out.write(achievements);
             out.writeBoolean(menuVisible);
             byte data[] = buffer.toByteArray();
-            RecordStore store;
-            if((store = RecordStore.openRecordStore("TheOCOptions", true)).getNumRecords() == 0)
-                store.addRecord(data, 0, data.length);
-            else
-                store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("TheOCOptions", true);
+            try
+            {
+                if(store.getNumRecords() == 0)
+                    store.addRecord(data, 0, data.length);
+                else
+                    store.setRecord(1, data, 0, data.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             return;
         }
         catch(Exception e)

@@ -522,9 +522,9 @@ public final class SpriteNode {
 			}
 			if (spaceW + curWordW >= lineWidth && ch != ' ') {
 				lineBreak = true;
-				// Backs up to the last break point so the overflowing word is measured again on
-				// the next line.
-				if (currentPrevPos > 0) {
+				// Backs up to the last break point of this line so the overflowing word is
+				// measured again on the next line.
+				if (currentPrevPos > end) {
 					curWordW = 0;
 					pos = currentPrevPos;
 				}
@@ -586,8 +586,10 @@ public final class SpriteNode {
 		for (int i = start; i < end; i++) {
 			char ch = bytes.charAt(i);
 			switch (ch) {
-			// '_' adds no width, and measurement ends at '|', so only the current line is counted.
+			// '_' and the '\\' marker add no width, and measurement ends at '|', so only the
+			// current line is counted.
 			case '_':
+			case '\\':
 				break;
 			case '|':
 				return total;

@@ -77,6 +77,9 @@ public final class SpriteSheet {
                 sheet.unload();
             }
             instances.put(key, sheet);
+        } else {
+            // Each owner that gets the cached sheet releases it once.
+            sheet.refCount++;
         }
         return sheet;
     }
@@ -306,9 +309,9 @@ public final class SpriteSheet {
 
     // ── 解码 ──
     private short[] decodeFrame(int frame, boolean allocate) {
-        // Returns null for a frame with no pixels, zero size or no palette. framePixels and
-        // palettes must still be loaded.
-        if (framePixels[frame] == null) {
+        // Returns null for a frame with no pixels, zero size or no palette, and once unload has
+        // dropped the source pixels.
+        if (framePixels == null || framePixels[frame] == null) {
             return null;
         }
         int w = frameSizes[frame << 1] & 255;
@@ -319,8 +322,11 @@ public final class SpriteSheet {
 
         short[] palette = palettes[currentPalette];
         // Packed modes write up to 8 pixels per source byte, so output can run up to 7 entries
-        // past w*h. Allocated arrays carry that slack. The shared scratch buffer must hold w*h+7
-        // entries, and the next non-allocating decode overwrites it.
+        // past w*h. Allocated arrays carry that slack. The shared scratch buffer grows to hold
+        // w*h+7 entries, and the next non-allocating decode overwrites it.
+        if (!allocate && SpriteSheet.scratch.length < (w * h) + 7) {
+            SpriteSheet.scratch = new short[(w * h) + 7];
+        }
         short[] output = allocate ? new short[(w * h) + 7] : SpriteSheet.scratch;
 
         if (palette == null) {
@@ -463,18 +469,20 @@ public final class SpriteSheet {
             iTrans = 8282;          // FLIP_HORIZONTAL | 90
         } else if ((flags & 1) != 0) {
             iTrans = 8192;
+        } else if ((flags & 2) != 0 && (flags & 4) != 0) {
+            iTrans = 16474;         // FLIP_VERTICAL | 90
         } else if ((flags & 2) != 0) {
             iTrans = 16384;
         } else if ((flags & 4) != 0) {
             iTrans = 270;
         }
 
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         if (imageBacked) {
-            g.drawImage(img, dx, dy, 20);   // TOP | LEFT
+            dg.drawImage(img, dx, dy, 20, iTrans);   // TOP | LEFT
             return;
         }
 
-        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // 4444 selects 16-bit ARGB4444 pixels with transparency on, and the scanline length is w.
         dg.drawPixels(pixels, true, 0, w, dx, dy, w, h, iTrans, 4444);
     }
@@ -565,6 +573,9 @@ public final class SpriteSheet {
         }
 
         short[] pixels = decodeFrame(frame, true);
+        if (pixels == null) {
+            return null;
+        }
         int[] argb = new int[pixels.length - 7];
 
         // ARGB4444 → ARGB8888
@@ -711,7 +722,7 @@ public final class SpriteSheet {
         for (int i = 0; i < count; i++) {
             off = (frameOffsets[seq] + i) << 2;
             int frame = frameData[off] & 0xFF;
-            int val = frameData[off + 1] + frameSizes[frame << 1];
+            int val = frameData[off + 1] + (frameSizes[frame << 1] & 0xFF);
             if (val > max) {
                 max = val;
             }

@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -90,6 +92,18 @@ public class MenuTest {
         p.waitFor(27);
         assertTrue(p.stack().endsWith("9 27"));
         p.close();
+    }
+
+    /** Rule: wrapping goes on past a word, after the first line, that is wider than the line. */
+    @Test(timeout = 60000)
+    public void wrappingAWordWiderThanTheLineEnds() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.close();
+        Object font = p.get("textRenderer");
+        Method wrap = font.getClass().getMethod("drawWrapped", Graphics.class, String.class,
+                int.class, int.class, int.class, int.class, int.class, int.class);
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        assertTrue((Integer) wrap.invoke(font, g, "ab cd efghijklmnop q", 0, 1, 60, 0, 0, 0) > 2);
     }
 
     @Test

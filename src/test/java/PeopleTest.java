@@ -280,4 +280,68 @@ public class PeopleTest {
         assertEquals(12, ((int[]) p.get("objectScores"))[5]);
         p.close();
     }
+
+    /** Rule: the right soft key skips the rest of a story dialogue and closes it. */
+    @Test
+    public void rightSoftSkipsTheStoryDialogue() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.toIntroDialogue();
+        at(p, 51);
+        p.waitUntilAlone(51);
+        p.press(BACK);
+        p.waitUntilAlone(9);
+        assertEquals("0 6 9", p.stack());
+        p.close();
+    }
+
+    /** Rule: the first answer of a question outside an appointment starts no timed action. */
+    @Test
+    public void questionOutsideAnAppointmentKeepsTheClock() throws Exception {
+        Phone p = Phone.inNewGame();
+        int clock = p.getInt("bannerY");
+        ((int[]) p.get("counters"))[p.getInt("selectedSlot")] = 12; // queues task 0's question
+        p.set("confirmed2", false);
+        at(p, 51);
+        p.waitUntilAlone(51);
+        p.press(OK);
+        p.waitUntilAlone(9);
+        assertEquals("0 6 9", p.stack());
+        assertTrue("at minute " + p.getInt("bannerY"), p.getInt("bannerY") < clock + 60);
+        p.close();
+    }
+
+    /** Presses Select on the screens that follow a talk until the location is back on top. */
+    private static void toLocation(Phone p) throws Exception {
+        for (int i = 0; i < 20 && p.top() != 9; i++) {
+            Thread.sleep(500);
+            p.press(OK);
+        }
+        p.waitUntilAlone(9);
+    }
+
+    /** Rule: item 3 grows the skill on the battle path only, not after the prompt's lane game. */
+    @Test
+    public void itemThreeAfterThePromptGrowsNoSkill() throws Exception {
+        Phone p = Phone.inNewGame();
+        byte[][] skills = (byte[][]) p.get("skillLevels");
+        skills[6][3] = 1; // unit 6 has learned item 3: the battle path
+        talk(p);
+        at(p, 26);
+        p.waitUntilAlone(26);
+        p.press(OK);
+        toLocation(p);
+        assertEquals(2, skills[6][3]);
+        skills[6][3] = 0; // as for a unit that has not learned it: the prompt, then the lane game
+        talk(p);
+        at(p, 26);
+        p.waitUntilAlone(26);
+        p.press(OK);
+        NewGamesTest.started(p, 20, "catchX");
+        p.set("screenLocked", true); // as the main menu's cheat does
+        p.press(Phone.HASH);
+        assertEquals(true, p.get("goalReached"));
+        toLocation(p);
+        assertEquals(0, skills[6][3]);
+        p.close();
+    }
 }

@@ -49,14 +49,19 @@ public class Phone {
 
     /** From the main menu: new game with the first hero, up to its first location. */
     void newGame() throws Exception {
+        toIntroDialogue();
+        skipDialogue();
+        waitUntilAlone(9);
+    }
+
+    /** From the main menu: new game with the first hero, up to its intro dialogue (51). */
+    void toIntroDialogue() throws Exception {
         moveTo(1);
         press(SELECT);
         waitFor(39);
         Thread.sleep(1000);
         press(SELECT);
         waitFor(51);
-        skipDialogue();
-        waitUntilAlone(9);
     }
 
     /** Presses Select until the story dialogue on top (51) has closed. */

@@ -1,7 +1,9 @@
 package com.nokia.mid.ui;
 
+import javax.microedition.lcdui.Image;
+
 /**
- * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: only the member that
+ * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: only the members that
  * the game calls. DirectUtils hands out the implementation, which draws through MIDP Graphics.
  */
 public interface DirectGraphics {
@@ -17,4 +19,7 @@ public interface DirectGraphics {
      */
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format);
+
+    /** Draws the image at (x, y) with the same manipulations as drawPixels. */
+    void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }
