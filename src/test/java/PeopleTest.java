@@ -47,9 +47,10 @@ public class PeopleTest {
     /** From the start cell at home: out by the door and the "go to" prompt, to the town map. */
     private static void toMap(Phone p) throws Exception {
         p.walkTo(88, 154);
-        p.press(OK);
-        p.waitFor(56);
-        Thread.sleep(500);
+        for (int i = 0; i < 5 && p.top() != 56; i++) { // again if a slow frame missed the key
+            p.press(OK);
+            Thread.sleep(1000);
+        }
         p.press(OK);
         p.waitFor(8);
         p.waitUntilAlone(8);
@@ -212,6 +213,7 @@ public class PeopleTest {
     @Test
     public void clothesShopShortOfMoneyShowsMessage() throws Exception {
         Phone p = Phone.inNewGame();
+        p.call("setCurrentTime", 1440 + 13 * 60); // after task 0's hours
         toMap(p);
         keys(p, RIGHT, OK);
         loaded(p, 62, "isBuilding");
