@@ -13860,6 +13860,46 @@ private void handleExitSteps(int step, int screen) {
     }
     
     /**
+     * Record 1 of the named store; the store is closed even when the read fails.
+     */
+    private static byte[] readRecord(String name)
+        throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try
+        {
+            return store.getRecord(1);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+
+    /**
+     * Writes data as record 1 of the named store, creating both as needed; the store is closed
+     * even when the write fails.
+     */
+    private static void writeRecord(String name, byte data[])
+        throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        try
+        {
+            // The first record added to a new store gets ID 1, the ID that setRecord and
+            // getRecord use afterwards.
+            if(store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
+            else
+                store.setRecord(1, data, 0, data.length);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+
+    /**
      * A save counts as present only if the store opens and record 1 gives at least one byte. Any
      * exception means no save; an opened store is closed either way.
      */
@@ -13867,17 +13907,9 @@ private void handleExitSteps(int step, int screen) {
     {
         try 
         {
-            RecordStore store = RecordStore.openRecordStore("TheOC", false);
-            try
-            {
-                byte record[] = store.getRecord(1);
-                DataInputStream stream;
-                (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
-            }
-            finally
-            {
-                store.closeRecordStore();
-            }
+            byte record[] = readRecord("TheOC");
+            DataInputStream stream;
+            (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
         }
         catch(Exception e)
         {
@@ -13895,16 +13927,7 @@ private void handleExitSteps(int step, int screen) {
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore("TheOC", false);
-            byte record[];
-            try
-            {
-                record = store.getRecord(1);
-            }
-            finally
-            {
-                store.closeRecordStore();
-            }
+            byte record[] = readRecord("TheOC");
             DataInputStream stream;
             choice = (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
             loadStageData();
@@ -14035,23 +14058,7 @@ private void handleExitSteps(int step, int screen) {
 
             out.writeInt(cellMask);
             byte data[] = buffer.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("TheOC", true);
-            // The first record added to a new store gets ID 1, the ID that setRecord and getRecord
-            // use afterwards. The store is closed even when the write fails.
-            try
-            {
-                if(store.getNumRecords() == 0)
-                {
-                    store.addRecord(data, 0, data.length);
-                } else
-                {
-                    store.setRecord(1, data, 0, data.length);
-                }
-            }
-            finally
-            {
-                store.closeRecordStore();
-            }
+            writeRecord("TheOC", data);
             return;
         }
         catch(Exception e)
@@ -14080,16 +14087,7 @@ private void handleExitSteps(int step, int screen) {
     {
         try 
         {
-            RecordStore store = RecordStore.openRecordStore("TheOCOptions", false);
-            byte record[];
-            try
-            {
-                record = store.getRecord(1);
-            }
-            finally
-            {
-                store.closeRecordStore();
-            }
+            byte record[] = readRecord("TheOCOptions");
             DataInputStream stream;
             musicOn = (stream = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
             cursorY = stream.readInt();
@@ -14118,18 +14116,7 @@ private void handleExitSteps(int step, int screen) {
             out.write(achievements);
             out.writeBoolean(menuVisible);
             byte data[] = buffer.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("TheOCOptions", true);
-            try
-            {
-                if(store.getNumRecords() == 0)
-                    store.addRecord(data, 0, data.length);
-                else
-                    store.setRecord(1, data, 0, data.length);
-            }
-            finally
-            {
-                store.closeRecordStore();
-            }
+            writeRecord("TheOCOptions", data);
             return;
         }
         catch(Exception e)
