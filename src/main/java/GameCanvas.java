@@ -1710,9 +1710,9 @@ implements Runnable {
 			bbColorArrayB[loopB] =
 					(short) (0xf000 | // 透明
 							(
-									(((int) bcolorPaletteB[loopShiftB + 0] & 0xf0) << 4)
-											| (((int) bcolorPaletteB[loopShiftB + 1] & 0xf0) << 0)
-											| (((int) bcolorPaletteB[loopShiftB + 2] & 0xf0) >> 4)));
+									((bcolorPaletteB[loopShiftB + 0] & 0xf0) << 4)
+											| ((bcolorPaletteB[loopShiftB + 1] & 0xf0) << 0)
+											| ((bcolorPaletteB[loopShiftB + 2] & 0xf0) >> 4)));
 
 			loopB++;
 			loopShiftB += 3;
@@ -2758,8 +2758,7 @@ implements Runnable {
             header[9] = 65;
             header[10] = 86;
             ByteArrayInputStream input;
-            Player player = Manager.createPlayer(input = new ByteArrayInputStream(header), "audio/x-wav");
-            player.close();
+            Manager.createPlayer(input = new ByteArrayInputStream(header), "audio/x-wav").close();
             System.gc();
          } catch (Exception error) {
             ;
@@ -13707,8 +13706,7 @@ private void handleExitSteps(int step, int screen) {
     {
         byte first = assignments[(unit << 1) + 0];
         byte second = assignments[(unit << 1) + 1];
-        byte weaker = slotValues[first] >= slotValues[second] ? second : first;
-        return weaker;
+        return slotValues[first] >= slotValues[second] ? second : first;
     }
 
     private static int getMaxValue(int unit)
@@ -14647,8 +14645,7 @@ private void handleExitSteps(int step, int screen) {
          actorTimer[var0] = (animFrames2[actorPath[var0]][spawnY[var0] * 3 + 2] & 255) * 1000;
          var1 = var0;
          var0 = 1024;
-         boolean var2 = false;
-         setActorFlag(var1, var0, var2);
+         setActorFlag(var1, var0, false);
       } else {
          // Without canAct, the actor starts at home (bonusPoints, hudY) with waypoint -1, which
          // updateActorAi later clamps to 0.
@@ -14659,8 +14656,7 @@ private void handleExitSteps(int step, int screen) {
          setActorFlag(var0, 512, true);
          var1 = var0;
          var0 = 1024;
-         boolean var3 = true;
-         setActorFlag(var1, var0, var3);
+         setActorFlag(var1, var0, true);
       }
 
    }
@@ -15440,17 +15436,17 @@ private void handleExitSteps(int step, int screen) {
 	}
 
     // =====================================================================================
-    // Mini-games 22, 23 and 24 (issue 6): their phase handlers and the quit/restart hooks.
-    // No new fields. Master fields used (see the report for the assumed ones):
+    // Mini-games 22, 23 and 24: their phase handlers and the quit/restart hooks.
+    // Fields used:
     //  22 (index 4, loader 17): dialogSprite, scratchB (pad sequence), cellFilled, roundCount,
     //     cursor, cellCount (tick timer), inputLocked (won), gameDone (loaded), chainCount (step).
     //  23 (index 3, loader 16): infoSprite, scoreThresholds, dropIntervals, maxRows, maxLevels,
     //     kills (step), hardMode (loaded), canWin (won), cellXs, cellYs, cellFlags, cursorY,
     //     elapsedRounds, stepCount (points), zoneTimer.
-    //  24 (index 5, loader 18): dialogSprite, scratchA (= piece 12 cellKinds), cellOffsets,
-    //     cellLimit, levelPeriods, animDone (won), animLooping (loaded), bestCheck, scrollIndex,
-    //     gravityTicks (step), lastShownScore2 (hit cell), shared score, laneIndex, penaltyBase,
-    //     hitTimer2; helpers resetState, checkLevelEnd, computeScore (piece 12).
+    //  24 (index 5, loader 18): dialogSprite, scratchA (cell kinds from buildLevelTable),
+    //     cellOffsets, cellLimit, levelPeriods, animDone (won), animLooping (loaded), bestCheck,
+    //     scrollIndex, gravityTicks (step), lastShownScore2 (hit cell), shared score, laneIndex,
+    //     penaltyBase, hitTimer2; helpers resetState, checkLevelEnd, computeScore.
     // =====================================================================================
 
     /**
