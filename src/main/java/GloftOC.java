@@ -17,7 +17,7 @@ public class GloftOC extends MIDlet {
 				new  GameCanvas();
 				 GameCanvas.instance.resetStats();
 			}
-			javax.microedition.lcdui.Display.getDisplay(this).setCurrent( GameCanvas.instance);
+			Display.getDisplay(this).setCurrent( GameCanvas.instance);
 		} catch (Exception e) {
 		}
 	}
@@ -25,8 +25,8 @@ public class GloftOC extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		GameCanvas.stopAudio();
 		try {
-			javax.microedition.lcdui.Display.getDisplay(this).setCurrent(null);
-		} catch (Exception e1) {
+			Display.getDisplay(this).setCurrent(null);
+		} catch (Exception displayError) {
 		}
 		try {
 			GameCanvas.releaseAudio();
@@ -48,14 +48,14 @@ public class GloftOC extends MIDlet {
 			System.gc();
 			try {
 				Thread.sleep(20L);
-			} catch (Exception e3) {
+			} catch (Exception sleepError) {
 			}
 			// The URL request comes after resources are freed and before notifyDestroyed, so it
 			// runs while the MIDlet still exists.
 			if (GameCanvas.dirty) {
 				try {
 					midlet.platformRequest(GameCanvas.appProperties[GameCanvas.selection]);
-				} catch (Exception e2) {
+				} catch (Exception requestError) {
 				}
 			}
 		} catch (Exception e) {

@@ -48,7 +48,7 @@ public final class SpriteNode {
 
 	private static int[] sharedX = new int[1];
 
-	private static int[] sharedY = new int[1];
+	private static int[] sharedWidths = new int[1];
 
 	public static byte[] charTable;
 
@@ -95,7 +95,7 @@ public final class SpriteNode {
 			return;
 		}
 		// set when the only clip rect is taken from the graphics clip; cleared after drawing
-		int i = 0;
+		int clipFromGraphics = 0;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
@@ -106,7 +106,7 @@ public final class SpriteNode {
 			clipRects[1] = (short) clipY;
 			clipRects[2] = (short) (clipX + clipW);
 			clipRects[3] = (short) (clipY + clipH);
-			i = 1;
+			clipFromGraphics = 1;
 		} else {
 			// The stored rects are narrowed to the current clip and stay narrowed after this call.
 			for (int r = 0; r < clipCount; r++) {
@@ -133,7 +133,7 @@ public final class SpriteNode {
 		}
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(clipX, clipY, clipW, clipH);
-		if (i != 0) {
+		if (clipFromGraphics != 0) {
 			clipCount = 0;
 		}
 	}
@@ -372,30 +372,30 @@ public final class SpriteNode {
 		drawTextAligned(g, text, x, y + font.cursorY, align);
 	}
 
-	private void drawLine(Graphics g, String bytes, int start, int len, int x,
+	private void drawLine(Graphics g, String text, int start, int len, int x,
 			int y, int midHeight, int align) {
 		font.currentPalette = fontIndex;
 		if (len == 0) {
 			return;
 		}
-		int end = Math.min(start + len, bytes.length());
+		int end = Math.min(start + len, text.length());
 		int curX = x;
 		int curY = y;
-		int totalWidth = measureRange(bytes, start, len);
+		int totalWidth = measureRange(text, start, len);
 		if ((align & 0x8) != 0) {
 			curX -= totalWidth;
 		} else if ((align & 0x1) != 0) {
 			curX -= totalWidth >> 1;
 		}
 		for (int i = start; i < end; i++) {
-			char ch = bytes.charAt(i);
+			char ch = text.charAt(i);
 			switch (ch) {
 			case '\\':
 				break;
 			case '|':
 				// '|' starts a new line aligned on the width of the text after it; measureRange
 				// stops at the next '|'.
-				int lineW = measureRange(bytes, i + 1, end);
+				int lineW = measureRange(text, i + 1, end);
 				if ((align & 0x8) != 0) {
 					curX = x - lineW;
 				} else if ((align & 0x1) != 0) {
@@ -421,70 +421,70 @@ public final class SpriteNode {
 		}
 	}
 
-	public final int drawWrapped(Graphics g, String text, int x, int pointer,
-			int width, int y, int extraGap, int align) {
+	public final int drawWrapped(Graphics g, String text, int x, int anchorY,
+			int width, int maxHeight, int extraGap, int align) {
 		if (width <= 0) {
 			// A width of 0 or less disables wrapping.
 			width = 2147483647;
 		}
 		// Shared static arrays hold the one-entry x and width lists, so calls must not overlap.
 		sharedX[0] = x;
-		sharedY[0] = width;
-		return layoutText(g, text, sharedX, pointer, sharedY, y, extraGap,
+		sharedWidths[0] = width;
+		return layoutText(g, text, sharedX, anchorY, sharedWidths, maxHeight, extraGap,
 				align);
 	}
 
 	public final int layoutText(Graphics g, String text, int[] xPositions,
-			int limitPos, int[] widths, int minSpacing, int extraGap, int align) {
-		return wrapText(g, text, 0, text.length(), xPositions, limitPos,
-				widths, minSpacing, extraGap, align, -1);
+			int anchorY, int[] widths, int maxHeight, int extraGap, int align) {
+		return wrapText(g, text, 0, text.length(), xPositions, anchorY,
+				widths, maxHeight, extraGap, align, -1);
 	}
 
-	public final int drawCenteredText(Graphics g, String text, int height,
+	public final int drawCenteredText(Graphics g, String text, int anchorY,
 			int spacing, int curLine) {
 		// Centred on x 88, half the 176 width, wrapping at the full width; curLine draws only that
 		// line index, -1 draws all.
 		sharedX[0] = 88;
-		sharedY[0] = 176;
-		return wrapText(g, text, 0, text.length(), sharedX, height, sharedY, 0,
+		sharedWidths[0] = 176;
+		return wrapText(g, text, 0, text.length(), sharedX, anchorY, sharedWidths, 0,
 				spacing, 1, curLine);
 	}
 
-	private int wrapText(Graphics g, String bytes, int start, int maxLen,
-			int[] xPositions, int limitPos, int[] widths, int minSpacing,
+	private int wrapText(Graphics g, String text, int start, int maxLen,
+			int[] xPositions, int anchorY, int[] widths, int maxHeight,
 			int extraGap, int align, int targetLine) {
 		int lineGap = extraGap <= 0 ? 12 : extraGap;
-		// With no height limit the bottom becomes Integer.MAX_VALUE, so limitPos + minSpacing
-		// cannot overflow; limitPos 40 gives 2147483607.
-		minSpacing = minSpacing <= 0 ? 2147483647 - limitPos : minSpacing;
+		// With no height limit the bottom becomes Integer.MAX_VALUE, so anchorY + maxHeight
+		// cannot overflow; anchorY 40 gives 2147483607.
+		maxHeight = maxHeight <= 0 ? 2147483647 - anchorY : maxHeight;
 		if ((align & 0x2) != 0 || (align & 0x20) != 0) {
 			// measuring pass counts the lines to shift the block up
-			int blockHeight = wrapText(g, bytes, start, maxLen, xPositions, limitPos,
-					widths, minSpacing, lineGap, 65536, targetLine);
+			int blockHeight = wrapText(g, text, start, maxLen, xPositions, anchorY,
+					widths, maxHeight, lineGap, 65536, targetLine);
 			// For 3 lines, gap 12 and cursorY 10 this gives 34, so centring moves the start up 17
 			// and bottom alignment moves it up 34.
 			blockHeight = (blockHeight - 1) * lineGap;
 			blockHeight += font.cursorY;
 			if ((align & 0x2) != 0) {
-				limitPos -= blockHeight >> 1;
+				anchorY -= blockHeight >> 1;
 			} else {
-				limitPos -= blockHeight;
+				anchorY -= blockHeight;
 			}
 		}
-		maxLen = Math.min(bytes.length(), start + maxLen);
-		int end = start;
+		maxLen = Math.min(text.length(), start + maxLen);
+		int lineStart = start;
 		int currentPrevPos = 0;
 		int spaceW = 0;
 		int curWordW = 0;
 		int lineIndex = 0;
 		boolean forceNewline = false;
 		boolean measureOnly = (align & 0x10000) != 0;
-		int nextLineY = limitPos + font.cursorY;
+		int nextLineY = anchorY + font.cursorY;
 		int nextLineX = xPositions[0];
 		int lineWidth = widths[0];
 		int pos = start;
 		while (pos < maxLen) {
-			char ch = bytes.charAt(pos);
+			char ch = text.charAt(pos);
 			boolean lineBreak = false;
 			boolean skipDraw = (align & 0x4 & 0x8) != 0;
 			switch (ch) {
@@ -506,9 +506,9 @@ public final class SpriteNode {
 			case ' ':
 				// A space before ?, ! or . is not a break point, so the mark never begins a new
 				// line.
-				if (pos < maxLen - 1 && bytes.charAt(pos + 1) != '?'
-						&& bytes.charAt(pos + 1) != '!'
-						&& bytes.charAt(pos + 1) != '.') {
+				if (pos < maxLen - 1 && text.charAt(pos + 1) != '?'
+						&& text.charAt(pos + 1) != '!'
+						&& text.charAt(pos + 1) != '.') {
 					spaceW += curWordW + font.pendingFlags + font.pendingCount;
 					currentPrevPos = pos;
 					curWordW = 0;
@@ -524,7 +524,7 @@ public final class SpriteNode {
 				lineBreak = true;
 				// Backs up to the last break point of this line so the overflowing word is
 				// measured again on the next line.
-				if (currentPrevPos > end) {
+				if (currentPrevPos > lineStart) {
 					curWordW = 0;
 					pos = currentPrevPos;
 				}
@@ -536,9 +536,9 @@ public final class SpriteNode {
 				skipDraw = false;
 			}
 			if (lineBreak) {
-				if (!skipDraw && currentPrevPos - end > 0 && !measureOnly
+				if (!skipDraw && currentPrevPos - lineStart > 0 && !measureOnly
 						&& (targetLine == -1 || lineIndex == targetLine)) {
-					drawLine(g, bytes, end, currentPrevPos - end, nextLineX,
+					drawLine(g, text, lineStart, currentPrevPos - lineStart, nextLineX,
 							nextLineY, 0, align);
 				}
 				lineIndex++;
@@ -546,18 +546,18 @@ public final class SpriteNode {
 				nextLineX = xPositions[lineIndex >= xPositions.length ? (xPositions.length - 1)
 						: lineIndex];
 				lineWidth = widths[lineIndex >= widths.length ? (widths.length - 1) : lineIndex];
-				end = currentPrevPos + 1;
+				lineStart = currentPrevPos + 1;
 				spaceW = 0;
 				nextLineY += lineGap;
 				// Returns the line count in the measuring pass, otherwise the index of the first
 				// undrawn char, or -1 when the text is used up; '_' forces this return after its
 				// line.
-				if (nextLineY >= limitPos + minSpacing || forceNewline) {
+				if (nextLineY >= anchorY + maxHeight || forceNewline) {
 					if (measureOnly) {
 						return lineIndex;
 					}
-					if (end < maxLen) {
-						return end;
+					if (lineStart < maxLen) {
+						return lineStart;
 					}
 					return -1;
 				}
@@ -580,11 +580,11 @@ public final class SpriteNode {
 		return measureRange(text, 0, text.length());
 	}
 
-	private int measureRange(String bytes, int start, int len) {
-		int end = Math.min(bytes.length(), start + len);
+	private int measureRange(String text, int start, int len) {
+		int end = Math.min(text.length(), start + len);
 		int total = 0;
 		for (int i = start; i < end; i++) {
-			char ch = bytes.charAt(i);
+			char ch = text.charAt(i);
 			switch (ch) {
 			// '_' and the '\\' marker add no width, and measurement ends at '|', so only the
 			// current line is counted.

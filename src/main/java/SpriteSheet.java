@@ -63,7 +63,7 @@ public final class SpriteSheet {
         sheet = (SpriteSheet) instances.get(key);
         if (sheet == null) {
             sheet = new SpriteSheet();
-            sheet.loadSheet(id, (short[][]) null);
+            sheet.loadSheet(id, null);
             if (preload) {
                 if (SpriteSheet.imageMode) sheet.imageBacked = true;
                 sheet.cacheFrames(0, 0, -1, -1);
@@ -100,15 +100,15 @@ public final class SpriteSheet {
         int p;
         int f;
         int s;
-        int sp;
+        int placementCount;
         int[] frameStarts;
         int frameDataCount;
         int w;
         int h;
-        int seqLen;
+        int sequenceCount;
         int len;
-        int cellSize;
-        int kind;
+        int cellEntryCount;
+        int cellCount;
         int r;
 
         maxY = Integer.MIN_VALUE;
@@ -145,10 +145,10 @@ public final class SpriteSheet {
                 p += 2;
             }
             for (f = 0; f < frameCount; f++) {
-                int p2 = frameStarts[f];
+                int headerPos = frameStarts[f];
                 // Sizes are stored sign-extended, and readers mask with 255 to get 0..255.
-                frameSizes[(f << 1) + 0] = (short) data[p2++];
-                frameSizes[(f << 1) + 1] = (short) data[p2++];
+                frameSizes[(f << 1) + 0] = data[headerPos++];
+                frameSizes[(f << 1) + 1] = data[headerPos++];
             }
         }
 
@@ -156,70 +156,70 @@ public final class SpriteSheet {
         p += 2;
 
         if (frameDataCount > 0) {
-            sp = frameDataCount;
-            frameData = new byte[sp << 2];
+            placementCount = frameDataCount;
+            frameData = new byte[placementCount << 2];
             s = 0;
-            for (f = 0; f < sp; f++) {
+            for (f = 0; f < placementCount; f++) {
                 int idx = data[p++] & 0xff;
-                byte d1 = data[p++];
-                byte d2 = data[p++];
-                int d3 = data[p++];
+                byte offsetX = data[p++];
+                byte offsetY = data[p++];
+                int placementFlags = data[p++];
                 frameData[s++] = (byte) idx;
-                frameData[s++] = (byte) d1;
-                frameData[s++] = (byte) d2;
-                frameData[s++] = (byte) d3;
+                frameData[s++] = offsetX;
+                frameData[s++] = offsetY;
+                frameData[s++] = (byte) placementFlags;
 
                 // dx/dy 追踪最大矩形 (use unsigned frame index)
                 w = (frameSizes[(idx << 1) + 0] & 255);
                 h = (frameSizes[(idx << 1) + 1] & 255);
                 // The bounding box covers every placement. The extremes set at the top let the
                 // first entry replace them.
-                if (d1 < minX) minX = d1;
-                if (d2 < minY) minY = d2;
-                if (d1 + w > maxX) maxX = d1 + w;
-                if (d2 + h > maxY) maxY = d2 + h;
+                if (offsetX < minX) minX = offsetX;
+                if (offsetY < minY) minY = offsetY;
+                if (offsetX + w > maxX) maxX = offsetX + w;
+                if (offsetY + h > maxY) maxY = offsetY + h;
             }
         }
 
         // 序列
-        seqLen = (short) ((data[p + 0] & 255) + ((data[p + 1] & 255) << 8));
+        sequenceCount = (short) ((data[p + 0] & 255) + ((data[p + 1] & 255) << 8));
         p += 2;
 
-        if (seqLen > 0) {
-            sequenceLengths = new byte[seqLen];
-            frameOffsets = new short[seqLen];
-            for (f = 0; f < seqLen; f++) {
+        if (sequenceCount > 0) {
+            sequenceLengths = new byte[sequenceCount];
+            frameOffsets = new short[sequenceCount];
+            for (f = 0; f < sequenceCount; f++) {
                 sequenceLengths[f] = data[p++];
                 p++;              // flags
                 frameOffsets[f] = (short)((data[p + 0] & 255) + ((data[p + 1] & 255) << 8));
                 p += 2;
             }
             // A second table of 4 bytes per sequence follows and is not kept.
-            p += seqLen * 4;
+            p += sequenceCount * 4;
         }
 
-        cellSize = (short) ((data[p + 0] & 255) + ((data[p + 1] & 255) << 8));
+        cellEntryCount = (short) ((data[p + 0] & 255) + ((data[p + 1] & 255) << 8));
         p += 2;
 
-        if (cellSize > 0) {
+        if (cellEntryCount > 0) {
             // Each cell entry is 5 bytes: byte 0 is the sequence index, byte 1 is read by
             // getCellFrame, and byte 4 holds flags XORed in by drawCell.
-            cellData = new byte[cellSize * 5];
-            for (f = 0; f < cellSize * 5; f++) {
+            cellData = new byte[cellEntryCount * 5];
+            for (f = 0; f < cellEntryCount * 5; f++) {
                 cellData[f] = data[p++];
             }
         }
 
-        kind = (short) ((data[p + 0] & 255) + ((data[p + 1] & 255) << 8));
+        cellCount = (short) ((data[p + 0] & 255) + ((data[p + 1] & 255) << 8));
         p += 2;
 
-        if (kind > 0) {
-            cellKinds = new short[kind];
-            cellStarts = new short[kind];
-            for (f = 0; f < kind; f++) {
+        if (cellCount > 0) {
+            cellKinds = new short[cellCount];
+            cellStarts = new short[cellCount];
+            for (f = 0; f < cellCount; f++) {
                 // Counts are sign-extended, so values above 127 read as negative. A start offset
                 // follows only when the count is positive.
-                cellKinds[f] = (short) (byte) (data[p++] & 0xFF);
+                cellKinds[f] = (byte) (data[p++] & 0xFF);
                 p++;                                   // 填充字节
                 if (cellKinds[f] > 0) {
                     cellStarts[f] = (short) ((data[p + 0] & 255) + ((data[p + 1] & 255) << 8));
@@ -337,19 +337,19 @@ public final class SpriteSheet {
         int si = 0;
         int oi = 0;
         int total = w * h;
-        int tc;
+        int lookupMask;
         short v;
 
         switch (packMode) {
             case -1: {  // 低位查调色板，高位为重复次数
                 while (oi < total) {
                     int b = src[si++] & 255;
-                    tc = lookupBits;
+                    lookupMask = lookupBits;
                     int bit = 0;
                     // Counts the low one-bits of the mask to find where the repeat count starts.
                     // With mask 15, byte 0x35 gives index 5 and rep 3, which writes 4 pixels
                     // because the loop runs rep+1 times.
-                    while ((tc & (1 << bit)) != 0) {
+                    while ((lookupMask & (1 << bit)) != 0) {
                         bit++;
                     }
                     v = palette[b & (lookupBits)];
@@ -874,18 +874,18 @@ public final class SpriteSheet {
         }
 
         // The properties byte packs pb*45 + lp*9 + lc. The loops peel off pb into posBits and lp
-        // into posBits2, and leave lc in posMask.
+        // into literalPosBits, and leave lc in literalContextBits.
         int remaining = inputBuffer[0] & 0xFF;
 
         int posBits = 0;
         for (; remaining >= 45; remaining -= 45) {
             posBits++;
         }
-        int posBits2 = 0;
+        int literalPosBits = 0;
         for (; remaining >= 9; remaining -= 9) {
-            posBits2++;
+            literalPosBits++;
         }
-        int posMask = remaining;
+        int literalContextBits = remaining;
 
         if (probabilities == null) {
             probabilities = new short[0x4000];
@@ -896,18 +896,18 @@ public final class SpriteSheet {
         // The fixed probabilities end at 1846, followed by 768 literal probabilities per literal
         // context. With lc=3 and lp=0 this gives 7990, and the shared 0x4000 table must hold that
         // count.
-        int numProbs = 1846 + (768 << (posMask + posBits2));
+        int numProbs = 1846 + (768 << (literalContextBits + literalPosBits));
         int state = 0;
-        int psize2 = 0;
+        int prevWasMatch = 0;
         int prevByte = 0;
-        int rep0 = 1;
-        int rep1 = 1;
-        int rep2 = 1;
-        int rep3 = 1;
+        int lastDistance = 1;
+        int secondLastDistance = 1;
+        int thirdLastDistance = 1;
+        int fourthLastDistance = 1;
         int outPos = 0;
-        int posMask2 = (1 << posBits) - 1;
-        int posMask3 = (1 << posBits2) - 1;
-        int tmpInt = 0;
+        int posStateMask = (1 << posBits) - 1;
+        int literalPosMask = (1 << literalPosBits) - 1;
+        int newDistance = 0;
 
         for (int i = 0; i < numProbs; i++) {
             probabilities[i] = 1024;
@@ -923,10 +923,11 @@ public final class SpriteSheet {
         }
 
         while (outPos < outputSize) {
-            int posState = outPos & posMask2;
+            int posState = outPos & posStateMask;
             if (decodeBit((state << 4) + posState) == 0) {
                 int litBase = 1846 + 768
-                        * (((outPos & posMask3) << posMask) + ((prevByte & 255) >> (8 - posMask)));
+                        * (((outPos & literalPosMask) << literalContextBits)
+                        + ((prevByte & 255) >> (8 - literalContextBits)));
                 // Literal state update: states 0-3 go to 0, 4-9 drop by 3, and 10-11 drop by 6.
                 if (state < 4) {
                     state = 0;
@@ -935,11 +936,11 @@ public final class SpriteSheet {
                 } else {
                     state -= 6;
                 }
-                // psize2 is set after any match, so the next literal is coded against the byte at
-                // distance rep0. A mismatching bit switches it back to plain coding.
-                if (psize2 != 0) {
+                // prevWasMatch is set after any match, so the next literal is coded against the
+                // byte at distance lastDistance. A mismatching bit switches it back to plain coding.
+                if (prevWasMatch != 0) {
                     int sym = 1;
-                    int matchByte = output[outPos - rep0] & 255;
+                    int matchByte = output[outPos - lastDistance] & 255;
                     do {
                         int matchBit = (matchByte >> 7) & 1;
                         matchByte <<= 1;
@@ -954,7 +955,7 @@ public final class SpriteSheet {
                     } while (sym < 256);
                     output[outPos++] = (byte) sym;
                     prevByte = (byte) sym;
-                    psize2 = 0;
+                    prevWasMatch = 0;
                 } else {
                     int sym = 1;
                     while ((sym = (sym + sym) | decodeBit(litBase + sym)) < 256) {
@@ -965,41 +966,41 @@ public final class SpriteSheet {
                 continue;
             }
 
-            psize2 = 1;
+            prevWasMatch = 1;
 
             int len;
             if (decodeBit(192 + state) == 1) {
                 if (decodeBit(204 + state) == 0) {
-                    // Short rep copies one byte from distance rep0 and decodes no length.
+                    // Short rep copies one byte from distance lastDistance and decodes no length.
                     if (decodeBit(240 + (state << 4) + posState) == 0) {
                         state = state < 7 ? 9 : 11;
-                        output[outPos] = output[outPos++ - rep0];
+                        output[outPos] = output[outPos++ - lastDistance];
                         prevByte = output[outPos - 1];
                         continue;
                     }
                 } else {
-                    // Using rep1, rep2 or rep3 moves it to rep0 and shifts the ones before it down
-                    // one place.
+                    // Using secondLastDistance, thirdLastDistance or fourthLastDistance moves it to
+                    // lastDistance and shifts the ones before it down one place.
                     if (decodeBit(216 + state) == 0) {
-                        tmpInt = rep1;
+                        newDistance = secondLastDistance;
                     } else {
                         if (decodeBit(228 + state) == 0) {
-                            tmpInt = rep2;
+                            newDistance = thirdLastDistance;
                         } else {
-                            tmpInt = rep3;
-                            rep3 = rep2;
+                            newDistance = fourthLastDistance;
+                            fourthLastDistance = thirdLastDistance;
                         }
-                        rep2 = rep1;
+                        thirdLastDistance = secondLastDistance;
                     }
-                    rep1 = rep0;
-                    rep0 = tmpInt;
+                    secondLastDistance = lastDistance;
+                    lastDistance = newDistance;
                 }
                 len = decodeLength(1332, posState);
                 state = state < 7 ? 8 : 11;
             } else {
-                rep3 = rep2;
-                rep2 = rep1;
-                rep1 = rep0;
+                fourthLastDistance = thirdLastDistance;
+                thirdLastDistance = secondLastDistance;
+                secondLastDistance = lastDistance;
                 state = state < 7 ? 7 : 10;
                 len = decodeLength(818, posState);
                 // The distance slot tree is chosen by length clamped to 3. Each tree holds 64
@@ -1011,30 +1012,30 @@ public final class SpriteSheet {
                 // bits; from slot 14 up it comes from direct bits plus 4 aligned bits.
                 if (slot >= 4) {
                     int numDirectBits = (slot >> 1) - 1;
-                    tmpInt = (2 | (slot & 1)) << numDirectBits;
+                    newDistance = (2 | (slot & 1)) << numDirectBits;
                     if (slot < 14) {
-                        tmpInt += decodeReverseBits(688 + tmpInt - slot - 1, numDirectBits);
+                        newDistance += decodeReverseBits(688 + newDistance - slot - 1, numDirectBits);
                     } else {
-                        tmpInt += (int) (decodeBits(numDirectBits - 4) << 4);
-                        tmpInt += decodeReverseBits(802, 4);
+                        newDistance += (int) (decodeBits(numDirectBits - 4) << 4);
+                        newDistance += decodeReverseBits(802, 4);
                     }
                 } else {
-                    tmpInt = slot;
+                    newDistance = slot;
                 }
-                rep0 = tmpInt;
-                rep0++;
+                lastDistance = newDistance;
+                lastDistance++;
             }
-            // A decoded distance of 0xFFFFFFFF wraps rep0 to 0 after the increment, which marks
-            // the end of the stream.
-            if (rep0 == 0) {
+            // A decoded distance of 0xFFFFFFFF wraps lastDistance to 0 after the increment, which
+            // marks the end of the stream.
+            if (lastDistance == 0) {
                 break;
             }
             // Match lengths start at 2. Copying one byte at a time lets a match overlap its own
-            // output when rep0 < len, which repeats the pattern. The copy also stops at
+            // output when lastDistance < len, which repeats the pattern. The copy also stops at
             // outputSize.
             len += 2;
             do {
-                output[outPos] = output[outPos++ - rep0];
+                output[outPos] = output[outPos++ - lastDistance];
                 prevByte = output[outPos - 1];
             } while (--len > 0 && outPos < outputSize);
         }
