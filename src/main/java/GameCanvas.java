@@ -1972,15 +1972,15 @@ implements Runnable {
 		switch (menuStack[index]) {
 
 			case 0:
-				dispatchPhase(phase);
+				handleBoot(phase);
 				break;
 
 			case 1:
-				handleEvent3(phase, index);
+				handleMainMenu(phase, index);
 				break;
 
 			case 4:
-				handleItemList2(phase, index);
+				handleHelpPages(phase, index);
 				break;
 
 			case 5:
@@ -1988,63 +1988,63 @@ implements Runnable {
 				break;
 
 			case 6:
-				handleEvent4(phase, index);
+				handleGameSession(phase, index);
 				break;
 
 			case 8:
-				handleStage(phase, index);
+				handleCityMap(phase, index);
 				break;
 
 			case 9:
-				dispatch(phase, index);
+				handleLocationView(phase, index);
 				break;
 
 			case 10:
-				handleMenuEvent3(phase, index);
+				handleLocationLoading(phase, index);
 				break;
 
 			case 11:
-				handleLevelEvent(phase, index);
+				handlePortraitLoading(phase, index);
 				break;
 
 			case 12:
-				handleSwapEvent(phase, index);
+				handleActorPlacement(phase, index);
 				break;
 
 			case 13:
-				runIntroStep(phase);
+				runRacingGameLoadStep(phase);
 				break;
 
 			case 14:
-				runMenuStep(phase);
+				runLaneGameLoadStep(phase);
 				break;
 
 			case 15:
-				runOptionsStep(phase);
+				runCatchGameLoadStep(phase);
 				break;
 
 			case 16:
-				runHelpStep(phase);
+				runGame23LoadStep(phase);
 				break;
 
 			case 17:
-				runLoadStep2(phase);
+				runGame22LoadStep(phase);
 				break;
 
 			case 18:
-				runEndStep(phase);
+				runGame24LoadStep(phase);
 				break;
 
 			case 19:
-				run2(phase, index);
+				runRacingGame(phase, index);
 				break;
 
 			case 20:
-				dispatchEvent3(phase, index);
+				runLaneGame(phase, index);
 				break;
 
 			case 21:
-				handleEvent5(phase, index);
+				runCatchGame(phase, index);
 				break;
 
 			case 22:
@@ -2064,19 +2064,19 @@ implements Runnable {
 				break;
 
 			case 26:
-				onCommand(phase, index);
+				handleTalk(phase, index);
 				break;
 
 			case 27:
-				dispatchEvent(phase, index);
+				handlePauseMenu(phase, index);
 				break;
 
 			case 31:
-				handleCityInfo(phase, index);
+				handleAppointmentInfo(phase, index);
 				break;
 
 			case 32:
-				handleGroupList(phase, index);
+				handleGoalsList(phase, index);
 				break;
 
 			case 33:
@@ -2088,39 +2088,39 @@ implements Runnable {
 				break;
 
 			case 37:
-				handleIntro(phase);
+				handleMapLoading(phase);
 				break;
 
 			case 39:
-				handleScreen(phase, index);
+				handleCharacterSelect(phase, index);
 				break;
 
 			case 40:
-				runLoadStep(phase);
+				runCharacterSelectLoadStep(phase);
 				break;
 
 			case 41:
-				handleMenu(phase);
+				handleGameStart(phase);
 				break;
 
 			case 42:
-				handleCommand(phase, index);
+				handleSoundPrompt(phase, index);
 				break;
 
 			case 49:
-				handleSetup(phase, index);
+				handleStatChangeBox(phase, index);
 				break;
 
 			case 50:
-				handleResult(phase, index);
+				handleMessageBox(phase, index);
 				break;
 
 			case 51:
-				handleEvent(phase, index);
+				handleDialogue(phase, index);
 				break;
 
 			case 52:
-				handleMenuEvent(phase, index);
+				handleDialogueLoading(phase, index);
 				break;
 
 			case 53:
@@ -2128,11 +2128,11 @@ implements Runnable {
 				break;
 
 			case 54:
-				handleStartEvent(phase, index);
+				handlePurchaseLoading(phase, index);
 				break;
 
 			case 56:
-				handleOptionsEvent(phase, index);
+				handleGoToPrompt(phase, index);
 				break;
 
 			case 58:
@@ -2140,7 +2140,7 @@ implements Runnable {
 				break;
 
 			case 59:
-				handleSaveEvent(phase, index);
+				handleWardrobe(phase, index);
 				break;
 
 			case 60:
@@ -2148,7 +2148,7 @@ implements Runnable {
 				break;
 
 			case 61:
-				handleLoadingSteps(phase, index);
+				handleWardrobeLoading(phase, index);
 				break;
 
 			case 62:
@@ -2156,31 +2156,31 @@ implements Runnable {
 				break;
 
 			case 63:
-				handleIntroSteps(phase, index);
+				handleClothesShopLoading(phase, index);
 				break;
 
 			case 64:
-				handlePointer(phase, index);
+				handleDifficultyMenu(phase, index);
 				break;
 
 			case 65:
-				handleNewGameSteps(phase, index);
+				handleMenuLoading(phase, index);
 				break;
 
 			case 66:
-				handleEvent2(phase, index);
+				handleMoreGames(phase, index);
 				break;
 
 			case 68:
-				handleScriptSteps(phase, index);
+				handleSleep(phase, index);
 				break;
 
 			case 69:
-				handleExitSteps(phase, index);
+				handleLetterLoading(phase, index);
 				break;
 
 			case 70:
-				handleLevelSelectEvent(phase, index);
+				handleAllGoalsDone(phase, index);
 				break;
 
 			case 71:
@@ -2188,7 +2188,7 @@ implements Runnable {
 				break;
 
 			case 73:
-				handleMenuEvent2(phase, index);
+				handleContinuePrompt(phase, index);
 				break;
 
 			case 74:
@@ -2196,11 +2196,11 @@ implements Runnable {
 				break;
 
 			case 75:
-				handleSelect(phase, index);
+				handlePlayAgainPrompt(phase, index);
 				break;
 
 			case 76:
-				handleStartupEvent(phase, index);
+				handleMoreGamesLoading(phase, index);
 				break;
 
 			default:
@@ -2218,7 +2218,7 @@ implements Runnable {
 	}
 
 
-	private void popState2() {
+	private void popTopState() {
 		// The top state receives leave (phase 3), then the one below it receives resume (phase 4).
 		// Popping down to slot 0 resumes nothing.
 		dispatchState(currentIndex, 3);
@@ -2567,7 +2567,7 @@ implements Runnable {
     * Loading sequence. Event 0 runs one phase per call and then moves on, event 1 paints the
     * screen chosen by setScreen, and event 2 warms up media and restarts at phase 0.
     */
-   private void dispatchPhase(int event) {
+   private void handleBoot(int event) {
       if(event == 0) {
          switch(menuFocus) {
          case 0:
@@ -2615,7 +2615,7 @@ implements Runnable {
             loadText(5, getEntry(5), getEntry(12));
             loadText(7, getEntry(6), getEntry(13));
             closeStream();
-            // Built after group 0 is loaded; handleCommand uses these two strings as its labels.
+            // Built after group 0 is loaded; handleSoundPrompt uses these two strings as its labels.
             optionNames2 = new String[]{getText(0, 0), getText(0, 1)};
             break;
          case 7:
@@ -2774,7 +2774,7 @@ implements Runnable {
     * Two-option prompt. Choosing option 0 sets musicOn. The update after a choice replaces this
     * state with 74, so the frame between paints label text instead of the menu.
     */
-   private void handleCommand(int event, int index) {
+   private void handleSoundPrompt(int event, int index) {
       if(event == 0) {
          if(index == currentIndex) {
             if(busy3) {
@@ -2821,7 +2821,7 @@ implements Runnable {
 
    }
 
-   private void handleEvent3(int event, int index) {
+   private void handleMainMenu(int event, int index) {
       if(event == 0) {
          if(index == currentIndex) {
             if(!menuChanged) {
@@ -3374,7 +3374,7 @@ implements Runnable {
 
    /**
     * Sends event 3 to each state above the nearest state 1 and drops it from the stack. If state 1
-    * is found, it is left and pushed again with hasSound false, so handleEvent3's setup pops the
+    * is found, it is left and pushed again with hasSound false, so handleMainMenu's setup pops the
     * saved menu. With no state 1 present, the stack restarts at 0 and state 1 is pushed fresh.
     */
    private void returnToMainMenu() {
@@ -3470,7 +3470,7 @@ implements Runnable {
      * cursor and stage, and event 3 releases the sprites. Stage 0 navigates, and stage 1 waits for
      * the chosen slot's animation.
      */
-    private void handleScreen(int event, int index)
+    private void handleCharacterSelect(int event, int index)
     {
         int slot;
 
@@ -3501,7 +3501,7 @@ implements Runnable {
                             }
                         }
 
-                        // Event 1 reads choiceValues, so it cannot draw again until runLoadStep
+                        // Event 1 reads choiceValues, so it cannot draw again until runCharacterSelectLoadStep
                         // stage 2 rebuilds the array.
                         choiceIds = null;
                     }
@@ -3527,7 +3527,7 @@ implements Runnable {
             else
             {
 
-                // The unit is a value from choiceValues (1, 4, 2 or 3 as set in runLoadStep), not
+                // The unit is a value from choiceValues (1, 4, 2 or 3 as set in runCharacterSelectLoadStep), not
                 // an index. It picks two assignment entries and a one-based frameData2 row, so
                 // unit 4 reads assignments[8], assignments[9] and frameData2[3]. A value of 0
                 // would index frameData2[-1].
@@ -3707,7 +3707,7 @@ implements Runnable {
         }
     }
 
-    private void runLoadStep(int stage)
+    private void runCharacterSelectLoadStep(int stage)
     {
 
         int slot;
@@ -3723,13 +3723,13 @@ implements Runnable {
             {
                 highScore = 0;
                 // This order sets the menu order and the slot index of each value. The values are
-                // also used as indices in handleScreen, with frameData2 read one-based, so each
+                // also used as indices in handleCharacterSelect, with frameData2 read one-based, so each
                 // must be at least 1.
                 choiceIds = new byte[]
                 {
                     1, 4, 2, 3
                 };
-                // This array has one slot per choice. Steps 1-4 fill it, and handleScreen event 2
+                // This array has one slot per choice. Steps 1-4 fill it, and handleCharacterSelect event 2
                 // dereferences every slot without a null check.
                 slotSprites2 = new SpriteNode[choiceIds.length];
                 copyCellMatrix();
@@ -3881,7 +3881,7 @@ implements Runnable {
                 // exitRequested3 is set before popping so the flag is already in place during the
                 // pop.
                 this.isSwiping = true;
-                popState2();
+                popTopState();
                 return;
             }
             else
@@ -3951,7 +3951,7 @@ implements Runnable {
         }
     }
 
-    private void handleItemList2(int event, int index)
+    private void handleHelpPages(int event, int index)
     {
         if (event == 0)
         {
@@ -3994,7 +3994,7 @@ implements Runnable {
                     this.isSwiping = true;
                 }
 
-                popState2();
+                popTopState();
                 return;
             }
             else
@@ -4094,7 +4094,7 @@ implements Runnable {
         }
     }
 
-    private void handleCityInfo(int phase, int drawPhase)
+    private void handleAppointmentInfo(int phase, int drawPhase)
     {
 
         if (phase == 0)
@@ -4106,7 +4106,7 @@ implements Runnable {
                                               || (keyState2 & 4194336) != 0))
             {
 
-                popState2();
+                popTopState();
                 return;
             }
             else
@@ -4192,7 +4192,7 @@ implements Runnable {
         }
     }
 
-    private void handleGroupList(int phase, int drawPhase)
+    private void handleGoalsList(int phase, int drawPhase)
     {
 
         if (phase == 0)
@@ -4213,7 +4213,7 @@ implements Runnable {
                 }
                 else
                 {
-                    popState2();
+                    popTopState();
                 }
             }
 
@@ -4319,7 +4319,7 @@ implements Runnable {
             if (drawPhase == currentIndex && (keyState2 & 16384) != 0)
             {
 
-                popState2();
+                popTopState();
                 return;
             }
             else
@@ -4432,7 +4432,7 @@ implements Runnable {
 
                 if ((keyState2 & 16384) != 0 || (keyState2 & 4194336) != 0)
                 {
-                    popState2();
+                    popTopState();
                     return;
                 }
             }
@@ -4584,7 +4584,7 @@ implements Runnable {
    * param1 picks the phase. 0 runs logic, 1 draws, 2 allocates sprites and resets camera and
    * screen size, 3 releases objects, unit 0 and the layers.
    */
-  private void handleEvent4(int param1, int param2) {
+  private void handleGameSession(int param1, int param2) {
     if(param1 == 0) {
       if(actionPending) {
         // Keeps state 27 from being pushed twice while it is already on top. The request is
@@ -4660,7 +4660,7 @@ implements Runnable {
     GameCanvas.autoMode = false;
   }
 
-  private void handleMenuEvent3(int param1, int param2) {
+  private void handleLocationLoading(int param1, int param2) {
     if(param1 == 0) {
       if(param2 == currentIndex) {
         switch(GameCanvas.highScore) {
@@ -4700,7 +4700,7 @@ implements Runnable {
         // before the next allocation.
         System.gc();
         if(GameCanvas.highScore == 2) {
-          popState2();
+          popTopState();
           if(GameCanvas.frameStep == 1 && GameCanvas.pendingEvent == -1) {
             preloadSounds(new int[] {
                 GameCanvas.animTypes[GameCanvas.levelIndex]
@@ -4820,7 +4820,7 @@ implements Runnable {
         GameCanvas.autoPlay = false;
         GameCanvas.eventPending = false;
         if (!GameCanvas.blockedInput) {
-          popState2();
+          popTopState();
           return;
         }
       }
@@ -4947,7 +4947,7 @@ implements Runnable {
             }
 
           case 22:
-            popState2();
+            popTopState();
             replaceState(59);
             break;
 
@@ -4976,7 +4976,7 @@ implements Runnable {
         GameCanvas.messageText = "";
         GameCanvas.messageCancelled = false;
       } else if (!GameCanvas.messageReady) {
-        popState2();
+        popTopState();
       }
 
       if (GameCanvas.messageReady) {
@@ -5047,7 +5047,7 @@ implements Runnable {
       setAllVisible(false);
       GameCanvas.animSprite = null;
       GameCanvas.hideScreen = false;
-      // wakeTime is brought to now. dawnTime makes the next clock update in handleEvent4 advance a
+      // wakeTime is brought to now. dawnTime makes the next clock update in handleGameSession advance a
       // minute and restart the cycle.
       GameCanvas.wakeTime = GameCanvas.bannerY;
       GameCanvas.wakeUp = true;
@@ -5328,7 +5328,7 @@ implements Runnable {
     return (short)(param1 - (i - clamped));
   }
 
-    private void onCommand(int which, int idx) {
+    private void handleTalk(int which, int idx) {
         switch (which) {
             case 0:
                 dispatchState(idx - 1, 0);
@@ -5350,7 +5350,7 @@ implements Runnable {
                             // A result of -1 leaves the menu, -2 means the cursor moved, and 0 or
                             // more is the index of the picked entry.
                             if ((pick = handleMenuNavigation(itemIds.length, idx, 262148, 2097408, -1)) == -1) {
-                                popState2();
+                                popTopState();
                             } else if (pick == -2) {
                                 animFrame = itemIds[cursorPositions[idx]];
                                 int origKeys;
@@ -5359,10 +5359,10 @@ implements Runnable {
                                 if ((keyState2 & 0x3c0154) == 0) {
                                     keyState2 |= 0x300140;
                                 }
-                                // canAfford returns true for entries that cannot be chosen. This
+                                // isInteractionLocked returns true for entries that cannot be chosen. This
                                 // keeps stepping the cursor until it lands on a selectable entry,
                                 // and the saved key state is restored afterwards.
-                                while (canAfford(animFrame)) {
+                                while (isInteractionLocked(animFrame)) {
                                     handleMenuNavigation(itemIds.length, idx, 262148, 2097408, -1);
                                     animFrame = itemIds[cursorPositions[idx]];
                                 }
@@ -5399,7 +5399,7 @@ implements Runnable {
                                                     replaceState(49);
                                                     return;
                                                 }
-                                                popState2();
+                                                popTopState();
                                                 return;
                                             }
                                         }
@@ -5595,7 +5595,7 @@ implements Runnable {
                                 }
 
                                 if (animFrame == 5) {
-                                    // Zeroing deltas makes canAfford reject item 5 for this player
+                                    // Zeroing deltas makes isInteractionLocked reject item 5 for this player
                                     // afterwards.
                                     deltas[currentPlayer] = 0;
                                 }
@@ -5619,9 +5619,9 @@ implements Runnable {
                                     prepareRewards(null, exps, -primaryKeys[animFrame]);
                                     replaceState(49);
                                 } else {
-                                    popState2();
+                                    popTopState();
                                     if (skillLevels[currentPlayer][3] != 0) {
-                                        popState2();
+                                        popTopState();
                                         delayTicks = 211;
                                         pushState(51);
                                     }
@@ -5695,9 +5695,9 @@ implements Runnable {
                         if (primaryKeys[item] > 0) {
                             s = new StringBuffer().append(s).append(" ($").append(primaryKeys[item]).append(")").toString();
                         }
-                        // Entries that canAfford rejects are drawn with smallFont, and the others
+                        // Entries that isInteractionLocked rejects are drawn with smallFont, and the others
                         // with textRenderer.
-                        SpriteNode font = canAfford(item) ? smallFont : textRenderer;
+                        SpriteNode font = isInteractionLocked(item) ? smallFont : textRenderer;
                         font.drawText(graphics, s, j, py + 9, 0, 2);
                         py += 19;
                     }
@@ -5792,7 +5792,7 @@ implements Runnable {
      * for items 1 and 2 while the player's level is under 45, and for item 5 while deltas is zero
      * or more. Returns false when the item is selectable.
      */
-    private static boolean canAfford(int what) {
+    private static boolean isInteractionLocked(int what) {
         if (hotkey < primaryKeys[what]) {
             return true;
         }
@@ -5816,7 +5816,7 @@ implements Runnable {
 
     /**
      * The actors are ordered by their current x, using the same rule as the placement in
-     * onCommand.
+     * handleTalk.
      */
     private static void orderPieces() {
         SpriteNode s1 = uiSprites[bonusCount];
@@ -5835,7 +5835,7 @@ implements Runnable {
 	 * updated and painted first so the menu sits over it. Input is only read while this menu is on
 	 * top.
 	 */
-	private void dispatchEvent(int id, int section) {
+	private void handlePauseMenu(int id, int section) {
 		if (id == 0) {
 			dispatchState(section - 1, 0);
 			if (section == currentIndex) {
@@ -5862,7 +5862,7 @@ implements Runnable {
 								// dropped along with the menu.
 								activeTrack = 0;
 
-								popState2();
+								popTopState();
 								// After the pop, menuStack[currentIndex] is the screen underneath.
 								// Track 13 restarts unless that screen is in the state listed for
 								// it.
@@ -5877,7 +5877,7 @@ implements Runnable {
 								}
 								break;
 							case 10:
-								pushState2(3);
+								pushPauseMenu(3);
 								break;
 
 							case 2:
@@ -5887,13 +5887,13 @@ implements Runnable {
 								pushState(32);
 								break;
 							case 11:
-								pushState2(4);
+								pushPauseMenu(4);
 								break;
 							case 12:
-								pushState2(5);
+								pushPauseMenu(5);
 								break;
 							case 13:
-								pushState2(1);
+								pushPauseMenu(1);
 								break;
 							case 4:
 								pushState(33);
@@ -5940,7 +5940,7 @@ implements Runnable {
 								// While canUndo is set, entry 3 is drawn in the small font and
 								// selecting it does nothing.
 								if (!canUndo) {
-									pushState2(2);
+									pushPauseMenu(2);
 								}
 								break;
 							case 16:
@@ -5950,7 +5950,7 @@ implements Runnable {
 
 							case 18:
 								int p1;
-								popState2();
+								popTopState();
                                 // Choices 1, 4, 2 and 3 map to delays 58, 70, 81 and 91. Any other
                                 // choice returns after the pop without opening screen 51.
                                 if (choice == 1) {
@@ -6001,19 +6001,19 @@ implements Runnable {
                             case 9:
                                 activeTrack = 0;
                                 stopAudio();
-                                popState2();
+                                popTopState();
                                 if (menuStack[currentIndex] == 22) {
                                     finishStage();
                                 } else if (menuStack[currentIndex] == 24) {
                                     checkLevelEnd();
                                 } else if (menuStack[currentIndex] == 21) {
-                                    endRound3();
+                                    endCatchGame();
                                 } else if (menuStack[currentIndex] == 19) {
-                                    endRound();
+                                    endRacingGame();
                                 } else if (menuStack[currentIndex] == 20) {
-                                    endRound2();
+                                    endLaneGame();
                                 } else if (menuStack[currentIndex] == 23) {
-                                    startRound();
+                                    endGame23();
                                 }
                                 break;
 							default:
@@ -6036,20 +6036,20 @@ implements Runnable {
 								}
 							}
 							activeTrack = 0;
-							popState2();
+							popTopState();
 							delayTicks = 207;
 							pushState(51);
 							break;
 						case 4:
 							// Entry codes pack two values as option * 3 + variant, matching the 18
-							// entries built in enterState. For example, 14 gives cursorIndex 4 and
+							// entries built in loadPauseMenu. For example, 14 gives cursorIndex 4 and
 							// difficulty 2.
 							fadeIn0 = choiceIds[n] / 3;
 							difficulty = choiceIds[n] % 3;
 							actionDone = true;
 							choiceA = choiceB = -1;
 							activeTrack = 0;
-							popState2();
+							popTopState();
 							break;
 						default:
 							break;
@@ -6059,7 +6059,7 @@ implements Runnable {
 					switch (branchTarget) {
 					case 0:
 						activeTrack = 0;
-						popState2();
+						popTopState();
 						if ((menuStack[currentIndex] == 21
 								&& difficulty2 != 4)
 								|| (menuStack[currentIndex] == 19 && !buttonHeld)
@@ -6074,11 +6074,11 @@ implements Runnable {
 					case 5:
 					case 1:
 					case 4:
-						popState();
+						popPauseMenu();
 						break;
 					case 3:
 					case 2:
-						popState();
+						popPauseMenu();
 						break;
 					default:
 						break;
@@ -6244,10 +6244,10 @@ implements Runnable {
 					&& menuStack[currentIndex - 1] != 8
 					&& menuStack[currentIndex - 1] != 25 && menuStack[currentIndex - 1] != 26);
 
-			enterState(0);
+			loadPauseMenu(0);
 			clearKeys();
 		} else if (id == 3) {
-			// The lists are dropped so the next opening rebuilds them in enterState.
+			// The lists are dropped so the next opening rebuilds them in loadPauseMenu.
 			choiceIds = null;
 			choiceValues = null;
 			choiceShown = false;
@@ -6263,22 +6263,22 @@ implements Runnable {
 	}
 
 	// Remembers the current menu and its cursor, then opens another menu
-	private static void pushState2(int newType) {
-		// activeTrack is the submenu depth and indexes both save arrays, so every pushState2 must
-		// pair with a popState.
+	private static void pushPauseMenu(int newType) {
+		// activeTrack is the submenu depth and indexes both save arrays, so every pushPauseMenu must
+		// pair with a popPauseMenu.
 		listOrder[activeTrack] = cursorPositions[currentIndex];
 		savedCursor[activeTrack] = branchTarget;
 		activeTrack++;
-		enterState(newType);
+		loadPauseMenu(newType);
 	}
 
 	/**
-	 * Reopens the saved menu type, whose enterState resets the cursor, then restores the saved
+	 * Reopens the saved menu type, whose loadPauseMenu resets the cursor, then restores the saved
 	 * cursor on top of that.
 	 */
-	private static void popState() {
+	private static void popPauseMenu() {
 		activeTrack--;
-		enterState(savedCursor[activeTrack]);
+		loadPauseMenu(savedCursor[activeTrack]);
 		cursorPositions[currentIndex] = listOrder[activeTrack];
 	}
 
@@ -6286,7 +6286,7 @@ implements Runnable {
 	 * Builds choiceValues and menuItemTexts for a menu type and puts the cursor on the first
 	 * entry.
 	 */
-	private static void enterState(int type) {
+	private static void loadPauseMenu(int type) {
 		branchTarget = type;
 		cursorPositions[currentIndex] = 0;
 		boolean hasDescriptions = false;
@@ -6417,7 +6417,7 @@ implements Runnable {
 	 * creates the sprite for branchTarget, and the fourth closes the resource, starts the
 	 * transition and pops. backPresses is reset on opening.
 	 */
-	private void handleLevelEvent(int event, int section) {
+	private void handlePortraitLoading(int event, int section) {
 		if (event == 0) {
 			dispatchState(section - 1, 0);
 			if (section == currentIndex) {
@@ -6429,7 +6429,7 @@ implements Runnable {
 				} else if (menuType == 4) {
 					closeStream();
 					startTransition();
-					popState2();
+					popTopState();
 				}
 			}
 		} else if (event == 1) {
@@ -6467,7 +6467,7 @@ implements Runnable {
 		}
 	}
 
-	private void handleSwapEvent(int event, int section) {
+	private void handleActorPlacement(int event, int section) {
 		if (event == 0) {
 			dispatchState(section - 1, 0);
 			if (section == currentIndex) {
@@ -6494,7 +6494,7 @@ implements Runnable {
 				if (cameraY2 == pieceCount + 2 - 1) {
 					pieceCount = 0;
 					pieceQueue = new byte[9];
-					popState2();
+					popTopState();
 				}
 			}
 		} else if (event == 1) {
@@ -6514,7 +6514,7 @@ implements Runnable {
 	}
 
    // Phase 0 updates, phase 1 paints, phases 2 to 4 reset or resume the screen at stack position d.
-   private void dispatch(int p, int d) {
+   private void handleLocationView(int p, int d) {
       if(p == 0) {
          this.dispatchState(d - 1, 0);
          if(active) {
@@ -6808,7 +6808,7 @@ implements Runnable {
          } else {
             // Unwinds the stack until screen 9 is on top before any of the out-of-hours handling.
             while(menuStack[currentIndex] != 9) {
-               this.popState2();
+               this.popTopState();
             }
 
             if(!fastMode) {
@@ -7046,7 +7046,7 @@ implements Runnable {
 	 * The flag selects the phase: 0 updates, 1 paints, 2 resets, 3 releases sprites and data, and
 	 * 4 pauses.
 	 */
-	private void run2(int flag, int currentState) {
+	private void runRacingGame(int flag, int currentState) {
 		int index = currentState;
 		if (flag == 0) {
 			if (consumePending()) {
@@ -7111,7 +7111,7 @@ implements Runnable {
 					// The round ends only after the cooldown clears, so the last hit's blink plays
 					// out first.
 					if (speedIndex == 0 && hitCooldown == 0) {
-						endRound();
+						endRacingGame();
 						return;
 					}
 					if (anchorX != speed) {
@@ -7159,7 +7159,7 @@ implements Runnable {
 					}
 
 					if (ballCount <= 0 || travelled >= levelLengths2[difficulty]) {
-						endRound();
+						endRacingGame();
 						return;
 					}
 					mainSprite.update();
@@ -7353,14 +7353,14 @@ implements Runnable {
 			}
 			return;
 		}
-		resetGame();
+		resetRacingGame();
 		active2 = false;
 		pauseGame();
 
 		clearKeys();
 	}
 
-	private static void resetGame() {
+	private static void resetRacingGame() {
 		gameWon = false;
 		failShown = false;
 		distance = 0;
@@ -7430,7 +7430,7 @@ implements Runnable {
 			}
 		}
 
-		// needRowRefresh must be true whenever currentRow is -1. resetGame sets it, so the first
+		// needRowRefresh must be true whenever currentRow is -1. resetRacingGame sets it, so the first
 		// call builds a row here instead of reading rowPatterns[-1].
 		if (!needRowRefresh) {
 
@@ -7591,7 +7591,7 @@ implements Runnable {
 		}
 	}
 
-	private static void endRound() {
+	private static void endRacingGame() {
 		beginFinish();
 		if (!autoMode3) {
 			// If autoMode3 was already set by the fire shortcut, the round counts as won.
@@ -7604,7 +7604,7 @@ implements Runnable {
 			failShown = true;
 	}
 
-    private void dispatchEvent3(final int mode, final int menuId) {
+    private void runLaneGame(final int mode, final int menuId) {
         if (mode == 0) {
             if (this.consumePending()) {
                 return;
@@ -7688,7 +7688,7 @@ implements Runnable {
                                         // starts the 15-tick hit animation, and no collisions are
                                         // tested until it ends.
                                         if (GameCanvas.laneSteps[type] < 0) {
-                                            GameCanvas.endRound2();
+                                            GameCanvas.endLaneGame();
                                         } else {
                                             GameCanvas.hitTimer2 = 1;
                                             GameCanvas.hitLane2 = lane;
@@ -7716,10 +7716,10 @@ implements Runnable {
                                 GameCanvas.laneHeight = 0;
                             }
                             if (GameCanvas.screenLocked && (GameCanvas.keyState2 & 1024) != 0) {
-                                // Setting goalReached first makes endRound2 keep the round as a
+                                // Setting goalReached first makes endLaneGame keep the round as a
                                 // win whatever the score.
                                 GameCanvas.goalReached = true;
-                                GameCanvas.endRound2();
+                                GameCanvas.endLaneGame();
                             }
 
                             int targetY = 136 + GameCanvas.laneIndex * 24;
@@ -7734,9 +7734,9 @@ implements Runnable {
                             }
                         }
                         else {
-                            // Time ran out or the goal was reached. endRound2 sets fieldY to 2, so
+                            // Time ran out or the goal was reached. endLaneGame sets fieldY to 2, so
                             // this branch runs only once.
-                            GameCanvas.endRound2();
+                            GameCanvas.endLaneGame();
                         }
                         break;
                     }
@@ -7749,13 +7749,13 @@ implements Runnable {
                                 this.pushState(75);
                             }
                             else {
-                                this.popState2();
+                                this.popTopState();
                                 if (GameCanvas.frameStep == 1) {
                                     for (int k = 0; k < GameCanvas.laneIndices.length; ++k) {
                                         GameCanvas.releaseSound(GameCanvas.laneIndices[k]);
                                     }
                                 }
-                                // If the state left after popState2 is 26, its sprites and sounds
+                                // If the state left after popTopState is 26, its sprites and sounds
                                 // are set here instead of pushing a follow-up state.
                                 if (GameCanvas.menuStack[GameCanvas.currentIndex] == 26) {
                                     GameCanvas.setCurrentTime(GameCanvas.bannerY + GameCanvas.animTimes[0]);
@@ -8037,7 +8037,7 @@ implements Runnable {
         }
     }
 
-    private static void endRound2() {
+    private static void endLaneGame() {
         // Keeps a win that was forced before the call; otherwise the score decides.
         if (!goalReached) {
             goalReached = (score >= scoreGoals[difficulty]);
@@ -8121,7 +8121,7 @@ implements Runnable {
     }
 
     // kind: 0 update, 1 paint, 2 enter, 3 leave, 4 re-enter
-    private void handleEvent5(int kind, int index) {
+    private void runCatchGame(int kind, int index) {
         if (kind == 0) {
             if (consumePending()) {
                 return;
@@ -8337,7 +8337,7 @@ implements Runnable {
                     } else if ((keyState2 & 0x100040) != 0 && laneIndex2 < 2) {
                         laneIndex2++;
                     }
-                    // Goes straight to phase 4 with playerTurn set, skipping phase 3, so endRound3
+                    // Goes straight to phase 4 with playerTurn set, skipping phase 3, so endCatchGame
                     // does not run on this path.
                     if (screenLocked && (keyState & 0x400) != 0) {
                         playerTurn = true;
@@ -8369,7 +8369,7 @@ implements Runnable {
                 }
                 case 3:
                     if (ballSprite.isLastFrame()) {
-                        endRound3();
+                        endCatchGame();
                     }
                     break;
                 case 4: {
@@ -8386,7 +8386,7 @@ implements Runnable {
                                 }
                             }
                             if (playerTurn) {
-                                popState2();
+                                popTopState();
                                 // Negative values and 206 are excluded. Any other value becomes
                                 // delayTicks before pushing state 51.
                                 if (choiceA >= 0 && choiceA != 206) {
@@ -8394,7 +8394,7 @@ implements Runnable {
                                     pushState(51);
                                 }
                             } else {
-                                popState2();
+                                popTopState();
                                 if (choiceB >= 0 && choiceB != 206) {
                                     delayTicks = choiceB;
                                     pushState(51);
@@ -8639,7 +8639,7 @@ implements Runnable {
     /**
      * Sets the win or loss flag from playerTurn and moves to phase 4.
      */
-    private static void endRound3() {
+    private static void endCatchGame() {
         if (difficulty2 == 0) {
             cancelled = true;
         }
@@ -8815,7 +8815,7 @@ implements Runnable {
 	// ===== PIPELINE STEP HANDLERS =====
 	// step 0=load next part, 1=draw progress, 2=start, 3=close
 
-	private void runIntroStep(int i) {
+	private void runRacingGameLoadStep(int i) {
 		if (i == 0) {
 			if (introStep == -1)
 				stopAudio();
@@ -8870,7 +8870,7 @@ implements Runnable {
 				}
 				active2 = true;
 				clearKeys();
-				popState2();
+				popTopState();
 			}
 			introStep++;
 		} else if (i == 1) {
@@ -8890,7 +8890,7 @@ implements Runnable {
 		}
 	}
 
-	private void runMenuStep(int i) {
+	private void runLaneGameLoadStep(int i) {
 		if (i == 0) {
 			if (menuStep2 == -1)
 				stopAudio();
@@ -8908,7 +8908,7 @@ implements Runnable {
 			} else if (menuStep2 < 1 || menuStep2 > 4) {
 				gameActive = true;
 				clearKeys();
-				popState2();
+				popTopState();
 			}
 			menuStep2++;
 		} else if (i == 1) {
@@ -8934,7 +8934,7 @@ implements Runnable {
 		}
 	}
 
-	private void runOptionsStep(int i) {
+	private void runCatchGameLoadStep(int i) {
 		if (i == 0) {
 			if (optionsStep == -1) {
 			} else if (optionsStep == 0) {
@@ -8955,7 +8955,7 @@ implements Runnable {
 				}
 			} else if (optionsStep == 2) {
 				optionsDone = true;
-				popState2();
+				popTopState();
 			}
 			optionsStep++;
 		} else if (i == 1) {
@@ -8979,7 +8979,7 @@ implements Runnable {
 		}
 	}
 
-	private void runHelpStep(int i) {
+	private void runGame23LoadStep(int i) {
 		if (i == 0) {
 			// This pipeline uses highScore as its step counter and starts it at 0 rather than -1.
 			if (highScore == 1) {
@@ -8995,7 +8995,7 @@ implements Runnable {
 				}
 			} else if (highScore == 3) {
 				hardMode = true;
-				popState2();
+				popTopState();
 			}
 			highScore++;
 		} else if (i == 1) {
@@ -9011,7 +9011,7 @@ implements Runnable {
 		}
 	}
 
-	private void runLoadStep2(int i) {
+	private void runGame22LoadStep(int i) {
 		if (i == 0) {
 			if (helpStep == -1) {
 			} else if (helpStep == 0) {
@@ -9042,7 +9042,7 @@ implements Runnable {
 				nextHintText();
 				gameDone = true;
 				clearKeys();
-				popState2();
+				popTopState();
 			}
 			helpStep++;
 		} else if (i == 1) {
@@ -9065,7 +9065,7 @@ implements Runnable {
 		}
 	}
 
-	private void runEndStep(int i) {
+	private void runGame24LoadStep(int i) {
 		if (i == 0) {
 			if (endStep == -1) {
 			} else if (endStep == 0) {
@@ -9090,7 +9090,7 @@ implements Runnable {
 			} else {
 				animLooping = true;
 				clearKeys();
-				popState2();
+				popTopState();
 			}
 			endStep++;
 		} else if (i == 1) {
@@ -9108,7 +9108,7 @@ implements Runnable {
 	// ===== OPTIONS MENU INPUT HANDLERS =====
 
 	// Confirmation dialog: 0 restarts the current mode, 1 leaves
-	private void handleSelect(int k, int i1) {
+	private void handlePlayAgainPrompt(int k, int i1) {
 		if (k == 0) {
 			// The screen below runs first so it keeps updating underneath the dialog.
 			dispatchState(i1 - 1, 0);
@@ -9118,7 +9118,7 @@ implements Runnable {
 				if (result == 0) {
 					switch (pendingEvent) {
 					case 0:
-						resetGame();
+						resetRacingGame();
 						break;
 					case 1:
 						resetLevel();
@@ -9127,16 +9127,16 @@ implements Runnable {
 						initGame();
 						break;
 					case 3:
-						beginNewGame();
+						resetGame23();
 						break;
 					case 4:
-						resetGame2();
+						resetGame22();
 						break;
 					case 5:
 						resetState();
 						break;
 					}
-					popState2();
+					popTopState();
 					// Music restarts unless the screen now on top is state 23.
 					if (menuStack[currentIndex] != 23) {
 						playAudio(13, true, true);
@@ -9165,14 +9165,14 @@ implements Runnable {
 	}
 
 	// Difficulty selection; mode 3 offers a third level
-	private void handlePointer(int k, int i1) {
+	private void handleDifficultyMenu(int k, int i1) {
 		if (k == 0) {
 			dispatchState(i1 - 1, 0);
 			if (i1 == currentIndex) {
 				int result = handleMenuNavigation(choiceLabels.length, i1, 262148, 2097408, -1);
 				// -1 means back: both the state and the menu entry are popped.
 				if (result == -1) {
-					popState2();
+					popTopState();
 					popMenu();
 				} else if (result >= 0) {
 					// The result is the option index, which becomes the difficulty directly.
@@ -9234,7 +9234,7 @@ implements Runnable {
      * Action 0 runs a tick, 1 paints, 2 sets up on entry, 3 tears down, and 4 only pauses. The
      * other handlers follow the same codes.
      */
-    private void handleStage(int action, int index) {
+    private void handleCityMap(int action, int index) {
         int result;
         if (action == 0) {
             if (consumePending()) {
@@ -9408,7 +9408,7 @@ implements Runnable {
         }
     }
 
-    private void handleIntro(int step) {
+    private void handleMapLoading(int step) {
         switch (step) {
             case 0:
                 SpriteNode sprite;
@@ -9476,7 +9476,7 @@ implements Runnable {
         }
     }
 
-    private void handleMenu(int action) {
+    private void handleGameStart(int action) {
         if (action == 0) {
             switch (phase3) {
                 case 0:
@@ -9513,7 +9513,7 @@ implements Runnable {
                         loadGame();
                     } else {
                         hasSave = false;
-                        resetGame3();
+                        startNewGame();
                         loadStageData();
                         levelIndex = defaultStage;
                     }
@@ -9564,7 +9564,7 @@ implements Runnable {
         }
     }
 
-    private void handleSetup(int action, int index) {
+    private void handleStatChangeBox(int action, int index) {
         if (action == 0) {
             dispatchState(index - 1, 0);
             if (index == currentIndex) {
@@ -9625,7 +9625,7 @@ implements Runnable {
                     case 3:
                         if ((keyState2 & 0x4000) != 0 || timer < 0 || (keyState2 & 0x20) != 0) {
                             int temp;
-                            popState2();
+                            popTopState();
                             // Only one follow-up dialog is pushed per close, and a capped level
                             // takes priority over bonusCount2. Each is reset to -1 so it is shown
                             // only once.
@@ -9900,13 +9900,13 @@ implements Runnable {
         }
     }
 
-    private void handleResult(int action, int index) {
+    private void handleMessageBox(int action, int index) {
         if (action == 0) {
             dispatchState(index - 1, 0);
             // The dialog closes only on key 0x4000. The screen underneath keeps updating and is
             // painted first.
             if (index == currentIndex && (keyState2 & 0x4000) != 0) {
-                popState2();
+                popTopState();
             }
             return;
         }
@@ -9938,7 +9938,7 @@ implements Runnable {
 	 * Drives the dialogue screen. Code 0 updates, 1 paints, 2 opens, 3 closes and 4 pauses; any
 	 * other code is ignored.
 	 */
-	private void handleEvent(int code, int screen) {
+	private void handleDialogue(int code, int screen) {
 
 		if (code == 0) {
 			dispatchState(screen - 1, 0);
@@ -9959,7 +9959,7 @@ implements Runnable {
 						}
 					}
 					busy = true;
-					popState2();
+					popTopState();
 					exitRequested = false;
 				} else if (!boxShown) {
 					pushState(52);
@@ -10042,7 +10042,7 @@ implements Runnable {
 						if ((selection = handleMenuNavigation(choiceLabels.length, screen, 262148, 2097408, -1)) == -1 || selection == 1) {
 							choiceActive = false;
 							busy = true;
-							popState2();
+							popTopState();
 							return;
 						}
 						if (selection != 0) {
@@ -10077,7 +10077,7 @@ implements Runnable {
 							gameOver2 = false;
 							if (lineIndex == labels2.length - 1) {
 								busy = true;
-								popState2();
+								popTopState();
 								exitRequested = false;
 							} else {
 								// Only ten entries are kept; once the array is full, position 9 is
@@ -10104,7 +10104,7 @@ implements Runnable {
 					tickFade();
 				}
 			} else {
-				popState2();
+				popTopState();
 				return;
 			}
 			return;
@@ -10485,7 +10485,7 @@ implements Runnable {
 							fieldWidth = choiceA;
 							enemyCount2 = choiceB;
 						}
-						popState2();
+						popTopState();
 						actionDone = true;
 						fadeIn0 = index;
 						if (fadeIn0 != 4 && fadeIn0 != 2 && fadeIn0 != 3) {
@@ -10607,7 +10607,7 @@ implements Runnable {
 							}
 							counters[level] = delayTicks;
 							busy = true;
-							popState2();
+							popTopState();
 							// Leaving for another level ends the line here and records this entry
 							// under that level.
 							return "";
@@ -10764,7 +10764,7 @@ implements Runnable {
      * Event 0 ticks, 1 paints, 2 restarts the step sequence, 3 clears keys and 4 pauses. Ticks and
      * paints go to the state below (id - 1) first, and only the topmost state advances gameState.
      */
-    private void handleMenuEvent(int event, int id) {
+    private void handleDialogueLoading(int event, int id) {
         if(event == 0) {
             dispatchState(id - 1, 0);
             if(id == currentIndex)
@@ -10817,7 +10817,7 @@ implements Runnable {
                     resetTransition();
                     boxShown = true;
                     firstLine = true;
-                    popState2();
+                    popTopState();
                     break;
 
                 default:
@@ -10876,7 +10876,7 @@ implements Runnable {
                             break;
 
                         case 0: // '\0'
-                            popState2();
+                            popTopState();
                             break;
 
                         case 1: // '\001'
@@ -11056,7 +11056,7 @@ implements Runnable {
      * difficulty counts ticks since entry: the first tick only increments it, the second loads the
      * sprites and pops. Event 2 sets it back to 0.
      */
-    private void handleStartEvent(int event, int id) {
+    private void handlePurchaseLoading(int event, int id) {
         if(event == 0) {
             dispatchState(id - 1, 0);
             if(id == currentIndex) {
@@ -11067,7 +11067,7 @@ implements Runnable {
                     dialogLayer = new SpriteNode(7);
                     closeButton = new SpriteNode(9);
                     closeStream();
-                    popState2();
+                    popTopState();
                 }
                 difficulty++;
             }
@@ -11088,16 +11088,16 @@ implements Runnable {
         }
     }
 
-    private void handleOptionsEvent(int event, int id) {
+    private void handleGoToPrompt(int event, int id) {
         if(event == 0) {
             dispatchState(id - 1, 0);
             if(id == currentIndex) {
                 int result;
                 if((result = handleMenuNavigation(choiceLabels.length, id, 0x40004, 0x200100, -1)) == -1) {
-                    popState2();
+                    popTopState();
                 } else
                 if(result >= 0) {
-                    popState2();
+                    popTopState();
                     // In the two-label variant for level 5, choice 4, the second label is the
                     // labels[14] action, so result 1 is remapped to case 2.
                     if(result == 1 && levelIndex == 5 && choice == 4 && clearedFlags[0] != 1)
@@ -11192,8 +11192,8 @@ implements Runnable {
                 if(menuStack[currentIndex - 1] == 1)
                     busy2 = false;
                 if(result == -1) {
-                    popState2();
-                    // Checked after popState2, so this reads the stack slot at the index current
+                    popTopState();
+                    // Checked after popTopState, so this reads the stack slot at the index current
                     // after the pop.
                     if(menuStack[currentIndex] == 1)
                         isSwiping = true;
@@ -11215,7 +11215,7 @@ implements Runnable {
                         resetStack(40);
                 } else
                 if(result == 1) {
-                    popState2();
+                    popTopState();
                     if(menuStack[currentIndex] == 1)
                         isSwiping = true;
                 }
@@ -11254,7 +11254,7 @@ implements Runnable {
         }
     }
 
-    private void handleSaveEvent(int event, int id) {
+    private void handleWardrobe(int event, int id) {
         if(event == 0) {
             dispatchState(id - 1, 0);
             if(id == currentIndex)
@@ -11452,7 +11452,7 @@ private void handleItemList(int step, int screen) {
     }
 }
 
-private void handleLoadingSteps(int step, int screen) {
+private void handleWardrobeLoading(int step, int screen) {
     if (step == 0) {
         dispatchState(screen - 1, 0);
         // Steps 0 and 1 run on the first two ticks after enter resets highScore to 0.
@@ -11485,13 +11485,13 @@ private void handleLoadingSteps(int step, int screen) {
         } else if (highScore - 3 == 32) {
             closeStream();
             battleOver = true;
-            popState2();
+            popTopState();
         }
         highScore++;
         return;
     }
     if (step == 1) {
-        // 35 matches the finishing step, so the bar is full exactly when popState2 runs.
+        // 35 matches the finishing step, so the bar is full exactly when popTopState runs.
         drawProgress(highScore, 35);
         return;
     }
@@ -11774,7 +11774,7 @@ private static void applyUnlockedUnits() {
     }
 }
 
-private void handleIntroSteps(int step, int screen) {
+private void handleClothesShopLoading(int step, int screen) {
     if (step == 0) {
         dispatchState(screen - 1, 0);
         if (highScore == 2) {
@@ -11793,7 +11793,7 @@ private void handleIntroSteps(int step, int screen) {
             // The shop clears isBuilding on enter and keeps pushing state 63 until it is true
             // again.
             isBuilding = true;
-            popState2();
+            popTopState();
         }
         highScore++;
         return;
@@ -11819,7 +11819,7 @@ private void handleIntroSteps(int step, int screen) {
     }
 }
 
-private void handleNewGameSteps(int step, int screen) {
+private void handleMenuLoading(int step, int screen) {
     if (step == 0) {
         dispatchState(screen - 1, 0);
         if (highScore == 1) {
@@ -11856,7 +11856,7 @@ private void handleNewGameSteps(int step, int screen) {
                 }
                 preloadSounds(defaultItems);
             }
-            popState2();
+            popTopState();
         }
         highScore++;
         return;
@@ -11878,7 +11878,7 @@ private void handleNewGameSteps(int step, int screen) {
     }
 }
 
-private void handleScriptSteps(int step, int screen) {
+private void handleSleep(int step, int screen) {
     if (step == 0) {
         // The load phase (type 2) neither updates nor draws the screen below, so only the fade and
         // the step label show while sprites are rebuilt.
@@ -11975,7 +11975,7 @@ private void handleScriptSteps(int step, int screen) {
                     // The screen pops only after the fade-out started by startScript(3) has
                     // finished.
                     if (!fadeActive) {
-                        popState2();
+                        popTopState();
                     }
                     break;
                 default:
@@ -12059,7 +12059,7 @@ private static void startScript(int type) {
     resetFade();
 }
 
-private void handleExitSteps(int step, int screen) {
+private void handleLetterLoading(int step, int screen) {
     if (step == 0) {
         dispatchState(screen - 1, 0);
         // All the work happens on step 1. Step 0 only runs after enter resets highScore.
@@ -12068,7 +12068,7 @@ private void handleExitSteps(int step, int screen) {
             loadPack(8, false);
             createSprite(difficulty3b, false);
             closeStream();
-            popState2();
+            popTopState();
         }
         highScore++;
         return;
@@ -12087,7 +12087,7 @@ private void handleExitSteps(int step, int screen) {
     }
 }
 
-    private void handleEvent2(int phase, int id) {
+    private void handleMoreGames(int phase, int id) {
         if (phase == 0) {
             if (menuActive) {
                 if ((keyState2 & 0x100040) != 0) {
@@ -12100,7 +12100,7 @@ private void handleExitSteps(int step, int screen) {
                     }
                 } else if ((keyState2 & 0x4000) != 0) {
                     isSwiping = true;
-                    popState2();
+                    popTopState();
                     return;
                 }
                 // Four choices wrap around: 0..2 show an entry of optionBoxes, which has only
@@ -12219,7 +12219,7 @@ private void handleExitSteps(int step, int screen) {
     }
 
     // Loads resources one step per update; highScore holds the current step.
-    private void handleStartupEvent(int phase, int id) {
+    private void handleMoreGamesLoading(int phase, int id) {
         int i;
         if (phase == 0) {
             // Updates the screen underneath first, so it keeps running behind the loader.
@@ -12253,7 +12253,7 @@ private void handleExitSteps(int step, int screen) {
                     }
                 }
             } else if (highScore == 4) {
-                popState2();
+                popTopState();
                 stopAudio();
             }
             // Steps 0 to 4 run once each. Step 0 only advances the counter, and step 4 pops the
@@ -12279,7 +12279,7 @@ private void handleExitSteps(int step, int screen) {
         }
     }
 
-    private void handleLevelSelectEvent(int phase, int id) {
+    private void handleAllGoalsDone(int phase, int id) {
         if (phase == 0) {
             // Updates the screen underneath so it keeps running behind this dialog.
             dispatchState(id - 1, 0);
@@ -12287,8 +12287,8 @@ private void handleExitSteps(int step, int screen) {
                 infoBox.update();
                 if ((keyState2 & 0x408020) != 0){
                     // Pops twice, closing this dialog and the screen beneath it.
-                    popState2();
-                    popState2();
+                    popTopState();
+                    popTopState();
                     return;
                 }
             }
@@ -12444,7 +12444,7 @@ private void handleExitSteps(int step, int screen) {
         scrollY++;
     }
 
-    private void handleMenuEvent2(int phase, int id) {
+    private void handleContinuePrompt(int phase, int id) {
         if (phase == 0) {
             if (id == currentIndex) {
                 int retval;
@@ -13656,7 +13656,7 @@ private void handleExitSteps(int step, int screen) {
      * values are set before any level because adjustValue caps each level by its unit's slot
      * values.
      */
-    private static void resetGame3()
+    private static void startNewGame()
     {
         gameStarted = true;
         for(int i = 0; i < 4; i++) 
@@ -13917,8 +13917,8 @@ private void handleExitSteps(int step, int screen) {
     }
 
     /**
-     * Reads the save record in the order saveGame writes it. loadStageData and resetGame3 run
-     * before the rest is read, so any value not in the record keeps what resetGame3 set. On a read
+     * Reads the save record in the order saveGame writes it. loadStageData and startNewGame run
+     * before the rest is read, so any value not in the record keeps what startNewGame set. On a read
      * error the method returns quietly, keeping the fields read so far.
      */
     private static void loadGame()
@@ -13929,7 +13929,7 @@ private void handleExitSteps(int step, int screen) {
             DataInputStream stream;
             choice = (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
             loadStageData();
-            resetGame3();
+            startNewGame();
             // The clock goes through setCurrentTime rather than straight into bannerY. The stored
             // value is whichever one saveGame chose at its step-7 check.
             setCurrentTime(stream.readInt());
@@ -15563,7 +15563,7 @@ private void handleExitSteps(int step, int screen) {
                                     releaseSound(laneIndices[i]);
                                 }
                             }
-                            popState2();
+                            popTopState();
                             // The follow-up dialogue: choiceA after a win, choiceB after a loss;
                             // negative values and 206 mean none.
                             int next = inputLocked ? choiceA : choiceB;
@@ -15634,7 +15634,7 @@ private void handleExitSteps(int step, int screen) {
         } else if (phase == 2) {
             // gameDone is cleared so the first update pushes the loader.
             gameDone = false;
-            resetGame2();
+            resetGame22();
             pauseGame();
             clearKeys();
         } else if (phase == 3) {
@@ -15657,7 +15657,7 @@ private void handleExitSteps(int step, int screen) {
      * Restarts game 22: a new random sequence of 5 pads (7 on difficulty 1), round 1, and the
      * hero in the mini-game pose, as resetLevel does for game 20.
      */
-    private static void resetGame2() {
+    private static void resetGame22() {
         gameWon = false;
         failShown = false;
         inputLocked = false;
@@ -15767,7 +15767,7 @@ private void handleExitSteps(int step, int screen) {
                 case 3:
                     zoneTimer -= 71;
                     if (zoneTimer <= 0) {
-                        startRound();
+                        endGame23();
                     }
                     break;
                 case 4:
@@ -15782,7 +15782,7 @@ private void handleExitSteps(int step, int screen) {
                                     releaseSound(gemIds[i]);
                                 }
                             }
-                            popState2();
+                            popTopState();
                             int next = canWin ? choiceA : choiceB;
                             if (next >= 0 && next != 206) {
                                 delayTicks = next;
@@ -15794,7 +15794,7 @@ private void handleExitSteps(int step, int screen) {
             }
             if ((kills == 1 || kills == 2) && screenLocked && (keyState2 & 0x400) != 0) {
                 canWin = true;
-                startRound();
+                endGame23();
             }
             if (kills != 4 && (keyState2 & 0x4000) != 0) {
                 stopAudio();
@@ -15845,7 +15845,7 @@ private void handleExitSteps(int step, int screen) {
         } else if (phase == 2) {
             // hardMode is cleared so the first update pushes the loader.
             hardMode = false;
-            beginNewGame();
+            resetGame23();
             pauseGame();
             clearKeys();
         } else if (phase == 3) {
@@ -15871,7 +15871,7 @@ private void handleExitSteps(int step, int screen) {
      * Restarts game 23: builds the grid for the difficulty (maxRows rows of maxLevels cells,
      * 44 x 36 px, centred below the header) and clears the points and counters.
      */
-    private static void beginNewGame() {
+    private static void resetGame23() {
         gameWon = false;
         failShown = false;
         canWin = false;
@@ -15892,11 +15892,11 @@ private void handleExitSteps(int step, int screen) {
     }
 
     /**
-     * Ends game 23 (also "give up" in the pause menu; the name is the callers'): stops its music
+     * Ends game 23 (also "give up" in the pause menu): stops its music
      * and shows the result. Quitting from the intro marks the round cancelled. Only a run played
      * to its end (step 3) can win on points; canWin set by the # cheat wins at once.
      */
-    private static void startRound() {
+    private static void endGame23() {
         if (kills == 0) {
             cancelled = true;
         }
@@ -15997,7 +15997,7 @@ private void handleExitSteps(int step, int screen) {
                                     releaseSound(laneIndices[i]);
                                 }
                             }
-                            popState2();
+                            popTopState();
                             int next = animDone ? choiceA : choiceB;
                             if (next >= 0 && next != 206) {
                                 delayTicks = next;
