@@ -25,10 +25,10 @@ implements Runnable {
      * One static reference, so static code can reach the canvas without passing it around.
      */
     public static GameCanvas instance;
-    public static boolean paused2 = false;
+    public static boolean hideMoreGames = false;
     public static boolean isNokiaN70 = false;
     public static boolean loaded = false;
-    public static int frameRate = 30;
+    public static int sound2Volume = 30;
     /**
      * Starts at -1, below any valid array index, so the first real level always differs from it.
      */
@@ -37,39 +37,39 @@ implements Runnable {
      * Starts at -1, below any valid index, so the first real sound index always differs from it.
      */
     public static int lastSoundIndex = -1;
-    public static int tickCount2;
-    public static int[] keyCodes;
-    public static byte[][] tileData;
+    public static int packEntryCount;
+    public static int[] packOffsets;
+    public static byte[][] packEntries;
     public static InputStream dataStream;
     /**
-     * mapLayers, cachedOffsets and cachedCounts are all sized 25, so one index from 0 to 24 fits
-     * all three. The mapLayers and cachedOffsets slots start as null until assigned.
+     * cachedPacks, cachedOffsets and cachedCounts are all sized 25, so one index from 0 to 24 fits
+     * all three. The cachedPacks and cachedOffsets slots start as null until assigned.
      */
-    public static byte[][][] mapLayers = new byte[25][][];
+    public static byte[][][] cachedPacks = new byte[25][][];
     public static int[][] cachedOffsets = new int[25][];
     public static int[] cachedCounts = new int[25];
     /**
-     * frameData, frameOffsets and labelTable are all sized 8, so one index from 0 to 7 fits all
+     * textData, textEnds and textStrings are all sized 8, so one index from 0 to 7 fits all
      * three. Slots start as null.
      */
-    public static byte[][] frameData = new byte[8][];
-    public static short[][] frameOffsets = new short[8][];
-    public static String[][] labelTable = new String[8][];
+    public static byte[][] textData = new byte[8][];
+    public static short[][] textEnds = new short[8][];
+    public static String[][] textStrings = new String[8][];
     /**
      * Captured when the class is initialized, not when the canvas is constructed. The cast keeps
      * only the low 32 bits of the millisecond clock, so the value may be negative. Differences
      * between two such ints stay correct for spans under 2^31 ms, about 24.8 days.
      */
     public static int startTime = (int) System.currentTimeMillis();
-    public static int frameDelay = 50;
-    public static int frameStep = 1;
-    public static boolean hasSound2 = false;
+    public static int soundVolume = 50;
+    public static int audioMode = 1;
+    public static boolean manualLooping = false;
     /**
      * Starts at -1, below any valid index.
      */
     public static int selectedIndex = -1;
     private static boolean musicOn;
-    public static byte[][] tileData2;
+    public static byte[][] soundData;
     /**
      * 20 entries, the same length as cellCodes. Reading either array with one index from 0 to 19
      * stays in bounds.
@@ -97,12 +97,12 @@ implements Runnable {
      */
     public static int currentPlayerIndex = -1;
     public static long elapsedTime = 0L;
-    public static int keyState;
-    public static int keyState2;
+    public static int sampledKeys;
+    public static int keysPressed;
     public static int keyReleased;
-    public static int mode2;
-    public static int bestScore;
-    public static int cursorCol2;
+    public static int heldKeys;
+    public static int keysToRelease;
+    public static int keyIgnoreFrames;
     /**
      * Volatile, so a write made on one thread is seen by the thread running run() without locking.
      * Without it, the loop could keep reading a stale value.
@@ -116,7 +116,7 @@ implements Runnable {
      * Volatile so that pause changes made outside the game thread take effect on its next read.
      */
     private volatile boolean paused = false;
-    public static int animTick2;
+    public static int frameCounter;
     public static boolean actionPending = false;
     private static boolean forceRedraw = false;
     public Graphics graphics;
@@ -128,8 +128,8 @@ implements Runnable {
     public static int[] menuStack = new int[8];
     public static int currentIndex = 0;
     private boolean exitRequested = false;
-    public static boolean needsRedraw3;
-    public static boolean needsRedraw4;
+    public static boolean redrawGameHeader;
+    public static boolean updateStateBelow;
     public String title;
     public String hintText;
     public boolean finished = false;
@@ -144,15 +144,15 @@ implements Runnable {
     /**
      * Nine slots, all null until assigned. skillLevels also has 9 rows and pieceQueue 9 entries.
      */
-    public static String[] itemNames2 = new String[9];
+    public static String[] characterNames = new String[9];
     public static byte[] argSizes;
     public static String[] dayNames;
-    public static String[] itemNames3;
+    public static String[] serviceNames;
     private static byte[] primaryKeys;
     private static byte[] secondaryKeys;
     private static byte[] assignments;
     private static String[] menuLabels;
-    public static byte[][] frameData2;
+    public static byte[][] startingStats;
     public static byte[] unitClasses;
     public static byte[] unitRanks;
     public static String[] unitNames;
@@ -160,11 +160,11 @@ implements Runnable {
     public static short[] shortTable;
     public static byte[] itemTypes;
     public static byte[] itemFlags;
-    public static String[] itemNames4;
+    public static String[] mainMenuLabels;
     public static String[] descriptions;
     public static String[] optionNames;
     public static String[] buttonLabels;
-    public static String[] itemNames5;
+    public static String[] shopItemNames;
     public static String[] actionNames;
     public static int[] frameIds;
     public static byte[] frameFlags;
@@ -185,31 +185,31 @@ implements Runnable {
     public static short[][] bufferRows;
     public static int[] delays;
     public static byte[][] glyphData;
-    public static boolean busy3;
+    public static boolean soundPromptAnswered;
     private static int menuFocus;
     private static SpriteNode menuSprite;
-    public static int focusIndex2 = 0;
+    public static int bootScreen = 0;
     public static long lastTick = 0L;
     private static String selectedText;
-    private static String[] optionNames2;
-    private static boolean needsRedraw2;
-    private static SpriteNode bannerSprite3;
-    private static SpriteNode cursorSprite;
-    public static SpriteNode bannerSprite2;
+    private static String[] yesNoLabels;
+    private static boolean fullRedraw;
+    private static SpriteNode statIconSprite;
+    private static SpriteNode unitIconSprite;
+    public static SpriteNode mainMenuBanner;
     public static SpriteNode buttonSprite;
     public static SpriteNode arrowSprite;
-    private static SpriteNode arrowSprite2;
-    public static int elapsed;
-    public static int animState2;
-    public static int animTimer2;
-    public static int lastPhase2;
+    private static SpriteNode sharedArrowSprite;
+    public static int pictureIndex;
+    public static int pictureSlidePhase;
+    public static int pictureSlideTimer;
+    public static int slideStepX;
     public static int cellHeight;
     public static boolean menuVisible;
     public static boolean menuChanged;
     public static boolean keyRepeat = false;
     public static boolean firstFrame = true;
-    public static boolean screenLocked = false;
-    public static int cursorY2;
+    public static boolean cheatCodeEntered = false;
+    public static int comboProgress;
     /**
      * Each mask is a single bit: 2048 = 1 << 11, 4 = 1 << 2, 16 = 1 << 4, 64 = 1 << 6, 256 = 1 <<
      * 8 and 1024 = 1 << 10. Any combination can therefore be OR'd into one int and tested with &
@@ -218,7 +218,7 @@ implements Runnable {
     public static int[] keyMasks = {2048, 4, 16, 64, 256, 1024};
     public static boolean keysBlocked = false;
     private static SpriteNode closeButton;
-    private static SpriteNode[] slotSprites2;
+    private static SpriteNode[] characterSprites;
     private static int stage;
     public static byte[] levels;
     public static short[] animTimes;
@@ -227,7 +227,7 @@ implements Runnable {
     public static short[][] levelTable;
     public int viewY;
     private static short cursorFrame;
-    public static boolean dirty2;
+    public static boolean newGoalCompleted;
     /**
      * Four entries each in labelXs and labelYs, paired by index. Final fixes only the reference.
      */
@@ -237,13 +237,13 @@ implements Runnable {
     public static String infoText;
     public static SpriteNode optionsSprite;
     public static int counter;
-    public static int enemyCount;
-    public static boolean exitRequested4;
+    public static int letterMaxScroll;
+    public static boolean letterPortraitLoaded;
     public static Image background;
     public static Graphics backBuffer;
-    public SpriteNode cursor2;
+    public SpriteNode targetCursor;
     private static boolean inTransition;
-    private static SpriteNode cursorSprite2;
+    private static SpriteNode notificationIcon;
     private static boolean fullClip;
     public static boolean gameStarted;
     public static boolean hideScreen;
@@ -256,8 +256,8 @@ implements Runnable {
      */
     public static int screenWidth = 176;
     public static int screenHeight = 208;
-    public int focusIndex;
-    public static boolean hasSave;
+    public int minuteCountdown;
+    public static boolean notificationPending;
     public static boolean bonusUnlocked;
     public static boolean autoPlay;
     public static boolean changed;
@@ -277,8 +277,8 @@ implements Runnable {
     public static int selectedSlot;
     public static int cursorCol;
     public static int highScore;
-    public static int bonusPoints;
-    public static int hudY;
+    public static int actorHomeX;
+    public static int actorHomeY;
     public static int cellW;
     public static int cellH;
     public static int cursorX;
@@ -291,8 +291,8 @@ implements Runnable {
     private static boolean messageCancelled;
     private static byte savedPage;
     private static short savedItem;
-    private static int savedY;
-    private static int savedX;
+    private static int savedHeroX;
+    private static int savedHeroY;
     private static SpriteNode animSprite;
     private static int wakeTime;
     private static String messageText;
@@ -311,7 +311,7 @@ implements Runnable {
     public static byte[] currentScript;
     public static boolean eventPending;
     public static int blockCount;
-    private static boolean gameOver2 = false;
+    private static boolean advanceDialogue = false;
     private static int currentPlayer;
     private static int frameTimer;
     /**
@@ -324,12 +324,12 @@ implements Runnable {
     private static short historyPos;
     public static byte[] itemIds;
     public static SpriteNode[] actors;
-    public static int bonusCount;
-    public static int cameraX;
+    public static int talkHeroActor;
+    public static int talkPartnerActor;
     public static int animState;
     public static int animFrame;
     public static int comboCount;
-    public static int bonusCount2;
+    public static int pendingVeteran;
     private static byte[] choiceIds;
     private static int branchTarget;
     private static String[] choiceValues;
@@ -337,33 +337,33 @@ implements Runnable {
     private static int menuType;
     private static int backPresses;
     private static boolean leftAligned;
-    public static int cameraY2;
+    public static int spawnStep;
     public static int pieceCount = 0;
     public static byte[] pieceQueue = new byte[9];
     public static boolean confirmed;
-    public static int fadeIn0;
+    public static int miniGameIndex;
     public static boolean active;
     public static boolean backRequested;
     public static boolean actionDone;
     public static boolean pendingLoad;
     public static int[] counters = new int[7];
     public static boolean fastMode;
-    public static boolean confirmed2 = false;
+    public static boolean levelEventChecked = false;
     public static boolean pendingReset;
-    public static boolean buyPending;
+    public static boolean goalsListPending;
     public static boolean quitFlag;
     public static boolean choosing;
     public static int attackCountB;
     public static boolean lowHealth;
-    public static int fadeIn;
+    public static int notificationDeadline;
     public static boolean repaintNeeded;
     public static int attackCountC;
     public static int spawnDelay;
     public static boolean bossSpawned;
     public static boolean aiTurn;
     public static boolean turnEnded;
-    public static int fadeLevel;
-    public static int fadeLevel2;
+    public static int lastLetterMinute;
+    public static int saveNoticeFrames;
     private static SpriteNode mainSprite;
     public static SpriteNode[] iconSprites;
     private static int currentRow;
@@ -371,8 +371,8 @@ implements Runnable {
     private static SpriteNode backgroundSprite;
     private static SpriteNode leftPanelSprite;
     private static SpriteNode rightPanelSprite;
-    private static SpriteNode buttonSprite2;
-    private static SpriteNode cursorSprite3;
+    private static SpriteNode distanceMarkSprite;
+    private static SpriteNode raceMarkerSprite;
     private static int anchorX;
     private static int anchorY;
     private static int hitCooldown;
@@ -381,14 +381,14 @@ implements Runnable {
     private static int[] menuYs;
     private static int elapsedTicks;
     private static boolean buttonHeld;
-    private static boolean autoMode3;
+    private static boolean raceWon;
     public static int speedIndex;
     private static int speedTarget;
     private static int speed;
     private static int scrollPhase;
     private static int distance;
     private static int travelled;
-    private static boolean active2;
+    private static boolean raceLoaded;
     public static int accelA;
     public static boolean inRange;
     public static int ballCount;
@@ -409,15 +409,15 @@ implements Runnable {
     public static short[] ballWidths = {20, 17, 20, 20};
     public static short[] ballHeights = {40, 38, 138, 45};
     /**
-     * Two entries, matching levelLengths2. 8000 fits in a short, whose maximum is 32767.
+     * Two entries, matching finishDistances. 8000 fits in a short, whose maximum is 32767.
      */
     public static short[] levelOffsets = {70, 0};
-    public static short[] levelLengths2 = {8000, 7500};
+    public static short[] finishDistances = {8000, 7500};
     /**
      * These are 44 apart, and 44 = 176 / 4. The three values are the quarter lines of the default
      * 176-pixel screenWidth. Final fixes only the reference; the elements can still be written.
      */
-    private static final short[] laneX2 = {44, 88, 132};
+    private static final short[] laneCenterXs = {44, 88, 132};
     private static final int[] iconOrder = {1, 7, 0, 8};
     public static int dropSpeedA = -1;
     public static int dropSpeedB = -1;
@@ -452,9 +452,9 @@ implements Runnable {
     private static int score;
     private static boolean goalReached;
     private static boolean gameActive;
-    private static int hitTimer2;
-    private static int hitLane2;
-    public static int laneX;
+    private static int hitAnimTimer;
+    private static int hitItemLane;
+    public static int timeLeftMillis;
     public static int laneY;
     public static int laneWidth;
     public static int laneHeight;
@@ -463,10 +463,10 @@ implements Runnable {
     public static int catchCount;
     public static int missCount;
     public static int levelTime;
-    private static final int[] levelPeriods2 = {15, 45, 75};
+    private static final int[] catcherLaneXs = {15, 45, 75};
     /**
      * Byte values 10, 15 and 20 fit well within byte range. There are three entries, the same as
-     * levelPeriods2 and dropIntervals.
+     * catcherLaneXs and dropIntervals.
      */
     private static final byte[] dropSpeeds = {10, 15, 20};
     private static final byte[] columnCount = {4, 5};
@@ -481,11 +481,11 @@ implements Runnable {
      */
     private static final byte[] minCharge = {3, 0};
     private static final byte[] maxCharge = {15, 9};
-    private static SpriteNode bannerSprite;
+    private static SpriteNode catchTileSprite;
     private static SpriteNode ballSprite;
     private static SpriteNode barSprite;
     private static int shiftTimer;
-    private static int laneIndex2;
+    private static int catcherLane;
     private static int playerX;
     private static boolean playerTurn;
     private static boolean optionsDone;
@@ -494,7 +494,7 @@ implements Runnable {
      */
     private static byte charge;
     /**
-     * Three entries, the same count as dropSpeeds, dropIntervals and levelPeriods2. Byte range is
+     * Three entries, the same count as dropSpeeds, dropIntervals and catcherLaneXs. Byte range is
      * -128 to 127.
      */
     private static byte[] dropTimer = new byte[3];
@@ -513,13 +513,13 @@ implements Runnable {
      */
     private static byte[][] colorIndex = new byte[3][4];
     private static byte[] pendingSprite = new byte[3];
-    private static byte[] slotSprites;
+    private static byte[] wantedTiles;
     private static int remainingBars;
     private static boolean barsDirty;
     private static boolean redraw;
     private static int slotCount;
     private static int pendingRoll;
-    private static int difficulty2;
+    private static int catchGamePhase;
     private static int activeSlot;
     private static int[] slotY;
     private static int[] slotVelocity;
@@ -613,13 +613,13 @@ implements Runnable {
     private static int cellLimit;
     public static int scrollIndex;
     public static int gravityTicks;
-    public static int lastShownScore2;
+    public static int hitCellIndex;
     public static int lastShownBonus;
     public static int thresholdLow;
     public static int thresholdHigh;
     public static int introStep;
     public static int introWait;
-    public static int menuStep2;
+    public static int game20LoadStep;
     public static int optionsStep;
     public static int helpStep;
     public static int endStep;
@@ -631,7 +631,7 @@ implements Runnable {
     public static short[] spriteYs;
     public static byte[] bonusBytes;
     public static int pendingHint;
-    private static int phase3;
+    private static int gameSetupStep;
     public static int pendingEvent;
     public static int timer;
     public static byte mode;
@@ -639,9 +639,9 @@ implements Runnable {
     public static byte[] auxBytes;
     public static short coinBonus;
     public static int listCount;
-    public static byte[] bodyBytes;
+    public static byte[] statRowCodes;
     public static boolean[] listFlags;
-    public static boolean autoMode2;
+    public static boolean reportLevelCap;
     public static String caption;
     public static int dialogX;
     public static int dialogY;
@@ -649,12 +649,12 @@ implements Runnable {
     public static int dialogHeight;
     public static String dialogText;
     public static int nodeCount;
-    public static byte[] bodyBytes2;
+    public static byte[] portraitLoadQueue;
     public static int linkCount;
     public static byte[] bufferB;
     private static SpriteNode activePopup;
     private static SpriteNode[] layers;
-    private static String[] labels2;
+    private static String[] dialogueLines;
     private static int lineIndex;
     private static int boxX;
     private static int boardWidth;
@@ -678,7 +678,7 @@ implements Runnable {
     public static int bonusKind;
     public static int optionCount;
     public static String footer;
-    public static int selectedItem2;
+    public static int unitToBuy;
     public static boolean inShop;
     public int scrollStep;
     private static String nameText;
@@ -691,8 +691,8 @@ implements Runnable {
     public static int currentSlot;
     public static boolean isLoadingMap;
     public static boolean isBuilding;
-    public static int bonusPoints2;
-    public static int selectedItem3;
+    public static int shopMode;
+    public static int itemToBuy;
     public static int scriptStep;
     public static int scriptType;
     public static int animTick;
@@ -724,8 +724,8 @@ implements Runnable {
     public static int[] actionQueue;
     public static int drawCount;
     public static byte[][][] cellIndex;
-    public static byte[][] animSequences;
-    public static byte[][] animFrames2;
+    public static byte[][] pathStartWaypoints;
+    public static byte[][] pathWaypoints;
     public static SpriteNode[] enemies;
     public static int mapCols;
     public static int mapHeight;
@@ -737,16 +737,16 @@ implements Runnable {
     public static boolean canAct;
     public static int pendingChoice;
     public static int slotMask;
-    private static boolean gameWon2;
+    private static boolean startLevelMusic;
     private static int rowPadding;
     public static boolean spawnPending;
     public static boolean canUndo;
-    public static int friendCount;
+    public static int sequenceOverrideCount;
     public static int[] channelVolumes;
     public static byte[] dataA;
     public static byte[] dataB;
     public static byte[] dataC;
-    public static int enemyCount3;
+    public static int paletteOverrideCount;
     public static int[] channelTimes;
     public static byte[] dataD;
     public static byte[] dataE;
@@ -758,7 +758,7 @@ implements Runnable {
     public static int pathMode;
     private static int[] colors;
     private static SpriteSheet[] customIcons;
-    public static int bannerY;
+    public static int currentMinute;
     public static int choiceTarget;
     public static int currentHour;
     public static int currentDay;
@@ -781,7 +781,7 @@ implements Runnable {
     public static SpriteNode hudWidget;
     public static boolean scrollUp;
     public static boolean scrollDown;
-    public static boolean busy2;
+    public static boolean muteSelectClick;
     public static int scrollOffset;
     public static int[] cursorPositions;
     public static int[] lastCursor;
@@ -792,7 +792,7 @@ implements Runnable {
     public static int[] listOrder;
     public static int[] savedCursor;
     public static int activeTrack;
-    public static boolean hasSound;
+    public static boolean freshMainMenu;
     public static String titleText;
     public static String[] choiceLabels;
     public String[] dotLabels;
@@ -807,7 +807,7 @@ implements Runnable {
     private static SpriteNode textRenderer;
     private static SpriteNode boldFont;
     private static SpriteNode minusFont;
-    private static SpriteNode boldFont2;
+    private static SpriteNode plusFont;
     private static SpriteNode titleFont;
     private static short[] slotValues;
     private static short hotkey;
@@ -845,18 +845,18 @@ implements Runnable {
     private static int fadeHeight;
     private static int fadeCurrent;
     private static int fadeTicks;
-    private static boolean fadeIn2;
+    private static boolean fadeToBlack;
     private static boolean fadeActive;
     public static int[] rowOffsets;
     public static byte[] dirOffsets;
     public static SpriteNode[] uiSprites;
     public static int[] colStarts;
     public static int[] colEnds;
-    public static int[] rowStarts;
-    public static int[] rowEnds;
-    public static int[] spriteY;
-    public static int[] endX;
-    public static int[] endY;
+    public static int[] actorX;
+    public static int[] actorY;
+    public static int[] actorTargetX;
+    public static int[] actorTargetY;
+    public static int[] actorMoveStep;
     public static int[] objectStates;
     public static int[] actorMoveX;
     public static int[] actorMoveY;
@@ -866,22 +866,22 @@ implements Runnable {
     public static boolean[] actorFrozen;
     public static int[] lastMoveTurn;
     private static int[] lastTarget;
-    private static int[] spawnY;
+    private static int[] actorWaypoint;
     private static int[] actorTimer;
     private static int[] actorDeltaX;
     private static int[] actorDeltaY;
     private static int[] actorPath;
     public static int[] objectLayers;
-    private static int[] animFrames;
-    private static int[] animSpeeds;
-    private static int[] animTimers;
+    private static int[] savedActorX;
+    private static int[] savedActorY;
+    private static int[] savedActorFlags;
     private static int[] animStates;
-    private static boolean[] objectVisible;
+    private static boolean[] actorStateSaved;
     public static int phase;
     public static boolean autoMode;
     public static int animCounter;
     public static int delayCounter;
-    public static int[] objectGroups2;
+    public static int[] unitModes;
     /**
      * The bounds that SpriteNode.addClip clamps clip rectangles to: the whole 176x208 screen.
      */
@@ -898,11 +898,11 @@ implements Runnable {
         spriteXs = new short[]{81, 66, 84, 8, 146, 64, 141};
         spriteYs = new short[]{88, 46, 110, 62, 135, 78, 75};
         bonusBytes = new byte[]{3, 1, 5, 0, 2, 6, 4};
-        autoMode2 = true;
-        bodyBytes2 = new byte[4];
+        reportLevelCap = true;
+        portraitLoadQueue = new byte[4];
         bufferB = new byte[4];
         layers = new SpriteNode[9];
-        labels2 = null;
+        dialogueLines = null;
         lineIndex = 0;
         boxX = 0;
         boardWidth = 176;
@@ -939,7 +939,7 @@ implements Runnable {
                 286, 214, 143, 71, 0};
         scrollUp = false;
         scrollDown = false;
-        busy2 = false;
+        muteSelectClick = false;
         cursorPositions = new int[8];
         lastCursor = new int[8];
         savedSelections = new int[8];
@@ -949,7 +949,7 @@ implements Runnable {
         listOrder = new int[8];
         savedCursor = new int[8];
         activeTrack = 0;
-        hasSound = true;
+        freshMainMenu = true;
         slotValues = new short[4];
         clearedFlags = new byte[7];
         achievements = new byte[6];
@@ -964,11 +964,11 @@ implements Runnable {
         uiSprites = new SpriteNode[9];
         colStarts = new int[9];
         colEnds = new int[9];
-        rowStarts = new int[9];
-        rowEnds = new int[9];
-        spriteY = new int[9];
-        endX = new int[9];
-        endY = new int[9];
+        actorX = new int[9];
+        actorY = new int[9];
+        actorTargetX = new int[9];
+        actorTargetY = new int[9];
+        actorMoveStep = new int[9];
         objectStates = new int[9];
         actorMoveX = new int[9];
         actorMoveY = new int[9];
@@ -978,18 +978,18 @@ implements Runnable {
         actorFrozen = new boolean[9];
         lastMoveTurn = new int[9];
         lastTarget = new int[9];
-        spawnY = new int[9];
+        actorWaypoint = new int[9];
         actorTimer = new int[9];
         actorDeltaX = new int[9];
         actorDeltaY = new int[9];
         actorPath = new int[9];
         objectLayers = new int[9];
-        animFrames = new int[9];
-        animSpeeds = new int[9];
-        animTimers = new int[9];
+        savedActorX = new int[9];
+        savedActorY = new int[9];
+        savedActorFlags = new int[9];
         animStates = new int[9];
-        objectVisible = new boolean[9];
-        objectGroups2 = new int[9];
+        actorStateSaved = new boolean[9];
+        unitModes = new int[9];
     }
 
     public GameCanvas() {
@@ -1012,58 +1012,58 @@ implements Runnable {
         // gets the Nokia6600 settings.
         if (platform.startsWith("Nokia6600")) {
             if (platform.startsWith("Nokia6600/3")) {
-                paused2 = true;
+                hideMoreGames = true;
             }
-            frameStep = 1;
-            hasSound2 = false;
-            frameDelay = 70;
+            audioMode = 1;
+            manualLooping = false;
+            soundVolume = 70;
             return;
         }
         if (platform.startsWith("Nokia7610")) {
-            frameStep = 1;
-            hasSound2 = false;
-            frameDelay = 80;
+            audioMode = 1;
+            manualLooping = false;
+            soundVolume = 80;
             return;
         }
         if (platform.startsWith("Nokia6670")) {
-            frameStep = 1;
-            hasSound2 = false;
-            frameDelay = 80;
+            audioMode = 1;
+            manualLooping = false;
+            soundVolume = 80;
             // Other Nokia6670 variants skip this return and keep the settings above.
             if (platform.startsWith("Nokia6670/4")) {
                 loaded = true;
-                frameRate = 50;
+                sound2Volume = 50;
                 return;
             }
         } else {
             if (platform.startsWith("Nokia6630")) {
-                frameStep = 1;
-                hasSound2 = false;
-                frameDelay = 70;
+                audioMode = 1;
+                manualLooping = false;
+                soundVolume = 70;
                 return;
             }
             if (platform.startsWith("Nokia6680")) {
-                frameStep = 1;
-                hasSound2 = false;
-                frameDelay = 70;
+                audioMode = 1;
+                manualLooping = false;
+                soundVolume = 70;
                 return;
             }
             if (platform.startsWith("NokiaN70")) {
-                frameStep = 1;
-                hasSound2 = true;
-                frameDelay = 40;
+                audioMode = 1;
+                manualLooping = true;
+                soundVolume = 40;
                 isNokiaN70 = true;
                 return;
             }
             if (platform.startsWith("NokiaN91")) {
-                frameStep = 0;
-                frameDelay = 40;
+                audioMode = 0;
+                soundVolume = 40;
                 return;
             }
             // Unknown platforms keep the default volume of 50. When the property is missing, every
             // default stays.
-            frameStep = 1;
-            hasSound2 = false;
+            audioMode = 1;
+            manualLooping = false;
         }
     }
 
@@ -1079,10 +1079,10 @@ implements Runnable {
     private static void loadPack(int packIndex, boolean keep) {
         currentLevel = packIndex;
         lastSoundIndex = packIndex;
-        if (mapLayers[packIndex] != null) {
-            tileData = mapLayers[packIndex];
-            keyCodes = cachedOffsets[packIndex];
-            tickCount2 = cachedCounts[packIndex];
+        if (cachedPacks[packIndex] != null) {
+            packEntries = cachedPacks[packIndex];
+            packOffsets = cachedOffsets[packIndex];
+            packEntryCount = cachedCounts[packIndex];
             return;
         }
         String path = new StringBuffer().append("/").append(String.valueOf((char) (97 + packIndex))).toString();
@@ -1092,30 +1092,30 @@ implements Runnable {
             // The pack header is little-endian: a two-byte entry count, then one four-byte start
             // offset per entry. Entry i spans offsets[i] to offsets[i+1], so the last offset only
             // marks the end and only count - 1 entries carry data.
-            tickCount2 = dataStream.read() & 0xff;
-            tickCount2 += (dataStream.read() & 0xff) << 8;
-            keyCodes = new int[tickCount2];
-            for (int i1 = 0; i1 < tickCount2; i1++) {
-                keyCodes[i1] = dataStream.read() & 0xff;
-                keyCodes[i1] += (dataStream.read() & 0xff) << 8;
-                keyCodes[i1] += (dataStream.read() & 0xff) << 16;
-                keyCodes[i1] += (dataStream.read() & 0xff) << 24;
+            packEntryCount = dataStream.read() & 0xff;
+            packEntryCount += (dataStream.read() & 0xff) << 8;
+            packOffsets = new int[packEntryCount];
+            for (int i1 = 0; i1 < packEntryCount; i1++) {
+                packOffsets[i1] = dataStream.read() & 0xff;
+                packOffsets[i1] += (dataStream.read() & 0xff) << 8;
+                packOffsets[i1] += (dataStream.read() & 0xff) << 16;
+                packOffsets[i1] += (dataStream.read() & 0xff) << 24;
             }
-            tileData = new byte[tickCount2][];
-            for (int i1 = 0; i1 < tickCount2 - 1; i1++) {
+            packEntries = new byte[packEntryCount][];
+            for (int i1 = 0; i1 < packEntryCount - 1; i1++) {
                 int size;
-                if ((size = keyCodes[i1 + 1] - keyCodes[i1]) > 0) {
-                    tileData[i1] = new byte[size];
+                if ((size = packOffsets[i1 + 1] - packOffsets[i1]) > 0) {
+                    packEntries[i1] = new byte[size];
                     for (int i3 = 0; i3 < size; i3++) {
-                        tileData[i1][i3] = (byte) dataStream.read();
+                        packEntries[i1][i3] = (byte) dataStream.read();
                     }
                 }
             }
             // The pack is cached only after a full read. If reading fails, nothing is cached,
             // entry fields may stay partly set, and the next call reads the file again.
-            mapLayers[packIndex] = tileData;
-            cachedOffsets[packIndex] = keyCodes;
-            cachedCounts[packIndex] = tickCount2;
+            cachedPacks[packIndex] = packEntries;
+            cachedOffsets[packIndex] = packOffsets;
+            cachedCounts[packIndex] = packEntryCount;
             dataStream.close();
             dataStream = null;
             System.gc();
@@ -1139,13 +1139,13 @@ implements Runnable {
         byte[] entry = null;
         // Valid indices run from 0 to entryCount - 2, because the last offset only closes the
         // previous entry. An entry of zero size gives null.
-        if (index >= 0 && index < tickCount2 - 1) {
+        if (index >= 0 && index < packEntryCount - 1) {
             int size;
-            if ((size = keyCodes[index + 1] - keyCodes[index]) == 0) {
+            if ((size = packOffsets[index + 1] - packOffsets[index]) == 0) {
                 return null;
             }
-            if (tileData != null) {
-                entry = tileData[index];
+            if (packEntries != null) {
+                entry = packEntries[index];
             }
             return entry;
         }
@@ -1153,7 +1153,7 @@ implements Runnable {
     }
 
     private static void loadText(int group, byte[] text, byte[] offsets) {
-        frameData[group] = text;
+        textData[group] = text;
         if (offsets == null) {
             indexText(group);
             return;
@@ -1161,39 +1161,39 @@ implements Runnable {
         // The offset table is a two-byte little-endian count followed by one two-byte
         // little-endian end offset per string, in the same format indexText builds.
         int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
-        frameOffsets[group] = new short[count];
+        textEnds[group] = new short[count];
         for (int i3 = 0; i3 < count; i3++) {
-            frameOffsets[group][i3] = (short) ((offsets[i3 * 2 + 2] & 0xff) + ((offsets[i3 * 2 + 3] & 0xff) << 8));
+            textEnds[group][i3] = (short) ((offsets[i3 * 2 + 2] & 0xff) + ((offsets[i3 * 2 + 3] & 0xff) << 8));
         }
-        labelTable[group] = new String[count];
+        textStrings[group] = new String[count];
         for (int i3 = 0; i3 < count; i3++) {
-            labelTable[group][i3] = readString(group, i3);
+            textStrings[group][i3] = readString(group, i3);
         }
     }
 
     private static void unloadText(int group) {
-        frameOffsets[group] = null;
-        frameData[group] = null;
-        labelTable[group] = null;
+        textEnds[group] = null;
+        textData[group] = null;
+        textStrings[group] = null;
         System.gc();
     }
 
     // Builds the string end offsets from the zero bytes that separate the strings
     private static void indexText(int group) {
-        int length = frameData[group].length;
+        int length = textData[group].length;
         int count = 0;
         // Bytes after the last zero get no offset, so unterminated trailing text is never
         // readable.
         for (int i3 = 0; i3 < length; i3++) {
-            if (frameData[group][i3] == 0) {
+            if (textData[group][i3] == 0) {
                 count++;
             }
         }
-        frameOffsets[group] = new short[count];
+        textEnds[group] = new short[count];
         int i3 = 0;
         for (int i4 = 0; i4 < length; i4++) {
-            if (frameData[group][i4] == 0) {
-                frameOffsets[group][i3++] = (short) (i4 + 1);
+            if (textData[group][i4] == 0) {
+                textEnds[group][i3++] = (short) (i4 + 1);
             }
         }
     }
@@ -1201,18 +1201,18 @@ implements Runnable {
     private static String readString(int group, int index) {
         // Groups outside 0 to 7, groups not loaded and out-of-range indices all give an empty
         // string.
-        if (group >= 0 && group < 8 && frameData[group] != null) {
-            if (index >= 0 && index < frameOffsets[group].length) {
+        if (group >= 0 && group < 8 && textData[group] != null) {
+            if (index >= 0 && index < textEnds[group].length) {
                 // Each offset is the position just past a string's zero terminator, so a string
                 // starts at the previous offset. The length drops that terminator. For "ab\0c\0"
                 // the offsets are 3 and 5, so string 0 is begin 0, length 2 ("ab") and string 1 is
                 // begin 3, length 1 ("c").
-                int begin = index == 0 ? 0 : frameOffsets[group][index - 1] & 0xffff;
+                int begin = index == 0 ? 0 : textEnds[group][index - 1] & 0xffff;
                 int len;
-                if ((len = (frameOffsets[group][index] & 0xffff) - begin - 1) == 0) {
+                if ((len = (textEnds[group][index] & 0xffff) - begin - 1) == 0) {
                     return "";
                 }
-                return new String(frameData[group], begin, len).replace('^', '"');
+                return new String(textData[group], begin, len).replace('^', '"');
             }
             return "";
         }
@@ -1221,31 +1221,31 @@ implements Runnable {
 
     private static String getText(int group, int index) {
         // Text that is not loaded reads as an empty string.
-        if (labelTable != null && labelTable[group] != null && labelTable[group][index] != null) {
-            return labelTable[group][index];
+        if (textStrings != null && textStrings[group] != null && textStrings[group][index] != null) {
+            return textStrings[group][index];
         }
         return "";
     }
 
     private static void loadSounds() {
-        tileData2 = new byte[20][];
+        soundData = new byte[20][];
         // Pack 19 holds the 20 sounds, matching the 20 slots of soundPriorities and
         // soundRetention.
         loadPack(19, false);
         for (int i1 = 0; i1 < 20; i1++) {
-            tileData2[i1] = getEntry(i1);
+            soundData[i1] = getEntry(i1);
         }
         closeStream();
         // Players are pooled only in mode 1. In mode 0 soundPlayers stays null, so the pool
         // methods must not run there.
-        if (frameStep == 1) {
+        if (audioMode == 1) {
             players = new Player[20];
         }
     }
 
     private static Player createMusicPlayer(int index) {
         Player player = null;
-        byte[] data = tileData2[index];
+        byte[] data = soundData[index];
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         try {
             String type;
@@ -1285,9 +1285,9 @@ implements Runnable {
                     GameCanvas.music = createMusicPlayer(music);
                     GameCanvas.music.realize();
                     GameCanvas.music.prefetch();
-                    int volume = frameDelay;
+                    int volume = soundVolume;
                     if (loaded && index == 2) {
-                        volume = frameRate;
+                        volume = sound2Volume;
                     }
                     ((VolumeControl) GameCanvas.music.getControl("VolumeControl")).setLevel(volume);
                     midiIndex = music;
@@ -1365,7 +1365,7 @@ implements Runnable {
 
     private static Player createSoundPlayer(int index) {
         Player player = null;
-        byte[] data = tileData2[index];
+        byte[] data = soundData[index];
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         try {
             String type;
@@ -1424,7 +1424,7 @@ implements Runnable {
         if (musicOn && index != -1) {
             boolean playing = false;
             if (currentPlayerIndex >= 0 && currentPlayerIndex < 20 && players[currentPlayerIndex] != null
-                    && (players[currentPlayerIndex].getState() == Player.STARTED || hasSound2 && selectedIndex == currentPlayerIndex)) {
+                    && (players[currentPlayerIndex].getState() == Player.STARTED || manualLooping && selectedIndex == currentPlayerIndex)) {
                 playing = true;
             }
             // The same priority rule as playMusic. Here a sound counts as playing also while it is
@@ -1441,15 +1441,15 @@ implements Runnable {
             try {
                 // Players are reused between plays, so each play rewinds to the start.
                 players[index].setMediaTime(0L);
-                int volume = frameDelay;
+                int volume = soundVolume;
                 if (loaded && index == 2) {
-                    volume = frameRate;
+                    volume = sound2Volume;
                 }
                 ((VolumeControl) players[index].getControl("VolumeControl")).setLevel(volume);
                 // In manual loop mode the loop count is never set. updateLooping restarts the
                 // sound instead, and a non-looping sound keeps whatever loop count its player
                 // already has.
-                if (hasSound2) {
+                if (manualLooping) {
                     if (loop) {
                         selectedIndex = index;
                     }
@@ -1468,12 +1468,12 @@ implements Runnable {
     private static void stopSound() {
         if (currentPlayerIndex >= 0 && currentPlayerIndex < 20
                 && (players[currentPlayerIndex] != null && players[currentPlayerIndex].getState() == Player.STARTED
-                || hasSound2 && selectedIndex == currentPlayerIndex)) {
+                || manualLooping && selectedIndex == currentPlayerIndex)) {
             try {
                 players[currentPlayerIndex].stop();
             } catch (Exception e1) {}
             // loopingSound is cleared only in manual loop mode, since only that mode sets it.
-            if (hasSound2) {
+            if (manualLooping) {
                 selectedIndex = -1;
             }
         }
@@ -1489,7 +1489,7 @@ implements Runnable {
             if (players[selectedIndex] != null && players[selectedIndex].getState() != Player.STARTED) {
                 try {
                     players[selectedIndex].setMediaTime(0L);
-                    ((VolumeControl) players[selectedIndex].getControl("VolumeControl")).setLevel(frameDelay);
+                    ((VolumeControl) players[selectedIndex].getControl("VolumeControl")).setLevel(soundVolume);
                     players[selectedIndex].start();
                     return;
                 } catch (Exception e1) {
@@ -1504,7 +1504,7 @@ implements Runnable {
     }
 
     private static void playAudio(int index, boolean flag, boolean loop) {
-        switch (frameStep) {
+        switch (audioMode) {
             case 0:
                 playMusic(index, loop);
                 return;
@@ -1517,7 +1517,7 @@ implements Runnable {
     }
 
     public static void stopAudio() {
-        switch (frameStep) {
+        switch (audioMode) {
             case 0:
                 closeMusic();
                 return;
@@ -1530,7 +1530,7 @@ implements Runnable {
     }
 
     public static void releaseAudio() {
-        switch (frameStep) {
+        switch (audioMode) {
             case 0:
                 closeMusic();
                 break;
@@ -1548,36 +1548,36 @@ implements Runnable {
     }
 
     private static void clearKeys() {
-        keyState = 0;
-        keyState2 = 0;
-        mode2 = 0;
+        sampledKeys = 0;
+        keysPressed = 0;
+        heldKeys = 0;
     }
 
     public final void keyPressed(int keyCode) {
         // While input is locked, presses and repeats are dropped, but releases are still recorded.
-        if (cursorCol2 > 0) {
+        if (keyIgnoreFrames > 0) {
             return;
         }
         // The mask is assigned, not added, so only the most recent press is held.
-        mode2 = keyToMask(keyCode);
+        heldKeys = keyToMask(keyCode);
     }
 
     public final void keyRepeated(int keyCode) {
-        if (cursorCol2 > 0) {
+        if (keyIgnoreFrames > 0) {
             return;
         }
-        mode2 = keyToMask(keyCode);
+        heldKeys = keyToMask(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
         // A latched key is cleared right away. Any other key is collected in releasedKeys for
         // later handling.
-        if ((keyState & mask) != 0) {
-            mode2 &= ~mask;
+        if ((sampledKeys & mask) != 0) {
+            heldKeys &= ~mask;
             return;
         }
-        bestScore |= mask;
+        keysToRelease |= mask;
     }
 
     private static int keyToMask(int keyCode) {
@@ -1776,13 +1776,13 @@ implements Runnable {
 		this.paused = true;
 		// Leaving the screen in the middle of these states (or their listed steps) asks for a
 		// pause. States 23, 53, 62, 58 and 42 instead mark their stack slot in suspendedFlags.
-		if (menuStack[currentIndex] == 9 || menuStack[currentIndex] == 25 || menuStack[currentIndex] == 26 && animState != 0 || menuStack[currentIndex] == 23 && kills != 4 && kills != 3 || menuStack[currentIndex] == 19 && !buttonHeld || menuStack[currentIndex] == 20 && catchX != 2 || menuStack[currentIndex] == 21 && difficulty2 != 3 && difficulty2 != 4 || menuStack[currentIndex] == 22 && chainCount != 5 || menuStack[currentIndex] == 24 && gravityTicks != 2 || menuStack[currentIndex] == 8)
+		if (menuStack[currentIndex] == 9 || menuStack[currentIndex] == 25 || menuStack[currentIndex] == 26 && animState != 0 || menuStack[currentIndex] == 23 && kills != 4 && kills != 3 || menuStack[currentIndex] == 19 && !buttonHeld || menuStack[currentIndex] == 20 && catchX != 2 || menuStack[currentIndex] == 21 && catchGamePhase != 3 && catchGamePhase != 4 || menuStack[currentIndex] == 22 && chainCount != 5 || menuStack[currentIndex] == 24 && gravityTicks != 2 || menuStack[currentIndex] == 8)
 			actionPending = true;
 		if (menuStack[currentIndex] == 23 && kills == 4)
 			cursorPositions[currentIndex] = 1;
 		if (menuStack[currentIndex] == 53 && bonusKind == 1)
 			cursorPositions[currentIndex] = 1;
-		if (menuStack[currentIndex] == 62 && bonusPoints2 == 1)
+		if (menuStack[currentIndex] == 62 && shopMode == 1)
 			cursorPositions[currentIndex] = 1;
 		if (menuStack[currentIndex] == 58 || menuStack[currentIndex] == 42)
 			cursorPositions[currentIndex] = 1;
@@ -1790,10 +1790,10 @@ implements Runnable {
 		stopAudio();
 		// Key state is wiped so that a key held while hidden does not count as a press after the
 		// return.
-		cursorCol2 = 1;
-		keyState = 0;
-		keyState2 = 0;
-		mode2 = 0;
+		keyIgnoreFrames = 1;
+		sampledKeys = 0;
+		keysPressed = 0;
+		heldKeys = 0;
 	}
 
 	public final void paint(Graphics g) {
@@ -1810,15 +1810,15 @@ implements Runnable {
 			if (forceRedraw) {
 				dispatchState(currentIndex, 4);
 				forceRedraw = false;
-				needsRedraw2 = true;
+				fullRedraw = true;
 			}
-			animTick2++;
+			frameCounter++;
 			// keys that went down / up since the previous frame
-			keyState2 = ~keyState & mode2;
-			keyReleased = keyState & ~mode2;
+			keysPressed = ~sampledKeys & heldKeys;
+			keyReleased = sampledKeys & ~heldKeys;
 			// Example: prevKeys 0b0110 and keysHeld 0b0011 give pressed 0b0001 and released
 			// 0b0100. Saving keysHeld here makes each press last exactly one frame.
-			keyState = mode2;
+			sampledKeys = heldKeys;
 			// The sprite list is kept only when state 27 or 75 is on top at depth 2 or more and
 			// directly above one of states 19 to 24. In every other case it is cleared before the
 			// update.
@@ -1847,10 +1847,10 @@ implements Runnable {
 
 			// Bits in keysToClear are removed from the held keys only after the frame has used
 			// them.
-			if (bestScore != 0) {
-				mode2 &= ~bestScore;
+			if (keysToRelease != 0) {
+				heldKeys &= ~keysToRelease;
 			}
-			bestScore = 0;
+			keysToRelease = 0;
 			painting = false;
 		}
 	}
@@ -1900,8 +1900,8 @@ implements Runnable {
 					continue;
 				}
 
-				if (cursorCol2 > 0) {
-					cursorCol2--;
+				if (keyIgnoreFrames > 0) {
+					keyIgnoreFrames--;
 				}
 
 				l = System.currentTimeMillis();
@@ -1929,7 +1929,7 @@ implements Runnable {
 				// unless the clock jumps.
 				frameTimeDelta = System.currentTimeMillis() - l;
 
-				if (hasSound2) {
+				if (manualLooping) {
 					updateLooping();
 				}
 			} catch (Exception ex) {
@@ -2256,7 +2256,7 @@ implements Runnable {
 
 		// The full background is drawn only when redrawLoading is set. Otherwise only the bar
 		// grows.
-		if (needsRedraw2) {
+		if (fullRedraw) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 176, 208);
 
@@ -2293,7 +2293,7 @@ implements Runnable {
 			nextHintText();
 		}
 
-		needsRedraw2 = false;
+		fullRedraw = false;
 	}
 
 
@@ -2308,7 +2308,7 @@ implements Runnable {
 		if (!this.finished) {
 			this.hintText = null;
 		}
-		needsRedraw2 = true;
+		fullRedraw = true;
 	}
 
 
@@ -2358,13 +2358,13 @@ implements Runnable {
 		// sizes shifts every later field.
 		int loop = offset[0];
 
-		frameData2 = new byte[4][];
+		startingStats = new byte[4][];
 		for (int i = 0; i < 4; i++) {
 
-			frameData2[i] = new byte[4];
+			startingStats[i] = new byte[4];
 
 			for (int j = 0; j < 4; j++)
-				frameData2[i][j] = data[loop++];
+				startingStats[i][j] = data[loop++];
 		}
 
 		unitClasses = new byte[4];
@@ -2519,46 +2519,46 @@ implements Runnable {
 		// Table 5 is read from id 0 in this order: 121 strings in all (23+6+7+9+20+4+4+6+3+32+7).
 		offset[0] = 0;
 		labels = readStringArray(5, offset, 23);
-		itemNames3 = readStringArray(5, offset, 6);
+		serviceNames = readStringArray(5, offset, 6);
 		dayNames = readStringArray(5, offset, 7);
-        itemNames4 = readStringArray(5, offset, 9);
+        mainMenuLabels = readStringArray(5, offset, 9);
         descriptions = readStringArray(5, offset, 20);
         menuLabels = readStringArray(5, offset, 4);
         unitNames = readStringArray(5, offset, 4);
         optionNames = readStringArray(5, offset, 6);
         buttonLabels = readStringArray(5, offset, 3);
-        itemNames5 = readStringArray(5, offset, 32);
+        shopItemNames = readStringArray(5, offset, 32);
         actionNames = readStringArray(5, offset, 7);
 
         // After this, page 4 and string tables 2 and 5 are released. This method cannot run again
         // without reloading them.
-        tileData[4] = null;
+        packEntries[4] = null;
         unloadText(2);
         unloadText(5);
 
 		// pageCopies holds pages 14, 13, 16 and 15 in that order, and the originals are set to
 		// null. Later code must read pageCopies, and a second call would fail on the null pages.
 		glyphData = new byte[4][];
-		glyphData[0] = new byte[tileData[14].length];
-		glyphData[1] = new byte[tileData[13].length];
-		glyphData[2] = new byte[tileData[16].length];
-		glyphData[3] = new byte[tileData[15].length];
+		glyphData[0] = new byte[packEntries[14].length];
+		glyphData[1] = new byte[packEntries[13].length];
+		glyphData[2] = new byte[packEntries[16].length];
+		glyphData[3] = new byte[packEntries[15].length];
 
-		System.arraycopy(tileData[14], 0, glyphData[0], 0, tileData[14].length);
-		System.arraycopy(tileData[13], 0, glyphData[1], 0, tileData[13].length);
-		System.arraycopy(tileData[16], 0, glyphData[2], 0, tileData[16].length);
-		System.arraycopy(tileData[15], 0, glyphData[3], 0, tileData[15].length);
-		tileData[14] = null;
-		tileData[13] = null;
-		tileData[16] = null;
-		tileData[15] = null;
+		System.arraycopy(packEntries[14], 0, glyphData[0], 0, packEntries[14].length);
+		System.arraycopy(packEntries[13], 0, glyphData[1], 0, packEntries[13].length);
+		System.arraycopy(packEntries[16], 0, glyphData[2], 0, packEntries[16].length);
+		System.arraycopy(packEntries[15], 0, glyphData[3], 0, packEntries[15].length);
+		packEntries[14] = null;
+		packEntries[13] = null;
+		packEntries[16] = null;
+		packEntries[15] = null;
 	}
 
    /**
     * Restarts the 3-second holds by zeroing both the counter and the pending tick.
     */
    private static void setScreen(int screen) {
-      focusIndex2 = screen;
+      bootScreen = screen;
       lastTick = 0L;
       frameTimeDelta = 0L;
    }
@@ -2616,7 +2616,7 @@ implements Runnable {
             loadText(7, getEntry(6), getEntry(13));
             closeStream();
             // Built after group 0 is loaded; handleSoundPrompt uses these two strings as its labels.
-            optionNames2 = new String[]{getText(0, 0), getText(0, 1)};
+            yesNoLabels = new String[]{getText(0, 0), getText(0, 1)};
             break;
          case 7:
             // stay on this phase until the first screen has shown for 3 seconds
@@ -2642,7 +2642,7 @@ implements Runnable {
          case 10:
             // The names are copied out before group 1 is unloaded after the loop.
             for(int slot = 0; slot < 9; ++slot) {
-               itemNames2[slot] = getText(1, slot);
+               characterNames[slot] = getText(1, slot);
             }
 
             unloadText(1);
@@ -2659,14 +2659,14 @@ implements Runnable {
          case 12:
             loadPack(21, true);
             buttonSprite = new SpriteNode(14);
-            arrowSprite2 = new SpriteNode(15);
+            sharedArrowSprite = new SpriteNode(15);
             dialogBox = new SpriteNode(16, true);
             closeStream();
             break;
          case 13:
             loadPack(10, true);
-            bannerSprite3 = new SpriteNode(1, true);
-            cursorSprite = new SpriteNode(6);
+            statIconSprite = new SpriteNode(1, true);
+            unitIconSprite = new SpriteNode(6);
             this.audio = new SpriteNode(5);
             hudWidget = new SpriteNode(10, true);
             SpriteSheet.acquire(3, false, false);
@@ -2700,8 +2700,8 @@ implements Runnable {
             break;
          case 14:
             loadSounds();
-            // Players are preloaded only when frameStep is 1.
-            if(frameStep == 1) {
+            // Players are preloaded only when audioMode is 1.
+            if(audioMode == 1) {
                preloadSounds(defaultItems);
             }
             break;
@@ -2730,7 +2730,7 @@ implements Runnable {
       if(event == 1) {
          graphics.setClip(0, 0, 176, 208);
          graphics.clipRect(0, 0, 176, 208);
-         switch(focusIndex2) {
+         switch(bootScreen) {
          case 0:
             graphics.drawImage(background, 0, 0, 20);
             return;
@@ -2777,7 +2777,7 @@ implements Runnable {
    private void handleSoundPrompt(int event, int index) {
       if(event == 0) {
          if(index == currentIndex) {
-            if(busy3) {
+            if(soundPromptAnswered) {
                replaceState(74);
                return;
             }
@@ -2785,19 +2785,19 @@ implements Runnable {
             int choice;
             if((choice = handleMenuNavigation(choiceLabels.length, index, 262148, 2097408, -1)) >= 0) {
                musicOn = choice == 0;
-               busy3 = true;
+               soundPromptAnswered = true;
                return;
             }
          }
       } else if(event == 4) {
-         needsRedraw2 = true;
+         fullRedraw = true;
       } else if(event == 1) {
          graphics.setClip(0, 0, 176, 208);
          graphics.clipRect(0, 0, 176, 208);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 208);
-         if(busy3) {
-            drawLabelText(textRenderer, animTick2, 88, 104, 0, 1);
+         if(soundPromptAnswered) {
+            drawLabelText(textRenderer, frameCounter, 88, 104, 0, 1);
             return;
          }
 
@@ -2808,10 +2808,10 @@ implements Runnable {
          // The cursor starts on the option matching musicOn, which is read before it is cleared
          // below.
          cursorPositions[index] = musicOn?0:1;
-         busy3 = false;
-         needsRedraw2 = true;
+         soundPromptAnswered = false;
+         fullRedraw = true;
          titleText = selectedText;
-         choiceLabels = optionNames2;
+         choiceLabels = yesNoLabels;
          musicOn = false;
       } else if(event == 3) {
          titleText = null;
@@ -2834,32 +2834,32 @@ implements Runnable {
 
                keysBlocked = false;
                // slide animation of the picture in the top right corner
-               switch(animState2) {
-               // Picks the next picture, cycling elapsed through 1..6. It starts at x 176 for a
+               switch(pictureSlidePhase) {
+               // Picks the next picture, cycling pictureIndex through 1..6. It starts at x 176 for a
                // leftward slide or at x 36 for a rightward one.
                case 0:
-                  animState2 = 1;
-                  animTimer2 = -1;
+                  pictureSlidePhase = 1;
+                  pictureSlideTimer = -1;
                   keyRepeat = false;
                   firstFrame = true;
-                  ++elapsed;
-                  if(elapsed > 6) {
-                     elapsed = 1;
+                  ++pictureIndex;
+                  if(pictureIndex > 6) {
+                     pictureIndex = 1;
                   }
 
                   randomizeOffset();
-                  if(lastPhase2 < 0) {
-                     layers[elapsed].setPosition(176, 80);
+                  if(slideStepX < 0) {
+                     layers[pictureIndex].setPosition(176, 80);
                   } else {
-                     layers[elapsed].setPosition(36, 80);
+                     layers[pictureIndex].setPosition(36, 80);
                   }
                   break;
                case 1:
                   SpriteNode sliding;
-                  (sliding = layers[elapsed]).setPosition(sliding.posX + lastPhase2, sliding.posY);
-                  if(animTimer2 >= 5) {
-                     animState2 = 2;
-                     animTimer2 = -1;
+                  (sliding = layers[pictureIndex]).setPosition(sliding.posX + slideStepX, sliding.posY);
+                  if(pictureSlideTimer >= 5) {
+                     pictureSlidePhase = 2;
+                     pictureSlideTimer = -1;
                      // At rest the picture is drawn once into backBuffer (pendingSlide) and is no
                      // longer painted on screen every frame (slideReady false).
                      keyRepeat = true;
@@ -2868,34 +2868,34 @@ implements Runnable {
                   }
                   break;
                case 2:
-                  // Holds for 31 updates, because animTimer2 counts up from 0 after the -1 reset.
-                  if(animTimer2 >= 30) {
-                     animState2 = 3;
-                     // pendingSlide together with animState2 3 makes the next paint cover the
+                  // Holds for 31 updates, because pictureSlideTimer counts up from 0 after the -1 reset.
+                  if(pictureSlideTimer >= 30) {
+                     pictureSlidePhase = 3;
+                     // pendingSlide together with pictureSlidePhase 3 makes the next paint cover the
                      // picture in backBuffer with closeButton without redrawing it. slideReady
                      // paints the moving picture on screen again.
                      keyRepeat = true;
                      firstFrame = true;
-                     animTimer2 = -1;
+                     pictureSlideTimer = -1;
                      randomizeOffset();
                   }
                   break;
                case 3:
                   SpriteNode leaving;
-                  (leaving = layers[elapsed]).setPosition(leaving.posX + lastPhase2, leaving.posY);
-                  if(animTimer2 >= 5) {
-                     animState2 = 0;
+                  (leaving = layers[pictureIndex]).setPosition(leaving.posX + slideStepX, leaving.posY);
+                  if(pictureSlideTimer >= 5) {
+                     pictureSlidePhase = 0;
                   }
                   break;
                default:
                   break;
                }
 
-               ++animTimer2;
-               // busy2 is true only during the handleMenuNavigation call below. It is set when the
+               ++pictureSlideTimer;
+               // muteSelectClick is true only during the handleMenuNavigation call below. It is set when the
                // cursor is on entry 3 of page 0 or on a locked entry of page 1.
                if(choiceIds[cursorPositions[index]] == 3 && cellHeight == 0 || cellHeight == 1 && achievements[cursorPositions[index]] != 1) {
-                  busy2 = true;
+                  muteSelectClick = true;
                }
 
                int choice = handleMenuNavigation(choiceIds.length, index, 262148, 2097408, 6);
@@ -2906,19 +2906,19 @@ implements Runnable {
                // Scrolling cuts the cycle short. A leaving picture is replaced by the next one,
                // and the picture is shown at rest with the hold restarted.
                if(scrollUp || scrollDown) {
-                  if(animState2 == 3) {
-                     ++elapsed;
-                     if(elapsed > 6) {
-                        elapsed = 1;
+                  if(pictureSlidePhase == 3) {
+                     ++pictureIndex;
+                     if(pictureIndex > 6) {
+                        pictureIndex = 1;
                      }
                   }
 
-                  animState2 = 2;
-                  animTimer2 = -1;
-                  layers[elapsed].setPosition(106, 80);
+                  pictureSlidePhase = 2;
+                  pictureSlideTimer = -1;
+                  layers[pictureIndex].setPosition(106, 80);
                }
 
-               busy2 = false;
+               muteSelectClick = false;
                if(choice == -1) {
                   if(cellHeight == 1) {
                      popMenu();
@@ -2965,7 +2965,7 @@ implements Runnable {
                            stopAudio();
                         }
 
-                        needsRedraw2 = true;
+                        fullRedraw = true;
                         break;
                      case 4:
                         menuVisible = true;
@@ -3003,28 +3003,28 @@ implements Runnable {
                }
             }
 
-            // key sequence check; completing comboMasks in order sets fireHeld
-            if(!screenLocked) {
-               // comboCount grows only while fireHeld is false and stops at comboMasks.length, so
+            // key sequence check; completing keyMasks in order sets cheatCodeEntered
+            if(!cheatCodeEntered) {
+               // comboProgress grows only while cheatCodeEntered is false and stops at keyMasks.length, so
                // the index stays in range. Frames with no key keep the count, and any non-matching
                // key restarts it.
-               if((keyState2 & keyMasks[cursorY2]) != 0) {
-                  ++cursorY2;
-                  if(cursorY2 >= keyMasks.length) {
-                     screenLocked = true;
-                     needsRedraw2 = true;
+               if((keysPressed & keyMasks[comboProgress]) != 0) {
+                  ++comboProgress;
+                  if(comboProgress >= keyMasks.length) {
+                     cheatCodeEntered = true;
+                     fullRedraw = true;
                      this.playEffect(9, true);
                      loadMenu(cellHeight);
                   }
-               } else if(keyState2 != 0) {
-                  cursorY2 = 0;
+               } else if(keysPressed != 0) {
+                  comboProgress = 0;
                }
             }
 
             // After the combo, the 1024 key on page 1 unlocks all six entries. popMenu then
             // pushMenu(1) rebuilds the page so the labels read the new flags, and the saved page 0
             // position is kept.
-            if(screenLocked && cellHeight == 1 && (keyState2 & 1024) != 0) {
+            if(cheatCodeEntered && cellHeight == 1 && (keysPressed & 1024) != 0) {
                for(int slot = 0; slot < 6; ++slot) {
                   achievements[slot] = 1;
                }
@@ -3036,7 +3036,7 @@ implements Runnable {
             }
          }
       } else if(event == 4) {
-         needsRedraw2 = true;
+         fullRedraw = true;
          if(isSwiping) {
             this.playEffect(0, true);
             isSwiping = false;
@@ -3058,17 +3058,17 @@ implements Runnable {
             // At most six rows are shown, starting at scroll offset state and spaced 16 pixels
             // from y 94. Row state+2 sits at y 126.
             int end = Math.min(scrollOffset + 6, choiceIds.length);
-            if(needsRedraw2 || scrollUp || scrollDown) {
+            if(fullRedraw || scrollUp || scrollDown) {
                backBuffer.setClip(0, 0, 176, 208);
                backBuffer.clipRect(0, 0, 176, 208);
-               if(needsRedraw2) {
+               if(fullRedraw) {
                   backBuffer.setColor(16777215);
                   backBuffer.fillRect(0, 0, 176, 208);
                   backBuffer.setColor(0);
                   backBuffer.fillRect(0, 0, 106, 80);
                   // Centres the banner in the 106x80 black box; 53 and 40 are its half sizes.
-                  bannerSprite2.setPosition(53 - (bannerSprite2.font.getWidth() >> 1), 40 - (bannerSprite2.font.getHeight() >> 1));
-                  bannerSprite2.drawClipped(backBuffer);
+                  mainMenuBanner.setPosition(53 - (mainMenuBanner.font.getWidth() >> 1), 40 - (mainMenuBanner.font.getHeight() >> 1));
+                  mainMenuBanner.drawClipped(backBuffer);
                   backBuffer.setClip(0, 0, 176, 208);
                   backBuffer.clipRect(0, 83, 33, 125);
                   buttonSprite.setPosition(0, 83);
@@ -3122,38 +3122,38 @@ implements Runnable {
                   }
 
                   if(scrollOffset > 0) {
-                     arrowSprite2.setSequence(5);
-                     arrowSprite2.setPosition(106, 85);
-                     arrowSprite2.setFlag(4, true);
-                     arrowSprite2.drawClipped(backBuffer);
-                     arrowSprite2.setFlag(4, false);
+                     sharedArrowSprite.setSequence(5);
+                     sharedArrowSprite.setPosition(106, 85);
+                     sharedArrowSprite.setFlag(4, true);
+                     sharedArrowSprite.drawClipped(backBuffer);
+                     sharedArrowSprite.setFlag(4, false);
                   }
 
                   if(end < choiceIds.length) {
-                     arrowSprite2.setSequence(5);
-                     arrowSprite2.setPosition(106, 209);
-                     arrowSprite2.setFlag(7, true);
-                     arrowSprite2.drawClipped(backBuffer);
-                     arrowSprite2.setFlag(7, false);
+                     sharedArrowSprite.setSequence(5);
+                     sharedArrowSprite.setPosition(106, 209);
+                     sharedArrowSprite.setFlag(7, true);
+                     sharedArrowSprite.drawClipped(backBuffer);
+                     sharedArrowSprite.setFlag(7, false);
                   }
                }
 
-               if(screenLocked) {
+               if(cheatCodeEntered) {
                   textRenderer.drawText(backBuffer, getText(0, 91), 53, 2, 0, 1);
                }
             }
 
-            if(keyRepeat || needsRedraw2) {
+            if(keyRepeat || fullRedraw) {
                keyRepeat = false;
                closeButton.setPosition(106, 0);
                closeButton.drawClipped(backBuffer);
                // The picture goes into backBuffer only outside state 3. On a full redraw it goes
                // in only at rest in state 2, since in states 0 and 1 it is painted directly on
                // screen each frame.
-               if((!needsRedraw2 || needsRedraw2 && animState2 == 2) && animState2 != 3) {
+               if((!fullRedraw || fullRedraw && pictureSlidePhase == 2) && pictureSlidePhase != 3) {
                   backBuffer.setClip(0, 0, 176, 208);
                   backBuffer.clipRect(106, 0, 70, 80);
-                  layers[elapsed].drawClipped(backBuffer);
+                  layers[pictureIndex].drawClipped(backBuffer);
                   backBuffer.setClip(0, 0, 176, 208);
                   backBuffer.clipRect(0, 0, 176, 208);
                }
@@ -3162,15 +3162,15 @@ implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(0, 0, 176, 208);
             graphics.drawImage(background, 0, 0, 20);
-            // needsRedraw2 is cleared only here, after both layers were repainted. A redraw
+            // fullRedraw is cleared only here, after both layers were repainted. A redraw
             // request therefore survives until a paint of the top state.
-            if(firstFrame || needsRedraw2) {
+            if(firstFrame || fullRedraw) {
                graphics.setClip(0, 0, 176, 208);
                graphics.clipRect(106, 0, 70, 80);
-               layers[elapsed].drawClipped(graphics);
+               layers[pictureIndex].drawClipped(graphics);
                graphics.setClip(0, 0, 176, 208);
                graphics.clipRect(0, 0, 176, 208);
-               needsRedraw2 = false;
+               fullRedraw = false;
             }
 
             int hintY = 94;
@@ -3179,7 +3179,7 @@ implements Runnable {
                   String label = choiceValues[row];
                   byte entry = choiceIds[row];
                   // blinking marker next to entry 4 until it has been opened
-                  if(cellHeight == 0 && entry == 4 && !menuVisible && (animTick2 & 7) < 4) {
+                  if(cellHeight == 0 && entry == 4 && !menuVisible && (frameCounter & 7) < 4) {
                      int width = textRenderer.measureText(label);
                      arrowSprite.setSequence(0);
                      arrowSprite.setPosition(44 + width + 2, hintY + 6);
@@ -3192,7 +3192,7 @@ implements Runnable {
             }
 
             if(cellHeight == 1 && !anyUnlocked) {
-               if((animTick2 & 3) < 2) {
+               if((frameCounter & 3) < 2) {
                   textRenderer.drawText(graphics, getText(0, 71), 106, 192, 0, 33);
                }
             } else {
@@ -3202,18 +3202,18 @@ implements Runnable {
                int baseX;
                int swing;
                // The arrow bobs over 8 ticks: x runs 20, 21, 22, 23, then 24, 23, 22, 21.
-               if((animTick2 & 7) < 4) {
+               if((frameCounter & 7) < 4) {
                   baseX = 20;
-                  swing = animTick2 & 3;
+                  swing = frameCounter & 3;
                } else {
                   baseX = 20;
-                  swing = 4 - (animTick2 & 3);
+                  swing = 4 - (frameCounter & 3);
                }
 
                int arrowX = baseX + swing;
-               arrowSprite2.setSequence(0);
-               arrowSprite2.setPosition(arrowX, cursorY + 6);
-               arrowSprite2.drawClipped(graphics);
+               sharedArrowSprite.setSequence(0);
+               sharedArrowSprite.setPosition(arrowX, cursorY + 6);
+               sharedArrowSprite.drawClipped(graphics);
             }
 
             if(index == currentIndex) {
@@ -3239,13 +3239,13 @@ implements Runnable {
             }
          }
       } else if(event == 2) {
-         animTimer2 = 0;
-         animState2 = 0;
-         elapsed = 0;
-         // hasSound false means the menu is re-entered, so popMenu restores the page, cursor and
+         pictureSlideTimer = 0;
+         pictureSlidePhase = 0;
+         pictureIndex = 0;
+         // freshMainMenu false means the menu is re-entered, so popMenu restores the page, cursor and
          // scroll saved by the last pushMenu. Otherwise the stack is cleared and page 0 starts at
-         // the top. elapsed 0 makes the first slide show layers[1].
-         if(hasSound) {
+         // the top. pictureIndex 0 makes the first slide show layers[1].
+         if(freshMainMenu) {
             stackTop = 0;
             loadMenu(0);
             cursorPositions[index] = 0;
@@ -3254,14 +3254,14 @@ implements Runnable {
             popMenu();
          }
 
-         needsRedraw2 = true;
+         fullRedraw = true;
          menuChanged = false;
-         cursorY2 = 0;
+         comboProgress = 0;
          clearKeys();
       } else if(event == 3) {
-         if(bannerSprite2 != null) {
-            bannerSprite2.release();
-            bannerSprite2 = null;
+         if(mainMenuBanner != null) {
+            mainMenuBanner.release();
+            mainMenuBanner = null;
          }
 
          if(closeButton != null) {
@@ -3280,7 +3280,7 @@ implements Runnable {
    }
 
    private static void randomizeOffset() {
-      lastPhase2 = randomInt(0, 1) == 0?-14:14;
+      slideStepX = randomInt(0, 1) == 0?-14:14;
    }
 
    /**
@@ -3325,7 +3325,7 @@ implements Runnable {
          }
 
          --count;
-         if(paused2) {
+         if(hideMoreGames) {
             --count;
          }
 
@@ -3335,9 +3335,9 @@ implements Runnable {
 
          // entry 0 needs a save record, entry 4 is hidden in the limited menu, entry 8 is never listed
          for(int entry = 0; entry < 9; ++entry) {
-            if(entry != 0 && entry != 8 && entry != 4 || entry == 0 && hasSave || entry == 4 && !paused2) {
+            if(entry != 0 && entry != 8 && entry != 4 || entry == 0 && hasSave || entry == 4 && !hideMoreGames) {
                choiceIds[slot] = (byte)entry;
-               choiceValues[slot] = itemNames4[entry];
+               choiceValues[slot] = mainMenuLabels[entry];
                ++slot;
             }
          }
@@ -3369,12 +3369,12 @@ implements Runnable {
       // Every page load starts at the top row and forces a full redraw.
       cursorPositions[currentIndex] = 0;
       scrollOffset = 0;
-      needsRedraw2 = true;
+      fullRedraw = true;
    }
 
    /**
     * Sends event 3 to each state above the nearest state 1 and drops it from the stack. If state 1
-    * is found, it is left and pushed again with hasSound false, so handleMainMenu's setup pops the
+    * is found, it is left and pushed again with freshMainMenu false, so handleMainMenu's setup pops the
     * saved menu. With no state 1 present, the stack restarts at 0 and state 1 is pushed fresh.
     */
    private void returnToMainMenu() {
@@ -3389,9 +3389,9 @@ implements Runnable {
       } else {
          dispatchState(currentIndex, 3);
          --currentIndex;
-         hasSound = false;
+         freshMainMenu = false;
          this.pushState(1);
-         hasSound = true;
+         freshMainMenu = true;
       }
 
       // Makes the next menu update, or event 4, call playWithDispatch(0, true).
@@ -3401,7 +3401,7 @@ implements Runnable {
    /**
     * Keeps the page 1 cursor off locked entries. navigating is true for a normal update, with
     * choice taken from handleMenuNavigation, and false right after the page opens. Returns choice,
-    * or -1 to leave the page. keyState is never left changed.
+    * or -1 to leave the page. sampledKeys is never left changed.
     */
    private int resolveSelection(boolean navigating, int choice, int index) {
       boolean anyUnlocked = false;
@@ -3417,9 +3417,9 @@ implements Runnable {
       if(navigating) {
          if(!anyUnlocked) {
             // With nothing unlocked, any key backs out with -1. The 0x400 key is the exception
-            // once fireHeld is set, so the unlock-all check after the combo still finds cursorY2
+            // once cheatCodeEntered is set, so the unlock-all check after the combo still finds comboProgress
             // at 1.
-            if(keyState2 != 0 && (!screenLocked || (keyState2 & 0x400) == 0)) {
+            if(keysPressed != 0 && (!cheatCodeEntered || (keysPressed & 0x400) == 0)) {
                choice = -1;
             }
 
@@ -3430,12 +3430,12 @@ implements Runnable {
             return choice;
          }
 
-         int previousKeys = keyState2;
+         int previousKeys = keysPressed;
          // If no bit of 0x3c0154 is held, the 0x300140 bits are added so the navigation calls
          // below keep stepping. The loop can only end because anyUnlocked guaranteed an unlocked
-         // entry. keyState is restored before returning.
-         if((keyState2 & 0x3c0154) == 0) {
-            keyState2 |= 0x300140;
+         // entry. sampledKeys is restored before returning.
+         if((keysPressed & 0x3c0154) == 0) {
+            keysPressed |= 0x300140;
          }
 
          // move on until the cursor rests on an unlocked entry
@@ -3449,10 +3449,10 @@ implements Runnable {
             return choice;
          }
 
-         int previousKeys = keyState2;
+         int previousKeys = keysPressed;
          // 3146048 equals the 0x300140 mask above. It steps the cursor from its row to the first
          // unlocked entry, which the check above ensures exists.
-         keyState2 = 3146048;
+         keysPressed = 3146048;
 
          while(achievements[cursorPositions[index]] != 1) {
             handleMenuNavigation(choiceIds.length, index, 262148, 2097408, 6);
@@ -3461,7 +3461,7 @@ implements Runnable {
          restoredKeys = previousKeys;
       }
 
-      keyState2 = restoredKeys;
+      keysPressed = restoredKeys;
       return choice;
    }
 
@@ -3490,14 +3490,14 @@ implements Runnable {
                             closeButton = null;
                         }
 
-                        // slotSprites2 itself must be allocated here. Each slot is nulled after
+                        // characterSprites itself must be allocated here. Each slot is nulled after
                         // release so a repeated event 3 releases nothing twice.
-                        for (slot = 0; slot < slotSprites2.length; ++slot)
+                        for (slot = 0; slot < characterSprites.length; ++slot)
                         {
-                            if (slotSprites2[slot] != null)
+                            if (characterSprites[slot] != null)
                             {
-                                slotSprites2[slot].release();
-                                slotSprites2[slot] = null;
+                                characterSprites[slot].release();
+                                characterSprites[slot] = null;
                             }
                         }
 
@@ -3510,15 +3510,15 @@ implements Runnable {
                 else
                 {
 
-                    needsRedraw2 = true;
+                    fullRedraw = true;
                     cursorPositions[index] = 0;
                     stage = 0;
 
-                    for (slot = 0; slot < slotSprites2.length; ++slot)
+                    for (slot = 0; slot < characterSprites.length; ++slot)
                     {
                         // Unlike event 3, there is no null check, so every slot must already be
                         // built by load steps 1-4.
-                        slotSprites2[slot].setSequence(3);
+                        characterSprites[slot].setSequence(3);
                     }
 
                 }
@@ -3528,12 +3528,12 @@ implements Runnable {
             {
 
                 // The unit is a value from choiceValues (1, 4, 2 or 3 as set in runCharacterSelectLoadStep), not
-                // an index. It picks two assignment entries and a one-based frameData2 row, so
-                // unit 4 reads assignments[8], assignments[9] and frameData2[3]. A value of 0
-                // would index frameData2[-1].
+                // an index. It picks two assignment entries and a one-based startingStats row, so
+                // unit 4 reads assignments[8], assignments[9] and startingStats[3]. A value of 0
+                // would index startingStats[-1].
                 byte unit = choiceIds[cursorPositions[index]];
 
-                if (needsRedraw2 || scrollUp || scrollDown)
+                if (fullRedraw || scrollUp || scrollDown)
                 {
                     // clipRect intersects with the clip just set, so the result is exactly the
                     // full 176x208 screen whatever clip an earlier draw left behind.
@@ -3556,9 +3556,9 @@ implements Runnable {
                     // 35n, and values at 70 + 35n.
                     for (int row = 0; row < 4; ++row)
                     {
-                        bannerSprite3.setSequence(row);
-                        bannerSprite3.setPosition(16, yPos);
-                        bannerSprite3.draw(this.graphics);
+                        statIconSprite.setSequence(row);
+                        statIconSprite.setPosition(16, yPos);
+                        statIconSprite.draw(this.graphics);
                         yPos += 36;
                     }
 
@@ -3573,10 +3573,10 @@ implements Runnable {
                         if (assignments[(unit << 1) + 0] == row || assignments[(unit << 1) + 1] == row)
                         {
                             int labelWidth = textRenderer.measureText(menuLabels[row]);
-                            arrowSprite2.setSequence(4);
-                            arrowSprite2.setFlag(1, false);
-                            arrowSprite2.setPosition(31 + labelWidth + 6, yPos + 2);
-                            arrowSprite2.draw(this.graphics);
+                            sharedArrowSprite.setSequence(4);
+                            sharedArrowSprite.setFlag(1, false);
+                            sharedArrowSprite.setPosition(31 + labelWidth + 6, yPos + 2);
+                            sharedArrowSprite.draw(this.graphics);
                         }
 
                         yPos += 35;
@@ -3586,20 +3586,20 @@ implements Runnable {
 
                     for (int row = 0; row < 4; ++row)
                     {
-                        textRenderer.drawText(this.graphics, "" + frameData2[unit - 1][row], 36, yPos, 0, 0);
+                        textRenderer.drawText(this.graphics, "" + startingStats[unit - 1][row], 36, yPos, 0, 0);
                         yPos += 35;
                     }
 
                     this.graphics.setColor(0x001F83FF);
                     this.graphics.fillRect(0, 34, 176, 13);
-                    textRenderer.drawText(this.graphics, itemNames2[unit], 88, 40, 0, 3);
-                    arrowSprite2.setSequence(5);
-                    arrowSprite2.setFlag(1, false);
-                    arrowSprite2.setPosition(20, 37);
-                    arrowSprite2.draw(this.graphics);
-                    arrowSprite2.setFlag(1, true);
-                    arrowSprite2.setPosition(156, 37);
-                    arrowSprite2.draw(this.graphics);
+                    textRenderer.drawText(this.graphics, characterNames[unit], 88, 40, 0, 3);
+                    sharedArrowSprite.setSequence(5);
+                    sharedArrowSprite.setFlag(1, false);
+                    sharedArrowSprite.setPosition(20, 37);
+                    sharedArrowSprite.draw(this.graphics);
+                    sharedArrowSprite.setFlag(1, true);
+                    sharedArrowSprite.setPosition(156, 37);
+                    sharedArrowSprite.draw(this.graphics);
                     closeButton.setPosition(106, 49);
                     closeButton.draw(this.graphics);
 
@@ -3607,12 +3607,12 @@ implements Runnable {
                     (portrait = layers[unit]).setPosition(106, 129);
                     portrait.draw(this.graphics);
                     drawHudIcons(0, 2, 0);
-                    arrowSprite2.setSequence(4);
-                    arrowSprite2.setFlag(1, false);
-                    arrowSprite2.setPosition(46, 197);
-                    arrowSprite2.draw(this.graphics);
+                    sharedArrowSprite.setSequence(4);
+                    sharedArrowSprite.setFlag(1, false);
+                    sharedArrowSprite.setPosition(46, 197);
+                    sharedArrowSprite.draw(this.graphics);
                     textRenderer.drawText(this.graphics, getText(0, 54), 60, 198, 0, 0);
-                    needsRedraw2 = false;
+                    fullRedraw = false;
                 }
 
                 // In stage 1 the HUD is repainted on every draw, not only on full redraws.
@@ -3628,8 +3628,8 @@ implements Runnable {
                 this.graphics.clipRect(106, 131, 70, 63);
                 this.graphics.setColor(0x001F83FF);
                 this.graphics.fillRect(106, 131, 70, 63);
-                slotSprites2[cursorPositions[index]].setPosition(142, 188);
-                slotSprites2[cursorPositions[index]].draw(this.graphics);
+                characterSprites[cursorPositions[index]].setPosition(142, 188);
+                characterSprites[cursorPositions[index]].draw(this.graphics);
                 return;
             }
         }
@@ -3641,7 +3641,7 @@ implements Runnable {
 
                 // The sprite advances before the stage logic runs, so isLastFrame in stage 1 sees
                 // the frame just reached.
-                slotSprites2[cursorPositions[index]].update();
+                characterSprites[cursorPositions[index]].update();
 
                 switch (stage)
                 {
@@ -3661,15 +3661,15 @@ implements Runnable {
                             stage = 1;
                             // Stage 1 waits for the last frame of this sequence before acting on
                             // the choice.
-                            slotSprites2[cursorPositions[index]].setSequence(27);
-                            slotSprites2[cursorPositions[index]].setFlag(1, true);
+                            characterSprites[cursorPositions[index]].setSequence(27);
+                            characterSprites[cursorPositions[index]].setFlag(1, true);
                         }
 
                         break;
 
                     case 1:
 
-                        if (slotSprites2[cursorPositions[index]].isLastFrame())
+                        if (characterSprites[cursorPositions[index]].isLastFrame())
                         {
                             actionDone = false;
                             pendingChoice = -1;
@@ -3723,7 +3723,7 @@ implements Runnable {
             {
                 highScore = 0;
                 // This order sets the menu order and the slot index of each value. The values are
-                // also used as indices in handleCharacterSelect, with frameData2 read one-based, so each
+                // also used as indices in handleCharacterSelect, with startingStats read one-based, so each
                 // must be at least 1.
                 choiceIds = new byte[]
                 {
@@ -3731,7 +3731,7 @@ implements Runnable {
                 };
                 // This array has one slot per choice. Steps 1-4 fill it, and handleCharacterSelect event 2
                 // dereferences every slot without a null check.
-                slotSprites2 = new SpriteNode[choiceIds.length];
+                characterSprites = new SpriteNode[choiceIds.length];
                 copyCellMatrix();
                 loadTitleText();
             }
@@ -3755,7 +3755,7 @@ implements Runnable {
         else if (highScore >= 1 && highScore <= 4)
         {
             slot = highScore - 1;
-            slotSprites2[slot] = buildSprite(choiceIds[slot], true, true);
+            characterSprites[slot] = buildSprite(choiceIds[slot], true, true);
         }
         else if (highScore >= 5 && highScore <= 8)
         {
@@ -3832,8 +3832,8 @@ implements Runnable {
             offset += 2;
         }
 
-        // Slot 0 of tileData is cleared once the page has been parsed into the tables above.
-        tileData[0] = null;
+        // Slot 0 of packEntries is cleared once the page has been parsed into the tables above.
+        packEntries[0] = null;
     }
 
     private void handleScrollList(int event, int index)
@@ -3850,8 +3850,8 @@ implements Runnable {
             }
 
             // The masks are checked in order and the first match wins. At either bound the method
-            // returns before setting needsRedraw2, so nothing is repainted.
-            if ((keyState2 & 262148) != 0)
+            // returns before setting fullRedraw, so nothing is repainted.
+            if ((keysPressed & 262148) != 0)
             {
 
                 if (this.viewY <= 0)
@@ -3862,7 +3862,7 @@ implements Runnable {
                 --this.viewY;
 
             }
-            else if ((keyState2 & 2097408) != 0)
+            else if ((keysPressed & 2097408) != 0)
             {
 
                 // This limit must match the down-arrow test in the draw branch, since pages run
@@ -3875,7 +3875,7 @@ implements Runnable {
                 ++this.viewY;
 
             }
-            else if ((keyState2 & 16384) != 0)
+            else if ((keysPressed & 16384) != 0)
             {
 
                 // exitRequested3 is set before popping so the flag is already in place during the
@@ -3889,7 +3889,7 @@ implements Runnable {
                 return;
             }
 
-            needsRedraw2 = true;
+            fullRedraw = true;
 
         }
         else
@@ -3898,7 +3898,7 @@ implements Runnable {
             if (event == 1)
             {
 
-                if (needsRedraw2)
+                if (fullRedraw)
                 {
                     this.graphics.setClip(0, 0, 176, 208);
                     this.graphics.clipRect(0, 0, 176, 208);
@@ -3914,25 +3914,25 @@ implements Runnable {
                     textRenderer.drawWrapped(this.graphics, text, 106, 114, 134, 0, 0, 3);
                     if (this.viewY > 0)
                     {
-                        arrowSprite2.setSequence(5);
-                        arrowSprite2.setPosition(106, 39);
-                        // arrowSprite2 is shared across screens, so each flag is set only for this
+                        sharedArrowSprite.setSequence(5);
+                        sharedArrowSprite.setPosition(106, 39);
+                        // sharedArrowSprite is shared across screens, so each flag is set only for this
                         // draw and cleared right after.
-                        arrowSprite2.setFlag(4, true);
-                        arrowSprite2.draw(this.graphics);
-                        arrowSprite2.setFlag(4, false);
+                        sharedArrowSprite.setFlag(4, true);
+                        sharedArrowSprite.draw(this.graphics);
+                        sharedArrowSprite.setFlag(4, false);
                     }
 
                     if (this.viewY < 8)
                     {
-                        arrowSprite2.setSequence(5);
-                        arrowSprite2.setPosition(106, 192);
-                        arrowSprite2.setFlag(7, true);
-                        arrowSprite2.draw(this.graphics);
-                        arrowSprite2.setFlag(7, false);
+                        sharedArrowSprite.setSequence(5);
+                        sharedArrowSprite.setPosition(106, 192);
+                        sharedArrowSprite.setFlag(7, true);
+                        sharedArrowSprite.draw(this.graphics);
+                        sharedArrowSprite.setFlag(7, false);
                     }
 
-                    needsRedraw2 = false;
+                    fullRedraw = false;
                 }
 
                 // HUD icons are repainted on every draw even when the page is unchanged.
@@ -3946,7 +3946,7 @@ implements Runnable {
 
                 // Entering always starts on page 0 with a full redraw.
                 this.viewY = 0;
-                needsRedraw2 = true;
+                fullRedraw = true;
             }
         }
     }
@@ -3961,7 +3961,7 @@ implements Runnable {
                 return;
             }
 
-            if ((keyState2 & 262148) != 0)
+            if ((keysPressed & 262148) != 0)
             {
 
                 if (this.viewY <= 0)
@@ -3972,7 +3972,7 @@ implements Runnable {
                 --this.viewY;
 
             }
-            else if ((keyState2 & 2097408) != 0)
+            else if ((keysPressed & 2097408) != 0)
             {
 
                 // Pages run from 0 to 3, and the down-arrow test at draw time uses the same limit.
@@ -3984,11 +3984,11 @@ implements Runnable {
                 ++this.viewY;
 
             }
-            else if ((keyState2 & 16384) != 0)
+            else if ((keysPressed & 16384) != 0)
             {
 
                 // currentIndex must be at least 1 here. The exit flag is set only when the entry
-                // below is 1 and cursorY2 is 0.
+                // below is 1 and comboProgress is 0.
                 if (menuStack[currentIndex - 1] == 1 && cellHeight == 0)
                 {
                     this.isSwiping = true;
@@ -4002,7 +4002,7 @@ implements Runnable {
                 return;
             }
 
-            needsRedraw2 = true;
+            fullRedraw = true;
 
         }
         else
@@ -4013,7 +4013,7 @@ implements Runnable {
 
                 boolean showDownArrow;
 
-                if (needsRedraw2)
+                if (fullRedraw)
                 {
 
                     if (menuStack[currentIndex - 1] != 27)
@@ -4026,11 +4026,11 @@ implements Runnable {
                         textRenderer.drawWrapped(this.graphics, text, 41, 114, 130, 0, 0, 2);
                         if (this.viewY > 0)
                         {
-                            arrowSprite2.setSequence(5);
-                            arrowSprite2.setPosition(106, 37);
-                            arrowSprite2.setFlag(4, true);
-                            arrowSprite2.draw(this.graphics);
-                            arrowSprite2.setFlag(4, false);
+                            sharedArrowSprite.setSequence(5);
+                            sharedArrowSprite.setPosition(106, 37);
+                            sharedArrowSprite.setFlag(4, true);
+                            sharedArrowSprite.draw(this.graphics);
+                            sharedArrowSprite.setFlag(4, false);
                         }
 
                         if (this.viewY < 3)
@@ -4051,11 +4051,11 @@ implements Runnable {
                         textRenderer.drawWrapped(this.graphics, text, 41, 114, 130, 0, 0, 2);
                         if (this.viewY > 0)
                         {
-                            arrowSprite2.setSequence(5);
-                            arrowSprite2.setPosition(106, 37);
-                            arrowSprite2.setFlag(4, true);
-                            arrowSprite2.draw(this.graphics);
-                            arrowSprite2.setFlag(4, false);
+                            sharedArrowSprite.setSequence(5);
+                            sharedArrowSprite.setPosition(106, 37);
+                            sharedArrowSprite.setFlag(4, true);
+                            sharedArrowSprite.draw(this.graphics);
+                            sharedArrowSprite.setFlag(4, false);
                         }
 
                         if (this.viewY < 3)
@@ -4070,14 +4070,14 @@ implements Runnable {
 
                     if (showDownArrow)
                     {
-                        arrowSprite2.setSequence(5);
-                        arrowSprite2.setPosition(106, 194);
-                        arrowSprite2.setFlag(7, true);
-                        arrowSprite2.draw(this.graphics);
-                        arrowSprite2.setFlag(7, false);
+                        sharedArrowSprite.setSequence(5);
+                        sharedArrowSprite.setPosition(106, 194);
+                        sharedArrowSprite.setFlag(7, true);
+                        sharedArrowSprite.draw(this.graphics);
+                        sharedArrowSprite.setFlag(7, false);
                     }
 
-                    needsRedraw2 = false;
+                    fullRedraw = false;
                 }
 
                 this.graphics.setClip(0, 0, 176, 208);
@@ -4089,7 +4089,7 @@ implements Runnable {
             {
 
                 this.viewY = 0;
-                needsRedraw2 = true;
+                fullRedraw = true;
             }
         }
     }
@@ -4102,8 +4102,8 @@ implements Runnable {
 
             dispatchState(drawPhase - 1, 0);
 
-            if (drawPhase == currentIndex && ((keyState2 & 16384) != 0
-                                              || (keyState2 & 4194336) != 0))
+            if (drawPhase == currentIndex && ((keysPressed & 16384) != 0
+                                              || (keysPressed & 4194336) != 0))
             {
 
                 popTopState();
@@ -4200,8 +4200,8 @@ implements Runnable {
 
             dispatchState(drawPhase - 1, 0);
 
-            if (drawPhase == currentIndex && ((keyState2 & 16384) != 0
-                                              || (keyState2 & 4194336) != 0))
+            if (drawPhase == currentIndex && ((keysPressed & 16384) != 0
+                                              || (keysPressed & 4194336) != 0))
             {
 
                 // Entry 70 is pushed only while the current group still has entries. Emptying the
@@ -4221,7 +4221,7 @@ implements Runnable {
         else if (phase == 1)
         {
 
-            if (needsRedraw2 || forceRedraw)
+            if (fullRedraw || forceRedraw)
             {
                 drawScreenHeader(getText(0, 22), true);
 
@@ -4247,9 +4247,9 @@ implements Runnable {
                         this.graphics.setColor(0x00F1601A);
                         this.graphics.fillRect(36, y, 140, height);
 
-                        arrowSprite2.setSequence(1);
-                        arrowSprite2.setPosition(9, y + (height >> 1));
-                        arrowSprite2.draw(this.graphics);
+                        sharedArrowSprite.setSequence(1);
+                        sharedArrowSprite.setPosition(9, y + (height >> 1));
+                        sharedArrowSprite.draw(this.graphics);
                     }
 
                     textRenderer.drawWrapped(this.graphics, text, 41, yPos, 130, 0, 12, 0);
@@ -4279,14 +4279,14 @@ implements Runnable {
         {
             pauseGame();
 
-            // While dirty2 is set, entering restarts sound 9. Phase 3 clears the flag.
-            if (dirty2)
+            // While newGoalCompleted is set, entering restarts sound 9. Phase 3 clears the flag.
+            if (newGoalCompleted)
             {
                 stopAudio();
                 playEffect(9, true);
             }
 
-            needsRedraw2 = true;
+            fullRedraw = true;
             clearKeys();
             return;
 
@@ -4296,11 +4296,11 @@ implements Runnable {
             if (phase == 3)
             {
                 resumeGame();
-                dirty2 = false;
+                newGoalCompleted = false;
             }
             else if (phase == 4)
             {
-                needsRedraw2 = true;
+                fullRedraw = true;
                 pauseGame();
             }
 
@@ -4316,7 +4316,7 @@ implements Runnable {
 
             dispatchState(drawPhase - 1, 0);
 
-            if (drawPhase == currentIndex && (keyState2 & 16384) != 0)
+            if (drawPhase == currentIndex && (keysPressed & 16384) != 0)
             {
 
                 popTopState();
@@ -4396,19 +4396,19 @@ implements Runnable {
 
             if (drawPhase == currentIndex)
             {
-                // exitRequested4 is cleared in phase 2, so until it is set again, each update
+                // letterPortraitLoaded is cleared in phase 2, so until it is set again, each update
                 // pushes entry 69 instead of handling keys.
-                if (!exitRequested4)
+                if (!letterPortraitLoaded)
                 {
                     pushState(69);
                     return;
                 }
 
-                if (enemyCount > 0)
+                if (letterMaxScroll > 0)
                 {
-                    // Scrolling reads keyState while closing reads keyState2. Each press moves
-                    // 96px, clamped to 0..enemyCount.
-                    if ((keyState & 262148) != 0)
+                    // Scrolling reads sampledKeys while closing reads keysPressed. Each press moves
+                    // 96px, clamped to 0..letterMaxScroll.
+                    if ((sampledKeys & 262148) != 0)
                     {
                         counter -= 96;
                         if (counter < 0)
@@ -4416,21 +4416,21 @@ implements Runnable {
                             counter = 0;
                         }
 
-                        needsRedraw2 = true;
+                        fullRedraw = true;
                     }
-                    else if ((keyState & 2097408) != 0)
+                    else if ((sampledKeys & 2097408) != 0)
                     {
                         counter += 96;
-                        if (counter > enemyCount)
+                        if (counter > letterMaxScroll)
                         {
-                            counter = enemyCount;
+                            counter = letterMaxScroll;
                         }
 
-                        needsRedraw2 = true;
+                        fullRedraw = true;
                     }
                 }
 
-                if ((keyState2 & 16384) != 0 || (keyState2 & 4194336) != 0)
+                if ((keysPressed & 16384) != 0 || (keysPressed & 4194336) != 0)
                 {
                     popTopState();
                     return;
@@ -4441,7 +4441,7 @@ implements Runnable {
         else if (phase == 1)
         {
             // This draws only when the entry is on top and a redraw is pending.
-            if (drawPhase != currentIndex || !needsRedraw2)
+            if (drawPhase != currentIndex || !fullRedraw)
             {
                 return;
             }
@@ -4459,7 +4459,7 @@ implements Runnable {
             optionsSprite.draw(this.graphics);
 
             textRenderer.drawText(this.graphics, getText(0, 107), 88, 5, 0, 1);
-            String clockText = formatClock(bannerY);
+            String clockText = formatClock(currentMinute);
             textRenderer.drawText(this.graphics, clockText, 175, 5, 0, 8);
 
             drawHudIcons(0, -1, 545965);
@@ -4475,7 +4475,7 @@ implements Runnable {
             this.graphics.fillRect(7, 28, 162, 1); // top edge
             this.graphics.fillRect(7, 182, 162, 1); // bottom edge
 
-            if (enemyCount > 0)
+            if (letterMaxScroll > 0)
             {
                 if (counter > 0)
                 {
@@ -4490,7 +4490,7 @@ implements Runnable {
                     this.graphics.fillRect(84, 19, 12, 8);
                 }
 
-                if (counter < enemyCount)
+                if (counter < letterMaxScroll)
                 {
                     // draw down arrow
                     optionsSprite.setSequence(4);
@@ -4534,14 +4534,14 @@ implements Runnable {
             optionsSprite.setSequence(2);
             optionsSprite.setPosition(86, 77 - counter);
             optionsSprite.draw(this.graphics);
-            smallFont.drawText(this.graphics, (new StringBuffer()).append(getText(0, 111)).append(" ").append(itemNames2[difficulty3b]).toString(), 96, 77 - counter, 0, 32);
+            smallFont.drawText(this.graphics, (new StringBuffer()).append(getText(0, 111)).append(" ").append(characterNames[difficulty3b]).toString(), 96, 77 - counter, 0, 32);
 
             smallFont.layoutText(this.graphics, infoText, labelXs, 86 - counter, labelYs, 0, 12, 0);
 
             // reset clip
             this.graphics.setClip(0, 0, 176, 208);
             this.graphics.clipRect(0, 0, 176, 208);
-            needsRedraw2 = false;
+            fullRedraw = false;
 
         }
         else if (phase == 2)
@@ -4549,14 +4549,14 @@ implements Runnable {
             counter = 0;
             // measure the wrapped text without drawing it
             int lines = smallFont.layoutText(null, infoText, labelXs, 86, labelYs, 0, 12, 65536);
-            // Example: 10 lines with cursorY 8 give 9 * 12 + 8 - 1 = 115px of text, so enemyCount
-            // = 115 - 96 + 6 = 25. Text that fits gives enemyCount <= 0, which disables scrolling
+            // Example: 10 lines with cursorY 8 give 9 * 12 + 8 - 1 = 115px of text, so letterMaxScroll
+            // = 115 - 96 + 6 = 25. Text that fits gives letterMaxScroll <= 0, which disables scrolling
             // and the arrows.
             int height = (lines - 1) * 12 + smallFont.font.cursorY - 1;
-            enemyCount = height - 96 + 6;
+            letterMaxScroll = height - 96 + 6;
 
-            exitRequested4 = false;
-            needsRedraw2 = true;
+            letterPortraitLoaded = false;
+            fullRedraw = true;
             pauseGame();
             clearKeys();
             return;
@@ -4574,7 +4574,7 @@ implements Runnable {
             }
             else if (phase == 4)
             {
-                needsRedraw2 = true;
+                fullRedraw = true;
                 pauseGame();
             }
         }
@@ -4599,16 +4599,16 @@ implements Runnable {
       if(!inTransition) {
         // Subtracting 71 per frame drops below zero about every 21 frames (1500 / 71 ≈ 21.1). The
         // overshoot carries into the next cycle.
-        this.focusIndex -= 71;
+        this.minuteCountdown -= 71;
         // a full cycle of 1500 advances the game clock by one minute
-        if(this.focusIndex < 0 || GameCanvas.wakeUp) {
+        if(this.minuteCountdown < 0 || GameCanvas.wakeUp) {
           // When dawnTime forces a step, a non-negative counter is first reduced modulo 1500, so
           // adding 1500 keeps it below 3000.
-          if(this.focusIndex >= 0) {
-            this.focusIndex %= 1500;
+          if(this.minuteCountdown >= 0) {
+            this.minuteCountdown %= 1500;
           }
-          this.focusIndex += 1500;
-          setCurrentTime(GameCanvas.bannerY + 1);
+          this.minuteCountdown += 1500;
+          setCurrentTime(GameCanvas.currentMinute + 1);
         }
         GameCanvas.wakeUp = false;
       }
@@ -4628,12 +4628,12 @@ implements Runnable {
     } else if(param1 == 2) {
       GameCanvas.selectedSlot = GameCanvas.levelIndex;
       loadPack(10, false);
-      this.cursor2 = new SpriteNode(0, true);
-      cursorSprite2 = new SpriteNode(2, true);
+      this.targetCursor = new SpriteNode(0, true);
+      notificationIcon = new SpriteNode(2, true);
       closeStream();
-      cursorSprite2.setPosition(146, 208);
-      cursorSprite2.setSequence(0);
-      this.cursor2.setSequence(0);
+      notificationIcon.setPosition(146, 208);
+      notificationIcon.setSequence(0);
+      this.targetCursor.setSequence(0);
       GameCanvas.cameraOffsetX = 0;
       GameCanvas.scrollX = 0;
       GameCanvas.screenWidth = 176;
@@ -4666,7 +4666,7 @@ implements Runnable {
         switch(GameCanvas.highScore) {
           case 0:
             stopAudio();
-            if(GameCanvas.frameStep == 1) {
+            if(GameCanvas.audioMode == 1) {
               // 20 matches the length of cellCodes. Only cells coded 1 or 10 have their player
               // released.
               for(int i = 0; i < 20; i++) {
@@ -4701,7 +4701,7 @@ implements Runnable {
         System.gc();
         if(GameCanvas.highScore == 2) {
           popTopState();
-          if(GameCanvas.frameStep == 1 && GameCanvas.pendingEvent == -1) {
+          if(GameCanvas.audioMode == 1 && GameCanvas.pendingEvent == -1) {
             preloadSounds(new int[] {
                 GameCanvas.animTypes[GameCanvas.levelIndex]
               });
@@ -4731,12 +4731,12 @@ implements Runnable {
     } else if(param1 == 3) {
       GameCanvas.active = true;
       // 88 is half the 176-pixel width: sequence 0 on the left half, 2 on the right.
-      if(GameCanvas.rowStarts[0] < 88) {
+      if(GameCanvas.actorX[0] < 88) {
         GameCanvas.uiSprites[0].setSequence(0);
       } else {
         GameCanvas.uiSprites[0].setSequence(2);
       }
-      GameCanvas.uiSprites[0].setPosition(GameCanvas.rowStarts[0], GameCanvas.rowEnds[0]);
+      GameCanvas.uiSprites[0].setPosition(GameCanvas.actorX[0], GameCanvas.actorY[0]);
       if(GameCanvas.pendingEvent == -1) {
         clearTitleText();
       }
@@ -4762,12 +4762,12 @@ implements Runnable {
       }
     }
     // Time checks are skipped for a player with an attack target and for a kind with no duration.
-    // j is the end minute: bannerY 1300 plus 120 gives 1420, which is hour 23.
+    // j is the end minute: currentMinute 1300 plus 120 gives 1420, which is hour 23.
     if (k == 0 && GameCanvas.animTimes[GameCanvas.savedPage] > 0) {
-      int j = GameCanvas.bannerY + GameCanvas.animTimes[GameCanvas.savedPage];
+      int j = GameCanvas.currentMinute + GameCanvas.animTimes[GameCanvas.savedPage];
       // Player 7 under kind 0 takes no time, so its end is now.
       if ((GameCanvas.savedPage == 0) && (GameCanvas.currentPlayer == 7)) {
-        j = GameCanvas.bannerY;
+        j = GameCanvas.currentMinute;
       }
       // Ending at or after the deadline while actionActive is 1 and actionStep is 2, 3 or 4 blocks
       // the action with code 201.
@@ -4798,8 +4798,8 @@ implements Runnable {
         return;
       }
 
-      // Bit 0x4000 of keyState opens state 27 before any script work.
-      if ((GameCanvas.keyState2 & 0x4000) != 0) {
+      // Bit 0x4000 of sampledKeys opens state 27 before any script work.
+      if ((GameCanvas.keysPressed & 0x4000) != 0) {
         stopAudio();
         pushState(27);
         return;
@@ -4827,8 +4827,8 @@ implements Runnable {
 
       // While a started action waits for wakeTime, the clock moves two minutes per frame.
       if ((!GameCanvas.busy) && (GameCanvas.canProceed) && (!GameCanvas.actionDone2)
-          && (GameCanvas.bannerY < GameCanvas.wakeTime)) {
-        setCurrentTime(GameCanvas.bannerY + 2);
+          && (GameCanvas.currentMinute < GameCanvas.wakeTime)) {
+        setCurrentTime(GameCanvas.currentMinute + 2);
       }
 
       if (!GameCanvas.busy) {
@@ -4891,13 +4891,13 @@ implements Runnable {
               if (GameCanvas.changed) {
                 finishAction();
                 if (!GameCanvas.cancelled) {
-                  setCurrentTime(GameCanvas.bannerY + GameCanvas.animTimes[GameCanvas.savedPage]);
+                  setCurrentTime(GameCanvas.currentMinute + GameCanvas.animTimes[GameCanvas.savedPage]);
                 } else {
                   GameCanvas.levels[GameCanvas.savedPage]--;
                 }
                 if (GameCanvas.savedPage == 12) {
                   // Kind 12 records the finish minute in baseStats at index currentScript[2].
-                  GameCanvas.baseStats[GameCanvas.currentScript[2]] = GameCanvas.bannerY;
+                  GameCanvas.baseStats[GameCanvas.currentScript[2]] = GameCanvas.currentMinute;
                 }
               }
               break;
@@ -4936,7 +4936,7 @@ implements Runnable {
 
               for (int i = 0; i < GameCanvas.drawCount; i++) {
                 int unit = GameCanvas.actionQueue[i];
-                if (GameCanvas.objectGroups2[unit] == 1) {
+                if (GameCanvas.unitModes[unit] == 1) {
                   GameCanvas.objectLayers[unit] = -1;
                   setActorFlag(unit, 2, false);
                   setUnitMode(unit, 2);
@@ -4952,9 +4952,9 @@ implements Runnable {
             break;
 
           default:
-            // Other kinds wait until bannerY reaches the wakeTime set by startAction, then finish.
+            // Other kinds wait until currentMinute reaches the wakeTime set by startAction, then finish.
             if (!canStartAction()) {
-              if (GameCanvas.bannerY >= GameCanvas.wakeTime) {
+              if (GameCanvas.currentMinute >= GameCanvas.wakeTime) {
                 finishAction();
               }
             } else {
@@ -5041,7 +5041,7 @@ implements Runnable {
       GameCanvas.showSplash = false;
       GameCanvas.eventPending = false;
     } else if(param1 == 3) {
-      GameCanvas.objectGroups2[0] = 0;
+      GameCanvas.unitModes[0] = 0;
       GameCanvas.inTransition = false;
       GameCanvas.uiSprites[0].setFlag(65536, false);
       setAllVisible(false);
@@ -5049,7 +5049,7 @@ implements Runnable {
       GameCanvas.hideScreen = false;
       // wakeTime is brought to now. dawnTime makes the next clock update in handleGameSession advance a
       // minute and restart the cycle.
-      GameCanvas.wakeTime = GameCanvas.bannerY;
+      GameCanvas.wakeTime = GameCanvas.currentMinute;
       GameCanvas.wakeUp = true;
       GameCanvas.pendingRewards = null;
       GameCanvas.pendingSlots = null;
@@ -5090,18 +5090,18 @@ implements Runnable {
         GameCanvas.animSprite.setFlag(524288, true);
       }
       // The position saved here is restored by restoreCursor.
-      GameCanvas.savedY = GameCanvas.rowStarts[0];
-      GameCanvas.savedX = GameCanvas.rowEnds[0];
+      GameCanvas.savedHeroX = GameCanvas.actorX[0];
+      GameCanvas.savedHeroY = GameCanvas.actorY[0];
       // A levelTable entry of (0, 0) keeps sprite 0 where it stands. Any other entry moves it
       // there and sets its depth one below the top layer found at y + 2.
       if((GameCanvas.levelTable[GameCanvas.savedPage][0] == 0)
           && (GameCanvas.levelTable[GameCanvas.savedPage][1] == 0)) {
-        GameCanvas.uiSprites[0].setPosition(GameCanvas.rowStarts[0], GameCanvas.rowEnds[0]);
+        GameCanvas.uiSprites[0].setPosition(GameCanvas.actorX[0], GameCanvas.actorY[0]);
       } else {
-        GameCanvas.rowStarts[0] = GameCanvas.levelTable[GameCanvas.savedPage][0];
-        GameCanvas.rowEnds[0] = GameCanvas.levelTable[GameCanvas.savedPage][1];
-        GameCanvas.uiSprites[0].setPosition(GameCanvas.rowStarts[0], GameCanvas.rowEnds[0]);
-        GameCanvas.uiSprites[0].depth = findTopLayer(GameCanvas.rowStarts[0], 2 + GameCanvas.rowEnds[0]) - 1;
+        GameCanvas.actorX[0] = GameCanvas.levelTable[GameCanvas.savedPage][0];
+        GameCanvas.actorY[0] = GameCanvas.levelTable[GameCanvas.savedPage][1];
+        GameCanvas.uiSprites[0].setPosition(GameCanvas.actorX[0], GameCanvas.actorY[0]);
+        GameCanvas.uiSprites[0].depth = findTopLayer(GameCanvas.actorX[0], 2 + GameCanvas.actorY[0]) - 1;
         SpriteNode.clearHead();
         updateObjects();
       }
@@ -5109,9 +5109,9 @@ implements Runnable {
       if (param2 >= 0) {
         GameCanvas.uiSprites[0].setSequence(param2);
       }
-      // wakeTime is the minute the action ends, and the default branch finishes once bannerY
+      // wakeTime is the minute the action ends, and the default branch finishes once currentMinute
       // reaches it.
-      GameCanvas.wakeTime = GameCanvas.bannerY + GameCanvas.animTimes[GameCanvas.savedPage];
+      GameCanvas.wakeTime = GameCanvas.currentMinute + GameCanvas.animTimes[GameCanvas.savedPage];
       GameCanvas.savedItem -= 1;
       // Flag 65536 is set on sprite 0 only for sequence 0. Exiting handleScriptEvent clears it.
       if (param2 == 0) {
@@ -5123,7 +5123,7 @@ implements Runnable {
       if (GameCanvas.savedPage == 14 || GameCanvas.savedPage == 15) {
         // 480 minutes is 8:00.
         GameCanvas.cachedWidth = absoluteMinute(GameCanvas.currentHour > 8 ? 1 : 0, 480);
-        GameCanvas.spawnDelay = GameCanvas.bannerY;
+        GameCanvas.spawnDelay = GameCanvas.currentMinute;
       }
       return true;
     }
@@ -5191,8 +5191,8 @@ implements Runnable {
     }
     GameCanvas.uiSprites[0].setFlag(65536, false);
     GameCanvas.uiSprites[0].setFlag(1, false);
-    GameCanvas.rowStarts[0] = GameCanvas.savedY;
-    GameCanvas.rowEnds[0] = GameCanvas.savedX;
+    GameCanvas.actorX[0] = GameCanvas.savedHeroX;
+    GameCanvas.actorY[0] = GameCanvas.savedHeroY;
     GameCanvas.uiSprites[0].setSequence(3);
     clearUnitPath(0);
   }
@@ -5341,7 +5341,7 @@ implements Runnable {
                     actionDone = false;
                     cancelled = false;
                     pushState(20);
-                } else if (animState != 0 && (((keyState2 & 0x4000) != 0) || actionPending)) {
+                } else if (animState != 0 && (((keysPressed & 0x4000) != 0) || actionPending)) {
                     pushState(27);
                 } else {
                     switch (animState) {
@@ -5354,10 +5354,10 @@ implements Runnable {
                             } else if (pick == -2) {
                                 animFrame = itemIds[cursorPositions[idx]];
                                 int origKeys;
-                                origKeys = keyState2;
+                                origKeys = keysPressed;
                                 // force a navigation step so the cursor moves past unavailable entries
-                                if ((keyState2 & 0x3c0154) == 0) {
-                                    keyState2 |= 0x300140;
+                                if ((keysPressed & 0x3c0154) == 0) {
+                                    keysPressed |= 0x300140;
                                 }
                                 // isInteractionLocked returns true for entries that cannot be chosen. This
                                 // keeps stepping the cursor until it lands on a selectable entry,
@@ -5366,12 +5366,12 @@ implements Runnable {
                                     handleMenuNavigation(itemIds.length, idx, 262148, 2097408, -1);
                                     animFrame = itemIds[cursorPositions[idx]];
                                 }
-                                keyState2 = origKeys;
+                                keysPressed = origKeys;
                             } else if (pick >= 0) {
                                 animFrame = itemIds[pick];
                                 // Target value for the banner. The check after the switch advances
-                                // bannerY by one per call until it reaches this value.
-                                comboCount = bannerY + animTimes[0];
+                                // currentMinute by one per call until it reaches this value.
+                                comboCount = currentMinute + animTimes[0];
                                 baseStats[currentPlayer] = comboCount;
                                 // Item 3 has three outcomes. If the skill is already learned, the
                                 // animation plays and it counts as a battle. If an unfinished node
@@ -5388,7 +5388,7 @@ implements Runnable {
                                             // stops it from being awarded twice.
                                             if (!cellSelected[i] && hitMaps[currentAction][i][0] == 0 && hitMaps[currentAction][i][1] == currentPlayer) {
                                                 skillLevels[currentPlayer][3]++;
-                                                dirty2 = true;
+                                                newGoalCompleted = true;
                                                 cellSelected[i] = true;
                                                 byte[] exps = new byte[9];
                                                 exps[currentPlayer] = computeSkillValue(currentPlayer, 3);
@@ -5412,7 +5412,7 @@ implements Runnable {
                                         difficulty = 0;
                                         actionDone = true;
                                         isDone = false;
-                                        fadeIn0 = 1;
+                                        miniGameIndex = 1;
                                         return;
                                     }
 
@@ -5421,33 +5421,33 @@ implements Runnable {
 
                                 // The pair is centred on the partner's position, and both actors
                                 // are moved to the partner's row.
-                                int midX = rowStarts[bonusCount];
-                                int midY = rowEnds[bonusCount];
-                                uiSprites[bonusCount].setSequence(itemTypes[animFrame]);
-                                uiSprites[cameraX].setSequence(itemFlags[animFrame]);
-                                rowEnds[bonusCount] = midY;
-                                rowEnds[cameraX] = midY;
+                                int midX = actorX[talkHeroActor];
+                                int midY = actorY[talkHeroActor];
+                                uiSprites[talkHeroActor].setSequence(itemTypes[animFrame]);
+                                uiSprites[talkPartnerActor].setSequence(itemFlags[animFrame]);
+                                actorY[talkHeroActor] = midY;
+                                actorY[talkPartnerActor] = midY;
 
                                 int left;
                                 int right;
-                                if (rowStarts[bonusCount] - rowStarts[cameraX] > 0) {
-                                    left = cameraX;
-                                    right = bonusCount;
+                                if (actorX[talkHeroActor] - actorX[talkPartnerActor] > 0) {
+                                    left = talkPartnerActor;
+                                    right = talkHeroActor;
                                 } else {
-                                    left = bonusCount;
-                                    right = cameraX;
+                                    left = talkHeroActor;
+                                    right = talkPartnerActor;
                                 }
                                 int dist = 30;
 
                                 if (animFrame == 2) {
                                     dist = 23;
-                                    rowEnds[cameraX] += 3;
+                                    actorY[talkPartnerActor] += 3;
                                 }
                                 if (animFrame == 1) {
-                                    dist = hasActorFlag(cameraX, 16) ? 14 : 19;
-                                    rowEnds[cameraX] += 3;
-                                    colEnds[cameraX] = bonusCount;
-                                    colEnds[bonusCount] = cameraX;
+                                    dist = hasActorFlag(talkPartnerActor, 16) ? 14 : 19;
+                                    actorY[talkPartnerActor] += 3;
+                                    colEnds[talkPartnerActor] = talkHeroActor;
+                                    colEnds[talkHeroActor] = talkPartnerActor;
                                 }
 
                                 // The actor on the left gets flag 1 cleared and the one on the
@@ -5461,23 +5461,23 @@ implements Runnable {
                                 // right actor past 161, the pair is pinned to that edge at the
                                 // full distance. With midX 10 and dist 30, the result is left 15
                                 // and right 45.
-                                rowStarts[right] = midX + (dist >> 1);
-                                rowStarts[left] = midX - (dist >> 1);
-                                if (rowStarts[left] < 15) {
-                                    rowStarts[left] = 15;
-                                    rowStarts[right] = 15 + dist;
+                                actorX[right] = midX + (dist >> 1);
+                                actorX[left] = midX - (dist >> 1);
+                                if (actorX[left] < 15) {
+                                    actorX[left] = 15;
+                                    actorX[right] = 15 + dist;
                                 }
-                                if (rowStarts[right] > 161) {
-                                    rowStarts[right] = 161;
-                                    rowStarts[left] = 161 - dist;
+                                if (actorX[right] > 161) {
+                                    actorX[right] = 161;
+                                    actorX[left] = 161 - dist;
                                 }
 
                                 // shift the pair sideways off blocked cells; failing that, try one row down, then one row up
                                 int step = 1;
-                                int aX = rowStarts[left];
-                                int aY = rowEnds[left];
-                                int bX = rowStarts[right];
-                                int bY = rowEnds[right];
+                                int aX = actorX[left];
+                                int aY = actorY[left];
+                                int bX = actorX[right];
+                                int bY = actorY[right];
                                 boolean changed = true;
                                 while (changed) {
                                     changed = false;
@@ -5527,10 +5527,10 @@ implements Runnable {
                                     // and step 0 gives -8. At step -1 the loop breaks, so the pair
                                     // stays at the clamped start.
                                     if (changed) {
-                                        aX = rowStarts[left];
-                                        bX = rowStarts[right];
-                                        aY = rowEnds[left];
-                                        bY = rowEnds[right];
+                                        aX = actorX[left];
+                                        bX = actorX[right];
+                                        aY = actorY[left];
+                                        bY = actorY[right];
                                         if (step < 0) {
                                             break;
                                         }
@@ -5540,17 +5540,17 @@ implements Runnable {
                                     }
                                 }
 
-                                rowStarts[left] = aX;
-                                rowEnds[left] = aY;
-                                rowStarts[right] = bX;
-                                rowEnds[right] = bY;
+                                actorX[left] = aX;
+                                actorY[left] = aY;
+                                actorX[right] = bX;
+                                actorY[right] = bY;
 
                                 animState = 1;
                             }
 
-                            // While fireHeld is set and key bit 0x400 is down, the selection is
+                            // While cheatCodeEntered is set and key bit 0x400 is down, the selection is
                             // bypassed and a fixed value of 25 is granted to the current player.
-                            if (screenLocked && (keyState2 & 0x400) != 0) {
+                            if (cheatCodeEntered && (keysPressed & 0x400) != 0) {
                                 byte[] exps = new byte[9];
                                 exps[currentPlayer] = 25;
                                 prepareRewards(null, exps, 0);
@@ -5559,20 +5559,20 @@ implements Runnable {
                             break;
                         }
                         case 1:
-                            if (uiSprites[bonusCount].isLastFrame()) {
-                                colEnds[cameraX] = -1;
-                                colEnds[bonusCount] = -1;
-                                uiSprites[bonusCount].setSequence(12);
+                            if (uiSprites[talkHeroActor].isLastFrame()) {
+                                colEnds[talkPartnerActor] = -1;
+                                colEnds[talkHeroActor] = -1;
+                                uiSprites[talkHeroActor].setSequence(12);
 
                                 // A negative result plays sound 12 and sequence 28 instead of
                                 // sound 11 and sequence 27.
                                 byte exp = computeSkillValue(currentPlayer, animFrame);
                                 if (exp >= 0) {
                                     playEffect(11, true);
-                                    uiSprites[cameraX].setSequence(27);
+                                    uiSprites[talkPartnerActor].setSequence(27);
                                 } else {
                                     playEffect(12, true);
-                                    uiSprites[cameraX].setSequence(28);
+                                    uiSprites[talkPartnerActor].setSequence(28);
                                 }
 
                                 animState = 2;
@@ -5580,7 +5580,7 @@ implements Runnable {
                             }
                             break;
                         case 2:
-                            if (uiSprites[cameraX].isLastFrame()) {
+                            if (uiSprites[talkPartnerActor].isLastFrame()) {
                                 byte[] exps = new byte[9];
                                 exps[currentPlayer] = computeSkillValue(currentPlayer, animFrame);
 
@@ -5591,7 +5591,7 @@ implements Runnable {
                                     aliveCount += skillLevels[currentPlayer][i];
                                 }
                                 if (aliveCount >= 5) {
-                                    bonusCount2 = currentPlayer;
+                                    pendingVeteran = currentPlayer;
                                 }
 
                                 if (animFrame == 5) {
@@ -5632,8 +5632,8 @@ implements Runnable {
                             break;
                     }
 
-                    if (bannerY < comboCount) {
-                        setCurrentTime(bannerY + 1);
+                    if (currentMinute < comboCount) {
+                        setCurrentTime(currentMinute + 1);
                     }
                 }
                 break;
@@ -5673,7 +5673,7 @@ implements Runnable {
                     int boxHeight = (itemIds.length * 19) + 2 + 21;
                     int py = (104 - (boxHeight >> 1));
                     drawTitledBox(28, py, 120, boxHeight,
-                            new StringBuffer().append(itemNames2[currentPlayer]).append(" (").append(getText(0, 29)).append(" ")
+                            new StringBuffer().append(characterNames[currentPlayer]).append(" (").append(getText(0, 29)).append(" ")
                             .append(charLevel[currentPlayer]).append(")").toString());
                     py += 1 + 21;
                     for (int i = 0; i < itemIds.length; i++) {
@@ -5690,7 +5690,7 @@ implements Runnable {
                         actors[i].setPosition(36 + (actors[i].font.getWidth() >> 1), py + 9);
                         actors[i].drawClipped(graphics);
                         int j = 36 + (actors[i].font.getWidth() + 4);
-                        String s = itemNames3[item];
+                        String s = serviceNames[item];
                         // The price is shown only for items that cost more than zero.
                         if (primaryKeys[item] > 0) {
                             s = new StringBuffer().append(s).append(" ($").append(primaryKeys[item]).append(")").toString();
@@ -5737,10 +5737,10 @@ implements Runnable {
                     }
                 }
                 animState = 0;
-                bonusCount = 0;
-                cameraX = currentPlayer;
-                saveUnitState(bonusCount);
-                saveUnitState(cameraX);
+                talkHeroActor = 0;
+                talkPartnerActor = currentPlayer;
+                saveUnitState(talkHeroActor);
+                saveUnitState(talkPartnerActor);
                 pauseGame();
                 clearKeys();
                 break;
@@ -5748,14 +5748,14 @@ implements Runnable {
             case 3:
                 itemIds = null;
                 actors = null;
-                restoreUnitState(bonusCount);
-                clearUnitPath(bonusCount);
-                restoreUnitState(cameraX);
-                clearUnitPath(cameraX);
+                restoreUnitState(talkHeroActor);
+                clearUnitPath(talkHeroActor);
+                restoreUnitState(talkPartnerActor);
+                clearUnitPath(talkPartnerActor);
                 // The slots are set to -1 after release so that no later index points at a
                 // released actor.
-                bonusCount = -1;
-                cameraX = -1;
+                talkHeroActor = -1;
+                talkPartnerActor = -1;
                 resumeGame();
                 break;
 
@@ -5819,11 +5819,11 @@ implements Runnable {
      * handleTalk.
      */
     private static void orderPieces() {
-        SpriteNode s1 = uiSprites[bonusCount];
-        SpriteNode s2 = uiSprites[cameraX];
-        if (rowStarts[bonusCount] - rowStarts[cameraX] > 0) {
-            s1 = uiSprites[cameraX];
-            s2 = uiSprites[bonusCount];
+        SpriteNode s1 = uiSprites[talkHeroActor];
+        SpriteNode s2 = uiSprites[talkPartnerActor];
+        if (actorX[talkHeroActor] - actorX[talkPartnerActor] > 0) {
+            s1 = uiSprites[talkPartnerActor];
+            s2 = uiSprites[talkHeroActor];
         }
         s1.setFlag(1, false);
         s2.setFlag(1, true);
@@ -5843,12 +5843,12 @@ implements Runnable {
 				int nextKeyMask = 2097408;
 
 
-				// busy2 is set only while navigation runs with the music toggle entry focused.
+				// muteSelectClick is set only while navigation runs with the music toggle entry focused.
 				if (branchTarget == 0 && choiceIds[cursorPositions[section]] == 5) {
-					busy2 = true;
+					muteSelectClick = true;
 				}
 				int n = handleMenuNavigation(choiceIds.length, section, prevKeyMask, nextKeyMask, -1);
-				busy2 = false;
+				muteSelectClick = false;
 				// A result of -1, or any selection from an empty list, counts as backing out.
 				// Other negative results do nothing.
 				if (n != -1 && (n < 0 || choiceIds.length != 0)) {
@@ -5867,7 +5867,7 @@ implements Runnable {
 								// Track 13 restarts unless that screen is in the state listed for
 								// it.
 								if ((menuStack[currentIndex] == 21
-										&& difficulty2 != 4)
+										&& catchGamePhase != 4)
 										|| (menuStack[currentIndex] == 19 && !buttonHeld)
 										|| (menuStack[currentIndex] == 24 && gravityTicks != 2)
 										|| (menuStack[currentIndex] == 22 && chainCount != 5)
@@ -5905,8 +5905,8 @@ implements Runnable {
 								} else {
 									stopAudio();
 								}
-								needsRedraw2 = true;
-								// When the screen below is 20, 21, 22 or 24, needsRedraw3 is also
+								fullRedraw = true;
+								// When the screen below is 20, 21, 22 or 24, redrawGameHeader is also
 								// set so it repaints under the changed label.
 								if (menuStack[currentIndex - 1] == 20
 										|| menuStack[currentIndex
@@ -5914,7 +5914,7 @@ implements Runnable {
 										|| menuStack[currentIndex
 												- 1] == 21
 										|| menuStack[currentIndex - 1] == 24) {
-									needsRedraw3 = true;
+									redrawGameHeader = true;
 								}
 								break;
 							case 6:
@@ -5944,8 +5944,8 @@ implements Runnable {
 								}
 								break;
 							case 16:
-								setCurrentTime(bannerY + 60);
-								needsRedraw2 = true;
+								setCurrentTime(currentMinute + 60);
+								fullRedraw = true;
 								break;
 
 							case 18:
@@ -5989,10 +5989,10 @@ implements Runnable {
 									}
 								}
 								if (actionActive == 1) {
-									// Worked example: bannerY 100 and dawnTime 130 give dx 30, so
-									// dawnTime becomes 160 (bannerY + 60) and shakeY moves by the
+									// Worked example: currentMinute 100 and dawnTime 130 give dx 30, so
+									// dawnTime becomes 160 (currentMinute + 60) and shakeY moves by the
 									// same 30.
-									int dx = bannerY + 60 - dawnTime;
+									int dx = currentMinute + 60 - dawnTime;
 									dawnTime += dx;
 									shakeY += dx;
 								}
@@ -6044,7 +6044,7 @@ implements Runnable {
 							// Entry codes pack two values as option * 3 + variant, matching the 18
 							// entries built in loadPauseMenu. For example, 14 gives cursorIndex 4 and
 							// difficulty 2.
-							fadeIn0 = choiceIds[n] / 3;
+							miniGameIndex = choiceIds[n] / 3;
 							difficulty = choiceIds[n] % 3;
 							actionDone = true;
 							choiceA = choiceB = -1;
@@ -6061,7 +6061,7 @@ implements Runnable {
 						activeTrack = 0;
 						popTopState();
 						if ((menuStack[currentIndex] == 21
-								&& difficulty2 != 4)
+								&& catchGamePhase != 4)
 								|| (menuStack[currentIndex] == 19 && !buttonHeld)
 								|| (menuStack[currentIndex] == 24 && gravityTicks != 2)
 								|| (menuStack[currentIndex] == 22
@@ -6092,12 +6092,12 @@ implements Runnable {
 					switch (choiceIds[cursorPositions[section]]) {
 					case 14:
 
-						if ((keyState & 0x80010) != 0) {
+						if ((sampledKeys & 0x80010) != 0) {
 							// Money moves in steps of 10 for each handled key.
 							setMoney(hotkey - 10);
 							flag = true;
 						}
-						if ((keyState & 0x100040) != 0) {
+						if ((sampledKeys & 0x100040) != 0) {
 							setMoney(hotkey + 10);
 							flag = true;
 						}
@@ -6109,13 +6109,13 @@ implements Runnable {
 
 
 				case 1:
-					if ((keyState & 0x80010) != 0) {
+					if ((sampledKeys & 0x80010) != 0) {
 						adjustValue(
 								choiceIds[cursorPositions[section]],
 								charLevel[choiceIds[cursorPositions[section]]] - 1);
 						flag = true;
 					}
-					if ((keyState & 0x100040) != 0) {
+					if ((sampledKeys & 0x100040) != 0) {
 						adjustValue(
 								choiceIds[cursorPositions[section]],
 								charLevel[choiceIds[cursorPositions[section]]] + 1);
@@ -6124,12 +6124,12 @@ implements Runnable {
 					break;
 				case 5:
 
-					if ((keyState & 0x80010) != 0) {
+					if ((sampledKeys & 0x80010) != 0) {
 						setValue(cursorPositions[section],
 								slotValues[cursorPositions[section]] - 1);
 						flag = true;
 					}
-					if ((keyState & 0x100040) != 0) {
+					if ((sampledKeys & 0x100040) != 0) {
 						setValue(cursorPositions[section],
 								slotValues[cursorPositions[section]] + 1);
 						flag = true;
@@ -6139,13 +6139,13 @@ implements Runnable {
 					break;
 				}
 				if (flag) {
-					needsRedraw2 = true;
+					fullRedraw = true;
 				}
 			}
 		} else if (id == 1) {
-			// Background panels and side columns repaint only when needsRedraw2 is set. The item
+			// Background panels and side columns repaint only when fullRedraw is set. The item
 			// list below repaints on every call.
-			if (needsRedraw2) {
+			if (fullRedraw) {
 				dispatchState(section - 1, 1);
 				graphics.setClip(0, 0, 176, 208);
 				graphics.clipRect(0, 0, 176, 208);
@@ -6158,18 +6158,18 @@ implements Runnable {
 					// Four slot values are drawn from y 23 in 32 px steps, and money follows at
 					// 151 (23 + 4 * 32).
 					for (int i = 0; i < 4; i++) {
-						bannerSprite3.setSequence(0 + i);
-						bannerSprite3.setPosition(149, j);
+						statIconSprite.setSequence(0 + i);
+						statIconSprite.setPosition(149, j);
 
-						bannerSprite3.drawClipped(graphics);
+						statIconSprite.drawClipped(graphics);
 						textRenderer.drawText(graphics, "" + slotValues[i], 149,
 								j + 12, 0, 1);
 						j += 32;
 					}
-					bannerSprite3.setSequence(4);
-					bannerSprite3.setPosition(149, 151);
+					statIconSprite.setSequence(4);
+					statIconSprite.setPosition(149, 151);
 
-					bannerSprite3.drawClipped(graphics);
+					statIconSprite.drawClipped(graphics);
 					textRenderer.drawText(graphics, "" + hotkey, 149, 163,
 							0, 1);
 				}
@@ -6181,10 +6181,10 @@ implements Runnable {
 						// The current choice gets no icon, so when choice is in 1..6, five icons
 						// are drawn 32 px apart.
 						if (1 + i != choice) {
-							cursorSprite.setSequence(i);
-							cursorSprite.setPosition(27, j);
+							unitIconSprite.setSequence(i);
+							unitIconSprite.setPosition(27, j);
 
-							cursorSprite.drawClipped(graphics);
+							unitIconSprite.drawClipped(graphics);
 							textRenderer.drawText(graphics, ""
 									+ charLevel[1 + i], 27, j + 12,
 									0, 1);
@@ -6201,7 +6201,7 @@ implements Runnable {
 				graphics.fillRect(162, 12, 4, 179);
 				drawHudIcons(0, 2, 0);
 
-				needsRedraw2 = false;
+				fullRedraw = false;
 			}
 			graphics.setColor(0x0854ad);
 			graphics.fillRect(40, 22, 96, 164);
@@ -6235,9 +6235,9 @@ implements Runnable {
 		} else if (id == 2) {
 			pauseGame();
 			stopAudio();
-			needsRedraw3 = true;
+			redrawGameHeader = true;
 			fullClip = true;
-			needsRedraw2 = true;
+			fullRedraw = true;
 			// Only screens 8, 9, 25 and 26 underneath get the full menu with side columns. Every
 			// other screen gets the compact list.
 			choiceShown = (menuStack[currentIndex - 1] != 9
@@ -6254,11 +6254,11 @@ implements Runnable {
 			canUndo = false;
 			resumeGame();
 		} else if (id == 4) {
-			needsRedraw2 = true;
-			needsRedraw4 = true;
+			fullRedraw = true;
+			updateStateBelow = true;
 			pauseGame();
 			fullClip = true;
-			needsRedraw3 = true;
+			redrawGameHeader = true;
 		}
 	}
 
@@ -6300,7 +6300,7 @@ implements Runnable {
 				} else {
 					items = new byte[] { 0, 5, 6, 7, 8 };
 				}
-			} else if (screenLocked) {
+			} else if (cheatCodeEntered) {
 				items = new byte[] { 0, 1, 2, 3, 4, 5, 6, 10, 7, 8 };
 			} else {
 				items = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
@@ -6333,7 +6333,7 @@ implements Runnable {
 				if (k != choice && k != 8
 						&& findMoveDirection(k) != -1) {
 					choiceIds[n] = (byte) k;
-					choiceValues[n] = itemNames2[k];
+					choiceValues[n] = characterNames[k];
 					n++;
 				}
 			}
@@ -6346,7 +6346,7 @@ implements Runnable {
 			for (int k = 1; k <= 6; k++) {
 				if (k != choice) {
 					choiceIds[n] = (byte) k;
-					choiceValues[n] = itemNames2[k];
+					choiceValues[n] = characterNames[k];
 					n++;
 				}
 			}
@@ -6473,17 +6473,17 @@ implements Runnable {
 			if (section == currentIndex) {
 				// Nothing spawns on the first update. From the second update on, each one spawns
 				// queue entry cameraY - 2.
-				if (++cameraY2 >= 2) {
-					byte type = pieceQueue[cameraY2 - 2];
+				if (++spawnStep >= 2) {
+					byte type = pieceQueue[spawnStep - 2];
 					int slot = allocateSlot();
 					if (slot >= 0) {
 						setUnitMode(type, 1);
 						initActor(type, slot);
 						if (blockedInput) {
-							// Under blockedInput the actor starts and ends at bonusPoints, hudY,
+							// Under blockedInput the actor starts and ends at actorHomeX, actorHomeY,
 							// so it does not travel.
-							spriteY[type] = rowStarts[type] = bonusPoints;
-							endX[type] = rowEnds[type] = hudY;
+							actorTargetX[type] = actorX[type] = actorHomeX;
+							actorTargetY[type] = actorY[type] = actorHomeY;
 						}
 						uiSprites[type].setFlag(65536, confirmed);
 					}
@@ -6491,7 +6491,7 @@ implements Runnable {
 				// Ends after the last entry. With 3 queued, updates 2, 3 and 4 spawn entries 0..2,
 				// and the fourth also clears the queue and pops. With an empty queue it closes on
 				// the first update.
-				if (cameraY2 == pieceCount + 2 - 1) {
+				if (spawnStep == pieceCount + 2 - 1) {
 					pieceCount = 0;
 					pieceQueue = new byte[9];
 					popTopState();
@@ -6503,12 +6503,12 @@ implements Runnable {
 				drawProgressBar();
 			}
 		} else if (event == 2) {
-			cameraY2 = 0;
-			needsRedraw2 = true;
+			spawnStep = 0;
+			fullRedraw = true;
 			pauseGame();
 		} else if (event == 3) {
 			resumeGame();
-			gameOver2 = true;
+			advanceDialogue = true;
 			clearKeys();
 		}
 	}
@@ -6518,10 +6518,10 @@ implements Runnable {
       if(p == 0) {
          this.dispatchState(d - 1, 0);
          if(active) {
-            // confirmed2 limits this to once per activation. Phase 2 and the autoPlay branch reset
+            // levelEventChecked limits this to once per activation. Phase 2 and the autoPlay branch reset
             // it.
-            if(!confirmed2) {
-               confirmed2 = true;
+            if(!levelEventChecked) {
+               levelEventChecked = true;
                int queued = this.counters[this.selectedSlot];
                this.counters[this.selectedSlot] = 0;
                // queued must be positive and not 206. The slot is zeroed before this check, so a
@@ -6547,17 +6547,17 @@ implements Runnable {
             return;
          }
 
-         if(this.gameWon2) {
+         if(this.startLevelMusic) {
             if(animTypes[levelIndex] != -1) {
                playEffect(animTypes[levelIndex], true);
             }
 
-            this.gameWon2 = false;
+            this.startLevelMusic = false;
          }
 
          if(pendingEvent >= 0) {
             actionDone = true;
-            fadeIn0 = pendingEvent;
+            miniGameIndex = pendingEvent;
          }
 
          if(actionDone) {
@@ -6565,10 +6565,10 @@ implements Runnable {
             return;
          }
 
-         if(screenLocked) {
-            if((this.keyState & 1024) != 0) {
-               GameCanvas.setCurrentTime(bannerY + 60);
-            } else if((this.keyState & 2048) != 0) {
+         if(cheatCodeEntered) {
+            if((this.sampledKeys & 1024) != 0) {
+               GameCanvas.setCurrentTime(currentMinute + 60);
+            } else if((this.sampledKeys & 2048) != 0) {
                GameCanvas.setMoney(hotkey + 25);
             }
          }
@@ -6601,9 +6601,9 @@ implements Runnable {
             return;
          }
 
-         if(this.buyPending) {
+         if(this.goalsListPending) {
             this.pushState(32);
-            this.buyPending = false;
+            this.goalsListPending = false;
             return;
          }
 
@@ -6623,9 +6623,9 @@ implements Runnable {
          // Runs when key bit 16384 is set or the timer armed by armTimer expires, and never on an
          // aiTurn pass. attackCount of -1 or 0 disables the timeout, so only a positive deadline
          // counts.
-         if(((this.keyState2 & 16384) != 0 || bannerY >= fadeIn && fadeIn > 0) && !turnEnded) {
+         if(((this.keysPressed & 16384) != 0 || currentMinute >= notificationDeadline && notificationDeadline > 0) && !turnEnded) {
             boolean unhandled = true;
-            if(this.hasSave) {
+            if(this.notificationPending) {
                if(actionTriggered && actionTypes[currentAction] == 1) {
                   if(stepDelays[currentAction] >= 0 && stepDelays[currentAction] != 206) {
                      this.delayTicks = stepDelays[currentAction];
@@ -6680,35 +6680,35 @@ implements Runnable {
 
                // Both are cleared whichever branch handled the input, so the next armTimer call
                // sets a fresh deadline and plays the sound again.
-               this.hasSave = false;
-               fadeIn = -1;
+               this.notificationPending = false;
+               notificationDeadline = -1;
             }
 
             // A timeout that nothing handled pushes no screen; only an actual key press falls
             // through to screen 27.
-            if(unhandled && (this.keyState2 & 16384) != 0) {
+            if(unhandled && (this.keysPressed & 16384) != 0) {
                this.pushState(27);
             }
 
             return;
          }
 
-         if(bonusCount2 >= 0) {
-            lastCode = bonusCount2;
+         if(pendingVeteran >= 0) {
+            lastCode = pendingVeteran;
             this.delayTicks = 209;
             this.pushState(51);
-            bonusCount2 = -1;
+            pendingVeteran = -1;
             return;
          }
 
          // Adds at most one entry per pass because of the break. A slot qualifies only if it is
          // not the current choice and more than 2880 units have passed since its last entry.
          // Passes are also spaced at least 180 units apart through energy2.
-         if(GameCanvas.allFlagsSet() && (bannerY - fadeLevel > 180)) {
+         if(GameCanvas.allFlagsSet() && (currentMinute - lastLetterMinute > 180)) {
             for(int slot = 1; slot <= 6; ++slot) {
-               if(slot != choice && bannerY - baseStats[slot] > 2880) {
-                  baseStats[slot] = bannerY;
-                  fadeLevel = bannerY;
+               if(slot != choice && currentMinute - baseStats[slot] > 2880) {
+                  baseStats[slot] = currentMinute;
+                  lastLetterMinute = currentMinute;
                   GameCanvas.enqueue(delays[slot - 1], slot, 1);
                   break;
                }
@@ -6717,10 +6717,10 @@ implements Runnable {
 
          // An action still at step 0 or 1 when dawnTime arrives is dropped along with any pending
          // input timer.
-         if(actionActive == 1 && actionStep <= 1 && dawnTime <= bannerY) {
+         if(actionActive == 1 && actionStep <= 1 && dawnTime <= currentMinute) {
             actionActive = 0;
-            this.hasSave = false;
-            fadeIn = -1;
+            this.notificationPending = false;
+            notificationDeadline = -1;
          }
 
          // Steps 1, 3 and 5 wait for input, so the timer is kept armed on every pass.
@@ -6757,18 +6757,18 @@ implements Runnable {
             }
          }
 
-         if(bannerY >= attackCountB && !lowHealth) {
+         if(currentMinute >= attackCountB && !lowHealth) {
             GameCanvas.enqueue(34, unitRanks[choice - 1], 2);
             attackCountB = GameCanvas.absoluteMinute(3, 720);
          }
 
          if(isAllDone() && !actionTriggered && !actionWaiting && actionDeadline < 0) {
-            actionDeadline = bannerY + actionDelays[currentAction];
+            actionDeadline = currentMinute + actionDelays[currentAction];
          }
 
          // A deadline of -1 means none is pending. Once it passes it is consumed, so each action
          // fires only once.
-         if(actionDeadline > 0 && bannerY >= actionDeadline) {
+         if(actionDeadline > 0 && currentMinute >= actionDeadline) {
             actionTriggered = true;
             actionDeadline = -1;
             // Type 0 may push the delay screen and ends the pass. Type 1 arms the input timer and
@@ -6832,7 +6832,7 @@ implements Runnable {
                if(levelIndex != animCounts[choice - 1]) {
                   this.selectedSlot = animCounts[choice - 1];
                   active = false;
-                  confirmed2 = false;
+                  levelEventChecked = false;
                }
 
                return;
@@ -6920,7 +6920,7 @@ implements Runnable {
 
             // A change in time, day or money forces a full repaint. Otherwise the top 22 rows are
             // kept as they are.
-            refreshTop = bannerY != lastFrameTime;
+            refreshTop = currentMinute != lastFrameTime;
             refreshLabel = currentDay != lastZone;
             itemChanged = hotkey != lastItem;
             needsRedraw = needsRedraw || refreshTop || refreshLabel || itemChanged;
@@ -6949,11 +6949,11 @@ implements Runnable {
          if(d == this.currentIndex) {
             // Drawn while animTimer is 0 or more, so a value of n shows the label for n + 1
             // frames. A value of -1 hides it.
-            if(fadeLevel2 >= 0) {
+            if(saveNoticeFrames >= 0) {
                this.graphics.setColor(16777215);
                this.graphics.fillRect(0, 197, 70, 12);
                smallFont.drawText(this.graphics, getText(0, 17), 35, 201, 0, 3);
-               --fadeLevel2;
+               --saveNoticeFrames;
             }
 
             if(pathMode > 0) {
@@ -6971,20 +6971,20 @@ implements Runnable {
          active = false;
          backRequested = false;
          actionDone = false;
-         if(this.cursor2 != null) {
-            this.cursor2.setSequence(0);
+         if(this.targetCursor != null) {
+            this.targetCursor.setSequence(0);
          }
 
          GameCanvas.setAllVisible(false);
          autoMode = false;
          inTransition = false;
-         confirmed2 = false;
+         levelEventChecked = false;
          mode = 0;
          choosing = false;
          turnEnded = false;
          needsRedraw = true;
          repaintNeeded = false;
-         fadeLevel2 = -1;
+         saveNoticeFrames = -1;
          allowSpawn = false;
       } else if(p == 3) {
          GameCanvas.clearObjects();
@@ -7003,7 +7003,7 @@ implements Runnable {
       // outside 0 to 5 opens nothing.
       isDone = pendingEvent >= 0;
       cancelled = false;
-      switch(fadeIn0) {
+      switch(miniGameIndex) {
       case 0:
          this.replaceState(19);
          break;
@@ -7027,19 +7027,19 @@ implements Runnable {
 
    /**
     * The deadline is set only when none is pending, so arming again never extends it. For example,
-    * arming at bannerY 100 gives 105. The sound plays only on the first arm after hasSave is
+    * arming at currentMinute 100 gives 105. The sound plays only on the first arm after notificationPending is
     * cleared.
     */
    private static void armTimer() {
-      if(fadeIn == -1) {
-         fadeIn = bannerY + 5;
+      if(notificationDeadline == -1) {
+         notificationDeadline = currentMinute + 5;
       }
 
-      if(!hasSave) {
+      if(!notificationPending) {
          playEffect(1, true);
       }
 
-      hasSave = true;
+      notificationPending = true;
    }
 
 	/**
@@ -7054,27 +7054,27 @@ implements Runnable {
 			}
 			dispatchState(currentState - 1, flag);
 			if (currentState == currentIndex) {
-				if (!active2) {
+				if (!raceLoaded) {
 					pushState(13);
 					return;
 				}
 				if (buttonHeld) {
 					processQueuedKeys();
-					if ((keyState2 & 0x408020) != 0) {
+					if ((keysPressed & 0x408020) != 0) {
 						if (delayTicks == 205) {
 							if (levelIndex != animCounts[choice - 1]) {
 								selectedSlot = animCounts[choice - 1];
 								active = false;
-								confirmed2 = false;
+								levelEventChecked = false;
 							}
-							bossSpawned = !autoMode3;
+							bossSpawned = !raceWon;
 						}
 						if (!isDone) {
-							setCurrentTime(bannerY + 20);
-							int index2 = autoMode3 ? 0 : 1;
+							setCurrentTime(currentMinute + 20);
+							int index2 = raceWon ? 0 : 1;
 							counters[selectedSlot] = (index2 == 0) ? choiceA : choiceB;
 						}
-						setPending(flag, autoMode3);
+						setPending(flag, raceWon);
 						if (isDone) {
 							pushState(75);
 							return;
@@ -7084,15 +7084,15 @@ implements Runnable {
 					}
 				} else {
 					// lane change
-					if ((keyState2 & 0x100248) != 0 && speedTarget < 2 && speed <= anchorX) {
+					if ((keysPressed & 0x100248) != 0 && speedTarget < 2 && speed <= anchorX) {
 						mainSprite.setSequence(2);
 						ballY = speedTarget;
-						speed = laneX2[++speedTarget];
+						speed = laneCenterXs[++speedTarget];
 					}
-					if ((keyState2 & 0x80092) != 0 && speedTarget > 0 && speed >= anchorX) {
+					if ((keysPressed & 0x80092) != 0 && speedTarget > 0 && speed >= anchorX) {
 						mainSprite.setSequence(3);
 						ballY = speedTarget;
-						speed = laneX2[--speedTarget];
+						speed = laneCenterXs[--speedTarget];
 					}
 
 					if ((keyReleased & 0x200100) != 0) {
@@ -7132,7 +7132,7 @@ implements Runnable {
 					}
 					updateCollisions();
 
-					if ((keyState & 0x200100) != 0) {
+					if ((sampledKeys & 0x200100) != 0) {
 						scrollPhase = Math.min(Math.max(scrollPhase - 2, 1), 18);
 						accelA = 0;
 						if (mainSprite.sequence == 5) {
@@ -7158,7 +7158,7 @@ implements Runnable {
 						}
 					}
 
-					if (ballCount <= 0 || travelled >= levelLengths2[difficulty]) {
+					if (ballCount <= 0 || travelled >= finishDistances[difficulty]) {
 						endRacingGame();
 						return;
 					}
@@ -7167,11 +7167,11 @@ implements Runnable {
 					// 60000 / 71 gives about 845 ticks before the round ends. The HUD shows moves
 					// / 1000, so it starts at 60.
 					ballCount -= 71;
-					if (screenLocked && (keyState & 0x400) != 0) {
-						autoMode3 = true;
+					if (cheatCodeEntered && (sampledKeys & 0x400) != 0) {
+						raceWon = true;
 						beginFinish();
 					}
-					if ((keyState2 & 0x4000) != 0) {
+					if ((keysPressed & 0x4000) != 0) {
 						stopAudio();
 						pushState(27);
 						return;
@@ -7182,7 +7182,7 @@ implements Runnable {
 		}
 
 		if (flag == 1) {
-			if (active2) {
+			if (raceLoaded) {
 				graphics.setClip(0, 0, 176, 208);
 				graphics.clipRect(0, 0, 176, 208);
 				// scrollPhase stays 0..33, so the background offset runs from -34 to -1 and the
@@ -7201,7 +7201,7 @@ implements Runnable {
 						if ((type = ballRows[currentRow][q]) != -1) {
 							int y = travelled - menuXs[q];
 							int b2 = q % 3;
-							iconSprites[type].setPosition(laneX2[b2], y);
+							iconSprites[type].setPosition(laneCenterXs[b2], y);
 							int[] bounds;
 							if ((bounds = iconSprites[type].getBounds())[3] > 0 && bounds[2] < 208) {
 								iconSprites[type].draw(graphics);
@@ -7212,9 +7212,9 @@ implements Runnable {
 
 				for (int r = 1; r < 19; ++r) {
 					int yy;
-					if ((yy = travelled - (r) * (levelLengths2[difficulty] / 19)) > 0 && yy < 208 + 38) {
-						buttonSprite2.setPosition(156, yy);
-						buttonSprite2.draw(graphics);
+					if ((yy = travelled - (r) * (finishDistances[difficulty] / 19)) > 0 && yy < 208 + 38) {
+						distanceMarkSprite.setPosition(156, yy);
+						distanceMarkSprite.draw(graphics);
 					}
 				}
 
@@ -7241,17 +7241,17 @@ implements Runnable {
 				textRenderer.drawText(graphics, "x " + (speedIndex), 158, 145, 0, 3);
 
 				// progress bar
-				int a = travelled * 153 / levelLengths2[difficulty];
+				int a = travelled * 153 / finishDistances[difficulty];
 				graphics.setColor(0x25A0FF);
 				graphics.fillRect(6, 14 + 153 - a, 5, a);
 				graphics.setColor(0x0854AD);
 				graphics.fillRect(6, 15, 5, 152 - a);
 				graphics.setColor(0xFFFFFF);
 				graphics.drawRect(6 - 1, 14, 6, 153);
-				cursorSprite3.setSequence(1);
-				cursorSprite3.setPosition(8, 14 + 153 - a);
-				cursorSprite3.draw(graphics);
-				if (!buttonHeld && ((animTick2 & 0x3) < 2)) {
+				raceMarkerSprite.setSequence(1);
+				raceMarkerSprite.setPosition(8, 14 + 153 - a);
+				raceMarkerSprite.draw(graphics);
+				if (!buttonHeld && ((frameCounter & 0x3) < 2)) {
 					if (ballsMoving) {
 						// mark the lanes of the two nearest obstacles of the next row
 						boolean[] z = new boolean[3];
@@ -7259,7 +7259,7 @@ implements Runnable {
 						for (int t = 0; t < 3; ++t) {
 							// The level length is the sentinel for an empty lane, since no slot
 							// offset reaches it.
-							jk[t] = levelLengths2[difficulty];
+							jk[t] = finishDistances[difficulty];
 							z[t] = false;
 						}
 
@@ -7274,7 +7274,7 @@ implements Runnable {
 						// This picks up to two lanes whose next-row obstacles have the smallest
 						// menuYs.
 						for (int t = 0; t < 2; ++t) {
-							int min = levelLengths2[difficulty];
+							int min = finishDistances[difficulty];
 							int index2 = -1;
 							for (int j = 0; j < 3; ++j) {
 								if (jk[j] < min) {
@@ -7284,15 +7284,15 @@ implements Runnable {
 							}
 							if (index2 != -1) {
 								z[index2] = true;
-								jk[index2] = levelLengths2[difficulty];
+								jk[index2] = finishDistances[difficulty];
 							}
 						}
 
 						for (int t = 0; t < 3; ++t) {
 							if (ballActive[t] && z[t]) {
-								cursorSprite3.setSequence(0);
-								cursorSprite3.setPosition(laneX2[t], 5);
-								cursorSprite3.draw(graphics);
+								raceMarkerSprite.setSequence(0);
+								raceMarkerSprite.setPosition(laneCenterXs[t], 5);
+								raceMarkerSprite.draw(graphics);
 							}
 						}
 					}
@@ -7302,7 +7302,7 @@ implements Runnable {
 			if (index == currentIndex) {
 				if (buttonHeld) {
 					drawBorderBox(48, 81, 80, 46);
-					textRenderer.drawWrapped(graphics, autoMode3 ? getText(0, 62) : getText(0, 63),
+					textRenderer.drawWrapped(graphics, raceWon ? getText(0, 62) : getText(0, 63),
 							88, 80 + 24, 80 - 8, 0, 0, 3);
 					drawIconPair(-1, 2);
 				} else {
@@ -7332,9 +7332,9 @@ implements Runnable {
 					rightPanelSprite = null;
 				}
 
-				if (cursorSprite3 != null) {
-					cursorSprite3.release();
-					cursorSprite3 = null;
+				if (raceMarkerSprite != null) {
+					raceMarkerSprite.release();
+					raceMarkerSprite = null;
 				}
 
 				resumeGame();
@@ -7342,7 +7342,7 @@ implements Runnable {
 				ballRows = null;
 				ballCols = null;
 				ballActive = null;
-				if (frameStep == 1) {
+				if (audioMode == 1) {
 					for (int i = 0; i < laneIndices.length; ++i) {
 						releaseSound(laneIndices[i]);
 					}
@@ -7354,7 +7354,7 @@ implements Runnable {
 			return;
 		}
 		resetRacingGame();
-		active2 = false;
+		raceLoaded = false;
 		pauseGame();
 
 		clearKeys();
@@ -7365,7 +7365,7 @@ implements Runnable {
 		failShown = false;
 		distance = 0;
 		speedTarget = 1;
-		speed = laneX2[speedTarget];
+		speed = laneCenterXs[speedTarget];
 		anchorX = speed;
 		travelled = 208;
 		elapsedTicks = 0;
@@ -7373,7 +7373,7 @@ implements Runnable {
 		hitCooldown = 0;
 
 		currentRow = -1;
-		autoMode3 = false;
+		raceWon = false;
 		needRowRefresh = true;
 		anchorY = 156;
 
@@ -7486,7 +7486,7 @@ implements Runnable {
 			if ((b = t[i]) != -1) {
 				int p = travelled - menuXs[i];
 				int b2 = i % 3;
-				int r1 = laneX2[b2] - (ballWidths[b] >> 1), r2 = r1 + ballWidths[b];
+				int r1 = laneCenterXs[b2] - (ballWidths[b] >> 1), r2 = r1 + ballWidths[b];
 				int y = p - (ballHeights[b] >> 1), zz = y + ballHeights[b];
 
 				if ((q >= r1 || m >= r1) && (q <= r2 || m <= r2) && (133 >= y || 179 >= y)
@@ -7497,13 +7497,13 @@ implements Runnable {
 					// The player was still sliding into this obstacle's lane, so they snap back to
 					// the lane they left, stored in attackPower. hitRow stays -1, so the damage
 					// below still applies.
-					if (anchorX != speed && laneX2[b2] == speed) {
-						anchorX = laneX2[ballY];
+					if (anchorX != speed && laneCenterXs[b2] == speed) {
+						anchorX = laneCenterXs[ballY];
 						speedTarget = ballY;
-						speed = laneX2[ballY];
+						speed = laneCenterXs[ballY];
 					} else if (133 < y) {
 						dropSpeedA = i;
-						dropSpeedB = laneX2[b2];
+						dropSpeedB = laneCenterXs[b2];
 						dropSpeedC = 15;
 					}
 					if (dropSpeedA < 0) {
@@ -7532,7 +7532,7 @@ implements Runnable {
 				// While hitTimer runs, obstacles in the marked lane stop getting their delta once
 				// they are below y 133.
 				if (dropSpeedC != 0) {
-					if (ballRows[currentRow][i] != -1 && (laneX2[i % 3] == dropSpeedB)) {
+					if (ballRows[currentRow][i] != -1 && (laneCenterXs[i % 3] == dropSpeedB)) {
 						if ((travelled - menuXs[i]) < 133) {
 							menuXs[i] += ballCols[currentRow][i];
 							menuYs[i] += ballCols[nextRow][i];
@@ -7593,12 +7593,12 @@ implements Runnable {
 
 	private static void endRacingGame() {
 		beginFinish();
-		if (!autoMode3) {
-			// If autoMode3 was already set by the fire shortcut, the round counts as won.
+		if (!raceWon) {
+			// If raceWon was already set by the fire shortcut, the round counts as won.
 			// Otherwise, a win needs the full length reached with a layer left.
-			autoMode3 = ((travelled >= levelLengths2[difficulty]) && speedIndex != 0);
+			raceWon = ((travelled >= finishDistances[difficulty]) && speedIndex != 0);
 		}
-		if (autoMode3)
+		if (raceWon)
 			gameWon = true;
 		else
 			failShown = true;
@@ -7610,7 +7610,7 @@ implements Runnable {
                 return;
             }
             if (menuId == GameCanvas.currentIndex) {
-                if (GameCanvas.needsRedraw4) {
+                if (GameCanvas.updateStateBelow) {
                     this.dispatchState(menuId - 1, 0);
                 }
                 if (!GameCanvas.gameActive) {
@@ -7618,7 +7618,7 @@ implements Runnable {
                     return;
                 }
                 if (GameCanvas.catchX != 1) {
-                    GameCanvas.needsRedraw4 = true;
+                    GameCanvas.updateStateBelow = true;
                 }
                 switch (GameCanvas.catchX) {
                     default: {
@@ -7626,7 +7626,7 @@ implements Runnable {
                     }
 
                     case 0: {
-                        if ((GameCanvas.keyState2 & 4194336) != 0) {
+                        if ((GameCanvas.keysPressed & 4194336) != 0) {
                             GameCanvas.catchX = 1;
                             GameCanvas.needsRedraw = true;
                         }
@@ -7634,15 +7634,15 @@ implements Runnable {
                     }
 
                     case 1: {
-                        if (GameCanvas.laneX > 71 && GameCanvas.score < GameCanvas.scoreGoals[GameCanvas.difficulty]) {
+                        if (GameCanvas.timeLeftMillis > 71 && GameCanvas.score < GameCanvas.scoreGoals[GameCanvas.difficulty]) {
                             // Scrolls the track left by battleTimer pixels per second over a 70 ms
                             // step, truncated. At difficulty 0 that is 95*70/1000 = 6 px per tick.
                             GameCanvas.penaltyBase -= GameCanvas.catchY * 70 / 1000;
-                            if (GameCanvas.hitTimer2 > 0) {
-                                ++GameCanvas.hitTimer2;
-                                if (GameCanvas.hitTimer2 > 15) {
-                                    GameCanvas.hitTimer2 = 0;
-                                    GameCanvas.hitLane2 = -1;
+                            if (GameCanvas.hitAnimTimer > 0) {
+                                ++GameCanvas.hitAnimTimer;
+                                if (GameCanvas.hitAnimTimer > 15) {
+                                    GameCanvas.hitAnimTimer = 0;
+                                    GameCanvas.hitItemLane = -1;
                                 }
                             }
                             // Once the right edge (x + 7) of row losses reaches 0 it is off screen
@@ -7650,12 +7650,12 @@ implements Runnable {
                             // because the animated item sits in that row.
                             if (GameCanvas.penaltyBase + 50 * GameCanvas.laneY + 7 <= 0) {
                                 ++GameCanvas.laneY;
-                                GameCanvas.hitTimer2 = 0;
-                                GameCanvas.hitLane2 = -1;
+                                GameCanvas.hitAnimTimer = 0;
+                                GameCanvas.hitItemLane = -1;
                             }
 
                             // Collision check of the nearby rows against the player
-                            if (GameCanvas.hitLane2 == -1) {
+                            if (GameCanvas.hitItemLane == -1) {
                                 // Rows are 50 px apart, so three rows from the first visible one
                                 // cover the player's x band. The cap keeps r1 inside laneMap.
                                 final int limit = Math.min(GameCanvas.laneY + 3, GameCanvas.levelLengths[GameCanvas.difficulty]);
@@ -7690,8 +7690,8 @@ implements Runnable {
                                         if (GameCanvas.laneSteps[type] < 0) {
                                             GameCanvas.endLaneGame();
                                         } else {
-                                            GameCanvas.hitTimer2 = 1;
-                                            GameCanvas.hitLane2 = lane;
+                                            GameCanvas.hitAnimTimer = 1;
+                                            GameCanvas.hitItemLane = lane;
                                         }
                                         break;
                                     }
@@ -7699,9 +7699,9 @@ implements Runnable {
                             }
                             // Each tick counts as 71 ms of level time; the round runs only while
                             // more than 71 ms remain.
-                            GameCanvas.laneX -= 71;
+                            GameCanvas.timeLeftMillis -= 71;
 
-                            if ((GameCanvas.keyState2 & 262148) != 0) {
+                            if ((GameCanvas.keysPressed & 262148) != 0) {
                                 if (GameCanvas.laneIndex > 0) {
                                     GameCanvas.laneIndex--;
                                     // audioVolume keeps the Y the move starts from and bonus
@@ -7710,12 +7710,12 @@ implements Runnable {
                                     GameCanvas.laneWidth = GameCanvas.playerY;
                                     GameCanvas.laneHeight = 0;
                                 }
-                            } else if ((GameCanvas.keyState2 & 2097408) != 0 && GameCanvas.laneIndex < 2) {
+                            } else if ((GameCanvas.keysPressed & 2097408) != 0 && GameCanvas.laneIndex < 2) {
                                 GameCanvas.laneIndex++;
                                 GameCanvas.laneWidth = GameCanvas.playerY;
                                 GameCanvas.laneHeight = 0;
                             }
-                            if (GameCanvas.screenLocked && (GameCanvas.keyState2 & 1024) != 0) {
+                            if (GameCanvas.cheatCodeEntered && (GameCanvas.keysPressed & 1024) != 0) {
                                 // Setting goalReached first makes endLaneGame keep the round as a
                                 // win whatever the score.
                                 GameCanvas.goalReached = true;
@@ -7743,14 +7743,14 @@ implements Runnable {
 
                     case 2: {
                         GameCanvas.processQueuedKeys();
-                        if ((GameCanvas.keyState2 & 4227104) != 0) {
+                        if ((GameCanvas.keysPressed & 4227104) != 0) {
                             GameCanvas.setPending(1, GameCanvas.goalReached);
                             if (GameCanvas.isDone) {
                                 this.pushState(75);
                             }
                             else {
                                 this.popTopState();
-                                if (GameCanvas.frameStep == 1) {
+                                if (GameCanvas.audioMode == 1) {
                                     for (int k = 0; k < GameCanvas.laneIndices.length; ++k) {
                                         GameCanvas.releaseSound(GameCanvas.laneIndices[k]);
                                     }
@@ -7758,15 +7758,15 @@ implements Runnable {
                                 // If the state left after popTopState is 26, its sprites and sounds
                                 // are set here instead of pushing a follow-up state.
                                 if (GameCanvas.menuStack[GameCanvas.currentIndex] == 26) {
-                                    GameCanvas.setCurrentTime(GameCanvas.bannerY + GameCanvas.animTimes[0]);
-                                    GameCanvas.uiSprites[GameCanvas.bonusCount].setSequence(12);
+                                    GameCanvas.setCurrentTime(GameCanvas.currentMinute + GameCanvas.animTimes[0]);
+                                    GameCanvas.uiSprites[GameCanvas.talkHeroActor].setSequence(12);
                                     if (GameCanvas.goalReached) {
                                         GameCanvas.playEffect(11, true);
-                                        GameCanvas.uiSprites[GameCanvas.cameraX].setSequence(27);
+                                        GameCanvas.uiSprites[GameCanvas.talkPartnerActor].setSequence(27);
                                     }
                                     else if (!GameCanvas.cancelled) {
                                         GameCanvas.playEffect(12, true);
-                                        GameCanvas.uiSprites[GameCanvas.cameraX].setSequence(28);
+                                        GameCanvas.uiSprites[GameCanvas.talkPartnerActor].setSequence(28);
                                     }
                                     GameCanvas.animState = 2;
                                     GameCanvas.orderPieces();
@@ -7796,7 +7796,7 @@ implements Runnable {
                         break;
                     }
                 }
-                if (GameCanvas.catchX != 2 && (GameCanvas.keyState2 & 16384) != 0) {
+                if (GameCanvas.catchX != 2 && (GameCanvas.keysPressed & 16384) != 0) {
                     this.pushState(27);
                 }
             }
@@ -7822,16 +7822,16 @@ implements Runnable {
                 this.graphics.fillRect(0, 106, 176, 1);
                 this.graphics.fillRect(0, 123, 176, 2);
                 this.graphics.fillRect(0, 196, 176, 1);
-                final int time = GameCanvas.laneX / 1000;
+                final int time = GameCanvas.timeLeftMillis / 1000;
                 if (GameCanvas.score != GameCanvas.missCount) {
-                    GameCanvas.needsRedraw3 = true;
+                    GameCanvas.redrawGameHeader = true;
                 }
                 if (time != GameCanvas.levelTime) {
-                    GameCanvas.needsRedraw3 = true;
+                    GameCanvas.redrawGameHeader = true;
                 }
                 // pendingB and coins hold the last drawn score and seconds. They start at -1 so
                 // the first frame always draws the header.
-                if (GameCanvas.needsRedraw3) {
+                if (GameCanvas.redrawGameHeader) {
                     this.graphics.setColor(2065407);
                     this.graphics.fillRect(0, 107, 176, 16);
                     GameCanvas.textRenderer.drawText(this.graphics, new StringBuffer().append(this.getText(0, 65)).append(GameCanvas.score).toString(), 4, 111, 0, 0);
@@ -7844,7 +7844,7 @@ implements Runnable {
                     this.graphics.setColor(2065407);
                     this.graphics.fillRect(0, 121, 176, 2);
                 }
-                GameCanvas.needsRedraw3 = false;
+                GameCanvas.redrawGameHeader = false;
                 switch (GameCanvas.catchX) {
                     default: {
                         break;
@@ -7853,7 +7853,7 @@ implements Runnable {
                     case 0: {
                         GameCanvas.textRenderer.drawWrapped(this.graphics, GameCanvas.getText(0, 58), 88, 129, 160, 0, 0, 1);
                         // The prompt blinks, shown on two ticks out of every four.
-                        if ((GameCanvas.animTick2 & 3) < 2) {
+                        if ((GameCanvas.frameCounter & 3) < 2) {
                             GameCanvas.textRenderer.drawWrapped(this.graphics, GameCanvas.getText(0, 70), 88, 192, 160, 0, 0, 33);
                         }
                         break;
@@ -7890,10 +7890,10 @@ implements Runnable {
                                 if (type == -1) {
                                     continue;
                                 }
-                                if (row2 == GameCanvas.laneY && l == GameCanvas.hitLane2) {
+                                if (row2 == GameCanvas.laneY && l == GameCanvas.hitItemLane) {
                                     // The item that was just hit is pushed away by 5px per frame
                                     GameCanvas.cardSprites[type].setPosition(carX, carY);
-                                    int dy = -(GameCanvas.hitTimer2 * 5);
+                                    int dy = -(GameCanvas.hitAnimTimer * 5);
 
                                     // Horizontal shift towards the player at X=14, none once the item is past it
                                     int dx = 14 - carX;
@@ -7979,8 +7979,8 @@ implements Runnable {
         else if (mode == 4) {
             GameCanvas.pauseGame();
             // Forces the header, the background and the screen to repaint after returning.
-            GameCanvas.needsRedraw3 = true;
-            GameCanvas.needsRedraw4 = true;
+            GameCanvas.redrawGameHeader = true;
+            GameCanvas.updateStateBelow = true;
             GameCanvas.needsRedraw = true;
         }
     }
@@ -7988,8 +7988,8 @@ implements Runnable {
     private static void resetLevel() {
         gameWon = false;
         failShown = false;
-        hitTimer2 = 0;
-        hitLane2 = -1;
+        hitAnimTimer = 0;
+        hitItemLane = -1;
         score = 0;
         goalReached = false;
         // Row 0 starts at x 182, so its left edge at 175 is just inside the right screen edge.
@@ -7997,7 +7997,7 @@ implements Runnable {
         laneIndex = 1;
         playerY = 136 + laneIndex * 24;
         // Level time in ms: 23000 at difficulty 0 and 45000 at difficulty 1.
-        laneX = levelSeconds[difficulty] * 1000;
+        timeLeftMillis = levelSeconds[difficulty] * 1000;
         laneY = 0;
         final int len = 182 + levelLengths[difficulty] * 50;
         // Pixels per second needed to scroll the whole track (start offset plus 50 px per row)
@@ -8008,8 +8008,8 @@ implements Runnable {
         catchX = 0;
         missCount = -1;
         levelTime = -1;
-        needsRedraw3 = true;
-        needsRedraw4 = true;
+        redrawGameHeader = true;
+        updateStateBelow = true;
         // The first of slots 1..8 with actor flag 2 becomes the partner in health; slot 0 is the
         // player.
         for (int i = 0; i < 9; ++i) {
@@ -8020,16 +8020,16 @@ implements Runnable {
         }
         saveUnitState(0);
         // Start positions come from the table row for levelIndex, so levelIndex must be 0..6.
-        rowStarts[0] = leftOffsets[levelIndex][0];
-        rowEnds[0] = leftOffsets[levelIndex][1];
+        actorX[0] = leftOffsets[levelIndex][0];
+        actorY[0] = leftOffsets[levelIndex][1];
         uiSprites[0].setSequence(25);
         uiSprites[0].setFlag(1048576, true);
         if (catchCount != -1) {
             saveUnitState(catchCount);
-            rowStarts[catchCount] = rightOffsets[levelIndex][0];
-            rowEnds[catchCount] = rightOffsets[levelIndex][1];
+            actorX[catchCount] = rightOffsets[levelIndex][0];
+            actorY[catchCount] = rightOffsets[levelIndex][1];
             // Flag 1 is set only when the partner stands to the right of slot 0.
-            if (rowStarts[catchCount] > rowStarts[0]) {
+            if (actorX[catchCount] > actorX[0]) {
                 uiSprites[catchCount].setFlag(1, true);
             }
             uiSprites[catchCount].setSequence(25);
@@ -8138,9 +8138,9 @@ implements Runnable {
                 return;
             }
             ballSprite.update();
-            // Phases in difficulty2: 0 slots drop in, 1 waits for a key, 2 play, 3 end animation,
+            // Phases in catchGamePhase: 0 slots drop in, 1 waits for a key, 2 play, 3 end animation,
             // 4 result.
-            switch (difficulty2) {
+            switch (catchGamePhase) {
                 // slots drop into their resting positions
                 case 0: {
                     // Only slots from activeSlot up fall. activeSlot starts at the last slot and
@@ -8155,7 +8155,7 @@ implements Runnable {
                             // The phase changes only when slot 0, the top one, lands. Other slots
                             // landing just request a repaint.
                             if (i == 0) {
-                                difficulty2 = 1;
+                                catchGamePhase = 1;
                             } else {
                                 redraw = true;
                             }
@@ -8169,20 +8169,20 @@ implements Runnable {
                         }
                     }
                     // Skipping snaps every slot to its resting position and starts play.
-                    if ((keyState2 & 0x400020) != 0) {
+                    if ((keysPressed & 0x400020) != 0) {
                         int y = 17;
                         for (int i = 0; i < slotCount; i++) {
                             slotY[i] = y;
                             y += 28;
                         }
-                        difficulty2 = 2;
+                        catchGamePhase = 2;
                         redraw = true;
                     }
                     break;
                 }
                 case 1:
-                    if ((keyState2 & 0x400020) != 0) {
-                        difficulty2 = 2;
+                    if ((keysPressed & 0x400020) != 0) {
+                        catchGamePhase = 2;
                         redraw = true;
                     }
                     break;
@@ -8222,7 +8222,7 @@ implements Runnable {
                                 // next wanted one.
                                 if (pendingRoll > 0) {
                                     int s = randomInt(0, 11);
-                                    // Terminates because slotSprites never holds more than five
+                                    // Terminates because wantedTiles never holds more than five
                                     // entries (columnCount), so at least seven of the twelve tile
                                     // values are always absent.
                                     while (hasTile(s)) {
@@ -8235,7 +8235,7 @@ implements Runnable {
                                     // tile still wanted. A new run length is then rolled, e.g.
                                     // between 3 and 12 on difficulty 1.
                                     int s = randomInt(0, slotCount - 1);
-                                    tile = slotSprites[s];
+                                    tile = wantedTiles[s];
                                     pendingRoll = randomInt(minRoll[difficulty], maxRoll[difficulty]);
                                 }
                                 pendingSprite[i] = (byte) tile;
@@ -8270,21 +8270,21 @@ implements Runnable {
                         for (int j = 0; j < 4; j++) {
                             velocityY[i][j] += 2;
                             posY[i][j] += velocityY[i][j];
-                            if (Math.abs(playerX - levelPeriods2[i]) < 5
+                            if (Math.abs(playerX - catcherLaneXs[i]) < 5
                                     && posY[i][j] >= 168 && posY[i][j] <= 192) {
                                 byte type = colorIndex[i][j];
                                 boolean matched = false;
                                 // Removes the first slot equal to the caught tile by shifting
                                 // later entries left. A -1 marks the end of the live slots once
                                 // any have been removed.
-                                for (int k = 0; k < slotSprites.length; k++) {
+                                for (int k = 0; k < wantedTiles.length; k++) {
                                     if (matched) {
-                                        slotSprites[k - 1] = slotSprites[k];
+                                        wantedTiles[k - 1] = wantedTiles[k];
                                     }
-                                    if (slotSprites[k] == -1) {
+                                    if (wantedTiles[k] == -1) {
                                         break;
                                     }
-                                    if (!matched && slotSprites[k] == type) {
+                                    if (!matched && wantedTiles[k] == type) {
                                         matched = true;
                                         // A catch shortens the wait by 3 and a miss lengthens it
                                         // by 3, clamped to minCharge..maxCharge: 3..15 on
@@ -8299,7 +8299,7 @@ implements Runnable {
                                     // slotCount was already decremented, so this clears the last
                                     // position, which now holds a duplicate. For example,
                                     // [a,b,c,d] catching b leaves [a,c,d,-1].
-                                    slotSprites[slotCount] = -1;
+                                    wantedTiles[slotCount] = -1;
                                 }
                                 if (!matched) {
                                     charge = (byte) Math.max(Math.min(charge + 3, maxCharge[difficulty]), minCharge[difficulty]);
@@ -8313,7 +8313,7 @@ implements Runnable {
                                             // here.
                                             slotCount = columnCount[difficulty];
                                             for (int k = 0; k < slotCount; k++) {
-                                                slotSprites[k] = (byte) randomInt(0, 11);
+                                                wantedTiles[k] = (byte) randomInt(0, 11);
                                             }
                                         }
                                         barsDirty = true;
@@ -8330,26 +8330,26 @@ implements Runnable {
                             break;
                         }
                     }
-                    if ((keyState2 & 0x80010) != 0) {
-                        if (laneIndex2 > 0) {
-                            laneIndex2--;
+                    if ((keysPressed & 0x80010) != 0) {
+                        if (catcherLane > 0) {
+                            catcherLane--;
                         }
-                    } else if ((keyState2 & 0x100040) != 0 && laneIndex2 < 2) {
-                        laneIndex2++;
+                    } else if ((keysPressed & 0x100040) != 0 && catcherLane < 2) {
+                        catcherLane++;
                     }
                     // Goes straight to phase 4 with playerTurn set, skipping phase 3, so endCatchGame
                     // does not run on this path.
-                    if (screenLocked && (keyState & 0x400) != 0) {
+                    if (cheatCodeEntered && (sampledKeys & 0x400) != 0) {
                         playerTurn = true;
-                        difficulty2 = 4;
+                        catchGamePhase = 4;
                     }
-                    // laneX values are 30 apart and playerX moves 15 per tick, so the player lands
+                    // catcherLaneXs values are 30 apart and playerX moves 15 per tick, so the player lands
                     // exactly on a lane after two ticks. A step that doesn't divide 30 would never
                     // match a lane exactly.
-                    if (playerX < levelPeriods2[laneIndex2]) {
+                    if (playerX < catcherLaneXs[catcherLane]) {
                         playerX += 15;
                     } else {
-                        if (playerX > levelPeriods2[laneIndex2]) {
+                        if (playerX > catcherLaneXs[catcherLane]) {
                             playerX -= 15;
                         }
                     }
@@ -8357,10 +8357,10 @@ implements Runnable {
                     // bar went the same tick.
                     if (slotCount <= 0) {
                         playerTurn = true;
-                        difficulty2 = 3;
+                        catchGamePhase = 3;
                     } else if (remainingBars <= 0) {
                         playerTurn = false;
-                        difficulty2 = 3;
+                        catchGamePhase = 3;
                     }
                     if (ballSprite.isLastFrame()) {
                         ballSprite.setSequence(0);
@@ -8374,13 +8374,13 @@ implements Runnable {
                     break;
                 case 4: {
                     processQueuedKeys();
-                    if ((keyState2 & 0x408020) != 0) {
+                    if ((keysPressed & 0x408020) != 0) {
                         setPending(2, playerTurn);
                         if (isDone) {
                             redraw = true;
                             pushState(75);
                         } else {
-                            if (frameStep == 1) {
+                            if (audioMode == 1) {
                                 for (int i = 0; i < laneIndices.length; i++) {
                                     releaseSound(laneIndices[i]);
                                 }
@@ -8406,7 +8406,7 @@ implements Runnable {
                 }
             }
             // Outside the result phase, this key mask stops everything and pushes state 27.
-            if (difficulty2 != 4 && (keyState2 & 0x4000) != 0) {
+            if (catchGamePhase != 4 && (keysPressed & 0x4000) != 0) {
                 stopAudio();
                 pushState(27);
             }
@@ -8446,18 +8446,18 @@ implements Runnable {
                 }
                 if (redraw) {
                     for (int i = 0; i < slotCount; i++) {
-                        bannerSprite.setSequence(slotSprites[i]);
-                        bannerSprite.setPosition(106, slotY[i]);
-                        bannerSprite.draw(graphics);
+                        catchTileSprite.setSequence(wantedTiles[i]);
+                        catchTileSprite.setPosition(106, slotY[i]);
+                        catchTileSprite.draw(graphics);
                     }
                     redraw = false;
                 }
-                switch (difficulty2) {
+                switch (catchGamePhase) {
                     case 0:
                     case 1:
                         textRenderer.drawWrapped(graphics, getText(0, 57), 45, 113, 81, 0, 0, 3);
                         // The prompt shows for two ticks out of every four.
-                        if ((animTick2 & 3) < 2) {
+                        if ((frameCounter & 3) < 2) {
                             textRenderer.drawWrapped(graphics, getText(0, 70), 45, 191, 81, 0, 0, 33);
                         }
                         break;
@@ -8469,9 +8469,9 @@ implements Runnable {
                             // A lane's next tile shows at the top only while its delay is parked,
                             // i.e. during the charge wait.
                             if (pendingSprite[i] >= 0 && pendingSprite[i] > -1 && dropDelay[i] >= 100) {
-                                bannerSprite.setSequence(pendingSprite[i]);
-                                bannerSprite.setPosition(levelPeriods2[i], 15);
-                                bannerSprite.draw(graphics);
+                                catchTileSprite.setSequence(pendingSprite[i]);
+                                catchTileSprite.setPosition(catcherLaneXs[i], 15);
+                                catchTileSprite.draw(graphics);
                             }
                         }
                         for (int i = 0; i < 3; i++) {
@@ -8479,9 +8479,9 @@ implements Runnable {
                             // the ball's row.
                             for (int j = 0; j < 4 && posY[i][j] <= 180; j++) {
                                 if (colorIndex[i][j] > -1) {
-                                    bannerSprite.setSequence(colorIndex[i][j]);
-                                    bannerSprite.setPosition(levelPeriods2[i], posY[i][j]);
-                                    bannerSprite.draw(graphics);
+                                    catchTileSprite.setSequence(colorIndex[i][j]);
+                                    catchTileSprite.setPosition(catcherLaneXs[i], posY[i][j]);
+                                    catchTileSprite.draw(graphics);
                                 }
                             }
                         }
@@ -8500,7 +8500,7 @@ implements Runnable {
                 }
             }
             if (index == currentIndex) {
-                switch (difficulty2) {
+                switch (catchGamePhase) {
                     case 0:
                     case 1:
                     case 2:
@@ -8527,9 +8527,9 @@ implements Runnable {
                 if (kind == 3) {
                     // Leaving releases the sprites and drops the slot arrays; update must not run
                     // until they are set again.
-                    if (bannerSprite != null) {
-                        bannerSprite.release();
-                        bannerSprite = null;
+                    if (catchTileSprite != null) {
+                        catchTileSprite.release();
+                        catchTileSprite = null;
                     }
                     if (ballSprite != null) {
                         ballSprite.release();
@@ -8541,7 +8541,7 @@ implements Runnable {
                     }
                     resumeGame();
                     fullClip = true;
-                    slotSprites = null;
+                    wantedTiles = null;
                     slotY = null;
                     slotVelocity = null;
                     restoreUnitState(0);
@@ -8580,13 +8580,13 @@ implements Runnable {
                 Math.min(maxCharge[difficulty], maxCharge[difficulty]),
                 minCharge[difficulty]);
         slotCount = columnCount[difficulty];
-        slotSprites = new byte[slotCount];
+        wantedTiles = new byte[slotCount];
         slotY = new int[slotCount];
         slotVelocity = new int[slotCount];
         // Slots fall in turn from the last one; see update phase 0.
         activeSlot = slotCount - 1;
         for (int i = 0; i < slotCount; i++) {
-            slotSprites[i] = (byte) randomInt(0, 11);
+            wantedTiles[i] = (byte) randomInt(0, 11);
             // Slots start one spacing (28) above the top edge.
             slotY[i] = -28;
         }
@@ -8607,8 +8607,8 @@ implements Runnable {
         }
         playerTurn = false;
         // Start in the middle lane, so playerX is 45.
-        laneIndex2 = 1;
-        playerX = levelPeriods2[laneIndex2];
+        catcherLane = 1;
+        playerX = catcherLaneXs[catcherLane];
         // Two missed tiles end the game as a loss.
         remainingBars = 2;
         barsDirty = true;
@@ -8620,16 +8620,16 @@ implements Runnable {
             }
         }
         saveUnitState(0);
-        rowStarts[0] = 135;
-        rowEnds[0] = 134;
+        actorX[0] = 135;
+        actorY[0] = 134;
         uiSprites[0].setSequence(19);
-        difficulty2 = 0;
+        catchGamePhase = 0;
         shiftTimer = 0;
     }
 
     private static boolean hasTile(int tile) {
-        for (int i = 0; i < slotSprites.length; i++) {
-            if (slotSprites[i] == tile) {
+        for (int i = 0; i < wantedTiles.length; i++) {
+            if (wantedTiles[i] == tile) {
                 return true;
             }
         }
@@ -8640,10 +8640,10 @@ implements Runnable {
      * Sets the win or loss flag from playerTurn and moves to phase 4.
      */
     private static void endCatchGame() {
-        if (difficulty2 == 0) {
+        if (catchGamePhase == 0) {
             cancelled = true;
         }
-        difficulty2 = 4;
+        catchGamePhase = 4;
         if (playerTurn) {
             gameWon = true;
             uiSprites[0].setSequence(0);
@@ -8660,7 +8660,7 @@ implements Runnable {
 	private static void resetState() {
 		gameWon = false;
 		failShown = false;
-		hitTimer2 = -1;
+		hitAnimTimer = -1;
 		score = 0;
 		animDone = false;
 		penaltyBase = 0;
@@ -8671,8 +8671,8 @@ implements Runnable {
 		thresholdLow = 0;
 		buildLevelTable();
 		gravityTicks = 0;
-		lastShownScore2 = -1;
-		needsRedraw3 = true;
+		hitCellIndex = -1;
+		redrawGameHeader = true;
 	}
 
 	/**
@@ -8826,8 +8826,8 @@ implements Runnable {
 				mainSprite.setSequence(0);
 				mainSprite.update();
 			} else if (introStep == 1) {
-				cursorSprite3 = new SpriteNode(9, true);
-				if (frameStep == 1) {
+				raceMarkerSprite = new SpriteNode(9, true);
+				if (audioMode == 1) {
 					// Releases every player of kinds 1, 3 and 10 among the 20 sounds, then
 					// preloads this screen's set; nothing is touched unless soundMode is 1.
 					for (int k = 0; k < 20; k++) {
@@ -8842,10 +8842,10 @@ implements Runnable {
 				backgroundSprite.setSequence(0);
 				backgroundSprite.update();
 			} else if (introStep == 3) {
-				buttonSprite2 = new SpriteNode(4, true);
-				buttonSprite2.setPosition(0, 0);
-				buttonSprite2.setSequence(0);
-				buttonSprite2.update();
+				distanceMarkSprite = new SpriteNode(4, true);
+				distanceMarkSprite.setPosition(0, 0);
+				distanceMarkSprite.setSequence(0);
+				distanceMarkSprite.update();
 			} else if (introStep == 4) {
 				leftPanelSprite = new SpriteNode(2, true);
 				leftPanelSprite.setPosition(88, 0);
@@ -8868,7 +8868,7 @@ implements Runnable {
 					backgroundSprite.draw(backBuffer);
 					leftPanelSprite.draw(backBuffer);
 				}
-				active2 = true;
+				raceLoaded = true;
 				clearKeys();
 				popTopState();
 			}
@@ -8892,28 +8892,28 @@ implements Runnable {
 
 	private void runLaneGameLoadStep(int i) {
 		if (i == 0) {
-			if (menuStep2 == -1)
+			if (game20LoadStep == -1)
 				stopAudio();
-			else if (menuStep2 == 0) {
+			else if (game20LoadStep == 0) {
 				loadPack(9, true);
 				choiceSprite = new SpriteNode(15, true);
 				choiceSprite.setSequence(choice - 1);
-				if (frameStep == 1) {
+				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
 						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
 							releaseSound(k);
 					}
 					preloadSounds(laneIndices);
 				}
-			} else if (menuStep2 < 1 || menuStep2 > 4) {
+			} else if (game20LoadStep < 1 || game20LoadStep > 4) {
 				gameActive = true;
 				clearKeys();
 				popTopState();
 			}
-			menuStep2++;
+			game20LoadStep++;
 		} else if (i == 1) {
 			int k = 6;
-			int k1 = menuStep2 + 1;
+			int k1 = game20LoadStep + 1;
 			// For this event, loading continues an earlier bar: start is skipped and
 			// extraLoadSteps is added to both progress and total.
 			if (pendingEvent == 1) {
@@ -8922,7 +8922,7 @@ implements Runnable {
 			}
 			drawProgress(k1, k);
 		} else if (i == 2) {
-			menuStep2 = -1;
+			game20LoadStep = -1;
 			if (pendingEvent != 1) {
 				loadTitleText();
 			}
@@ -8940,13 +8940,13 @@ implements Runnable {
 			} else if (optionsStep == 0) {
 				loadPack(9, true);
 				ballSprite = new SpriteNode(19, true);
-				bannerSprite = new SpriteNode(18, true);
-				bannerSprite.setPosition(20, 150);
-				bannerSprite.setSequence(0);
-				bannerSprite.update();
+				catchTileSprite = new SpriteNode(18, true);
+				catchTileSprite.setPosition(20, 150);
+				catchTileSprite.setSequence(0);
+				catchTileSprite.update();
 				barSprite = new SpriteNode(20, true);
 			} else if (optionsStep == 1) {
-				if (frameStep == 1) {
+				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
 						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
 							releaseSound(k);
@@ -8986,7 +8986,7 @@ implements Runnable {
 				infoSprite = new SpriteNode(10, true);
 				infoSprite.setPosition(88, 104);
 			} else if (highScore == 2) {
-				if (frameStep == 1) {
+				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
 						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
 							releaseSound(k);
@@ -9018,18 +9018,18 @@ implements Runnable {
 				loadPack(9, true);
 				dialogSprite = new SpriteNode(16, true, true);
 
-				// Takes the first enemy with fontId 13; if none matches, enemySprite keeps its
+				// Takes the first enemy with spriteSheetId 13; if none matches, enemySprite keeps its
 				// previous value.
 				for (int k = 0; k < enemies.length; k++) {
 					SpriteNode en = enemies[k];
-					if (en.fontId == 13) {
+					if (en.spriteSheetId == 13) {
 						animSprite = en;
 						animSprite.setSequence(1);
 						break;
 					}
 				}
 			} else if (helpStep == 1) {
-				if (frameStep == 1) {
+				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
 						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
 							releaseSound(k);
@@ -9073,7 +9073,7 @@ implements Runnable {
 				dialogSprite = new SpriteNode(17, true, true);
 				nextHintText();
 			} else if (endStep == 1) {
-				if (frameStep == 1) {
+				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
 						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
 							releaseSound(k);
@@ -9147,7 +9147,7 @@ implements Runnable {
 				}
 			}
 		} else if (k == 1) {
-			needsRedraw3 = true;
+			redrawGameHeader = true;
 			dispatchState(i1 - 1, 1);
 			graphics.setClip(0, 0, 176, 208);
 			graphics.clipRect(0, 0, 176, 208);
@@ -9156,7 +9156,7 @@ implements Runnable {
 		} else if (k == 2) {
 			cursorPositions[i1] = 0;
 			titleText = getText(0, 101);
-			choiceLabels = optionNames2;
+			choiceLabels = yesNoLabels;
 			clearKeys();
 		} else if (k == 3) {
 			titleText = null;
@@ -9278,7 +9278,7 @@ implements Runnable {
                     if (backgrounds[selected].isLastFrame()) {
                         levelIndex = selectedSlot;
                         if (selectedSlot == 6) {
-                            setCurrentTime(bannerY + 30);
+                            setCurrentTime(currentMinute + 30);
                             replaceState(62);
                             return;
                         } else {
@@ -9311,7 +9311,7 @@ implements Runnable {
                             if (levelIndex != animCounts[(choice - 1)]) {
                                 selectedSlot = animCounts[(choice - 1)];
                                 active = false;
-                                confirmed2 = false;
+                                levelEventChecked = false;
                             }
                             return;
                         }
@@ -9478,11 +9478,11 @@ implements Runnable {
 
     private void handleGameStart(int action) {
         if (action == 0) {
-            switch (phase3) {
+            switch (gameSetupStep) {
                 case 0:
                     stopAudio();
                     releaseLayers(true);
-                    ++phase3;
+                    ++gameSetupStep;
                     return;
                 case 1:
                     // The save happens before skillLevels is replaced on the next line.
@@ -9490,16 +9490,16 @@ implements Runnable {
                         saveGame();
                     }
                     skillLevels = new byte[9][6];
-                    ++phase3;
+                    ++gameSetupStep;
                     return;
                 case 2:
                     setCurrentTime(1920);
                     initUnitLevels();
-                    ++phase3;
+                    ++gameSetupStep;
                     return;
                 case 3:
                     fullClip = true;
-                    ++phase3;
+                    ++gameSetupStep;
                     return;
                 case 4:
                     // choice is drawn again only when an event is pending; otherwise it keeps its
@@ -9512,7 +9512,7 @@ implements Runnable {
                     if (pendingChoice != -1) {
                         loadGame();
                     } else {
-                        hasSave = false;
+                        notificationPending = false;
                         startNewGame();
                         loadStageData();
                         levelIndex = defaultStage;
@@ -9537,7 +9537,7 @@ implements Runnable {
                             levelIndex = 5;
                             break;
                     }
-                    ++phase3;
+                    ++gameSetupStep;
                     return;
                 case 5:
                     replaceState(6);
@@ -9549,12 +9549,12 @@ implements Runnable {
         }
         if (action == 1) {
             // Each setup step runs on its own tick, so this progress call is drawn once per step.
-            drawProgress(phase3, 48);
+            drawProgress(gameSetupStep, 48);
             return;
         }
         if (action == 2) {
-            phase3 = 0;
-            needsRedraw2 = true;
+            gameSetupStep = 0;
+            fullRedraw = true;
             loadTitleText();
             finished = true;
             return;
@@ -9581,8 +9581,8 @@ implements Runnable {
                         if (timer < 0) {
                             // Apply the first pending change only; the rest follow on later ticks.
                             boolean zero = true;
-                            for (int i = 0; i < bodyBytes.length; ++i) {
-                                if (bodyBytes[i] == -1) {
+                            for (int i = 0; i < statRowCodes.length; ++i) {
+                                if (statRowCodes[i] == -1) {
                                     if (coinBonus == 0) {
                                         continue;
                                     }
@@ -9592,8 +9592,8 @@ implements Runnable {
                                     setMoney(hotkey + coinBonus);
                                     coinBonus = 0;
                                     zero = false;
-                                } else if (bodyBytes[i] < 4) {
-                                    byte slotIdx = bodyBytes[i];
+                                } else if (statRowCodes[i] < 4) {
+                                    byte slotIdx = statRowCodes[i];
                                     if (extBytes[slotIdx] == 0) {
                                         continue;
                                     }
@@ -9601,7 +9601,7 @@ implements Runnable {
                                     extBytes[slotIdx] = 0;
                                     zero = false;
                                 } else {
-                                    int auxIdx = bodyBytes[i] - 4;
+                                    int auxIdx = statRowCodes[i] - 4;
                                     if (auxBytes[auxIdx] == 0) {
                                         continue;
                                     }
@@ -9623,28 +9623,28 @@ implements Runnable {
                         }
                         break;
                     case 3:
-                        if ((keyState2 & 0x4000) != 0 || timer < 0 || (keyState2 & 0x20) != 0) {
+                        if ((keysPressed & 0x4000) != 0 || timer < 0 || (keysPressed & 0x20) != 0) {
                             int temp;
                             popTopState();
                             // Only one follow-up dialog is pushed per close, and a capped level
-                            // takes priority over bonusCount2. Each is reset to -1 so it is shown
+                            // takes priority over pendingVeteran. Each is reset to -1 so it is shown
                             // only once.
                             if (changedIndex >= 0) {
                                 temp = getWeakerIndex(changedIndex);
                                 dialogArgs = new String[2];
                                 dialogArgs[0] = menuLabels[temp];
-                                dialogArgs[1] = itemNames2[changedIndex];
+                                dialogArgs[1] = characterNames[changedIndex];
                                 lastCode = changedIndex;
                                 // delayTicks is set to a different value on each path before state
                                 // 51 is pushed (200, 202, 205, 209).
                                 delayTicks = 202;
                                 pushState(51);
                                 changedIndex = -1;
-                            } else if (bonusCount2 >= 0) {
-                                lastCode = bonusCount2;
+                            } else if (pendingVeteran >= 0) {
+                                lastCode = pendingVeteran;
                                 delayTicks = 209;
                                 pushState(51);
-                                bonusCount2 = -1;
+                                pendingVeteran = -1;
                             }
                         }
                         break;
@@ -9653,7 +9653,7 @@ implements Runnable {
                 // Key 0x4000 or 0x20 skips the animation and applies every remaining change at
                 // once. These loops assume extBytes has at least 4 entries and auxBytes at least
                 // 9.
-                if ((mode == 1 || mode == 2) && (((keyState2 & 0x4000) != 0) || (keyState2 & 0x20) != 0)) {
+                if ((mode == 1 || mode == 2) && (((keysPressed & 0x4000) != 0) || (keysPressed & 0x20) != 0)) {
                     int slot;
                     mode = 3;
                     timer = 30;
@@ -9692,21 +9692,21 @@ implements Runnable {
                 height += 32;
                 {
                     int j;
-                    for (int i = 0; i < bodyBytes.length; ++i) {
+                    for (int i = 0; i < statRowCodes.length; ++i) {
                         short r;
-                        int indent = 16 + (bannerSprite3.font.getWidth() >> 1);
-                        if (bodyBytes[i] == -1) {
+                        int indent = 16 + (statIconSprite.font.getWidth() >> 1);
+                        if (statRowCodes[i] == -1) {
                             r = adjustGold(coinBonus);
-                            drawStatRow(indent, height, bannerSprite3, 4, getText(0, 33), coinBonus, listFlags[i], hotkey, r);
+                            drawStatRow(indent, height, statIconSprite, 4, getText(0, 33), coinBonus, listFlags[i], hotkey, r);
                         } else {
-                            if (bodyBytes[i] < 4) {
-                                j = bodyBytes[i];
+                            if (statRowCodes[i] < 4) {
+                                j = statRowCodes[i];
                                 r = adjustSlot(extBytes[j], j);
-                                drawStatRow(indent, height, bannerSprite3, j, menuLabels[j], extBytes[j], listFlags[i], slotValues[j], r);
+                                drawStatRow(indent, height, statIconSprite, j, menuLabels[j], extBytes[j], listFlags[i], slotValues[j], r);
                             } else {
-                                j = bodyBytes[i] - 4;
+                                j = statRowCodes[i] - 4;
                                 r = adjustStat(auxBytes[j], j);
-                                drawStatRow(indent, height, cursorSprite, j - 1, itemNames2[j] + " " + getText(0, 29), auxBytes[j], listFlags[i], charLevel[j], r);
+                                drawStatRow(indent, height, unitIconSprite, j - 1, characterNames[j] + " " + getText(0, 29), auxBytes[j], listFlags[i], charLevel[j], r);
                             }
                         }
                         height += 23;
@@ -9739,12 +9739,12 @@ implements Runnable {
             if (coinBonus != 0) {
                 ++listCount;
             }
-            // listOrder holds codes: 0 to 3 are slot indexes, 4 and above are aux index + 4, and
+            // statRowCodes holds codes: 0 to 3 are slot indexes, 4 and above are aux index + 4, and
             // -1 is the coin row. Gains are listed first (slots, then levels, then coins),
             // followed by losses in the same order. listFlags marks the gains. Both passes
             // together fill exactly listCount entries, because listCount counted every nonzero
             // change.
-            bodyBytes = new byte[listCount];
+            statRowCodes = new byte[listCount];
             listFlags = new boolean[listCount];
             {
                 int i = 0;
@@ -9754,7 +9754,7 @@ implements Runnable {
                 if (extBytes != null) {
                     for (slot = 0; slot < extBytes.length; ++slot) {
                         if (extBytes[slot] > 0) {
-                            bodyBytes[i] = (byte) slot;
+                            statRowCodes[i] = (byte) slot;
                             listFlags[i] = true;
                             ++i;
                         }
@@ -9763,21 +9763,21 @@ implements Runnable {
                 if (auxBytes != null) {
                     for (i2 = 0; i2 < auxBytes.length; ++i2) {
                         if (auxBytes[i2] > 0) {
-                            bodyBytes[i] = (byte) (i2 + 4);
+                            statRowCodes[i] = (byte) (i2 + 4);
                             listFlags[i] = true;
                             ++i;
                         }
                     }
                 }
                 if (coinBonus > 0) {
-                    bodyBytes[i] = -1;
+                    statRowCodes[i] = -1;
                     listFlags[i] = true;
                     ++i;
                 }
                 if (extBytes != null) {
                     for (i22 = 0; i22 < extBytes.length; ++i22) {
                         if (extBytes[i22] < 0) {
-                            bodyBytes[i] = (byte) i22;
+                            statRowCodes[i] = (byte) i22;
                             listFlags[i] = false;
                             ++i;
                         }
@@ -9786,14 +9786,14 @@ implements Runnable {
                 if (auxBytes != null) {
                     for (i22 = 0; i22 < auxBytes.length; ++i22) {
                         if (auxBytes[i22] < 0) {
-                            bodyBytes[i] = (byte) (i22 + 4);
+                            statRowCodes[i] = (byte) (i22 + 4);
                             listFlags[i] = false;
                             ++i;
                         }
                     }
                 }
                 if (coinBonus < 0) {
-                    bodyBytes[i] = -1;
+                    statRowCodes[i] = -1;
                     listFlags[i] = false;
                 }
                 clearKeys();
@@ -9803,9 +9803,9 @@ implements Runnable {
             mode = 0;
             extBytes = null;
             auxBytes = null;
-            bodyBytes = null;
+            statRowCodes = null;
             listFlags = null;
-            autoMode2 = true;
+            reportLevelCap = true;
             resumeGame();
             return;
         } else if (action == 4) {
@@ -9875,11 +9875,11 @@ implements Runnable {
         // its own sign.
         if (changeValue == 0) {
             if (positive) {
-                valW = boldFont2.measureText(valStr);
+                valW = plusFont.measureText(valStr);
 
                 // The bold and minus fonts are drawn one pixel lower than textRenderer, which
                 // keeps them on the same line.
-                boldFont2.drawText(graphics, valStr, x, y + 1, 0, 2);
+                plusFont.drawText(graphics, valStr, x, y + 1, 0, 2);
             } else {
                 valW = minusFont.measureText(valStr);
 
@@ -9894,7 +9894,7 @@ implements Runnable {
         x += 2 + valW;
 
         if (changeValue > 0) {
-            boldFont2.drawText(graphics, "+" + delta, x, y + 1, 0, 2);
+            plusFont.drawText(graphics, "+" + delta, x, y + 1, 0, 2);
         } else if (changeValue < 0) {
             minusFont.drawText(graphics, "" + delta, x, y + 1, 0, 2);
         }
@@ -9905,7 +9905,7 @@ implements Runnable {
             dispatchState(index - 1, 0);
             // The dialog closes only on key 0x4000. The screen underneath keeps updating and is
             // painted first.
-            if (index == currentIndex && (keyState2 & 0x4000) != 0) {
+            if (index == currentIndex && (keysPressed & 0x4000) != 0) {
                 popTopState();
             }
             return;
@@ -9952,8 +9952,8 @@ implements Runnable {
 					// Skipping still runs the tags of every remaining line so their effects
 					// happen, then closes the dialogue as its last line does. [N] and [P] tags
 					// are ignored while skipping.
-					for (int line = lineIndex + 1; line < labels2.length; line++) {
-						labels2[line] = expandTags(labels2[line]);
+					for (int line = lineIndex + 1; line < dialogueLines.length; line++) {
+						dialogueLines[line] = expandTags(dialogueLines[line]);
 						if (screen != currentIndex) {
 							return;
 						}
@@ -9965,37 +9965,37 @@ implements Runnable {
 					pushState(52);
 				} else {
 					if (firstLine) {
-						labels2[0] = expandTags(labels2[0]);
+						dialogueLines[0] = expandTags(dialogueLines[0]);
 						firstLine = false;
 					}
 					// Move every actor one step towards its target and pick a walking sequence
 					for (int slot = 0; slot < 9; slot++) {
-						if (uiSprites[slot] != null && (rowStarts[slot] != spriteY[slot] || rowEnds[slot] != endX[slot])) {
+						if (uiSprites[slot] != null && (actorX[slot] != actorTargetX[slot] || actorY[slot] != actorTargetY[slot])) {
 							// Snap to the target when it is closer than one step. Otherwise a step
 							// of 2 from x 10 towards 11 would overshoot to 12 and bounce around
 							// the target forever.
-							if (Math.abs(rowStarts[slot] - spriteY[slot]) < endY[slot]) {
-								rowStarts[slot] = spriteY[slot];
+							if (Math.abs(actorX[slot] - actorTargetX[slot]) < actorMoveStep[slot]) {
+								actorX[slot] = actorTargetX[slot];
 							}
-							if (Math.abs(rowEnds[slot] - endX[slot]) < endY[slot]) {
-								rowEnds[slot] = endX[slot];
+							if (Math.abs(actorY[slot] - actorTargetY[slot]) < actorMoveStep[slot]) {
+								actorY[slot] = actorTargetY[slot];
 							}
 							int stepX = 0;
 							int stepY = 0;
-							if (rowStarts[slot] > spriteY[slot]) {
-								stepX = -endY[slot];
-							} else if (rowStarts[slot] < spriteY[slot]) {
-								stepX = endY[slot];
+							if (actorX[slot] > actorTargetX[slot]) {
+								stepX = -actorMoveStep[slot];
+							} else if (actorX[slot] < actorTargetX[slot]) {
+								stepX = actorMoveStep[slot];
 							}
-							if (rowEnds[slot] > endX[slot]) {
-								stepY = -endY[slot];
-							} else if (rowEnds[slot] < endX[slot]) {
-								stepY = endY[slot];
+							if (actorY[slot] > actorTargetY[slot]) {
+								stepY = -actorMoveStep[slot];
+							} else if (actorY[slot] < actorTargetY[slot]) {
+								stepY = actorMoveStep[slot];
 							}
-							rowStarts[slot] += stepX;
-							rowEnds[slot] += stepY;
-							uiSprites[slot].setPosition(rowStarts[slot], rowEnds[slot]);
-							if (rowStarts[slot] == spriteY[slot] && rowEnds[slot] == endX[slot]) {
+							actorX[slot] += stepX;
+							actorY[slot] += stepY;
+							uiSprites[slot].setPosition(actorX[slot], actorY[slot]);
+							if (actorX[slot] == actorTargetX[slot] && actorY[slot] == actorTargetY[slot]) {
 								if (actorMoveY[slot] >= 0) {
 									uiSprites[slot].setSequence(actorMoveY[slot]);
 								}
@@ -10050,14 +10050,14 @@ implements Runnable {
 						}
 						choiceActive = true;
 						choiceMode = false;
-						gameOver2 = true;
+						advanceDialogue = true;
 						// The accepted answer also starts the timed action when one is active and
 						// this dialogue is the entry named in its action row.
 						if (actionActive == 1 && delayTicks == actionTable[actionIndex][2]) {
 							actionStep = 7;
 							int offset = actionTable[actionIndex][4];
-							choiceTarget = bannerY;
-							setCurrentTime(bannerY + offset);
+							choiceTarget = currentMinute;
+							setCurrentTime(currentMinute + offset);
 						}
 					}
 					// frameTimer is reset to 71 after each line, so this block runs on every
@@ -10069,13 +10069,13 @@ implements Runnable {
 						if (selectedItem > 0) {
 							selectedItem--;
 						}
-						if (selectedItem == 0 || gameOver2 || (keyState2 & 0x408020) != 0) {
-							if ((keyState2 & 0x408020) != 0) {
+						if (selectedItem == 0 || advanceDialogue || (keysPressed & 0x408020) != 0) {
+							if ((keysPressed & 0x408020) != 0) {
 								playEffect(16, true);
 							}
 							selectedItem = -1;
-							gameOver2 = false;
-							if (lineIndex == labels2.length - 1) {
+							advanceDialogue = false;
+							if (lineIndex == dialogueLines.length - 1) {
 								busy = true;
 								popTopState();
 								exitRequested = false;
@@ -10088,17 +10088,17 @@ implements Runnable {
 								}
 								textTimer = nextTextY;
 								lineIndex++;
-								labels2[lineIndex] = expandTags(labels2[lineIndex]);
+								dialogueLines[lineIndex] = expandTags(dialogueLines[lineIndex]);
 								frameTimer = 71;
 								isActive = true;
 								scrollX = 0;
 								screenHeight = 208;
 							}
-							needsRedraw2 = true;
+							fullRedraw = true;
 						}
 
 					}
-					if ((keyState2 & 0x0004000) != 0) {
+					if ((keysPressed & 0x0004000) != 0) {
 						skipRequested = true;
 					}
 					tickFade();
@@ -10116,7 +10116,7 @@ implements Runnable {
 				}
 				isActive = true;
 				if (fadeActive || isActive) {
-					String line = labels2[lineIndex];
+					String line = dialogueLines[lineIndex];
 					graphics.setClip(0, 0, 176, 208);
 					graphics.clipRect(0, 0, 176, 208);
 					if (line.length() > 0) {
@@ -10146,7 +10146,7 @@ implements Runnable {
 			frameTimer = 71;
 			lineIndex = 0;
 			blockedInput = true;
-			gameOver2 = false;
+			advanceDialogue = false;
 			history = new short[10];
 			pauseGame();
 
@@ -10154,9 +10154,9 @@ implements Runnable {
 			// gives it a target. Speed starts at 1 pixel per update.
 			for (int i = 0; i < 9; i++) {
 				actorFrozen[i] = true;
-				spriteY[i] = rowStarts[i];
-				endX[i] = rowEnds[i];
-				endY[i] = 1;
+				actorTargetX[i] = actorX[i];
+				actorTargetY[i] = actorY[i];
+				actorMoveStep[i] = 1;
 			}
 
 			activePopup = null;
@@ -10205,7 +10205,7 @@ implements Runnable {
 			if (code == 3) {
 				titleText = null;
 				choiceLabels = null;
-				labels2 = null;
+				dialogueLines = null;
 				activePopup = null;
 				history = null;
 				dialogArgs = null;
@@ -10263,10 +10263,10 @@ implements Runnable {
 					case ':':
 						if (questionStart >= 0) {
 							if (wordWidth + lineWidth >= boardHeight) {
-								lineWidth = wordWidth + 4 + smallFont.font.pendingCount;
+								lineWidth = wordWidth + 4 + smallFont.font.letterSpacing;
 								// When a box would get a fifth line, a '_' goes in at the start of
 								// the current word, so that word opens a new box. lineCount must
-								// rise with every inserted '_' because it sizes labels2.
+								// rise with every inserted '_' because it sizes dialogueLines.
 								if (++pageLine > 4 && breakPos < text.length()) {
 									text = text.substring(0, breakPos) + "_" + text.substring(breakPos);
 									pageLine = 1;
@@ -10332,9 +10332,9 @@ implements Runnable {
 							if (wordWidth + lineWidth < boardHeight) {
 								// Each word costs its glyph advances plus 4 pixels and the font
 								// spacing for the space after it.
-								lineWidth += wordWidth + 4 + smallFont.font.pendingCount;
+								lineWidth += wordWidth + 4 + smallFont.font.letterSpacing;
 							} else {
-								lineWidth = wordWidth + 4 + smallFont.font.pendingCount;
+								lineWidth = wordWidth + 4 + smallFont.font.letterSpacing;
 								if (++pageLine > 4 && breakPos < text.length()) {
 									text = text.substring(0, breakPos) + "_" + text.substring(breakPos);
 									pageLine = 1;
@@ -10349,7 +10349,7 @@ implements Runnable {
 						width = wordWidth;
 						break;
 				}
-				wordWidth = width + (smallFont.charAdvance(ch) + smallFont.font.pendingCount);
+				wordWidth = width + (smallFont.charAdvance(ch) + smallFont.font.letterSpacing);
 			}
 
 		}
@@ -10361,19 +10361,19 @@ implements Runnable {
 			}
 		}
 
-		// labels2 has one entry per '_' plus one, so lineCount has to match the final number of
+		// dialogueLines has one entry per '_' plus one, so lineCount has to match the final number of
 		// breaks exactly.
-		labels2 = new String[lineCount];
+		dialogueLines = new String[lineCount];
 		pos = 0;
 		int start = 0;
 
 		int end;
 		while ((end = text.indexOf(95, start)) != -1) {
-			labels2[pos++] = text.substring(start, end);
+			dialogueLines[pos++] = text.substring(start, end);
 			start = end + 1;
 		}
 
-		labels2[pos] = text.substring(start);
+		dialogueLines[pos] = text.substring(start);
 	}
 
 	// Collects the actors and layers the tags refer to; stops at a level tag for another level.
@@ -10411,14 +10411,14 @@ implements Runnable {
 								boolean missing = true;
 
 								for (int i = 0; i < nodeCount; i++) {
-									if (bodyBytes2[i] == layer) {
+									if (portraitLoadQueue[i] == layer) {
 										missing = false;
 										break;
 									}
 								}
 
 								if (missing) {
-									bodyBytes2[nodeCount++] = (byte) layer;
+									portraitLoadQueue[nodeCount++] = (byte) layer;
 								}
 							}
 						}
@@ -10456,8 +10456,8 @@ implements Runnable {
 						// Format [A<actor><y or n><sequence>]: snaps the actor to its target, then
 						// sets its animation flag and sequence.
 						int sequence = Integer.parseInt(tag.substring(4, tag.length() - 1));
-						rowStarts[actor] = spriteY[actor];
-						rowEnds[actor] = endX[actor];
+						actorX[actor] = actorTargetX[actor];
+						actorY[actor] = actorTargetY[actor];
 						if (uiSprites[actor] != null) {
 							uiSprites[actor].setFlag(1, animated);
 							uiSprites[actor].setSequence(sequence);
@@ -10471,7 +10471,7 @@ implements Runnable {
 						setUnitMode(tag.charAt(2) - 48, 2);
 						break;
 					case 'F':
-						fadeIn2 = false;
+						fadeToBlack = false;
 						fadeActive = true;
 						resetFade();
 						break;
@@ -10487,9 +10487,9 @@ implements Runnable {
 						}
 						popTopState();
 						actionDone = true;
-						fadeIn0 = index;
-						if (fadeIn0 != 4 && fadeIn0 != 2 && fadeIn0 != 3) {
-							if (fadeIn0 != 1 && delayTicks != 205) {
+						miniGameIndex = index;
+						if (miniGameIndex != 4 && miniGameIndex != 2 && miniGameIndex != 3) {
+							if (miniGameIndex != 1 && delayTicks != 205) {
 								difficulty = 1;
 							} else {
 								difficulty = 0;
@@ -10497,8 +10497,8 @@ implements Runnable {
 						} else {
 							// For indices 2 to 4 the difficulty comes from that inventory slot,
 							// which is then set to 1.
-							difficulty = inventory[fadeIn0];
-							inventory[fadeIn0] = 1;
+							difficulty = inventory[miniGameIndex];
+							inventory[miniGameIndex] = 1;
 						}
 						break;
 					}
@@ -10519,20 +10519,20 @@ implements Runnable {
 						int moveMode = tag.charAt(9) - 48;
 						int sequence = Integer.parseInt(tag.substring(10, tag.length() - 1));
 						int actor = index == 0 ? 0 : index;
-						rowStarts[actor] = spriteY[actor];
-						rowEnds[actor] = endX[actor];
-						spriteY[actor] = targetX;
-						endX[actor] = targetY;
+						actorX[actor] = actorTargetX[actor];
+						actorY[actor] = actorTargetY[actor];
+						actorTargetX[actor] = targetX;
+						actorTargetY[actor] = targetY;
 						switch (moveMode) {
 							case 0:
-								rowStarts[actor] = spriteY[actor];
-								rowEnds[actor] = endX[actor];
-								uiSprites[actor].setPosition(rowStarts[actor], rowEnds[actor]);
+								actorX[actor] = actorTargetX[actor];
+								actorY[actor] = actorTargetY[actor];
+								uiSprites[actor].setPosition(actorX[actor], actorY[actor]);
 								uiSprites[actor].setSequence(sequence);
 								break;
 							default:
 								uiSprites[actor].setFlag(1, false);
-								endY[actor] = 2;
+								actorMoveStep[actor] = 2;
 								actorMoveY[actor] = sequence;
 								break;
 						}
@@ -10542,7 +10542,7 @@ implements Runnable {
 						if (skipRequested) {
 							break;
 						}
-						gameOver2 = true;
+						advanceDialogue = true;
 						break;
 					case 'P': {
 						if (skipRequested) {
@@ -10587,7 +10587,7 @@ implements Runnable {
 						autoPlay = true;
 						break;
 					case 'f':
-						fadeIn2 = true;
+						fadeToBlack = true;
 						fadeActive = true;
 						resetFade();
 						break;
@@ -10603,7 +10603,7 @@ implements Runnable {
 							if (levelIndex != level) {
 								selectedSlot = level;
 								active = false;
-								confirmed2 = false;
+								levelEventChecked = false;
 							}
 							counters[level] = delayTicks;
 							busy = true;
@@ -10617,7 +10617,7 @@ implements Runnable {
 					case 'm':
 						switch (Integer.parseInt(tag.substring(2, tag.length() - 1))) {
 							case 0:
-								buyPending = true;
+								goalsListPending = true;
 								break;
 							case 1:
 								quitFlag = true;
@@ -10783,11 +10783,11 @@ implements Runnable {
                     break;
 
                 case 1: // '\001'
-                    // Takes entries from the end of bodyBytes, last queued first, and pushes state
+                    // Takes entries from the end of statRowCodes, last queued first, and pushes state
                     // 11 for each. gameState stays at 1 until the queue is empty, so each return
                     // here handles the next entry.
                     if(nodeCount > 0) {
-                        backPresses = bodyBytes2[nodeCount - 1];
+                        backPresses = portraitLoadQueue[nodeCount - 1];
                         nodeCount--;
                         pushState(11);
                     } else {
@@ -10810,7 +10810,7 @@ implements Runnable {
                     break;
 
                 case 3: // '\003'
-                    if(frameStep == 1)
+                    if(audioMode == 1)
                         allocateSound(16);
                     // The last step restores the board before popping, so whatever is below never
                     // sees the shrunken popup layout.
@@ -10840,12 +10840,12 @@ implements Runnable {
     }
 
     /**
-     * An index counts as pending if it is in either queue, bodyBytes up to nodeCount or bufferB up
+     * An index counts as pending if it is in either queue, statRowCodes up to nodeCount or bufferB up
      * to linkCount.
      */
     private static boolean isQueued(int index) {
         for(int i = 0; i < nodeCount; i++)
-            if(bodyBytes2[i] == index)
+            if(portraitLoadQueue[i] == index)
                 return true;
 
         for(int i = 0; i < linkCount; i++)
@@ -10862,12 +10862,12 @@ implements Runnable {
                 if(!inShop)
                     pushState(54);
                 else {
-                    // busy2 is forced on only for the navigation call, and the previous value is
+                    // muteSelectClick is forced on only for the navigation call, and the previous value is
                     // restored so an outer setting survives.
-                    boolean savedBusy = busy2;
-                    busy2 = true;
+                    boolean savedBusy = muteSelectClick;
+                    muteSelectClick = true;
                     int result = handleMenuNavigation(optionCount, id, 0x40004, 0x200100, -1);
-                    busy2 = savedBusy;
+                    muteSelectClick = savedBusy;
                     if(result == -1) {
                         // Back from the item list leaves the state; back from the confirm prompt
                         // only returns to the list.
@@ -10883,7 +10883,7 @@ implements Runnable {
                             setPurchaseMode(0);
                             break;
                         }
-                        needsRedraw2 = true;
+                        fullRedraw = true;
                         return;
                     }
                     if(result >= 0) {
@@ -10892,15 +10892,15 @@ implements Runnable {
                             break;
 
                         case 0: // '\0'
-                            selectedItem2 = result;
+                            unitToBuy = result;
                             // Bit i of accessMask marks item i as owned. An owned item or a price
                             // above coins only changes the footer and never reaches the confirm
                             // prompt.
-                            if((accessMask & 1 << selectedItem2) != 0) {
+                            if((accessMask & 1 << unitToBuy) != 0) {
                                 footer = getText(0, 39);
                                 break;
                             }
-                            if(hotkey < shortTable[selectedItem2]) {
+                            if(hotkey < shortTable[unitToBuy]) {
                                 footer = getText(0, 41);
                                 break;
                             }
@@ -10918,8 +10918,8 @@ implements Runnable {
                                 // Confirming sets the ownership bit and then deducts the price;
                                 // coins is a short, so the balance stays within its range only if
                                 // prices do.
-                                accessMask |= 1 << selectedItem2;
-                                setMoney(hotkey + -shortTable[selectedItem2]);
+                                accessMask |= 1 << unitToBuy;
+                                setMoney(hotkey + -shortTable[unitToBuy]);
                                 setPurchaseMode(0);
                                 footer = getText(0, 42);
                                 break;
@@ -10930,20 +10930,20 @@ implements Runnable {
                             }
                             break;
                         }
-                        needsRedraw2 = true;
+                        fullRedraw = true;
                     }
                 }
         } else
         if(event == 4) {
-            needsRedraw2 = true;
+            fullRedraw = true;
             pauseGame();
         } else
         if(event == 1) {
             if(id == currentIndex) {
-                // The static frame, footer and balance are repainted only when needsRedraw2 is
+                // The static frame, footer and balance are repainted only when fullRedraw is
                 // set; the option rows below are repainted every call so the cursor highlight
                 // follows input.
-                if(needsRedraw2) {
+                if(fullRedraw) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     graphics.setColor(0xffffff);
@@ -10965,7 +10965,7 @@ implements Runnable {
                     String text = new StringBuffer().append(getText(0, 43)).append(" $").append(hotkey).toString();
                     textRenderer.drawText(graphics, text, 167, 68, 0, 8);
                     drawHudIcons(0, 2, 0);
-                    needsRedraw2 = false;
+                    fullRedraw = false;
                 }
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(0, 0, 176, 208);
@@ -10995,7 +10995,7 @@ implements Runnable {
                         break;
 
                     case 1: // '\001'
-                        String text2 = optionNames2[i];
+                        String text2 = yesNoLabels[i];
                         textRenderer.drawText(graphics, text2, 16, rowY + 11, 0, 2);
                         break;
                     }
@@ -11006,7 +11006,7 @@ implements Runnable {
         if(event == 2) {
             setPurchaseMode(0);
             inShop = false;
-            needsRedraw2 = true;
+            fullRedraw = true;
             pauseGame();
             clearKeys();
         } else
@@ -11045,8 +11045,8 @@ implements Runnable {
             // without buying.
             cursorPositions[currentIndex] = 1;
             String args[] = new String[2];
-            args[0] = unitNames[selectedItem2];
-            args[1] = new StringBuffer().append("").append(shortTable[selectedItem2]).toString();
+            args[0] = unitNames[unitToBuy];
+            args[1] = new StringBuffer().append("").append(shortTable[unitToBuy]).toString();
             footer = formatTemplate(getText(0, 40), args);
             break;
         }
@@ -11116,7 +11116,7 @@ implements Runnable {
                         if(levelIndex != scrollStep) {
                             selectedSlot = scrollStep;
                             active = false;
-                            confirmed2 = false;
+                            levelEventChecked = false;
                         }
                         break;
 
@@ -11184,13 +11184,13 @@ implements Runnable {
     private void handleChoiceEvent(int event, int id) {
         if(event == 0) {
             if(id == currentIndex) {
-                // busy2 is raised only while the state directly below is 1, and it is cleared
+                // muteSelectClick is raised only while the state directly below is 1, and it is cleared
                 // again right after navigation.
                 if(menuStack[currentIndex - 1] == 1)
-                    busy2 = true;
+                    muteSelectClick = true;
                 int result = handleMenuNavigation(choiceLabels.length, id, 0x40004, 0x200100, -1);
                 if(menuStack[currentIndex - 1] == 1)
-                    busy2 = false;
+                    muteSelectClick = false;
                 if(result == -1) {
                     popTopState();
                     // Checked after popTopState, so this reads the stack slot at the index current
@@ -11222,7 +11222,7 @@ implements Runnable {
             }
         } else
         if(event == 4)
-            needsRedraw2 = true;
+            fullRedraw = true;
         else
         if(event == 1) {
             graphics.setClip(0, 0, 176, 208);
@@ -11238,9 +11238,9 @@ implements Runnable {
             nameText = getText(0, isDragging ? 14 : isTapping ? 45 : 46);
             // The cursor starts on option 1, the choice that pops back without acting.
             cursorPositions[id] = 1;
-            needsRedraw2 = true;
+            fullRedraw = true;
             titleText = nameText;
-            choiceLabels = optionNames2;
+            choiceLabels = yesNoLabels;
         } else
         if(event == 3) {
             titleText = null;
@@ -11280,13 +11280,13 @@ implements Runnable {
                         replaceState(60);
                     } else {
                         if(scrollUp || scrollDown)
-                            needsRedraw2 = true;
+                            fullRedraw = true;
                         battleMenu.update();
                     }
                 }
         } else
         if(event == 1) {
-            if(needsRedraw2) {
+            if(fullRedraw) {
                 drawScreenHeader(getText(0, 25), false);
                 graphics.setColor(0x854ad);
                 graphics.fillRect(36, 34, 140, 98);
@@ -11304,13 +11304,13 @@ implements Runnable {
                     textRenderer.drawText(graphics, text, 42, rowY + 4, 0, 0);
                     // choice is used 1-based here, and kind (1 or 2) picks the column of
                     // boardData.
-                    String text2 = itemNames5[boardData[choice - 1][kind]];
+                    String text2 = shopItemNames[boardData[choice - 1][kind]];
                     textRenderer.drawText(graphics, text2, 42, rowY + 13, 0, 0);
                     drawIcon(3, rowY, boardData[choice - 1][kind]);
                     rowY += 42;
                 }
                 drawHudIcons(0, 2, 0);
-                needsRedraw2 = false;
+                fullRedraw = false;
             }
             // The bottom strip and the two battleMenu frames, sequence 7 at x 72 and sequence 5 at
             // x 137, are repainted every call, and the sequence is changed before each draw.
@@ -11327,7 +11327,7 @@ implements Runnable {
         } else
         if(event == 2) {
             pauseGame();
-            needsRedraw2 = true;
+            fullRedraw = true;
             cursorPositions[id] = 0;
             // Entry always rebuilds the two fixed entries and clears battleOver.
             choiceIds = (new byte[] {
@@ -11341,7 +11341,7 @@ implements Runnable {
         } else
         if(event == 4) {
             pauseGame();
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
     }
 
@@ -11389,27 +11389,27 @@ private void handleItemList(int step, int screen) {
                 graphics.setColor(15818778);
                 graphics.fillRect(36, rowY, 140, 27);
             }
-            String label = itemNames5[choiceIds[idx]];
+            String label = shopItemNames[choiceIds[idx]];
             textRenderer.drawText(graphics, label, 49, rowY + 12, 0, 2);
             drawIcon(3, rowY, choiceIds[idx]);
             rowY += 35;
         }
         drawHudIcons(0, 2, 0);
         if (scrollOffset > 0) {
-            arrowSprite2.setSequence(5);
-            arrowSprite2.setPosition(106, 36);
+            sharedArrowSprite.setSequence(5);
+            sharedArrowSprite.setPosition(106, 36);
             // The flag is set only for this draw and cleared after, so the shared arrow sprite is
             // left unchanged.
-            arrowSprite2.setFlag(4, true);
-            arrowSprite2.drawClipped(graphics);
-            arrowSprite2.setFlag(4, false);
+            sharedArrowSprite.setFlag(4, true);
+            sharedArrowSprite.drawClipped(graphics);
+            sharedArrowSprite.setFlag(4, false);
         }
         if (end < choiceIds.length) {
-            arrowSprite2.setSequence(5);
-            arrowSprite2.setPosition(106, 195);
-            arrowSprite2.setFlag(7, true);
-            arrowSprite2.drawClipped(graphics);
-            arrowSprite2.setFlag(7, false);
+            sharedArrowSprite.setSequence(5);
+            sharedArrowSprite.setPosition(106, 195);
+            sharedArrowSprite.setFlag(7, true);
+            sharedArrowSprite.drawClipped(graphics);
+            sharedArrowSprite.setFlag(7, false);
             return;
         }
     } else {
@@ -11518,7 +11518,7 @@ private void handleShopPurchase(int step, int screen) {
                 pushState(63);
                 return;
             }
-            switch (bonusPoints2) {
+            switch (shopMode) {
                 case 0: {
                     int ok = 1;
                     // ok stays 1 only if every listed item is already owned, and an empty list
@@ -11532,33 +11532,33 @@ private void handleShopPurchase(int step, int screen) {
                     if (ok != 0) {
                         applyUnlockedUnits();
                     }
-                    // busy2 is forced true only for this navigation call and restored right after,
+                    // muteSelectClick is forced true only for this navigation call and restored right after,
                     // so other code sees its previous value.
-                    boolean savedBusy = busy2;
-                    busy2 = true;
+                    boolean savedBusy = muteSelectClick;
+                    muteSelectClick = true;
                     int index = handleMenuNavigation(choiceIds.length, screen, 262148, 2097408, 4);
-                    busy2 = savedBusy;
+                    muteSelectClick = savedBusy;
                     if (index == -1) {
                         replaceState(37);
                         return;
                     }
                     if (index >= 0) {
-                        selectedItem3 = choiceIds[index];
+                        itemToBuy = choiceIds[index];
                         // Only unowned items can be bought. Selecting an owned one does nothing.
-                        if ((cellMask & 1 << selectedItem3) == 0) {
+                        if ((cellMask & 1 << itemToBuy) == 0) {
                             playEffect(2, false);
                             // money and itemPrices are shorts. Buying needs money at least equal
                             // to the price, and the deduction below cannot go negative.
-                            if (hotkey >= itemPrices[selectedItem3]) {
-                                bonusPoints2 = 1;
+                            if (hotkey >= itemPrices[itemToBuy]) {
+                                shopMode = 1;
                                 // The confirm menu opens with the cursor on option 1, the decline
                                 // label, so a blind confirm does not buy.
                                 cursorPositions[screen] = 1;
                                 String[] texts;
-                                (texts = new String[1])[0] = itemNames5[selectedItem3];
+                                (texts = new String[1])[0] = shopItemNames[itemToBuy];
                                 titleText = formatTemplate(getText(0, 74), texts);
                                 choiceLabels = new String[2];
-                                texts[0] = new StringBuffer().append("").append(itemPrices[selectedItem3]).toString();
+                                texts[0] = new StringBuffer().append("").append(itemPrices[itemToBuy]).toString();
                                 choiceLabels[0] = formatTemplate(getText(0, 75), texts);
                                 choiceLabels[1] = getText(0, 76);
                                 break;
@@ -11591,10 +11591,10 @@ private void handleShopPurchase(int step, int screen) {
                             // Order matters here. The ownership bit is set before the item is
                             // equipped into its slot byteTableJ[item] and before unlocks are
                             // applied.
-                            cellMask |= 1 << selectedItem3;
-                            setMoney(hotkey + -itemPrices[selectedItem3]);
+                            cellMask |= 1 << itemToBuy;
+                            setMoney(hotkey + -itemPrices[itemToBuy]);
                             playEffect(15, true);
-                            boardData[choice - 1][itemLevels[selectedItem3]] = (byte) selectedItem3;
+                            boardData[choice - 1][itemLevels[itemToBuy]] = (byte) itemToBuy;
                             applyUnlockedUnits();
                             doneValue = 1;
                             done = doneValue;
@@ -11603,11 +11603,11 @@ private void handleShopPurchase(int step, int screen) {
                             break;
                     }
                     if (done != 0) {
-                        bonusPoints2 = 0;
+                        shopMode = 0;
                         // Back in the list, the cursor returns to the item just bought or
                         // declined.
                         for (int k = 0; k < choiceIds.length; k++) {
-                            if (choiceIds[k] == selectedItem3) {
+                            if (choiceIds[k] == itemToBuy) {
                                 cursorPositions[screen] = k;
                                 break;
                             }
@@ -11618,15 +11618,15 @@ private void handleShopPurchase(int step, int screen) {
                 default:
                     break;
             }
-            // buyPending is consumed here, so state 32 is pushed once per request.
-            if (buyPending) {
+            // goalsListPending is consumed here, so state 32 is pushed once per request.
+            if (goalsListPending) {
                 pushState(32);
-                buyPending = false;
+                goalsListPending = false;
                 return;
             }
         }
     } else if (step == 1) {
-        if (bonusPoints2 == 0) {
+        if (shopMode == 0) {
             drawScreenHeader(getText(0, 26), false);
             graphics.setColor(2065407);
             graphics.fillRect(36, 34, 140, 12);
@@ -11646,7 +11646,7 @@ private void handleShopPurchase(int step, int screen) {
                 byte id = choiceIds[idx];
                 // Owned items use smallFont and show label 44 in place of a price.
                 SpriteNode lb = (cellMask & 1 << id) != 0 ? smallFont : textRenderer;
-                String name = itemNames5[id];
+                String name = shopItemNames[id];
                 lb.drawText(graphics, name, 42, rowY + 4, 0, 0);
                 String price = (cellMask & 1 << id) != 0 ? getText(0, 44)
                         : new StringBuffer().append("$").append(itemPrices[id]).toString();
@@ -11669,21 +11669,21 @@ private void handleShopPurchase(int step, int screen) {
             }
             target.drawHudIcons(first, second, 0);
             if (scrollOffset > 0) {
-                arrowSprite2.setSequence(5);
-                arrowSprite2.setPosition(106, 49);
-                arrowSprite2.setFlag(4, true);
-                arrowSprite2.drawClipped(graphics);
-                arrowSprite2.setFlag(4, false);
+                sharedArrowSprite.setSequence(5);
+                sharedArrowSprite.setPosition(106, 49);
+                sharedArrowSprite.setFlag(4, true);
+                sharedArrowSprite.drawClipped(graphics);
+                sharedArrowSprite.setFlag(4, false);
             }
             if (end < choiceIds.length) {
-                arrowSprite2.setSequence(5);
-                arrowSprite2.setPosition(106, 194);
-                arrowSprite2.setFlag(7, true);
-                arrowSprite2.drawClipped(graphics);
-                arrowSprite2.setFlag(7, false);
+                sharedArrowSprite.setSequence(5);
+                sharedArrowSprite.setPosition(106, 194);
+                sharedArrowSprite.setFlag(7, true);
+                sharedArrowSprite.drawClipped(graphics);
+                sharedArrowSprite.setFlag(7, false);
                 return;
             }
-        } else if (bonusPoints2 == 1) {
+        } else if (shopMode == 1) {
             drawMenu();
             drawHudIcons(0, 2, 0);
             return;
@@ -11718,15 +11718,15 @@ private void handleShopPurchase(int step, int screen) {
                 return;
             }
             pauseGame();
-            if (bonusPoints2 != 1) {
+            if (shopMode != 1) {
                 return;
             }
             // Confirm mode is dropped for a single redraw of the list, with the cursor on the
             // pending item. The cursor is then restored, and next = 1 puts confirm mode back.
-            bonusPoints2 = 0;
+            shopMode = 0;
             int savedCursor = cursorPositions[screen];
             for (int k = 0; k < choiceIds.length; k++) {
-                if (choiceIds[k] == selectedItem3) {
+                if (choiceIds[k] == itemToBuy) {
                     cursorPositions[screen] = k;
                     break;
                 }
@@ -11756,7 +11756,7 @@ private void handleShopPurchase(int step, int screen) {
             isBuilding = false;
             next = 0;
         }
-        bonusPoints2 = next;
+        shopMode = next;
     }
 }
 
@@ -11781,7 +11781,7 @@ private void handleClothesShopLoading(int step, int screen) {
             if (hitBoxes == null) {
                 initSpriteArrays();
             }
-            if (frameStep == 1) {
+            if (audioMode == 1) {
                 allocateSound(15);
             }
         } else if (highScore >= 3 && highScore - 3 < 32) {
@@ -11833,20 +11833,20 @@ private void handleMenuLoading(int step, int screen) {
             if (gameOver) {
                 saveGame();
             }
-            // pushMenu(-1) followed immediately by popMenu runs only when cursorY2 is 0.
+            // pushMenu(-1) followed immediately by popMenu runs only when comboProgress is 0.
             if (cellHeight == 0) {
                 pushMenu(-1);
                 popMenu();
             }
             loadPack(10, false);
-            bannerSprite2 = new SpriteNode(8, true);
+            mainMenuBanner = new SpriteNode(8, true);
         } else if (highScore == 12) {
             closeButton = new SpriteNode(9, true);
         } else if (highScore == 13) {
             arrowSprite = new SpriteNode(11, true);
             closeStream();
         } else if (highScore == 14) {
-            if (frameStep == 1) {
+            if (audioMode == 1) {
                 // All players except 0 and 2, the entries of defaultItems, are released before
                 // those two are preloaded.
                 for (int i = 0; i < 20; i++) {
@@ -11913,10 +11913,10 @@ private void handleSleep(int step, int screen) {
                             scriptStep = 12;
                             break;
                         }
-                        for (int i = 0; i < friendCount; i++) {
+                        for (int i = 0; i < sequenceOverrideCount; i++) {
                             enemies[dataB[i]].release();
                         }
-                        for (int i = 0; i < enemyCount3; i++) {
+                        for (int i = 0; i < paletteOverrideCount; i++) {
                             enemies[dataE[i]].release();
                         }
                         loadPack(frameFlags[selectedSlot], true);
@@ -11925,7 +11925,7 @@ private void handleSleep(int step, int screen) {
                     // Friends load on steps 3 to 7 and enemies on steps 8 to 12, one sprite per
                     // tick, so each side has five slots before step 13 closes the resource and
                     // starts the fade-out.
-                    if (scriptStep >= 3 && scriptStep < 3 + friendCount) {
+                    if (scriptStep >= 3 && scriptStep < 3 + sequenceOverrideCount) {
                         int slot = scriptStep - 3;
                         byte id = dataB[slot];
                         SpriteNode lb;
@@ -11947,7 +11947,7 @@ private void handleSleep(int step, int screen) {
                         }
                         break;
                     }
-                    if (scriptStep >= 8 && scriptStep < 8 + enemyCount3) {
+                    if (scriptStep >= 8 && scriptStep < 8 + paletteOverrideCount) {
                         // Same as scriptStep - 8, so step 8 loads enemy slot 0.
                         int slot = scriptStep - 3 - 5;
                         byte id = dataE[slot];
@@ -12027,7 +12027,7 @@ private void handleSleep(int step, int screen) {
             // The skill table is replaced with a fresh 9 by 6 array before saveGame runs.
             skillLevels = new byte[9][6];
             saveGame();
-            fadeLevel2 = 40;
+            saveNoticeFrames = 40;
             return;
         }
         if (step == 4) {
@@ -12054,7 +12054,7 @@ private static void startScript(int type) {
         default:
             return;
     }
-    fadeIn2 = fadeIn;
+    fadeToBlack = fadeIn;
     fadeActive = true;
     resetFade();
 }
@@ -12082,7 +12082,7 @@ private void handleLetterLoading(int step, int screen) {
         return;
     }
     if (step == 3) {
-        exitRequested4 = true;
+        letterPortraitLoaded = true;
         clearKeys();
     }
 }
@@ -12090,15 +12090,15 @@ private void handleLetterLoading(int step, int screen) {
     private void handleMoreGames(int phase, int id) {
         if (phase == 0) {
             if (menuActive) {
-                if ((keyState2 & 0x100040) != 0) {
+                if ((keysPressed & 0x100040) != 0) {
                     selection++;
-                } else if ((keyState2 & 0x80010) != 0) {
+                } else if ((keysPressed & 0x80010) != 0) {
                     selection--;
-                } else if ((keyState2 & 0x408020) != 0) {
+                } else if ((keysPressed & 0x408020) != 0) {
                     if (optionEnabled[selection]) {
                         dirty = true;
                     }
-                } else if ((keyState2 & 0x4000) != 0) {
+                } else if ((keysPressed & 0x4000) != 0) {
                     isSwiping = true;
                     popTopState();
                     return;
@@ -12285,7 +12285,7 @@ private void handleLetterLoading(int step, int screen) {
             dispatchState(id - 1, 0);
             if (id == currentIndex) {
                 infoBox.update();
-                if ((keyState2 & 0x408020) != 0){
+                if ((keysPressed & 0x408020) != 0){
                     // Pops twice, closing this dialog and the screen beneath it.
                     popTopState();
                     popTopState();
@@ -12349,7 +12349,7 @@ private void handleLetterLoading(int step, int screen) {
                 }
                 // Ends the credits either when the scroll is complete or on the listed key,
                 // replacing this screen with screen 73.
-                if (textY < textX || (keyState2 & 0x4000) != 0) {
+                if (textY < textX || (keysPressed & 0x4000) != 0) {
                     replaceState(73);
                     return;
                 }
@@ -12478,7 +12478,7 @@ private void handleLetterLoading(int step, int screen) {
             // The cursor is kept per screen id and restarts at the first choice on every entry.
             cursorPositions[id] = 0;
             titleText = getText(0, 90);
-            choiceLabels = optionNames2;
+            choiceLabels = yesNoLabels;
             pauseGame();
             clearKeys();
             return;
@@ -12497,7 +12497,7 @@ private void handleLetterLoading(int step, int screen) {
     private void handleSplashEvent(int phase, int id) {
         if (phase == 0) {
             dispatchState(id - 1, 0);
-            if (id == currentIndex && (keyState2 & 0x400020) != 0) {
+            if (id == currentIndex && (keysPressed & 0x400020) != 0) {
                 playEffect(2, false);
                 // Replaces this screen before pushing, so screen 65 sits above screen 1.
                 replaceState(1);
@@ -12517,7 +12517,7 @@ private void handleLetterLoading(int step, int screen) {
                 dialogBox.setPosition(88, 104);
                 dialogBox.drawClipped(graphics);
                 // Blinks the prompt: shown for 8 ticks, hidden for 8.
-                if ((animTick2 & 15) < 8) {
+                if ((frameCounter & 15) < 8) {
                     textRenderer.drawText(graphics, getText(0, 15), 88, 156, 0, 1);
                 }
             }
@@ -12597,21 +12597,21 @@ private void handleLetterLoading(int step, int screen) {
                     originX = tempBytes[readPos++] & 0xff;
                     originY = tempBytes[readPos++] & 0xff;
                     originY += 0;
-                    bonusPoints = tempBytes[readPos++] & 0xff;
-                    hudY = tempBytes[readPos++] & 0xff;
+                    actorHomeX = tempBytes[readPos++] & 0xff;
+                    actorHomeY = tempBytes[readPos++] & 0xff;
                     cellW = tempBytes[readPos++] & 0xff;
                     cellH = tempBytes[readPos++] & 0xff;
-                    hudY += 0;
+                    actorHomeY += 0;
                     cellH += 0;
-                    rowStarts[0] = cellW;
-                    rowEnds[0] = cellH;
+                    actorX[0] = cellW;
+                    actorY[0] = cellH;
                     if (fastMode || gameStarted)
                     {
                         gameStarted = false;
                     }
                     rowPadding = tempBytes[readPos++] & 0xff;
-                    friendCount = 0;
-                    enemyCount3 = 0;
+                    sequenceOverrideCount = 0;
+                    paletteOverrideCount = 0;
                     routeCount = getTimePeriod();
                     cursorRow++;
                     optionIndex = 0;
@@ -12765,19 +12765,19 @@ private void handleLetterLoading(int step, int screen) {
                     // value, slot and original sequence. Their counters were zeroed in phase 0.
                     if (layerA != 0)
                     {
-                        channelVolumes[friendCount] = node.font.sheetId;
-                        dataA[friendCount] = (byte) layerA;
-                        dataB[friendCount] = (byte) slot;
-                        dataC[friendCount] = (byte) seq;
-                        friendCount++;
+                        channelVolumes[sequenceOverrideCount] = node.font.sheetId;
+                        dataA[sequenceOverrideCount] = (byte) layerA;
+                        dataB[sequenceOverrideCount] = (byte) slot;
+                        dataC[sequenceOverrideCount] = (byte) seq;
+                        sequenceOverrideCount++;
                     }
                     if (layerB != 0)
                     {
-                        channelTimes[enemyCount3] = node.font.sheetId;
-                        dataD[enemyCount3] = (byte) layerB;
-                        dataE[enemyCount3] = (byte) slot;
-                        dataF[enemyCount3] = (byte) seq;
-                        enemyCount3++;
+                        channelTimes[paletteOverrideCount] = node.font.sheetId;
+                        dataD[paletteOverrideCount] = (byte) layerB;
+                        dataE[paletteOverrideCount] = (byte) slot;
+                        dataF[paletteOverrideCount] = (byte) seq;
+                        paletteOverrideCount++;
                     }
                     // Frames are cached and the sheet unloaded unless flag 131072 is set without
                     // 524288.
@@ -12817,23 +12817,23 @@ private void handleLetterLoading(int step, int screen) {
                     byte animCount;
                     // Counts pass through a byte cast, so values above 127 turn negative and the
                     // allocation throws. Animation and frame counts must stay at most 127.
-                    animFrames2 = new byte[animCount = (byte) readUnsignedByte(tempBytes, readPos++)][];
-                    animSequences = new byte[animCount][1];
+                    pathWaypoints = new byte[animCount = (byte) readUnsignedByte(tempBytes, readPos++)][];
+                    pathStartWaypoints = new byte[animCount][1];
                     for (int anim = 0; anim < animCount; anim++)
                     {
                         short frames = (short) (byte) readUnsignedByte(tempBytes, readPos++);
                         for (int k = 0; k < 1; k++)
                         {
-                            animSequences[anim][k] = (byte) readUnsignedByte(tempBytes, readPos++);
+                            pathStartWaypoints[anim][k] = (byte) readUnsignedByte(tempBytes, readPos++);
                         }
                         // Each frame is three bytes. An animation needs at least one frame because
                         // element 1 is touched below.
-                        animFrames2[anim] = new byte[3 * frames];
-                        for (int k = 0; k < animFrames2[anim].length; k++)
+                        pathWaypoints[anim] = new byte[3 * frames];
+                        for (int k = 0; k < pathWaypoints[anim].length; k++)
                         {
-                            animFrames2[anim][k] = (byte) readUnsignedByte(tempBytes, readPos++);
+                            pathWaypoints[anim][k] = (byte) readUnsignedByte(tempBytes, readPos++);
                         }
-                        animFrames2[anim][1] += 0;
+                        pathWaypoints[anim][1] += 0;
                     }
                     actionQueue = new int[9];
                     canAct = true;
@@ -12890,7 +12890,7 @@ private void handleLetterLoading(int step, int screen) {
                 // repeats these checks.
                 if (savedPage != 14 && savedPage != 15 && pendingEvent == -1 && delayTicks != 205 && delayTicks != 204 && counters[selectedSlot] == 0)
                 {
-                    gameWon2 = true;
+                    startLevelMusic = true;
                 }
                 if (delayTicks == 205 || delayTicks == 204)
                 {
@@ -12915,8 +12915,8 @@ private void handleLetterLoading(int step, int screen) {
             }
         }
         enemies = null;
-        animSequences = null;
-        animFrames2 = null;
+        pathStartWaypoints = null;
+        pathWaypoints = null;
         // Actor 0 is kept; only units 1..8 are released.
         for (int i = 0; i < 9; i++)
         {
@@ -12998,7 +12998,7 @@ private void handleLetterLoading(int step, int screen) {
             }
             // Actor depth sits one below the nearest object's depth, or is 1023 when findTopLayer
             // finds none and returns 1024.
-            int top = findTopLayer(rowStarts[slot], 2 + rowEnds[slot]) - 1;
+            int top = findTopLayer(actorX[slot], 2 + actorY[slot]) - 1;
             uiSprites[slot].visible = true;
             uiSprites[slot].depth = top;
             // Neighbours in the Y-sorted queue are pushed one depth step apart when their depths
@@ -13008,13 +13008,13 @@ private void handleLetterLoading(int step, int screen) {
                 int prev = actionQueue[k - 1];
                 SpriteNode node;
                 int newDepth;
-                if (rowEnds[prev] < rowEnds[slot] && uiSprites[prev].depth >= uiSprites[slot].depth)
+                if (actorY[prev] < actorY[slot] && uiSprites[prev].depth >= uiSprites[slot].depth)
                 {
                     node = uiSprites[slot];
                     newDepth = uiSprites[prev].depth + 1;
                     node.depth = newDepth;
                 }
-                else if (rowEnds[prev] > rowEnds[slot] && uiSprites[prev].depth <= uiSprites[slot].depth)
+                else if (actorY[prev] > actorY[slot] && uiSprites[prev].depth <= uiSprites[slot].depth)
                 {
                     node = uiSprites[slot];
                     newDepth = uiSprites[prev].depth - 1;
@@ -13040,7 +13040,7 @@ private void handleLetterLoading(int step, int screen) {
             int best = i;
             for (int j = i + 1; j < drawCount; j++)
             {
-                if (rowEnds[actionQueue[j]] > rowEnds[actionQueue[best]])
+                if (actorY[actionQueue[j]] > actorY[actionQueue[best]])
                 {
                     best = j;
                 }
@@ -13149,7 +13149,7 @@ private void handleLetterLoading(int step, int screen) {
             if (slot != 0 && hasActorFlag(slot, 2))
             {
                 int cell2;
-                int sRow = (cell2 = toCellIndex(rowStarts[slot], rowEnds[slot])) >> 8;
+                int sRow = (cell2 = toCellIndex(actorX[slot], actorY[slot])) >> 8;
                 int sCol = cell2 & 0xff;
                 int probeRow = sRow;
                 int probeCol = sCol;
@@ -13294,7 +13294,7 @@ private void handleLetterLoading(int step, int screen) {
         byte arg;
         StringBuffer buffer;
         // Only kinds 0 and 12 append a name; their arg is an actor slot indexing the nine
-        // itemNames2 entries.
+        // characterNames entries.
         if (kind == 0)
         {
             arg = routeSteps[index][2];
@@ -13309,7 +13309,7 @@ private void handleLetterLoading(int step, int screen) {
             arg = routeSteps[index][2];
             buffer = new StringBuffer();
         }
-        text = buffer.append(text).append(" ").append(itemNames2[arg]).toString();
+        text = buffer.append(text).append(" ").append(characterNames[arg]).toString();
         return text;
     }
 
@@ -13409,8 +13409,8 @@ private void handleLetterLoading(int step, int screen) {
         if (fullClip && ! choiceShown ) {
             if (needsRedraw || refreshTop) 
             {
-                drawShadowText( formatClock(bannerY), 1, 1, 0);
-                lastFrameTime = bannerY;
+                drawShadowText( formatClock(currentMinute), 1, 1, 0);
+                lastFrameTime = currentMinute;
                 refreshTop = false;
             }
             if (needsRedraw || refreshLabel) 
@@ -13428,11 +13428,11 @@ private void handleLetterLoading(int step, int screen) {
         }
         if (!hideScreen && menuStack[currentIndex] == 9) 
         {
-            if (hasSave) 
+            if (notificationPending) 
             {
-                cursorSprite2.setSequence(1);
-                cursorSprite2.drawClipped(graphics);
-                cursorSprite2.update();
+                notificationIcon.setSequence(1);
+                notificationIcon.drawClipped(graphics);
+                notificationIcon.update();
                 if (pathMode > 0) 
                     drawIconPair(-1, 2);
             } else {
@@ -13502,12 +13502,12 @@ private void handleLetterLoading(int step, int screen) {
             byte delta = adjustSlot(value = computeStat(j, bonusTable[kind][j], levels[kind], kind), j);
             if (value != 0) 
             {
-                bannerSprite3.setSequence(5 + j);
-                bannerSprite3.setPosition(x, 27);
-                bannerSprite3.drawClipped(graphics);
+                statIconSprite.setSequence(5 + j);
+                statIconSprite.setPosition(x, 27);
+                statIconSprite.drawClipped(graphics);
                 x += 10;
                 String   text;
-                SpriteNode font   = boldFont2;
+                SpriteNode font   = plusFont;
                 if(delta < 0) 
                     font = minusFont;
                 text = (new StringBuffer()).append(delta > 0 ? "+" : "").append(delta).toString();
@@ -13519,12 +13519,12 @@ private void handleLetterLoading(int step, int screen) {
         {
             short gold;
             gold = adjustGold(cost);
-            bannerSprite3.setSequence(9);
-            bannerSprite3.setPosition(x, 27);
-            bannerSprite3.drawClipped(graphics);
+            statIconSprite.setSequence(9);
+            statIconSprite.setPosition(x, 27);
+            statIconSprite.drawClipped(graphics);
             x += 10;
             String   text;
-            SpriteNode font   = boldFont2;
+            SpriteNode font   = plusFont;
             if(gold < 0) 
                 font = minusFont;
             text = (new StringBuffer()).append(gold > 0 ? "+" : "").append(gold).toString();
@@ -13554,12 +13554,12 @@ private void handleLetterLoading(int step, int screen) {
                 byte hpDelta;
                 hpDelta = adjustStat(base, index);
                 // The icon sequence is index - 1, so index must be at least 1.
-                cursorSprite.setSequence(index - 1);
-                cursorSprite.setPosition(x, 27);
-                cursorSprite.drawClipped(graphics);
+                unitIconSprite.setSequence(index - 1);
+                unitIconSprite.setPosition(x, 27);
+                unitIconSprite.drawClipped(graphics);
                 x += 10;
                 String text;
-                SpriteNode font   = boldFont2;
+                SpriteNode font   = plusFont;
                 if(hpDelta < 0) 
                     font = minusFont;
                 text = (new StringBuffer()).append(hpDelta > 0 ? "+" : "").append(hpDelta).toString();
@@ -13586,22 +13586,22 @@ private void handleLetterLoading(int step, int screen) {
             if(kind == 1) 
             {
                 SpriteNode node = enemies[index];
-                cursor = this.cursor2;
+                cursor = this.targetCursor;
                 x = node.posX + node.spanWidth;
                 y = node.posY + node.spanHeight;
                 cursor.setPosition(x, y);
             } else
             if(kind == 0) 
             {
-                cursor = this.cursor2;
-                x = rowStarts[index] + 0;
-                y = rowEnds[index] - 45;
+                cursor = this.targetCursor;
+                x = actorX[index] + 0;
+                y = actorY[index] - 45;
                 cursor.setPosition(x, y);
             }
             if(kind != -1) 
             {
-                this.cursor2.update();
-                this.cursor2.drawClipped(graphics);
+                this.targetCursor.update();
+                this.targetCursor.drawClipped(graphics);
             }
         }
     }
@@ -13616,7 +13616,7 @@ private void handleLetterLoading(int step, int screen) {
         smallFont = createFont(2, 0, 7, 1, 4, textRenderer.font, true);
         boldFont = createFont(2, 2, 7, 1, 4, textRenderer.font, false);
         minusFont = createFont(3, 1, 7, 1, 4, null, true);
-        boldFont2 = createFont(3, 0, 7, 1, 4, minusFont.font, true);
+        plusFont = createFont(3, 0, 7, 1, 4, minusFont.font, true);
         minusFont.font.unload();
         titleFont = createFont(4, 0, 8, 0, 4, null, true);
         titleFont.font.unload();
@@ -13632,27 +13632,27 @@ private void handleLetterLoading(int step, int screen) {
     }
 
     /**
-     * cursorY, pendingCount and pendingFlags live on the sheet, not the node. Fonts sharing a
+     * cursorY, letterSpacing and spaceWidth live on the sheet, not the node. Fonts sharing a
      * sheet therefore share them, and the last call wins; the shared sheets here all get the same
      * values. When a sheet is passed in, the newly made SpriteSheet is dropped.
      */
-    private static SpriteNode createFont(int sheetId, int fontIndex, int cursorY, int pending, int flags, SpriteSheet sheet, boolean cache)
+    private static SpriteNode createFont(int sheetId, int paletteIndex, int cursorY, int pending, int flags, SpriteSheet sheet, boolean cache)
     {
         SpriteNode node;
         node = new SpriteNode();
         node.font = new SpriteSheet();
         if(sheet == null) node.font.loadSheet(sheetId, (short[][])null);
         else node.font = sheet;
-        node.fontIndex = fontIndex;
-        if(cache) node.font.cacheFrames(fontIndex, 0, -1, -1);
+        node.paletteIndex = paletteIndex;
+        if(cache) node.font.cacheFrames(paletteIndex, 0, -1, -1);
         node.font.cursorY = cursorY;
-        node.font.pendingCount = pending;
-        node.font.pendingFlags = flags;
+        node.font.letterSpacing = pending;
+        node.font.spaceWidth = flags;
         return node;
     }
 
     /**
-     * Starts a new game. choice is 1-based and indexes frameData2 and byteGrid at choice - 1. Slot
+     * Starts a new game. choice is 1-based and indexes startingStats and byteGrid at choice - 1. Slot
      * values are set before any level because adjustValue caps each level by its unit's slot
      * values.
      */
@@ -13660,7 +13660,7 @@ private void handleLetterLoading(int step, int screen) {
     {
         gameStarted = true;
         for(int i = 0; i < 4; i++) 
-            setValue(i, frameData2[choice - 1][i]);
+            setValue(i, startingStats[choice - 1][i]);
         adjustValue(0, 15);
         for(int i = 1; i < 9; i++) 
         {
@@ -13668,15 +13668,15 @@ private void handleLetterLoading(int step, int screen) {
             // negative start value.
             charLevel[i] = 0;
             adjustValue(i, byteGrid[choice - 1][i - 1]);
-            baseStats[i] = bannerY;
+            baseStats[i] = currentMinute;
         }
-        fadeLevel = 0;
+        lastLetterMinute = 0;
         setMoney(15);
         attackCountB = absoluteMinute(1, 12 * 60);
         lowHealth = false;
         comboCount = 0;
         accessMask = 0;
-        fadeIn = -1;
+        notificationDeadline = -1;
         bossSpawned = false;
         aiTurn = false;
         spawnDelay = 0;
@@ -13689,7 +13689,7 @@ private void handleLetterLoading(int step, int screen) {
         computeCellMask();
         copyCellMatrix();
         changedIndex = -1;
-        bonusCount2 = -1;
+        pendingVeteran = -1;
     }
 
     private static void setValue(int slot, int value)
@@ -13730,7 +13730,7 @@ private void handleLetterLoading(int step, int screen) {
         if((diff = charLevel[unit] - old) < 0) 
             deltas[unit] = (byte)diff;
         // remember the unit whose increase was capped
-        if(autoMode2 && Math.abs(diff) < Math.abs(delta) && delta > 0 && charLevel[unit] < 99)
+        if(reportLevelCap && Math.abs(diff) < Math.abs(delta) && delta > 0 && charLevel[unit] < 99)
         {
             changedIndex = unit;
         }
@@ -13930,7 +13930,7 @@ private void handleLetterLoading(int step, int screen) {
             choice = (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
             loadStageData();
             startNewGame();
-            // The clock goes through setCurrentTime rather than straight into bannerY. The stored
+            // The clock goes through setCurrentTime rather than straight into currentMinute. The stored
             // value is whichever one saveGame chose at its step-7 check.
             setCurrentTime(stream.readInt());
             levelIndex = stream.readByte();
@@ -13962,10 +13962,10 @@ private void handleLetterLoading(int step, int screen) {
             actionTriggered = stream.readBoolean();
             actionWaiting = stream.readBoolean();
             attackCountB = stream.readInt();
-            hasSave = stream.readBoolean();
+            notificationPending = stream.readBoolean();
             stream.read(clearedFlags);
             lowHealth = stream.readBoolean();
-            fadeIn = stream.readInt();
+            notificationDeadline = stream.readInt();
             spawnDelay = stream.readInt();
             bossSpawned = stream.readBoolean();
             aiTurn = stream.readBoolean();
@@ -14002,11 +14002,11 @@ private void handleLetterLoading(int step, int screen) {
             DataOutputStream writer;
             int choiceValue;
             // When the action target's bit is set in busyMask and the step is 7, choiceTarget is
-            // stored instead of the current bannerY. The in-memory values are not changed.
+            // stored instead of the current currentMinute. The in-memory values are not changed.
             if(actionTarget != -1 && actionStep == 7 && (busyMask & 1 << actionTarget) != 0)
                 choiceValue = choiceTarget;
             else
-                choiceValue = bannerY;
+                choiceValue = currentMinute;
             writer = out;
             writer.writeInt(choiceValue);
             out.writeByte(levelIndex);
@@ -14042,10 +14042,10 @@ private void handleLetterLoading(int step, int screen) {
             out.writeBoolean(actionTriggered);
             out.writeBoolean(actionWaiting);
             out.writeInt(attackCountB);
-            out.writeBoolean(hasSave);
+            out.writeBoolean(notificationPending);
             out.write(clearedFlags);
             out.writeBoolean(lowHealth);
-            out.writeInt(fadeIn);
+            out.writeInt(notificationDeadline);
             out.writeInt(spawnDelay);
             out.writeBoolean(bossSpawned);
             out.writeBoolean(aiTurn);
@@ -14318,12 +14318,12 @@ private void handleLetterLoading(int step, int screen) {
    }
 
    /**
-    * Only the first call for an index raises buyPending and dirty2; repeats do nothing.
+    * Only the first call for an index raises goalsListPending and newGoalCompleted; repeats do nothing.
     */
    private static void markDone(int var0) {
       if (!cellSelected[var0]) {
-         buyPending = true;
-         dirty2 = true;
+         goalsListPending = true;
+         newGoalCompleted = true;
          cellSelected[var0] = true;
       }
 
@@ -14344,12 +14344,12 @@ private void handleLetterLoading(int step, int screen) {
 
          if (!var1 && allFlagsSet()) {
             for(var0 = 0; var0 < 9; ++var0) {
-               baseStats[var0] = bannerY;
+               baseStats[var0] = currentMinute;
             }
          }
 
          if (actionTypes[currentAction] == 2) {
-            buyPending = true;
+            goalsListPending = true;
          }
 
          // setSection replaces actionDone3, dropping the previous section's progress. Entering
@@ -14559,7 +14559,7 @@ private void handleLetterLoading(int step, int screen) {
          // Reset the clip so an earlier clip cannot cut the fade short.
          var0.setClip(0, 0, 176, 208);
          var0.clipRect(0, 0, 176, 208);
-         if (fadeIn2) {
+         if (fadeToBlack) {
             // Fade in grows the cover by a fifth of the height per draw, 208 / 5 = 41, so full
             // cover takes six draws (41, 82, ..., 205, then clamped to 208). Once full, the screen
             // stays black while fadeActive is set.
@@ -14623,36 +14623,36 @@ private void handleLetterLoading(int step, int screen) {
          ++fadeHeight;
       }
 
-      // fadeIn2 must be set before this call: fading in starts uncovered, fading out starts fully
+      // fadeToBlack must be set before this call: fading in starts uncovered, fading out starts fully
       // covered. fadeActive is not changed here.
-      fadeCurrent = fadeIn2 ? 0 : fadeHeight;
+      fadeCurrent = fadeToBlack ? 0 : fadeHeight;
    }
 
    private static void initActor(int var0, int var1) {
       // Path indexes past the end wrap: with 4 paths, 6 selects path 2.
-      if (var1 >= animFrames2.length) {
-         var1 %= animFrames2.length;
+      if (var1 >= pathWaypoints.length) {
+         var1 %= pathWaypoints.length;
       }
 
       actorPath[var0] = var1;
-      spawnY[var0] = 0;
+      actorWaypoint[var0] = 0;
       lastTarget[var0] = 0;
       if (canAct) {
          // Waypoints are three unsigned bytes (x, y, wait), and the wait is scaled by 1000.
-         spawnY[var0] = animSequences[actorPath[var0]][0];
-         rowStarts[var0] = animFrames2[actorPath[var0]][spawnY[var0] * 3 + 0] & 255;
-         rowEnds[var0] = animFrames2[actorPath[var0]][spawnY[var0] * 3 + 1] & 255;
-         actorTimer[var0] = (animFrames2[actorPath[var0]][spawnY[var0] * 3 + 2] & 255) * 1000;
+         actorWaypoint[var0] = pathStartWaypoints[actorPath[var0]][0];
+         actorX[var0] = pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 0] & 255;
+         actorY[var0] = pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 1] & 255;
+         actorTimer[var0] = (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 2] & 255) * 1000;
          var1 = var0;
          var0 = 1024;
          setActorFlag(var1, var0, false);
       } else {
-         // Without canAct, the actor starts at home (bonusPoints, hudY) with waypoint -1, which
+         // Without canAct, the actor starts at home (actorHomeX, actorHomeY) with waypoint -1, which
          // updateActorAi later clamps to 0.
-         rowStarts[var0] = bonusPoints;
-         rowEnds[var0] = hudY;
+         actorX[var0] = actorHomeX;
+         actorY[var0] = actorHomeY;
          actorTimer[var0] = 0;
-         spawnY[var0] = -1;
+         actorWaypoint[var0] = -1;
          setActorFlag(var0, 512, true);
          var1 = var0;
          var0 = 1024;
@@ -14677,13 +14677,13 @@ private void handleLetterLoading(int step, int screen) {
    private static void refreshActor(int var0) {
       dispatchUnitMode(var0, 0);
       if (uiSprites[var0] != null) {
-         uiSprites[var0].setPosition(rowStarts[var0], rowEnds[var0]);
+         uiSprites[var0].setPosition(actorX[var0], actorY[var0]);
       }
 
    }
 
    private static void turnActor(int var0, int var1) {
-      int var2 = rowStarts[var0] - rowStarts[var1];
+      int var2 = actorX[var0] - actorX[var1];
       uiSprites[var0].setFlag(1, false);
       // Face actor var1: sequence 0 when to its left, 2 otherwise, including equal x.
       if (var2 < 0) {
@@ -14701,15 +14701,15 @@ private void handleLetterLoading(int step, int screen) {
          moveActor(var0, 0, 0);
       } else if (var0 == 0) {
          // directional key bits: left, right, up, down
-         if ((keyState & 524434) != 0) {
+         if ((sampledKeys & 524434) != 0) {
             --var1;
-         } else if ((keyState & 1049160) != 0) {
+         } else if ((sampledKeys & 1049160) != 0) {
             ++var1;
          }
 
-         if ((keyState & 262158) != 0) {
+         if ((sampledKeys & 262158) != 0) {
             var3--;
-         } else if ((keyState & 2098048) != 0) {
+         } else if ((sampledKeys & 2098048) != 0) {
             ++var3;
          }
 
@@ -14727,10 +14727,10 @@ private void handleLetterLoading(int step, int screen) {
             actorTimer[var0] -= 71;
             if (actorTimer[var0] <= 0 || hasActorFlag(var0, 8)) {
                if (hasActorFlag(var0, 64)) {
-                  int var3a = bonusPoints;
-                  int var2 = hudY;
-                  actorDeltaX[var0] = var3a - rowStarts[var0];
-                  actorDeltaY[var0] = var2 - rowEnds[var0];
+                  int var3a = actorHomeX;
+                  int var2 = actorHomeY;
+                  actorDeltaX[var0] = var3a - actorX[var0];
+                  actorDeltaY[var0] = var2 - actorY[var0];
                   if (actorDeltaX[var0] > 0) {
                      var1 += rowOffsets[0];
                   } else if (actorDeltaX[var0] < 0) {
@@ -14743,7 +14743,7 @@ private void handleLetterLoading(int step, int screen) {
                      var3 += rowOffsets[3];
                   }
 
-                  if (Math.abs(rowStarts[var0] - var3a) <= 4 && Math.abs(rowEnds[var0] - var2) <= 4) {
+                  if (Math.abs(actorX[var0] - var3a) <= 4 && Math.abs(actorY[var0] - var2) <= 4) {
                      setActorFlag(var0, 2, false);
                   }
 
@@ -14751,35 +14751,35 @@ private void handleLetterLoading(int step, int screen) {
                   return;
                }
 
-               if (lastTarget[var0] == spawnY[var0] && !hasActorFlag(var0, 512)) {
-                  int var4 = animFrames2[actorPath[var0]].length / 3;
+               if (lastTarget[var0] == actorWaypoint[var0] && !hasActorFlag(var0, 512)) {
+                  int var4 = pathWaypoints[actorPath[var0]].length / 3;
                   // Waypoints are walked back and forth: from the last one the actor turns back,
                   // otherwise it goes forward.
-                  var4 = spawnY[var0] == var4 - 1 ? spawnY[var0] - 1 : spawnY[var0] + 1;
+                  var4 = actorWaypoint[var0] == var4 - 1 ? actorWaypoint[var0] - 1 : actorWaypoint[var0] + 1;
                   // Without flag 8 only the target index changes, and movement starts on the next
                   // call.
                   if (!hasActorFlag(var0, 8)) {
-                     spawnY[var0] = var4;
+                     actorWaypoint[var0] = var4;
                      return;
                   }
 
                   // Under flag 8 the actor steps back toward waypoint 0, and once there it
                   // switches to heading home.
                   if (!hasActorFlag(var0, 64)) {
-                     if (spawnY[var0] == 0) {
+                     if (actorWaypoint[var0] == 0) {
                         setActorFlag(var0, 64, true);
                         return;
                      }
 
-                     spawnY[var0]--;
+                     actorWaypoint[var0]--;
                   }
                } else {
-                  if (spawnY[var0] < 0) {
-                     spawnY[var0] = 0;
+                  if (actorWaypoint[var0] < 0) {
+                     actorWaypoint[var0] = 0;
                   }
 
-                  actorDeltaX[var0] = (animFrames2[actorPath[var0]][spawnY[var0] * 3 + 0] & 255) - rowStarts[var0];
-                  actorDeltaY[var0] = (animFrames2[actorPath[var0]][spawnY[var0] * 3 + 1] & 255) - rowEnds[var0];
+                  actorDeltaX[var0] = (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 0] & 255) - actorX[var0];
+                  actorDeltaY[var0] = (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 1] & 255) - actorY[var0];
                   if (actorDeltaX[var0] > 0) {
                      var1 += rowOffsets[0];
                   } else if (actorDeltaX[var0] < 0) {
@@ -14794,9 +14794,9 @@ private void handleLetterLoading(int step, int screen) {
 
                   // Within 2 pixels the waypoint counts as reached: wait 5000 and clear flag 512
                   // so the next one is chosen.
-                  if (Math.abs(rowStarts[var0] - (animFrames2[actorPath[var0]][spawnY[var0] * 3 + 0] & 255)) <= 2 && Math.abs(rowEnds[var0] - (animFrames2[actorPath[var0]][spawnY[var0] * 3 + 1] & 255)) <= 2) {
+                  if (Math.abs(actorX[var0] - (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 0] & 255)) <= 2 && Math.abs(actorY[var0] - (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 1] & 255)) <= 2) {
                      actorTimer[var0] = 5000;
-                     lastTarget[var0] = spawnY[var0];
+                     lastTarget[var0] = actorWaypoint[var0];
                      setActorFlag(var0, 512, false);
                   }
 
@@ -14866,8 +14866,8 @@ private void handleLetterLoading(int step, int screen) {
             // From here actorDeltaX/Y hold the position before the move. updateActorAi recomputes
             // the deltas before every move, so only the check below reads this value.
             if (var0 != 0) {
-               actorDeltaX[var0] = rowStarts[var0];
-               actorDeltaY[var0] = rowEnds[var0];
+               actorDeltaX[var0] = actorX[var0];
+               actorDeltaY[var0] = actorY[var0];
             }
 
             // Diagonal only when both components have the same size; otherwise each axis is walked
@@ -14881,9 +14881,9 @@ private void handleLetterLoading(int step, int screen) {
 
             // An unchanged position means the actor is stuck or has arrived. Show the idle facing,
             // and if the waypoint was not reached, wait 2000 before trying again.
-            if (var0 != 0 && actorDeltaX[var0] == rowStarts[var0] && actorDeltaY[var0] == rowEnds[var0]) {
+            if (var0 != 0 && actorDeltaX[var0] == actorX[var0] && actorDeltaY[var0] == actorY[var0]) {
                uiSprites[var0].setSequence(uiSprites[var0].sequence % 4);
-               if (lastTarget[var0] != spawnY[var0]) {
+               if (lastTarget[var0] != actorWaypoint[var0]) {
                   actorTimer[var0] = 2000;
                }
             }
@@ -14900,8 +14900,8 @@ private void handleLetterLoading(int step, int screen) {
 		if (stepW == 0 || v == 0) {
 			return;
 		}
-		int sX = rowStarts[unit];
-		int sY = rowEnds[unit];
+		int sX = actorX[unit];
+		int sY = actorY[unit];
 		int aX = stepW > 0 ? 2 : -2;
 		int aY = v > 0 ? 1 : -1;
 		int wD = 0;
@@ -14921,8 +14921,8 @@ private void handleLetterLoading(int step, int screen) {
 				// the first failure the unit keeps its last good step. Only the sign of stepW
 				// matters, and each step is 2 px sideways and 1 px vertically.
 				if (v == 0 || !isWalkable(sX + aX + (v < 0 ? -1 : 0), sY + aY + (v < 0 ? -3 : 2)) || !isWalkable(sX + aX + (stepW > 0 ? 5 : -6), sY + aY) || findBlockingUnit(unit, aX, aY) != -1) {
-					rowStarts[unit] = sX;
-					rowEnds[unit] = sY;
+					actorX[unit] = sX;
+					actorY[unit] = sY;
 					return;
 				}
 				v -= aY;
@@ -14947,16 +14947,16 @@ private void handleLetterLoading(int step, int screen) {
 		boolean b2 = true;
 		int b3 = -1;
 		int b4 = v > 0 ? 1 : -1;
-		int ny = rowStarts[unit];
+		int ny = actorX[unit];
 		for (; v != 0; v -= b4) {
 			b2 = true;
-			if (!(b1 = isWalkable(-1 + ny + b4, -3 + rowEnds[unit])) || !isWalkable(ny + b4, 2 + rowEnds[unit])
-					|| !(b2 = isWalkable((v < 0 ? -6 : 5) + ny + b4, rowEnds[unit])) || (b3 = findBlockingUnit(unit, b4, 0)) != -1) {
+			if (!(b1 = isWalkable(-1 + ny + b4, -3 + actorY[unit])) || !isWalkable(ny + b4, 2 + actorY[unit])
+					|| !(b2 = isWalkable((v < 0 ? -6 : 5) + ny + b4, actorY[unit])) || (b3 = findBlockingUnit(unit, b4, 0)) != -1) {
 				break;
 			}
 			ny += b4;
 		}
-		if (ny == rowStarts[unit]) {
+		if (ny == actorX[unit]) {
 			// After four attempts in a row that move nothing, this gives up. That bounds the
 			// mutual recursion with walkUnitVertical.
 			if (++f >= 4) {
@@ -14965,13 +14965,13 @@ private void handleLetterLoading(int step, int screen) {
 		} else {
 			f = 0;
 		}
-		rowStarts[unit] = ny;
+		actorX[unit] = ny;
 		if (unit == 0 && v != 0) {
 			if (b3 != -1) {
 				// Blocked by a unit, so first step one pixel vertically away from it. Passing f =
 				// 4 makes that call stop at once if it cannot move. The horizontal walk is then
 				// retried with the same f.
-				walkUnitVertical(unit, rowEnds[unit] - rowEnds[b3] < 0 ? -1 : 1, 4);
+				walkUnitVertical(unit, actorY[unit] - actorY[b3] < 0 ? -1 : 1, 4);
 				walkUnitHorizontal(unit, v, f);
 				return;
 			}
@@ -14979,7 +14979,7 @@ private void handleLetterLoading(int step, int screen) {
 			if (!b2) {
 				// Slides with q = -v when the tile ahead and the tile under the leading edge share
 				// the same high byte, otherwise with v.
-				q = toCellIndex((v < 0 ? -6 : 5) + ny + b4, rowEnds[unit]) >> 8 == toCellIndex((v < 0 ? -6 : 5) + ny, rowEnds[unit]) >> 8
+				q = toCellIndex((v < 0 ? -6 : 5) + ny + b4, actorY[unit]) >> 8 == toCellIndex((v < 0 ? -6 : 5) + ny, actorY[unit]) >> 8
 						? (v > 0 ? -v : -v) : v;
 			} else {
 				// If the upper probe failed, slide downward, otherwise upward, by the remaining
@@ -15002,28 +15002,28 @@ private void handleLetterLoading(int step, int screen) {
 		boolean b2 = true;
 		int b5 = -1;
 		int b6 = v > 0 ? 1 : -1;
-		int r = rowEnds[unit];
+		int r = actorY[unit];
 		for (; v != 0; v -= b6) {
-			b2 = isWalkable(-6 + rowStarts[unit], r + b6);
-			boolean b3 = isWalkable(5 + rowStarts[unit], r + b6);
-			b1 = isWalkable(v < 0 ? -1 + rowStarts[unit] : rowStarts[unit], (v < 0 ? -3 : 2) + r + b6);
+			b2 = isWalkable(-6 + actorX[unit], r + b6);
+			boolean b3 = isWalkable(5 + actorX[unit], r + b6);
+			b1 = isWalkable(v < 0 ? -1 + actorX[unit] : actorX[unit], (v < 0 ? -3 : 2) + r + b6);
 			b5 = findBlockingUnit(unit, 0, b6);
 			if (!b2 || !b3 || !b1 || b5 != -1) {
 				break;
 			}
 			r += b6;
 		}
-		if (r == rowEnds[unit]) {
+		if (r == actorY[unit]) {
 			if (++f >= 4) {
 				return;
 			}
 		} else {
 			f = 0;
 		}
-		rowEnds[unit] = r;
+		actorY[unit] = r;
 		if (unit == 0 && v != 0) {
 			if (b5 != -1) {
-				walkUnitHorizontal(unit, rowStarts[unit] - rowStarts[b5] < 0 ? -1 : 1, 4);
+				walkUnitHorizontal(unit, actorX[unit] - actorX[b5] < 0 ? -1 : 1, 4);
 				walkUnitVertical(unit, v, f);
 				return;
 			}
@@ -15031,8 +15031,8 @@ private void handleLetterLoading(int step, int screen) {
 			if (!b1) {
 				// Same high-byte comparison as the horizontal case, between the tile ahead and the
 				// current tile. It decides which side to slide to.
-				if (toCellIndex(v < 0 ? -1 + rowStarts[unit] : rowStarts[unit], (v < 0 ? -3 : 2) + r + b6) >> 8
-						== toCellIndex(v < 0 ? -1 + rowStarts[unit] : rowStarts[unit], (v < 0 ? -3 : 2) + r) >> 8) {
+				if (toCellIndex(v < 0 ? -1 + actorX[unit] : actorX[unit], (v < 0 ? -3 : 2) + r + b6) >> 8
+						== toCellIndex(v < 0 ? -1 + actorX[unit] : actorX[unit], (v < 0 ? -3 : 2) + r) >> 8) {
 					q = v <= 0 ? 1 : -1;
 				} else {
 					q = v > 0 ? 1 : -1;
@@ -15058,26 +15058,26 @@ private void handleLetterLoading(int step, int screen) {
 	}
 
 	private static void saveUnitState(int idx) {
-		// objectVisible marks that a saved copy exists. A second save does not overwrite the
+		// actorStateSaved marks that a saved copy exists. A second save does not overwrite the
 		// first, and restore does nothing without a save.
-		if (!objectVisible[idx]) {
-			animFrames[idx] = rowStarts[idx];
-			animSpeeds[idx] = rowEnds[idx];
+		if (!actorStateSaved[idx]) {
+			savedActorX[idx] = actorX[idx];
+			savedActorY[idx] = actorY[idx];
 			if (uiSprites[idx] != null) {
-				animTimers[idx] = uiSprites[idx].flags;
+				savedActorFlags[idx] = uiSprites[idx].flags;
 			}
-			objectVisible[idx] = true;
+			actorStateSaved[idx] = true;
 		}
 	}
 
 	private static void restoreUnitState(int idx) {
-		if (objectVisible[idx]) {
-			rowStarts[idx] = animFrames[idx];
-			rowEnds[idx] = animSpeeds[idx];
+		if (actorStateSaved[idx]) {
+			actorX[idx] = savedActorX[idx];
+			actorY[idx] = savedActorY[idx];
 			if (uiSprites[idx] != null) {
-				uiSprites[idx].flags = animTimers[idx];
+				uiSprites[idx].flags = savedActorFlags[idx];
 			}
-			objectVisible[idx] = false;
+			actorStateSaved[idx] = false;
 		}
 	}
 
@@ -15090,7 +15090,7 @@ private void handleLetterLoading(int step, int screen) {
 		int offset = 0;
 		byte[] data = getEntry(1);
 		for (int i = 0; i < 9; i++) {
-			endY[i] = 1;
+			actorMoveStep[i] = 1;
 			actorPath[i] = -1;
 			colEnds[i] = -1;
 			actorFrozen[i] = false;
@@ -15098,7 +15098,7 @@ private void handleLetterLoading(int step, int screen) {
 			objectScores[i] = -1;
 			itemIcons[i] = -1;
 			objectLayers[i] = -1;
-			objectVisible[i] = false;
+			actorStateSaved[i] = false;
 			// Each unit reads 5 bytes from page 1: a zero first byte sets flag 16, then four
 			// time-slot entries. Nine units use 45 bytes.
 			setActorFlag(i, 16, data[offset++] == 0);
@@ -15109,7 +15109,7 @@ private void handleLetterLoading(int step, int screen) {
 			setUnitModeOnly(i, 2);
 		}
 		// Drops page 1 once its data is parsed.
-		tileData[1] = null;
+		packEntries[1] = null;
 	}
 
 	private static int findBlockingUnit(int unit, int deltaX, int deltaY) {
@@ -15141,8 +15141,8 @@ private void handleLetterLoading(int step, int screen) {
 	private static boolean isPathClear(int a, int b, int stepX, int stepY) {
 		boolean isPassDelta = true;
 		if (a != b && !hasActorFlag(a, 1024)) {
-			int a_pdx = (rowStarts[a] + stepX) - rowStarts[b];
-			int a_pdy = (rowEnds[a] + stepY) - rowEnds[b];
+			int a_pdx = (actorX[a] + stepX) - actorX[b];
+			int a_pdy = (actorY[a] + stepY) - actorY[b];
 			int sign_pdx = a_pdx < 0 ? ((stepX < 0 ? 1 : 0)) : ((stepX > 0 ? 1 : 0));
 			int sign_pdy = a_pdy < 0 ? ((stepY < 0 ? 1 : 0)) : ((stepY > 0 ? 1 : 0));
 			// Blocked only inside a 12 by 6 px box around b, and only if the step does not move
@@ -15178,11 +15178,11 @@ private void handleLetterLoading(int step, int screen) {
 			case 1: return true;
 			case 2: return false;
 		}
-		int wallDirection = getTileDirection(unit, bannerY);
+		int wallDirection = getTileDirection(unit, currentMinute);
 		// -3 takes the entry of choice instead. When all four low bits of accessMask are set, the
 		// unit is refused.
 		if (wallDirection == -3) {
-			wallDirection = getTileDirection(choice, bannerY);
+			wallDirection = getTileDirection(choice, currentMinute);
 			boolean allBitsSet = true;
 			for (int i = 0; i < 4; i++) {
 				if ((accessMask & (1 << i)) == 0) {
@@ -15198,9 +15198,9 @@ private void handleLetterLoading(int step, int screen) {
 		int otherTarget = findOtherOwner(unit, wallDirection);
 		// A pair partner's entry takes precedence over another owner's.
 		if (pairPartner != -1) {
-			wallDirection = getTileDirection(pairPartner, bannerY);
+			wallDirection = getTileDirection(pairPartner, currentMinute);
 		} else if (otherTarget != -1) {
-			wallDirection = getTileDirection(otherTarget, bannerY);
+			wallDirection = getTileDirection(otherTarget, currentMinute);
 		}
 		// -2 matches any direction.
 		return (wallDirection == direction || wallDirection == -2);
@@ -15247,7 +15247,7 @@ private void handleLetterLoading(int step, int screen) {
 	 */
 	private static void setUnitMode(int unit, int mode) {
 		dispatchUnitMode(unit, 3);
-		objectGroups2[unit] = mode;
+		unitModes[unit] = mode;
 		dispatchUnitMode(unit, 2);
 	}
 
@@ -15255,7 +15255,7 @@ private void handleLetterLoading(int step, int screen) {
 	 * Sets unit mode, running only the new mode's enter handler.
 	 */
 	private static void setUnitModeOnly(int unit, int mode) {
-		objectGroups2[unit] = mode;
+		unitModes[unit] = mode;
 		dispatchUnitMode(unit, 2);
 	}
 
@@ -15263,7 +15263,7 @@ private void handleLetterLoading(int step, int screen) {
 	 * Dispatches to mode-specific handler.
 	 */
 	private static void dispatchUnitMode(int unit, int action) {
-		switch (objectGroups2[unit]) {
+		switch (unitModes[unit]) {
 			case 0: updateIdleUnit(unit, action); return;
 			case 1: updateSeekingUnit(unit, action); return;
 			case 2: updateWaitingUnit(unit, action); return;
@@ -15282,18 +15282,18 @@ private void handleLetterLoading(int step, int screen) {
 			// At 71 per update, a counter starting at 200 triggers on the third update.
 			animCounter -= 71;
 			if (animCounter < 0) {
-				updateNeighbors(rowStarts[unit], rowEnds[unit]);
+				updateNeighbors(actorX[unit], actorY[unit]);
 				animCounter = 200;
 			}
 			// actionQueue must have room for every unit queued during one update.
 			actionQueue[drawCount++] = unit;
-			if (!autoMode && !turnEnded && (keyState2 & 0x408020) != 0 && pathMode > 0) {
+			if (!autoMode && !turnEnded && (keysPressed & 0x408020) != 0 && pathMode > 0) {
 				// Skips the idle exit handler, so flag 2 stays set. Execution continues with the
 				// rest of this update.
 				setUnitModeOnly(unit, 3);
 			}
 			if (!actorFrozen[unit]) {
-				if (keyState != 0) {
+				if (sampledKeys != 0) {
 					// Any key restarts the idle delay. 15000 / 71 means about 212 updates without
 					// input.
 					delayCounter = 15000;
@@ -15336,9 +15336,9 @@ private void handleLetterLoading(int step, int screen) {
 		if (action == 0) {
 			updateActorAi(unit);
 			setActorFlag(unit, 1024, (hasActorFlag(unit, 512) || hasActorFlag(unit, 64) || hasActorFlag(unit, 8)));
-			// A unit marked with flag 8 waits until bannerY reaches its deadline while the menu
+			// A unit marked with flag 8 waits until currentMinute reaches its deadline while the menu
 			// top is 9. Clearing flag 2 then sends it back to mode 2.
-			if (hasActorFlag(unit, 8) && bannerY >= objectLayers[unit] && menuStack[currentIndex] == 9) {
+			if (hasActorFlag(unit, 8) && currentMinute >= objectLayers[unit] && menuStack[currentIndex] == 9) {
 				objectLayers[unit] = -1;
 				setActorFlag(unit, 2, false);
 			}
@@ -15351,7 +15351,7 @@ private void handleLetterLoading(int step, int screen) {
 				actionQueue[drawCount++] = unit;
 				setActorFlag(unit, 1024, true);
 				// Sets the deadline 5 ticks ahead. The unit passes through others in the meantime.
-				objectLayers[unit] = bannerY + 5;
+				objectLayers[unit] = currentMinute + 5;
 				return;
 			}
 			actionQueue[drawCount++] = unit;
@@ -15445,8 +15445,8 @@ private void handleLetterLoading(int step, int screen) {
     //     elapsedRounds, stepCount (points), zoneTimer.
     //  24 (index 5, loader 18): dialogSprite, scratchA (cell kinds from buildLevelTable),
     //     cellOffsets, cellLimit, levelPeriods, animDone (won), animLooping (loaded), bestCheck,
-    //     scrollIndex, gravityTicks (step), lastShownScore2 (hit cell), shared score, laneIndex,
-    //     penaltyBase, hitTimer2; helpers resetState, checkLevelEnd, computeScore.
+    //     scrollIndex, gravityTicks (step), hitCellIndex (hit cell), shared score, laneIndex,
+    //     penaltyBase, hitAnimTimer; helpers resetState, checkLevelEnd, computeScore.
     // =====================================================================================
 
     /**
@@ -15473,7 +15473,7 @@ private void handleLetterLoading(int step, int screen) {
             }
             switch (chainCount) {
                 case 0:
-                    if ((keyState2 & 0x400020) != 0) {
+                    if ((keysPressed & 0x400020) != 0) {
                         chainCount = 1;
                         cursor = 0;
                         cellCount = 0;
@@ -15499,13 +15499,13 @@ private void handleLetterLoading(int step, int screen) {
                         }
                     }
                     int pad = -1;
-                    if ((keyState2 & 0x40004) != 0) {
+                    if ((keysPressed & 0x40004) != 0) {
                         pad = 0;
-                    } else if ((keyState2 & 0x80010) != 0) {
+                    } else if ((keysPressed & 0x80010) != 0) {
                         pad = 1;
-                    } else if ((keyState2 & 0x100040) != 0) {
+                    } else if ((keysPressed & 0x100040) != 0) {
                         pad = 2;
-                    } else if ((keyState2 & 0x200100) != 0) {
+                    } else if ((keysPressed & 0x200100) != 0) {
                         pad = 3;
                     }
                     if (pad >= 0) {
@@ -15553,12 +15553,12 @@ private void handleLetterLoading(int step, int screen) {
                     break;
                 case 5:
                     processQueuedKeys();
-                    if ((keyState2 & 0x408020) != 0) {
+                    if ((keysPressed & 0x408020) != 0) {
                         setPending(4, inputLocked);
                         if (isDone) {
                             pushState(75);
                         } else {
-                            if (frameStep == 1) {
+                            if (audioMode == 1) {
                                 for (int i = 0; i < laneIndices.length; i++) {
                                     releaseSound(laneIndices[i]);
                                 }
@@ -15575,11 +15575,11 @@ private void handleLetterLoading(int step, int screen) {
                     }
                     return;
             }
-            if (chainCount >= 1 && chainCount <= 4 && screenLocked && (keyState2 & 0x400) != 0) {
+            if (chainCount >= 1 && chainCount <= 4 && cheatCodeEntered && (keysPressed & 0x400) != 0) {
                 inputLocked = true;
                 finishStage();
             }
-            if (chainCount != 5 && (keyState2 & 0x4000) != 0) {
+            if (chainCount != 5 && (keysPressed & 0x4000) != 0) {
                 stopAudio();
                 pushState(27);
             }
@@ -15600,7 +15600,7 @@ private void handleLetterLoading(int step, int screen) {
                 textRenderer.drawText(graphics, getText(0, 66) + scratchB.length, 172, 111, 0, 8);
                 if (chainCount == 0) {
                     textRenderer.drawWrapped(graphics, getText(0, 60), 88, 129, 160, 0, 0, 1);
-                    if ((animTick2 & 3) < 2) {
+                    if ((frameCounter & 3) < 2) {
                         textRenderer.drawWrapped(graphics, getText(0, 70), 88, 192, 160, 0, 0, 33);
                     }
                 } else if (chainCount == 5) {
@@ -15649,7 +15649,7 @@ private void handleLetterLoading(int step, int screen) {
             clearUnitPath(0);
         } else if (phase == 4) {
             pauseGame();
-            needsRedraw3 = true;
+            redrawGameHeader = true;
         }
     }
 
@@ -15719,7 +15719,7 @@ private void handleLetterLoading(int step, int screen) {
             }
             switch (kills) {
                 case 0:
-                    if ((keyState2 & 0x400020) != 0) {
+                    if ((keysPressed & 0x400020) != 0) {
                         kills = 1;
                         zoneTimer = dropIntervals[difficulty];
                         stopAudio();
@@ -15750,7 +15750,7 @@ private void handleLetterLoading(int step, int screen) {
                     zoneTimer -= 71;
                     // Cells 0-8 are keys 1-9 (mask 2 << n), 9 is * (2048), 10 is 0 (1), 11 is # (1024).
                     int mask = cursorY < 9 ? 2 << cursorY : (cursorY == 9 ? 2048 : (cursorY == 10 ? 1 : 1024));
-                    int keys = keyState2 & 0xFFF;
+                    int keys = keysPressed & 0xFFF;
                     if (keys != 0 || zoneTimer <= 0) {
                         if (keys == mask && zoneTimer > 0) {
                             cellFlags[cursorY] = 2;
@@ -15772,12 +15772,12 @@ private void handleLetterLoading(int step, int screen) {
                     break;
                 case 4:
                     processQueuedKeys();
-                    if ((keyState2 & 0x408020) != 0) {
+                    if ((keysPressed & 0x408020) != 0) {
                         setPending(3, canWin);
                         if (isDone) {
                             pushState(75);
                         } else {
-                            if (frameStep == 1) {
+                            if (audioMode == 1) {
                                 for (int i = 0; i < gemIds.length; i++) {
                                     releaseSound(gemIds[i]);
                                 }
@@ -15792,11 +15792,11 @@ private void handleLetterLoading(int step, int screen) {
                     }
                     return;
             }
-            if ((kills == 1 || kills == 2) && screenLocked && (keyState2 & 0x400) != 0) {
+            if ((kills == 1 || kills == 2) && cheatCodeEntered && (keysPressed & 0x400) != 0) {
                 canWin = true;
                 endGame23();
             }
-            if (kills != 4 && (keyState2 & 0x4000) != 0) {
+            if (kills != 4 && (keysPressed & 0x4000) != 0) {
                 stopAudio();
                 pushState(27);
             }
@@ -15816,7 +15816,7 @@ private void handleLetterLoading(int step, int screen) {
             textRenderer.drawText(graphics, getText(0, 66) + scoreThresholds[difficulty], 172, 5, 0, 8);
             if (kills == 0) {
                 textRenderer.drawWrapped(graphics, getText(0, 59), 88, 60, 150, 0, 0, 1);
-                if ((animTick2 & 3) < 2) {
+                if ((frameCounter & 3) < 2) {
                     textRenderer.drawWrapped(graphics, getText(0, 70), 88, 192, 160, 0, 0, 33);
                 }
             } else if (kills == 4) {
@@ -15943,16 +15943,16 @@ private void handleLetterLoading(int step, int screen) {
             }
             switch (gravityTicks) {
                 case 0:
-                    if ((keyState2 & 0x400020) != 0) {
+                    if ((keysPressed & 0x400020) != 0) {
                         gravityTicks = 1;
                         uiSprites[0].setSequence(25);
                         uiSprites[0].setFlag(1048576, true);
                     }
                     break;
                 case 1:
-                    if ((keyState2 & 0x40004) != 0 && laneIndex > 0) {
+                    if ((keysPressed & 0x40004) != 0 && laneIndex > 0) {
                         laneIndex--;
-                    } else if ((keyState2 & 0x200100) != 0 && laneIndex < 2) {
+                    } else if ((keysPressed & 0x200100) != 0 && laneIndex < 2) {
                         laneIndex++;
                     }
                     scrollIndex += 7;
@@ -15961,8 +15961,8 @@ private void handleLetterLoading(int step, int screen) {
                         int k = scratchA[++bestCheck];
                         if (k > 0) {
                             if ((k - 1) % 3 == laneIndex) {
-                                lastShownScore2 = bestCheck;
-                                hitTimer2 = 0;
+                                hitCellIndex = bestCheck;
+                                hitAnimTimer = 0;
                                 if (k <= 3) {
                                     score++;
                                 } else {
@@ -15974,11 +15974,11 @@ private void handleLetterLoading(int step, int screen) {
                         }
                     }
                     // The touched cell flies up for 6 ticks; -1 means none.
-                    if (hitTimer2 >= 0 && ++hitTimer2 > 6) {
-                        hitTimer2 = -1;
+                    if (hitAnimTimer >= 0 && ++hitAnimTimer > 6) {
+                        hitAnimTimer = -1;
                     }
                     uiSprites[0].update();
-                    if (screenLocked && (keyState2 & 0x400) != 0) {
+                    if (cheatCodeEntered && (keysPressed & 0x400) != 0) {
                         animDone = true;
                         checkLevelEnd();
                     } else if (bestCheck >= cellLimit) {
@@ -15987,12 +15987,12 @@ private void handleLetterLoading(int step, int screen) {
                     break;
                 case 2:
                     processQueuedKeys();
-                    if ((keyState2 & 0x408020) != 0) {
+                    if ((keysPressed & 0x408020) != 0) {
                         setPending(5, animDone);
                         if (isDone) {
                             pushState(75);
                         } else {
-                            if (frameStep == 1) {
+                            if (audioMode == 1) {
                                 for (int i = 0; i < laneIndices.length; i++) {
                                     releaseSound(laneIndices[i]);
                                 }
@@ -16007,7 +16007,7 @@ private void handleLetterLoading(int step, int screen) {
                     }
                     return;
             }
-            if (gravityTicks != 2 && (keyState2 & 0x4000) != 0) {
+            if (gravityTicks != 2 && (keysPressed & 0x4000) != 0) {
                 stopAudio();
                 pushState(27);
             }
@@ -16026,7 +16026,7 @@ private void handleLetterLoading(int step, int screen) {
             textRenderer.drawText(graphics, getText(0, 66) + levelPeriods[difficulty], 172, 5, 0, 8);
             if (gravityTicks == 0) {
                 textRenderer.drawWrapped(graphics, getText(0, 61), 88, 60, 150, 0, 0, 1);
-                if ((animTick2 & 3) < 2) {
+                if ((frameCounter & 3) < 2) {
                     textRenderer.drawWrapped(graphics, getText(0, 70), 88, 192, 160, 0, 0, 33);
                 }
             } else {
@@ -16052,10 +16052,10 @@ private void handleLetterLoading(int step, int screen) {
                         dialogSprite.drawClipped(graphics);
                     }
                 }
-                if (hitTimer2 >= 0 && lastShownScore2 >= 0) {
-                    int k = scratchA[lastShownScore2];
+                if (hitAnimTimer >= 0 && hitCellIndex >= 0) {
+                    int k = scratchA[hitCellIndex];
                     dialogSprite.setSequence(k - 1);
-                    dialogSprite.setPosition(30, 88 + (k - 1) % 3 * 36 - hitTimer2 * 5);
+                    dialogSprite.setPosition(30, 88 + (k - 1) % 3 * 36 - hitAnimTimer * 5);
                     dialogSprite.drawClipped(graphics);
                 }
                 // The hero is drawn here and put back where the scene keeps it.
@@ -16097,7 +16097,7 @@ private void handleLetterLoading(int step, int screen) {
             clearUnitPath(0);
         } else if (phase == 4) {
             pauseGame();
-            needsRedraw3 = true;
+            redrawGameHeader = true;
         }
     }
 
@@ -16107,7 +16107,7 @@ private void handleLetterLoading(int step, int screen) {
      * 0. The hour and the weekday that the screens read follow from it.
      */
     static void setCurrentTime(int t) {
-        bannerY = t;
+        currentMinute = t;
         currentHour = t % 1440 / 60;
         currentDay = t % 10080 / 1440;
     }
@@ -16116,7 +16116,7 @@ private void handleLetterLoading(int step, int screen) {
      * The absolute minute of minuteOfDay on the day dayOffset days from today.
      */
     static int absoluteMinute(int dayOffset, int minuteOfDay) {
-        return (bannerY / 1440 + dayOffset) * 1440 + minuteOfDay;
+        return (currentMinute / 1440 + dayOffset) * 1440 + minuteOfDay;
     }
 
     /**
@@ -16158,7 +16158,7 @@ private void handleLetterLoading(int step, int screen) {
     /**
      * Moves the cursor of stack slot index over count rows on the newly pressed keys, with wrap,
      * keeping it inside a page of pageSize rows (no paging when pageSize is not positive).
-     * Returns the row on confirm (with the click unless busy2), -1 on back, -2 otherwise.
+     * Returns the row on confirm (with the click unless muteSelectClick), -1 on back, -2 otherwise.
      */
     static int handleMenuNavigation(int count, int index, int prevMask, int nextMask, int pageSize) {
         int cursor = cursorPositions[index];
@@ -16166,10 +16166,10 @@ private void handleLetterLoading(int step, int screen) {
         scrollUp = false;
         scrollDown = false;
         if (count > 0) {
-            if ((keyState2 & prevMask) != 0) {
+            if ((keysPressed & prevMask) != 0) {
                 cursor = (cursor + count - 1) % count;
                 scrollUp = true;
-            } else if ((keyState2 & nextMask) != 0) {
+            } else if ((keysPressed & nextMask) != 0) {
                 cursor = (cursor + 1) % count;
                 scrollDown = true;
             }
@@ -16182,13 +16182,13 @@ private void handleLetterLoading(int step, int screen) {
                 scrollOffset = cursor - pageSize + 1;
             }
         }
-        if ((keyState2 & 0x408020) != 0) {
-            if (!busy2) {
+        if ((keysPressed & 0x408020) != 0) {
+            if (!muteSelectClick) {
                 playEffect(2, false);
             }
             return cursor;
         }
-        if ((keyState2 & 0x4000) != 0) {
+        if ((keysPressed & 0x4000) != 0) {
             return -1;
         }
         return -2;
@@ -16322,7 +16322,7 @@ private void handleLetterLoading(int step, int screen) {
      */
     void drawProgressBar() {
         drawBorderBox(38, 92, 100, 24);
-        drawLabelText(textRenderer, animTick2, 88, 104, 0, 3);
+        drawLabelText(textRenderer, frameCounter, 88, 104, 0, 3);
     }
 
     /**
@@ -16405,8 +16405,8 @@ private void handleLetterLoading(int step, int screen) {
     private static void updateSchedule() {
         if (actionActive == 0) {
             for (int i = 0; i < entryCount; i++) {
-                if ((busyMask & 1 << i) == 0 && bannerY >= actionTable[i][5]
-                        && bannerY < actionTable[i][6]) {
+                if ((busyMask & 1 << i) == 0 && currentMinute >= actionTable[i][5]
+                        && currentMinute < actionTable[i][6]) {
                     actionActive = 1;
                     actionIndex = (byte) i;
                     actionStep = 1;
@@ -16423,19 +16423,19 @@ private void handleLetterLoading(int step, int screen) {
             actionActive = 0;
             actionStep = 0;
             actionTarget = -1;
-            lastEnd = bannerY;
+            lastEnd = currentMinute;
             clearTaskTalk();
             return;
         }
         if (actionStep < 2 || actionStep > 4) {
             return;
         }
-        if (bannerY >= dawnTime) {
+        if (currentMinute >= dawnTime) {
             actionStep = 5;
             clearTaskTalk();
             return;
         }
-        if (actionStep == 2 && bannerY >= shakeY) {
+        if (actionStep == 2 && currentMinute >= shakeY) {
             actionStep = 3;
         }
         int unit = regionData[actionIndex][0];

@@ -11,7 +11,7 @@ public final class SpriteNode {
 
 	public int spanHeight;
 
-	public int fontIndex = 0;
+	public int paletteIndex = 0;
 
 	public byte[] textBytes;
 
@@ -30,7 +30,7 @@ public final class SpriteNode {
 
 	public SpriteSheet font;
 
-	public int fontId;
+	public int spriteSheetId;
 
 	/**
 	 * Four shorts per rect (x1, y1, x2, y2), so at most six rects; addClip does not check the
@@ -68,7 +68,7 @@ public final class SpriteNode {
 	}
 
 	private void load(int id, boolean cache, boolean flip) {
-		this.fontId = id;
+		this.spriteSheetId = id;
 		font = SpriteSheet.acquire(id, cache, flip);
 	}
 
@@ -146,13 +146,13 @@ public final class SpriteNode {
 		if (font == null) {
 			return;
 		}
-		int delay = font.getCellFrame(sequence, frame);
+		int delay = font.getCellDelay(sequence, frame);
 		frameTimer++;
 		// A delay of 0 holds the frame unless flag 1048576 is set; with delay 2 the frame moves on
 		// every third update.
 		if ((delay > 0 || hasFlag(1048576)) && frameTimer > delay) {
 			frame++;
-			if (font.getCellKind(sequence) <= frame) {
+			if (font.getCellLength(sequence) <= frame) {
 				frame = 0;
 			}
 			frameTimer = 0;
@@ -199,7 +199,7 @@ public final class SpriteNode {
 	}
 
 	public final boolean isLastFrame() {
-		if (frame == font.getCellKind(sequence) - 1) {
+		if (frame == font.getCellLength(sequence) - 1) {
 			return true;
 		}
 		return false;
@@ -297,7 +297,7 @@ public final class SpriteNode {
 	public final void drawTextAligned(Graphics g, String text, int x, int y,
 			int align) {
 		int i;
-		font.currentPalette = fontIndex;
+		font.currentPalette = paletteIndex;
 		// Bits 0x8 and 0x1 right-align or centre on the width computeSize leaves in font.cursorX;
 		// 0x20 and 0x2 do the same vertically with font.cursorY.
 		if ((align & 0x3B) != 0) {
@@ -315,20 +315,20 @@ public final class SpriteNode {
 		}
 		int curX = x;
 		int curY = y;
-		int charIdx = font.cachedFrame >= 0 ? font.cachedFrame : 0;
-		int charEnd = font.cachedSequence >= 0 ? font.cachedSequence : text
+		int charIdx = font.textStart >= 0 ? font.textStart : 0;
+		int charEnd = font.textEnd >= 0 ? font.textEnd : text
 				.length();
 		charIdx = 0 + charIdx;
 		for (i = charIdx; i < charEnd; i++) {
 			char ch = text.charAt(charIdx);
 			charIdx++;
 			if (ch == ' ') {
-				curX += font.pendingFlags + font.pendingCount;
+				curX += font.spaceWidth + font.letterSpacing;
 				continue;
 			}
 			if (ch == '\n') {
 				curX = x;
-				curY += (font.frameSizes[1] & 0xFF) + font.cachedPalette;
+				curY += (font.frameSizes[1] & 0xFF) + font.lineSpacing;
 				continue;
 			}
 			int frame;
@@ -359,11 +359,11 @@ public final class SpriteNode {
 				}
 			}
 			// Advance is the glyph width minus its frameData offset plus the letter spacing
-			// pendingCount; spaces use pendingFlags instead of a glyph width.
+			// letterSpacing; spaces use spaceWidth instead of a glyph width.
 			int offsetIdx = (font.frameData[(frame << 2) + 0] & 0xFF) << 1;
 			font.drawFrame(g, 0, frame, curX, curY, 0, 0);
 			curX += (font.frameSizes[offsetIdx] & 0xFF)
-					- font.frameData[(frame << 2) + 1] + font.pendingCount;
+					- font.frameData[(frame << 2) + 1] + font.letterSpacing;
 		}
 	}
 
@@ -374,7 +374,7 @@ public final class SpriteNode {
 
 	private void drawLine(Graphics g, String text, int start, int len, int x,
 			int y, int midHeight, int align) {
-		font.currentPalette = fontIndex;
+		font.currentPalette = paletteIndex;
 		if (len == 0) {
 			return;
 		}
@@ -406,16 +406,16 @@ public final class SpriteNode {
 				curY += midHeight;
 				break;
 			case ' ':
-				curX += font.pendingFlags + font.pendingCount;
+				curX += font.spaceWidth + font.letterSpacing;
 				break;
 			default:
 				int frame = charTable[ch & 0xFF] & 0xFF;
 				if (frame < font.getFrameCount(0)) {
 					int cw = charAdvance(ch);
 					font.drawFrame(g, 0, frame, curX, curY, 0, 0);
-					curX += cw + font.pendingCount;
+					curX += cw + font.letterSpacing;
 				} else {
-					curX += font.pendingFlags + font.pendingCount;
+					curX += font.spaceWidth + font.letterSpacing;
 				}
 			}
 		}
@@ -509,16 +509,16 @@ public final class SpriteNode {
 				if (pos < maxLen - 1 && text.charAt(pos + 1) != '?'
 						&& text.charAt(pos + 1) != '!'
 						&& text.charAt(pos + 1) != '.') {
-					spaceW += curWordW + font.pendingFlags + font.pendingCount;
+					spaceW += curWordW + font.spaceWidth + font.letterSpacing;
 					currentPrevPos = pos;
 					curWordW = 0;
 				} else {
 					// a space before punctuation stays with the current word
-					curWordW += charAdvance(ch) + font.pendingCount;
+					curWordW += charAdvance(ch) + font.letterSpacing;
 				}
 				break;
 			default:
-				curWordW += charAdvance(ch) + font.pendingCount;
+				curWordW += charAdvance(ch) + font.letterSpacing;
 			}
 			if (spaceW + curWordW >= lineWidth && ch != ' ') {
 				lineBreak = true;
@@ -594,10 +594,10 @@ public final class SpriteNode {
 			case '|':
 				return total;
 			case ' ':
-				total += font.pendingFlags + font.pendingCount;
+				total += font.spaceWidth + font.letterSpacing;
 				break;
 			default:
-				total += charAdvance(ch) + font.pendingCount;
+				total += charAdvance(ch) + font.letterSpacing;
 			}
 		}
 		return total;
@@ -609,15 +609,15 @@ public final class SpriteNode {
 	public final void computeSize(String text) {
 		font.cursorX = 0;
 		int width = 0;
-		int charIdx = font.cachedFrame >= 0 ? font.cachedFrame : 0;
-		int charEnd = font.cachedSequence >= 0 ? font.cachedSequence : text
+		int charIdx = font.textStart >= 0 ? font.textStart : 0;
+		int charEnd = font.textEnd >= 0 ? font.textEnd : text
 				.length();
 		charIdx = 0 + charIdx;
 		for (int i = charIdx; i < charEnd; i++) {
 			int ch = text.charAt(charIdx) & 0xFF;
 			charIdx++;
 			if (ch == 32) {
-				width += font.pendingFlags + font.pendingCount;
+				width += font.spaceWidth + font.letterSpacing;
 				continue;
 			}
 			if (ch == 10) {
@@ -652,7 +652,7 @@ public final class SpriteNode {
 				offsetIdx = 0;
 			}
 			width += (font.frameSizes[offsetIdx] & 0xFF)
-					- font.frameData[(frame << 2) + 1] + font.pendingCount;
+					- font.frameData[(frame << 2) + 1] + font.letterSpacing;
 		}
 		if (width > font.cursorX) {
 			font.cursorX = width;

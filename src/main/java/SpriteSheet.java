@@ -41,11 +41,11 @@ public final class SpriteSheet {
     public int currentPalette = 0;
     public int cursorX;
     public int cursorY;
-    public int cachedFrame;
-    public int cachedSequence;
-    public int cachedPalette;
-    public int pendingCount;
-    public int pendingFlags;
+    public int textStart;
+    public int textEnd;
+    public int lineSpacing;
+    public int letterSpacing;
+    public int spaceWidth;
     private static Hashtable instances = new Hashtable(20);
     public static int loadCount = 0;
     public static short[] probabilities;
@@ -115,9 +115,9 @@ public final class SpriteSheet {
         maxX = Integer.MIN_VALUE;
         minY = Integer.MAX_VALUE;
         minX = Integer.MAX_VALUE;
-        cachedSequence = -1;
-        cachedFrame = -1;
-        cachedPalette = 0;
+        textEnd = -1;
+        textStart = -1;
+        lineSpacing = 0;
         cursorY = 0;
         cursorX = 0;
         loadCount++;
@@ -203,7 +203,7 @@ public final class SpriteSheet {
 
         if (cellEntryCount > 0) {
             // Each cell entry is 5 bytes: byte 0 is the sequence index, byte 1 is read by
-            // getCellFrame, and byte 4 holds flags XORed in by drawCell.
+            // getCellDelay, and byte 4 holds flags XORed in by drawCell.
             cellData = new byte[cellEntryCount * 5];
             for (f = 0; f < cellEntryCount * 5; f++) {
                 cellData[f] = data[p++];
@@ -692,11 +692,11 @@ public final class SpriteSheet {
         return (short) cellKinds.length;
     }
 
-    public final int getCellKind(int cell) {
+    public final int getCellLength(int cell) {
         return cellKinds[cell];
     }
 
-    public final int getCellFrame(int cell, int kind) {
+    public final int getCellDelay(int cell, int kind) {
         return cellData[(cellStarts[cell] + kind) * 5 + 1] & 0xFF;
     }
 
@@ -753,7 +753,7 @@ public final class SpriteSheet {
                 continue;
             }
 
-            for (int kind = 0; kind < getCellKind(cell); kind++) {
+            for (int kind = 0; kind < getCellLength(cell); kind++) {
                 int off = (cellStarts[cell] + kind) * 5;
                 int seq = cellData[off] & 0xFF;
                 for (int i = 0; i < getFrameCount(seq); i++) {

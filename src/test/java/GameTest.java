@@ -108,11 +108,11 @@ public class GameTest {
         Phone p = Phone.inNewGame();
         p.walkTo(16, 102);
         assertTrue(walkTo(p, Phone.UP, 1));
-        int clock = p.getInt("bannerY");
+        int clock = p.getInt("currentMinute");
         p.press(Phone.SELECT);
         assertEquals(25, p.top());
         assertTrue(p.waitFor(49));
-        assertTrue(p.getInt("bannerY") >= clock + 30);
+        assertTrue(p.getInt("currentMinute") >= clock + 30);
         assertTrue(p.waitFor(32));
         assertEquals(20, p.getInt("hotkey"));
         p.close();
@@ -135,7 +135,7 @@ public class GameTest {
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(68));
         p.waitUntilAlone(9);
-        assertEquals(2 * DAY + 8 * 60, p.getInt("bannerY") / 10 * 10);
+        assertEquals(2 * DAY + 8 * 60, p.getInt("currentMinute") / 10 * 10);
         assertEquals(2, p.getInt("currentDay"));
         assertEquals(2 * DAY + 8 * 60, savedHeroAndClock()[1]);
         p.close();
@@ -149,9 +149,9 @@ public class GameTest {
         p.press(Phone.SELECT);
         assertEquals("0 6 9", p.stack());
         p.call("hideNotify");
-        int clock = p.getInt("bannerY");
+        int clock = p.getInt("currentMinute");
         Thread.sleep(2500);
-        assertEquals(clock, p.getInt("bannerY"));
+        assertEquals(clock, p.getInt("currentMinute"));
         assertEquals("0 6 9", p.stack());
         p.call("showNotify");
         assertTrue(p.waitFor(27));
@@ -168,7 +168,7 @@ public class GameTest {
         assertEquals("0 1", p.stack());
         int[] saved = savedHeroAndClock();
         assertEquals(p.getInt("choice"), saved[0]);
-        assertEquals(p.getInt("bannerY"), saved[1]);
+        assertEquals(p.getInt("currentMinute"), saved[1]);
         assertEquals(0, ((byte[]) p.get("choiceIds"))[0]);
         p.close();
     }
@@ -185,7 +185,7 @@ public class GameTest {
         p.waitUntilAlone(9);
         assertEquals("0 6 9", p.stack());
         assertEquals(hero, p.getInt("choice"));
-        assertEquals(3 * DAY + 10 * 60, p.getInt("bannerY") / 10 * 10);
+        assertEquals(3 * DAY + 10 * 60, p.getInt("currentMinute") / 10 * 10);
         p.close();
     }
 
@@ -204,7 +204,7 @@ public class GameTest {
         p.waitFor(51);
         p.skipDialogue();
         p.waitUntilAlone(9);
-        assertEquals(DAY + 8 * 60, p.getInt("bannerY") / 10 * 10);
+        assertEquals(DAY + 8 * 60, p.getInt("currentMinute") / 10 * 10);
         p.close();
     }
 
@@ -213,14 +213,14 @@ public class GameTest {
     @Test
     public void theClockRunsAboutAMinuteAFrameAndAHalfInALocationAndStopsUnderThePauseMenu() throws Exception {
         Phone p = Phone.inNewGame();
-        int start = p.getInt("bannerY");
+        int start = p.getInt("currentMinute");
         Thread.sleep(4600);
-        int ran = p.getInt("bannerY") - start;
+        int ran = p.getInt("currentMinute") - start;
         assertTrue("ran " + ran, ran >= 1 && ran <= 4);
         p.press(Phone.RIGHT_SOFT);
-        int paused = p.getInt("bannerY");
+        int paused = p.getInt("currentMinute");
         Thread.sleep(3000);
-        assertEquals(paused, p.getInt("bannerY"));
+        assertEquals(paused, p.getInt("currentMinute"));
         p.close();
     }
 
@@ -259,7 +259,7 @@ public class GameTest {
             }
         }
         assertTrue(back);
-        assertEquals(7 * DAY + 8 * 60, p.getInt("bannerY") / 10 * 10);
+        assertEquals(7 * DAY + 8 * 60, p.getInt("currentMinute") / 10 * 10);
         assertEquals(0, p.getInt("currentDay"));
         Thread.sleep(3000);
         assertTrue(p.stack(), !p.stack().contains(" 25"));
@@ -281,7 +281,7 @@ public class GameTest {
         for (int i = 0; i < names.length; i++) {
             before[i] = show(p.get(names[i]));
         }
-        int clock = p.getInt("bannerY");
+        int clock = p.getInt("currentMinute");
         quitToMenu(p);
         assertEquals(clock, savedHeroAndClock()[1]);
         p.press(Phone.SELECT);
@@ -292,7 +292,7 @@ public class GameTest {
             assertEquals(names[i], before[i], show(p.get(names[i])));
         }
         assertEquals("1 20", p.get("levelIndex") + " " + p.get("hotkey"));
-        assertTrue(p.getInt("bannerY") - clock <= 1);
+        assertTrue(p.getInt("currentMinute") - clock <= 1);
         p.close();
     }
 }

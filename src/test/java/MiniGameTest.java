@@ -32,11 +32,11 @@ public class MiniGameTest {
             Thread.sleep(100);
         }
         assertEquals(0, p.getInt("speedIndex"));
-        assertEquals(false, p.get("autoMode3"));
-        int clock = p.getInt("bannerY");
+        assertEquals(false, p.get("raceWon"));
+        int clock = p.getInt("currentMinute");
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(75));
-        assertEquals(clock, p.getInt("bannerY"));
+        assertEquals(clock, p.getInt("currentMinute"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(19));
         p.waitUntilAlone(19);
@@ -55,7 +55,7 @@ public class MiniGameTest {
         assertTrue(p.getInt("ballCount") < left);
         p.press(Phone.HASH);
         assertEquals(true, p.get("buttonHeld"));
-        assertEquals(true, p.get("autoMode3"));
+        assertEquals(true, p.get("raceWon"));
         NewGamesTest.noMoreGames(p);
         p.close();
     }
@@ -70,13 +70,13 @@ public class MiniGameTest {
         assertTrue(p.stack(), p.waitFor(19));
         p.waitUntilAlone(19);
         assertEquals("0 6 19", p.stack());
-        p.set("screenLocked", true); // as the main menu's cheat does
-        int clock = p.getInt("bannerY");
+        p.set("cheatCodeEntered", true); // as the main menu's cheat does
+        int clock = p.getInt("currentMinute");
         p.press(Phone.HASH);
-        assertEquals(true, p.get("autoMode3"));
+        assertEquals(true, p.get("raceWon"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(51));
-        assertEquals(clock + 20, p.getInt("bannerY"));
+        assertEquals(clock + 20, p.getInt("currentMinute"));
         assertEquals(3, p.getInt("delayTicks"));
         assertEquals(1, ((byte[]) p.get("achievements"))[0]);
         p.skipDialogue();
@@ -99,13 +99,13 @@ public class MiniGameTest {
         assertEquals(0, p.getInt("score"));
         p.press(Phone.RIGHT_SOFT);
         assertTrue(p.waitFor(27));
-        int time = p.getInt("laneX");
+        int time = p.getInt("timeLeftMillis");
         Thread.sleep(1000);
-        assertEquals(time, p.getInt("laneX"));
+        assertEquals(time, p.getInt("timeLeftMillis"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(20));
         Thread.sleep(500);
-        assertTrue(p.getInt("laneX") < time);
+        assertTrue(p.getInt("timeLeftMillis") < time);
         p.press(Phone.HASH);
         assertEquals(2, p.getInt("catchX"));
         assertEquals(true, p.get("goalReached"));
@@ -133,8 +133,8 @@ public class MiniGameTest {
     @Test
     public void catchGameFreePlayInterruptedThenWonByCheat() throws Exception {
         Phone p = NewGamesTest.freePlay(2, 0);
-        NewGamesTest.started(p, 21, "difficulty2");
-        assertTrue(NewGamesTest.until(p, "difficulty2", 2, 10));
+        NewGamesTest.started(p, 21, "catchGamePhase");
+        assertTrue(NewGamesTest.until(p, "catchGamePhase", 2, 10));
         p.call("hideNotify");
         p.call("showNotify");
         assertTrue(p.waitFor(27));
@@ -144,9 +144,9 @@ public class MiniGameTest {
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(21));
         p.press(Phone.LEFT);
-        assertTrue(p.getInt("playerX") < x || p.getInt("difficulty2") > 2);
+        assertTrue(p.getInt("playerX") < x || p.getInt("catchGamePhase") > 2);
         p.press(Phone.HASH);
-        assertEquals(4, p.getInt("difficulty2"));
+        assertEquals(4, p.getInt("catchGamePhase"));
         assertEquals(true, p.get("playerTurn"));
         NewGamesTest.noMoreGames(p);
         p.close();
@@ -155,10 +155,10 @@ public class MiniGameTest {
     @Test
     public void catchGameInTheStoryGivenUpLosesThenLine5StartsGame23() throws Exception {
         Phone p = NewGamesTest.story(4);
-        NewGamesTest.started(p, 21, "difficulty2");
-        assertTrue(NewGamesTest.until(p, "difficulty2", 2, 10));
+        NewGamesTest.started(p, 21, "catchGamePhase");
+        assertTrue(NewGamesTest.until(p, "catchGamePhase", 2, 10));
         giveUp(p, 21);
-        assertEquals(4, p.getInt("difficulty2"));
+        assertEquals(4, p.getInt("catchGamePhase"));
         assertEquals(false, p.get("playerTurn"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(51));

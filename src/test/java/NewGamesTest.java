@@ -9,10 +9,10 @@ public class NewGamesTest {
     /** Main menu: the cheat * 2 4 6 8 #, the mini-games page (entry 2), # unlocks all, then game row and level. */
     static Phone freePlay(int row, int level) throws Exception {
         Phone p = Phone.atMainMenu();
-        for (int i = 0; i < 3 && !(Boolean) p.get("screenLocked"); i++) {
+        for (int i = 0; i < 3 && !(Boolean) p.get("cheatCodeEntered"); i++) {
             p.press('0', Phone.STAR, '2', '4', '6', '8', Phone.HASH);
         }
-        assertEquals(true, p.get("screenLocked"));
+        assertEquals(true, p.get("cheatCodeEntered"));
         p.moveTo(2);
         p.press(Phone.SELECT);
         Thread.sleep(500);
@@ -38,7 +38,7 @@ public class NewGamesTest {
     static Phone story(int line) throws Exception {
         Phone p = Phone.inNewGame();
         ((int[]) p.get("counters"))[p.getInt("selectedSlot")] = line;
-        p.set("confirmed2", false);
+        p.set("levelEventChecked", false);
         assertTrue(p.waitFor(51));
         p.skipDialogue();
         return p;

@@ -123,7 +123,7 @@ public class PeopleTest {
         at(p, 70);
         Thread.sleep(1000);
         p.press(OK);
-        loaded(p, 34, "exitRequested4");
+        loaded(p, 34, "letterPortraitLoaded");
         assertEquals("0 6 9 51 34", p.stack());
         assertEquals(6, p.getInt("difficulty3b"));
         p.press(BACK);
@@ -185,7 +185,7 @@ public class PeopleTest {
         keys(p, RIGHT, OK);
         loaded(p, 62, "isBuilding");
         keys(p, DOWN, DOWN, OK);
-        assertTrue(until(p, "bonusPoints2", 1));
+        assertTrue(until(p, "shopMode", 1));
         keys(p, UP, OK);
         assertTrue(until(p, "hotkey", (short) 10));
         byte[][] worn = (byte[][]) p.get("boardData");
@@ -233,14 +233,14 @@ public class PeopleTest {
         toMap(p);
         toLocation1(p);
         talk(p);
-        assertTrue("at minute " + p.getInt("bannerY"), p.waitFor(51));
+        assertTrue("at minute " + p.getInt("currentMinute"), p.waitFor(51));
         p.waitUntilAlone(51);
-        int before = p.getInt("bannerY");
+        int before = p.getInt("currentMinute");
         p.press(OK);
         p.waitUntilAlone(9);
         assertEquals(1, p.getInt("busyMask"));
         assertEquals(0, p.getInt("actionActive"));
-        assertTrue(p.getInt("bannerY") >= before + 60);
+        assertTrue(p.getInt("currentMinute") >= before + 60);
         p.close();
     }
 
@@ -300,15 +300,15 @@ public class PeopleTest {
     @Test
     public void questionOutsideAnAppointmentKeepsTheClock() throws Exception {
         Phone p = Phone.inNewGame();
-        int clock = p.getInt("bannerY");
+        int clock = p.getInt("currentMinute");
         ((int[]) p.get("counters"))[p.getInt("selectedSlot")] = 12; // queues task 0's question
-        p.set("confirmed2", false);
+        p.set("levelEventChecked", false);
         at(p, 51);
         p.waitUntilAlone(51);
         p.press(OK);
         p.waitUntilAlone(9);
         assertEquals("0 6 9", p.stack());
-        assertTrue("at minute " + p.getInt("bannerY"), p.getInt("bannerY") < clock + 60);
+        assertTrue("at minute " + p.getInt("currentMinute"), p.getInt("currentMinute") < clock + 60);
         p.close();
     }
 
@@ -339,7 +339,7 @@ public class PeopleTest {
         p.waitUntilAlone(26);
         p.press(OK);
         NewGamesTest.started(p, 20, "catchX");
-        p.set("screenLocked", true); // as the main menu's cheat does
+        p.set("cheatCodeEntered", true); // as the main menu's cheat does
         p.press(Phone.HASH);
         assertEquals(true, p.get("goalReached"));
         toLocation(p);

@@ -120,7 +120,7 @@ public class Phone {
      */
     void walkTo(int x, int y) throws Exception {
         for (int i = 0; i < 40; i++) {
-            int dx = x - ((int[]) get("rowStarts"))[0], dy = y - ((int[]) get("rowEnds"))[0];
+            int dx = x - ((int[]) get("actorX"))[0], dy = y - ((int[]) get("actorY"))[0];
             if (Math.abs(dx) > 4) {
                 press(dx < 0 ? LEFT : RIGHT);
             } else if (Math.abs(dy) > 4) {
@@ -134,8 +134,8 @@ public class Phone {
 
     /** Waits until the game has painted n more frames. */
     void awaitFrames(int n) throws Exception {
-        int tick = getInt("animTick2");
-        for (int i = 0; i < 100 && getInt("animTick2") < tick + n; i++) {
+        int tick = getInt("frameCounter");
+        for (int i = 0; i < 100 && getInt("frameCounter") < tick + n; i++) {
             Thread.sleep(20);
         }
     }
