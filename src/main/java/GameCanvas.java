@@ -1004,7 +1004,7 @@ implements Runnable {
         String platform = null;
         try {
             platform = System.getProperty("microedition.platform");
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         if (platform == null) {
             return;
         }
@@ -1069,8 +1069,8 @@ implements Runnable {
 
     public final void resetStats() {
         // Starts at 1, so stats[0] survives a reset.
-        for (int i1 = 1; i1 < 7; i1++) {
-            counters[i1] = 0;
+        for (int i = 1; i < 7; i++) {
+            counters[i] = 0;
         }
         resetStack(0);
     }
@@ -1095,19 +1095,19 @@ implements Runnable {
             packEntryCount = dataStream.read() & 0xff;
             packEntryCount += (dataStream.read() & 0xff) << 8;
             packOffsets = new int[packEntryCount];
-            for (int i1 = 0; i1 < packEntryCount; i1++) {
-                packOffsets[i1] = dataStream.read() & 0xff;
-                packOffsets[i1] += (dataStream.read() & 0xff) << 8;
-                packOffsets[i1] += (dataStream.read() & 0xff) << 16;
-                packOffsets[i1] += (dataStream.read() & 0xff) << 24;
+            for (int entryIndex = 0; entryIndex < packEntryCount; entryIndex++) {
+                packOffsets[entryIndex] = dataStream.read() & 0xff;
+                packOffsets[entryIndex] += (dataStream.read() & 0xff) << 8;
+                packOffsets[entryIndex] += (dataStream.read() & 0xff) << 16;
+                packOffsets[entryIndex] += (dataStream.read() & 0xff) << 24;
             }
             packEntries = new byte[packEntryCount][];
-            for (int i1 = 0; i1 < packEntryCount - 1; i1++) {
+            for (int entryIndex = 0; entryIndex < packEntryCount - 1; entryIndex++) {
                 int size;
-                if ((size = packOffsets[i1 + 1] - packOffsets[i1]) > 0) {
-                    packEntries[i1] = new byte[size];
-                    for (int i3 = 0; i3 < size; i3++) {
-                        packEntries[i1][i3] = (byte) dataStream.read();
+                if ((size = packOffsets[entryIndex + 1] - packOffsets[entryIndex]) > 0) {
+                    packEntries[entryIndex] = new byte[size];
+                    for (int pos = 0; pos < size; pos++) {
+                        packEntries[entryIndex][pos] = (byte) dataStream.read();
                     }
                 }
             }
@@ -1119,7 +1119,7 @@ implements Runnable {
             dataStream.close();
             dataStream = null;
             System.gc();
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         System.gc();
     }
 
@@ -1129,7 +1129,7 @@ implements Runnable {
                 dataStream.close();
                 dataStream = null;
                 return;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -1162,12 +1162,12 @@ implements Runnable {
         // little-endian end offset per string, in the same format indexText builds.
         int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
         textEnds[group] = new short[count];
-        for (int i3 = 0; i3 < count; i3++) {
-            textEnds[group][i3] = (short) ((offsets[i3 * 2 + 2] & 0xff) + ((offsets[i3 * 2 + 3] & 0xff) << 8));
+        for (int i = 0; i < count; i++) {
+            textEnds[group][i] = (short) ((offsets[i * 2 + 2] & 0xff) + ((offsets[i * 2 + 3] & 0xff) << 8));
         }
         textStrings[group] = new String[count];
-        for (int i3 = 0; i3 < count; i3++) {
-            textStrings[group][i3] = readString(group, i3);
+        for (int i = 0; i < count; i++) {
+            textStrings[group][i] = readString(group, i);
         }
     }
 
@@ -1184,16 +1184,16 @@ implements Runnable {
         int count = 0;
         // Bytes after the last zero get no offset, so unterminated trailing text is never
         // readable.
-        for (int i3 = 0; i3 < length; i3++) {
-            if (textData[group][i3] == 0) {
+        for (int i = 0; i < length; i++) {
+            if (textData[group][i] == 0) {
                 count++;
             }
         }
         textEnds[group] = new short[count];
-        int i3 = 0;
-        for (int i4 = 0; i4 < length; i4++) {
-            if (textData[group][i4] == 0) {
-                textEnds[group][i3++] = (short) (i4 + 1);
+        int i = 0;
+        for (int j = 0; j < length; j++) {
+            if (textData[group][j] == 0) {
+                textEnds[group][i++] = (short) (j + 1);
             }
         }
     }
@@ -1232,8 +1232,8 @@ implements Runnable {
         // Pack 19 holds the 20 sounds, matching the 20 slots of soundPriorities and
         // soundRetention.
         loadPack(19, false);
-        for (int i1 = 0; i1 < 20; i1++) {
-            soundData[i1] = getEntry(i1);
+        for (int i = 0; i < 20; i++) {
+            soundData[i] = getEntry(i);
         }
         closeStream();
         // Players are pooled only in mode 1. In mode 0 soundPlayers stays null, so the pool
@@ -1257,7 +1257,7 @@ implements Runnable {
             }
             player = Manager.createPlayer(stream, type);
             stream.close();
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         return player;
     }
 
@@ -1273,7 +1273,7 @@ implements Runnable {
                 try {
                     GameCanvas.music.stop();
                     return;
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     return;
                 }
             }
@@ -1293,7 +1293,7 @@ implements Runnable {
                     midiIndex = music;
                 }
                 return;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -1329,7 +1329,7 @@ implements Runnable {
                     music.start();
                 }
                 return;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -1343,7 +1343,7 @@ implements Runnable {
             }
             music = null;
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -1357,7 +1357,7 @@ implements Runnable {
                 players[index] = null;
                 System.gc();
                 return;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -1377,15 +1377,15 @@ implements Runnable {
             (player = Manager.createPlayer(stream, type)).realize();
             player.prefetch();
             stream.close();
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         return player;
     }
 
     private static void preloadSounds(int[] indices) {
         if (indices != null) {
-            for (int i1 = 0; i1 < indices.length; i1++) {
-                if (indices[i1] >= 0 && indices[i1] < 20 && players[indices[i1]] == null) {
-                    players[indices[i1]] = createSoundPlayer(indices[i1]);
+            for (int i = 0; i < indices.length; i++) {
+                if (indices[i] >= 0 && indices[i] < 20 && players[indices[i]] == null) {
+                    players[indices[i]] = createSoundPlayer(indices[i]);
                 }
             }
         }
@@ -1395,8 +1395,8 @@ implements Runnable {
     private static void allocateSound(int index) {
         int unused = 0;
         int loaded = 0;
-        for (int i4 = 0; i4 < 20; i4++) {
-            if (players[i4] != null) {
+        for (int i = 0; i < 20; i++) {
+            if (players[i] != null) {
                 loaded++;
             }
         }
@@ -1409,10 +1409,10 @@ implements Runnable {
             }
             int victim = -1;
             int lowest = 100;
-            for (int i6 = 0; i6 < 20; i6++) {
-                if (players[i6] != null && cellCodes[i6] < lowest) {
-                    lowest = cellCodes[i6];
-                    victim = i6;
+            for (int j = 0; j < 20; j++) {
+                if (players[j] != null && cellCodes[j] < lowest) {
+                    lowest = cellCodes[j];
+                    victim = j;
                 }
             }
             releaseSound(victim);
@@ -1459,7 +1459,7 @@ implements Runnable {
                 players[index].start();
                 currentPlayerIndex = index;
                 return;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -1471,7 +1471,7 @@ implements Runnable {
                 || manualLooping && selectedIndex == currentPlayerIndex)) {
             try {
                 players[currentPlayerIndex].stop();
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
             // loopingSound is cleared only in manual loop mode, since only that mode sets it.
             if (manualLooping) {
                 selectedIndex = -1;
@@ -1492,7 +1492,7 @@ implements Runnable {
                     ((VolumeControl) players[selectedIndex].getControl("VolumeControl")).setLevel(soundVolume);
                     players[selectedIndex].start();
                     return;
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     return;
                 }
             }
@@ -1536,8 +1536,8 @@ implements Runnable {
                 break;
             case 1:
                 // All 20 slots are released, and the pool array is kept for reuse.
-                for (int i1 = 0; i1 < 20; i1++) {
-                    releaseSound(i1);
+                for (int i = 0; i < 20; i++) {
+                    releaseSound(i);
                 }
                 break;
             default:
@@ -1654,8 +1654,8 @@ implements Runnable {
         // The length prefix is one unsigned byte, so a block holds 0 to 255 bytes. pos is an array
         // so the caller's position advances.
         byte[] result = new byte[readUnsignedByte(data, pos[0]++)];
-        for (int i1 = 0; i1 < result.length; i1++) {
-            result[i1] = (byte) readUnsignedByte(data, pos[0]++);
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (byte) readUnsignedByte(data, pos[0]++);
         }
         return result;
     }
@@ -1723,7 +1723,7 @@ implements Runnable {
 		loopB = 0;
 		// Row length in bytes follows the pixel depth. A 176-pixel row takes 176 bytes at 8 bits
 		// and 88 bytes at 4 bits.
-		byte[] of2 = new byte[img_w * trueColorToAlpha / 8];
+		byte[] rowBytes = new byte[img_w * trueColorToAlpha / 8];
 		short[] pixels = new short[img_w];
 
 		// Only the first 208 rows are read and drawn, which is the screen height. Any rows after
@@ -1732,8 +1732,8 @@ implements Runnable {
 
 		while (loopB < maxI) {
 
-			System.arraycopy(data, imgShift, of2, 0, of2.length);
-			imgShift += of2.length;
+			System.arraycopy(data, imgShift, rowBytes, 0, rowBytes.length);
+			imgShift += rowBytes.length;
 
 			int lineT = 0;
 
@@ -1745,12 +1745,12 @@ implements Runnable {
 				// A depth of exactly 8 means one palette index per byte. Any other value is
 				// treated as two 4-bit indices per byte.
 				if (trueColorToAlpha == 8) {
-					pixels[loopShiftB] = bbColorArrayB[of2[lineT++] & 0xff];
+					pixels[loopShiftB] = bbColorArrayB[rowBytes[lineT++] & 0xff];
 					loopShiftB++;
 					continue;
 				}
 				// two 4-bit palette indices per byte, high nibble first
-				imgY = of2[lineT++] & 0xff;
+				imgY = rowBytes[lineT++] & 0xff;
 				pixels[loopShiftB++] = bbColorArrayB[imgY >> 4 & 0xf];
 				pixels[loopShiftB++] = bbColorArrayB[0xf & imgY];
 			}
@@ -1916,14 +1916,14 @@ implements Runnable {
 				serviceRepaints();
 
 				// hold each frame for at least 71 ms
-				long l2;
-				// The l2 >= 0 test ends the wait early if the clock steps backwards, so the wait
+				long elapsed;
+				// The elapsed >= 0 test ends the wait early if the clock steps backwards, so the wait
 				// cannot hang.
 				do {
-					l2 = System.currentTimeMillis() - l;
+					elapsed = System.currentTimeMillis() - l;
 					// 请求释放当前线程执行，优先级与线程相同，或者更高
 					Thread.yield();
-				} while ((l2 >= 0L) && (l2 < 71L));
+				} while ((elapsed >= 0L) && (elapsed < 71L));
 
 				// frameTime includes the update, the paint and the wait, so it is at least 71 ms
 				// unless the clock jumps.
@@ -2283,11 +2283,11 @@ implements Runnable {
 		}
 		// Bar width is proportional to progress over 176 pixels. Example: progress 3 of 8 gives 66
 		// pixels. total must not be zero.
-		int i1 = 176 * progress / total;
+		int barWidth = 176 * progress / total;
 
 		graphics.setColor(15818778);
 
-		graphics.fillRect(0, 192, i1, 8);
+		graphics.fillRect(0, 192, barWidth, 8);
 		// The next hint is chosen ahead of time so loadTitleText can show it as the title.
 		if (hintText == null) {
 			nextHintText();
@@ -3814,21 +3814,21 @@ implements Runnable {
         bonusTable = new byte[23][4];
         levelTable = new short[23][2];
 
-        for (int i2 = 0; i2 < 23; i2++)
+        for (int kind = 0; kind < 23; kind++)
         {
-            animTimes[i2] = (short) readUnsignedShort(data, offset);
+            animTimes[kind] = (short) readUnsignedShort(data, offset);
             offset += 2;
-            baseCosts[i2] = (short) readUnsignedShort(data, offset);
+            baseCosts[kind] = (short) readUnsignedShort(data, offset);
             offset += 2;
 
-            for (int i3 = 0; i3 < 4; i3++)
+            for (int stat = 0; stat < 4; stat++)
             {
-                bonusTable[i2][i3] = (byte) readUnsignedByte(data, offset++);
+                bonusTable[kind][stat] = (byte) readUnsignedByte(data, offset++);
             }
 
-            levelTable[i2][0] = (short) readUnsignedShort(data, offset);
+            levelTable[kind][0] = (short) readUnsignedShort(data, offset);
             offset += 2;
-            levelTable[i2][1] = (short) readUnsignedShort(data, offset);
+            levelTable[kind][1] = (short) readUnsignedShort(data, offset);
             offset += 2;
         }
 
@@ -4581,11 +4581,11 @@ implements Runnable {
     }
 
   /**
-   * param1 picks the phase. 0 runs logic, 1 draws, 2 allocates sprites and resets camera and
+   * phase 0 runs logic, 1 draws, 2 allocates sprites and resets camera and
    * screen size, 3 releases objects, unit 0 and the layers.
    */
-  private void handleGameSession(int param1, int param2) {
-    if(param1 == 0) {
+  private void handleGameSession(int phase, int stackIndex) {
+    if(phase == 0) {
       if(actionPending) {
         // Keeps state 27 from being pushed twice while it is already on top. The request is
         // cleared either way.
@@ -4613,7 +4613,7 @@ implements Runnable {
         GameCanvas.wakeUp = false;
       }
       // Only the top of the stack moves on. Level 6 goes to state 62, all others to state 9.
-      if(param2 == currentIndex) {
+      if(stackIndex == currentIndex) {
         if(GameCanvas.levelIndex == 6) {
           pushState(62);
           return;
@@ -4621,11 +4621,11 @@ implements Runnable {
         pushState(9);
         return;
       }
-    } else if(param1 == 1) {
+    } else if(phase == 1) {
       if(background != null) {
         this.graphics.drawImage(background, 0, 0, 20);
       }
-    } else if(param1 == 2) {
+    } else if(phase == 2) {
       GameCanvas.selectedSlot = GameCanvas.levelIndex;
       loadPack(10, false);
       this.targetCursor = new SpriteNode(0, true);
@@ -4639,7 +4639,7 @@ implements Runnable {
       GameCanvas.screenWidth = 176;
       GameCanvas.screenHeight = 208;
       GameCanvas.actionTarget = -1;
-    } else if(param1 == 3) {
+    } else if(phase == 3) {
       clearObjects();
       releaseUnit(0);
       releaseLayers(true);
@@ -4660,9 +4660,9 @@ implements Runnable {
     GameCanvas.autoMode = false;
   }
 
-  private void handleLocationLoading(int param1, int param2) {
-    if(param1 == 0) {
-      if(param2 == currentIndex) {
+  private void handleLocationLoading(int phase, int stackIndex) {
+    if(phase == 0) {
+      if(stackIndex == currentIndex) {
         switch(GameCanvas.highScore) {
           case 0:
             stopAudio();
@@ -4708,7 +4708,7 @@ implements Runnable {
           }
         }
       }
-    } else if(param1 == 1) {
+    } else if(phase == 1) {
       // pendingEvent 1, 2 and 4 add 6, 5 and 3 to cursorX. With cursorX 36 and event 1 the call is
       // drawProgress(fastMode + 6, 48).
       int i = GameCanvas.cursorX;
@@ -4720,7 +4720,7 @@ implements Runnable {
         i += 3;
       }
       drawProgress(GameCanvas.cursorCol + 6, i + 6);
-    } else if(param1 == 2) {
+    } else if(phase == 2) {
       clearObjects();
       GameCanvas.highScore = 0;
       GameCanvas.cursorCol = 0;
@@ -4728,7 +4728,7 @@ implements Runnable {
       GameCanvas.cursorX = 36;
       GameCanvas.optionIndex = 0;
       loadTitleText();
-    } else if(param1 == 3) {
+    } else if(phase == 3) {
       GameCanvas.active = true;
       // 88 is half the 176-pixel width: sequence 0 on the left half, 2 on the right.
       if(GameCanvas.actorX[0] < 88) {
@@ -4788,13 +4788,13 @@ implements Runnable {
     }
   }
 
-  private void handleScriptEvent(int param1, int param2) {
-    if(param1 == 0) {
+  private void handleScriptEvent(int phase, int stackIndex) {
+    if(phase == 0) {
       // The state below runs, and visibility is set, even when this state is not on top.
-      dispatchState(param2 - 1, 0);
+      dispatchState(stackIndex - 1, 0);
       setAllVisible(true);
 
-      if(param2 != currentIndex) {
+      if(stackIndex != currentIndex) {
         return;
       }
 
@@ -5022,12 +5022,12 @@ implements Runnable {
         }
       }
 
-    } else if(param1 == 1) {
-      dispatchState(param2 - 1, 1);
-      if(param2 == currentIndex) {
+    } else if(phase == 1) {
+      dispatchState(stackIndex - 1, 1);
+      if(stackIndex == currentIndex) {
         drawIconPair(3, -1);
       }
-    } else if(param1 == 2) {
+    } else if(phase == 2) {
       GameCanvas.busy = false;
       GameCanvas.affordChecked = false;
       GameCanvas.actionDone2 = false;
@@ -5040,7 +5040,7 @@ implements Runnable {
       GameCanvas.fullClip = true;
       GameCanvas.showSplash = false;
       GameCanvas.eventPending = false;
-    } else if(param1 == 3) {
+    } else if(phase == 3) {
       GameCanvas.unitModes[0] = 0;
       GameCanvas.inTransition = false;
       GameCanvas.uiSprites[0].setFlag(65536, false);
@@ -5077,15 +5077,15 @@ implements Runnable {
         GameCanvas.mapTiles[GameCanvas.savedPage]);
   }
 
-  private boolean startAction(int param1, int param2) {
+  private boolean startAction(int animSequence, int unitSequence) {
     // Only the first call after handleScriptEvent sets actionTicks to 90 sets the action up and
     // returns true. Every call decrements actionTicks, so later calls return false and the caller
     // either waits or finishes.
     if(GameCanvas.savedItem == 90) {
       // -1 leaves animSprite untouched. Otherwise its flag 524288 is saved in soundWasOn for
       // restoreCursor, then set.
-      if(param1 != -1) {
-        GameCanvas.animSprite.setSequence(param1);
+      if(animSequence != -1) {
+        GameCanvas.animSprite.setSequence(animSequence);
         GameCanvas.soundWasOn = GameCanvas.animSprite.hasFlag(524288);
         GameCanvas.animSprite.setFlag(524288, true);
       }
@@ -5106,15 +5106,15 @@ implements Runnable {
         updateObjects();
       }
 
-      if (param2 >= 0) {
-        GameCanvas.uiSprites[0].setSequence(param2);
+      if (unitSequence >= 0) {
+        GameCanvas.uiSprites[0].setSequence(unitSequence);
       }
       // wakeTime is the minute the action ends, and the default branch finishes once currentMinute
       // reaches it.
       GameCanvas.wakeTime = GameCanvas.currentMinute + GameCanvas.animTimes[GameCanvas.savedPage];
       GameCanvas.savedItem -= 1;
       // Flag 65536 is set on sprite 0 only for sequence 0. Exiting handleScriptEvent clears it.
-      if (param2 == 0) {
+      if (unitSequence == 0) {
         GameCanvas.uiSprites[0].setFlag(65536, true);
       } else {
         GameCanvas.uiSprites[0].setFlag(65536, false);
@@ -5172,9 +5172,9 @@ implements Runnable {
   }
 
   // kinds 18 and 19 count as the same kind
-  private static boolean isSameKind(int param1, int param2) {
-    if((param1 != param2) && ((param1 != 18) && (param1 != 19)
-        || (param2 != 18) && (param2 != 19))) {
+  private static boolean isSameKind(int kind, int otherKind) {
+    if((kind != otherKind) && ((kind != 18) && (kind != 19)
+        || (otherKind != 18) && (otherKind != 19))) {
       return false;
     }
     return true;
@@ -5197,97 +5197,97 @@ implements Runnable {
     clearUnitPath(0);
   }
 
-  private static byte computeStat(int param1, int param2, int param3, int param4) {
-    int value = param2;
+  private static byte computeStat(int statIndex, int baseValue, int kindLevel, int kindIndex) {
+    int value = baseValue;
     // For kind 20, stat 1 gains slotValues[2] / 20: 45 adds 2.
-    if(param4 == 20 && param1 == 1) {
+    if(kindIndex == 20 && statIndex == 1) {
       value += GameCanvas.slotValues[2] / 20;
     }
 
     // choice selects kindTable[2 * choice] and kindTable[2 * choice + 1], and a matching stat
     // gains 1. A zero base gets no bonus here or from accessMask.
-    if(param2 != 0 && (GameCanvas.assignments[(GameCanvas.choice << 1) + 0] == param1
-        || GameCanvas.assignments[(GameCanvas.choice << 1) + 1] == param1)) {
+    if(baseValue != 0 && (GameCanvas.assignments[(GameCanvas.choice << 1) + 0] == statIndex
+        || GameCanvas.assignments[(GameCanvas.choice << 1) + 1] == statIndex)) {
       value++;
     }
-    if(param2 != 0) {
+    if(baseValue != 0) {
       for(int i = 0; i < 4; i++) {
         // Each of the four accessMask bits whose byteTableD entry names this stat adds 1.
-        if((GameCanvas.accessMask & 1 << i) != 0 && GameCanvas.unitFlags[i] == param1) {
+        if((GameCanvas.accessMask & 1 << i) != 0 && GameCanvas.unitFlags[i] == statIndex) {
           value++;
         }
       }
     }
     // halve once per level above the first
-    for(int i = 0; i < param3 - 1; i++) {
+    for(int i = 0; i < kindLevel - 1; i++) {
       value >>= 1;
     }
 
     // A result rounded to zero keeps the sign of the base: base 1 at level 3 gives 0 and is
     // returned as 1. A negative value stays at -1 under the shift.
     if(value == 0) {
-      if(param2 < 0) {
+      if(baseValue < 0) {
         value = -1;
-      } else if(param2 > 0) {
+      } else if(baseValue > 0) {
         value = 1;
       }
     }
     return (byte)value;
   }
 
-  private static int computeCost(int param1) {
-    int j = GameCanvas.baseCosts[param1];
-    if(param1 == 20) {
+  private static int computeCost(int kind) {
+    int j = GameCanvas.baseCosts[kind];
+    if(kind == 20) {
       // Kind 20 adds a tenth of slotValues[2]. Kind 13 multiplies before dividing, so truncation
       // happens once: 50 gives 2000 / 60 = 33.
       j += GameCanvas.slotValues[2] / 10;
     }
-    if(param1 == 13) {
+    if(kind == 13) {
       j += GameCanvas.slotValues[0] * 40 / 60;
     }
     return j;
   }
 
-  // returns the part of param1 that keeps the slot value within 0..99
-  private static byte adjustSlot(int param1, int param2) {
-    // Slot 95 and param1 10 give 105, which is clamped to 99, so 4 is returned.
-    int j = GameCanvas.slotValues[param2] + param1;
+  // returns the part of amount that keeps the slot value within 0..99
+  private static byte adjustSlot(int amount, int slot) {
+    // Slot 95 and amount 10 give 105, which is clamped to 99, so 4 is returned.
+    int j = GameCanvas.slotValues[slot] + amount;
     int clamped = Math.min(Math.max(j, 0), 99);
-    return (byte)(param1 - (j - clamped));
+    return (byte)(amount - (j - clamped));
   }
 
-  private static byte scaleByLevel(int param1, int param2) {
-    int i = param1;
+  private static byte scaleByLevel(int baseValue, int kindLevel) {
+    int i = baseValue;
     // The halving matches computeStat: 5 at level 3 gives 1, and at level 4 gives 0, returned as
     // 1. Level 1 or below leaves the value whole.
-    for(int j = 0; j < param2 - 1; j++) {
+    for(int j = 0; j < kindLevel - 1; j++) {
       i >>= 1;
     }
     if(i == 0) {
-      if(param1 < 0) {
+      if(baseValue < 0) {
         i = -1;
-      } else if(param1 > 0) {
+      } else if(baseValue > 0) {
         i = 1;
       }
     }
     return (byte)i;
   }
 
-  private static byte computeSkillValue(int param1, int param2) {
-    int value = GameCanvas.secondaryKeys[param2];
-    if(param2 == 5) {
+  private static byte computeSkillValue(int player, int skill) {
+    int value = GameCanvas.secondaryKeys[skill];
+    if(skill == 5) {
       // Skill 5 subtracts half the delta, so delta 7 gives -3. When that half is zero, 1 is added
       // instead.
-      int i = -(GameCanvas.deltas[param1] >> 1);
+      int i = -(GameCanvas.deltas[player] >> 1);
       if(i == 0) {
         i = 1;
       }
       value += i;
     }
-    if(param2 == 3) {
+    if(skill == 3) {
       // Skill 3 skips halving. At level 0 in a run not cancelled it gives 12 with goalReached or
       // -1 without, and 0 otherwise.
-      if(GameCanvas.skillLevels[param1][param2] == 0 && !GameCanvas.cancelled) {
+      if(GameCanvas.skillLevels[player][skill] == 0 && !GameCanvas.cancelled) {
         if(GameCanvas.goalReached) {
           value = 12;
         } else {
@@ -5298,7 +5298,7 @@ implements Runnable {
       }
     } else {
       int start = value;
-      for(int i = 0; i < GameCanvas.skillLevels[param1][param2] - 1; i++) {
+      for(int i = 0; i < GameCanvas.skillLevels[player][skill] - 1; i++) {
         value >>= 1;
       }
       if(value == 0) {
@@ -5312,20 +5312,20 @@ implements Runnable {
     return (byte)value;
   }
 
-  // returns the part of param1 that keeps the level within -99..max
-  private static byte adjustStat(int param1, int param2) {
-    // Level -95 and param1 -10 give -105, which is clamped to -99, so -4 is returned.
-    int j = GameCanvas.charLevel[param2] + param1;
-    int clamped = Math.min(Math.max(j, -99), getMaxValue(param2));
-    return (byte)(param1 - (j - clamped));
+  // returns the part of amount that keeps the level within -99..max
+  private static byte adjustStat(int amount, int unit) {
+    // Level -95 and amount -10 give -105, which is clamped to -99, so -4 is returned.
+    int j = GameCanvas.charLevel[unit] + amount;
+    int clamped = Math.min(Math.max(j, -99), getMaxValue(unit));
+    return (byte)(amount - (j - clamped));
   }
 
-  // returns the part of param1 that keeps the money at or below 9999
-  private static short adjustGold(int param1) {
-    // There is no lower bound, so negative amounts pass whole. Money 9990 and param1 20 return 9.
-    int i = GameCanvas.hotkey + param1;
+  // returns the part of amount that keeps the money at or below 9999
+  private static short adjustGold(int amount) {
+    // There is no lower bound, so negative amounts pass whole. Money 9990 and amount 20 return 9.
+    int i = GameCanvas.hotkey + amount;
     int clamped = Math.min(i, 9999);
-    return (short)(param1 - (i - clamped));
+    return (short)(amount - (i - clamped));
   }
 
     private void handleTalk(int which, int idx) {
@@ -5819,14 +5819,14 @@ implements Runnable {
      * handleTalk.
      */
     private static void orderPieces() {
-        SpriteNode s1 = uiSprites[talkHeroActor];
-        SpriteNode s2 = uiSprites[talkPartnerActor];
+        SpriteNode left = uiSprites[talkHeroActor];
+        SpriteNode right = uiSprites[talkPartnerActor];
         if (actorX[talkHeroActor] - actorX[talkPartnerActor] > 0) {
-            s1 = uiSprites[talkPartnerActor];
-            s2 = uiSprites[talkHeroActor];
+            left = uiSprites[talkPartnerActor];
+            right = uiSprites[talkHeroActor];
         }
-        s1.setFlag(1, false);
-        s2.setFlag(1, true);
+        left.setFlag(1, false);
+        right.setFlag(1, true);
     }
 
 	/**
@@ -5949,23 +5949,23 @@ implements Runnable {
 								break;
 
 							case 18:
-								int p1;
+								int chosenDelay;
 								popTopState();
                                 // Choices 1, 4, 2 and 3 map to delays 58, 70, 81 and 91. Any other
                                 // choice returns after the pop without opening screen 51.
                                 if (choice == 1) {
-                                    p1 = 58;
+                                    chosenDelay = 58;
                                 } else if (choice == 4) {
-                                    p1 = 70;
+                                    chosenDelay = 70;
                                 } else if (choice == 2) {
-                                    p1 = 81;
+                                    chosenDelay = 81;
                                 } else {
                                     if (choice != 3) {
 										return;
                                     }
-                                    p1 = 91;
+                                    chosenDelay = 91;
                                 }
-                                delayTicks = p1;
+                                delayTicks = chosenDelay;
 								pushState(51);
                                 return;
 
@@ -7200,8 +7200,8 @@ implements Runnable {
 						byte type;
 						if ((type = ballRows[currentRow][q]) != -1) {
 							int y = travelled - menuXs[q];
-							int b2 = q % 3;
-							iconSprites[type].setPosition(laneCenterXs[b2], y);
+							int obstacleLane = q % 3;
+							iconSprites[type].setPosition(laneCenterXs[obstacleLane], y);
 							int[] bounds;
 							if ((bounds = iconSprites[type].getBounds())[3] > 0 && bounds[2] < 208) {
 								iconSprites[type].draw(graphics);
@@ -7485,11 +7485,11 @@ implements Runnable {
 			byte b;
 			if ((b = t[i]) != -1) {
 				int p = travelled - menuXs[i];
-				int b2 = i % 3;
-				int r1 = laneCenterXs[b2] - (ballWidths[b] >> 1), r2 = r1 + ballWidths[b];
+				int obstacleLane = i % 3;
+				int obstacleLeft = laneCenterXs[obstacleLane] - (ballWidths[b] >> 1), obstacleRight = obstacleLeft + ballWidths[b];
 				int y = p - (ballHeights[b] >> 1), zz = y + ballHeights[b];
 
-				if ((q >= r1 || m >= r1) && (q <= r2 || m <= r2) && (133 >= y || 179 >= y)
+				if ((q >= obstacleLeft || m >= obstacleLeft) && (q <= obstacleRight || m <= obstacleRight) && (133 >= y || 179 >= y)
 						&& (133 <= zz || 179 <= zz)) {
 					dropSpeedC = -1;
 					dropSpeedA = -1;
@@ -7497,13 +7497,13 @@ implements Runnable {
 					// The player was still sliding into this obstacle's lane, so they snap back to
 					// the lane they left, stored in attackPower. hitRow stays -1, so the damage
 					// below still applies.
-					if (anchorX != speed && laneCenterXs[b2] == speed) {
+					if (anchorX != speed && laneCenterXs[obstacleLane] == speed) {
 						anchorX = laneCenterXs[ballY];
 						speedTarget = ballY;
 						speed = laneCenterXs[ballY];
 					} else if (133 < y) {
 						dropSpeedA = i;
-						dropSpeedB = laneCenterXs[b2];
+						dropSpeedB = laneCenterXs[obstacleLane];
 						dropSpeedC = 15;
 					}
 					if (dropSpeedA < 0) {
@@ -7561,16 +7561,16 @@ implements Runnable {
 		closeStream();
 		int offset = 0;
 		byte i;
-		byte b1, b2;
+		byte firstRowCount, secondRowCount;
 		// The header holds two row counts, one per difficulty. Each row takes 12 bytes: 6 pattern
 		// bytes, then 6 delta bytes.
-		b1 = (byte) readUnsignedByte(data, offset++);
-		b2 = (byte) readUnsignedByte(data, offset++);
+		firstRowCount = (byte) readUnsignedByte(data, offset++);
+		secondRowCount = (byte) readUnsignedByte(data, offset++);
 
 		if (difficulty == 0) {
-			i = b1;
+			i = firstRowCount;
 		} else {
-			i = b2;
+			i = secondRowCount;
 			offset = (2 + (12 * i));
 		}
 
@@ -7657,15 +7657,15 @@ implements Runnable {
                             // Collision check of the nearby rows against the player
                             if (GameCanvas.hitItemLane == -1) {
                                 // Rows are 50 px apart, so three rows from the first visible one
-                                // cover the player's x band. The cap keeps r1 inside laneMap.
+                                // cover the player's x band. The cap keeps mapRow inside laneMap.
                                 final int limit = Math.min(GameCanvas.laneY + 3, GameCanvas.levelLengths[GameCanvas.difficulty]);
-                                for (int r1 = GameCanvas.laneY; r1 < limit; ++r1) {
+                                for (int mapRow = GameCanvas.laneY; mapRow < limit; ++mapRow) {
                                     for (int lane = 0; lane < 3; ++lane) {
-                                        final byte type = GameCanvas.laneMap[r1][lane];
+                                        final byte type = GameCanvas.laneMap[mapRow][lane];
                                         if (type == -1) continue;
 
-                                        final int carL = GameCanvas.penaltyBase + 50 * r1 - 7;
-                                        final int carR = GameCanvas.penaltyBase + 50 * r1 + 7;
+                                        final int carL = GameCanvas.penaltyBase + 50 * mapRow - 7;
+                                        final int carR = GameCanvas.penaltyBase + 50 * mapRow + 7;
                                         // The player spans x 9..19 (centre 14, half width 5) and
                                         // an item is 14 px wide. Items wholly left or right of
                                         // that band are skipped.
@@ -8198,9 +8198,9 @@ implements Runnable {
                     // When all three lanes are counting down and lane 0 is within 4 ticks of both
                     // others, lane 0 is pushed back 5 so the lanes don't release together.
                     if (limit) {
-                        int b1 = dropDelay[0] - dropDelay[1];
-                        int b2 = dropDelay[0] - dropDelay[2];
-                        if (Math.abs(b1) < 4 && Math.abs(b2) < 4) {
+                        int gapToLane1 = dropDelay[0] - dropDelay[1];
+                        int gapToLane2 = dropDelay[0] - dropDelay[2];
+                        if (Math.abs(gapToLane1) < 4 && Math.abs(gapToLane2) < 4) {
                             dropDelay[0] += 5;
                         }
                     }
@@ -8913,14 +8913,14 @@ implements Runnable {
 			game20LoadStep++;
 		} else if (i == 1) {
 			int k = 6;
-			int k1 = game20LoadStep + 1;
+			int progressSteps = game20LoadStep + 1;
 			// For this event, loading continues an earlier bar: start is skipped and
 			// extraLoadSteps is added to both progress and total.
 			if (pendingEvent == 1) {
 				k = 6 + cursorX;
-				k1 += cursorX;
+				progressSteps += cursorX;
 			}
-			drawProgress(k1, k);
+			drawProgress(progressSteps, k);
 		} else if (i == 2) {
 			game20LoadStep = -1;
 			if (pendingEvent != 1) {
@@ -8960,12 +8960,12 @@ implements Runnable {
 			optionsStep++;
 		} else if (i == 1) {
 			int k = 5;
-			int k1 = optionsStep + 1;
+			int progressSteps = optionsStep + 1;
 			if (pendingEvent == 2) {
 				k = 5 + cursorX;
-				k1 += cursorX;
+				progressSteps += cursorX;
 			}
-			drawProgress(k1, k);
+			drawProgress(progressSteps, k);
 		} else if (i == 2) {
 			optionsStep = -1;
 			if (pendingEvent != 2) {
@@ -9047,12 +9047,12 @@ implements Runnable {
 			helpStep++;
 		} else if (i == 1) {
 			int k = 3;
-			int k1 = helpStep + 1;
+			int progressSteps = helpStep + 1;
 			if (pendingEvent == 4) {
 				k = 3 + cursorX;
-				k1 += cursorX;
+				progressSteps += cursorX;
 			}
-			drawProgress(k1, k);
+			drawProgress(progressSteps, k);
 		} else if (i == 2) {
 			helpStep = -1;
 			if (pendingEvent != 4) {
@@ -9108,13 +9108,13 @@ implements Runnable {
 	// ===== OPTIONS MENU INPUT HANDLERS =====
 
 	// Confirmation dialog: 0 restarts the current mode, 1 leaves
-	private void handlePlayAgainPrompt(int k, int i1) {
+	private void handlePlayAgainPrompt(int k, int stackIndex) {
 		if (k == 0) {
 			// The screen below runs first so it keeps updating underneath the dialog.
-			dispatchState(i1 - 1, 0);
+			dispatchState(stackIndex - 1, 0);
 			// Input is handled only while this dialog is on top of the stack.
-			if (i1 == currentIndex) {
-				int result = handleMenuNavigation(choiceLabels.length, i1, 262148, 2097408, -1);
+			if (stackIndex == currentIndex) {
+				int result = handleMenuNavigation(choiceLabels.length, stackIndex, 262148, 2097408, -1);
 				if (result == 0) {
 					switch (pendingEvent) {
 					case 0:
@@ -9148,13 +9148,13 @@ implements Runnable {
 			}
 		} else if (k == 1) {
 			redrawGameHeader = true;
-			dispatchState(i1 - 1, 1);
+			dispatchState(stackIndex - 1, 1);
 			graphics.setClip(0, 0, 176, 208);
 			graphics.clipRect(0, 0, 176, 208);
 			drawMenu();
 			drawHudIcons(-1, 2, 0);
 		} else if (k == 2) {
-			cursorPositions[i1] = 0;
+			cursorPositions[stackIndex] = 0;
 			titleText = getText(0, 101);
 			choiceLabels = yesNoLabels;
 			clearKeys();
@@ -9165,11 +9165,11 @@ implements Runnable {
 	}
 
 	// Difficulty selection; mode 3 offers a third level
-	private void handleDifficultyMenu(int k, int i1) {
+	private void handleDifficultyMenu(int k, int stackIndex) {
 		if (k == 0) {
-			dispatchState(i1 - 1, 0);
-			if (i1 == currentIndex) {
-				int result = handleMenuNavigation(choiceLabels.length, i1, 262148, 2097408, -1);
+			dispatchState(stackIndex - 1, 0);
+			if (stackIndex == currentIndex) {
+				int result = handleMenuNavigation(choiceLabels.length, stackIndex, 262148, 2097408, -1);
 				// -1 means back: both the state and the menu entry are popped.
 				if (result == -1) {
 					popTopState();
@@ -9209,11 +9209,11 @@ implements Runnable {
 				}
 			}
 		} else if (k == 1) {
-			dispatchState(i1 - 1, 1);
+			dispatchState(stackIndex - 1, 1);
 			drawMenu();
 			drawIconPair(0, 2);
 		} else if (k == 2) {
-			cursorPositions[i1] = 0;
+			cursorPositions[stackIndex] = 0;
 			titleText = getText(0, 79);
 			// Only mode 3 offers the third difficulty label.
 			choiceLabels = pendingEvent == 3 ? new String[] {
@@ -9377,11 +9377,11 @@ implements Runnable {
                 }
                 byte selected;
                 selected = randomBytes[cursorPositions[index]];
-                for (int j2 = 0; j2 < 7; j2++) {
-                    if (j2 == selected) {
-                        backgrounds[j2].setSequence(7 + j2);
+                for (int level = 0; level < 7; level++) {
+                    if (level == selected) {
+                        backgrounds[level].setSequence(7 + level);
                     } else {
-                        backgrounds[j2].setSequence(j2);
+                        backgrounds[level].setSequence(level);
                     }
                 }
                 towerPlaced = false;
@@ -9749,8 +9749,8 @@ implements Runnable {
             {
                 int i = 0;
                 int slot;
-                int i2;
-                int i22;
+                int auxIndex;
+                int lossIndex;
                 if (extBytes != null) {
                     for (slot = 0; slot < extBytes.length; ++slot) {
                         if (extBytes[slot] > 0) {
@@ -9761,9 +9761,9 @@ implements Runnable {
                     }
                 }
                 if (auxBytes != null) {
-                    for (i2 = 0; i2 < auxBytes.length; ++i2) {
-                        if (auxBytes[i2] > 0) {
-                            statRowCodes[i] = (byte) (i2 + 4);
+                    for (auxIndex = 0; auxIndex < auxBytes.length; ++auxIndex) {
+                        if (auxBytes[auxIndex] > 0) {
+                            statRowCodes[i] = (byte) (auxIndex + 4);
                             listFlags[i] = true;
                             ++i;
                         }
@@ -9775,18 +9775,18 @@ implements Runnable {
                     ++i;
                 }
                 if (extBytes != null) {
-                    for (i22 = 0; i22 < extBytes.length; ++i22) {
-                        if (extBytes[i22] < 0) {
-                            statRowCodes[i] = (byte) i22;
+                    for (lossIndex = 0; lossIndex < extBytes.length; ++lossIndex) {
+                        if (extBytes[lossIndex] < 0) {
+                            statRowCodes[i] = (byte) lossIndex;
                             listFlags[i] = false;
                             ++i;
                         }
                     }
                 }
                 if (auxBytes != null) {
-                    for (i22 = 0; i22 < auxBytes.length; ++i22) {
-                        if (auxBytes[i22] < 0) {
-                            statRowCodes[i] = (byte) (i22 + 4);
+                    for (lossIndex = 0; lossIndex < auxBytes.length; ++lossIndex) {
+                        if (auxBytes[lossIndex] < 0) {
+                            statRowCodes[i] = (byte) (lossIndex + 4);
                             listFlags[i] = false;
                             ++i;
                         }
@@ -12364,20 +12364,20 @@ private void handleLetterLoading(int step, int screen) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.setClip(0, 0, 176, 208);
-                int y2 = 6;
+                int wrapOffset = 6;
                 graphics.clipRect(0, 6, 176, 192);
-                // Java's % keeps the sign of y, hence the negation. For y = -50: y2 = 50 and y3 =
+                // Java's % keeps the sign of y, hence the negation. For y = -50: wrapOffset = 50 and wrapY =
                 // 154, so image rows 0..49 fill screen rows 154..203 and image rows 50..203 fill
                 // screen rows 0..153.
                 if (y < 0) { // background image wraps around, drawn in two pieces
-                    y2 = -(y % 204);
-                    int y3 = 204 - y2;
+                    wrapOffset = -(y % 204);
+                    int wrapY = 204 - wrapOffset;
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.clipRect(0, y3, 176, y2);
-                    graphics.drawImage(background, 0, y3 - 0, 20);
+                    graphics.clipRect(0, wrapY, 176, wrapOffset);
+                    graphics.drawImage(background, 0, wrapY - 0, 20);
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.clipRect(0, y3 - (204 - y2), 176, 204 - y2);
-                    graphics.drawImage(background, 0, (y3 - (204 - y2)) - y2, 20);
+                    graphics.clipRect(0, wrapY - (204 - wrapOffset), 176, 204 - wrapOffset);
+                    graphics.drawImage(background, 0, (wrapY - (204 - wrapOffset)) - wrapOffset, 20);
                 } else {
                     graphics.drawImage(background, 0, y, 20);
                 }
@@ -13977,7 +13977,7 @@ private void handleLetterLoading(int step, int screen) {
             cellMask = stream.readInt();
             return;
         }
-        catch(Exception e1)
+        catch(Exception e)
         {
             return;
         }
@@ -14177,12 +14177,12 @@ private void handleLetterLoading(int step, int screen) {
     * byte, a delay byte and a list of flag indexes.
     */
    private static void loadStageData() {
-      byte[] var0 = glyphData[choice - 1];
-      int var1 = 0;
-      ++var1;
-      sectionTotal = (byte)readUnsignedByte(var0, 0);
-      ++var1;
-      defaultStage = (byte)readUnsignedByte(var0, 1);
+      byte[] stageBytes = glyphData[choice - 1];
+      int offset = 0;
+      ++offset;
+      sectionTotal = (byte)readUnsignedByte(stageBytes, 0);
+      ++offset;
+      defaultStage = (byte)readUnsignedByte(stageBytes, 1);
       sectionGroups = new int[sectionTotal][];
       hitMaps = new byte[sectionTotal][][];
       frameBytes = new byte[sectionTotal][];
@@ -14191,61 +14191,61 @@ private void handleLetterLoading(int step, int screen) {
       actionDelays = new byte[sectionTotal];
       bitmaps = new byte[sectionTotal][];
 
-      int var3;
-      for(var3 = 0; var3 < sectionTotal; ++var3) {
-         int var2 = readUnsignedByte(var0, var1++);
-         sectionGroups[var3] = new int[var2];
-         hitMaps[var3] = new byte[var2][];
+      int i;
+      for(i = 0; i < sectionTotal; ++i) {
+         int listLength = readUnsignedByte(stageBytes, offset++);
+         sectionGroups[i] = new int[listLength];
+         hitMaps[i] = new byte[listLength][];
 
          // Each group is a 4-byte value, a type byte and argument bytes: one for types 0 and 1,
          // two for types 2 and 3, none otherwise. A type 2 group takes 7 bytes in all.
-         for(int var13 = 0; var13 < var2; ++var13) {
-            sectionGroups[var3][var13] = readInt(var0, var1);
-            var1 += 4;
-            byte var8 = (byte)readUnsignedByte(var0, var1++);
-            int var7 = 0;
-            switch(var8) {
+         for(int groupIndex = 0; groupIndex < listLength; ++groupIndex) {
+            sectionGroups[i][groupIndex] = readInt(stageBytes, offset);
+            offset += 4;
+            byte groupType = (byte)readUnsignedByte(stageBytes, offset++);
+            int argCount = 0;
+            switch(groupType) {
             case 0:
-               var7 = 1;
+               argCount = 1;
                break;
             case 1:
-               var7 = 1;
+               argCount = 1;
                break;
             case 2:
-               var7 = 2;
+               argCount = 2;
                break;
             case 3:
-               var7 = 2;
+               argCount = 2;
                break;
             case 4:
-               var7 = 0;
+               argCount = 0;
             }
 
-            hitMaps[var3][var13] = new byte[var7 + 1];
-            hitMaps[var3][var13][0] = var8;
+            hitMaps[i][groupIndex] = new byte[argCount + 1];
+            hitMaps[i][groupIndex][0] = groupType;
 
-            for(int var6 = 0; var6 < var7; ++var6) {
-               hitMaps[var3][var13][var6 + 1] = (byte)readUnsignedByte(var0, var1++);
+            for(int arg = 0; arg < argCount; ++arg) {
+               hitMaps[i][groupIndex][arg + 1] = (byte)readUnsignedByte(stageBytes, offset++);
             }
          }
 
-         var2 = readUnsignedByte(var0, var1++);
+         listLength = readUnsignedByte(stageBytes, offset++);
          // The count is of pairs, so twice as many bytes follow.
-         frameBytes[var3] = new byte[var2 * 2];
+         frameBytes[i] = new byte[listLength * 2];
 
-         for(int var4 = 0; var4 < frameBytes[var3].length; ++var4) {
-            frameBytes[var3][var4] = (byte)readUnsignedByte(var0, var1++);
+         for(int j = 0; j < frameBytes[i].length; ++j) {
+            frameBytes[i][j] = (byte)readUnsignedByte(stageBytes, offset++);
          }
 
-         stepDelays[var3] = readInt(var0, var1);
-         var1 += 4;
-         actionTypes[var3] = (byte)readUnsignedByte(var0, var1++);
-         actionDelays[var3] = (byte)readUnsignedByte(var0, var1++);
-         var2 = readUnsignedByte(var0, var1++);
-         bitmaps[var3] = new byte[var2];
+         stepDelays[i] = readInt(stageBytes, offset);
+         offset += 4;
+         actionTypes[i] = (byte)readUnsignedByte(stageBytes, offset++);
+         actionDelays[i] = (byte)readUnsignedByte(stageBytes, offset++);
+         listLength = readUnsignedByte(stageBytes, offset++);
+         bitmaps[i] = new byte[listLength];
 
-         for(int var11 = 0; var11 < bitmaps[var3].length; ++var11) {
-            bitmaps[var3][var11] = (byte)readUnsignedByte(var0, var1++);
+         for(int j = 0; j < bitmaps[i].length; ++j) {
+            bitmaps[i][j] = (byte)readUnsignedByte(stageBytes, offset++);
          }
       }
 
@@ -14255,15 +14255,15 @@ private void handleLetterLoading(int step, int screen) {
       actionWaiting = false;
 
       // Of the first seven flags, only the default stage starts cleared.
-      for(var3 = 0; var3 < 7; ++var3) {
-         clearedFlags[var3] = (byte)(var3 == defaultStage ? 1 : 0);
+      for(i = 0; i < 7; ++i) {
+         clearedFlags[i] = (byte)(i == defaultStage ? 1 : 0);
       }
 
    }
 
    private static boolean isAllDone() {
-      for(int var0 = 0; var0 < cellSelected.length; ++var0) {
-         if (!cellSelected[var0]) {
+      for(int i = 0; i < cellSelected.length; ++i) {
+         if (!cellSelected[i]) {
             return false;
          }
       }
@@ -14272,45 +14272,45 @@ private void handleLetterLoading(int step, int screen) {
    }
 
    /**
-    * Works on the current section's (first, second) pairs. The first pair whose first equals var0
-    * decides: 1 if its second is var1, else 2. With no such pair, the result is 2 if any pair has
-    * second var1, else 0. An empty list gives 0.
+    * Works on the current section's (first, second) pairs. The first pair whose first equals first
+    * decides: 1 if its second is second, else 2. With no such pair, the result is 2 if any pair has
+    * second second, else 0. An empty list gives 0.
     */
-   private static int checkPairRelation(int var0, int var1) {
-      int var3 = frameBytes[currentAction].length / 2;
-      boolean var2 = false;
+   private static int checkPairRelation(int first, int second) {
+      int pairCount = frameBytes[currentAction].length / 2;
+      boolean secondSeen = false;
 
-      for(int var4 = 0; var4 < var3; ++var4) {
-         if (frameBytes[currentAction][var4 * 2 + 0] == var0) {
-            if (frameBytes[currentAction][var4 * 2 + 1] == var1) {
+      for(int i = 0; i < pairCount; ++i) {
+         if (frameBytes[currentAction][i * 2 + 0] == first) {
+            if (frameBytes[currentAction][i * 2 + 1] == second) {
                return 1;
             }
 
             return 2;
          }
 
-         if (frameBytes[currentAction][var4 * 2 + 1] == var1) {
-            var2 = true;
+         if (frameBytes[currentAction][i * 2 + 1] == second) {
+            secondSeen = true;
          }
       }
 
-      return !var2 ? 0 : 2;
+      return !secondSeen ? 0 : 2;
    }
 
    /**
-    * Scans pairs in order. A pair with first var0 ends the scan with -1, a pair with second var1
+    * Scans pairs in order. A pair with first first ends the scan with -1, a pair with second second
     * returns its first, and no match gives -1.
     */
-   private static int findPairPartner(int var0, int var1) {
-      int var3 = frameBytes[currentAction].length / 2;
+   private static int findPairPartner(int first, int second) {
+      int pairCount = frameBytes[currentAction].length / 2;
 
-      for(int var2 = 0; var2 < var3; ++var2) {
-         if (frameBytes[currentAction][var2 * 2 + 0] == var0) {
+      for(int i = 0; i < pairCount; ++i) {
+         if (frameBytes[currentAction][i * 2 + 0] == first) {
             return -1;
          }
 
-         if (frameBytes[currentAction][var2 * 2 + 1] == var1) {
-            return frameBytes[currentAction][var2 * 2 + 0];
+         if (frameBytes[currentAction][i * 2 + 1] == second) {
+            return frameBytes[currentAction][i * 2 + 0];
          }
       }
 
@@ -14320,11 +14320,11 @@ private void handleLetterLoading(int step, int screen) {
    /**
     * Only the first call for an index raises goalsListPending and newGoalCompleted; repeats do nothing.
     */
-   private static void markDone(int var0) {
-      if (!cellSelected[var0]) {
+   private static void markDone(int group) {
+      if (!cellSelected[group]) {
          goalsListPending = true;
          newGoalCompleted = true;
-         cellSelected[var0] = true;
+         cellSelected[group] = true;
       }
 
    }
@@ -14335,16 +14335,16 @@ private void handleLetterLoading(int step, int screen) {
       if ((autoPlay && delayTicks == stepDelays[currentAction] || actionTypes[currentAction] == 2) && actionTriggered) {
          // Sampled before this section's flags are set, so baseStats are reset only on the call
          // that completes the set.
-         boolean var1 = allFlagsSet();
+         boolean wasAllSet = allFlagsSet();
 
-         int var0;
-         for(var0 = 0; var0 < bitmaps[currentAction].length; ++var0) {
-            clearedFlags[bitmaps[currentAction][var0]] = 1;
+         int i;
+         for(i = 0; i < bitmaps[currentAction].length; ++i) {
+            clearedFlags[bitmaps[currentAction][i]] = 1;
          }
 
-         if (!var1 && allFlagsSet()) {
-            for(var0 = 0; var0 < 9; ++var0) {
-               baseStats[var0] = currentMinute;
+         if (!wasAllSet && allFlagsSet()) {
+            for(i = 0; i < 9; ++i) {
+               baseStats[i] = currentMinute;
             }
          }
 
@@ -14368,26 +14368,26 @@ private void handleLetterLoading(int step, int screen) {
 
    }
 
-   private static void setSection(int var0) {
-      currentAction = (byte)var0;
+   private static void setSection(int section) {
+      currentAction = (byte)section;
       cellSelected = new boolean[hitMaps[currentAction].length];
    }
 
    private static void computeCellMask() {
       cellMask = 0;
 
-      for(int var0 = 0; var0 < 3; ++var0) {
+      for(int i = 0; i < 3; ++i) {
          // Duplicate values share a bit. Java uses only the low five bits of a shift count, so 33
          // sets the same bit as 1.
-         cellMask |= 1 << byteRows[choice - 1][var0];
+         cellMask |= 1 << byteRows[choice - 1][i];
       }
 
    }
 
    private static void copyCellMatrix() {
-      for(int var0 = 0; var0 < 4; ++var0) {
-         for(int var1 = 0; var1 < 3; ++var1) {
-            boardData[var0][var1] = byteRows[var0][var1];
+      for(int row = 0; row < 4; ++row) {
+         for(int col = 0; col < 3; ++col) {
+            boardData[row][col] = byteRows[row][col];
          }
       }
 
@@ -14395,99 +14395,99 @@ private void handleLetterLoading(int step, int screen) {
 
    /**
     * Sheets past index 4 load as they are. Indexes 1 to 4 build a composite from the sheet plus
-    * the three parts in boardData row var0 - 1, with each part decoded in its own palette.
+    * the three parts in boardData row spriteId - 1, with each part decoded in its own palette.
     */
-   private static SpriteNode buildSprite(int var0, boolean var1, boolean var2) {
-      SpriteSheet var7 = new SpriteSheet();
-      SpriteNode var8;
-      (var8 = new SpriteNode()).font = var7;
-      if (var0 - 1 >= 4) {
-         loadPack(frameCounts[var0], true);
-         var7.loadSheet(frameIds[var0], (short[][])null);
-         var7.cacheFrames(0, 0, -1, -1);
-         var7.unload();
+   private static SpriteNode buildSprite(int spriteId, boolean freeUnused, boolean keepItemSlots) {
+      SpriteSheet spriteSheet = new SpriteSheet();
+      SpriteNode node;
+      (node = new SpriteNode()).font = spriteSheet;
+      if (spriteId - 1 >= 4) {
+         loadPack(frameCounts[spriteId], true);
+         spriteSheet.loadSheet(frameIds[spriteId], (short[][])null);
+         spriteSheet.cacheFrames(0, 0, -1, -1);
+         spriteSheet.unload();
       } else {
-         byte var3 = frameCounts[var0];
-         int var4 = frameIds[var0];
-         int var10 = 1;
+         byte packId = frameCounts[spriteId];
+         int sheetId = frameIds[spriteId];
+         int rangeCount = 1;
 
          // One frame range for the base, plus one per part that shares this sheet id and palette.
-         for(int var11 = 0; var11 < 3; ++var11) {
-            byte var12 = boardData[var0 - 1][var11];
-            if (frameTimes[var12] == var4 && priceFlags[var12] == var3) {
-               ++var10;
+         for(int slot = 0; slot < 3; ++slot) {
+            byte countedItem = boardData[spriteId - 1][slot];
+            if (frameTimes[countedItem] == sheetId && priceFlags[countedItem] == packId) {
+               ++rangeCount;
             }
          }
 
-         int var6 = hasActorFlag(var0, 16) ? 0 : 1;
-         short[][] var5;
-         (var5 = new short[var10][2])[0][0] = bufferRows[var6][0];
-         var5[0][1] = bufferRows[var6][1];
-         int var16 = 1;
+         int baseGroup = hasActorFlag(spriteId, 16) ? 0 : 1;
+         short[][] frameRanges;
+         (frameRanges = new short[rangeCount][2])[0][0] = bufferRows[baseGroup][0];
+         frameRanges[0][1] = bufferRows[baseGroup][1];
+         int rangeIndex = 1;
 
          // frame ranges of the parts that share this sheet and palette
-         for(int var13 = 0; var13 < 3; ++var13) {
-            byte var9 = boardData[var0 - 1][var13];
-            int var14 = var9 >= 0 && var9 <= 12 ? 1 : 0;
-            if (frameTimes[var9] == var4 && priceFlags[var9] == var3) {
-               var5[var16][0] = animations[var14][var13][0];
-               var5[var16][1] = animations[var14][var13][1];
-               ++var16;
+         for(int slot = 0; slot < 3; ++slot) {
+            byte rangeItem = boardData[spriteId - 1][slot];
+            int rangeGroup = rangeItem >= 0 && rangeItem <= 12 ? 1 : 0;
+            if (frameTimes[rangeItem] == sheetId && priceFlags[rangeItem] == packId) {
+               frameRanges[rangeIndex][0] = animations[rangeGroup][slot][0];
+               frameRanges[rangeIndex][1] = animations[rangeGroup][slot][1];
+               ++rangeIndex;
             }
          }
 
-         loadPack(var3, false);
-         var7.loadSheet(var4, var5);
-         var7.cacheFrames(0, 0, -1, -1);
+         loadPack(packId, false);
+         spriteSheet.loadSheet(sheetId, frameRanges);
+         spriteSheet.cacheFrames(0, 0, -1, -1);
          closeStream();
 
-         int var17;
-         byte var18;
-         for(var17 = 0; var17 < 3; ++var17) {
-            var18 = boardData[var0 - 1][var17];
-            int var25 = var18 >= 0 && var18 <= 12 ? 1 : 0;
-            if (frameTimes[var18] == var4 && priceFlags[var18] == var3) {
-               var7.currentPalette = animLoops[var18];
+         int slot;
+         byte item;
+         for(slot = 0; slot < 3; ++slot) {
+            item = boardData[spriteId - 1][slot];
+            int decodeGroup = item >= 0 && item <= 12 ? 1 : 0;
+            if (frameTimes[item] == sheetId && priceFlags[item] == packId) {
+               spriteSheet.currentPalette = animLoops[item];
 
-               for(int var19 = animations[var25][var17][0]; var19 <= animations[var25][var17][1]; ++var19) {
-                  var7.decodedFrames[0][var19] = var7.getPixels(var19);
+               for(int frameIndex = animations[decodeGroup][slot][0]; frameIndex <= animations[decodeGroup][slot][1]; ++frameIndex) {
+                  spriteSheet.decodedFrames[0][frameIndex] = spriteSheet.getPixels(frameIndex);
                }
             }
          }
 
-         var7.currentPalette = 0;
-         var7.unload();
+         spriteSheet.currentPalette = 0;
+         spriteSheet.unload();
          System.gc();
 
          // parts from other sheets are loaded separately and copied in
-         for(var17 = 0; var17 < 3; ++var17) {
-            var18 = boardData[var0 - 1][var17];
-            int var20 = var18 >= 0 && var18 <= 12 ? 1 : 0;
-            if (frameTimes[var18] != var4 || priceFlags[var18] != var3) {
-               SpriteSheet var15 = new SpriteSheet();
-               loadPack(priceFlags[var18], true);
-               var15.loadSheet(frameTimes[var18], (short[][])null);
-               var15.currentPalette = animLoops[var18];
-               var15.cacheFrames(animLoops[var18], 0, -1, -1);
-               short var21 = animations[var20][var17][0];
-               short var22 = animations[var20][var17][1];
+         for(slot = 0; slot < 3; ++slot) {
+            item = boardData[spriteId - 1][slot];
+            int copyGroup = item >= 0 && item <= 12 ? 1 : 0;
+            if (frameTimes[item] != sheetId || priceFlags[item] != packId) {
+               SpriteSheet partSheet = new SpriteSheet();
+               loadPack(priceFlags[item], true);
+               partSheet.loadSheet(frameTimes[item], (short[][])null);
+               partSheet.currentPalette = animLoops[item];
+               partSheet.cacheFrames(animLoops[item], 0, -1, -1);
+               short rangeStart = animations[copyGroup][slot][0];
+               short rangeEnd = animations[copyGroup][slot][1];
 
-               for(int var23 = var21; var23 <= var22; ++var23) {
+               for(int frameIndex = rangeStart; frameIndex <= rangeEnd; ++frameIndex) {
                   // Source frames count from 0 while destination frames start at the range start.
                   // With a start of 12, frame 14 takes source frame 2, and size bytes 4 and 5 go
                   // to 28 and 29.
-                  var7.decodedFrames[0][var23] = var15.decodedFrames[animLoops[var18]][var23 - var21];
-                  var7.frameSizes[(var23 << 1) + 0] = var15.frameSizes[(var23 - var21 << 1) + 0];
-                  var7.frameSizes[(var23 << 1) + 1] = var15.frameSizes[(var23 - var21 << 1) + 1];
+                  spriteSheet.decodedFrames[0][frameIndex] = partSheet.decodedFrames[animLoops[item]][frameIndex - rangeStart];
+                  spriteSheet.frameSizes[(frameIndex << 1) + 0] = partSheet.frameSizes[(frameIndex - rangeStart << 1) + 0];
+                  spriteSheet.frameSizes[(frameIndex << 1) + 1] = partSheet.frameSizes[(frameIndex - rangeStart << 1) + 1];
                }
             }
          }
 
-         if (var1) {
-            if (var2) {
-               var7.releaseUnused(itemSlots);
+         if (freeUnused) {
+            if (keepItemSlots) {
+               spriteSheet.releaseUnused(itemSlots);
             } else {
-               var7.releaseUnused((byte[])null);
+               spriteSheet.releaseUnused((byte[])null);
             }
          }
 
@@ -14496,7 +14496,7 @@ private void handleLetterLoading(int step, int screen) {
 
       closeStream();
       System.gc();
-      return var8;
+      return node;
    }
 
    private static void initSpriteArrays() {
@@ -14506,25 +14506,25 @@ private void handleLetterLoading(int step, int screen) {
    }
 
    /**
-    * Loads one icon frame for part var0 only when its id group (0..12 or not) matches flag 16 on
+    * Loads one icon frame for part item only when its id group (0..12 or not) matches flag 16 on
     * the chosen actor and byteTableJ is nonzero. Sizes are masked with 255 to read the signed
     * bytes as 0..255.
     */
-   private static void loadSpriteFrame(int var0) {
-      byte var1 = (byte)(hasActorFlag(choice, 16) ? 0 : 1);
-      if (var1 == (var0 >= 0 && var0 <= 12 ? 1 : 0) && itemLevels[var0] != 0) {
-         short var2 = goldCosts[var0];
-         short[][] var4;
-         (var4 = new short[1][2])[0][0] = var2;
-         var4[0][1] = var2;
-         SpriteSheet var3 = new SpriteSheet();
-         loadPack(priceFlags[var0], true);
-         var3.loadSheet(frameTimes[var0], var4);
-         var3.currentPalette = animLoops[var0];
-         var3.cacheFrames(animLoops[var0], var2, var2, -1);
-         hitBoxes[var0] = var3.decodedFrames[animLoops[var0]][var2];
-         iconWidths[var0] = var3.frameSizes[(var2 << 1) + 0] & 255;
-         iconHeights[var0] = var3.frameSizes[(var2 << 1) + 1] & 255;
+   private static void loadSpriteFrame(int item) {
+      byte group = (byte)(hasActorFlag(choice, 16) ? 0 : 1);
+      if (group == (item >= 0 && item <= 12 ? 1 : 0) && itemLevels[item] != 0) {
+         short frame = goldCosts[item];
+         short[][] range;
+         (range = new short[1][2])[0][0] = frame;
+         range[0][1] = frame;
+         SpriteSheet sheet = new SpriteSheet();
+         loadPack(priceFlags[item], true);
+         sheet.loadSheet(frameTimes[item], range);
+         sheet.currentPalette = animLoops[item];
+         sheet.cacheFrames(animLoops[item], frame, frame, -1);
+         hitBoxes[item] = sheet.decodedFrames[animLoops[item]][frame];
+         iconWidths[item] = sheet.frameSizes[(frame << 1) + 0] & 255;
+         iconHeights[item] = sheet.frameSizes[(frame << 1) + 1] & 255;
       }
 
    }
@@ -14534,17 +14534,17 @@ private void handleLetterLoading(int step, int screen) {
     * as '%'. The index skips inserted text, leaving any '%' inside an argument alone: "% of %"
     * with 3 and 5 gives "3 of 5".
     */
-   private static String formatTemplate(String var0, String[] var1) {
-      int var2 = 0;
+   private static String formatTemplate(String template, String[] args) {
+      int argIndex = 0;
 
-      for(int var3 = 0; var3 < var0.length(); ++var3) {
-         if (var0.charAt(var3) == '%') {
-            var0 = new StringBuffer().append(var0.substring(0, var3)).append(var1[var2]).append(var0.substring(var3 + 1)).toString();
-            var3 += var1[var2++].length() - 1;
+      for(int i = 0; i < template.length(); ++i) {
+         if (template.charAt(i) == '%') {
+            template = new StringBuffer().append(template.substring(0, i)).append(args[argIndex]).append(template.substring(i + 1)).toString();
+            i += args[argIndex++].length() - 1;
          }
       }
 
-      return var0;
+      return template;
    }
 
    private static void tickFade() {
@@ -14554,60 +14554,60 @@ private void handleLetterLoading(int step, int screen) {
 
    }
 
-   private static void drawFade(Graphics var0) {
+   private static void drawFade(Graphics g) {
       if (fadeActive) {
          // Reset the clip so an earlier clip cannot cut the fade short.
-         var0.setClip(0, 0, 176, 208);
-         var0.clipRect(0, 0, 176, 208);
+         g.setClip(0, 0, 176, 208);
+         g.clipRect(0, 0, 176, 208);
          if (fadeToBlack) {
             // Fade in grows the cover by a fifth of the height per draw, 208 / 5 = 41, so full
             // cover takes six draws (41, 82, ..., 205, then clamped to 208). Once full, the screen
             // stays black while fadeActive is set.
             if (fadeCurrent >= fadeHeight) {
-               var0.setColor(0);
-               var0.fillRect(0, 0, 176, 208);
+               g.setColor(0);
+               g.fillRect(0, 0, 176, 208);
             } else {
                fadeCurrent += fadeHeight / 5;
                if (fadeCurrent > fadeHeight) {
                   fadeCurrent = fadeHeight;
                }
 
-               for(int var1 = 0; var1 < fadeCurrent; ++var1) {
-                  int var2;
+               for(int i = 0; i < fadeCurrent; ++i) {
+                  int fadeInRow;
                   // Even counters fill rows from the top and odd counters from the bottom (1 gives
                   // 207, 3 gives 205). With an even fadeHeight the two sets interleave onto even
                   // and odd rows.
-                  if (var1 % 2 == 0) {
-                     var0.setColor(0);
-                     var2 = var1;
+                  if (i % 2 == 0) {
+                     g.setColor(0);
+                     fadeInRow = i;
                   } else {
-                     var0.setColor(0);
-                     var2 = fadeHeight - var1;
+                     g.setColor(0);
+                     fadeInRow = fadeHeight - i;
                   }
 
-                  var0.fillRect(0, var2 * 1, 176, 1);
+                  g.fillRect(0, fadeInRow * 1, 176, 1);
                }
             }
          } else if (fadeTicks < 5) {
-            var0.setColor(0);
-            var0.fillRect(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
          } else if (fadeCurrent > 0) {
             fadeCurrent -= fadeHeight / 5;
             if (fadeCurrent < 0) {
                fadeCurrent = 0;
             }
 
-            for(int var3 = 0; var3 < fadeCurrent; ++var3) {
-               int var4;
-               if (var3 % 2 == 0) {
-                  var0.setColor(0);
-                  var4 = var3;
+            for(int i = 0; i < fadeCurrent; ++i) {
+               int fadeOutRow;
+               if (i % 2 == 0) {
+                  g.setColor(0);
+                  fadeOutRow = i;
                } else {
-                  var0.setColor(0);
-                  var4 = fadeHeight - var3;
+                  g.setColor(0);
+                  fadeOutRow = fadeHeight - i;
                }
 
-               var0.fillRect(0, var4 * 1, 176, 1);
+               g.fillRect(0, fadeOutRow * 1, 176, 1);
             }
          } else {
             fadeActive = false;
@@ -14628,263 +14628,263 @@ private void handleLetterLoading(int step, int screen) {
       fadeCurrent = fadeToBlack ? 0 : fadeHeight;
    }
 
-   private static void initActor(int var0, int var1) {
+   private static void initActor(int unit, int pathIndex) {
       // Path indexes past the end wrap: with 4 paths, 6 selects path 2.
-      if (var1 >= pathWaypoints.length) {
-         var1 %= pathWaypoints.length;
+      if (pathIndex >= pathWaypoints.length) {
+         pathIndex %= pathWaypoints.length;
       }
 
-      actorPath[var0] = var1;
-      actorWaypoint[var0] = 0;
-      lastTarget[var0] = 0;
+      actorPath[unit] = pathIndex;
+      actorWaypoint[unit] = 0;
+      lastTarget[unit] = 0;
       if (canAct) {
          // Waypoints are three unsigned bytes (x, y, wait), and the wait is scaled by 1000.
-         actorWaypoint[var0] = pathStartWaypoints[actorPath[var0]][0];
-         actorX[var0] = pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 0] & 255;
-         actorY[var0] = pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 1] & 255;
-         actorTimer[var0] = (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 2] & 255) * 1000;
-         var1 = var0;
-         var0 = 1024;
-         setActorFlag(var1, var0, false);
+         actorWaypoint[unit] = pathStartWaypoints[actorPath[unit]][0];
+         actorX[unit] = pathWaypoints[actorPath[unit]][actorWaypoint[unit] * 3 + 0] & 255;
+         actorY[unit] = pathWaypoints[actorPath[unit]][actorWaypoint[unit] * 3 + 1] & 255;
+         actorTimer[unit] = (pathWaypoints[actorPath[unit]][actorWaypoint[unit] * 3 + 2] & 255) * 1000;
+         pathIndex = unit;
+         unit = 1024;
+         setActorFlag(pathIndex, unit, false);
       } else {
          // Without canAct, the actor starts at home (actorHomeX, actorHomeY) with waypoint -1, which
          // updateActorAi later clamps to 0.
-         actorX[var0] = actorHomeX;
-         actorY[var0] = actorHomeY;
-         actorTimer[var0] = 0;
-         actorWaypoint[var0] = -1;
-         setActorFlag(var0, 512, true);
-         var1 = var0;
-         var0 = 1024;
-         setActorFlag(var1, var0, true);
+         actorX[unit] = actorHomeX;
+         actorY[unit] = actorHomeY;
+         actorTimer[unit] = 0;
+         actorWaypoint[unit] = -1;
+         setActorFlag(unit, 512, true);
+         pathIndex = unit;
+         unit = 1024;
+         setActorFlag(pathIndex, unit, true);
       }
 
    }
 
-   private static void setActorFlag(int var0, int var1, boolean var2) {
-      if (var2) {
-         colStarts[var0] |= var1;
+   private static void setActorFlag(int unit, int mask, boolean enable) {
+      if (enable) {
+         colStarts[unit] |= mask;
       } else {
-         colStarts[var0] &= ~var1;
+         colStarts[unit] &= ~mask;
       }
 
    }
 
-   private static boolean hasActorFlag(int var0, int var1) {
-      return (colStarts[var0] & var1) == var1;
+   private static boolean hasActorFlag(int unit, int mask) {
+      return (colStarts[unit] & mask) == mask;
    }
 
-   private static void refreshActor(int var0) {
-      dispatchUnitMode(var0, 0);
-      if (uiSprites[var0] != null) {
-         uiSprites[var0].setPosition(actorX[var0], actorY[var0]);
+   private static void refreshActor(int unit) {
+      dispatchUnitMode(unit, 0);
+      if (uiSprites[unit] != null) {
+         uiSprites[unit].setPosition(actorX[unit], actorY[unit]);
       }
 
    }
 
-   private static void turnActor(int var0, int var1) {
-      int var2 = actorX[var0] - actorX[var1];
-      uiSprites[var0].setFlag(1, false);
-      // Face actor var1: sequence 0 when to its left, 2 otherwise, including equal x.
-      if (var2 < 0) {
-         uiSprites[var0].setSequence(0);
+   private static void turnActor(int unit, int target) {
+      int dx = actorX[unit] - actorX[target];
+      uiSprites[unit].setFlag(1, false);
+      // Face actor target: sequence 0 when to its left, 2 otherwise, including equal x.
+      if (dx < 0) {
+         uiSprites[unit].setSequence(0);
       } else {
-         uiSprites[var0].setSequence(2);
+         uiSprites[unit].setSequence(2);
       }
 
    }
 
-   private static void updateActorAi(int var0) {
-      int var1 = 0;
-      int var3 = 0;
-      if (hasActorFlag(var0, 32)) {
-         moveActor(var0, 0, 0);
-      } else if (var0 == 0) {
+   private static void updateActorAi(int unit) {
+      int stepX = 0;
+      int stepY = 0;
+      if (hasActorFlag(unit, 32)) {
+         moveActor(unit, 0, 0);
+      } else if (unit == 0) {
          // directional key bits: left, right, up, down
          if ((sampledKeys & 524434) != 0) {
-            --var1;
+            --stepX;
          } else if ((sampledKeys & 1049160) != 0) {
-            ++var1;
+            ++stepX;
          }
 
          if ((sampledKeys & 262158) != 0) {
-            var3--;
+            stepY--;
          } else if ((sampledKeys & 2098048) != 0) {
-            ++var3;
+            ++stepY;
          }
 
-         moveActor(var0, var1, var3);
+         moveActor(unit, stepX, stepY);
       } else {
-         if (hasActorFlag(var0, 4)) {
-            turnActor(var0, 0);
-            actorTimer[var0] = 3000;
+         if (hasActorFlag(unit, 4)) {
+            turnActor(unit, 0);
+            actorTimer[unit] = 3000;
          } else {
-            if (actorPath[var0] == -1) {
+            if (actorPath[unit] == -1) {
                return;
             }
 
             // Each call takes 71 off the timer, so a 5000 wait lasts 71 calls.
-            actorTimer[var0] -= 71;
-            if (actorTimer[var0] <= 0 || hasActorFlag(var0, 8)) {
-               if (hasActorFlag(var0, 64)) {
-                  int var3a = actorHomeX;
-                  int var2 = actorHomeY;
-                  actorDeltaX[var0] = var3a - actorX[var0];
-                  actorDeltaY[var0] = var2 - actorY[var0];
-                  if (actorDeltaX[var0] > 0) {
-                     var1 += rowOffsets[0];
-                  } else if (actorDeltaX[var0] < 0) {
-                     var1 += rowOffsets[4];
+            actorTimer[unit] -= 71;
+            if (actorTimer[unit] <= 0 || hasActorFlag(unit, 8)) {
+               if (hasActorFlag(unit, 64)) {
+                  int homeX = actorHomeX;
+                  int homeY = actorHomeY;
+                  actorDeltaX[unit] = homeX - actorX[unit];
+                  actorDeltaY[unit] = homeY - actorY[unit];
+                  if (actorDeltaX[unit] > 0) {
+                     stepX += rowOffsets[0];
+                  } else if (actorDeltaX[unit] < 0) {
+                     stepX += rowOffsets[4];
                   }
 
-                  if (actorDeltaY[var0] > 0) {
-                     var3 += rowOffsets[7];
-                  } else if (actorDeltaY[var0] < 0) {
-                     var3 += rowOffsets[3];
+                  if (actorDeltaY[unit] > 0) {
+                     stepY += rowOffsets[7];
+                  } else if (actorDeltaY[unit] < 0) {
+                     stepY += rowOffsets[3];
                   }
 
-                  if (Math.abs(actorX[var0] - var3a) <= 4 && Math.abs(actorY[var0] - var2) <= 4) {
-                     setActorFlag(var0, 2, false);
+                  if (Math.abs(actorX[unit] - homeX) <= 4 && Math.abs(actorY[unit] - homeY) <= 4) {
+                     setActorFlag(unit, 2, false);
                   }
 
-                  moveActor(var0, var1, var3);
+                  moveActor(unit, stepX, stepY);
                   return;
                }
 
-               if (lastTarget[var0] == actorWaypoint[var0] && !hasActorFlag(var0, 512)) {
-                  int var4 = pathWaypoints[actorPath[var0]].length / 3;
+               if (lastTarget[unit] == actorWaypoint[unit] && !hasActorFlag(unit, 512)) {
+                  int nextWaypoint = pathWaypoints[actorPath[unit]].length / 3;
                   // Waypoints are walked back and forth: from the last one the actor turns back,
                   // otherwise it goes forward.
-                  var4 = actorWaypoint[var0] == var4 - 1 ? actorWaypoint[var0] - 1 : actorWaypoint[var0] + 1;
+                  nextWaypoint = actorWaypoint[unit] == nextWaypoint - 1 ? actorWaypoint[unit] - 1 : actorWaypoint[unit] + 1;
                   // Without flag 8 only the target index changes, and movement starts on the next
                   // call.
-                  if (!hasActorFlag(var0, 8)) {
-                     actorWaypoint[var0] = var4;
+                  if (!hasActorFlag(unit, 8)) {
+                     actorWaypoint[unit] = nextWaypoint;
                      return;
                   }
 
                   // Under flag 8 the actor steps back toward waypoint 0, and once there it
                   // switches to heading home.
-                  if (!hasActorFlag(var0, 64)) {
-                     if (actorWaypoint[var0] == 0) {
-                        setActorFlag(var0, 64, true);
+                  if (!hasActorFlag(unit, 64)) {
+                     if (actorWaypoint[unit] == 0) {
+                        setActorFlag(unit, 64, true);
                         return;
                      }
 
-                     actorWaypoint[var0]--;
+                     actorWaypoint[unit]--;
                   }
                } else {
-                  if (actorWaypoint[var0] < 0) {
-                     actorWaypoint[var0] = 0;
+                  if (actorWaypoint[unit] < 0) {
+                     actorWaypoint[unit] = 0;
                   }
 
-                  actorDeltaX[var0] = (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 0] & 255) - actorX[var0];
-                  actorDeltaY[var0] = (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 1] & 255) - actorY[var0];
-                  if (actorDeltaX[var0] > 0) {
-                     var1 += rowOffsets[0];
-                  } else if (actorDeltaX[var0] < 0) {
-                     var1 += rowOffsets[4];
+                  actorDeltaX[unit] = (pathWaypoints[actorPath[unit]][actorWaypoint[unit] * 3 + 0] & 255) - actorX[unit];
+                  actorDeltaY[unit] = (pathWaypoints[actorPath[unit]][actorWaypoint[unit] * 3 + 1] & 255) - actorY[unit];
+                  if (actorDeltaX[unit] > 0) {
+                     stepX += rowOffsets[0];
+                  } else if (actorDeltaX[unit] < 0) {
+                     stepX += rowOffsets[4];
                   }
 
-                  if (actorDeltaY[var0] > 0) {
-                     var3 += rowOffsets[7];
-                  } else if (actorDeltaY[var0] < 0) {
-                     var3 += rowOffsets[3];
+                  if (actorDeltaY[unit] > 0) {
+                     stepY += rowOffsets[7];
+                  } else if (actorDeltaY[unit] < 0) {
+                     stepY += rowOffsets[3];
                   }
 
                   // Within 2 pixels the waypoint counts as reached: wait 5000 and clear flag 512
                   // so the next one is chosen.
-                  if (Math.abs(actorX[var0] - (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 0] & 255)) <= 2 && Math.abs(actorY[var0] - (pathWaypoints[actorPath[var0]][actorWaypoint[var0] * 3 + 1] & 255)) <= 2) {
-                     actorTimer[var0] = 5000;
-                     lastTarget[var0] = actorWaypoint[var0];
-                     setActorFlag(var0, 512, false);
+                  if (Math.abs(actorX[unit] - (pathWaypoints[actorPath[unit]][actorWaypoint[unit] * 3 + 0] & 255)) <= 2 && Math.abs(actorY[unit] - (pathWaypoints[actorPath[unit]][actorWaypoint[unit] * 3 + 1] & 255)) <= 2) {
+                     actorTimer[unit] = 5000;
+                     lastTarget[unit] = actorWaypoint[unit];
+                     setActorFlag(unit, 512, false);
                   }
 
-                  moveActor(var0, var1, var3);
+                  moveActor(unit, stepX, stepY);
                }
 
             } else {
-               setUnitAnimation(var0);
+               setUnitAnimation(unit);
             }
          }
       }
    }
 
-   private static void moveActor(int var0, int var1, int var2) {
-      if (!actorFrozen[var0]) {
+   private static void moveActor(int unit, int dx, int dy) {
+      if (!actorFrozen[unit]) {
          // With no input, sequences 32 and 33 keep running untouched.
-         if (var1 != 0 || var2 != 0 || uiSprites[var0].sequence != 32 && uiSprites[var0].sequence != 33) {
-            byte var3;
-            if (var1 == 0) {
-               if (var2 != 0) {
-                  var3 = (byte)(var2 < 0 ? 5 : 7);
+         if (dx != 0 || dy != 0 || uiSprites[unit].sequence != 32 && uiSprites[unit].sequence != 33) {
+            byte nextSequence;
+            if (dx == 0) {
+               if (dy != 0) {
+                  nextSequence = (byte)(dy < 0 ? 5 : 7);
                } else {
                   // With no input, drop to facing sequence 0..3. Moving sequences 4..11 map by
                   // modulo 4, so 7 gives 3.
-                  var3 = (byte)(uiSprites[var0].sequence % 4);
+                  nextSequence = (byte)(uiSprites[unit].sequence % 4);
                }
-            } else if (var2 == 0) {
-               var3 = (byte)(var1 < 0 ? 6 : 4);
+            } else if (dy == 0) {
+               nextSequence = (byte)(dx < 0 ? 6 : 4);
             } else {
-               var3 = (byte)(var1 < 0 ? (var2 < 0 ? 10 : 11) : (var2 < 0 ? 9 : 8));
+               nextSequence = (byte)(dx < 0 ? (dy < 0 ? 10 : 11) : (dy < 0 ? 9 : 8));
             }
 
-            if (var3 != uiSprites[var0].sequence) {
+            if (nextSequence != uiSprites[unit].sequence) {
                // Velocity is a signed byte shifted into 16.16 fixed point, so a table value of 32
                // gives 32 << 12 >> 16 = 2 pixels per step. It is reloaded only when the sequence
                // changes.
-               objectStates[var0] = dirOffsets[(var3 << 1) + 0] << 12;
-               actorMoveX[var0] = dirOffsets[(var3 << 1) + 1] << 12;
-               uiSprites[var0].setSequence(var3);
-               uiSprites[var0].setFlag(1, false);
+               objectStates[unit] = dirOffsets[(nextSequence << 1) + 0] << 12;
+               actorMoveX[unit] = dirOffsets[(nextSequence << 1) + 1] << 12;
+               uiSprites[unit].setSequence(nextSequence);
+               uiSprites[unit].setFlag(1, false);
             }
 
-            var1 = objectStates[var0] >> 16;
-            var2 = actorMoveX[var0] >> 16;
-            if (var0 != 0) {
+            dx = objectStates[unit] >> 16;
+            dy = actorMoveX[unit] >> 16;
+            if (unit != 0) {
                // Non-player actors move at three quarters speed. The arithmetic shift rounds down,
                // so 2 becomes 1 and -2 stays -2.
-               var1 = 3 * var1 >> 2;
-               var2 = 3 * var2 >> 2;
+               dx = 3 * dx >> 2;
+               dy = 3 * dy >> 2;
             }
 
             // Clamp the step to the remaining distance so the actor never overshoots its target.
-            if (var0 != 0) {
-               if (actorDeltaX[var0] < 0) {
-                  var1 = var1 < actorDeltaX[var0] ? actorDeltaX[var0] : var1;
+            if (unit != 0) {
+               if (actorDeltaX[unit] < 0) {
+                  dx = dx < actorDeltaX[unit] ? actorDeltaX[unit] : dx;
                } else {
-                  var1 = var1 > actorDeltaX[var0] ? actorDeltaX[var0] : var1;
+                  dx = dx > actorDeltaX[unit] ? actorDeltaX[unit] : dx;
                }
 
-               if (actorDeltaY[var0] < 0) {
-                  var2 = var2 < actorDeltaY[var0] ? actorDeltaY[var0] : var2;
+               if (actorDeltaY[unit] < 0) {
+                  dy = dy < actorDeltaY[unit] ? actorDeltaY[unit] : dy;
                } else {
-                  var2 = var2 > actorDeltaY[var0] ? actorDeltaY[var0] : var2;
+                  dy = dy > actorDeltaY[unit] ? actorDeltaY[unit] : dy;
                }
             }
 
             // From here actorDeltaX/Y hold the position before the move. updateActorAi recomputes
             // the deltas before every move, so only the check below reads this value.
-            if (var0 != 0) {
-               actorDeltaX[var0] = actorX[var0];
-               actorDeltaY[var0] = actorY[var0];
+            if (unit != 0) {
+               actorDeltaX[unit] = actorX[unit];
+               actorDeltaY[unit] = actorY[unit];
             }
 
             // Diagonal only when both components have the same size; otherwise each axis is walked
             // on its own, horizontal first.
-            if (var1 != 0 && Math.abs(var2) == Math.abs(var1)) {
-               walkUnit(var0, var1, var2);
+            if (dx != 0 && Math.abs(dy) == Math.abs(dx)) {
+               walkUnit(unit, dx, dy);
             } else {
-               walkUnitHorizontal(var0, var1, 0);
-               walkUnitVertical(var0, var2, 0);
+               walkUnitHorizontal(unit, dx, 0);
+               walkUnitVertical(unit, dy, 0);
             }
 
             // An unchanged position means the actor is stuck or has arrived. Show the idle facing,
             // and if the waypoint was not reached, wait 2000 before trying again.
-            if (var0 != 0 && actorDeltaX[var0] == actorX[var0] && actorDeltaY[var0] == actorY[var0]) {
-               uiSprites[var0].setSequence(uiSprites[var0].sequence % 4);
-               if (lastTarget[var0] != actorWaypoint[var0]) {
-                  actorTimer[var0] = 2000;
+            if (unit != 0 && actorDeltaX[unit] == actorX[unit] && actorDeltaY[unit] == actorY[unit]) {
+               uiSprites[unit].setSequence(uiSprites[unit].sequence % 4);
+               if (lastTarget[unit] != actorWaypoint[unit]) {
+                  actorTimer[unit] = 2000;
                }
             }
 
@@ -14943,18 +14943,18 @@ private void handleLetterLoading(int step, int screen) {
 		if (v == 0) {
 			return;
 		}
-		boolean b1 = true;
-		boolean b2 = true;
-		int b3 = -1;
-		int b4 = v > 0 ? 1 : -1;
+		boolean upperClear = true;
+		boolean edgeClear = true;
+		int blocker = -1;
+		int direction = v > 0 ? 1 : -1;
 		int ny = actorX[unit];
-		for (; v != 0; v -= b4) {
-			b2 = true;
-			if (!(b1 = isWalkable(-1 + ny + b4, -3 + actorY[unit])) || !isWalkable(ny + b4, 2 + actorY[unit])
-					|| !(b2 = isWalkable((v < 0 ? -6 : 5) + ny + b4, actorY[unit])) || (b3 = findBlockingUnit(unit, b4, 0)) != -1) {
+		for (; v != 0; v -= direction) {
+			edgeClear = true;
+			if (!(upperClear = isWalkable(-1 + ny + direction, -3 + actorY[unit])) || !isWalkable(ny + direction, 2 + actorY[unit])
+					|| !(edgeClear = isWalkable((v < 0 ? -6 : 5) + ny + direction, actorY[unit])) || (blocker = findBlockingUnit(unit, direction, 0)) != -1) {
 				break;
 			}
-			ny += b4;
+			ny += direction;
 		}
 		if (ny == actorX[unit]) {
 			// After four attempts in a row that move nothing, this gives up. That bounds the
@@ -14967,26 +14967,26 @@ private void handleLetterLoading(int step, int screen) {
 		}
 		actorX[unit] = ny;
 		if (unit == 0 && v != 0) {
-			if (b3 != -1) {
+			if (blocker != -1) {
 				// Blocked by a unit, so first step one pixel vertically away from it. Passing f =
 				// 4 makes that call stop at once if it cannot move. The horizontal walk is then
 				// retried with the same f.
-				walkUnitVertical(unit, actorY[unit] - actorY[b3] < 0 ? -1 : 1, 4);
+				walkUnitVertical(unit, actorY[unit] - actorY[blocker] < 0 ? -1 : 1, 4);
 				walkUnitHorizontal(unit, v, f);
 				return;
 			}
 			int q;
-			if (!b2) {
+			if (!edgeClear) {
 				// Slides with q = -v when the tile ahead and the tile under the leading edge share
 				// the same high byte, otherwise with v.
-				q = toCellIndex((v < 0 ? -6 : 5) + ny + b4, actorY[unit]) >> 8 == toCellIndex((v < 0 ? -6 : 5) + ny, actorY[unit]) >> 8
+				q = toCellIndex((v < 0 ? -6 : 5) + ny + direction, actorY[unit]) >> 8 == toCellIndex((v < 0 ? -6 : 5) + ny, actorY[unit]) >> 8
 						? (v > 0 ? -v : -v) : v;
 			} else {
 				// If the upper probe failed, slide downward, otherwise upward, by the remaining
 				// distance.
-				q = !b1 ? Math.abs(v) : -Math.abs(v);
+				q = !upperClear ? Math.abs(v) : -Math.abs(v);
 			}
-			walkUnit(unit, b4, q);
+			walkUnit(unit, direction, q);
 		}
 	}
 
@@ -14998,20 +14998,20 @@ private void handleLetterLoading(int step, int screen) {
 		if (v == 0) {
 			return;
 		}
-		boolean b1 = true;
-		boolean b2 = true;
-		int b5 = -1;
-		int b6 = v > 0 ? 1 : -1;
+		boolean frontClear = true;
+		boolean leftClear = true;
+		int blocker = -1;
+		int direction = v > 0 ? 1 : -1;
 		int r = actorY[unit];
-		for (; v != 0; v -= b6) {
-			b2 = isWalkable(-6 + actorX[unit], r + b6);
-			boolean b3 = isWalkable(5 + actorX[unit], r + b6);
-			b1 = isWalkable(v < 0 ? -1 + actorX[unit] : actorX[unit], (v < 0 ? -3 : 2) + r + b6);
-			b5 = findBlockingUnit(unit, 0, b6);
-			if (!b2 || !b3 || !b1 || b5 != -1) {
+		for (; v != 0; v -= direction) {
+			leftClear = isWalkable(-6 + actorX[unit], r + direction);
+			boolean rightClear = isWalkable(5 + actorX[unit], r + direction);
+			frontClear = isWalkable(v < 0 ? -1 + actorX[unit] : actorX[unit], (v < 0 ? -3 : 2) + r + direction);
+			blocker = findBlockingUnit(unit, 0, direction);
+			if (!leftClear || !rightClear || !frontClear || blocker != -1) {
 				break;
 			}
-			r += b6;
+			r += direction;
 		}
 		if (r == actorY[unit]) {
 			if (++f >= 4) {
@@ -15022,16 +15022,16 @@ private void handleLetterLoading(int step, int screen) {
 		}
 		actorY[unit] = r;
 		if (unit == 0 && v != 0) {
-			if (b5 != -1) {
-				walkUnitHorizontal(unit, actorX[unit] - actorX[b5] < 0 ? -1 : 1, 4);
+			if (blocker != -1) {
+				walkUnitHorizontal(unit, actorX[unit] - actorX[blocker] < 0 ? -1 : 1, 4);
 				walkUnitVertical(unit, v, f);
 				return;
 			}
 			int q;
-			if (!b1) {
+			if (!frontClear) {
 				// Same high-byte comparison as the horizontal case, between the tile ahead and the
 				// current tile. It decides which side to slide to.
-				if (toCellIndex(v < 0 ? -1 + actorX[unit] : actorX[unit], (v < 0 ? -3 : 2) + r + b6) >> 8
+				if (toCellIndex(v < 0 ? -1 + actorX[unit] : actorX[unit], (v < 0 ? -3 : 2) + r + direction) >> 8
 						== toCellIndex(v < 0 ? -1 + actorX[unit] : actorX[unit], (v < 0 ? -3 : 2) + r) >> 8) {
 					q = v <= 0 ? 1 : -1;
 				} else {
@@ -15039,7 +15039,7 @@ private void handleLetterLoading(int step, int screen) {
 				}
 			} else {
 				// If the left edge is blocked, slide right, otherwise left.
-				q = !b2 ? 1 : -1;
+				q = !leftClear ? 1 : -1;
 			}
 			walkUnit(unit, q, v);
 		}
