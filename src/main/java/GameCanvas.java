@@ -700,7 +700,7 @@ implements Runnable {
     public static int lastSelection;
     public static int selection;
     private static SpriteNode[] optionBoxes;
-    public static boolean dirty;
+    public static boolean gameUrlChosen;
     /**
      * Blank final, assigned once during static initialization. Only the reference is fixed, not
      * the elements.
@@ -1229,14 +1229,14 @@ implements Runnable {
 
     private static void loadSounds() {
         soundData = new byte[20][];
-        // Pack 19 holds the 20 sounds, matching the 20 slots of soundPriorities and
-        // soundRetention.
+        // Pack 19 holds the 20 sounds, matching the 20 slots of rhythmTable and
+        // cellCodes.
         loadPack(19, false);
         for (int i = 0; i < 20; i++) {
             soundData[i] = getEntry(i);
         }
         closeStream();
-        // Players are pooled only in mode 1. In mode 0 soundPlayers stays null, so the pool
+        // Players are pooled only in mode 1. In mode 0 players stays null, so the pool
         // methods must not run there.
         if (audioMode == 1) {
             players = new Player[20];
@@ -1472,7 +1472,7 @@ implements Runnable {
             try {
                 players[currentPlayerIndex].stop();
             } catch (Exception e) {}
-            // loopingSound is cleared only in manual loop mode, since only that mode sets it.
+            // selectedIndex is cleared only in manual loop mode, since only that mode sets it.
             if (manualLooping) {
                 selectedIndex = -1;
             }
@@ -1571,7 +1571,7 @@ implements Runnable {
 
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        // A latched key is cleared right away. Any other key is collected in releasedKeys for
+        // A latched key is cleared right away. Any other key is collected in keysToRelease for
         // later handling.
         if ((sampledKeys & mask) != 0) {
             heldKeys &= ~mask;
@@ -1775,7 +1775,7 @@ implements Runnable {
 	public final void hideNotify() {
 		this.paused = true;
 		// Leaving the screen in the middle of these states (or their listed steps) asks for a
-		// pause. States 23, 53, 62, 58 and 42 instead mark their stack slot in suspendedFlags.
+		// pause. States 23, 53, 62, 58 and 42 instead mark their stack slot in cursorPositions.
 		if (menuStack[currentIndex] == 9 || menuStack[currentIndex] == 25 || menuStack[currentIndex] == 26 && animState != 0 || menuStack[currentIndex] == 23 && kills != 4 && kills != 3 || menuStack[currentIndex] == 19 && !buttonHeld || menuStack[currentIndex] == 20 && catchX != 2 || menuStack[currentIndex] == 21 && catchGamePhase != 3 && catchGamePhase != 4 || menuStack[currentIndex] == 22 && chainCount != 5 || menuStack[currentIndex] == 24 && gravityTicks != 2 || menuStack[currentIndex] == 8)
 			actionPending = true;
 		if (menuStack[currentIndex] == 23 && kills == 4)
@@ -1816,8 +1816,8 @@ implements Runnable {
 			// keys that went down / up since the previous frame
 			keysPressed = ~sampledKeys & heldKeys;
 			keyReleased = sampledKeys & ~heldKeys;
-			// Example: prevKeys 0b0110 and keysHeld 0b0011 give pressed 0b0001 and released
-			// 0b0100. Saving keysHeld here makes each press last exactly one frame.
+			// Example: sampledKeys 0b0110 and heldKeys 0b0011 give pressed 0b0001 and released
+			// 0b0100. Saving heldKeys here makes each press last exactly one frame.
 			sampledKeys = heldKeys;
 			// The sprite list is kept only when state 27 or 75 is on top at depth 2 or more and
 			// directly above one of states 19 to 24. In every other case it is cleared before the
@@ -1836,7 +1836,7 @@ implements Runnable {
 				exitRequested = true;
 			}
 
-			// A push, pop or replace during the update sets skipPaint. The new state then gets its
+			// A push, pop or replace during the update sets exitRequested. The new state then gets its
 			// update phase before its first paint.
 			if (exitRequested) {
 				exitRequested = false;
@@ -1845,7 +1845,7 @@ implements Runnable {
 				dispatchState(currentIndex, 1);
 			}
 
-			// Bits in keysToClear are removed from the held keys only after the frame has used
+			// Bits in keysToRelease are removed from the held keys only after the frame has used
 			// them.
 			if (keysToRelease != 0) {
 				heldKeys &= ~keysToRelease;
@@ -1893,7 +1893,7 @@ implements Runnable {
 
 		loadIntroScreen();
 
-		while ((this.running) && (!dirty)) {
+		while ((this.running) && (!gameUrlChosen)) {
 			// Any exception thrown by a frame is swallowed so the loop keeps running.
 			try {
 				if (this.paused) {
@@ -1925,7 +1925,7 @@ implements Runnable {
 					Thread.yield();
 				} while ((elapsed >= 0L) && (elapsed < 71L));
 
-				// frameTime includes the update, the paint and the wait, so it is at least 71 ms
+				// frameTimeDelta includes the update, the paint and the wait, so it is at least 71 ms
 				// unless the clock jumps.
 				frameTimeDelta = System.currentTimeMillis() - l;
 
@@ -2254,7 +2254,7 @@ implements Runnable {
 
 	private void drawProgress(int progress, int total) {
 
-		// The full background is drawn only when redrawLoading is set. Otherwise only the bar
+		// The full background is drawn only when fullRedraw is set. Otherwise only the bar
 		// grows.
 		if (fullRedraw) {
 			graphics.setColor(16777215);
@@ -2536,8 +2536,8 @@ implements Runnable {
         unloadText(2);
         unloadText(5);
 
-		// pageCopies holds pages 14, 13, 16 and 15 in that order, and the originals are set to
-		// null. Later code must read pageCopies, and a second call would fail on the null pages.
+		// glyphData holds pages 14, 13, 16 and 15 in that order, and the originals are set to
+		// null. Later code must read glyphData, and a second call would fail on the null pages.
 		glyphData = new byte[4][];
 		glyphData[0] = new byte[packEntries[14].length];
 		glyphData[1] = new byte[packEntries[13].length];
@@ -2674,7 +2674,7 @@ implements Runnable {
             closeStream();
             loadPack(9, true);
             // imageMode is on only while the card and icon sprites are built, and it is off again
-            // before each closeResource.
+            // before each closeStream.
             SpriteSheet.imageMode = true;
             cardSprites = new SpriteNode[4];
 
@@ -2860,8 +2860,8 @@ implements Runnable {
                   if(pictureSlideTimer >= 5) {
                      pictureSlidePhase = 2;
                      pictureSlideTimer = -1;
-                     // At rest the picture is drawn once into backBuffer (pendingSlide) and is no
-                     // longer painted on screen every frame (slideReady false).
+                     // At rest the picture is drawn once into backBuffer (keyRepeat) and is no
+                     // longer painted on screen every frame (firstFrame false).
                      keyRepeat = true;
                      firstFrame = false;
                      sliding.setPosition(106, 80);
@@ -2871,8 +2871,8 @@ implements Runnable {
                   // Holds for 31 updates, because pictureSlideTimer counts up from 0 after the -1 reset.
                   if(pictureSlideTimer >= 30) {
                      pictureSlidePhase = 3;
-                     // pendingSlide together with pictureSlidePhase 3 makes the next paint cover the
-                     // picture in backBuffer with closeButton without redrawing it. slideReady
+                     // keyRepeat together with pictureSlidePhase 3 makes the next paint cover the
+                     // picture in backBuffer with closeButton without redrawing it. firstFrame
                      // paints the moving picture on screen again.
                      keyRepeat = true;
                      firstFrame = true;
@@ -2927,7 +2927,7 @@ implements Runnable {
                } else if(choice >= 0) {
                   switch(cellHeight) {
                   case 0:
-                     // choice is a row, and rankData maps it to an entry id. The cases below
+                     // choice is a row, and choiceIds maps it to an entry id. The cases below
                      // therefore stay valid however many rows loadMenu hid.
                      switch(choiceIds[choice]) {
                      case 0:
@@ -2944,8 +2944,8 @@ implements Runnable {
                            deltas[slot] = 0;
                         }
 
-                        // With a save record this goes to state 58 with closeRequested set.
-                        // progressData has been zeroed in both cases.
+                        // With a save record this goes to state 58 with isDragging set.
+                        // deltas has been zeroed in both cases.
                         if(hasSaveRecord()) {
                            this.isDragging = true;
                            this.pushState(58);
@@ -3269,8 +3269,8 @@ implements Runnable {
             closeButton = null;
          }
 
-         // arrowSprite is kept when entry 4 set keepPointer. The next menu update clears
-         // keepPointer again.
+         // arrowSprite is kept when entry 4 set keysBlocked. The next menu update clears
+         // keysBlocked again.
          if(!keysBlocked && arrowSprite != null) {
             arrowSprite.release();
             arrowSprite = null;
@@ -3350,7 +3350,7 @@ implements Runnable {
             String[] target;
             int slot;
             String label;
-            // Locked entries show string 112 instead of their name, and rankData keeps the entry
+            // Locked entries show string 112 instead of their name, and choiceIds keeps the entry
             // id in both cases.
             if(achievements[entry] == 1) {
                target = choiceValues;
@@ -3394,7 +3394,7 @@ implements Runnable {
          freshMainMenu = true;
       }
 
-      // Makes the next menu update, or event 4, call playWithDispatch(0, true).
+      // Makes the next menu update, or event 4, call playEffect(0, true).
       this.isSwiping = true;
    }
 
@@ -3761,7 +3761,7 @@ implements Runnable {
         {
             if (highScore == 5)
             {
-                // selectSound at step 5 and closeResource at step 8 enclose the four createSprite
+                // loadPack at step 5 and closeStream at step 8 enclose the four createSprite
                 // calls. Steps 5-8 must therefore run in this order, without gaps.
                 loadPack(8, true);
             }
@@ -3878,7 +3878,7 @@ implements Runnable {
             else if ((keysPressed & 16384) != 0)
             {
 
-                // exitRequested3 is set before popping so the flag is already in place during the
+                // isSwiping is set before popping so the flag is already in place during the
                 // pop.
                 this.isSwiping = true;
                 popTopState();
@@ -4367,7 +4367,7 @@ implements Runnable {
         }
         else if (phase == 2)
         {
-            // The sound selection and closeResource enclose the dialog sprite load, in the same
+            // The loadPack and closeStream calls enclose the dialog sprite load, in the same
             // pattern as loading step 9.
             loadPack(10, false);
             dialogLayer = new SpriteNode(7);
@@ -4798,7 +4798,7 @@ implements Runnable {
         return;
       }
 
-      // Bit 0x4000 of sampledKeys opens state 27 before any script work.
+      // Bit 0x4000 of keysPressed opens state 27 before any script work.
       if ((GameCanvas.keysPressed & 0x4000) != 0) {
         stopAudio();
         pushState(27);
@@ -4807,8 +4807,8 @@ implements Runnable {
       if (GameCanvas.currentScript == null) {
         loadScript(pickLayerEntry());
       }
-      // A pending event shows once through state 51 and then waits for eventAcknowledged. Code 206
-      // and negative codes push nothing. Without eventContinues the state closes afterwards.
+      // A pending event shows once through state 51 and then waits for autoPlay. Code 206
+      // and negative codes push nothing. Without blockedInput the state closes afterwards.
       if (GameCanvas.eventPending) {
         if (!GameCanvas.autoPlay) {
           if ((GameCanvas.blockCount >= 0) && (GameCanvas.blockCount != 206)) {
@@ -5062,7 +5062,7 @@ implements Runnable {
       return true;
     }
     // baseCosts is added to money, so a negative entry is a charge. The check fails when the total
-    // would drop below zero, and freeMode skips it.
+    // would drop below zero, and actionDone skips it.
     if(GameCanvas.hotkey + GameCanvas.baseCosts[GameCanvas.savedPage] < 0) {
       GameCanvas.messageText = getText(0, 50);
       GameCanvas.busy = true;
@@ -5078,8 +5078,8 @@ implements Runnable {
   }
 
   private boolean startAction(int animSequence, int unitSequence) {
-    // Only the first call after handleScriptEvent sets actionTicks to 90 sets the action up and
-    // returns true. Every call decrements actionTicks, so later calls return false and the caller
+    // Only the first call after handleScriptEvent sets savedItem to 90 sets the action up and
+    // returns true. Every call decrements savedItem, so later calls return false and the caller
     // either waits or finishes.
     if(GameCanvas.savedItem == 90) {
       // -1 leaves animSprite untouched. Otherwise its flag 524288 is saved in soundWasOn for
@@ -5204,7 +5204,7 @@ implements Runnable {
       value += GameCanvas.slotValues[2] / 20;
     }
 
-    // choice selects kindTable[2 * choice] and kindTable[2 * choice + 1], and a matching stat
+    // choice selects assignments[2 * choice] and assignments[2 * choice + 1], and a matching stat
     // gains 1. A zero base gets no bonus here or from accessMask.
     if(baseValue != 0 && (GameCanvas.assignments[(GameCanvas.choice << 1) + 0] == statIndex
         || GameCanvas.assignments[(GameCanvas.choice << 1) + 1] == statIndex)) {
@@ -5212,7 +5212,7 @@ implements Runnable {
     }
     if(baseValue != 0) {
       for(int i = 0; i < 4; i++) {
-        // Each of the four accessMask bits whose byteTableD entry names this stat adds 1.
+        // Each of the four accessMask bits whose unitFlags entry names this stat adds 1.
         if((GameCanvas.accessMask & 1 << i) != 0 && GameCanvas.unitFlags[i] == statIndex) {
           value++;
         }
@@ -5766,7 +5766,7 @@ implements Runnable {
     }
 
     /**
-     * Item 1 is hidden from the player in stagePlayers[choice - 1], and item 2 is offered only to
+     * Item 1 is hidden from the player in unitClasses[choice - 1], and item 2 is offered only to
      * that player. choice must be at least 1.
      */
     private static boolean isAllowed(int what) {
@@ -6042,7 +6042,7 @@ implements Runnable {
 							break;
 						case 4:
 							// Entry codes pack two values as option * 3 + variant, matching the 18
-							// entries built in loadPauseMenu. For example, 14 gives cursorIndex 4 and
+							// entries built in loadPauseMenu. For example, 14 gives miniGameIndex 4 and
 							// difficulty 2.
 							miniGameIndex = choiceIds[n] / 3;
 							difficulty = choiceIds[n] % 3;
@@ -6283,7 +6283,7 @@ implements Runnable {
 	}
 
 	/**
-	 * Builds choiceValues and menuItemTexts for a menu type and puts the cursor on the first
+	 * Builds choiceIds and choiceValues for a menu type and puts the cursor on the first
 	 * entry.
 	 */
 	private static void loadPauseMenu(int type) {
@@ -6451,7 +6451,7 @@ implements Runnable {
 	}
 
 	/**
-	 * Appends item unless it is already present. gameState is the count of queued entries, and the
+	 * Appends item unless it is already present. pieceCount is the count of queued entries, and the
 	 * queue holds 9.
 	 */
 	private static void addUniqueItem(int item) {
@@ -6472,7 +6472,7 @@ implements Runnable {
 			dispatchState(section - 1, 0);
 			if (section == currentIndex) {
 				// Nothing spawns on the first update. From the second update on, each one spawns
-				// queue entry cameraY - 2.
+				// queue entry spawnStep - 2.
 				if (++spawnStep >= 2) {
 					byte type = pieceQueue[spawnStep - 2];
 					int slot = allocateSlot();
@@ -6578,7 +6578,7 @@ implements Runnable {
             return;
          }
 
-         // choice is used as a 1-based index into byteTableN, intTable4 and byteTableC, so it must
+         // choice is used as a 1-based index into animCounts, animOffsets and unitRanks, so it must
          // be at least 1.
          if(fastMode && active && levelIndex == animCounts[choice - 1]) {
             GameCanvas.resetLayers();
@@ -6621,7 +6621,7 @@ implements Runnable {
          }
 
          // Runs when key bit 16384 is set or the timer armed by armTimer expires, and never on an
-         // aiTurn pass. attackCount of -1 or 0 disables the timeout, so only a positive deadline
+         // aiTurn pass. notificationDeadline of -1 or 0 disables the timeout, so only a positive deadline
          // counts.
          if(((this.keysPressed & 16384) != 0 || currentMinute >= notificationDeadline && notificationDeadline > 0) && !turnEnded) {
             boolean unhandled = true;
@@ -6703,7 +6703,7 @@ implements Runnable {
 
          // Adds at most one entry per pass because of the break. A slot qualifies only if it is
          // not the current choice and more than 2880 units have passed since its last entry.
-         // Passes are also spaced at least 180 units apart through energy2.
+         // Passes are also spaced at least 180 units apart through lastLetterMinute.
          if(GameCanvas.allFlagsSet() && (currentMinute - lastLetterMinute > 180)) {
             for(int slot = 1; slot <= 6; ++slot) {
                if(slot != choice && currentMinute - baseStats[slot] > 2880) {
@@ -6798,7 +6798,7 @@ implements Runnable {
          if(hour < 23 && hour >= 8) {
             if(hour >= 8 && hour < 23 && bossSpawned) {
                int now = GameCanvas.absoluteMinute(-1, 1380);
-               // Whole hours left before counter2, rounded down and then raised by one, and stored
+               // Whole hours left before spawnDelay, rounded down and then raised by one, and stored
                // negated. For example, 125 minutes left gives 125 / 60 + 1 = 3, stored as -3.
                int hours = (spawnDelay - now) / 60 + 1;
                GameCanvas.prepareRewardsWithCaption(new byte[]{0, (byte)(hours * -1), 0, 0}, null, -5, getText(0, 64));
@@ -6947,7 +6947,7 @@ implements Runnable {
          this.graphics.clipRect(0, 0, 176, 208);
          this.drawPanel();
          if(d == this.currentIndex) {
-            // Drawn while animTimer is 0 or more, so a value of n shows the label for n + 1
+            // Drawn while saveNoticeFrames is 0 or more, so a value of n shows the label for n + 1
             // frames. A value of -1 hides it.
             if(saveNoticeFrames >= 0) {
                this.graphics.setColor(16777215);
@@ -6999,7 +6999,7 @@ implements Runnable {
 
    private void openScene() {
       actionDone = false;
-      // Records whether the scene came from pendingEvent rather than the cursor. A cursorIndex
+      // Records whether the scene came from pendingEvent rather than the cursor. A miniGameIndex
       // outside 0 to 5 opens nothing.
       isDone = pendingEvent >= 0;
       cancelled = false;
@@ -7071,8 +7071,8 @@ implements Runnable {
 						}
 						if (!isDone) {
 							setCurrentTime(currentMinute + 20);
-							int index2 = raceWon ? 0 : 1;
-							counters[selectedSlot] = (index2 == 0) ? choiceA : choiceB;
+							int choiceIndex = raceWon ? 0 : 1;
+							counters[selectedSlot] = (choiceIndex == 0) ? choiceA : choiceB;
 						}
 						setPending(flag, raceWon);
 						if (isDone) {
@@ -7141,7 +7141,7 @@ implements Runnable {
 							mainSprite.setSequence(1);
 						}
 					} else {
-						// This maps speed 1..18 onto the 12 accelSteps entries. For example, speed
+						// This maps speed 1..18 onto the 12 ballSteps entries. For example, speed
 						// 18 gives 17 * 12 / 18 = 11, the last entry.
 						int prev = (scrollPhase - 1) * 12 / 18;
 						int last = scrollPhase;
@@ -7275,16 +7275,16 @@ implements Runnable {
 						// menuYs.
 						for (int t = 0; t < 2; ++t) {
 							int min = finishDistances[difficulty];
-							int index2 = -1;
+							int nearestLane = -1;
 							for (int j = 0; j < 3; ++j) {
 								if (jk[j] < min) {
-									index2 = j;
+									nearestLane = j;
 									min = jk[j];
 								}
 							}
-							if (index2 != -1) {
-								z[index2] = true;
-								jk[index2] = finishDistances[difficulty];
+							if (nearestLane != -1) {
+								z[nearestLane] = true;
+								jk[nearestLane] = finishDistances[difficulty];
 							}
 						}
 
@@ -7418,7 +7418,7 @@ implements Runnable {
 					ballsMoving = true;
 					for (i = 0; i < menuXs.length; ++i) {
 						if ((m = ballRows[currentRow][i]) != -1) {
-							// rowAligned becomes true only when every obstacle centre is at y 182
+							// ballsMoving becomes true only when every obstacle centre is at y 182
 							// or lower. Only then are next-row warnings drawn.
 							if ((y = (travelled - menuXs[i])) < 182) {
 								ballsMoving = false;
@@ -7431,7 +7431,7 @@ implements Runnable {
 		}
 
 		// needRowRefresh must be true whenever currentRow is -1. resetRacingGame sets it, so the first
-		// call builds a row here instead of reading rowPatterns[-1].
+		// call builds a row here instead of reading ballRows[-1].
 		if (!needRowRefresh) {
 
 			needRowRefresh = true;
@@ -7448,7 +7448,7 @@ implements Runnable {
 			}
 		} else {
 			// Once a row exists, it becomes the previewed nextRow, so the lane warnings drawn for
-			// it stay correct. energy3 must be at least 1.
+			// it stay correct. ballX must be at least 1.
 			currentRow = currentRow < 0 ? randomInt(0, ballX - 1) : nextRow;
 			nextRow = randomInt(0, ballX - 1);
 			ballsMoving = false;
@@ -7495,7 +7495,7 @@ implements Runnable {
 					dropSpeedA = -1;
 					dropSpeedB = -1;
 					// The player was still sliding into this obstacle's lane, so they snap back to
-					// the lane they left, stored in attackPower. hitRow stays -1, so the damage
+					// the lane they left, stored in ballY. dropSpeedA stays -1, so the damage
 					// below still applies.
 					if (anchorX != speed && laneCenterXs[obstacleLane] == speed) {
 						anchorX = laneCenterXs[ballY];
@@ -7515,7 +7515,7 @@ implements Runnable {
 
 						scrollPhase = Math.min(Math.max(0, 1), 18);
 						hitCooldown = 1;
-						// A negative accel delays the next speed-up. At speed 1, accelSteps[0] is
+						// A negative accel delays the next speed-up. At speed 1, ballSteps[0] is
 						// 3, so the first step comes after 13 ticks.
 						accelA = -10;
 					}
@@ -7529,7 +7529,7 @@ implements Runnable {
 			if (dropSpeedC > 0)
 				--dropSpeedC;
 			for (i = 0; i < menuXs.length; ++i) {
-				// While hitTimer runs, obstacles in the marked lane stop getting their delta once
+				// While dropSpeedC runs, obstacles in the marked lane stop getting their delta once
 				// they are below y 133.
 				if (dropSpeedC != 0) {
 					if (ballRows[currentRow][i] != -1 && (laneCenterXs[i % 3] == dropSpeedB)) {
@@ -7635,7 +7635,7 @@ implements Runnable {
 
                     case 1: {
                         if (GameCanvas.timeLeftMillis > 71 && GameCanvas.score < GameCanvas.scoreGoals[GameCanvas.difficulty]) {
-                            // Scrolls the track left by battleTimer pixels per second over a 70 ms
+                            // Scrolls the track left by catchY pixels per second over a 70 ms
                             // step, truncated. At difficulty 0 that is 95*70/1000 = 6 px per tick.
                             GameCanvas.penaltyBase -= GameCanvas.catchY * 70 / 1000;
                             if (GameCanvas.hitAnimTimer > 0) {
@@ -7704,7 +7704,7 @@ implements Runnable {
                             if ((GameCanvas.keysPressed & 262148) != 0) {
                                 if (GameCanvas.laneIndex > 0) {
                                     GameCanvas.laneIndex--;
-                                    // audioVolume keeps the Y the move starts from and bonus
+                                    // laneWidth keeps the Y the move starts from and laneHeight
                                     // counts its steps. Restarting from the current playerY lets a
                                     // press during a move turn it around smoothly.
                                     GameCanvas.laneWidth = GameCanvas.playerY;
@@ -7734,7 +7734,7 @@ implements Runnable {
                             }
                         }
                         else {
-                            // Time ran out or the goal was reached. endLaneGame sets fieldY to 2, so
+                            // Time ran out or the goal was reached. endLaneGame sets catchX to 2, so
                             // this branch runs only once.
                             GameCanvas.endLaneGame();
                         }
@@ -7829,7 +7829,7 @@ implements Runnable {
                 if (time != GameCanvas.levelTime) {
                     GameCanvas.redrawGameHeader = true;
                 }
-                // pendingB and coins hold the last drawn score and seconds. They start at -1 so
+                // missCount and levelTime hold the last drawn score and seconds. They start at -1 so
                 // the first frame always draws the header.
                 if (GameCanvas.redrawGameHeader) {
                     this.graphics.setColor(2065407);
@@ -7881,16 +7881,16 @@ implements Runnable {
                         // Row losses+4 lies at least 200 px right of a visible first row, past the
                         // 183 px skip limit.
                         final int endRow = Math.min(GameCanvas.laneY + 5, GameCanvas.levelLengths[GameCanvas.difficulty]);
-                        for (int row2 = GameCanvas.laneY; row2 < endRow; ++row2) {
-                            final int carX = GameCanvas.penaltyBase + 50 * row2;
+                        for (int row = GameCanvas.laneY; row < endRow; ++row) {
+                            final int carX = GameCanvas.penaltyBase + 50 * row;
                             for (int l = 0; l < 3; ++l) {
-                                final byte type = GameCanvas.laneMap[row2][l];
+                                final byte type = GameCanvas.laneMap[row][l];
 
                                 final int carY = 136 + l * 24;
                                 if (type == -1) {
                                     continue;
                                 }
-                                if (row2 == GameCanvas.laneY && l == GameCanvas.hitItemLane) {
+                                if (row == GameCanvas.laneY && l == GameCanvas.hitItemLane) {
                                     // The item that was just hit is pushed away by 5px per frame
                                     GameCanvas.cardSprites[type].setPosition(carX, carY);
                                     int dy = -(GameCanvas.hitAnimTimer * 5);
@@ -8829,7 +8829,7 @@ implements Runnable {
 				raceMarkerSprite = new SpriteNode(9, true);
 				if (audioMode == 1) {
 					// Releases every player of kinds 1, 3 and 10 among the 20 sounds, then
-					// preloads this screen's set; nothing is touched unless soundMode is 1.
+					// preloads this screen's set; nothing is touched unless audioMode is 1.
 					for (int k = 0; k < 20; k++) {
 						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
 							releaseSound(k);
@@ -8915,7 +8915,7 @@ implements Runnable {
 			int k = 6;
 			int progressSteps = game20LoadStep + 1;
 			// For this event, loading continues an earlier bar: start is skipped and
-			// extraLoadSteps is added to both progress and total.
+			// cursorX is added to both progress and total.
 			if (pendingEvent == 1) {
 				k = 6 + cursorX;
 				progressSteps += cursorX;
@@ -9018,7 +9018,7 @@ implements Runnable {
 				loadPack(9, true);
 				dialogSprite = new SpriteNode(16, true, true);
 
-				// Takes the first enemy with spriteSheetId 13; if none matches, enemySprite keeps its
+				// Takes the first enemy with spriteSheetId 13; if none matches, animSprite keeps its
 				// previous value.
 				for (int k = 0; k < enemies.length; k++) {
 					SpriteNode en = enemies[k];
@@ -9307,7 +9307,7 @@ implements Runnable {
                             return;
                         } else if (autoPlay) {
                             replaceState(9);
-                            // choice is 1-based here, so byteTableN is read at choice - 1.
+                            // choice is 1-based here, so animCounts is read at choice - 1.
                             if (levelIndex != animCounts[(choice - 1)]) {
                                 selectedSlot = animCounts[(choice - 1)];
                                 active = false;
@@ -9454,7 +9454,7 @@ implements Runnable {
                         }
                     }
                 }
-                // Entry sets introStep2 to -1, so the first tick after entry only advances it to
+                // Entry sets pendingHint to -1, so the first tick after entry only advances it to
                 // 0. Loading then runs one step per tick: step 0 is sound and background, step 1
                 // creates the sprites, and any later step switches to state 8.
                 ++pendingHint;
@@ -9503,7 +9503,7 @@ implements Runnable {
                     return;
                 case 4:
                     // choice is drawn again only when an event is pending; otherwise it keeps its
-                    // earlier value. It must be at least 1 for the byteTableB read below.
+                    // earlier value. It must be at least 1 for the unitClasses read below.
                     if (pendingEvent >= 0) {
                         choice = randomInt(1, 4);
                     }
@@ -10171,23 +10171,23 @@ implements Runnable {
 				}
 			}
 
-			String whatToParse2 = getText(7, delayTicks);
+			String dialogueText = getText(7, delayTicks);
 			// "[Lnnn]" continues the text with the entry nnn
-			if (whatToParse2.indexOf("[L") > -1) {
+			if (dialogueText.indexOf("[L") > -1) {
 				// The link tag is read as the first six characters: "[L012]Hi" becomes "Hi"
 				// followed by entry 12.
-				int linked = Integer.parseInt(whatToParse2.substring(2, 5));
-				whatToParse2 = whatToParse2.substring(6) + getText(7, linked);
+				int linked = Integer.parseInt(dialogueText.substring(2, 5));
+				dialogueText = dialogueText.substring(6) + getText(7, linked);
 			}
 			if (actionActive == 1) {
 				int found;
 				// Every "%t" is replaced, not just the first one.
-				while ((found = whatToParse2.indexOf("%t")) > -1) {
-					whatToParse2 = whatToParse2.substring(0, found) + formatClock(dawnTime) + whatToParse2.substring(found + "%t".length());
+				while ((found = dialogueText.indexOf("%t")) > -1) {
+					dialogueText = dialogueText.substring(0, found) + formatClock(dawnTime) + dialogueText.substring(found + "%t".length());
 				}
 			}
 			if (dialogArgs != null) {
-				whatToParse2 = formatTemplate(whatToParse2, dialogArgs);
+				dialogueText = formatTemplate(dialogueText, dialogArgs);
 			}
 
 			// The counts are cleared before the prescan appends the actors and layers to load.
@@ -10195,10 +10195,10 @@ implements Runnable {
 			linkCount = 0;
 			cheatsEnabled = false;
 
-			prescanTags(whatToParse2);
+			prescanTags(dialogueText);
 
 			boxShown = false;
-			wrapText(whatToParse2);
+			wrapText(dialogueText);
 			clearKeys();
 			return;
 		} else {
@@ -10762,7 +10762,7 @@ implements Runnable {
 
     /**
      * Event 0 ticks, 1 paints, 2 restarts the step sequence, 3 clears keys and 4 pauses. Ticks and
-     * paints go to the state below (id - 1) first, and only the topmost state advances gameState.
+     * paints go to the state below (id - 1) first, and only the topmost state advances highScore.
      */
     private void handleDialogueLoading(int event, int id) {
         if(event == 0) {
@@ -10783,8 +10783,8 @@ implements Runnable {
                     break;
 
                 case 1: // '\001'
-                    // Takes entries from the end of statRowCodes, last queued first, and pushes state
-                    // 11 for each. gameState stays at 1 until the queue is empty, so each return
+                    // Takes entries from the end of portraitLoadQueue, last queued first, and pushes state
+                    // 11 for each. highScore stays at 1 until the queue is empty, so each return
                     // here handles the next entry.
                     if(nodeCount > 0) {
                         backPresses = portraitLoadQueue[nodeCount - 1];
@@ -10796,7 +10796,7 @@ implements Runnable {
                     break;
 
                 case 2: // '\002'
-                    // gameState advances whether or not anything was pending; state 12 is pushed
+                    // highScore advances whether or not anything was pending; state 12 is pushed
                     // only when at least one entry was moved.
                     if(linkCount > 0) {
                         for(int i = 0; i < linkCount; i++)
@@ -10995,8 +10995,8 @@ implements Runnable {
                         break;
 
                     case 1: // '\001'
-                        String text2 = yesNoLabels[i];
-                        textRenderer.drawText(graphics, text2, 16, rowY + 11, 0, 2);
+                        String label = yesNoLabels[i];
+                        textRenderer.drawText(graphics, label, 16, rowY + 11, 0, 2);
                         break;
                     }
                     rowY += 26;
@@ -11199,7 +11199,7 @@ implements Runnable {
                         isSwiping = true;
                 } else
                 if(result == 0) {
-                    // On confirm, fastDropOn sets gameOver and unwinds menus unless an exit is
+                    // On confirm, isScrolling sets gameOver and unwinds menus unless an exit is
                     // also pending. An exit request stops the run loop, and a close request resets
                     // the stack to 40.
                     if(isScrolling) {
@@ -11233,8 +11233,8 @@ implements Runnable {
             drawIconPair(0, 2);
         } else
         if(event == 2) {
-            // The title comes from string 14 when closeRequested is set, 45 when exitRequested2 is
-            // set, otherwise 46; closeRequested wins if both are set.
+            // The title comes from string 14 when isDragging is set, 45 when isTapping is
+            // set, otherwise 46; isDragging wins if both are set.
             nameText = getText(0, isDragging ? 14 : isTapping ? 45 : 46);
             // The cursor starts on option 1, the choice that pops back without acting.
             cursorPositions[id] = 1;
@@ -11304,8 +11304,8 @@ implements Runnable {
                     textRenderer.drawText(graphics, text, 42, rowY + 4, 0, 0);
                     // choice is used 1-based here, and kind (1 or 2) picks the column of
                     // boardData.
-                    String text2 = shopItemNames[boardData[choice - 1][kind]];
-                    textRenderer.drawText(graphics, text2, 42, rowY + 13, 0, 0);
+                    String itemName = shopItemNames[boardData[choice - 1][kind]];
+                    textRenderer.drawText(graphics, itemName, 42, rowY + 13, 0, 0);
                     drawIcon(3, rowY, boardData[choice - 1][kind]);
                     rowY += 42;
                 }
@@ -11589,7 +11589,7 @@ private void handleShopPurchase(int step, int screen) {
                             break;
                         case 0:
                             // Order matters here. The ownership bit is set before the item is
-                            // equipped into its slot byteTableJ[item] and before unlocks are
+                            // equipped into its slot itemLevels[item] and before unlocks are
                             // applied.
                             cellMask |= 1 << itemToBuy;
                             setMoney(hotkey + -itemPrices[itemToBuy]);
@@ -11741,7 +11741,7 @@ private void handleShopPurchase(int step, int screen) {
             int count = 0;
             for (int i = 0; i < 32; i++) {
                 // Items 0 to 12 are listed when the actor lacks flag 16, and items 13 to 31 when
-                // it has it. Only items with a nonzero byteTableJ entry appear.
+                // it has it. Only items with a nonzero itemLevels entry appear.
                 if ((hasActorFlag(choice, 16) ? 0 : 1) == (i >= 0 && i <= 12 ? 1 : 0) && itemLevels[i] != 0) {
                     count++;
                 }
@@ -12005,7 +12005,7 @@ private void handleSleep(int step, int screen) {
             clearKeys();
             startScript(0);
             int index = -1;
-            // The index is -1 unless currentKind is 14. In that case it is 2 when choice is 3 and
+            // The index is -1 unless savedPage is 14. In that case it is 2 when choice is 3 and
             // 1 otherwise.
             if (savedPage == 14) {
                 index = choice == 3 ? 2 : 1;
@@ -12096,7 +12096,7 @@ private void handleLetterLoading(int step, int screen) {
                     selection--;
                 } else if ((keysPressed & 0x408020) != 0) {
                     if (optionEnabled[selection]) {
-                        dirty = true;
+                        gameUrlChosen = true;
                     }
                 } else if ((keysPressed & 0x4000) != 0) {
                     isSwiping = true;
@@ -12104,7 +12104,7 @@ private void handleLetterLoading(int step, int screen) {
                     return;
                 }
                 // Four choices wrap around: 0..2 show an entry of optionBoxes, which has only
-                // three entries, and 3 shows the separate layout drawn from loadingScreen.
+                // three entries, and 3 shows the separate layout drawn from menuSprite.
                 if (selection < 0) {
                     selection = 3;
                 } else if (selection > 3) {
@@ -12408,7 +12408,7 @@ private void handleLetterLoading(int step, int screen) {
             // Starts the text just below the visible window, whose rows run from 6 to 197 (the
             // clip set in the paint phase).
             textY = 6 + 192;
-            // textHeight is used as a count of 12-pixel rows. For textHeight = 30 the credits end
+            // textLimit is used as a count of 12-pixel rows. For textLimit = 30 the credits end
             // once textY falls below -354, with the last row scrolled past the top of the window.
             textX = 6 - textLimit * 12;
             tickCount=0;
@@ -13148,9 +13148,9 @@ private void handleLetterLoading(int step, int screen) {
         {
             if (slot != 0 && hasActorFlag(slot, 2))
             {
-                int cell2;
-                int sRow = (cell2 = toCellIndex(actorX[slot], actorY[slot])) >> 8;
-                int sCol = cell2 & 0xff;
+                int unitCell;
+                int sRow = (unitCell = toCellIndex(actorX[slot], actorY[slot])) >> 8;
+                int sCol = unitCell & 0xff;
                 int probeRow = sRow;
                 int probeCol = sCol;
                 int probeRow2 = probeRow;
@@ -13172,7 +13172,7 @@ private void handleLetterLoading(int step, int screen) {
                 }
             }
         }
-        // channelDeltas holds (column, row) offset pairs, so its length must be even.
+        // routeFlags holds (column, row) offset pairs, so its length must be even.
         for (int k = 0; k < routeFlags.length; k += 2)
         {
             int nCol = baseCol + routeFlags[k];
@@ -13185,8 +13185,8 @@ private void handleLetterLoading(int step, int screen) {
                     SpriteNode node;
                     byte[] glyph;
                     // Kind 3 needs countFlags() >= 2. Kinds 14 and 15 match only the object of
-                    // group intTable4[choice - 1] on level byteTableN[choice - 1], and kind 22
-                    // only the object of group intTable5[choice - 1]. choice - 1 is evaluated only
+                    // group animOffsets[choice - 1] on level animCounts[choice - 1], and kind 22
+                    // only the object of group animLengths[choice - 1]. choice - 1 is evaluated only
                     // for those kinds.
                     if ((layerIdx = cellIndex[nRow][nCol][m]) != -1 && (glyph = (node = enemies[layerIdx]).glyphInfo) != null && (glyph[0] != 3 || countFlags() >= 2) && (glyph[0] != 14 && glyph[0] != 15 || layerIdx == findObjectByGroup(animOffsets[choice - 1]) && levelIndex == animCounts[choice - 1]) && (glyph[0] != 22 || layerIdx == findObjectByGroup(animLengths[choice - 1])))
                     {
@@ -13273,7 +13273,7 @@ private void handleLetterLoading(int step, int screen) {
         }
         if (!found)
         {
-            // No bounds check, so channelParams needs a row for every distinct entry added between
+            // No bounds check, so routeSteps needs a row for every distinct entry added between
             // resetLayers calls. Each value must fit in a byte.
             routeSteps[pathMode][0] = (byte) kind;
             routeSteps[pathMode][1] = (byte) mode;
@@ -13448,7 +13448,7 @@ private void handleLetterLoading(int step, int screen) {
     /**
      * Draws the 176 by 40 info card for a channel slot: a one-pixel white frame, a title band and
      * a row of signed changes. Negative numbers use minusFont. The shown kind is recorded in
-     * shownItemKind.
+     * attackCountC.
      */
     private void drawItemCard(int slot) {
         byte kind;
@@ -13537,7 +13537,7 @@ private void handleLetterLoading(int step, int screen) {
             byte stats[] = new byte[4];
             for(int j = 0; j < 4; j++)
                 stats[j] = computeStat(j, bonusTable[12][j], levels[12], 12);
-            // The unit index picks its two slots from pairTable. On a tie the second slot counts
+            // The unit index picks its two slots from assignments. On a tie the second slot counts
             // as the weaker one.
             byte first  = assignments[(index << 1) + 0];
             byte second = assignments[(index << 1) + 1];
@@ -13699,7 +13699,7 @@ private void handleLetterLoading(int step, int screen) {
     }
 
     /**
-     * pairTable holds two slot indices per unit, at 2*unit and 2*unit+1. The lower-valued slot is
+     * assignments holds two slot indices per unit, at 2*unit and 2*unit+1. The lower-valued slot is
      * returned, or the second one on a tie.
      */
     private static int getWeakerIndex(int unit)
@@ -14352,7 +14352,7 @@ private void handleLetterLoading(int step, int screen) {
             goalsListPending = true;
          }
 
-         // setSection replaces actionDone3, dropping the previous section's progress. Entering
+         // setSection replaces cellSelected, dropping the previous section's progress. Entering
          // section 2 pre-marks group 0.
          if (currentAction + 1 < sectionTotal) {
             setSection(currentAction + 1);
@@ -14507,7 +14507,7 @@ private void handleLetterLoading(int step, int screen) {
 
    /**
     * Loads one icon frame for part item only when its id group (0..12 or not) matches flag 16 on
-    * the chosen actor and byteTableJ is nonzero. Sizes are masked with 255 to read the signed
+    * the chosen actor and itemLevels[item] is nonzero. Sizes are masked with 255 to read the signed
     * bytes as 0..255.
     */
    private static void loadSpriteFrame(int item) {
@@ -15160,7 +15160,7 @@ private void handleLetterLoading(int step, int screen) {
 			return true;
 		}
 		// The order of checks matters: the player is always allowed, choice and unit 8 never are,
-		// and allowedUnit is admitted even while input is blocked.
+		// and the unit equal to phase is admitted even while input is blocked.
 		if (unit == choice || unit == 8) {
 			return false;
 		}

@@ -52,7 +52,7 @@ public class GloftOC extends MIDlet {
 			}
 			// The URL request comes after resources are freed and before notifyDestroyed, so it
 			// runs while the MIDlet still exists.
-			if (GameCanvas.dirty) {
+			if (GameCanvas.gameUrlChosen) {
 				try {
 					midlet.platformRequest(GameCanvas.appProperties[GameCanvas.selection]);
 				} catch (Exception requestError) {

@@ -145,7 +145,7 @@ public class MenuTest {
         press(p, Phone.RIGHT, Phone.RIGHT);
         assertEquals(1, p.getInt("selection"));
         press(p, Phone.SELECT);
-        assertTrue((Boolean) p.get("dirty"));
+        assertTrue((Boolean) p.get("gameUrlChosen"));
         waitForExit(p);
         Thread.sleep(500);
         assertTrue(messages.toString(), messages.toString().contains("http://localhost/t0-115"));
