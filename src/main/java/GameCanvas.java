@@ -13153,12 +13153,9 @@ private void handleLetterLoading(int step, int screen) {
                 int sCol = unitCell & 0xff;
                 int probeRow = sRow;
                 int probeCol = sCol;
-                int probeRow2 = probeRow;
-                int unused1 = 0;
-                int unused2 = 0;
                 // Units within two cells on both axes get flag 4 and a kind 0 entry, unless flag
                 // 1024 is set, which leaves flag 4 as it was. Units further away lose flag 4.
-                if (Math.abs(baseCol - probeCol) <= 2 && Math.abs(curRow - probeRow2) <= 2)
+                if (Math.abs(baseCol - probeCol) <= 2 && Math.abs(curRow - probeRow) <= 2)
                 {
                     if (!hasActorFlag(slot, 1024))
                     {
