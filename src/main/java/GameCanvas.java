@@ -32,11 +32,11 @@ implements Runnable {
     /**
      * Starts at -1, below any valid array index, so the first real level always differs from it.
      */
-    public static int currentLevel = -1;
+    public static int loadedPackIndex = -1;
     /**
      * Starts at -1, below any valid index, so the first real sound index always differs from it.
      */
-    public static int lastSoundIndex = -1;
+    public static int sheetPackIndex = -1;
     public static int packEntryCount;
     public static int[] packOffsets;
     public static byte[][] packEntries;
@@ -60,37 +60,37 @@ implements Runnable {
      * only the low 32 bits of the millisecond clock, so the value may be negative. Differences
      * between two such ints stay correct for spans under 2^31 ms, about 24.8 days.
      */
-    public static int startTime = (int) System.currentTimeMillis();
+    public static int randomSeed = (int) System.currentTimeMillis();
     public static int soundVolume = 50;
     public static int audioMode = 1;
     public static boolean manualLooping = false;
     /**
      * Starts at -1, below any valid index.
      */
-    public static int selectedIndex = -1;
+    public static int loopingSoundIndex = -1;
     private static boolean musicOn;
     public static byte[][] soundData;
     /**
-     * 20 entries, the same length as cellCodes. Reading either array with one index from 0 to 19
+     * 20 entries, the same length as soundRetention. Reading either array with one index from 0 to 19
      * stays in bounds.
      */
-    public static int[] rhythmTable = {1, 1, 4, 3, 3, 3, 3, 3, 3, 1, 2, 1, 1, 2, 1, 1, 1, 1, 1, 4};
+    public static int[] soundPriorities = {1, 1, 4, 3, 3, 3, 3, 3, 3, 1, 2, 1, 1, 2, 1, 1, 1, 1, 1, 4};
     private static Player music = null;
     /**
      * Starts at -1 while music is null.
      */
     private static int midiIndex = -1;
-    public static int[] defaultItems = {0, 2};
-    public static int[] initialItems = {1, 2, 11, 12, 17};
+    public static int[] menuSoundIds = {0, 2};
+    public static int[] locationSoundIds = {1, 2, 11, 12, 17};
     /**
-     * Equals the first three entries of gemIds; gemIds adds 19 as a fourth.
+     * Equals the first three entries of game23SoundIds; game23SoundIds adds 19 as a fourth.
      */
-    public static int[] laneIndices = {13, 9, 14};
-    public static int[] gemIds = {13, 9, 14, 19};
+    public static int[] miniGameSoundIds = {13, 9, 14};
+    public static int[] game23SoundIds = {13, 9, 14, 19};
     /**
-     * 20 entries, the same length as rhythmTable.
+     * 20 entries, the same length as soundPriorities.
      */
-    public static int[] cellCodes = {10, 4, 4, 1, 1, 1, 1, 1, 1, 10, 1, 3, 3, 10, 10, 1, 1, 3, 1, 10};
+    public static int[] soundRetention = {10, 4, 4, 1, 1, 1, 1, 1, 1, 10, 1, 3, 3, 10, 10, 1, 1, 3, 1, 10};
     public static Player[] players = null;
     /**
      * Starts at -1 while players is null.
@@ -117,7 +117,7 @@ implements Runnable {
      */
     private volatile boolean paused = false;
     public static int frameCounter;
-    public static boolean actionPending = false;
+    public static boolean pauseRequested = false;
     private static boolean forceRedraw = false;
     public Graphics graphics;
     public Thread gameThread = null;
@@ -127,69 +127,69 @@ implements Runnable {
      */
     public static int[] menuStack = new int[8];
     public static int currentIndex = 0;
-    private boolean exitRequested = false;
+    private boolean skipPaint = false;
     public static boolean redrawGameHeader;
     public static boolean updateStateBelow;
     public String title;
     public String hintText;
-    public boolean finished = false;
-    public SpriteNode audio;
+    public boolean keepLoadingTitle = false;
+    public SpriteNode loadingHeaderSprite;
     public boolean hintToggle = false;
     /**
      * Six entries, the same count as keyMasks.
      */
-    public static short[] buttonIds = {10, 8, 6, 11, 9, 7};
-    public static String[] labels;
-    public static String[] itemNames;
+    public static short[] levelMapEntries = {10, 8, 6, 11, 9, 7};
+    public static String[] actionKindNames;
+    public static String[] levelNames;
     /**
-     * Nine slots, all null until assigned. skillLevels also has 9 rows and pieceQueue 9 entries.
+     * Nine slots, all null until assigned. skillLevels also has 9 rows and actorSpawnQueue 9 entries.
      */
     public static String[] characterNames = new String[9];
     public static byte[] argSizes;
     public static String[] dayNames;
     public static String[] serviceNames;
-    private static byte[] primaryKeys;
-    private static byte[] secondaryKeys;
-    private static byte[] assignments;
-    private static String[] menuLabels;
+    private static byte[] servicePrices;
+    private static byte[] skillBaseValues;
+    private static byte[] linkedStatPairs;
+    private static String[] statNames;
     public static byte[][] startingStats;
     public static byte[] unitClasses;
     public static byte[] unitRanks;
     public static String[] unitNames;
-    public static byte[] unitFlags;
-    public static short[] shortTable;
-    public static byte[] itemTypes;
-    public static byte[] itemFlags;
+    public static byte[] unitBonusStats;
+    public static short[] unitPrices;
+    public static byte[] heroServiceSequences;
+    public static byte[] partnerServiceSequences;
     public static String[] mainMenuLabels;
     public static String[] descriptions;
-    public static String[] optionNames;
-    public static String[] buttonLabels;
+    public static String[] miniGameNames;
+    public static String[] difficultyNames;
     public static String[] shopItemNames;
     public static String[] actionNames;
-    public static int[] frameIds;
-    public static byte[] frameFlags;
-    public static byte[] frameCounts;
-    public static int[] frameTimes;
-    public static byte[] priceFlags;
-    public static short[] goldCosts;
-    public static byte[] itemLevels;
-    public static byte[][] byteRows;
+    public static int[] actorSheetIds;
+    public static byte[] levelObjectPacks;
+    public static byte[] actorPackIds;
+    public static int[] partSheetIds;
+    public static byte[] partPackIds;
+    public static short[] partIconFrames;
+    public static byte[] partSlots;
+    public static byte[][] startingParts;
     public static short[] itemPrices;
     public static byte[] itemSlots;
-    public static short[][][] animations;
-    public static byte[] animLoops;
-    public static byte[] animTypes;
-    public static byte[] animCounts;
-    public static int[] animOffsets;
-    public static int[] animLengths;
-    public static short[][] bufferRows;
-    public static int[] delays;
-    public static byte[][] glyphData;
+    public static short[][][] partFrameRanges;
+    public static byte[] partPalettes;
+    public static byte[] levelMusicIds;
+    public static byte[] homeLevels;
+    public static int[] sleepObjectSheetIds;
+    public static int[] wardrobeObjectSheetIds;
+    public static short[][] baseFrameRanges;
+    public static int[] letterTextIds;
+    public static byte[][] characterStageData;
     public static boolean soundPromptAnswered;
-    private static int menuFocus;
+    private static int bootPhase;
     private static SpriteNode menuSprite;
     public static int bootScreen = 0;
-    public static long lastTick = 0L;
+    public static long bootScreenMillis = 0L;
     private static String selectedText;
     private static String[] yesNoLabels;
     private static boolean fullRedraw;
@@ -203,29 +203,29 @@ implements Runnable {
     public static int pictureSlidePhase;
     public static int pictureSlideTimer;
     public static int slideStepX;
-    public static int cellHeight;
-    public static boolean menuVisible;
-    public static boolean menuChanged;
-    public static boolean keyRepeat = false;
-    public static boolean firstFrame = true;
+    public static int menuPage;
+    public static boolean moreGamesVisited;
+    public static boolean mainMenuLoaded;
+    public static boolean refreshPictureBuffer = false;
+    public static boolean paintSlidingPicture = true;
     public static boolean cheatCodeEntered = false;
     public static int comboProgress;
     /**
      * Each mask is a single bit: 2048 = 1 << 11, 4 = 1 << 2, 16 = 1 << 4, 64 = 1 << 6, 256 = 1 <<
      * 8 and 1024 = 1 << 10. Any combination can therefore be OR'd into one int and tested with &
-     * without the masks interfering. There are six entries, the same count as buttonIds.
+     * without the masks interfering. There are six entries, the same count as levelMapEntries.
      */
     public static int[] keyMasks = {2048, 4, 16, 64, 256, 1024};
-    public static boolean keysBlocked = false;
+    public static boolean keepArrowSprite = false;
     private static SpriteNode closeButton;
     private static SpriteNode[] characterSprites;
     private static int stage;
-    public static byte[] levels;
-    public static short[] animTimes;
+    public static byte[] actionLevels;
+    public static short[] actionDurations;
     public static short[] baseCosts;
     public static byte[][] bonusTable;
-    public static short[][] levelTable;
-    public int viewY;
+    public static short[][] actionPositions;
+    public int textPageIndex;
     private static short cursorFrame;
     public static boolean newGoalCompleted;
     /**
@@ -233,10 +233,10 @@ implements Runnable {
      */
     public static final int[] labelXs = {86, 86, 86, 12};
     public static final int[] labelYs = {78, 78, 78, 152};
-    public static int difficulty3b;
-    public static String infoText;
+    public static int letterSender;
+    public static String letterText;
     public static SpriteNode optionsSprite;
-    public static int counter;
+    public static int letterScrollY;
     public static int letterMaxScroll;
     public static boolean letterPortraitLoaded;
     public static Image background;
@@ -258,65 +258,65 @@ implements Runnable {
     public static int screenHeight = 208;
     public int minuteCountdown;
     public static boolean notificationPending;
-    public static boolean bonusUnlocked;
+    public static boolean miniGameWon;
     public static boolean autoPlay;
     public static boolean changed;
-    public static boolean gameWon;
-    public static boolean failShown;
+    public static boolean winSoundPending;
+    public static boolean lossSoundPending;
     public static boolean cancelled;
     public static boolean gameOver;
     public static int difficulty;
-    public static int choiceA;
-    public static int choiceB;
+    public static int winDialogueId;
+    public static int lossDialogueId;
     /**
      * Six bytes, all zero at start.
      */
-    public static byte[] inventory = new byte[6];
-    public static int fieldWidth;
-    public static int enemyCount2;
-    public static int selectedSlot;
-    public static int cursorCol;
-    public static int highScore;
+    public static byte[] miniGameDifficulties = new byte[6];
+    public static int appointmentWinDialogueId;
+    public static int appointmentLossDialogueId;
+    public static int targetLevel;
+    public static int levelLoadProgress;
+    public static int loaderStep;
     public static int actorHomeX;
     public static int actorHomeY;
-    public static int cellW;
-    public static int cellH;
-    public static int cursorX;
-    public static int cursorRow;
-    public static int optionIndex;
+    public static int playerStartX;
+    public static int playerStartY;
+    public static int levelLoadSteps;
+    public static int levelLoadPhase;
+    public static int levelLoadItem;
     private static boolean messageReady;
     private static boolean canProceed;
     private static boolean actionDone2;
     private static boolean affordChecked;
     private static boolean messageCancelled;
-    private static byte savedPage;
-    private static short savedItem;
+    private static byte actionKind;
+    private static short actionCountdown;
     private static int savedHeroX;
     private static int savedHeroY;
     private static SpriteNode animSprite;
-    private static int wakeTime;
+    private static int actionEndMinute;
     private static String messageText;
     public static boolean busy;
-    public static byte[] mapTiles;
-    public static byte[] actionFlags;
-    public static byte[] eventFlags;
-    private static int cachedWidth;
+    public static byte[] actionHeroSequences;
+    public static byte[] actionObjectSequences;
+    public static byte[] actionObjectEndSequences;
+    private static int wakeUpMinute;
     private static boolean showSplash;
     private static byte[] pendingRewards;
     private static byte[] pendingSlots;
     private static short pendingPrice;
-    private static byte[][] byteGrid;
-    private static byte[] rewardCounts;
-    private static boolean soundWasOn;
+    private static byte[][] startingCharLevels;
+    private static byte[] portraitSheetIds;
+    private static boolean savedObjectFlag;
     public static byte[] currentScript;
     public static boolean eventPending;
-    public static int blockCount;
+    public static int blockDialogueId;
     private static boolean advanceDialogue = false;
-    private static int currentPlayer;
+    private static int talkPartnerUnit;
     private static int frameTimer;
     /**
      * Fully allocated as 9 rows of 6 bytes, all zero at start. Six is also the length of
-     * inventory.
+     * miniGameDifficulties.
      */
     private static byte[][] skillLevels = new byte[9][6];
     private static int textTimer;
@@ -328,7 +328,7 @@ implements Runnable {
     public static int talkPartnerActor;
     public static int animState;
     public static int animFrame;
-    public static int comboCount;
+    public static int serviceEndMinute;
     public static int pendingVeteran;
     private static byte[] choiceIds;
     private static int branchTarget;
@@ -338,34 +338,34 @@ implements Runnable {
     private static int backPresses;
     private static boolean leftAligned;
     public static int spawnStep;
-    public static int pieceCount = 0;
-    public static byte[] pieceQueue = new byte[9];
+    public static int actorSpawnCount = 0;
+    public static byte[] actorSpawnQueue = new byte[9];
     public static boolean confirmed;
     public static int miniGameIndex;
-    public static boolean active;
+    public static boolean levelLoaded;
     public static boolean backRequested;
     public static boolean actionDone;
     public static boolean pendingLoad;
-    public static int[] counters = new int[7];
+    public static int[] arrivalDialogueIds = new int[7];
     public static boolean fastMode;
     public static boolean levelEventChecked = false;
     public static boolean pendingReset;
     public static boolean goalsListPending;
     public static boolean quitFlag;
     public static boolean choosing;
-    public static int attackCountB;
-    public static boolean lowHealth;
+    public static int periodicLetterMinute;
+    public static boolean lowCharLevel;
     public static int notificationDeadline;
     public static boolean repaintNeeded;
-    public static int attackCountC;
-    public static int spawnDelay;
-    public static boolean bossSpawned;
-    public static boolean aiTurn;
-    public static boolean turnEnded;
+    public static int shownCardKind;
+    public static int overnightStartMinute;
+    public static boolean morningReportPending;
+    public static boolean lateNoticeShown;
+    public static boolean justResumed;
     public static int lastLetterMinute;
     public static int saveNoticeFrames;
-    private static SpriteNode mainSprite;
-    public static SpriteNode[] iconSprites;
+    private static SpriteNode racerSprite;
+    public static SpriteNode[] obstacleSprites;
     private static int currentRow;
     private static int nextRow;
     private static SpriteNode backgroundSprite;
@@ -373,41 +373,41 @@ implements Runnable {
     private static SpriteNode rightPanelSprite;
     private static SpriteNode distanceMarkSprite;
     private static SpriteNode raceMarkerSprite;
-    private static int anchorX;
-    private static int anchorY;
+    private static int racerX;
+    private static int racerY;
     private static int hitCooldown;
     private static boolean needRowRefresh;
-    private static int[] menuXs;
-    private static int[] menuYs;
+    private static int[] obstaclePositions;
+    private static int[] nextRowPositions;
     private static int elapsedTicks;
-    private static boolean buttonHeld;
+    private static boolean raceResultShown;
     private static boolean raceWon;
-    public static int speedIndex;
-    private static int speedTarget;
-    private static int speed;
-    private static int scrollPhase;
-    private static int distance;
+    public static int racerLives;
+    private static int targetLane;
+    private static int targetLaneX;
+    private static int raceSpeed;
+    private static int roadScrollY;
     private static int travelled;
     private static boolean raceLoaded;
-    public static int accelA;
+    public static int accelTicks;
     public static boolean inRange;
-    public static int ballCount;
-    public static byte[][] ballRows;
-    public static byte[][] ballCols;
-    public static int ballX;
-    public static int ballY;
-    public static boolean[] ballActive;
-    public static boolean ballsMoving;
+    public static int raceTimeLeftMillis;
+    public static byte[][] obstacleRows;
+    public static byte[][] obstacleDeltas;
+    public static int obstacleRowCount;
+    public static int previousLane;
+    public static boolean[] nextRowLaneUsed;
+    public static boolean currentRowPassed;
     /**
      * Twelve entries, all multiples of 3: five 3s, four 6s and three 9s. Final does not stop
      * writes to the elements.
      */
-    public static final byte[] ballSteps = {3, 3, 3, 3, 3, 6, 6, 6, 6, 9, 9, 9};
+    public static final byte[] accelDelays = {3, 3, 3, 3, 3, 6, 6, 6, 6, 9, 9, 9};
     /**
-     * Four entries, the same count as ballHeights.
+     * Four entries, the same count as obstacleHeights.
      */
-    public static short[] ballWidths = {20, 17, 20, 20};
-    public static short[] ballHeights = {40, 38, 138, 45};
+    public static short[] obstacleWidths = {20, 17, 20, 20};
+    public static short[] obstacleHeights = {40, 38, 138, 45};
     /**
      * Two entries, matching finishDistances. 8000 fits in a short, whose maximum is 32767.
      */
@@ -418,24 +418,24 @@ implements Runnable {
      * 176-pixel screenWidth. Final fixes only the reference; the elements can still be written.
      */
     private static final short[] laneCenterXs = {44, 88, 132};
-    private static final int[] iconOrder = {1, 7, 0, 8};
-    public static int dropSpeedA = -1;
-    public static int dropSpeedB = -1;
-    public static int dropSpeedC = -1;
+    private static final int[] obstacleSpriteIds = {1, 7, 0, 8};
+    public static int bumpedSlot = -1;
+    public static int bumpedLaneX = -1;
+    public static int bumpTicks = -1;
     /**
-     * Seven {x, y} pairs, one row per index, the same count as rightOffsets. Final covers only the
+     * Seven {x, y} pairs, one row per index, the same count as partnerStartPositions. Final covers only the
      * outer reference; the inner arrays stay writable.
      */
-    public static final int[][] leftOffsets = {{63, 108}, {125, 120}, {36, 104}, {92, 93}, {34, 108}, {63, 108}, {63, 136}};
+    public static final int[][] heroStartPositions = {{63, 108}, {125, 120}, {36, 104}, {92, 93}, {34, 108}, {63, 108}, {63, 136}};
     /**
-     * Seven {x, y} pairs. In each row x is greater than in leftOffsets at the same index; for row
+     * Seven {x, y} pairs. In each row x is greater than in heroStartPositions at the same index; for row
      * 0 the difference is 90 - 63 = 27.
      */
-    public static final int[][] rightOffsets = {{90, 108}, {150, 120}, {57, 112}, {120, 93}, {62, 108}, {90, 108}, {90, 136}};
+    public static final int[][] partnerStartPositions = {{90, 108}, {150, 120}, {57, 112}, {120, 93}, {62, 108}, {90, 108}, {90, 136}};
     /**
      * The steps sum to zero: two +1 and two -1.
      */
-    private static final byte[] laneSteps = {1, 1, -1, -1};
+    private static final byte[] itemScoreDeltas = {1, 1, -1, -1};
     /**
      * Two entries each in levelSeconds, scoreGoals and levelLengths, so only indices 0 and 1 are
      * valid.
@@ -443,64 +443,64 @@ implements Runnable {
     private static final byte[] levelSeconds = {23, 45};
     private static final int[] scoreGoals = {25, 50};
     private static final int[] levelLengths = {40, 90};
-    public static SpriteNode[] cardSprites;
-    private static SpriteNode choiceSprite;
+    public static SpriteNode[] laneItemSprites;
+    private static SpriteNode lanePlayerSprite;
     private static int penaltyBase;
     private static byte[][] laneMap;
     private static int laneIndex;
     private static int playerY;
     private static int score;
     private static boolean goalReached;
-    private static boolean gameActive;
+    private static boolean laneGameLoaded;
     private static int hitAnimTimer;
     private static int hitItemLane;
     public static int timeLeftMillis;
-    public static int laneY;
-    public static int laneWidth;
-    public static int laneHeight;
-    public static int catchX;
-    public static int catchY;
-    public static int catchCount;
-    public static int missCount;
-    public static int levelTime;
+    public static int firstVisibleRow;
+    public static int moveStartY;
+    public static int moveStep;
+    public static int laneGamePhase;
+    public static int trackPixelsPerSecond;
+    public static int lanePartnerActor;
+    public static int shownLaneScore;
+    public static int shownLaneSeconds;
     private static final int[] catcherLaneXs = {15, 45, 75};
     /**
      * Byte values 10, 15 and 20 fit well within byte range. There are three entries, the same as
-     * catcherLaneXs and dropIntervals.
+     * catcherLaneXs and keypadGapMillis.
      */
-    private static final byte[] dropSpeeds = {10, 15, 20};
-    private static final byte[] columnCount = {4, 5};
+    private static final byte[] laneDropDelays = {10, 15, 20};
+    private static final byte[] wantedTileCounts = {4, 5};
     /**
-     * Pairs with maxRoll by index, and each minimum is not above its maximum: 0 <= 6 and 3 <= 12.
+     * Pairs with maxDecoyRun by index, and each minimum is not above its maximum: 0 <= 6 and 3 <= 12.
      */
-    private static final byte[] minRoll = {0, 3};
-    private static final byte[] maxRoll = {6, 12};
+    private static final byte[] minDecoyRun = {0, 3};
+    private static final byte[] maxDecoyRun = {6, 12};
     /**
-     * Pairs with maxCharge by index, and each minimum is not above its maximum: 3 <= 15 and 0 <=
+     * Pairs with maxTileHoldTicks by index, and each minimum is not above its maximum: 3 <= 15 and 0 <=
      * 9.
      */
-    private static final byte[] minCharge = {3, 0};
-    private static final byte[] maxCharge = {15, 9};
+    private static final byte[] minTileHoldTicks = {3, 0};
+    private static final byte[] maxTileHoldTicks = {15, 9};
     private static SpriteNode catchTileSprite;
-    private static SpriteNode ballSprite;
+    private static SpriteNode catcherSprite;
     private static SpriteNode barSprite;
     private static int shiftTimer;
     private static int catcherLane;
     private static int playerX;
-    private static boolean playerTurn;
-    private static boolean optionsDone;
+    private static boolean catchGameWon;
+    private static boolean catchGameLoaded;
     /**
-     * A byte holds at most 127, so the largest maxCharge of 15 fits.
+     * A byte holds at most 127, so the largest maxTileHoldTicks of 15 fits.
      */
-    private static byte charge;
+    private static byte tileHoldTicks;
     /**
-     * Three entries, the same count as dropSpeeds, dropIntervals and catcherLaneXs. Byte range is
+     * Three entries, the same count as laneDropDelays, keypadGapMillis and catcherLaneXs. Byte range is
      * -128 to 127.
      */
-    private static byte[] dropTimer = new byte[3];
+    private static byte[] tileHoldTimer = new byte[3];
     private static byte[] dropDelay = new byte[3];
     /**
-     * The first dimension is 3, matching dropTimer, dropDelay and pendingSprite. The second is 4,
+     * The first dimension is 3, matching tileHoldTimer, dropDelay and waitingTileTypes. The second is 4,
      * so valid entries run from [0][0] to [2][3].
      */
     private static int[][] velocityY = new int[3][4];
@@ -511,33 +511,33 @@ implements Runnable {
     /**
      * Same 3 x 4 shape as velocityY. Bytes hold -128 to 127.
      */
-    private static byte[][] colorIndex = new byte[3][4];
-    private static byte[] pendingSprite = new byte[3];
+    private static byte[][] fallingTileTypes = new byte[3][4];
+    private static byte[] waitingTileTypes = new byte[3];
     private static byte[] wantedTiles;
     private static int remainingBars;
     private static boolean barsDirty;
     private static boolean redraw;
     private static int slotCount;
-    private static int pendingRoll;
+    private static int decoyTilesLeft;
     private static int catchGamePhase;
     private static int activeSlot;
     private static int[] slotY;
     private static int[] slotVelocity;
     /**
-     * Three entries, the same count as dropIntervals. The last entry is 0.
+     * Three entries, the same count as keypadGapMillis. The last entry is 0.
      */
     private static int[] scoreThresholds = {7200, 10000, 0};
     /**
      * Three entries, falling by 100 each: 400, 300, 200.
      */
-    private static int[] dropIntervals = {400, 300, 200};
-    public static SpriteNode infoSprite;
-    public static int kills;
+    private static int[] keypadGapMillis = {400, 300, 200};
+    public static SpriteNode keypadBackdropSprite;
+    public static int keypadGamePhase;
     public static int elapsedRounds;
     public static int cursorY;
     public static int animStep;
     public static boolean canWin;
-    public static boolean hardMode;
+    public static boolean keypadGameLoaded;
     public static boolean helpDone;
     public static boolean showTitle;
     public static boolean flashing;
@@ -548,7 +548,7 @@ implements Runnable {
     private static int[] pathX;
     private static int[] pathY;
     private static int[] pathLength;
-    private static int stepCount;
+    private static int keypadPoints;
     private static int lastStep;
     private static byte[] cellFlags;
     private static int[][] cellGrid;
@@ -557,7 +557,7 @@ implements Runnable {
     private static int[] waveSpeed;
     private static int[] waveLength;
     private static boolean[] slotLocked;
-    private static int zoneTimer;
+    private static int keypadTimerMillis;
     private static boolean canSpawn;
     /**
      * 360448 is 176 << 11 (176 * 2048), the default screenWidth in fixed point with 11 fractional
@@ -577,70 +577,70 @@ implements Runnable {
     private static boolean toggleA = false;
     private static boolean toggleB = false;
     private static boolean toggleC = false;
-    private static final int[] maxRows = {3, 4};
+    private static final int[] keypadGridRows = {3, 4};
     /**
      * Blank final. Java requires it to be assigned exactly once during static initialization, and
      * it can never be reassigned later. The array's contents stay writable.
      */
-    private static final int[] maxLevels;
-    private static SpriteNode dialogSprite;
-    private static byte[] scratchA;
-    private static byte[] scratchB;
-    private static boolean[] cellFilled;
+    private static final int[] keypadGridCols;
+    private static SpriteNode miniGameTileSprite;
+    private static byte[] cellRunKinds;
+    private static byte[] padSequence;
+    private static boolean[] padLit;
     private static int matchCount;
     private static int roundCount;
-    private static boolean inputLocked;
-    private static boolean gameDone;
-    public static int chainCount;
+    private static boolean memoryGameWon;
+    private static boolean memoryGameLoaded;
+    public static int memoryGamePhase;
     public static int cursor;
-    public static int cellCount;
+    public static int padTicks;
     public static int lastShownScore;
     public static int lastShownRound;
     /**
      * Blank final, assigned once during static initialization. Only the reference is fixed, not
      * the elements.
      */
-    private static final int[] levelPeriods;
+    private static final int[] cellRunGoals;
     /**
      * Blank final, assigned once during static initialization. Only the reference is fixed, not
      * the elements.
      */
     private static final int[] levelSizes;
     private static byte[] cellOffsets;
-    private static boolean animDone;
-    private static boolean animLooping;
-    private static int bestCheck;
+    private static boolean cellRunWon;
+    private static boolean cellRunLoaded;
+    private static int lastPassedCell;
     private static int cellLimit;
-    public static int scrollIndex;
-    public static int gravityTicks;
+    public static int cellRunScrollX;
+    public static int cellRunPhase;
     public static int hitCellIndex;
     public static int lastShownBonus;
     public static int thresholdLow;
     public static int thresholdHigh;
-    public static int introStep;
+    public static int raceLoadStep;
     public static int introWait;
     public static int game20LoadStep;
-    public static int optionsStep;
-    public static int helpStep;
-    public static int endStep;
-    public static byte[] randomBytes;
-    public static SpriteNode[] backgrounds;
-    public static boolean towerPlaced;
-    public static SpriteNode hudSprite;
+    public static int catchGameLoadStep;
+    public static int game22LoadStep;
+    public static int game24LoadStep;
+    public static byte[] listedPlaces;
+    public static SpriteNode[] placeSprites;
+    public static boolean placeChosen;
+    public static SpriteNode captionBannerSprite;
     public static short[] spriteXs;
     public static short[] spriteYs;
-    public static byte[] bonusBytes;
-    public static int pendingHint;
+    public static byte[] placeMenuOrder;
+    public static int cityMapLoadStep;
     private static int gameSetupStep;
     public static int pendingEvent;
     public static int timer;
     public static byte mode;
-    public static byte[] extBytes;
-    public static byte[] auxBytes;
-    public static short coinBonus;
+    public static byte[] pendingSlotChanges;
+    public static byte[] pendingLevelChanges;
+    public static short pendingMoneyChange;
     public static int listCount;
     public static byte[] statRowCodes;
-    public static boolean[] listFlags;
+    public static boolean[] statRowIsGain;
     public static boolean reportLevelCap;
     public static String caption;
     public static int dialogX;
@@ -648,49 +648,49 @@ implements Runnable {
     public static int dialogWidth;
     public static int dialogHeight;
     public static String dialogText;
-    public static int nodeCount;
+    public static int portraitQueueLength;
     public static byte[] portraitLoadQueue;
-    public static int linkCount;
-    public static byte[] bufferB;
-    private static SpriteNode activePopup;
-    private static SpriteNode[] layers;
+    public static int actorQueueLength;
+    public static byte[] actorLoadQueue;
+    private static SpriteNode speakerPortrait;
+    private static SpriteNode[] portraitSprites;
     private static String[] dialogueLines;
     private static int lineIndex;
     private static int boxX;
-    private static int boardWidth;
-    private static int cellSize;
-    private static int boardHeight;
+    private static int dialogueBoxWidth;
+    private static int dialogueTextX;
+    private static int dialogueWrapWidth;
     private static short[] history;
     private static boolean choiceMode;
-    private static int delayTicks;
+    private static int dialogueId;
     public static boolean blockedInput;
-    public static boolean isActive;
-    public static short selectedItem;
+    public static boolean redrawTextBox;
+    public static short autoAdvanceTicks;
     public static boolean skipRequested;
-    public static boolean choiceActive;
+    public static boolean choiceAccepted;
     public static boolean boxShown;
     public static boolean firstLine;
-    public static boolean cheatsEnabled;
-    public static int lastCode;
+    public static boolean hasKTag;
+    public static int dialogueCharacter;
     public static String[] dialogArgs;
     public static int stepState;
     public static SpriteNode dialogLayer;
-    public static int bonusKind;
+    public static int purchaseMode;
     public static int optionCount;
     public static String footer;
     public static int unitToBuy;
     public static boolean inShop;
-    public int scrollStep;
+    public int goToTargetLevel;
     private static String nameText;
-    public boolean isDragging = false;
-    public boolean isScrolling = false;
-    public boolean isTapping = false;
-    public boolean isSwiping = false;
-    public static SpriteNode battleMenu;
-    public static boolean battleOver;
+    public boolean confirmNewGame = false;
+    public boolean confirmQuitGame = false;
+    public boolean confirmExitApp = false;
+    public boolean menuSoundPending = false;
+    public static SpriteNode wardrobeHero;
+    public static boolean wardrobeLoaded;
     public static int currentSlot;
-    public static boolean isLoadingMap;
-    public static boolean isBuilding;
+    public static boolean reloadItemIcons;
+    public static boolean clothesShopLoaded;
     public static int shopMode;
     public static int itemToBuy;
     public static int scriptStep;
@@ -705,28 +705,28 @@ implements Runnable {
      * Blank final, assigned once during static initialization. Only the reference is fixed, not
      * the elements.
      */
-    private static final int[] levelIds;
+    private static final int[] optionBoxSpriteIds;
     public static boolean[] optionEnabled;
     public static String[] appProperties;
     public static boolean menuActive;
-    public static SpriteNode infoBox;
+    public static SpriteNode goalsDoneHero;
     public static String message;
     public static int textLimit;
     public static int scrollY;
     public static int textY;
-    public static int textX;
+    public static int creditsEndY;
     public static int tickCount;
-    private static SpriteNode dialogBox;
+    private static SpriteNode splashPicture;
     public static int clipX;
     public static int clipY;
     public static int clipW;
     public static int clipH;
-    public static int[] actionQueue;
+    public static int[] actorDrawOrder;
     public static int drawCount;
-    public static byte[][][] cellIndex;
+    public static byte[][][] cellObjects;
     public static byte[][] pathStartWaypoints;
     public static byte[][] pathWaypoints;
-    public static SpriteNode[] enemies;
+    public static SpriteNode[] levelObjects;
     public static int mapCols;
     public static int mapHeight;
     public static int originX;
@@ -734,44 +734,44 @@ implements Runnable {
     public static int levelIndex;
     public static byte[] tempBytes;
     public static int readPos;
-    public static boolean canAct;
-    public static int pendingChoice;
+    public static boolean levelJustLoaded;
+    public static int loadGameSlot;
     public static int slotMask;
     private static boolean startLevelMusic;
-    private static int rowPadding;
-    public static boolean spawnPending;
-    public static boolean canUndo;
+    private static int roomWallHeight;
+    public static boolean rebuildHeroSprite;
+    public static boolean characterListDisabled;
     public static int sequenceOverrideCount;
-    public static int[] channelVolumes;
-    public static byte[] dataA;
-    public static byte[] dataB;
-    public static byte[] dataC;
+    public static int[] sequenceOverrideSheets;
+    public static byte[] sequenceOverrideValues;
+    public static byte[] sequenceOverrideSlots;
+    public static byte[] sequenceOverrideBasePalettes;
     public static int paletteOverrideCount;
-    public static int[] channelTimes;
-    public static byte[] dataD;
-    public static byte[] dataE;
-    public static byte[] dataF;
-    public static int routeCount;
-    public static boolean allowSpawn;
-    public static byte[] routeFlags;
-    public static byte[][] routeSteps;
-    public static int pathMode;
+    public static int[] paletteOverrideSheets;
+    public static byte[] paletteOverrideValues;
+    public static byte[] paletteOverrideSlots;
+    public static byte[] paletteOverrideBasePalettes;
+    public static int levelTimePeriod;
+    public static boolean showAllObjects;
+    public static byte[] neighborOffsets;
+    public static byte[][] layerEntries;
+    public static int layerEntryCount;
     private static int[] colors;
     private static SpriteSheet[] customIcons;
     public static int currentMinute;
-    public static int choiceTarget;
+    public static int acceptedMinute;
     public static int currentHour;
     public static int currentDay;
-    public static short entryCount;
-    public static byte[][] regionData;
+    public static short appointmentCount;
+    public static byte[][] appointmentCharacterPlace;
     public static int[][] actionTable;
-    public static int busyMask;
+    public static int appointmentsDoneMask;
     public static byte actionActive;
     public static byte actionTarget;
     public static byte actionIndex;
     public static byte actionStep;
-    public static int dawnTime;
-    public static int shakeY;
+    public static int meetingMinute;
+    public static int reminderMinute;
     public static int lastEnd;
     /**
      * Blank final, assigned once during static initialization. Only the reference is fixed, not
@@ -787,59 +787,59 @@ implements Runnable {
     public static int[] lastCursor;
     public static int[] savedSelections;
     public static int[] savedModes;
-    public static int[] heightsB;
+    public static int[] savedScrollOffsets;
     public static int stackTop;
-    public static int[] listOrder;
-    public static int[] savedCursor;
-    public static int activeTrack;
+    public static int[] pauseSavedCursors;
+    public static int[] pauseSavedTypes;
+    public static int pauseMenuDepth;
     public static boolean freshMainMenu;
     public static String titleText;
     public static String[] choiceLabels;
     public String[] dotLabels;
     public static boolean needsRedraw;
-    public static boolean refreshTop;
-    public static boolean refreshLabel;
-    public static boolean itemChanged;
-    public static int lastFrameTime;
-    public static int lastZone;
-    public static short lastItem;
+    public static boolean clockChanged;
+    public static boolean dayChanged;
+    public static boolean moneyChanged;
+    public static int lastShownMinute;
+    public static int lastShownDay;
+    public static short lastShownMoney;
     private static SpriteNode smallFont;
     private static SpriteNode textRenderer;
     private static SpriteNode boldFont;
     private static SpriteNode minusFont;
     private static SpriteNode plusFont;
     private static SpriteNode titleFont;
-    private static short[] slotValues;
-    private static short hotkey;
-    private static byte[] clearedFlags;
+    private static short[] playerStats;
+    private static short playerMoney;
+    private static byte[] unlockedPlaces;
     private static byte[] achievements;
     private static byte[] charLevel;
-    private static int[] baseStats;
-    private static byte[] deltas;
-    public static int accessMask;
-    public static int bonusTotal;
-    public static int changedIndex;
-    private static boolean isDone;
-    public static int[][] matrix;
+    private static int[] lastContactMinutes;
+    private static byte[] lastLevelDrops;
+    public static int purchasedMask;
+    public static int sleepCount;
+    public static int cappedCharacter;
+    private static boolean playedFromMenu;
+    public static int[][] pendingQueue;
     public static int pendingItems;
     public static int choice;
     public static byte sectionTotal;
     public static byte defaultStage;
-    public static int[][] sectionGroups;
-    public static byte[][][] hitMaps;
-    public static byte[][] frameBytes;
-    public static int[] stepDelays;
-    public static byte[] actionTypes;
-    public static byte[] actionDelays;
-    public static byte[][] bitmaps;
-    public static byte currentAction;
-    public static boolean[] cellSelected;
-    public static boolean actionTriggered;
-    public static int actionDeadline;
-    public static boolean actionWaiting;
-    public static byte[][] boardData;
-    public static int cellMask;
-    public static short[][] hitBoxes;
+    public static int[][] sectionGoalTexts;
+    public static byte[][][] sectionGoals;
+    public static byte[][] sectionPairs;
+    public static int[] sectionDialogueIds;
+    public static byte[] sectionEndTypes;
+    public static byte[] sectionEndDelays;
+    public static byte[][] sectionUnlockedPlaces;
+    public static byte currentSection;
+    public static boolean[] goalsDone;
+    public static boolean sectionEndTriggered;
+    public static int sectionEndMinute;
+    public static boolean allSectionsDone;
+    public static byte[][] equippedItems;
+    public static int ownedClothesMask;
+    public static short[][] iconPixels;
     public static int[] iconWidths;
     public static int[] iconHeights;
     private static int fadeHeight;
@@ -849,36 +849,36 @@ implements Runnable {
     private static boolean fadeActive;
     public static int[] rowOffsets;
     public static byte[] dirOffsets;
-    public static SpriteNode[] uiSprites;
-    public static int[] colStarts;
-    public static int[] colEnds;
+    public static SpriteNode[] actorSprites;
+    public static int[] actorFlags;
+    public static int[] pairedActor;
     public static int[] actorX;
     public static int[] actorY;
     public static int[] actorTargetX;
     public static int[] actorTargetY;
     public static int[] actorMoveStep;
-    public static int[] objectStates;
-    public static int[] actorMoveX;
-    public static int[] actorMoveY;
-    public static int[] objectScores;
-    public static byte[] itemIcons;
-    public static byte[][] mapRows;
+    public static int[] actorVelocityX;
+    public static int[] actorVelocityY;
+    public static int[] arrivalSequence;
+    public static int[] unitTalkDialogue;
+    public static byte[] unitTalkAppointment;
+    public static byte[][] timetablePlaces;
     public static boolean[] actorFrozen;
-    public static int[] lastMoveTurn;
+    public static int[] seekStartLevel;
     private static int[] lastTarget;
     private static int[] actorWaypoint;
     private static int[] actorTimer;
     private static int[] actorDeltaX;
     private static int[] actorDeltaY;
     private static int[] actorPath;
-    public static int[] objectLayers;
+    public static int[] unitLeaveMinute;
     private static int[] savedActorX;
     private static int[] savedActorY;
     private static int[] savedActorFlags;
     private static int[] animStates;
     private static boolean[] actorStateSaved;
     public static int phase;
-    public static boolean autoMode;
+    public static boolean gamePaused;
     public static int animCounter;
     public static int delayCounter;
     public static int[] unitModes;
@@ -892,44 +892,44 @@ implements Runnable {
 
     static {
         int[] tossIds = {5, 6};
-        maxLevels = new int[]{3, 3};
-        levelPeriods = new int[]{8, 10};
+        keypadGridCols = new int[]{3, 3};
+        cellRunGoals = new int[]{8, 10};
         levelSizes = new int[]{45, 40};
         spriteXs = new short[]{81, 66, 84, 8, 146, 64, 141};
         spriteYs = new short[]{88, 46, 110, 62, 135, 78, 75};
-        bonusBytes = new byte[]{3, 1, 5, 0, 2, 6, 4};
+        placeMenuOrder = new byte[]{3, 1, 5, 0, 2, 6, 4};
         reportLevelCap = true;
         portraitLoadQueue = new byte[4];
-        bufferB = new byte[4];
-        layers = new SpriteNode[9];
+        actorLoadQueue = new byte[4];
+        portraitSprites = new SpriteNode[9];
         dialogueLines = null;
         lineIndex = 0;
         boxX = 0;
-        boardWidth = 176;
-        cellSize = 8;
-        boardHeight = 172;
+        dialogueBoxWidth = 176;
+        dialogueTextX = 8;
+        dialogueWrapWidth = 172;
         blockedInput = false;
-        isActive = true;
-        selectedItem = -1;
+        redrawTextBox = true;
+        autoAdvanceTicks = -1;
         skipRequested = false;
-        levelIds = new int[]{0, 1, 2};
+        optionBoxSpriteIds = new int[]{0, 1, 2};
         Font.getFont(0, 1, 16);
         Font.getFont(0, 0, 8);
-        channelVolumes = new int[5];
-        dataA = new byte[5];
-        dataB = new byte[5];
-        dataC = new byte[5];
-        channelTimes = new int[5];
-        dataD = new byte[5];
-        dataE = new byte[5];
-        dataF = new byte[5];
+        sequenceOverrideSheets = new int[5];
+        sequenceOverrideValues = new byte[5];
+        sequenceOverrideSlots = new byte[5];
+        sequenceOverrideBasePalettes = new byte[5];
+        paletteOverrideSheets = new int[5];
+        paletteOverrideValues = new byte[5];
+        paletteOverrideSlots = new byte[5];
+        paletteOverrideBasePalettes = new byte[5];
         // Eight (dx, dy) pairs going clockwise from up: (0,-1), (1,-1), (1,0), (1,1), (0,1),
         // (-1,1), (-1,0), (-1,-1).
-        routeFlags = new byte[]{0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1};
-        routeSteps = new byte[5][3];
+        neighborOffsets = new byte[]{0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1};
+        layerEntries = new byte[5][3];
         colors = new int[]{12697256, 14740188, 13938572, 13749922, 13749922};
         customIcons = new SpriteSheet[3];
-        entryCount = 0;
+        appointmentCount = 0;
         // The index is the angle in degrees. Index 60 holds 2048, half of 4096.
         cosTable = new int[]{4096, 4095, 4094, 4090, 4086, 4080, 4074, 4065, 4056, 4046, 4034, 4021, 4006, 3991, 3974, 3956,
                 3937, 3917, 3896, 3873, 3849, 3824, 3798, 3770, 3742, 3712, 3681, 3650, 3617, 3582, 3547, 3511, 3474,
@@ -944,46 +944,46 @@ implements Runnable {
         lastCursor = new int[8];
         savedSelections = new int[8];
         savedModes = new int[8];
-        heightsB = new int[8];
+        savedScrollOffsets = new int[8];
         stackTop = 0;
-        listOrder = new int[8];
-        savedCursor = new int[8];
-        activeTrack = 0;
+        pauseSavedCursors = new int[8];
+        pauseSavedTypes = new int[8];
+        pauseMenuDepth = 0;
         freshMainMenu = true;
-        slotValues = new short[4];
-        clearedFlags = new byte[7];
+        playerStats = new short[4];
+        unlockedPlaces = new byte[7];
         achievements = new byte[6];
         charLevel = new byte[9];
-        baseStats = new int[9];
-        deltas = new byte[9];
-        isDone = false;
-        matrix = new int[10][];
+        lastContactMinutes = new int[9];
+        lastLevelDrops = new byte[9];
+        playedFromMenu = false;
+        pendingQueue = new int[10][];
         // Four (dx, dy) pairs: (1,0), (0,-1), (-1,0), (0,1).
         rowOffsets = new int[]{1, 0, 0, -1, -1, 0, 0, 1};
         dirOffsets = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 80, 0, 0, -80, -80, 0, 0, 80, 80, 80, 80, -80, -80, -80, -80, 80};
-        uiSprites = new SpriteNode[9];
-        colStarts = new int[9];
-        colEnds = new int[9];
+        actorSprites = new SpriteNode[9];
+        actorFlags = new int[9];
+        pairedActor = new int[9];
         actorX = new int[9];
         actorY = new int[9];
         actorTargetX = new int[9];
         actorTargetY = new int[9];
         actorMoveStep = new int[9];
-        objectStates = new int[9];
-        actorMoveX = new int[9];
-        actorMoveY = new int[9];
-        objectScores = new int[9];
-        itemIcons = new byte[9];
-        mapRows = new byte[9][];
+        actorVelocityX = new int[9];
+        actorVelocityY = new int[9];
+        arrivalSequence = new int[9];
+        unitTalkDialogue = new int[9];
+        unitTalkAppointment = new byte[9];
+        timetablePlaces = new byte[9][];
         actorFrozen = new boolean[9];
-        lastMoveTurn = new int[9];
+        seekStartLevel = new int[9];
         lastTarget = new int[9];
         actorWaypoint = new int[9];
         actorTimer = new int[9];
         actorDeltaX = new int[9];
         actorDeltaY = new int[9];
         actorPath = new int[9];
-        objectLayers = new int[9];
+        unitLeaveMinute = new int[9];
         savedActorX = new int[9];
         savedActorY = new int[9];
         savedActorFlags = new int[9];
@@ -1070,15 +1070,15 @@ implements Runnable {
     public final void resetStats() {
         // Starts at 1, so stats[0] survives a reset.
         for (int i = 1; i < 7; i++) {
-            counters[i] = 0;
+            arrivalDialogueIds[i] = 0;
         }
         resetStack(0);
     }
 
     // Loads the resource pack "/a", "/b", ... into memory, or takes it from the cache
     private static void loadPack(int packIndex, boolean keep) {
-        currentLevel = packIndex;
-        lastSoundIndex = packIndex;
+        loadedPackIndex = packIndex;
+        sheetPackIndex = packIndex;
         if (cachedPacks[packIndex] != null) {
             packEntries = cachedPacks[packIndex];
             packOffsets = cachedOffsets[packIndex];
@@ -1137,7 +1137,7 @@ implements Runnable {
 
     public static byte[] getEntry(int index) {
         byte[] entry = null;
-        // Valid indices run from 0 to entryCount - 2, because the last offset only closes the
+        // Valid indices run from 0 to packEntryCount - 2, because the last offset only closes the
         // previous entry. An entry of zero size gives null.
         if (index >= 0 && index < packEntryCount - 1) {
             int size;
@@ -1229,8 +1229,8 @@ implements Runnable {
 
     private static void loadSounds() {
         soundData = new byte[20][];
-        // Pack 19 holds the 20 sounds, matching the 20 slots of rhythmTable and
-        // cellCodes.
+        // Pack 19 holds the 20 sounds, matching the 20 slots of soundPriorities and
+        // soundRetention.
         loadPack(19, false);
         for (int i = 0; i < 20; i++) {
             soundData[i] = getEntry(i);
@@ -1302,7 +1302,7 @@ implements Runnable {
 
     private static void playMusic(int index, boolean loop) {
         if (musicOn && index != -1) {
-            int priority = rhythmTable[index];
+            int priority = soundPriorities[index];
             int currentPriority = 100;
             boolean playing = false;
             if (music != null && music.getState() == Player.STARTED) {
@@ -1314,7 +1314,7 @@ implements Runnable {
                 midiIndex = -1;
             }
             if (midiIndex >= 0) {
-                currentPriority = rhythmTable[midiIndex];
+                currentPriority = soundPriorities[midiIndex];
             }
             // A lower priority value wins. A new sound interrupts only with a strictly smaller
             // value, or when it is sound 13. A sound that is already current is never restarted.
@@ -1410,8 +1410,8 @@ implements Runnable {
             int victim = -1;
             int lowest = 100;
             for (int j = 0; j < 20; j++) {
-                if (players[j] != null && cellCodes[j] < lowest) {
-                    lowest = cellCodes[j];
+                if (players[j] != null && soundRetention[j] < lowest) {
+                    lowest = soundRetention[j];
                     victim = j;
                 }
             }
@@ -1424,12 +1424,12 @@ implements Runnable {
         if (musicOn && index != -1) {
             boolean playing = false;
             if (currentPlayerIndex >= 0 && currentPlayerIndex < 20 && players[currentPlayerIndex] != null
-                    && (players[currentPlayerIndex].getState() == Player.STARTED || manualLooping && selectedIndex == currentPlayerIndex)) {
+                    && (players[currentPlayerIndex].getState() == Player.STARTED || manualLooping && loopingSoundIndex == currentPlayerIndex)) {
                 playing = true;
             }
             // The same priority rule as playMusic. Here a sound counts as playing also while it is
             // the manually looped one, even between restarts.
-            if (playing && (rhythmTable[index] >= rhythmTable[currentPlayerIndex] && index != 13 || currentPlayerIndex == index)) {
+            if (playing && (soundPriorities[index] >= soundPriorities[currentPlayerIndex] && index != 13 || currentPlayerIndex == index)) {
                 return;
             }
             // The current sound is stopped before allocating, because allocation may release
@@ -1451,7 +1451,7 @@ implements Runnable {
                 // already has.
                 if (manualLooping) {
                     if (loop) {
-                        selectedIndex = index;
+                        loopingSoundIndex = index;
                     }
                 } else {
                     players[index].setLoopCount(loop ? -1 : 1);
@@ -1468,13 +1468,13 @@ implements Runnable {
     private static void stopSound() {
         if (currentPlayerIndex >= 0 && currentPlayerIndex < 20
                 && (players[currentPlayerIndex] != null && players[currentPlayerIndex].getState() == Player.STARTED
-                || manualLooping && selectedIndex == currentPlayerIndex)) {
+                || manualLooping && loopingSoundIndex == currentPlayerIndex)) {
             try {
                 players[currentPlayerIndex].stop();
             } catch (Exception e) {}
-            // selectedIndex is cleared only in manual loop mode, since only that mode sets it.
+            // loopingSoundIndex is cleared only in manual loop mode, since only that mode sets it.
             if (manualLooping) {
-                selectedIndex = -1;
+                loopingSoundIndex = -1;
             }
         }
     }
@@ -1484,13 +1484,13 @@ implements Runnable {
         long currentTimeMillis;
         // Runs only while a sound is marked as looping, and checks at most once every 500 ms, so a
         // restart can come up to half a second late.
-        if (selectedIndex != -1 && (currentTimeMillis = System.currentTimeMillis()) - elapsedTime > 500L) {
+        if (loopingSoundIndex != -1 && (currentTimeMillis = System.currentTimeMillis()) - elapsedTime > 500L) {
             elapsedTime = currentTimeMillis;
-            if (players[selectedIndex] != null && players[selectedIndex].getState() != Player.STARTED) {
+            if (players[loopingSoundIndex] != null && players[loopingSoundIndex].getState() != Player.STARTED) {
                 try {
-                    players[selectedIndex].setMediaTime(0L);
-                    ((VolumeControl) players[selectedIndex].getControl("VolumeControl")).setLevel(soundVolume);
-                    players[selectedIndex].start();
+                    players[loopingSoundIndex].setMediaTime(0L);
+                    ((VolumeControl) players[loopingSoundIndex].getControl("VolumeControl")).setLevel(soundVolume);
+                    players[loopingSoundIndex].start();
                     return;
                 } catch (Exception e) {
                     return;
@@ -1776,11 +1776,11 @@ implements Runnable {
 		this.paused = true;
 		// Leaving the screen in the middle of these states (or their listed steps) asks for a
 		// pause. States 23, 53, 62, 58 and 42 instead mark their stack slot in cursorPositions.
-		if (menuStack[currentIndex] == 9 || menuStack[currentIndex] == 25 || menuStack[currentIndex] == 26 && animState != 0 || menuStack[currentIndex] == 23 && kills != 4 && kills != 3 || menuStack[currentIndex] == 19 && !buttonHeld || menuStack[currentIndex] == 20 && catchX != 2 || menuStack[currentIndex] == 21 && catchGamePhase != 3 && catchGamePhase != 4 || menuStack[currentIndex] == 22 && chainCount != 5 || menuStack[currentIndex] == 24 && gravityTicks != 2 || menuStack[currentIndex] == 8)
-			actionPending = true;
-		if (menuStack[currentIndex] == 23 && kills == 4)
+		if (menuStack[currentIndex] == 9 || menuStack[currentIndex] == 25 || menuStack[currentIndex] == 26 && animState != 0 || menuStack[currentIndex] == 23 && keypadGamePhase != 4 && keypadGamePhase != 3 || menuStack[currentIndex] == 19 && !raceResultShown || menuStack[currentIndex] == 20 && laneGamePhase != 2 || menuStack[currentIndex] == 21 && catchGamePhase != 3 && catchGamePhase != 4 || menuStack[currentIndex] == 22 && memoryGamePhase != 5 || menuStack[currentIndex] == 24 && cellRunPhase != 2 || menuStack[currentIndex] == 8)
+			pauseRequested = true;
+		if (menuStack[currentIndex] == 23 && keypadGamePhase == 4)
 			cursorPositions[currentIndex] = 1;
-		if (menuStack[currentIndex] == 53 && bonusKind == 1)
+		if (menuStack[currentIndex] == 53 && purchaseMode == 1)
 			cursorPositions[currentIndex] = 1;
 		if (menuStack[currentIndex] == 62 && shopMode == 1)
 			cursorPositions[currentIndex] = 1;
@@ -1833,13 +1833,13 @@ implements Runnable {
 			DirectUtils.getDirectGraphics(graphics);
 
 			if (graphics == null) {
-				exitRequested = true;
+				skipPaint = true;
 			}
 
-			// A push, pop or replace during the update sets exitRequested. The new state then gets its
+			// A push, pop or replace during the update sets skipPaint. The new state then gets its
 			// update phase before its first paint.
-			if (exitRequested) {
-				exitRequested = false;
+			if (skipPaint) {
+				skipPaint = false;
 
 			} else {
 				dispatchState(currentIndex, 1);
@@ -1955,11 +1955,11 @@ implements Runnable {
 	// linear congruential generator, result in [min, max]
 	private static int randomInt(int min, int max) {
 		// LCG step. Overflow wraps modulo 2^32 by design.
-		startTime = startTime * 1664525 + 1013904223;
+		randomSeed = randomSeed * 1664525 + 1013904223;
 		// The unsigned shift keeps 16 bits (0 to 65535), so the value is never negative. max must
 		// be at least min, or the divisor becomes zero or negative. Example: randomInt(0, 14)
 		// returns (seed >>> 16) % 15.
-		return (startTime >>> 16) % (max - min + 1) + min;
+		return (randomSeed >>> 16) % (max - min + 1) + min;
 	}
 
 	// phase: 0 update, 1 paint, 2 enter, 3 leave, 4 resume
@@ -2214,7 +2214,7 @@ implements Runnable {
 		// receives enter (phase 2).
 		menuStack[++currentIndex] = state;
 		dispatchState(currentIndex, 2);
-		exitRequested = true;
+		skipPaint = true;
 	}
 
 
@@ -2224,7 +2224,7 @@ implements Runnable {
 		dispatchState(currentIndex, 3);
 		--currentIndex;
 		dispatchState(currentIndex, 4);
-		exitRequested = true;
+		skipPaint = true;
 	}
 
 
@@ -2248,7 +2248,7 @@ implements Runnable {
 		dispatchState(currentIndex, 3);
 		menuStack[currentIndex] = state;
 		dispatchState(currentIndex, 2);
-		exitRequested = true;
+		skipPaint = true;
 	}
 
 
@@ -2261,8 +2261,8 @@ implements Runnable {
 			graphics.fillRect(0, 0, 176, 208);
 
 			drawClockBadge(0, 0);
-			audio.setPosition(70, 0);
-			audio.drawClipped(graphics);
+			loadingHeaderSprite.setPosition(70, 0);
+			loadingHeaderSprite.drawClipped(graphics);
 
 			graphics.setClip(0, 0, 176, 208);
 			graphics.clipRect(0, 34, 33, 143);
@@ -2302,10 +2302,10 @@ implements Runnable {
 		// unless done is set.
 		if (menuStack[currentIndex] == 40) {
 			this.title = getText(0, 102);
-		} else if (!this.finished) {
+		} else if (!this.keepLoadingTitle) {
 			this.title = this.hintText;
 		}
-		if (!this.finished) {
+		if (!this.keepLoadingTitle) {
 			this.hintText = null;
 		}
 		fullRedraw = true;
@@ -2347,12 +2347,12 @@ implements Runnable {
 			readIntArray(data, offset);
 		}
 
-		primaryKeys = readBytes(data, offset);
-		secondaryKeys = readBytes(data, offset);
-		assignments = readBytes(data, offset);
-		mapTiles = readBytes(data, offset);
-		actionFlags = readBytes(data, offset);
-		eventFlags = readBytes(data, offset);
+		servicePrices = readBytes(data, offset);
+		skillBaseValues = readBytes(data, offset);
+		linkedStatPairs = readBytes(data, offset);
+		actionHeroSequences = readBytes(data, offset);
+		actionObjectSequences = readBytes(data, offset);
+		actionObjectEndSequences = readBytes(data, offset);
 
 		// From here on, fixed-size blocks are read in a set order. Any change to the order or
 		// sizes shifts every later field.
@@ -2375,89 +2375,89 @@ implements Runnable {
 		for (int i = 0; i < 4; i++)
 			unitRanks[i] = data[loop++];
 
-		unitFlags = new byte[4];
+		unitBonusStats = new byte[4];
 		for (int i = 0; i < 4; i++)
-			unitFlags[i] = data[loop++];
+			unitBonusStats[i] = data[loop++];
 
-		shortTable = new short[4];
+		unitPrices = new short[4];
 		for (int i = 0; i < 4; i++) {
-			shortTable[i] = (short) readUnsignedShort(data, loop);
+			unitPrices[i] = (short) readUnsignedShort(data, loop);
 			loop += 2;
 		}
 
-		itemTypes = new byte[6];
+		heroServiceSequences = new byte[6];
 		for (int i = 0; i < 6; i++)
-			itemTypes[i] = data[loop++];
+			heroServiceSequences[i] = data[loop++];
 
-		itemFlags = new byte[6];
+		partnerServiceSequences = new byte[6];
 		for (int i = 0; i < 6; i++)
-			itemFlags[i] = data[loop++];
+			partnerServiceSequences[i] = data[loop++];
 
-		frameIds = new int[9];
+		actorSheetIds = new int[9];
 		for (int i = 0; i < 9; i++) {
-			frameIds[i] = readInt(data, loop);
+			actorSheetIds[i] = readInt(data, loop);
 			loop += 4;
 		}
 
-		frameCounts = new byte[9];
+		actorPackIds = new byte[9];
 		for (int i = 0; i < 9; i++) {
-			frameCounts[i] = (byte) readUnsignedByte(data, loop++);
+			actorPackIds[i] = (byte) readUnsignedByte(data, loop++);
 		}
 
-		frameFlags = new byte[7];
+		levelObjectPacks = new byte[7];
 		for (int i = 0; i < 7; i++) {
-			frameFlags[i] = (byte) readUnsignedByte(data, loop++);
+			levelObjectPacks[i] = (byte) readUnsignedByte(data, loop++);
 		}
 
-        frameTimes = new int[32];
+        partSheetIds = new int[32];
 		for (int i = 0; i < 32; i++) {
-			frameTimes[i] = readInt(data, loop);
+			partSheetIds[i] = readInt(data, loop);
 			loop += 4;
         }
 
-		priceFlags = new byte[32];
+		partPackIds = new byte[32];
         for (int i = 0; i < 32; i++) {
-        	priceFlags[i] = (byte) readUnsignedByte(data, loop++);
+        	partPackIds[i] = (byte) readUnsignedByte(data, loop++);
         }
 
-        goldCosts = new short[32];
+        partIconFrames = new short[32];
 		for (int i = 0; i < 32; i++) {
-            goldCosts[i] = (short) readUnsignedShort(data, loop);
+            partIconFrames[i] = (short) readUnsignedShort(data, loop);
             loop += 2;
         }
 
-		itemLevels = new byte[32];
+		partSlots = new byte[32];
         for (int i = 0; i < 32; i++) {
-        	itemLevels[i] = (byte) readUnsignedByte(data, loop++);
+        	partSlots[i] = (byte) readUnsignedByte(data, loop++);
         }
 
-		animations = new short[2][3][2];
+		partFrameRanges = new short[2][3][2];
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 3; j++) {
                 for (int k = 0; k < 2; k++) {
-                	animations[i][j][k] = (short) readUnsignedShort(data, loop);
+                	partFrameRanges[i][j][k] = (short) readUnsignedShort(data, loop);
                     loop += 2;
                 }
             }
         }
 
-		bufferRows = new short[2][2];
+		baseFrameRanges = new short[2][2];
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
-            	bufferRows[i][j] = (short) readUnsignedShort(data, loop);
+            	baseFrameRanges[i][j] = (short) readUnsignedShort(data, loop);
                 loop += 2;
             }
         }
 
-		animLoops = new byte[32];
+		partPalettes = new byte[32];
         for (int i = 0; i < 32; i++) {
-        	animLoops[i] = (byte) readUnsignedByte(data, loop++);
+        	partPalettes[i] = (byte) readUnsignedByte(data, loop++);
         }
 
-		byteRows = new byte[4][3];
+		startingParts = new byte[4][3];
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 3; j++) {
-            	byteRows[i][j] = (byte) readUnsignedByte(data, loop++);
+            	startingParts[i][j] = (byte) readUnsignedByte(data, loop++);
             }
         }
 
@@ -2470,63 +2470,63 @@ implements Runnable {
 		offset[0] = loop;
         itemSlots = readBytes(data, offset);
         int loopshit = offset[0];
-        animTypes = new byte[7];
+        levelMusicIds = new byte[7];
         for (int i = 0; i < 7; i++) {
-        	animTypes[i] = (byte) readUnsignedByte(data, loopshit++);
+        	levelMusicIds[i] = (byte) readUnsignedByte(data, loopshit++);
         }
 
-        animCounts = new byte[4];
+        homeLevels = new byte[4];
         for (int i = 0; i < 4; i++) {
-        	animCounts[i] = (byte) readUnsignedByte(data, loopshit++);
+        	homeLevels[i] = (byte) readUnsignedByte(data, loopshit++);
         }
 
-        animOffsets = new int[4];
+        sleepObjectSheetIds = new int[4];
         for (int i = 0; i < 4; i++) {
-            animOffsets[i] = readInt(data, loopshit);
+            sleepObjectSheetIds[i] = readInt(data, loopshit);
             loopshit += 4;
         }
 
-        animLengths = new int[4];
+        wardrobeObjectSheetIds = new int[4];
         for (int i = 0; i < 4; i++) {
-            animLengths[i] = readInt(data, loopshit);
+            wardrobeObjectSheetIds[i] = readInt(data, loopshit);
             loopshit += 4;
         }
 
-		delays = new int[6];
+		letterTextIds = new int[6];
         for (int i = 0; i < 6; i++) {
-        	delays[i] = readInt(data, loopshit);
+        	letterTextIds[i] = readInt(data, loopshit);
             loopshit += 4;
         }
 
-        byteGrid = new byte[4][8];
+        startingCharLevels = new byte[4][8];
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 8; j++) {
-            	byteGrid[i][j] = (byte) readUnsignedByte(data, loopshit++);
+            	startingCharLevels[i][j] = (byte) readUnsignedByte(data, loopshit++);
             }
         }
 
-        rewardCounts = new byte[9];
+        portraitSheetIds = new byte[9];
         // Index 0 is never read and stays 0.
         for (int i = 1; i < 9; i++) {
-        	rewardCounts[i] = (byte) readUnsignedByte(data, loopshit++);
+        	portraitSheetIds[i] = (byte) readUnsignedByte(data, loopshit++);
         }
 
-		itemNames = new String[7];
+		levelNames = new String[7];
         for (int i = 0; i < 7; i++) {
-        	itemNames[i] = getText(2, i);
+        	levelNames[i] = getText(2, i);
         }
 
 		// Table 5 is read from id 0 in this order: 121 strings in all (23+6+7+9+20+4+4+6+3+32+7).
 		offset[0] = 0;
-		labels = readStringArray(5, offset, 23);
+		actionKindNames = readStringArray(5, offset, 23);
 		serviceNames = readStringArray(5, offset, 6);
 		dayNames = readStringArray(5, offset, 7);
         mainMenuLabels = readStringArray(5, offset, 9);
         descriptions = readStringArray(5, offset, 20);
-        menuLabels = readStringArray(5, offset, 4);
+        statNames = readStringArray(5, offset, 4);
         unitNames = readStringArray(5, offset, 4);
-        optionNames = readStringArray(5, offset, 6);
-        buttonLabels = readStringArray(5, offset, 3);
+        miniGameNames = readStringArray(5, offset, 6);
+        difficultyNames = readStringArray(5, offset, 3);
         shopItemNames = readStringArray(5, offset, 32);
         actionNames = readStringArray(5, offset, 7);
 
@@ -2536,18 +2536,18 @@ implements Runnable {
         unloadText(2);
         unloadText(5);
 
-		// glyphData holds pages 14, 13, 16 and 15 in that order, and the originals are set to
-		// null. Later code must read glyphData, and a second call would fail on the null pages.
-		glyphData = new byte[4][];
-		glyphData[0] = new byte[packEntries[14].length];
-		glyphData[1] = new byte[packEntries[13].length];
-		glyphData[2] = new byte[packEntries[16].length];
-		glyphData[3] = new byte[packEntries[15].length];
+		// characterStageData holds pages 14, 13, 16 and 15 in that order, and the originals are set to
+		// null. Later code must read characterStageData, and a second call would fail on the null pages.
+		characterStageData = new byte[4][];
+		characterStageData[0] = new byte[packEntries[14].length];
+		characterStageData[1] = new byte[packEntries[13].length];
+		characterStageData[2] = new byte[packEntries[16].length];
+		characterStageData[3] = new byte[packEntries[15].length];
 
-		System.arraycopy(packEntries[14], 0, glyphData[0], 0, packEntries[14].length);
-		System.arraycopy(packEntries[13], 0, glyphData[1], 0, packEntries[13].length);
-		System.arraycopy(packEntries[16], 0, glyphData[2], 0, packEntries[16].length);
-		System.arraycopy(packEntries[15], 0, glyphData[3], 0, packEntries[15].length);
+		System.arraycopy(packEntries[14], 0, characterStageData[0], 0, packEntries[14].length);
+		System.arraycopy(packEntries[13], 0, characterStageData[1], 0, packEntries[13].length);
+		System.arraycopy(packEntries[16], 0, characterStageData[2], 0, packEntries[16].length);
+		System.arraycopy(packEntries[15], 0, characterStageData[3], 0, packEntries[15].length);
 		packEntries[14] = null;
 		packEntries[13] = null;
 		packEntries[16] = null;
@@ -2559,7 +2559,7 @@ implements Runnable {
     */
    private static void setScreen(int screen) {
       bootScreen = screen;
-      lastTick = 0L;
+      bootScreenMillis = 0L;
       frameTimeDelta = 0L;
    }
 
@@ -2569,7 +2569,7 @@ implements Runnable {
     */
    private void handleBoot(int event) {
       if(event == 0) {
-         switch(menuFocus) {
+         switch(bootPhase) {
          case 0:
             setScreen(0);
             break;
@@ -2620,8 +2620,8 @@ implements Runnable {
             break;
          case 7:
             // stay on this phase until the first screen has shown for 3 seconds
-            if(lastTick < 3000L) {
-               --menuFocus;
+            if(bootScreenMillis < 3000L) {
+               --bootPhase;
             } else {
                setScreen(1);
             }
@@ -2635,7 +2635,7 @@ implements Runnable {
             loadUnitStats();
             loadGameData();
             loadTaskTable();
-            boardData = new byte[4][3];
+            equippedItems = new byte[4][3];
             copyCellMatrix();
             nextHintText();
             break;
@@ -2650,8 +2650,8 @@ implements Runnable {
             break;
          case 11:
             // Same 3-second hold as phase 7, timed from setScreen(1).
-            if(lastTick < 3000L) {
-               --menuFocus;
+            if(bootScreenMillis < 3000L) {
+               --bootPhase;
             } else {
                setScreen(2);
             }
@@ -2660,14 +2660,14 @@ implements Runnable {
             loadPack(21, true);
             buttonSprite = new SpriteNode(14);
             sharedArrowSprite = new SpriteNode(15);
-            dialogBox = new SpriteNode(16, true);
+            splashPicture = new SpriteNode(16, true);
             closeStream();
             break;
          case 13:
             loadPack(10, true);
             statIconSprite = new SpriteNode(1, true);
             unitIconSprite = new SpriteNode(6);
-            this.audio = new SpriteNode(5);
+            this.loadingHeaderSprite = new SpriteNode(5);
             hudWidget = new SpriteNode(10, true);
             SpriteSheet.acquire(3, false, false);
             optionsSprite = new SpriteNode(4);
@@ -2676,23 +2676,23 @@ implements Runnable {
             // imageMode is on only while the card and icon sprites are built, and it is off again
             // before each closeStream.
             SpriteSheet.imageMode = true;
-            cardSprites = new SpriteNode[4];
+            laneItemSprites = new SpriteNode[4];
 
             for(int slot = 0; slot < 4; ++slot) {
-               cardSprites[slot] = new SpriteNode(11 + slot, true);
+               laneItemSprites[slot] = new SpriteNode(11 + slot, true);
             }
 
             SpriteSheet.imageMode = false;
             closeStream();
             loadPack(9, true);
             SpriteSheet.imageMode = true;
-            iconSprites = new SpriteNode[4];
+            obstacleSprites = new SpriteNode[4];
 
             for(int slot = 0; slot < 4; ++slot) {
-               iconSprites[slot] = new SpriteNode(iconOrder[slot], true);
-               iconSprites[slot].setPosition(0, 0);
-               iconSprites[slot].setSequence(0);
-               iconSprites[slot].update();
+               obstacleSprites[slot] = new SpriteNode(obstacleSpriteIds[slot], true);
+               obstacleSprites[slot].setPosition(0, 0);
+               obstacleSprites[slot].setSequence(0);
+               obstacleSprites[slot].update();
             }
 
             SpriteSheet.imageMode = false;
@@ -2702,13 +2702,13 @@ implements Runnable {
             loadSounds();
             // Players are preloaded only when audioMode is 1.
             if(audioMode == 1) {
-               preloadSounds(defaultItems);
+               preloadSounds(menuSoundIds);
             }
             break;
          case 15:
             // Phase 15 never advances by counting. replaceState(42) ends the sequence once more
             // than 3 seconds have passed since setScreen(2).
-            if(lastTick > 3000L) {
+            if(bootScreenMillis > 3000L) {
                replaceState(42);
             }
             break;
@@ -2716,13 +2716,13 @@ implements Runnable {
             break;
          }
 
-         if(menuFocus != 15) {
-            ++menuFocus;
+         if(bootPhase != 15) {
+            ++bootPhase;
          }
 
-         // Time is added after the phase's work. Because setScreen zeroed lastTick, the call that
+         // Time is added after the phase's work. Because setScreen zeroed bootScreenMillis, the call that
          // switches screens adds nothing.
-         lastTick += frameTimeDelta;
+         bootScreenMillis += frameTimeDelta;
          System.gc();
          return;
       }
@@ -2765,7 +2765,7 @@ implements Runnable {
          }
 
          // Media failures are ignored, and loading restarts at phase 0 in either case.
-         menuFocus = 0;
+         bootPhase = 0;
       }
 
    }
@@ -2824,15 +2824,15 @@ implements Runnable {
    private void handleMainMenu(int event, int index) {
       if(event == 0) {
          if(index == currentIndex) {
-            if(!menuChanged) {
+            if(!mainMenuLoaded) {
                this.pushState(65);
             } else {
-               if(isSwiping) {
+               if(menuSoundPending) {
                   this.playEffect(0, true);
-                  isSwiping = false;
+                  menuSoundPending = false;
                }
 
-               keysBlocked = false;
+               keepArrowSprite = false;
                // slide animation of the picture in the top right corner
                switch(pictureSlidePhase) {
                // Picks the next picture, cycling pictureIndex through 1..6. It starts at x 176 for a
@@ -2840,8 +2840,8 @@ implements Runnable {
                case 0:
                   pictureSlidePhase = 1;
                   pictureSlideTimer = -1;
-                  keyRepeat = false;
-                  firstFrame = true;
+                  refreshPictureBuffer = false;
+                  paintSlidingPicture = true;
                   ++pictureIndex;
                   if(pictureIndex > 6) {
                      pictureIndex = 1;
@@ -2849,21 +2849,21 @@ implements Runnable {
 
                   randomizeOffset();
                   if(slideStepX < 0) {
-                     layers[pictureIndex].setPosition(176, 80);
+                     portraitSprites[pictureIndex].setPosition(176, 80);
                   } else {
-                     layers[pictureIndex].setPosition(36, 80);
+                     portraitSprites[pictureIndex].setPosition(36, 80);
                   }
                   break;
                case 1:
                   SpriteNode sliding;
-                  (sliding = layers[pictureIndex]).setPosition(sliding.posX + slideStepX, sliding.posY);
+                  (sliding = portraitSprites[pictureIndex]).setPosition(sliding.posX + slideStepX, sliding.posY);
                   if(pictureSlideTimer >= 5) {
                      pictureSlidePhase = 2;
                      pictureSlideTimer = -1;
-                     // At rest the picture is drawn once into backBuffer (keyRepeat) and is no
-                     // longer painted on screen every frame (firstFrame false).
-                     keyRepeat = true;
-                     firstFrame = false;
+                     // At rest the picture is drawn once into backBuffer (refreshPictureBuffer) and is no
+                     // longer painted on screen every frame (paintSlidingPicture false).
+                     refreshPictureBuffer = true;
+                     paintSlidingPicture = false;
                      sliding.setPosition(106, 80);
                   }
                   break;
@@ -2871,18 +2871,18 @@ implements Runnable {
                   // Holds for 31 updates, because pictureSlideTimer counts up from 0 after the -1 reset.
                   if(pictureSlideTimer >= 30) {
                      pictureSlidePhase = 3;
-                     // keyRepeat together with pictureSlidePhase 3 makes the next paint cover the
-                     // picture in backBuffer with closeButton without redrawing it. firstFrame
+                     // refreshPictureBuffer together with pictureSlidePhase 3 makes the next paint cover the
+                     // picture in backBuffer with closeButton without redrawing it. paintSlidingPicture
                      // paints the moving picture on screen again.
-                     keyRepeat = true;
-                     firstFrame = true;
+                     refreshPictureBuffer = true;
+                     paintSlidingPicture = true;
                      pictureSlideTimer = -1;
                      randomizeOffset();
                   }
                   break;
                case 3:
                   SpriteNode leaving;
-                  (leaving = layers[pictureIndex]).setPosition(leaving.posX + slideStepX, leaving.posY);
+                  (leaving = portraitSprites[pictureIndex]).setPosition(leaving.posX + slideStepX, leaving.posY);
                   if(pictureSlideTimer >= 5) {
                      pictureSlidePhase = 0;
                   }
@@ -2894,12 +2894,12 @@ implements Runnable {
                ++pictureSlideTimer;
                // muteSelectClick is true only during the handleMenuNavigation call below. It is set when the
                // cursor is on entry 3 of page 0 or on a locked entry of page 1.
-               if(choiceIds[cursorPositions[index]] == 3 && cellHeight == 0 || cellHeight == 1 && achievements[cursorPositions[index]] != 1) {
+               if(choiceIds[cursorPositions[index]] == 3 && menuPage == 0 || menuPage == 1 && achievements[cursorPositions[index]] != 1) {
                   muteSelectClick = true;
                }
 
                int choice = handleMenuNavigation(choiceIds.length, index, 262148, 2097408, 6);
-               if(cellHeight == 1) {
+               if(menuPage == 1) {
                   choice = this.resolveSelection(true, choice, index);
                }
 
@@ -2915,17 +2915,17 @@ implements Runnable {
 
                   pictureSlidePhase = 2;
                   pictureSlideTimer = -1;
-                  layers[pictureIndex].setPosition(106, 80);
+                  portraitSprites[pictureIndex].setPosition(106, 80);
                }
 
                muteSelectClick = false;
                if(choice == -1) {
-                  if(cellHeight == 1) {
+                  if(menuPage == 1) {
                      popMenu();
-                     this.isSwiping = true;
+                     this.menuSoundPending = true;
                   }
                } else if(choice >= 0) {
-                  switch(cellHeight) {
+                  switch(menuPage) {
                   case 0:
                      // choice is a row, and choiceIds maps it to an entry id. The cases below
                      // therefore stay valid however many rows loadMenu hid.
@@ -2933,21 +2933,21 @@ implements Runnable {
                      case 0:
                         pendingEvent = -1;
                         fastMode = false;
-                        pendingChoice = 0;
+                        loadGameSlot = 0;
                         resetStack(41);
                         break;
                      case 1:
                         pendingEvent = -1;
                         fastMode = false;
 
-                        for(int slot = 0; slot < deltas.length; ++slot) {
-                           deltas[slot] = 0;
+                        for(int slot = 0; slot < lastLevelDrops.length; ++slot) {
+                           lastLevelDrops[slot] = 0;
                         }
 
-                        // With a save record this goes to state 58 with isDragging set.
-                        // deltas has been zeroed in both cases.
+                        // With a save record this goes to state 58 with confirmNewGame set.
+                        // lastLevelDrops has been zeroed in both cases.
                         if(hasSaveRecord()) {
-                           this.isDragging = true;
+                           this.confirmNewGame = true;
                            this.pushState(58);
                         } else {
                            resetStack(40);
@@ -2968,8 +2968,8 @@ implements Runnable {
                         fullRedraw = true;
                         break;
                      case 4:
-                        menuVisible = true;
-                        keysBlocked = true;
+                        moreGamesVisited = true;
+                        keepArrowSprite = true;
                         this.pushState(66);
                         break;
                      case 5:
@@ -2980,7 +2980,7 @@ implements Runnable {
                         break;
                      case 7:
                         stopAudio();
-                        this.isTapping = true;
+                        this.confirmExitApp = true;
                         this.pushState(58);
                         break;
                      default:
@@ -3014,7 +3014,7 @@ implements Runnable {
                      cheatCodeEntered = true;
                      fullRedraw = true;
                      this.playEffect(9, true);
-                     loadMenu(cellHeight);
+                     loadMenu(menuPage);
                   }
                } else if(keysPressed != 0) {
                   comboProgress = 0;
@@ -3024,7 +3024,7 @@ implements Runnable {
             // After the combo, the 1024 key on page 1 unlocks all six entries. popMenu then
             // pushMenu(1) rebuilds the page so the labels read the new flags, and the saved page 0
             // position is kept.
-            if(cheatCodeEntered && cellHeight == 1 && (keysPressed & 1024) != 0) {
+            if(cheatCodeEntered && menuPage == 1 && (keysPressed & 1024) != 0) {
                for(int slot = 0; slot < 6; ++slot) {
                   achievements[slot] = 1;
                }
@@ -3037,15 +3037,15 @@ implements Runnable {
          }
       } else if(event == 4) {
          fullRedraw = true;
-         if(isSwiping) {
+         if(menuSoundPending) {
             this.playEffect(0, true);
-            isSwiping = false;
+            menuSoundPending = false;
             return;
          }
       } else if(event == 1) {
          if(index == currentIndex) {
             boolean anyUnlocked = false;
-            if(cellHeight == 1) {
+            if(menuPage == 1) {
                for(int slot = 0; slot < 6; ++slot) {
                   if(achievements[slot] == 1) {
                      anyUnlocked = true;
@@ -3079,7 +3079,7 @@ implements Runnable {
 
                backBuffer.setColor(545965);
                backBuffer.fillRect(36, 83, 140, 125);
-               if(cellHeight == 1 && !anyUnlocked) {
+               if(menuPage == 1 && !anyUnlocked) {
                   textRenderer.drawWrapped(backBuffer, getText(0, 113), 106, 145, 140, 83, 16, 3);
                } else {
                   for(int row = scrollOffset; row < end; ++row) {
@@ -3087,7 +3087,7 @@ implements Runnable {
                      byte entry = choiceIds[row];
                      // Entry 3's label is a template. Its one argument is string 77 or 78,
                      // depending on musicOn.
-                     if(cellHeight == 0 && entry == 3) {
+                     if(menuPage == 0 && entry == 3) {
                         String[] args;
                         (args = new String[1])[0] = getText(0, musicOn?77:78);
                         label = formatTemplate(label, args);
@@ -3096,7 +3096,7 @@ implements Runnable {
                      if(cursorPositions[index] == row) {
                         Graphics target;
                         int color;
-                        if(cellHeight == 0 && entry == 4) {
+                        if(menuPage == 0 && entry == 4) {
                            target = backBuffer;
                            color = 14548992;
                         } else {
@@ -3109,11 +3109,11 @@ implements Runnable {
                      }
 
                      SpriteNode font = textRenderer;
-                     if(cellHeight == 1 && achievements[entry] == 0) {
+                     if(menuPage == 1 && achievements[entry] == 0) {
                         font = smallFont;
                      }
 
-                     if(cellHeight == 0 && entry == 4) {
+                     if(menuPage == 0 && entry == 4) {
                         font = cursorPositions[index] == row?textRenderer:boldFont;
                      }
 
@@ -3143,8 +3143,8 @@ implements Runnable {
                }
             }
 
-            if(keyRepeat || fullRedraw) {
-               keyRepeat = false;
+            if(refreshPictureBuffer || fullRedraw) {
+               refreshPictureBuffer = false;
                closeButton.setPosition(106, 0);
                closeButton.drawClipped(backBuffer);
                // The picture goes into backBuffer only outside state 3. On a full redraw it goes
@@ -3153,7 +3153,7 @@ implements Runnable {
                if((!fullRedraw || fullRedraw && pictureSlidePhase == 2) && pictureSlidePhase != 3) {
                   backBuffer.setClip(0, 0, 176, 208);
                   backBuffer.clipRect(106, 0, 70, 80);
-                  layers[pictureIndex].drawClipped(backBuffer);
+                  portraitSprites[pictureIndex].drawClipped(backBuffer);
                   backBuffer.setClip(0, 0, 176, 208);
                   backBuffer.clipRect(0, 0, 176, 208);
                }
@@ -3164,22 +3164,22 @@ implements Runnable {
             graphics.drawImage(background, 0, 0, 20);
             // fullRedraw is cleared only here, after both layers were repainted. A redraw
             // request therefore survives until a paint of the top state.
-            if(firstFrame || fullRedraw) {
+            if(paintSlidingPicture || fullRedraw) {
                graphics.setClip(0, 0, 176, 208);
                graphics.clipRect(106, 0, 70, 80);
-               layers[pictureIndex].drawClipped(graphics);
+               portraitSprites[pictureIndex].drawClipped(graphics);
                graphics.setClip(0, 0, 176, 208);
                graphics.clipRect(0, 0, 176, 208);
                fullRedraw = false;
             }
 
             int hintY = 94;
-            if(cellHeight == 0) {
+            if(menuPage == 0) {
                for(int row = scrollOffset; row < end; ++row) {
                   String label = choiceValues[row];
                   byte entry = choiceIds[row];
                   // blinking marker next to entry 4 until it has been opened
-                  if(cellHeight == 0 && entry == 4 && !menuVisible && (frameCounter & 7) < 4) {
+                  if(menuPage == 0 && entry == 4 && !moreGamesVisited && (frameCounter & 7) < 4) {
                      int width = textRenderer.measureText(label);
                      arrowSprite.setSequence(0);
                      arrowSprite.setPosition(44 + width + 2, hintY + 6);
@@ -3191,7 +3191,7 @@ implements Runnable {
                }
             }
 
-            if(cellHeight == 1 && !anyUnlocked) {
+            if(menuPage == 1 && !anyUnlocked) {
                if((frameCounter & 3) < 2) {
                   textRenderer.drawText(graphics, getText(0, 71), 106, 192, 0, 33);
                }
@@ -3219,7 +3219,7 @@ implements Runnable {
             if(index == currentIndex) {
                // Page 1 with nothing unlocked draws no icons.
                int leftIcon;
-               switch(cellHeight) {
+               switch(menuPage) {
                case 0:
                   leftIcon = -1;
                   break;
@@ -3244,7 +3244,7 @@ implements Runnable {
          pictureIndex = 0;
          // freshMainMenu false means the menu is re-entered, so popMenu restores the page, cursor and
          // scroll saved by the last pushMenu. Otherwise the stack is cleared and page 0 starts at
-         // the top. pictureIndex 0 makes the first slide show layers[1].
+         // the top. pictureIndex 0 makes the first slide show portraitSprites[1].
          if(freshMainMenu) {
             stackTop = 0;
             loadMenu(0);
@@ -3255,7 +3255,7 @@ implements Runnable {
          }
 
          fullRedraw = true;
-         menuChanged = false;
+         mainMenuLoaded = false;
          comboProgress = 0;
          clearKeys();
       } else if(event == 3) {
@@ -3269,9 +3269,9 @@ implements Runnable {
             closeButton = null;
          }
 
-         // arrowSprite is kept when entry 4 set keysBlocked. The next menu update clears
-         // keysBlocked again.
-         if(!keysBlocked && arrowSprite != null) {
+         // arrowSprite is kept when entry 4 set keepArrowSprite. The next menu update clears
+         // keepArrowSprite again.
+         if(!keepArrowSprite && arrowSprite != null) {
             arrowSprite.release();
             arrowSprite = null;
          }
@@ -3290,8 +3290,8 @@ implements Runnable {
    private static void pushMenu(int page) {
       ++stackTop;
       savedSelections[stackTop] = cursorPositions[currentIndex];
-      savedModes[stackTop] = cellHeight;
-      heightsB[stackTop] = scrollOffset;
+      savedModes[stackTop] = menuPage;
+      savedScrollOffsets[stackTop] = scrollOffset;
       if(page != -1) {
          loadMenu(page);
       }
@@ -3305,7 +3305,7 @@ implements Runnable {
    private static void popMenu() {
       loadMenu(savedModes[stackTop]);
       cursorPositions[currentIndex] = savedSelections[stackTop];
-      scrollOffset = heightsB[stackTop];
+      scrollOffset = savedScrollOffsets[stackTop];
       --stackTop;
    }
 
@@ -3314,8 +3314,8 @@ implements Runnable {
     * six-entry unlock list.
     */
    private static void loadMenu(int page) {
-      cellHeight = page;
-      if(cellHeight == 0) {
+      menuPage = page;
+      if(menuPage == 0) {
          boolean hasSave = hasSaveRecord();
          // Counts 9 entries, minus entry 8, minus entry 0 without a save, minus entry 4 in the
          // limited menu. That gives 8 rows with a save and the full menu, and 6 with neither.
@@ -3355,7 +3355,7 @@ implements Runnable {
             if(achievements[entry] == 1) {
                target = choiceValues;
                slot = entry;
-               label = optionNames[entry];
+               label = miniGameNames[entry];
             } else {
                target = choiceValues;
                slot = entry;
@@ -3395,7 +3395,7 @@ implements Runnable {
       }
 
       // Makes the next menu update, or event 4, call playEffect(0, true).
-      this.isSwiping = true;
+      this.menuSoundPending = true;
    }
 
    /**
@@ -3529,7 +3529,7 @@ implements Runnable {
 
                 // The unit is a value from choiceValues (1, 4, 2 or 3 as set in runCharacterSelectLoadStep), not
                 // an index. It picks two assignment entries and a one-based startingStats row, so
-                // unit 4 reads assignments[8], assignments[9] and startingStats[3]. A value of 0
+                // unit 4 reads linkedStatPairs[8], linkedStatPairs[9] and startingStats[3]. A value of 0
                 // would index startingStats[-1].
                 byte unit = choiceIds[cursorPositions[index]];
 
@@ -3566,13 +3566,13 @@ implements Runnable {
 
                     for (int row = 0; row < 4; ++row)
                     {
-                        textRenderer.drawText(this.graphics, menuLabels[row], 31, yPos, 0, 0);
+                        textRenderer.drawText(this.graphics, statNames[row], 31, yPos, 0, 0);
 
                         // The arrow marks each row named by either of the unit's two assignment
                         // entries.
-                        if (assignments[(unit << 1) + 0] == row || assignments[(unit << 1) + 1] == row)
+                        if (linkedStatPairs[(unit << 1) + 0] == row || linkedStatPairs[(unit << 1) + 1] == row)
                         {
-                            int labelWidth = textRenderer.measureText(menuLabels[row]);
+                            int labelWidth = textRenderer.measureText(statNames[row]);
                             sharedArrowSprite.setSequence(4);
                             sharedArrowSprite.setFlag(1, false);
                             sharedArrowSprite.setPosition(31 + labelWidth + 6, yPos + 2);
@@ -3604,7 +3604,7 @@ implements Runnable {
                     closeButton.draw(this.graphics);
 
                     SpriteNode portrait;
-                    (portrait = layers[unit]).setPosition(106, 129);
+                    (portrait = portraitSprites[unit]).setPosition(106, 129);
                     portrait.draw(this.graphics);
                     drawHudIcons(0, 2, 0);
                     sharedArrowSprite.setSequence(4);
@@ -3672,8 +3672,8 @@ implements Runnable {
                         if (characterSprites[cursorPositions[index]].isLastFrame())
                         {
                             actionDone = false;
-                            pendingChoice = -1;
-                            finished = true;
+                            loadGameSlot = -1;
+                            keepLoadingTitle = true;
                             StringBuffer buffer = (new StringBuffer()).append(getText(0, 103));
                             int group;
                             int id;
@@ -3717,11 +3717,11 @@ implements Runnable {
 
             if (stage == 1)
             {
-                drawProgress(highScore, 10);
+                drawProgress(loaderStep, 10);
             }
             else if (stage == 2)
             {
-                highScore = 0;
+                loaderStep = 0;
                 // This order sets the menu order and the slot index of each value. The values are
                 // also used as indices in handleCharacterSelect, with startingStats read one-based, so each
                 // must be at least 1.
@@ -3744,43 +3744,43 @@ implements Runnable {
             return;
         }
 
-        // highScore acts as the step counter, so each call does one step. Step 0 stops sound,
+        // loaderStep acts as the step counter, so each call does one step. Step 0 stops sound,
         // steps 1-4 build slot sprites 0..3, steps 5-8 create sprites for the same values, step 9
         // loads the close button, and step 10 resets the stack to 39. Calls past 10 only collect
         // garbage and count up.
-        if (highScore == 0)
+        if (loaderStep == 0)
         {
             stopAudio();
         }
-        else if (highScore >= 1 && highScore <= 4)
+        else if (loaderStep >= 1 && loaderStep <= 4)
         {
-            slot = highScore - 1;
+            slot = loaderStep - 1;
             characterSprites[slot] = buildSprite(choiceIds[slot], true, true);
         }
-        else if (highScore >= 5 && highScore <= 8)
+        else if (loaderStep >= 5 && loaderStep <= 8)
         {
-            if (highScore == 5)
+            if (loaderStep == 5)
             {
                 // loadPack at step 5 and closeStream at step 8 enclose the four createSprite
                 // calls. Steps 5-8 must therefore run in this order, without gaps.
                 loadPack(8, true);
             }
 
-            slot = highScore - 5;
+            slot = loaderStep - 5;
             createSprite(choiceIds[slot], false);
 
-            if (highScore == 8)
+            if (loaderStep == 8)
             {
                 closeStream();
             }
         }
-        else if (highScore == 9)
+        else if (loaderStep == 9)
         {
             loadPack(10, false);
             closeButton = new SpriteNode(9, false);
             closeStream();
         }
-        else if (highScore == 10)
+        else if (loaderStep == 10)
         {
             resetStack(39);
         }
@@ -3788,12 +3788,12 @@ implements Runnable {
         // Collecting garbage after every step keeps the heap low while large resources load one at
         // a time.
         System.gc();
-        ++highScore;
+        ++loaderStep;
     }
 
     private static void initUnitLevels()
     {
-        levels = new byte[23];
+        actionLevels = new byte[23];
     }
 
     /**
@@ -3803,20 +3803,20 @@ implements Runnable {
      */
     private static void loadUnitStats()
     {
-        levels = new byte[23];
+        actionLevels = new byte[23];
 
         byte[] data = getEntry(0);
         int offset = 0;
 
         offset++;
-        animTimes = new short[23];
+        actionDurations = new short[23];
         baseCosts = new short[23];
         bonusTable = new byte[23][4];
-        levelTable = new short[23][2];
+        actionPositions = new short[23][2];
 
         for (int kind = 0; kind < 23; kind++)
         {
-            animTimes[kind] = (short) readUnsignedShort(data, offset);
+            actionDurations[kind] = (short) readUnsignedShort(data, offset);
             offset += 2;
             baseCosts[kind] = (short) readUnsignedShort(data, offset);
             offset += 2;
@@ -3826,9 +3826,9 @@ implements Runnable {
                 bonusTable[kind][stat] = (byte) readUnsignedByte(data, offset++);
             }
 
-            levelTable[kind][0] = (short) readUnsignedShort(data, offset);
+            actionPositions[kind][0] = (short) readUnsignedShort(data, offset);
             offset += 2;
-            levelTable[kind][1] = (short) readUnsignedShort(data, offset);
+            actionPositions[kind][1] = (short) readUnsignedShort(data, offset);
             offset += 2;
         }
 
@@ -3854,12 +3854,12 @@ implements Runnable {
             if ((keysPressed & 262148) != 0)
             {
 
-                if (this.viewY <= 0)
+                if (this.textPageIndex <= 0)
                 {
                     return;
                 }
 
-                --this.viewY;
+                --this.textPageIndex;
 
             }
             else if ((keysPressed & 2097408) != 0)
@@ -3867,20 +3867,20 @@ implements Runnable {
 
                 // This limit must match the down-arrow test in the draw branch, since pages run
                 // from 0 to 8.
-                if (this.viewY >= 8)
+                if (this.textPageIndex >= 8)
                 {
                     return;
                 }
 
-                ++this.viewY;
+                ++this.textPageIndex;
 
             }
             else if ((keysPressed & 16384) != 0)
             {
 
-                // isSwiping is set before popping so the flag is already in place during the
+                // menuSoundPending is set before popping so the flag is already in place during the
                 // pop.
-                this.isSwiping = true;
+                this.menuSoundPending = true;
                 popTopState();
                 return;
             }
@@ -3903,8 +3903,8 @@ implements Runnable {
                     this.graphics.setClip(0, 0, 176, 208);
                     this.graphics.clipRect(0, 0, 176, 208);
                     drawScreenHeader(getText(0, 27), true);
-                    String text = getText(3, 0 + this.viewY);
-                    if (this.viewY == 0)
+                    String text = getText(3, 0 + this.textPageIndex);
+                    if (this.textPageIndex == 0)
                     {
                         String[] args;
                         (args = new String[1])[0] = ((MIDlet) GloftOC.midlet).getAppProperty("MIDlet-Version");
@@ -3912,7 +3912,7 @@ implements Runnable {
                     }
 
                     textRenderer.drawWrapped(this.graphics, text, 106, 114, 134, 0, 0, 3);
-                    if (this.viewY > 0)
+                    if (this.textPageIndex > 0)
                     {
                         sharedArrowSprite.setSequence(5);
                         sharedArrowSprite.setPosition(106, 39);
@@ -3923,7 +3923,7 @@ implements Runnable {
                         sharedArrowSprite.setFlag(4, false);
                     }
 
-                    if (this.viewY < 8)
+                    if (this.textPageIndex < 8)
                     {
                         sharedArrowSprite.setSequence(5);
                         sharedArrowSprite.setPosition(106, 192);
@@ -3945,7 +3945,7 @@ implements Runnable {
             {
 
                 // Entering always starts on page 0 with a full redraw.
-                this.viewY = 0;
+                this.textPageIndex = 0;
                 fullRedraw = true;
             }
         }
@@ -3964,24 +3964,24 @@ implements Runnable {
             if ((keysPressed & 262148) != 0)
             {
 
-                if (this.viewY <= 0)
+                if (this.textPageIndex <= 0)
                 {
                     return;
                 }
 
-                --this.viewY;
+                --this.textPageIndex;
 
             }
             else if ((keysPressed & 2097408) != 0)
             {
 
                 // Pages run from 0 to 3, and the down-arrow test at draw time uses the same limit.
-                if (this.viewY >= 3)
+                if (this.textPageIndex >= 3)
                 {
                     return;
                 }
 
-                ++this.viewY;
+                ++this.textPageIndex;
 
             }
             else if ((keysPressed & 16384) != 0)
@@ -3989,9 +3989,9 @@ implements Runnable {
 
                 // currentIndex must be at least 1 here. The exit flag is set only when the entry
                 // below is 1 and comboProgress is 0.
-                if (menuStack[currentIndex - 1] == 1 && cellHeight == 0)
+                if (menuStack[currentIndex - 1] == 1 && menuPage == 0)
                 {
-                    this.isSwiping = true;
+                    this.menuSoundPending = true;
                 }
 
                 popTopState();
@@ -4022,9 +4022,9 @@ implements Runnable {
                         this.graphics.setClip(0, 0, 176, 208);
                         this.graphics.clipRect(0, 0, 176, 208);
                         drawScreenHeader(getText(0, 28), true);
-                        String text = getText(4, 0 + this.viewY);
+                        String text = getText(4, 0 + this.textPageIndex);
                         textRenderer.drawWrapped(this.graphics, text, 41, 114, 130, 0, 0, 2);
-                        if (this.viewY > 0)
+                        if (this.textPageIndex > 0)
                         {
                             sharedArrowSprite.setSequence(5);
                             sharedArrowSprite.setPosition(106, 37);
@@ -4033,7 +4033,7 @@ implements Runnable {
                             sharedArrowSprite.setFlag(4, false);
                         }
 
-                        if (this.viewY < 3)
+                        if (this.textPageIndex < 3)
                         {
                             showDownArrow = true;
                         }
@@ -4047,9 +4047,9 @@ implements Runnable {
                         this.graphics.setClip(0, 0, 176, 208);
                         this.graphics.clipRect(0, 0, 176, 208);
                         drawScreenHeader(getText(0, 28), true);
-                        String text = getText(4, 0 + this.viewY);
+                        String text = getText(4, 0 + this.textPageIndex);
                         textRenderer.drawWrapped(this.graphics, text, 41, 114, 130, 0, 0, 2);
-                        if (this.viewY > 0)
+                        if (this.textPageIndex > 0)
                         {
                             sharedArrowSprite.setSequence(5);
                             sharedArrowSprite.setPosition(106, 37);
@@ -4058,7 +4058,7 @@ implements Runnable {
                             sharedArrowSprite.setFlag(4, false);
                         }
 
-                        if (this.viewY < 3)
+                        if (this.textPageIndex < 3)
                         {
                             showDownArrow = true;
                         }
@@ -4088,7 +4088,7 @@ implements Runnable {
             else if (event == 2)
             {
 
-                this.viewY = 0;
+                this.textPageIndex = 0;
                 fullRedraw = true;
             }
         }
@@ -4133,12 +4133,12 @@ implements Runnable {
                 String dateText =
                 new
                 StringBuffer()
-                .append(dayNames[dawnTime % 10080 / 1440])
-                .append(" ").append(formatClock(dawnTime))
+                .append(dayNames[meetingMinute % 10080 / 1440])
+                .append(" ").append(formatClock(meetingMinute))
                 .toString();
 
                 textRenderer.drawText(this.graphics, dateText, 41, 39, 0, 0);
-                textRenderer.drawText(this.graphics, getMessage(regionData[actionIndex][1]), 41, 51, 0, 0);
+                textRenderer.drawText(this.graphics, getMessage(appointmentCharacterPlace[actionIndex][1]), 41, 51, 0, 0);
                 top += 29;
 
                 this.graphics.setColor(545965);
@@ -4206,10 +4206,10 @@ implements Runnable {
 
                 // Entry 70 is pushed only while the current group still has entries. Emptying the
                 // group afterwards makes the next close pop instead of pushing again.
-                if (isAllDone() && sectionGroups[currentAction].length > 0)
+                if (isAllDone() && sectionGoalTexts[currentSection].length > 0)
                 {
                     pushState(70);
-                    sectionGroups[currentAction] = new int[0];
+                    sectionGoalTexts[currentSection] = new int[0];
                 }
                 else
                 {
@@ -4226,12 +4226,12 @@ implements Runnable {
                 drawScreenHeader(getText(0, 22), true);
 
                 int yPos = 39;
-                byte group = currentAction;
-                int count = sectionGroups[group].length;
+                byte group = currentSection;
+                int count = sectionGoalTexts[group].length;
 
                 for (int row = 0; row < count; ++row)
                 {
-                    String text = getText(7, sectionGroups[group][row]);
+                    String text = getText(7, sectionGoalTexts[group][row]);
                     // the 65536 flag returns the wrapped line count
                     int height = 12 * (textRenderer.drawWrapped(this.graphics, text, 41, yPos, 130, 0, 12, 65536) - 1) + 12 + textRenderer.font.cursorY;
                     // The highlight starts 6px above the text. With yPos 39 and height 41, y is 33
@@ -4239,7 +4239,7 @@ implements Runnable {
                     int y = yPos - 6;
 
                     // highlighted row
-                    if (row < cellSelected.length && cellSelected[row])
+                    if (row < goalsDone.length && goalsDone[row])
                     {
                         this.graphics.setColor(0x00FFFFFF);
                         this.graphics.fillRect(0, y, 33, height);
@@ -4338,15 +4338,15 @@ implements Runnable {
 
             for (int unit = 0; unit < 4; ++unit)
             {
-                // Only the low four bits of accessMask count, one row per set bit at 40px steps. A
+                // Only the low four bits of purchasedMask count, one row per set bit at 40px steps. A
                 // mask of 0b0101 places units 0 and 2 at y 43 and 83.
-                if ((accessMask & 1 << unit) != 0)
+                if ((purchasedMask & 1 << unit) != 0)
                 {
 
                     drawIconButton(unit, 5, yPos);
                     textRenderer.drawText(this.graphics, unitNames[unit], 42, yPos, 0, 0);
                     String label = (new StringBuffer())
-                    .append(menuLabels[unitFlags[unit]])
+                    .append(statNames[unitBonusStats[unit]])
                     .append(" ")
                     .append(getText(0, 32))
                     .toString();
@@ -4410,20 +4410,20 @@ implements Runnable {
                     // 96px, clamped to 0..letterMaxScroll.
                     if ((sampledKeys & 262148) != 0)
                     {
-                        counter -= 96;
-                        if (counter < 0)
+                        letterScrollY -= 96;
+                        if (letterScrollY < 0)
                         {
-                            counter = 0;
+                            letterScrollY = 0;
                         }
 
                         fullRedraw = true;
                     }
                     else if ((sampledKeys & 2097408) != 0)
                     {
-                        counter += 96;
-                        if (counter > letterMaxScroll)
+                        letterScrollY += 96;
+                        if (letterScrollY > letterMaxScroll)
                         {
-                            counter = letterMaxScroll;
+                            letterScrollY = letterMaxScroll;
                         }
 
                         fullRedraw = true;
@@ -4477,7 +4477,7 @@ implements Runnable {
 
             if (letterMaxScroll > 0)
             {
-                if (counter > 0)
+                if (letterScrollY > 0)
                 {
                     // draw up arrow
                     optionsSprite.setSequence(3);
@@ -4490,7 +4490,7 @@ implements Runnable {
                     this.graphics.fillRect(84, 19, 12, 8);
                 }
 
-                if (counter < letterMaxScroll)
+                if (letterScrollY < letterMaxScroll)
                 {
                     // draw down arrow
                     optionsSprite.setSequence(4);
@@ -4506,37 +4506,37 @@ implements Runnable {
 
             // set clipping for content area
             this.graphics.setClip(0, 0, 176, 208);
-            // Every content y below subtracts counter. The clip cuts scrolled content at the inner
+            // Every content y below subtracts letterScrollY. The clip cuts scrolled content at the inner
             // frame.
             this.graphics.clipRect(8, 29, 160, 153);
 
             this.graphics.setColor(0x006B96DA);
-            this.graphics.fillRect(12, 37 - counter, 70, 82);
+            this.graphics.fillRect(12, 37 - letterScrollY, 70, 82);
 
             SpriteNode main;
-            if ((main = layers[difficulty3b]) != null)
+            if ((main = portraitSprites[letterSender]) != null)
             {
                 main.setFlag(1, false);
-                main.setPosition(12, 119 - counter);
+                main.setPosition(12, 119 - letterScrollY);
                 main.draw(this.graphics);
             }
 
-            smallFont.drawText(this.graphics, getText(0, 109), 86, 53 - counter, 0, 32);
+            smallFont.drawText(this.graphics, getText(0, 109), 86, 53 - letterScrollY, 0, 32);
             optionsSprite.setSequence(1);
-            optionsSprite.setPosition(86, 65 - counter);
+            optionsSprite.setPosition(86, 65 - letterScrollY);
             optionsSprite.draw(this.graphics);
-            smallFont.drawText(this.graphics, getText(0, 110), 106, 65 - counter, 0, 32);
+            smallFont.drawText(this.graphics, getText(0, 110), 106, 65 - letterScrollY, 0, 32);
 
             // spacer
             this.graphics.setColor(0x00000000);
-            this.graphics.fillRect(86, 79 - counter, 68, 1);
+            this.graphics.fillRect(86, 79 - letterScrollY, 68, 1);
 
             optionsSprite.setSequence(2);
-            optionsSprite.setPosition(86, 77 - counter);
+            optionsSprite.setPosition(86, 77 - letterScrollY);
             optionsSprite.draw(this.graphics);
-            smallFont.drawText(this.graphics, (new StringBuffer()).append(getText(0, 111)).append(" ").append(characterNames[difficulty3b]).toString(), 96, 77 - counter, 0, 32);
+            smallFont.drawText(this.graphics, (new StringBuffer()).append(getText(0, 111)).append(" ").append(characterNames[letterSender]).toString(), 96, 77 - letterScrollY, 0, 32);
 
-            smallFont.layoutText(this.graphics, infoText, labelXs, 86 - counter, labelYs, 0, 12, 0);
+            smallFont.layoutText(this.graphics, letterText, labelXs, 86 - letterScrollY, labelYs, 0, 12, 0);
 
             // reset clip
             this.graphics.setClip(0, 0, 176, 208);
@@ -4546,9 +4546,9 @@ implements Runnable {
         }
         else if (phase == 2)
         {
-            counter = 0;
+            letterScrollY = 0;
             // measure the wrapped text without drawing it
-            int lines = smallFont.layoutText(null, infoText, labelXs, 86, labelYs, 0, 12, 65536);
+            int lines = smallFont.layoutText(null, letterText, labelXs, 86, labelYs, 0, 12, 65536);
             // Example: 10 lines with cursorY 8 give 9 * 12 + 8 - 1 = 115px of text, so letterMaxScroll
             // = 115 - 96 + 6 = 25. Text that fits gives letterMaxScroll <= 0, which disables scrolling
             // and the arrows.
@@ -4566,9 +4566,9 @@ implements Runnable {
         {
             if (phase == 3)
             {
-                // infoText is dropped here and must be set again before the next phase 2 measures
+                // letterText is dropped here and must be set again before the next phase 2 measures
                 // it.
-                infoText = null;
+                letterText = null;
                 releaseLayers(false);
                 resumeGame();
             }
@@ -4586,14 +4586,14 @@ implements Runnable {
    */
   private void handleGameSession(int phase, int stackIndex) {
     if(phase == 0) {
-      if(actionPending) {
+      if(pauseRequested) {
         // Keeps state 27 from being pushed twice while it is already on top. The request is
         // cleared either way.
         if(menuStack[currentIndex] != 27) {
           stopAudio();
           pushState(27);
         }
-        actionPending = false;
+        pauseRequested = false;
         return;
       }
       if(!inTransition) {
@@ -4602,7 +4602,7 @@ implements Runnable {
         this.minuteCountdown -= 71;
         // a full cycle of 1500 advances the game clock by one minute
         if(this.minuteCountdown < 0 || GameCanvas.wakeUp) {
-          // When dawnTime forces a step, a non-negative counter is first reduced modulo 1500, so
+          // When meetingMinute forces a step, a non-negative counter is first reduced modulo 1500, so
           // adding 1500 keeps it below 3000.
           if(this.minuteCountdown >= 0) {
             this.minuteCountdown %= 1500;
@@ -4626,7 +4626,7 @@ implements Runnable {
         this.graphics.drawImage(background, 0, 0, 20);
       }
     } else if(phase == 2) {
-      GameCanvas.selectedSlot = GameCanvas.levelIndex;
+      GameCanvas.targetLevel = GameCanvas.levelIndex;
       loadPack(10, false);
       this.targetCursor = new SpriteNode(0, true);
       notificationIcon = new SpriteNode(2, true);
@@ -4650,37 +4650,37 @@ implements Runnable {
     GameCanvas.inTransition = true;
     setAllVisible(true);
     GameCanvas.hideScreen = true;
-    GameCanvas.autoMode = true;
+    GameCanvas.gamePaused = true;
   }
 
   private static void resumeGame() {
     GameCanvas.inTransition = false;
     setAllVisible(false);
     GameCanvas.hideScreen = false;
-    GameCanvas.autoMode = false;
+    GameCanvas.gamePaused = false;
   }
 
   private void handleLocationLoading(int phase, int stackIndex) {
     if(phase == 0) {
       if(stackIndex == currentIndex) {
-        switch(GameCanvas.highScore) {
+        switch(GameCanvas.loaderStep) {
           case 0:
             stopAudio();
             if(GameCanvas.audioMode == 1) {
-              // 20 matches the length of cellCodes. Only cells coded 1 or 10 have their player
+              // 20 matches the length of soundRetention. Only cells coded 1 or 10 have their player
               // released.
               for(int i = 0; i < 20; i++) {
-                if(GameCanvas.cellCodes[i] == 1 || GameCanvas.cellCodes[i] == 10) {
+                if(GameCanvas.soundRetention[i] == 1 || GameCanvas.soundRetention[i] == 10) {
                   releaseSound(i);
                 }
               }
               // Players are preloaded only when no event is pending. The same rule gates the
               // per-level preload below.
               if(GameCanvas.pendingEvent == -1) {
-                preloadSounds(GameCanvas.initialItems);
+                preloadSounds(GameCanvas.locationSoundIds);
               }
             }
-            GameCanvas.highScore++;
+            GameCanvas.loaderStep++;
             break;
           case 1:
             // runLoadPhase is called every frame until it returns true. fastMode counts those
@@ -4689,9 +4689,9 @@ implements Runnable {
               if(GameCanvas.changed) {
                 saveOptions();
               }
-              GameCanvas.highScore++;
+              GameCanvas.loaderStep++;
             }
-            GameCanvas.cursorCol++;
+            GameCanvas.levelLoadProgress++;
             break;
           default:
             break;
@@ -4699,19 +4699,19 @@ implements Runnable {
         // A collection is requested after every loading step, so released players can be reclaimed
         // before the next allocation.
         System.gc();
-        if(GameCanvas.highScore == 2) {
+        if(GameCanvas.loaderStep == 2) {
           popTopState();
           if(GameCanvas.audioMode == 1 && GameCanvas.pendingEvent == -1) {
             preloadSounds(new int[] {
-                GameCanvas.animTypes[GameCanvas.levelIndex]
+                GameCanvas.levelMusicIds[GameCanvas.levelIndex]
               });
           }
         }
       }
     } else if(phase == 1) {
-      // pendingEvent 1, 2 and 4 add 6, 5 and 3 to cursorX. With cursorX 36 and event 1 the call is
+      // pendingEvent 1, 2 and 4 add 6, 5 and 3 to levelLoadSteps. With levelLoadSteps 36 and event 1 the call is
       // drawProgress(fastMode + 6, 48).
-      int i = GameCanvas.cursorX;
+      int i = GameCanvas.levelLoadSteps;
       if(GameCanvas.pendingEvent == 1) {
         i += 6;
       } else if(GameCanvas.pendingEvent == 2) {
@@ -4719,62 +4719,62 @@ implements Runnable {
       } else if(GameCanvas.pendingEvent == 4) {
         i += 3;
       }
-      drawProgress(GameCanvas.cursorCol + 6, i + 6);
+      drawProgress(GameCanvas.levelLoadProgress + 6, i + 6);
     } else if(phase == 2) {
       clearObjects();
-      GameCanvas.highScore = 0;
-      GameCanvas.cursorCol = 0;
-      GameCanvas.cursorRow = 0;
-      GameCanvas.cursorX = 36;
-      GameCanvas.optionIndex = 0;
+      GameCanvas.loaderStep = 0;
+      GameCanvas.levelLoadProgress = 0;
+      GameCanvas.levelLoadPhase = 0;
+      GameCanvas.levelLoadSteps = 36;
+      GameCanvas.levelLoadItem = 0;
       loadTitleText();
     } else if(phase == 3) {
-      GameCanvas.active = true;
+      GameCanvas.levelLoaded = true;
       // 88 is half the 176-pixel width: sequence 0 on the left half, 2 on the right.
       if(GameCanvas.actorX[0] < 88) {
-        GameCanvas.uiSprites[0].setSequence(0);
+        GameCanvas.actorSprites[0].setSequence(0);
       } else {
-        GameCanvas.uiSprites[0].setSequence(2);
+        GameCanvas.actorSprites[0].setSequence(2);
       }
-      GameCanvas.uiSprites[0].setPosition(GameCanvas.actorX[0], GameCanvas.actorY[0]);
+      GameCanvas.actorSprites[0].setPosition(GameCanvas.actorX[0], GameCanvas.actorY[0]);
       if(GameCanvas.pendingEvent == -1) {
         clearTitleText();
       }
-      this.finished = false;
+      this.keepLoadingTitle = false;
       nextHintText();
       clearKeys();
     }
   }
 
   private static void loadScript(int index) {
-    // Channel entry layout: [0] is the kind. When [1] is 1, [2] indexes enemies. For kind 0, [2]
+    // Channel entry layout: [0] is the kind. When [1] is 1, [2] indexes levelObjects. For kind 0, [2]
     // is the player.
-    GameCanvas.currentScript = GameCanvas.routeSteps[index];
-    GameCanvas.savedPage = GameCanvas.currentScript[0];
+    GameCanvas.currentScript = GameCanvas.layerEntries[index];
+    GameCanvas.actionKind = GameCanvas.currentScript[0];
     if (GameCanvas.currentScript[1] == 1) {
-      GameCanvas.animSprite = GameCanvas.enemies[GameCanvas.currentScript[2]];
+      GameCanvas.animSprite = GameCanvas.levelObjects[GameCanvas.currentScript[2]];
     }
     int k = 0;
-    if (GameCanvas.savedPage == 0) {
-      GameCanvas.currentPlayer = GameCanvas.currentScript[2];
-      if (GameCanvas.objectScores[GameCanvas.currentPlayer] >= 0) {
+    if (GameCanvas.actionKind == 0) {
+      GameCanvas.talkPartnerUnit = GameCanvas.currentScript[2];
+      if (GameCanvas.unitTalkDialogue[GameCanvas.talkPartnerUnit] >= 0) {
         k = 1;
       }
     }
     // Time checks are skipped for a player with an attack target and for a kind with no duration.
     // j is the end minute: currentMinute 1300 plus 120 gives 1420, which is hour 23.
-    if (k == 0 && GameCanvas.animTimes[GameCanvas.savedPage] > 0) {
-      int j = GameCanvas.currentMinute + GameCanvas.animTimes[GameCanvas.savedPage];
+    if (k == 0 && GameCanvas.actionDurations[GameCanvas.actionKind] > 0) {
+      int j = GameCanvas.currentMinute + GameCanvas.actionDurations[GameCanvas.actionKind];
       // Player 7 under kind 0 takes no time, so its end is now.
-      if ((GameCanvas.savedPage == 0) && (GameCanvas.currentPlayer == 7)) {
+      if ((GameCanvas.actionKind == 0) && (GameCanvas.talkPartnerUnit == 7)) {
         j = GameCanvas.currentMinute;
       }
       // Ending at or after the deadline while actionActive is 1 and actionStep is 2, 3 or 4 blocks
       // the action with code 201.
       if (GameCanvas.actionActive == 1 && GameCanvas.actionStep >= 2
-          && GameCanvas.actionStep < 5 && j >= GameCanvas.dawnTime) {
+          && GameCanvas.actionStep < 5 && j >= GameCanvas.meetingMinute) {
         GameCanvas.eventPending = true;
-        GameCanvas.blockCount = 201;
+        GameCanvas.blockDialogueId = 201;
       }
       int i = GameCanvas.currentHour;
       // hour of day at which the action would end
@@ -4783,7 +4783,7 @@ implements Runnable {
       // code 210. This replaces 201 when both apply.
       if ((i < 23) && (i > 8) && ((endHour >= 23) || (endHour < 8))) {
         GameCanvas.eventPending = true;
-        GameCanvas.blockCount = 210;
+        GameCanvas.blockDialogueId = 210;
       }
     }
   }
@@ -4811,8 +4811,8 @@ implements Runnable {
       // and negative codes push nothing. Without blockedInput the state closes afterwards.
       if (GameCanvas.eventPending) {
         if (!GameCanvas.autoPlay) {
-          if ((GameCanvas.blockCount >= 0) && (GameCanvas.blockCount != 206)) {
-            GameCanvas.delayTicks = GameCanvas.blockCount;
+          if ((GameCanvas.blockDialogueId >= 0) && (GameCanvas.blockDialogueId != 206)) {
+            GameCanvas.dialogueId = GameCanvas.blockDialogueId;
             pushState(51);
           }
           return;
@@ -4825,38 +4825,38 @@ implements Runnable {
         }
       }
 
-      // While a started action waits for wakeTime, the clock moves two minutes per frame.
+      // While a started action waits for actionEndMinute, the clock moves two minutes per frame.
       if ((!GameCanvas.busy) && (GameCanvas.canProceed) && (!GameCanvas.actionDone2)
-          && (GameCanvas.currentMinute < GameCanvas.wakeTime)) {
+          && (GameCanvas.currentMinute < GameCanvas.actionEndMinute)) {
         setCurrentTime(GameCanvas.currentMinute + 2);
       }
 
       if (!GameCanvas.busy) {
         GameCanvas.inTransition = true;
-        // Affordability is checked once per entry. A failure sets clearedFlags[2] and leaves the
+        // Affordability is checked once per entry. A failure sets unlockedPlaces[2] and leaves the
         // message queued by canAfford.
         if (!GameCanvas.affordChecked) {
           GameCanvas.canProceed = canAfford();
           GameCanvas.affordChecked = true;
           if (!GameCanvas.canProceed) {
-            GameCanvas.clearedFlags[2] = 1;
+            GameCanvas.unlockedPlaces[2] = 1;
           }
         }
         if ((GameCanvas.canProceed) && (!GameCanvas.actionDone2)) {
-          switch (GameCanvas.savedPage) {
+          switch (GameCanvas.actionKind) {
           case 0:
             {
-              int j = GameCanvas.currentPlayer;
-              if (GameCanvas.objectScores[j] >= 0) {
-                if (GameCanvas.itemIcons[j] >= 0) {
-                  GameCanvas.actionTarget = GameCanvas.itemIcons[j];
+              int j = GameCanvas.talkPartnerUnit;
+              if (GameCanvas.unitTalkDialogue[j] >= 0) {
+                if (GameCanvas.unitTalkAppointment[j] >= 0) {
+                  GameCanvas.actionTarget = GameCanvas.unitTalkAppointment[j];
                 }
-                if ((GameCanvas.objectScores[j] >= 0) && (GameCanvas.objectScores[j] != 206)) {
-                  GameCanvas.delayTicks = GameCanvas.objectScores[j];
+                if ((GameCanvas.unitTalkDialogue[j] >= 0) && (GameCanvas.unitTalkDialogue[j] != 206)) {
+                  GameCanvas.dialogueId = GameCanvas.unitTalkDialogue[j];
                   pushState(51);
                 }
               } else {
-                if (GameCanvas.currentPlayer == 7) {
+                if (GameCanvas.talkPartnerUnit == 7) {
                   pushState(53);
                 } else {
                   pushState(26);
@@ -4867,8 +4867,8 @@ implements Runnable {
             }
 
           case 3:
-            if( ((GameCanvas.levelIndex == 0) && GameCanvas.clearedFlags[5] == 1) ||
-                ((GameCanvas.levelIndex == 5) && GameCanvas.clearedFlags[0] == 1) ||
+            if( ((GameCanvas.levelIndex == 0) && GameCanvas.unlockedPlaces[5] == 1) ||
+                ((GameCanvas.levelIndex == 5) && GameCanvas.unlockedPlaces[0] == 1) ||
                 ((GameCanvas.levelIndex == 5) && GameCanvas.choice == 4) ) {
               replaceState(56);
               GameCanvas.busy = true;
@@ -4891,33 +4891,33 @@ implements Runnable {
               if (GameCanvas.changed) {
                 finishAction();
                 if (!GameCanvas.cancelled) {
-                  setCurrentTime(GameCanvas.currentMinute + GameCanvas.animTimes[GameCanvas.savedPage]);
+                  setCurrentTime(GameCanvas.currentMinute + GameCanvas.actionDurations[GameCanvas.actionKind]);
                 } else {
-                  GameCanvas.levels[GameCanvas.savedPage]--;
+                  GameCanvas.actionLevels[GameCanvas.actionKind]--;
                 }
-                if (GameCanvas.savedPage == 12) {
-                  // Kind 12 records the finish minute in baseStats at index currentScript[2].
-                  GameCanvas.baseStats[GameCanvas.currentScript[2]] = GameCanvas.currentMinute;
+                if (GameCanvas.actionKind == 12) {
+                  // Kind 12 records the finish minute in lastContactMinutes at index currentScript[2].
+                  GameCanvas.lastContactMinutes[GameCanvas.currentScript[2]] = GameCanvas.currentMinute;
                 }
               }
               break;
             }
 
-            GameCanvas.choiceA = -1;
-            GameCanvas.choiceB = -1;
+            GameCanvas.winDialogueId = -1;
+            GameCanvas.lossDialogueId = -1;
             GameCanvas.difficulty = 0;
-            GameCanvas.isDone = false;
+            GameCanvas.playedFromMenu = false;
             GameCanvas.cancelled = false;
-            if ((GameCanvas.savedPage == 17) || (GameCanvas.savedPage == 13)) {
+            if ((GameCanvas.actionKind == 17) || (GameCanvas.actionKind == 13)) {
               pushState(21);
             }
-            if (GameCanvas.savedPage == 9) {
+            if (GameCanvas.actionKind == 9) {
               pushState(22);
             }
-            if (GameCanvas.savedPage == 21) {
+            if (GameCanvas.actionKind == 21) {
               pushState(24);
             }
-            if ((GameCanvas.savedPage != 12) && (GameCanvas.savedPage != 11)) break;
+            if ((GameCanvas.actionKind != 12) && (GameCanvas.actionKind != 11)) break;
             pushState(23);
             break;
 
@@ -4935,9 +4935,9 @@ implements Runnable {
               }
 
               for (int i = 0; i < GameCanvas.drawCount; i++) {
-                int unit = GameCanvas.actionQueue[i];
+                int unit = GameCanvas.actorDrawOrder[i];
                 if (GameCanvas.unitModes[unit] == 1) {
-                  GameCanvas.objectLayers[unit] = -1;
+                  GameCanvas.unitLeaveMinute[unit] = -1;
                   setActorFlag(unit, 2, false);
                   setUnitMode(unit, 2);
                 }
@@ -4952,18 +4952,18 @@ implements Runnable {
             break;
 
           default:
-            // Other kinds wait until currentMinute reaches the wakeTime set by startAction, then finish.
+            // Other kinds wait until currentMinute reaches the actionEndMinute set by startAction, then finish.
             if (!canStartAction()) {
-              if (GameCanvas.currentMinute >= GameCanvas.wakeTime) {
+              if (GameCanvas.currentMinute >= GameCanvas.actionEndMinute) {
                 finishAction();
               }
             } else {
-              if (GameCanvas.savedPage == 7) {
+              if (GameCanvas.actionKind == 7) {
                 playEffect(18, true);
                 break;
               }
-              if ((GameCanvas.savedPage == 4) || (GameCanvas.savedPage == 5) ||
-                  (GameCanvas.savedPage == 6) || (GameCanvas.savedPage == 8)) {
+              if ((GameCanvas.actionKind == 4) || (GameCanvas.actionKind == 5) ||
+                  (GameCanvas.actionKind == 6) || (GameCanvas.actionKind == 8)) {
                 playEffect(15, true);
               } else {
                 playEffect(17, true);
@@ -4981,7 +4981,7 @@ implements Runnable {
 
       if (GameCanvas.messageReady) {
         if (GameCanvas.showSplash) {
-          GameCanvas.delayTicks = 208;
+          GameCanvas.dialogueId = 208;
           pushState(51);
           GameCanvas.messageReady = false;
           return;
@@ -4999,16 +4999,16 @@ implements Runnable {
           GameCanvas.messageReady = false;
           return;
         }
-        if ((GameCanvas.savedPage == 14) || (GameCanvas.savedPage == 15) ||
-            (GameCanvas.savedPage == 22)) {
+        if ((GameCanvas.actionKind == 14) || (GameCanvas.actionKind == 15) ||
+            (GameCanvas.actionKind == 22)) {
           GameCanvas.messageReady = false;
           return;
         }
-        // These kinds show no reward dialog unless bonusUnlocked is set.
-        if (((GameCanvas.savedPage == 17) || (GameCanvas.savedPage == 11) ||
-            (GameCanvas.savedPage == 12) || (GameCanvas.savedPage == 9) || (GameCanvas.savedPage == 13) ||
-            (GameCanvas.savedPage == 21)) &&
-            (!GameCanvas.bonusUnlocked)) {
+        // These kinds show no reward dialog unless miniGameWon is set.
+        if (((GameCanvas.actionKind == 17) || (GameCanvas.actionKind == 11) ||
+            (GameCanvas.actionKind == 12) || (GameCanvas.actionKind == 9) || (GameCanvas.actionKind == 13) ||
+            (GameCanvas.actionKind == 21)) &&
+            (!GameCanvas.miniGameWon)) {
           GameCanvas.messageReady = false;
           return;
         }
@@ -5033,8 +5033,8 @@ implements Runnable {
       GameCanvas.actionDone2 = false;
       GameCanvas.messageCancelled = false;
       // 90 arms startAction for the next action.
-      GameCanvas.savedItem = 90;
-      GameCanvas.wakeTime = 0;
+      GameCanvas.actionCountdown = 90;
+      GameCanvas.actionEndMinute = 0;
       GameCanvas.messageText = "";
       GameCanvas.hideScreen = true;
       GameCanvas.fullClip = true;
@@ -5043,13 +5043,13 @@ implements Runnable {
     } else if(phase == 3) {
       GameCanvas.unitModes[0] = 0;
       GameCanvas.inTransition = false;
-      GameCanvas.uiSprites[0].setFlag(65536, false);
+      GameCanvas.actorSprites[0].setFlag(65536, false);
       setAllVisible(false);
       GameCanvas.animSprite = null;
       GameCanvas.hideScreen = false;
-      // wakeTime is brought to now. dawnTime makes the next clock update in handleGameSession advance a
+      // actionEndMinute is brought to now. meetingMinute makes the next clock update in handleGameSession advance a
       // minute and restart the cycle.
-      GameCanvas.wakeTime = GameCanvas.currentMinute;
+      GameCanvas.actionEndMinute = GameCanvas.currentMinute;
       GameCanvas.wakeUp = true;
       GameCanvas.pendingRewards = null;
       GameCanvas.pendingSlots = null;
@@ -5063,7 +5063,7 @@ implements Runnable {
     }
     // baseCosts is added to money, so a negative entry is a charge. The check fails when the total
     // would drop below zero, and actionDone skips it.
-    if(GameCanvas.hotkey + GameCanvas.baseCosts[GameCanvas.savedPage] < 0) {
+    if(GameCanvas.playerMoney + GameCanvas.baseCosts[GameCanvas.actionKind] < 0) {
       GameCanvas.messageText = getText(0, 50);
       GameCanvas.busy = true;
       GameCanvas.messageReady = true;
@@ -5073,61 +5073,61 @@ implements Runnable {
   }
 
   private boolean canStartAction() {
-    return startAction(GameCanvas.actionFlags[GameCanvas.savedPage],
-        GameCanvas.mapTiles[GameCanvas.savedPage]);
+    return startAction(GameCanvas.actionObjectSequences[GameCanvas.actionKind],
+        GameCanvas.actionHeroSequences[GameCanvas.actionKind]);
   }
 
   private boolean startAction(int animSequence, int unitSequence) {
-    // Only the first call after handleScriptEvent sets savedItem to 90 sets the action up and
-    // returns true. Every call decrements savedItem, so later calls return false and the caller
+    // Only the first call after handleScriptEvent sets actionCountdown to 90 sets the action up and
+    // returns true. Every call decrements actionCountdown, so later calls return false and the caller
     // either waits or finishes.
-    if(GameCanvas.savedItem == 90) {
-      // -1 leaves animSprite untouched. Otherwise its flag 524288 is saved in soundWasOn for
+    if(GameCanvas.actionCountdown == 90) {
+      // -1 leaves animSprite untouched. Otherwise its flag 524288 is saved in savedObjectFlag for
       // restoreCursor, then set.
       if(animSequence != -1) {
         GameCanvas.animSprite.setSequence(animSequence);
-        GameCanvas.soundWasOn = GameCanvas.animSprite.hasFlag(524288);
+        GameCanvas.savedObjectFlag = GameCanvas.animSprite.hasFlag(524288);
         GameCanvas.animSprite.setFlag(524288, true);
       }
       // The position saved here is restored by restoreCursor.
       GameCanvas.savedHeroX = GameCanvas.actorX[0];
       GameCanvas.savedHeroY = GameCanvas.actorY[0];
-      // A levelTable entry of (0, 0) keeps sprite 0 where it stands. Any other entry moves it
+      // A actionPositions entry of (0, 0) keeps sprite 0 where it stands. Any other entry moves it
       // there and sets its depth one below the top layer found at y + 2.
-      if((GameCanvas.levelTable[GameCanvas.savedPage][0] == 0)
-          && (GameCanvas.levelTable[GameCanvas.savedPage][1] == 0)) {
-        GameCanvas.uiSprites[0].setPosition(GameCanvas.actorX[0], GameCanvas.actorY[0]);
+      if((GameCanvas.actionPositions[GameCanvas.actionKind][0] == 0)
+          && (GameCanvas.actionPositions[GameCanvas.actionKind][1] == 0)) {
+        GameCanvas.actorSprites[0].setPosition(GameCanvas.actorX[0], GameCanvas.actorY[0]);
       } else {
-        GameCanvas.actorX[0] = GameCanvas.levelTable[GameCanvas.savedPage][0];
-        GameCanvas.actorY[0] = GameCanvas.levelTable[GameCanvas.savedPage][1];
-        GameCanvas.uiSprites[0].setPosition(GameCanvas.actorX[0], GameCanvas.actorY[0]);
-        GameCanvas.uiSprites[0].depth = findTopLayer(GameCanvas.actorX[0], 2 + GameCanvas.actorY[0]) - 1;
+        GameCanvas.actorX[0] = GameCanvas.actionPositions[GameCanvas.actionKind][0];
+        GameCanvas.actorY[0] = GameCanvas.actionPositions[GameCanvas.actionKind][1];
+        GameCanvas.actorSprites[0].setPosition(GameCanvas.actorX[0], GameCanvas.actorY[0]);
+        GameCanvas.actorSprites[0].depth = findTopLayer(GameCanvas.actorX[0], 2 + GameCanvas.actorY[0]) - 1;
         SpriteNode.clearHead();
         updateObjects();
       }
 
       if (unitSequence >= 0) {
-        GameCanvas.uiSprites[0].setSequence(unitSequence);
+        GameCanvas.actorSprites[0].setSequence(unitSequence);
       }
-      // wakeTime is the minute the action ends, and the default branch finishes once currentMinute
+      // actionEndMinute is the minute the action ends, and the default branch finishes once currentMinute
       // reaches it.
-      GameCanvas.wakeTime = GameCanvas.currentMinute + GameCanvas.animTimes[GameCanvas.savedPage];
-      GameCanvas.savedItem -= 1;
+      GameCanvas.actionEndMinute = GameCanvas.currentMinute + GameCanvas.actionDurations[GameCanvas.actionKind];
+      GameCanvas.actionCountdown -= 1;
       // Flag 65536 is set on sprite 0 only for sequence 0. Exiting handleScriptEvent clears it.
       if (unitSequence == 0) {
-        GameCanvas.uiSprites[0].setFlag(65536, true);
+        GameCanvas.actorSprites[0].setFlag(65536, true);
       } else {
-        GameCanvas.uiSprites[0].setFlag(65536, false);
+        GameCanvas.actorSprites[0].setFlag(65536, false);
       }
 
-      if (GameCanvas.savedPage == 14 || GameCanvas.savedPage == 15) {
+      if (GameCanvas.actionKind == 14 || GameCanvas.actionKind == 15) {
         // 480 minutes is 8:00.
-        GameCanvas.cachedWidth = absoluteMinute(GameCanvas.currentHour > 8 ? 1 : 0, 480);
-        GameCanvas.spawnDelay = GameCanvas.currentMinute;
+        GameCanvas.wakeUpMinute = absoluteMinute(GameCanvas.currentHour > 8 ? 1 : 0, 480);
+        GameCanvas.overnightStartMinute = GameCanvas.currentMinute;
       }
       return true;
     }
-    GameCanvas.savedItem -= 1;
+    GameCanvas.actionCountdown -= 1;
     return false;
   }
 
@@ -5136,35 +5136,35 @@ implements Runnable {
     restoreCursor();
     GameCanvas.messageReady = true;
     GameCanvas.pendingLoad = false;
-    GameCanvas.allowSpawn = false;
+    GameCanvas.showAllObjects = false;
     GameCanvas.messageText = " ";
     GameCanvas.pendingRewards = new byte[4];
     for(int i = 0; i < 4; i++) {
       GameCanvas.pendingRewards[i] =
-          computeStat(i, GameCanvas.bonusTable[GameCanvas.savedPage][i],
-              GameCanvas.levels[GameCanvas.savedPage], GameCanvas.savedPage);
+          computeStat(i, GameCanvas.bonusTable[GameCanvas.actionKind][i],
+              GameCanvas.actionLevels[GameCanvas.actionKind], GameCanvas.actionKind);
     }
-    GameCanvas.pendingPrice = (short)computeCost(GameCanvas.savedPage);
-    if(GameCanvas.savedPage == 12) {
+    GameCanvas.pendingPrice = (short)computeCost(GameCanvas.actionKind);
+    if(GameCanvas.actionKind == 12) {
       GameCanvas.pendingSlots = new byte[9];
       byte slot = GameCanvas.currentScript[2];
-      GameCanvas.pendingSlots[slot] = scaleByLevel(5, GameCanvas.levels[GameCanvas.savedPage]);
+      GameCanvas.pendingSlots[slot] = scaleByLevel(5, GameCanvas.actionLevels[GameCanvas.actionKind]);
     } else {
       GameCanvas.pendingSlots = null;
     }
 
     // The level rises only after the rewards above are computed, so they use the level before this
     // run. handleScriptEvent takes it back when the run was cancelled.
-    GameCanvas.levels[GameCanvas.savedPage]++;
+    GameCanvas.actionLevels[GameCanvas.actionKind]++;
 
-    if (GameCanvas.hitMaps != null) {
-      for (int i = 0; i < GameCanvas.hitMaps[GameCanvas.currentAction].length; i++) {
-        if (!GameCanvas.cellSelected[i]
-            && GameCanvas.hitMaps[GameCanvas.currentAction][i][0] == 1
-            && isSameKind(GameCanvas.hitMaps[GameCanvas.currentAction][i][1], GameCanvas.savedPage)
-            && ((GameCanvas.savedPage == 9 && GameCanvas.bonusUnlocked)
-                || (GameCanvas.savedPage == 0 && GameCanvas.bonusUnlocked)
-                || (GameCanvas.savedPage != 9 && GameCanvas.savedPage != 0))) {
+    if (GameCanvas.sectionGoals != null) {
+      for (int i = 0; i < GameCanvas.sectionGoals[GameCanvas.currentSection].length; i++) {
+        if (!GameCanvas.goalsDone[i]
+            && GameCanvas.sectionGoals[GameCanvas.currentSection][i][0] == 1
+            && isSameKind(GameCanvas.sectionGoals[GameCanvas.currentSection][i][1], GameCanvas.actionKind)
+            && ((GameCanvas.actionKind == 9 && GameCanvas.miniGameWon)
+                || (GameCanvas.actionKind == 0 && GameCanvas.miniGameWon)
+                || (GameCanvas.actionKind != 9 && GameCanvas.actionKind != 0))) {
           markDone(i);
         }
       }
@@ -5183,37 +5183,37 @@ implements Runnable {
   private static void restoreCursor() {
     // animSprite keeps its sequence while state 27 is on top.
     if(GameCanvas.menuStack[GameCanvas.currentIndex] != 27) {
-      byte b = GameCanvas.eventFlags[GameCanvas.savedPage];
+      byte b = GameCanvas.actionObjectEndSequences[GameCanvas.actionKind];
       if(b != -1) {
         GameCanvas.animSprite.setSequence(b);
-        GameCanvas.animSprite.setFlag(524288, GameCanvas.soundWasOn);
+        GameCanvas.animSprite.setFlag(524288, GameCanvas.savedObjectFlag);
       }
     }
-    GameCanvas.uiSprites[0].setFlag(65536, false);
-    GameCanvas.uiSprites[0].setFlag(1, false);
+    GameCanvas.actorSprites[0].setFlag(65536, false);
+    GameCanvas.actorSprites[0].setFlag(1, false);
     GameCanvas.actorX[0] = GameCanvas.savedHeroX;
     GameCanvas.actorY[0] = GameCanvas.savedHeroY;
-    GameCanvas.uiSprites[0].setSequence(3);
+    GameCanvas.actorSprites[0].setSequence(3);
     clearUnitPath(0);
   }
 
   private static byte computeStat(int statIndex, int baseValue, int kindLevel, int kindIndex) {
     int value = baseValue;
-    // For kind 20, stat 1 gains slotValues[2] / 20: 45 adds 2.
+    // For kind 20, stat 1 gains playerStats[2] / 20: 45 adds 2.
     if(kindIndex == 20 && statIndex == 1) {
-      value += GameCanvas.slotValues[2] / 20;
+      value += GameCanvas.playerStats[2] / 20;
     }
 
-    // choice selects assignments[2 * choice] and assignments[2 * choice + 1], and a matching stat
-    // gains 1. A zero base gets no bonus here or from accessMask.
-    if(baseValue != 0 && (GameCanvas.assignments[(GameCanvas.choice << 1) + 0] == statIndex
-        || GameCanvas.assignments[(GameCanvas.choice << 1) + 1] == statIndex)) {
+    // choice selects linkedStatPairs[2 * choice] and linkedStatPairs[2 * choice + 1], and a matching stat
+    // gains 1. A zero base gets no bonus here or from purchasedMask.
+    if(baseValue != 0 && (GameCanvas.linkedStatPairs[(GameCanvas.choice << 1) + 0] == statIndex
+        || GameCanvas.linkedStatPairs[(GameCanvas.choice << 1) + 1] == statIndex)) {
       value++;
     }
     if(baseValue != 0) {
       for(int i = 0; i < 4; i++) {
-        // Each of the four accessMask bits whose unitFlags entry names this stat adds 1.
-        if((GameCanvas.accessMask & 1 << i) != 0 && GameCanvas.unitFlags[i] == statIndex) {
+        // Each of the four purchasedMask bits whose unitBonusStats entry names this stat adds 1.
+        if((GameCanvas.purchasedMask & 1 << i) != 0 && GameCanvas.unitBonusStats[i] == statIndex) {
           value++;
         }
       }
@@ -5238,12 +5238,12 @@ implements Runnable {
   private static int computeCost(int kind) {
     int j = GameCanvas.baseCosts[kind];
     if(kind == 20) {
-      // Kind 20 adds a tenth of slotValues[2]. Kind 13 multiplies before dividing, so truncation
+      // Kind 20 adds a tenth of playerStats[2]. Kind 13 multiplies before dividing, so truncation
       // happens once: 50 gives 2000 / 60 = 33.
-      j += GameCanvas.slotValues[2] / 10;
+      j += GameCanvas.playerStats[2] / 10;
     }
     if(kind == 13) {
-      j += GameCanvas.slotValues[0] * 40 / 60;
+      j += GameCanvas.playerStats[0] * 40 / 60;
     }
     return j;
   }
@@ -5251,7 +5251,7 @@ implements Runnable {
   // returns the part of amount that keeps the slot value within 0..99
   private static byte adjustSlot(int amount, int slot) {
     // Slot 95 and amount 10 give 105, which is clamped to 99, so 4 is returned.
-    int j = GameCanvas.slotValues[slot] + amount;
+    int j = GameCanvas.playerStats[slot] + amount;
     int clamped = Math.min(Math.max(j, 0), 99);
     return (byte)(amount - (j - clamped));
   }
@@ -5274,11 +5274,11 @@ implements Runnable {
   }
 
   private static byte computeSkillValue(int player, int skill) {
-    int value = GameCanvas.secondaryKeys[skill];
+    int value = GameCanvas.skillBaseValues[skill];
     if(skill == 5) {
       // Skill 5 subtracts half the delta, so delta 7 gives -3. When that half is zero, 1 is added
       // instead.
-      int i = -(GameCanvas.deltas[player] >> 1);
+      int i = -(GameCanvas.lastLevelDrops[player] >> 1);
       if(i == 0) {
         i = 1;
       }
@@ -5323,7 +5323,7 @@ implements Runnable {
   // returns the part of amount that keeps the money at or below 9999
   private static short adjustGold(int amount) {
     // There is no lower bound, so negative amounts pass whole. Money 9990 and amount 20 return 9.
-    int i = GameCanvas.hotkey + amount;
+    int i = GameCanvas.playerMoney + amount;
     int clamped = Math.min(i, 9999);
     return (short)(amount - (i - clamped));
   }
@@ -5341,7 +5341,7 @@ implements Runnable {
                     actionDone = false;
                     cancelled = false;
                     pushState(20);
-                } else if (animState != 0 && (((keysPressed & 0x4000) != 0) || actionPending)) {
+                } else if (animState != 0 && (((keysPressed & 0x4000) != 0) || pauseRequested)) {
                     pushState(27);
                 } else {
                     switch (animState) {
@@ -5371,31 +5371,31 @@ implements Runnable {
                                 animFrame = itemIds[pick];
                                 // Target value for the banner. The check after the switch advances
                                 // currentMinute by one per call until it reaches this value.
-                                comboCount = currentMinute + animTimes[0];
-                                baseStats[currentPlayer] = comboCount;
+                                serviceEndMinute = currentMinute + actionDurations[0];
+                                lastContactMinutes[talkPartnerUnit] = serviceEndMinute;
                                 // Item 3 has three outcomes. If the skill is already learned, the
                                 // animation plays and it counts as a battle. If an unfinished node
                                 // matches, it is consumed at once. Otherwise a yes/no prompt
                                 // opens, and the next call pushes state 20.
                                 if (animFrame == 3) {
                                     boolean hasGoal = true;
-                                    if (skillLevels[currentPlayer][3] != 0) {
+                                    if (skillLevels[talkPartnerUnit][3] != 0) {
                                         hasGoal = false;
-                                    } else if (hitMaps != null) {
-                                        for (int i = 0; i < hitMaps[currentAction].length; i++) {
+                                    } else if (sectionGoals != null) {
+                                        for (int i = 0; i < sectionGoals[currentSection].length; i++) {
                                             // Only the first node of type 0 for this player that
                                             // is not already done is consumed. Marking it done
                                             // stops it from being awarded twice.
-                                            if (!cellSelected[i] && hitMaps[currentAction][i][0] == 0 && hitMaps[currentAction][i][1] == currentPlayer) {
-                                                skillLevels[currentPlayer][3]++;
+                                            if (!goalsDone[i] && sectionGoals[currentSection][i][0] == 0 && sectionGoals[currentSection][i][1] == talkPartnerUnit) {
+                                                skillLevels[talkPartnerUnit][3]++;
                                                 newGoalCompleted = true;
-                                                cellSelected[i] = true;
+                                                goalsDone[i] = true;
                                                 byte[] exps = new byte[9];
-                                                exps[currentPlayer] = computeSkillValue(currentPlayer, 3);
-                                                setCurrentTime(comboCount);
-                                                if (exps[currentPlayer] != 0) {
+                                                exps[talkPartnerUnit] = computeSkillValue(talkPartnerUnit, 3);
+                                                setCurrentTime(serviceEndMinute);
+                                                if (exps[talkPartnerUnit] != 0) {
                                                     canWin = false;
-                                                    prepareRewards(null, exps, -primaryKeys[animFrame]);
+                                                    prepareRewards(null, exps, -servicePrices[animFrame]);
                                                     replaceState(49);
                                                     return;
                                                 }
@@ -5407,11 +5407,11 @@ implements Runnable {
 
                                     if (hasGoal) {
                                         needRowRefresh = false;
-                                        choiceA = -1;
-                                        choiceB = -1;
+                                        winDialogueId = -1;
+                                        lossDialogueId = -1;
                                         difficulty = 0;
                                         actionDone = true;
-                                        isDone = false;
+                                        playedFromMenu = false;
                                         miniGameIndex = 1;
                                         return;
                                     }
@@ -5423,8 +5423,8 @@ implements Runnable {
                                 // are moved to the partner's row.
                                 int midX = actorX[talkHeroActor];
                                 int midY = actorY[talkHeroActor];
-                                uiSprites[talkHeroActor].setSequence(itemTypes[animFrame]);
-                                uiSprites[talkPartnerActor].setSequence(itemFlags[animFrame]);
+                                actorSprites[talkHeroActor].setSequence(heroServiceSequences[animFrame]);
+                                actorSprites[talkPartnerActor].setSequence(partnerServiceSequences[animFrame]);
                                 actorY[talkHeroActor] = midY;
                                 actorY[talkPartnerActor] = midY;
 
@@ -5446,15 +5446,15 @@ implements Runnable {
                                 if (animFrame == 1) {
                                     dist = hasActorFlag(talkPartnerActor, 16) ? 14 : 19;
                                     actorY[talkPartnerActor] += 3;
-                                    colEnds[talkPartnerActor] = talkHeroActor;
-                                    colEnds[talkHeroActor] = talkPartnerActor;
+                                    pairedActor[talkPartnerActor] = talkHeroActor;
+                                    pairedActor[talkHeroActor] = talkPartnerActor;
                                 }
 
                                 // The actor on the left gets flag 1 cleared and the one on the
                                 // right gets it set. orderPieces repeats this after the sequences
                                 // change.
-                                uiSprites[left].setFlag(1, false);
-                                uiSprites[right].setFlag(1, true);
+                                actorSprites[left].setFlag(1, false);
+                                actorSprites[right].setFlag(1, true);
 
                                 // The half distance splits evenly; for example, dist 30 puts each
                                 // actor 15 from midX. If the left actor falls below x 15 or the
@@ -5490,7 +5490,7 @@ implements Runnable {
                                     // free, and a cell is blocked only when its first byte is
                                     // above zero.
                                     for (; ((ti >> 8) >= 0 && (ti >> 8) < mapHeight && tx >= 0 && tx < mapCols
-                                            ? cellIndex[ti >> 8][tx][0] : (byte) -1) > 0; ti = toCellIndex(aX, aY)) {
+                                            ? cellObjects[ti >> 8][tx][0] : (byte) -1) > 0; ti = toCellIndex(aX, aY)) {
                                         movedRight = true;
                                         aX += 16;
                                         bX += 16;
@@ -5509,7 +5509,7 @@ implements Runnable {
                                         tx = ti & 0xff;
                                         ii = 0;
                                         for (; ((ti >> 8) >= 0 && (ti >> 8) < mapHeight && tx >= 0 && tx < mapCols
-                                                ? cellIndex[ti >> 8][tx][0] : (byte) -1) > 0; ti = toCellIndex(bX, bY)) {
+                                                ? cellObjects[ti >> 8][tx][0] : (byte) -1) > 0; ti = toCellIndex(bX, bY)) {
                                             aX -= 16;
                                             bX -= 16;
                                             // Moving left is allowed only if no right shift
@@ -5552,27 +5552,27 @@ implements Runnable {
                             // bypassed and a fixed value of 25 is granted to the current player.
                             if (cheatCodeEntered && (keysPressed & 0x400) != 0) {
                                 byte[] exps = new byte[9];
-                                exps[currentPlayer] = 25;
+                                exps[talkPartnerUnit] = 25;
                                 prepareRewards(null, exps, 0);
                                 replaceState(49);
                             }
                             break;
                         }
                         case 1:
-                            if (uiSprites[talkHeroActor].isLastFrame()) {
-                                colEnds[talkPartnerActor] = -1;
-                                colEnds[talkHeroActor] = -1;
-                                uiSprites[talkHeroActor].setSequence(12);
+                            if (actorSprites[talkHeroActor].isLastFrame()) {
+                                pairedActor[talkPartnerActor] = -1;
+                                pairedActor[talkHeroActor] = -1;
+                                actorSprites[talkHeroActor].setSequence(12);
 
                                 // A negative result plays sound 12 and sequence 28 instead of
                                 // sound 11 and sequence 27.
-                                byte exp = computeSkillValue(currentPlayer, animFrame);
+                                byte exp = computeSkillValue(talkPartnerUnit, animFrame);
                                 if (exp >= 0) {
                                     playEffect(11, true);
-                                    uiSprites[talkPartnerActor].setSequence(27);
+                                    actorSprites[talkPartnerActor].setSequence(27);
                                 } else {
                                     playEffect(12, true);
-                                    uiSprites[talkPartnerActor].setSequence(28);
+                                    actorSprites[talkPartnerActor].setSequence(28);
                                 }
 
                                 animState = 2;
@@ -5580,24 +5580,24 @@ implements Runnable {
                             }
                             break;
                         case 2:
-                            if (uiSprites[talkPartnerActor].isLastFrame()) {
+                            if (actorSprites[talkPartnerActor].isLastFrame()) {
                                 byte[] exps = new byte[9];
-                                exps[currentPlayer] = computeSkillValue(currentPlayer, animFrame);
+                                exps[talkPartnerUnit] = computeSkillValue(talkPartnerUnit, animFrame);
 
                                 // This is the total number of times the player has learned any of
                                 // the six items. Five or more marks the player as the veteran.
                                 int aliveCount = 0;
                                 for (int i = 0; i < 6; i++) {
-                                    aliveCount += skillLevels[currentPlayer][i];
+                                    aliveCount += skillLevels[talkPartnerUnit][i];
                                 }
                                 if (aliveCount >= 5) {
-                                    pendingVeteran = currentPlayer;
+                                    pendingVeteran = talkPartnerUnit;
                                 }
 
                                 if (animFrame == 5) {
-                                    // Zeroing deltas makes isInteractionLocked reject item 5 for this player
+                                    // Zeroing lastLevelDrops makes isInteractionLocked reject item 5 for this player
                                     // afterwards.
-                                    deltas[currentPlayer] = 0;
+                                    lastLevelDrops[talkPartnerUnit] = 0;
                                 }
 
                                 boolean grow = true;
@@ -5607,22 +5607,22 @@ implements Runnable {
                                     grow = false;
                                 }
                                 if (grow) {
-                                    skillLevels[currentPlayer][animFrame]++;
+                                    skillLevels[talkPartnerUnit][animFrame]++;
                                 }
 
-                                setCurrentTime(comboCount);
+                                setCurrentTime(serviceEndMinute);
 
                                 // Item 3 with no gain returns without a level load. If the skill
                                 // was already learned, it pops a second state and waits 211 ticks
                                 // in state 51.
-                                if (animFrame != 3 || exps[currentPlayer] != 0) {
-                                    prepareRewards(null, exps, -primaryKeys[animFrame]);
+                                if (animFrame != 3 || exps[talkPartnerUnit] != 0) {
+                                    prepareRewards(null, exps, -servicePrices[animFrame]);
                                     replaceState(49);
                                 } else {
                                     popTopState();
-                                    if (skillLevels[currentPlayer][3] != 0) {
+                                    if (skillLevels[talkPartnerUnit][3] != 0) {
                                         popTopState();
-                                        delayTicks = 211;
+                                        dialogueId = 211;
                                         pushState(51);
                                     }
                                 }
@@ -5632,7 +5632,7 @@ implements Runnable {
                             break;
                     }
 
-                    if (currentMinute < comboCount) {
+                    if (currentMinute < serviceEndMinute) {
                         setCurrentTime(currentMinute + 1);
                     }
                 }
@@ -5673,8 +5673,8 @@ implements Runnable {
                     int boxHeight = (itemIds.length * 19) + 2 + 21;
                     int py = (104 - (boxHeight >> 1));
                     drawTitledBox(28, py, 120, boxHeight,
-                            new StringBuffer().append(characterNames[currentPlayer]).append(" (").append(getText(0, 29)).append(" ")
-                            .append(charLevel[currentPlayer]).append(")").toString());
+                            new StringBuffer().append(characterNames[talkPartnerUnit]).append(" (").append(getText(0, 29)).append(" ")
+                            .append(charLevel[talkPartnerUnit]).append(")").toString());
                     py += 1 + 21;
                     for (int i = 0; i < itemIds.length; i++) {
                         byte item = itemIds[i];
@@ -5692,8 +5692,8 @@ implements Runnable {
                         int j = 36 + (actors[i].font.getWidth() + 4);
                         String s = serviceNames[item];
                         // The price is shown only for items that cost more than zero.
-                        if (primaryKeys[item] > 0) {
-                            s = new StringBuffer().append(s).append(" ($").append(primaryKeys[item]).append(")").toString();
+                        if (servicePrices[item] > 0) {
+                            s = new StringBuffer().append(s).append(" ($").append(servicePrices[item]).append(")").toString();
                         }
                         // Entries that isInteractionLocked rejects are drawn with smallFont, and the others
                         // with textRenderer.
@@ -5718,7 +5718,7 @@ implements Runnable {
                 // sizes the arrays and the second fills them.
                 itemIds = new byte[count];
                 actors = new SpriteNode[count];
-                lastSoundIndex = 10;
+                sheetPackIndex = 10;
                 count = 0;
                 for (int i = 0; i < 6; i++) {
                     if (isAllowed(i)) {
@@ -5738,7 +5738,7 @@ implements Runnable {
                 }
                 animState = 0;
                 talkHeroActor = 0;
-                talkPartnerActor = currentPlayer;
+                talkPartnerActor = talkPartnerUnit;
                 saveUnitState(talkHeroActor);
                 saveUnitState(talkPartnerActor);
                 pauseGame();
@@ -5772,12 +5772,12 @@ implements Runnable {
     private static boolean isAllowed(int what) {
         switch (what) {
             case 1:
-                if (currentPlayer == unitClasses[choice - 1]) {
+                if (talkPartnerUnit == unitClasses[choice - 1]) {
                     return false;
                 }
                 break;
             case 2:
-                if (currentPlayer != unitClasses[choice - 1]) {
+                if (talkPartnerUnit != unitClasses[choice - 1]) {
                     return false;
                 }
                 break;
@@ -5789,22 +5789,22 @@ implements Runnable {
 
     /**
      * Returns true when the item is not available. That is the case when money is below its price,
-     * for items 1 and 2 while the player's level is under 45, and for item 5 while deltas is zero
+     * for items 1 and 2 while the player's level is under 45, and for item 5 while lastLevelDrops is zero
      * or more. Returns false when the item is selectable.
      */
     private static boolean isInteractionLocked(int what) {
-        if (hotkey < primaryKeys[what]) {
+        if (playerMoney < servicePrices[what]) {
             return true;
         }
         switch (what) {
             case 1:
             case 2:
-                if (charLevel[currentPlayer] < 45) {
+                if (charLevel[talkPartnerUnit] < 45) {
                     return true;
                 }
                 break;
             case 5:
-                if (deltas[currentPlayer] >= 0) {
+                if (lastLevelDrops[talkPartnerUnit] >= 0) {
                     return true;
                 }
                 break;
@@ -5819,11 +5819,11 @@ implements Runnable {
      * handleTalk.
      */
     private static void orderPieces() {
-        SpriteNode left = uiSprites[talkHeroActor];
-        SpriteNode right = uiSprites[talkPartnerActor];
+        SpriteNode left = actorSprites[talkHeroActor];
+        SpriteNode right = actorSprites[talkPartnerActor];
         if (actorX[talkHeroActor] - actorX[talkPartnerActor] > 0) {
-            left = uiSprites[talkPartnerActor];
-            right = uiSprites[talkHeroActor];
+            left = actorSprites[talkPartnerActor];
+            right = actorSprites[talkHeroActor];
         }
         left.setFlag(1, false);
         right.setFlag(1, true);
@@ -5858,9 +5858,9 @@ implements Runnable {
 						case 3:
 							switch (choiceIds[n]) {
 							case 0:
-								// activeTrack is cleared before the pop so nested submenus are
+								// pauseMenuDepth is cleared before the pop so nested submenus are
 								// dropped along with the menu.
-								activeTrack = 0;
+								pauseMenuDepth = 0;
 
 								popTopState();
 								// After the pop, menuStack[currentIndex] is the screen underneath.
@@ -5868,10 +5868,10 @@ implements Runnable {
 								// it.
 								if ((menuStack[currentIndex] == 21
 										&& catchGamePhase != 4)
-										|| (menuStack[currentIndex] == 19 && !buttonHeld)
-										|| (menuStack[currentIndex] == 24 && gravityTicks != 2)
-										|| (menuStack[currentIndex] == 22 && chainCount != 5)
-										|| (menuStack[currentIndex] == 20 && catchX != 2)) {
+										|| (menuStack[currentIndex] == 19 && !raceResultShown)
+										|| (menuStack[currentIndex] == 24 && cellRunPhase != 2)
+										|| (menuStack[currentIndex] == 22 && memoryGamePhase != 5)
+										|| (menuStack[currentIndex] == 20 && laneGamePhase != 2)) {
 
 									playAudio(13, true, true);
 								}
@@ -5922,24 +5922,24 @@ implements Runnable {
 								break;
 							case 7:
 
-								isScrolling = true;
+								confirmQuitGame = true;
 								pushState(58);
-								isSwiping = true;
+								menuSoundPending = true;
 								break;
 							case 8:
-								isScrolling = true;
-								isTapping = true;
+								confirmQuitGame = true;
+								confirmExitApp = true;
 								pushState(58);
 								break;
 							case 15:
 								for (int k = 0; k < 7; k++) {
-									clearedFlags[k] = 1;
+									unlockedPlaces[k] = 1;
 								}
 								break;
 							case 3:
-								// While canUndo is set, entry 3 is drawn in the small font and
+								// While characterListDisabled is set, entry 3 is drawn in the small font and
 								// selecting it does nothing.
-								if (!canUndo) {
+								if (!characterListDisabled) {
 									pushPauseMenu(2);
 								}
 								break;
@@ -5965,41 +5965,41 @@ implements Runnable {
                                     }
                                     chosenDelay = 91;
                                 }
-                                delayTicks = chosenDelay;
+                                dialogueId = chosenDelay;
 								pushState(51);
                                 return;
 
 							case 17:
 								saveGame();
-								// setSection only runs when currentAction is at least 1.
-								int question = currentAction - 1;
+								// setSection only runs when currentSection is at least 1.
+								int question = currentSection - 1;
 								if (question >= 0) {
 									setSection(question);
-									if (currentAction == 2) {
-										cellSelected[0] = true;
+									if (currentSection == 2) {
+										goalsDone[0] = true;
 									}
 								}
 								break;
 							case 19:
-								if (hitMaps != null) {
-									for (int k = 0; k < hitMaps[currentAction].length; k++) {
-										if (!cellSelected[k]) {
+								if (sectionGoals != null) {
+									for (int k = 0; k < sectionGoals[currentSection].length; k++) {
+										if (!goalsDone[k]) {
 											markDone(k);
 										}
 									}
 								}
 								if (actionActive == 1) {
-									// Worked example: currentMinute 100 and dawnTime 130 give dx 30, so
-									// dawnTime becomes 160 (currentMinute + 60) and shakeY moves by the
+									// Worked example: currentMinute 100 and meetingMinute 130 give dx 30, so
+									// meetingMinute becomes 160 (currentMinute + 60) and reminderMinute moves by the
 									// same 30.
-									int dx = currentMinute + 60 - dawnTime;
-									dawnTime += dx;
-									shakeY += dx;
+									int dx = currentMinute + 60 - meetingMinute;
+									meetingMinute += dx;
+									reminderMinute += dx;
 								}
 								saveGame();
 								return;
                             case 9:
-                                activeTrack = 0;
+                                pauseMenuDepth = 0;
                                 stopAudio();
                                 popTopState();
                                 if (menuStack[currentIndex] == 22) {
@@ -6022,7 +6022,7 @@ implements Runnable {
 							break;
 						case 2:
 							int question = findMoveDirection(choiceIds[n]);
-							lastCode = choiceIds[n];
+							dialogueCharacter = choiceIds[n];
 							dialogArgs = new String[] {
 									String.valueOf(choiceIds[n]),
 									actionNames[question],
@@ -6035,9 +6035,9 @@ implements Runnable {
 									dialogArgs[2] = getText(0, 98);
 								}
 							}
-							activeTrack = 0;
+							pauseMenuDepth = 0;
 							popTopState();
-							delayTicks = 207;
+							dialogueId = 207;
 							pushState(51);
 							break;
 						case 4:
@@ -6047,8 +6047,8 @@ implements Runnable {
 							miniGameIndex = choiceIds[n] / 3;
 							difficulty = choiceIds[n] % 3;
 							actionDone = true;
-							choiceA = choiceB = -1;
-							activeTrack = 0;
+							winDialogueId = lossDialogueId = -1;
+							pauseMenuDepth = 0;
 							popTopState();
 							break;
 						default:
@@ -6058,15 +6058,15 @@ implements Runnable {
 				} else {
 					switch (branchTarget) {
 					case 0:
-						activeTrack = 0;
+						pauseMenuDepth = 0;
 						popTopState();
 						if ((menuStack[currentIndex] == 21
 								&& catchGamePhase != 4)
-								|| (menuStack[currentIndex] == 19 && !buttonHeld)
-								|| (menuStack[currentIndex] == 24 && gravityTicks != 2)
+								|| (menuStack[currentIndex] == 19 && !raceResultShown)
+								|| (menuStack[currentIndex] == 24 && cellRunPhase != 2)
 								|| (menuStack[currentIndex] == 22
-										&& chainCount != 5)
-								|| (menuStack[currentIndex] == 20 && catchX != 2)) {
+										&& memoryGamePhase != 5)
+								|| (menuStack[currentIndex] == 20 && laneGamePhase != 2)) {
 
 							playAudio(13, true, true);
 						}
@@ -6094,11 +6094,11 @@ implements Runnable {
 
 						if ((sampledKeys & 0x80010) != 0) {
 							// Money moves in steps of 10 for each handled key.
-							setMoney(hotkey - 10);
+							setMoney(playerMoney - 10);
 							flag = true;
 						}
 						if ((sampledKeys & 0x100040) != 0) {
-							setMoney(hotkey + 10);
+							setMoney(playerMoney + 10);
 							flag = true;
 						}
 						break;
@@ -6126,12 +6126,12 @@ implements Runnable {
 
 					if ((sampledKeys & 0x80010) != 0) {
 						setValue(cursorPositions[section],
-								slotValues[cursorPositions[section]] - 1);
+								playerStats[cursorPositions[section]] - 1);
 						flag = true;
 					}
 					if ((sampledKeys & 0x100040) != 0) {
 						setValue(cursorPositions[section],
-								slotValues[cursorPositions[section]] + 1);
+								playerStats[cursorPositions[section]] + 1);
 						flag = true;
 					}
 					break;
@@ -6162,7 +6162,7 @@ implements Runnable {
 						statIconSprite.setPosition(149, j);
 
 						statIconSprite.drawClipped(graphics);
-						textRenderer.drawText(graphics, "" + slotValues[i], 149,
+						textRenderer.drawText(graphics, "" + playerStats[i], 149,
 								j + 12, 0, 1);
 						j += 32;
 					}
@@ -6170,7 +6170,7 @@ implements Runnable {
 					statIconSprite.setPosition(149, 151);
 
 					statIconSprite.drawClipped(graphics);
-					textRenderer.drawText(graphics, "" + hotkey, 149, 163,
+					textRenderer.drawText(graphics, "" + playerMoney, 149, 163,
 							0, 1);
 				}
 				graphics.setColor(0x146ad3);
@@ -6218,7 +6218,7 @@ implements Runnable {
 					s = formatTemplate(s, new String[] { getText(0,
 							musicOn ? 77 : 78) });
 				}
-				(canUndo && choiceIds[i] == 3 ? smallFont
+				(characterListDisabled && choiceIds[i] == 3 ? smallFont
 						: textRenderer).drawText(graphics, s, 50, j + 7,
 						0,
 						2);
@@ -6251,7 +6251,7 @@ implements Runnable {
 			choiceIds = null;
 			choiceValues = null;
 			choiceShown = false;
-			canUndo = false;
+			characterListDisabled = false;
 			resumeGame();
 		} else if (id == 4) {
 			fullRedraw = true;
@@ -6264,11 +6264,11 @@ implements Runnable {
 
 	// Remembers the current menu and its cursor, then opens another menu
 	private static void pushPauseMenu(int newType) {
-		// activeTrack is the submenu depth and indexes both save arrays, so every pushPauseMenu must
+		// pauseMenuDepth is the submenu depth and indexes both save arrays, so every pushPauseMenu must
 		// pair with a popPauseMenu.
-		listOrder[activeTrack] = cursorPositions[currentIndex];
-		savedCursor[activeTrack] = branchTarget;
-		activeTrack++;
+		pauseSavedCursors[pauseMenuDepth] = cursorPositions[currentIndex];
+		pauseSavedTypes[pauseMenuDepth] = branchTarget;
+		pauseMenuDepth++;
 		loadPauseMenu(newType);
 	}
 
@@ -6277,9 +6277,9 @@ implements Runnable {
 	 * cursor on top of that.
 	 */
 	private static void popPauseMenu() {
-		activeTrack--;
-		loadPauseMenu(savedCursor[activeTrack]);
-		cursorPositions[currentIndex] = listOrder[activeTrack];
+		pauseMenuDepth--;
+		loadPauseMenu(pauseSavedTypes[pauseMenuDepth]);
+		cursorPositions[currentIndex] = pauseSavedCursors[pauseMenuDepth];
 	}
 
 	/**
@@ -6290,7 +6290,7 @@ implements Runnable {
 		branchTarget = type;
 		cursorPositions[currentIndex] = 0;
 		boolean hasDescriptions = false;
-		canUndo = false;
+		characterListDisabled = false;
 		byte[] items;
 		switch (branchTarget) {
 		case 0:
@@ -6306,9 +6306,9 @@ implements Runnable {
 				items = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 			}
 				choiceIds = items;
-			// canUndo depends on the screen below: 25, 26, or 51 opened with delayTicks 200.
-			canUndo = (menuStack[currentIndex - 1] == 25
-					|| menuStack[currentIndex - 1] == 26 || (menuStack[currentIndex - 1] == 51 && delayTicks == 200));
+			// characterListDisabled depends on the screen below: 25, 26, or 51 opened with dialogueId 200.
+			characterListDisabled = (menuStack[currentIndex - 1] == 25
+					|| menuStack[currentIndex - 1] == 26 || (menuStack[currentIndex - 1] == 51 && dialogueId == 200));
 			hasDescriptions = true;
 			break;
 		case 3:
@@ -6356,7 +6356,7 @@ implements Runnable {
 			choiceValues = new String[18];
 			for (int k = 0; k < 18; k++) {
 				choiceIds[k] = (byte) k;
-				choiceValues[k] = optionNames[k / 3] + " (" + buttonLabels[k % 3] + ")";
+				choiceValues[k] = miniGameNames[k / 3] + " (" + difficultyNames[k % 3] + ")";
 			}
 			break;
 		case 5:
@@ -6364,7 +6364,7 @@ implements Runnable {
 			choiceValues = new String[4];
 			for (int k = 0; k < 4; k++) {
 				choiceIds[k] = (byte) k;
-				choiceValues[k] = menuLabels[k];
+				choiceValues[k] = statNames[k];
 			}
 			break;
 		default:
@@ -6385,12 +6385,12 @@ implements Runnable {
 	 * tells the caller the pending action was used on this call.
 	 */
 	private boolean consumePending() {
-		if (actionPending) {
+		if (pauseRequested) {
 			if (menuStack[currentIndex] != 27) {
 				stopAudio();
 				pushState(27);
 			}
-			actionPending = false;
+			pauseRequested = false;
 			return true;
 		}
 		return false;
@@ -6399,12 +6399,12 @@ implements Runnable {
 	private static void processQueuedKeys() {
 		// A win takes precedence over a failure. Each flag is cleared so its track plays only
 		// once.
-		if (gameWon) {
+		if (winSoundPending) {
 			playEffect(9, true);
-			gameWon = false;
-		} else if (failShown) {
+			winSoundPending = false;
+		} else if (lossSoundPending) {
 			playEffect(14, true);
-			failShown = false;
+			lossSoundPending = false;
 		}
 	}
 
@@ -6439,11 +6439,11 @@ implements Runnable {
 			}
 		} else if (event == 2) {
 			menuType = 0;
-			isActive = false;
+			redrawTextBox = false;
 			inTransition = true;
 			setAllVisible(true);
 		} else if (event == 3) {
-			isActive = true;
+			redrawTextBox = true;
 			inTransition = false;
 			setAllVisible(false);
 			clearKeys();
@@ -6451,19 +6451,19 @@ implements Runnable {
 	}
 
 	/**
-	 * Appends item unless it is already present. pieceCount is the count of queued entries, and the
+	 * Appends item unless it is already present. actorSpawnCount is the count of queued entries, and the
 	 * queue holds 9.
 	 */
 	private static void addUniqueItem(int item) {
 		boolean found = false;
-		for (int k = 0; k < pieceQueue.length; k++) {
-			if (pieceQueue[k] == item) {
+		for (int k = 0; k < actorSpawnQueue.length; k++) {
+			if (actorSpawnQueue[k] == item) {
 				found = true;
 				break;
 			}
 		}
 		if (!found) {
-			pieceQueue[pieceCount++] = (byte) item;
+			actorSpawnQueue[actorSpawnCount++] = (byte) item;
 		}
 	}
 
@@ -6474,7 +6474,7 @@ implements Runnable {
 				// Nothing spawns on the first update. From the second update on, each one spawns
 				// queue entry spawnStep - 2.
 				if (++spawnStep >= 2) {
-					byte type = pieceQueue[spawnStep - 2];
+					byte type = actorSpawnQueue[spawnStep - 2];
 					int slot = allocateSlot();
 					if (slot >= 0) {
 						setUnitMode(type, 1);
@@ -6485,15 +6485,15 @@ implements Runnable {
 							actorTargetX[type] = actorX[type] = actorHomeX;
 							actorTargetY[type] = actorY[type] = actorHomeY;
 						}
-						uiSprites[type].setFlag(65536, confirmed);
+						actorSprites[type].setFlag(65536, confirmed);
 					}
 				}
 				// Ends after the last entry. With 3 queued, updates 2, 3 and 4 spawn entries 0..2,
 				// and the fourth also clears the queue and pops. With an empty queue it closes on
 				// the first update.
-				if (spawnStep == pieceCount + 2 - 1) {
-					pieceCount = 0;
-					pieceQueue = new byte[9];
+				if (spawnStep == actorSpawnCount + 2 - 1) {
+					actorSpawnCount = 0;
+					actorSpawnQueue = new byte[9];
 					popTopState();
 				}
 			}
@@ -6517,17 +6517,17 @@ implements Runnable {
    private void handleLocationView(int p, int d) {
       if(p == 0) {
          this.dispatchState(d - 1, 0);
-         if(active) {
+         if(levelLoaded) {
             // levelEventChecked limits this to once per activation. Phase 2 and the autoPlay branch reset
             // it.
             if(!levelEventChecked) {
                levelEventChecked = true;
-               int queued = this.counters[this.selectedSlot];
-               this.counters[this.selectedSlot] = 0;
+               int queued = this.arrivalDialogueIds[this.targetLevel];
+               this.arrivalDialogueIds[this.targetLevel] = 0;
                // queued must be positive and not 206. The slot is zeroed before this check, so a
                // stored value triggers the delay screen only once.
                if(queued != 0 && queued >= 0 && queued != 206) {
-                  this.delayTicks = queued;
+                  this.dialogueId = queued;
                   this.pushState(51);
                }
             }
@@ -6542,14 +6542,14 @@ implements Runnable {
             return;
          }
 
-         if(!active) {
+         if(!levelLoaded) {
             this.pushState(10);
             return;
          }
 
          if(this.startLevelMusic) {
-            if(animTypes[levelIndex] != -1) {
-               playEffect(animTypes[levelIndex], true);
+            if(levelMusicIds[levelIndex] != -1) {
+               playEffect(levelMusicIds[levelIndex], true);
             }
 
             this.startLevelMusic = false;
@@ -6569,7 +6569,7 @@ implements Runnable {
             if((this.sampledKeys & 1024) != 0) {
                GameCanvas.setCurrentTime(currentMinute + 60);
             } else if((this.sampledKeys & 2048) != 0) {
-               GameCanvas.setMoney(hotkey + 25);
+               GameCanvas.setMoney(playerMoney + 25);
             }
          }
 
@@ -6578,14 +6578,14 @@ implements Runnable {
             return;
          }
 
-         // choice is used as a 1-based index into animCounts, animOffsets and unitRanks, so it must
+         // choice is used as a 1-based index into homeLevels, sleepObjectSheetIds and unitRanks, so it must
          // be at least 1.
-         if(fastMode && active && levelIndex == animCounts[choice - 1]) {
+         if(fastMode && levelLoaded && levelIndex == homeLevels[choice - 1]) {
             GameCanvas.resetLayers();
             if(choice == 4) {
                addLayerEntry(15, -1, 0);
             } else {
-               int group = GameCanvas.findObjectByGroup(animOffsets[choice - 1]);
+               int group = GameCanvas.findObjectByGroup(sleepObjectSheetIds[choice - 1]);
                addLayerEntry(14, 1, group);
             }
 
@@ -6621,14 +6621,14 @@ implements Runnable {
          }
 
          // Runs when key bit 16384 is set or the timer armed by armTimer expires, and never on an
-         // aiTurn pass. notificationDeadline of -1 or 0 disables the timeout, so only a positive deadline
+         // lateNoticeShown pass. notificationDeadline of -1 or 0 disables the timeout, so only a positive deadline
          // counts.
-         if(((this.keysPressed & 16384) != 0 || currentMinute >= notificationDeadline && notificationDeadline > 0) && !turnEnded) {
+         if(((this.keysPressed & 16384) != 0 || currentMinute >= notificationDeadline && notificationDeadline > 0) && !justResumed) {
             boolean unhandled = true;
             if(this.notificationPending) {
-               if(actionTriggered && actionTypes[currentAction] == 1) {
-                  if(stepDelays[currentAction] >= 0 && stepDelays[currentAction] != 206) {
-                     this.delayTicks = stepDelays[currentAction];
+               if(sectionEndTriggered && sectionEndTypes[currentSection] == 1) {
+                  if(sectionDialogueIds[currentSection] >= 0 && sectionDialogueIds[currentSection] != 206) {
+                     this.dialogueId = sectionDialogueIds[currentSection];
                      this.pushState(51);
                   }
 
@@ -6638,7 +6638,7 @@ implements Runnable {
                if(unhandled && actionActive == 1) {
                   if(actionStep == 5) {
                      if(actionTable[actionIndex][3] >= 0 && actionTable[actionIndex][3] != 206) {
-                        this.delayTicks = actionTable[actionIndex][3];
+                        this.dialogueId = actionTable[actionIndex][3];
                         this.pushState(51);
                      }
 
@@ -6647,13 +6647,13 @@ implements Runnable {
                      unhandled = false;
                   } else if(actionStep == 1) {
                      if(actionTable[actionIndex][1] >= 0 && actionTable[actionIndex][1] != 206) {
-                        this.delayTicks = actionTable[actionIndex][1];
+                        this.dialogueId = actionTable[actionIndex][1];
                         this.pushState(51);
                      }
 
                      actionStep = 2;
                      unhandled = false;
-                     this.uiSprites[0].setSequence(23);
+                     this.actorSprites[0].setSequence(23);
                   }
                }
 
@@ -6672,8 +6672,8 @@ implements Runnable {
 
                if(unhandled && pendingItems > 0) {
                   int[] entry = GameCanvas.dequeue();
-                  infoText = getText(0, entry[0]);
-                  difficulty3b = entry[1];
+                  letterText = getText(0, entry[0]);
+                  letterSender = entry[1];
                   this.pushState(34);
                   unhandled = false;
                }
@@ -6694,8 +6694,8 @@ implements Runnable {
          }
 
          if(pendingVeteran >= 0) {
-            lastCode = pendingVeteran;
-            this.delayTicks = 209;
+            dialogueCharacter = pendingVeteran;
+            this.dialogueId = 209;
             this.pushState(51);
             pendingVeteran = -1;
             return;
@@ -6706,18 +6706,18 @@ implements Runnable {
          // Passes are also spaced at least 180 units apart through lastLetterMinute.
          if(GameCanvas.allFlagsSet() && (currentMinute - lastLetterMinute > 180)) {
             for(int slot = 1; slot <= 6; ++slot) {
-               if(slot != choice && currentMinute - baseStats[slot] > 2880) {
-                  baseStats[slot] = currentMinute;
+               if(slot != choice && currentMinute - lastContactMinutes[slot] > 2880) {
+                  lastContactMinutes[slot] = currentMinute;
                   lastLetterMinute = currentMinute;
-                  GameCanvas.enqueue(delays[slot - 1], slot, 1);
+                  GameCanvas.enqueue(letterTextIds[slot - 1], slot, 1);
                   break;
                }
             }
          }
 
-         // An action still at step 0 or 1 when dawnTime arrives is dropped along with any pending
+         // An action still at step 0 or 1 when meetingMinute arrives is dropped along with any pending
          // input timer.
-         if(actionActive == 1 && actionStep <= 1 && dawnTime <= currentMinute) {
+         if(actionActive == 1 && actionStep <= 1 && meetingMinute <= currentMinute) {
             actionActive = 0;
             this.notificationPending = false;
             notificationDeadline = -1;
@@ -6731,52 +6731,52 @@ implements Runnable {
          // Hysteresis: the flag turns on when any of the 9 levels drops below -10, and stays on
          // until all are back at 0 or above. A level of -5 neither sets nor clears it, so event 35
          // and event 36 are each queued once per crossing.
-         if(lowHealth) {
-            lowHealth = false;
+         if(lowCharLevel) {
+            lowCharLevel = false;
             for(int i = 0; i < 9; ++i) {
                if(charLevel[i] < 0) {
-                  lowHealth = true;
+                  lowCharLevel = true;
                   break;
                }
             }
 
-            if(!lowHealth) {
+            if(!lowCharLevel) {
                GameCanvas.enqueue(36, unitRanks[choice - 1], 0);
             }
          } else {
-            lowHealth = false;
+            lowCharLevel = false;
             for(int i = 0; i < 9; ++i) {
                if(charLevel[i] < -10) {
-                  lowHealth = true;
+                  lowCharLevel = true;
                   break;
                }
             }
 
-            if(lowHealth) {
+            if(lowCharLevel) {
                GameCanvas.enqueue(35, unitRanks[choice - 1], 0);
             }
          }
 
-         if(currentMinute >= attackCountB && !lowHealth) {
+         if(currentMinute >= periodicLetterMinute && !lowCharLevel) {
             GameCanvas.enqueue(34, unitRanks[choice - 1], 2);
-            attackCountB = GameCanvas.absoluteMinute(3, 720);
+            periodicLetterMinute = GameCanvas.absoluteMinute(3, 720);
          }
 
-         if(isAllDone() && !actionTriggered && !actionWaiting && actionDeadline < 0) {
-            actionDeadline = currentMinute + actionDelays[currentAction];
+         if(isAllDone() && !sectionEndTriggered && !allSectionsDone && sectionEndMinute < 0) {
+            sectionEndMinute = currentMinute + sectionEndDelays[currentSection];
          }
 
          // A deadline of -1 means none is pending. Once it passes it is consumed, so each action
          // fires only once.
-         if(actionDeadline > 0 && currentMinute >= actionDeadline) {
-            actionTriggered = true;
-            actionDeadline = -1;
+         if(sectionEndMinute > 0 && currentMinute >= sectionEndMinute) {
+            sectionEndTriggered = true;
+            sectionEndMinute = -1;
             // Type 0 may push the delay screen and ends the pass. Type 1 arms the input timer and
             // continues. Other types only mark the action as triggered.
-            switch(actionTypes[currentAction]) {
+            switch(sectionEndTypes[currentSection]) {
             case 0:
-               if(stepDelays[currentAction] >= 0 && stepDelays[currentAction] != 206) {
-                  this.delayTicks = stepDelays[currentAction];
+               if(sectionDialogueIds[currentSection] >= 0 && sectionDialogueIds[currentSection] != 206) {
+                  this.dialogueId = sectionDialogueIds[currentSection];
                   this.pushState(51);
                }
 
@@ -6788,22 +6788,22 @@ implements Runnable {
          }
 
          int hour = currentHour;
-         if(hour >= 22 && hour < 23 && !aiTurn) {
-            this.delayTicks = 200;
+         if(hour >= 22 && hour < 23 && !lateNoticeShown) {
+            this.dialogueId = 200;
             this.pushState(51);
-            aiTurn = true;
+            lateNoticeShown = true;
             return;
          }
 
          if(hour < 23 && hour >= 8) {
-            if(hour >= 8 && hour < 23 && bossSpawned) {
+            if(hour >= 8 && hour < 23 && morningReportPending) {
                int now = GameCanvas.absoluteMinute(-1, 1380);
-               // Whole hours left before spawnDelay, rounded down and then raised by one, and stored
+               // Whole hours left before overnightStartMinute, rounded down and then raised by one, and stored
                // negated. For example, 125 minutes left gives 125 / 60 + 1 = 3, stored as -3.
-               int hours = (spawnDelay - now) / 60 + 1;
+               int hours = (overnightStartMinute - now) / 60 + 1;
                GameCanvas.prepareRewardsWithCaption(new byte[]{0, (byte)(hours * -1), 0, 0}, null, -5, getText(0, 64));
                this.pendingReset = true;
-               bossSpawned = false;
+               morningReportPending = false;
             }
          } else {
             // Unwinds the stack until screen 9 is on top before any of the out-of-hours handling.
@@ -6815,23 +6815,23 @@ implements Runnable {
                int code;
                // Levels 5 and 0 are also treated as matching, so the comparison wraps around at
                // the ends. The match decides between code 204 and code 205.
-               if(levelIndex == animCounts[choice - 1] || (levelIndex == 5 && animCounts[choice - 1] == 0) || (levelIndex == 0 && animCounts[choice - 1] == 5)) {
-                  bossSpawned = true;
+               if(levelIndex == homeLevels[choice - 1] || (levelIndex == 5 && homeLevels[choice - 1] == 0) || (levelIndex == 0 && homeLevels[choice - 1] == 5)) {
+                  morningReportPending = true;
                   code = 204;
                } else {
                   code = 205;
                }
 
-               this.delayTicks = code;
+               this.dialogueId = code;
                this.pushState(51);
                fastMode = true;
                return;
             }
 
             if(autoPlay) {
-               if(levelIndex != animCounts[choice - 1]) {
-                  this.selectedSlot = animCounts[choice - 1];
-                  active = false;
+               if(levelIndex != homeLevels[choice - 1]) {
+                  this.targetLevel = homeLevels[choice - 1];
+                  levelLoaded = false;
                   levelEventChecked = false;
                }
 
@@ -6844,26 +6844,26 @@ implements Runnable {
          }
 
          // Each entry is {kind, index, threshold}. Kind 2 tests charLevel and kind 3 tests
-         // slotValues, and any other kind is ignored. Entries already marked done are skipped.
-         if(hitMaps != null) {
-            for(int i = 0; i < hitMaps[currentAction].length; ++i) {
-               if(cellSelected[i]) {
+         // playerStats, and any other kind is ignored. Entries already marked done are skipped.
+         if(sectionGoals != null) {
+            for(int i = 0; i < sectionGoals[currentSection].length; ++i) {
+               if(goalsDone[i]) {
                   continue;
                }
 
-               switch(hitMaps[currentAction][i][0]) {
+               switch(sectionGoals[currentSection][i][0]) {
                case 2: {
-                  byte index = hitMaps[currentAction][i][1];
-                  byte threshold = hitMaps[currentAction][i][2];
+                  byte index = sectionGoals[currentSection][i][1];
+                  byte threshold = sectionGoals[currentSection][i][2];
                   if(charLevel[index] >= threshold) {
                      markDone(i);
                   }
                   break;
                }
                case 3: {
-                  byte index = hitMaps[currentAction][i][1];
-                  byte threshold = hitMaps[currentAction][i][2];
-                  if(slotValues[index] >= threshold) {
+                  byte index = sectionGoals[currentSection][i][1];
+                  byte threshold = sectionGoals[currentSection][i][2];
+                  if(playerStats[index] >= threshold) {
                      markDone(i);
                   }
                   break;
@@ -6876,7 +6876,7 @@ implements Runnable {
          // them set for the next pass.
          autoPlay = false;
          changed = false;
-         turnEnded = false;
+         justResumed = false;
          return;
       }
 
@@ -6908,7 +6908,7 @@ implements Runnable {
                this.graphics.setClip(0, 0, 176, 208);
                this.graphics.clipRect(0, 0, 176, 208);
             }
-         } else if(pathMode > 0 && d == this.currentIndex) {
+         } else if(layerEntryCount > 0 && d == this.currentIndex) {
             fullClip = false;
             this.graphics.setClip(0, 0, 176, 208);
             this.graphics.clipRect(0, 40, 176, 168);
@@ -6920,10 +6920,10 @@ implements Runnable {
 
             // A change in time, day or money forces a full repaint. Otherwise the top 22 rows are
             // kept as they are.
-            refreshTop = currentMinute != lastFrameTime;
-            refreshLabel = currentDay != lastZone;
-            itemChanged = hotkey != lastItem;
-            needsRedraw = needsRedraw || refreshTop || refreshLabel || itemChanged;
+            clockChanged = currentMinute != lastShownMinute;
+            dayChanged = currentDay != lastShownDay;
+            moneyChanged = playerMoney != lastShownMoney;
+            needsRedraw = needsRedraw || clockChanged || dayChanged || moneyChanged;
             if(needsRedraw) {
                this.graphics.setClip(0, 0, 176, 208);
                this.graphics.clipRect(0, 0, 176, 208);
@@ -6939,7 +6939,7 @@ implements Runnable {
          // draws last.
          this.dispatchState(d - 1, 1);
          SpriteNode.drawAll(this.graphics);
-         if(pathMode > 0 && !autoMode && d == this.currentIndex) {
+         if(layerEntryCount > 0 && !gamePaused && d == this.currentIndex) {
             this.positionCursor(GameCanvas.pickLayerEntry());
          }
 
@@ -6956,9 +6956,9 @@ implements Runnable {
                --saveNoticeFrames;
             }
 
-            if(pathMode > 0) {
+            if(layerEntryCount > 0) {
                int entry = GameCanvas.pickLayerEntry();
-               boolean playerChanged = attackCountC != routeSteps[entry][0];
+               boolean playerChanged = shownCardKind != layerEntries[entry][0];
                if(repaintNeeded && !playerChanged) {
                   return;
                }
@@ -6968,7 +6968,7 @@ implements Runnable {
             }
          }
       } else if(p == 2) {
-         active = false;
+         levelLoaded = false;
          backRequested = false;
          actionDone = false;
          if(this.targetCursor != null) {
@@ -6976,16 +6976,16 @@ implements Runnable {
          }
 
          GameCanvas.setAllVisible(false);
-         autoMode = false;
+         gamePaused = false;
          inTransition = false;
          levelEventChecked = false;
          mode = 0;
          choosing = false;
-         turnEnded = false;
+         justResumed = false;
          needsRedraw = true;
          repaintNeeded = false;
          saveNoticeFrames = -1;
-         allowSpawn = false;
+         showAllObjects = false;
       } else if(p == 3) {
          GameCanvas.clearObjects();
          backRequested = false;
@@ -6993,7 +6993,7 @@ implements Runnable {
       } else if(p == 4) {
          needsRedraw = true;
          repaintNeeded = false;
-         turnEnded = true;
+         justResumed = true;
       }
    }
 
@@ -7001,7 +7001,7 @@ implements Runnable {
       actionDone = false;
       // Records whether the scene came from pendingEvent rather than the cursor. A miniGameIndex
       // outside 0 to 5 opens nothing.
-      isDone = pendingEvent >= 0;
+      playedFromMenu = pendingEvent >= 0;
       cancelled = false;
       switch(miniGameIndex) {
       case 0:
@@ -7058,24 +7058,24 @@ implements Runnable {
 					pushState(13);
 					return;
 				}
-				if (buttonHeld) {
+				if (raceResultShown) {
 					processQueuedKeys();
 					if ((keysPressed & 0x408020) != 0) {
-						if (delayTicks == 205) {
-							if (levelIndex != animCounts[choice - 1]) {
-								selectedSlot = animCounts[choice - 1];
-								active = false;
+						if (dialogueId == 205) {
+							if (levelIndex != homeLevels[choice - 1]) {
+								targetLevel = homeLevels[choice - 1];
+								levelLoaded = false;
 								levelEventChecked = false;
 							}
-							bossSpawned = !raceWon;
+							morningReportPending = !raceWon;
 						}
-						if (!isDone) {
+						if (!playedFromMenu) {
 							setCurrentTime(currentMinute + 20);
 							int choiceIndex = raceWon ? 0 : 1;
-							counters[selectedSlot] = (choiceIndex == 0) ? choiceA : choiceB;
+							arrivalDialogueIds[targetLevel] = (choiceIndex == 0) ? winDialogueId : lossDialogueId;
 						}
 						setPending(flag, raceWon);
-						if (isDone) {
+						if (playedFromMenu) {
 							pushState(75);
 							return;
 						}
@@ -7084,89 +7084,89 @@ implements Runnable {
 					}
 				} else {
 					// lane change
-					if ((keysPressed & 0x100248) != 0 && speedTarget < 2 && speed <= anchorX) {
-						mainSprite.setSequence(2);
-						ballY = speedTarget;
-						speed = laneCenterXs[++speedTarget];
+					if ((keysPressed & 0x100248) != 0 && targetLane < 2 && targetLaneX <= racerX) {
+						racerSprite.setSequence(2);
+						previousLane = targetLane;
+						targetLaneX = laneCenterXs[++targetLane];
 					}
-					if ((keysPressed & 0x80092) != 0 && speedTarget > 0 && speed >= anchorX) {
-						mainSprite.setSequence(3);
-						ballY = speedTarget;
-						speed = laneCenterXs[--speedTarget];
+					if ((keysPressed & 0x80092) != 0 && targetLane > 0 && targetLaneX >= racerX) {
+						racerSprite.setSequence(3);
+						previousLane = targetLane;
+						targetLaneX = laneCenterXs[--targetLane];
 					}
 
 					if ((keyReleased & 0x200100) != 0) {
-						mainSprite.setSequence(0);
-					} else if (scrollPhase >= 14) {
-						if (mainSprite.sequence == 0) {
-							mainSprite.setSequence(4);
-						} else if (mainSprite.sequence == 4 && mainSprite.isLastFrame()) {
-							mainSprite.setSequence(5);
+						racerSprite.setSequence(0);
+					} else if (raceSpeed >= 14) {
+						if (racerSprite.sequence == 0) {
+							racerSprite.setSequence(4);
+						} else if (racerSprite.sequence == 4 && racerSprite.isLastFrame()) {
+							racerSprite.setSequence(5);
 						}
-					} else if (mainSprite.sequence == 5) {
-						mainSprite.setSequence(6);
-					} else if (mainSprite.sequence == 6 && mainSprite.isLastFrame()) {
-						mainSprite.setSequence(0);
+					} else if (racerSprite.sequence == 5) {
+						racerSprite.setSequence(6);
+					} else if (racerSprite.sequence == 6 && racerSprite.isLastFrame()) {
+						racerSprite.setSequence(0);
 					}
 					// The round ends only after the cooldown clears, so the last hit's blink plays
 					// out first.
-					if (speedIndex == 0 && hitCooldown == 0) {
+					if (racerLives == 0 && hitCooldown == 0) {
 						endRacingGame();
 						return;
 					}
-					if (anchorX != speed) {
+					if (racerX != targetLaneX) {
 						// The divisor falls from 4 to 2 as speed rises, since (speed - 1) / 6 is
 						// 0..2 for speeds 1..18. The slide then snaps once within 8 px.
-						int div = 4 - (scrollPhase - 1) / 6;
-						anchorX += (speed - anchorX) / div;
-						if (Math.abs(speed - anchorX) <= 8) {
-							anchorX = speed;
-							mainSprite.setSequence(0);
+						int div = 4 - (raceSpeed - 1) / 6;
+						racerX += (targetLaneX - racerX) / div;
+						if (Math.abs(targetLaneX - racerX) <= 8) {
+							racerX = targetLaneX;
+							racerSprite.setSequence(0);
 						}
 					}
 					elapsedTicks++;
-					travelled += scrollPhase;
-					distance += scrollPhase;
-					if (distance >= 34) {
-						distance -= 34;
+					travelled += raceSpeed;
+					roadScrollY += raceSpeed;
+					if (roadScrollY >= 34) {
+						roadScrollY -= 34;
 					}
 					updateCollisions();
 
 					if ((sampledKeys & 0x200100) != 0) {
-						scrollPhase = Math.min(Math.max(scrollPhase - 2, 1), 18);
-						accelA = 0;
-						if (mainSprite.sequence == 5) {
-							mainSprite.setSequence(6);
+						raceSpeed = Math.min(Math.max(raceSpeed - 2, 1), 18);
+						accelTicks = 0;
+						if (racerSprite.sequence == 5) {
+							racerSprite.setSequence(6);
 						} else {
-							mainSprite.setSequence(1);
+							racerSprite.setSequence(1);
 						}
 					} else {
-						// This maps speed 1..18 onto the 12 ballSteps entries. For example, speed
+						// This maps speed 1..18 onto the 12 accelDelays entries. For example, speed
 						// 18 gives 17 * 12 / 18 = 11, the last entry.
-						int prev = (scrollPhase - 1) * 12 / 18;
-						int last = scrollPhase;
-						if (accelA >= ballSteps[prev]) {
-							scrollPhase += 1;
-							scrollPhase = Math.min(Math.max(scrollPhase, 1), 18);
+						int prev = (raceSpeed - 1) * 12 / 18;
+						int last = raceSpeed;
+						if (accelTicks >= accelDelays[prev]) {
+							raceSpeed += 1;
+							raceSpeed = Math.min(Math.max(raceSpeed, 1), 18);
 							// While a hit cooldown runs, speed cannot rise past 5.
-							if (scrollPhase > 5 && hitCooldown > 0) {
-								scrollPhase = last;
+							if (raceSpeed > 5 && hitCooldown > 0) {
+								raceSpeed = last;
 							}
-							accelA = 0;
+							accelTicks = 0;
 						} else {
-							accelA = accelA + 1;
+							accelTicks = accelTicks + 1;
 						}
 					}
 
-					if (ballCount <= 0 || travelled >= finishDistances[difficulty]) {
+					if (raceTimeLeftMillis <= 0 || travelled >= finishDistances[difficulty]) {
 						endRacingGame();
 						return;
 					}
-					mainSprite.update();
+					racerSprite.update();
 
 					// 60000 / 71 gives about 845 ticks before the round ends. The HUD shows moves
 					// / 1000, so it starts at 60.
-					ballCount -= 71;
+					raceTimeLeftMillis -= 71;
 					if (cheatCodeEntered && (sampledKeys & 0x400) != 0) {
 						raceWon = true;
 						beginFinish();
@@ -7185,26 +7185,26 @@ implements Runnable {
 			if (raceLoaded) {
 				graphics.setClip(0, 0, 176, 208);
 				graphics.clipRect(0, 0, 176, 208);
-				// scrollPhase stays 0..33, so the background offset runs from -34 to -1 and the
+				// raceSpeed stays 0..33, so the background offset runs from -34 to -1 and the
 				// image always covers the top edge.
-				graphics.drawImage(background, 0, -(34 - distance % 35), graphics.TOP | graphics.LEFT);
+				graphics.drawImage(background, 0, -(34 - roadScrollY % 35), graphics.TOP | graphics.LEFT);
 				graphics.setClip(0, 0, 176, 208);
 				graphics.clipRect(0, 0, 176, 208);
-				mainSprite.setPosition(anchorX, 156);
+				racerSprite.setPosition(racerX, 156);
 				// blink while recovering from a hit
 				if ((hitCooldown <= 6) || ((hitCooldown & 1) == 0)) {
-					mainSprite.draw(graphics);
+					racerSprite.draw(graphics);
 				}
 				if (currentRow >= 0) {
-					for (int q = 0; q < menuXs.length; ++q) {
+					for (int q = 0; q < obstaclePositions.length; ++q) {
 						byte type;
-						if ((type = ballRows[currentRow][q]) != -1) {
-							int y = travelled - menuXs[q];
+						if ((type = obstacleRows[currentRow][q]) != -1) {
+							int y = travelled - obstaclePositions[q];
 							int obstacleLane = q % 3;
-							iconSprites[type].setPosition(laneCenterXs[obstacleLane], y);
+							obstacleSprites[type].setPosition(laneCenterXs[obstacleLane], y);
 							int[] bounds;
-							if ((bounds = iconSprites[type].getBounds())[3] > 0 && bounds[2] < 208) {
-								iconSprites[type].draw(graphics);
+							if ((bounds = obstacleSprites[type].getBounds())[3] > 0 && bounds[2] < 208) {
+								obstacleSprites[type].draw(graphics);
 							}
 						}
 					}
@@ -7221,8 +7221,8 @@ implements Runnable {
 				rightPanelSprite.draw(graphics);
 
 				// speedometer needle
-				int dx = 160 + (sin(140 + scrollPhase * 175 / 18) * 12 >> 12);
-				int dy = 194 + (sin(90 - (140 + scrollPhase * 175 / 18)) * 12 >> 12);
+				int dx = 160 + (sin(140 + raceSpeed * 175 / 18) * 12 >> 12);
+				int dy = 194 + (sin(90 - (140 + raceSpeed * 175 / 18)) * 12 >> 12);
 				graphics.setColor(0xFFF1E4);
 				graphics.drawLine(160, 194, dx, dy);
 				graphics.setColor(0x0854AD);
@@ -7230,7 +7230,7 @@ implements Runnable {
 				graphics.setColor(0xFFFFFF);
 				graphics.drawRect(160 - 17, 156 - 1, 29, 12);
 
-				int L1 = ballCount / 1000;
+				int L1 = raceTimeLeftMillis / 1000;
 				textRenderer.drawText(graphics, L1 + "", 158, 161, 0, 3);
 
 				graphics.setColor(0x0854AD);
@@ -7238,7 +7238,7 @@ implements Runnable {
 				graphics.setColor(0xFFFFFF);
 				graphics.drawRect(160 - 17, 140 - 1, 29, 12);
 
-				textRenderer.drawText(graphics, "x " + (speedIndex), 158, 145, 0, 3);
+				textRenderer.drawText(graphics, "x " + (racerLives), 158, 145, 0, 3);
 
 				// progress bar
 				int a = travelled * 153 / finishDistances[difficulty];
@@ -7251,8 +7251,8 @@ implements Runnable {
 				raceMarkerSprite.setSequence(1);
 				raceMarkerSprite.setPosition(8, 14 + 153 - a);
 				raceMarkerSprite.draw(graphics);
-				if (!buttonHeld && ((frameCounter & 0x3) < 2)) {
-					if (ballsMoving) {
+				if (!raceResultShown && ((frameCounter & 0x3) < 2)) {
+					if (currentRowPassed) {
 						// mark the lanes of the two nearest obstacles of the next row
 						boolean[] z = new boolean[3];
 						int[] jk = new int[3];
@@ -7264,15 +7264,15 @@ implements Runnable {
 						}
 
 						for (int t = 0; t < 6; ++t) {
-							if (ballRows[nextRow][t] != -1) {
-								if (menuYs[t] < jk[t % 3]) {
-									jk[t % 3] = menuYs[t];
+							if (obstacleRows[nextRow][t] != -1) {
+								if (nextRowPositions[t] < jk[t % 3]) {
+									jk[t % 3] = nextRowPositions[t];
 								}
 							}
 						}
 
 						// This picks up to two lanes whose next-row obstacles have the smallest
-						// menuYs.
+						// nextRowPositions.
 						for (int t = 0; t < 2; ++t) {
 							int min = finishDistances[difficulty];
 							int nearestLane = -1;
@@ -7289,7 +7289,7 @@ implements Runnable {
 						}
 
 						for (int t = 0; t < 3; ++t) {
-							if (ballActive[t] && z[t]) {
+							if (nextRowLaneUsed[t] && z[t]) {
 								raceMarkerSprite.setSequence(0);
 								raceMarkerSprite.setPosition(laneCenterXs[t], 5);
 								raceMarkerSprite.draw(graphics);
@@ -7300,7 +7300,7 @@ implements Runnable {
 				}
 			}
 			if (index == currentIndex) {
-				if (buttonHeld) {
+				if (raceResultShown) {
 					drawBorderBox(48, 81, 80, 46);
 					textRenderer.drawWrapped(graphics, raceWon ? getText(0, 62) : getText(0, 63),
 							88, 80 + 24, 80 - 8, 0, 0, 3);
@@ -7314,9 +7314,9 @@ implements Runnable {
 
 		if (flag != 2) {
 			if (flag == 3) {
-				if (mainSprite != null) {
-					mainSprite.release();
-					mainSprite = null;
+				if (racerSprite != null) {
+					racerSprite.release();
+					racerSprite = null;
 				}
 				if (backgroundSprite != null) {
 					backgroundSprite.release();
@@ -7339,12 +7339,12 @@ implements Runnable {
 
 				resumeGame();
 
-				ballRows = null;
-				ballCols = null;
-				ballActive = null;
+				obstacleRows = null;
+				obstacleDeltas = null;
+				nextRowLaneUsed = null;
 				if (audioMode == 1) {
-					for (int i = 0; i < laneIndices.length; ++i) {
-						releaseSound(laneIndices[i]);
+					for (int i = 0; i < miniGameSoundIds.length; ++i) {
+						releaseSound(miniGameSoundIds[i]);
 					}
 				}
 
@@ -7361,67 +7361,67 @@ implements Runnable {
 	}
 
 	private static void resetRacingGame() {
-		gameWon = false;
-		failShown = false;
-		distance = 0;
-		speedTarget = 1;
-		speed = laneCenterXs[speedTarget];
-		anchorX = speed;
+		winSoundPending = false;
+		lossSoundPending = false;
+		roadScrollY = 0;
+		targetLane = 1;
+		targetLaneX = laneCenterXs[targetLane];
+		racerX = targetLaneX;
 		travelled = 208;
 		elapsedTicks = 0;
-		buttonHeld = false;
+		raceResultShown = false;
 		hitCooldown = 0;
 
 		currentRow = -1;
 		raceWon = false;
 		needRowRefresh = true;
-		anchorY = 156;
+		racerY = 156;
 
-		accelA = 0;
+		accelTicks = 0;
 		inRange = false;
-		ballCount = 60000;
+		raceTimeLeftMillis = 60000;
 
-		ballActive = new boolean[3];
+		nextRowLaneUsed = new boolean[3];
 
-		speedIndex = 2;
+		racerLives = 2;
 		// Every round starts at speed 4.
-		scrollPhase = Math.min(Math.max(4, 1), 18);
+		raceSpeed = Math.min(Math.max(4, 1), 18);
 
 		loadLevel();
-		if (mainSprite != null) {
-			mainSprite.setSequence(0);
+		if (racerSprite != null) {
+			racerSprite.setSequence(0);
 		}
 	}
 
 	private static void beginFinish() {
-		scrollPhase = 0;
-		buttonHeld = true;
+		raceSpeed = 0;
+		raceResultShown = true;
 	}
 
 	private static void updateCollisions() {
 		int i, q, m;
 		if (currentRow >= 0) {
 			if (!inRange) {
-				for (i = 0; i < menuXs.length; ++i) {
-					if ((m = ballRows[currentRow][i]) != -1) {
+				for (i = 0; i < obstaclePositions.length; ++i) {
+					if ((m = obstacleRows[currentRow][i]) != -1) {
 						// inRange is set once any obstacle's bottom edge passes the top of the
 						// screen. From then on, deltas move the row.
-						if ((travelled - menuXs[i] + (ballHeights[m] >> 1)) > 0) {
+						if ((travelled - obstaclePositions[i] + (obstacleHeights[m] >> 1)) > 0) {
 							inRange = true;
 							break;
 						}
 					}
 				}
 			} else {
-				if (!ballsMoving) {
+				if (!currentRowPassed) {
 					int y;
-					ballsMoving = true;
-					for (i = 0; i < menuXs.length; ++i) {
-						if ((m = ballRows[currentRow][i]) != -1) {
-							// ballsMoving becomes true only when every obstacle centre is at y 182
+					currentRowPassed = true;
+					for (i = 0; i < obstaclePositions.length; ++i) {
+						if ((m = obstacleRows[currentRow][i]) != -1) {
+							// currentRowPassed becomes true only when every obstacle centre is at y 182
 							// or lower. Only then are next-row warnings drawn.
-							if ((y = (travelled - menuXs[i])) < 182) {
-								ballsMoving = false;
+							if ((y = (travelled - obstaclePositions[i])) < 182) {
+								currentRowPassed = false;
 								break;
 							}
 						}
@@ -7431,15 +7431,15 @@ implements Runnable {
 		}
 
 		// needRowRefresh must be true whenever currentRow is -1. resetRacingGame sets it, so the first
-		// call builds a row here instead of reading ballRows[-1].
+		// call builds a row here instead of reading obstacleRows[-1].
 		if (!needRowRefresh) {
 
 			needRowRefresh = true;
-			for (i = 0; i < menuXs.length; ++i) {
-				if ((m = ballRows[currentRow][i]) != -1) {
+			for (i = 0; i < obstaclePositions.length; ++i) {
+				if ((m = obstacleRows[currentRow][i]) != -1) {
 					// The row is kept while any obstacle's top edge is still above y 208. Once all
 					// have passed, the next call loads a new row.
-					if (((travelled - menuXs[i]) - (ballHeights[m] >> 1)) < 208) {
+					if (((travelled - obstaclePositions[i]) - (obstacleHeights[m] >> 1)) < 208) {
 						needRowRefresh = false;
 						break;
 					}
@@ -7448,102 +7448,102 @@ implements Runnable {
 			}
 		} else {
 			// Once a row exists, it becomes the previewed nextRow, so the lane warnings drawn for
-			// it stay correct. ballX must be at least 1.
-			currentRow = currentRow < 0 ? randomInt(0, ballX - 1) : nextRow;
-			nextRow = randomInt(0, ballX - 1);
-			ballsMoving = false;
+			// it stay correct. obstacleRowCount must be at least 1.
+			currentRow = currentRow < 0 ? randomInt(0, obstacleRowCount - 1) : nextRow;
+			nextRow = randomInt(0, obstacleRowCount - 1);
+			currentRowPassed = false;
 			for (i = 0; i < 3; i++) {
-				ballActive[i] = false;
+				nextRowLaneUsed[i] = false;
 			}
 			for (i = 0; i < 6; i++) {
-				if ((m = ballRows[nextRow][i]) != -1) {
+				if ((m = obstacleRows[nextRow][i]) != -1) {
 					q = i % 3;
-					ballActive[q] = true;
+					nextRowLaneUsed[q] = true;
 				}
 			}
 
-			for (i = 0; i < menuXs.length; ++i) {
+			for (i = 0; i < obstaclePositions.length; ++i) {
 				// Slots 0-2 are the far rank and 3-5 the near rank, 50 apart. Screen y = distance
-				// - menuXs, so with difficulty 0 slot 0 starts at y = -170 and slot 3 at y = -120,
+				// - obstaclePositions, so with difficulty 0 slot 0 starts at y = -170 and slot 3 at y = -120,
 				// above the screen.
-				menuXs[i] = travelled + levelOffsets[difficulty] + (3 - i / 3 - 1) * 50;
-				menuYs[i] = levelOffsets[difficulty] + (3 - i / 3 - 1) * 50;
-				if (ballRows[nextRow][i] != -1) {
-					menuYs[i] += ballHeights[ballRows[nextRow][i]];
+				obstaclePositions[i] = travelled + levelOffsets[difficulty] + (3 - i / 3 - 1) * 50;
+				nextRowPositions[i] = levelOffsets[difficulty] + (3 - i / 3 - 1) * 50;
+				if (obstacleRows[nextRow][i] != -1) {
+					nextRowPositions[i] += obstacleHeights[obstacleRows[nextRow][i]];
 				}
 			}
 			needRowRefresh = false;
 			inRange = false;
 		}
 
-		// The player hitbox is 22 px wide around anchorX and spans y 133 to 179.
-		q = (anchorX - 11);
+		// The player hitbox is 22 px wide around racerX and spans y 133 to 179.
+		q = (racerX - 11);
 		m = (q + 22);
 
-		for (i = 0; i < menuXs.length; ++i) {
-			byte[] t = ballRows[currentRow];
+		for (i = 0; i < obstaclePositions.length; ++i) {
+			byte[] t = obstacleRows[currentRow];
 			byte b;
 			if ((b = t[i]) != -1) {
-				int p = travelled - menuXs[i];
+				int p = travelled - obstaclePositions[i];
 				int obstacleLane = i % 3;
-				int obstacleLeft = laneCenterXs[obstacleLane] - (ballWidths[b] >> 1), obstacleRight = obstacleLeft + ballWidths[b];
-				int y = p - (ballHeights[b] >> 1), zz = y + ballHeights[b];
+				int obstacleLeft = laneCenterXs[obstacleLane] - (obstacleWidths[b] >> 1), obstacleRight = obstacleLeft + obstacleWidths[b];
+				int y = p - (obstacleHeights[b] >> 1), zz = y + obstacleHeights[b];
 
 				if ((q >= obstacleLeft || m >= obstacleLeft) && (q <= obstacleRight || m <= obstacleRight) && (133 >= y || 179 >= y)
 						&& (133 <= zz || 179 <= zz)) {
-					dropSpeedC = -1;
-					dropSpeedA = -1;
-					dropSpeedB = -1;
+					bumpTicks = -1;
+					bumpedSlot = -1;
+					bumpedLaneX = -1;
 					// The player was still sliding into this obstacle's lane, so they snap back to
-					// the lane they left, stored in ballY. dropSpeedA stays -1, so the damage
+					// the lane they left, stored in previousLane. bumpedSlot stays -1, so the damage
 					// below still applies.
-					if (anchorX != speed && laneCenterXs[obstacleLane] == speed) {
-						anchorX = laneCenterXs[ballY];
-						speedTarget = ballY;
-						speed = laneCenterXs[ballY];
+					if (racerX != targetLaneX && laneCenterXs[obstacleLane] == targetLaneX) {
+						racerX = laneCenterXs[previousLane];
+						targetLane = previousLane;
+						targetLaneX = laneCenterXs[previousLane];
 					} else if (133 < y) {
-						dropSpeedA = i;
-						dropSpeedB = laneCenterXs[obstacleLane];
-						dropSpeedC = 15;
+						bumpedSlot = i;
+						bumpedLaneX = laneCenterXs[obstacleLane];
+						bumpTicks = 15;
 					}
-					if (dropSpeedA < 0) {
+					if (bumpedSlot < 0) {
 						// A layer is lost only when not already recovering, so one contact costs
 						// at most one layer per cooldown.
-						if (speedIndex > 0 && hitCooldown == 0) {
-							--speedIndex;
+						if (racerLives > 0 && hitCooldown == 0) {
+							--racerLives;
 						}
 
-						scrollPhase = Math.min(Math.max(0, 1), 18);
+						raceSpeed = Math.min(Math.max(0, 1), 18);
 						hitCooldown = 1;
-						// A negative accel delays the next speed-up. At speed 1, ballSteps[0] is
+						// A negative accel delays the next speed-up. At speed 1, accelDelays[0] is
 						// 3, so the first step comes after 13 ticks.
-						accelA = -10;
+						accelTicks = -10;
 					}
-					mainSprite.setSequence(0);
+					racerSprite.setSequence(0);
 					break;
 				}
 			}
 		}
 
 		if (inRange) {
-			if (dropSpeedC > 0)
-				--dropSpeedC;
-			for (i = 0; i < menuXs.length; ++i) {
-				// While dropSpeedC runs, obstacles in the marked lane stop getting their delta once
+			if (bumpTicks > 0)
+				--bumpTicks;
+			for (i = 0; i < obstaclePositions.length; ++i) {
+				// While bumpTicks runs, obstacles in the marked lane stop getting their delta once
 				// they are below y 133.
-				if (dropSpeedC != 0) {
-					if (ballRows[currentRow][i] != -1 && (laneCenterXs[i % 3] == dropSpeedB)) {
-						if ((travelled - menuXs[i]) < 133) {
-							menuXs[i] += ballCols[currentRow][i];
-							menuYs[i] += ballCols[nextRow][i];
+				if (bumpTicks != 0) {
+					if (obstacleRows[currentRow][i] != -1 && (laneCenterXs[i % 3] == bumpedLaneX)) {
+						if ((travelled - obstaclePositions[i]) < 133) {
+							obstaclePositions[i] += obstacleDeltas[currentRow][i];
+							nextRowPositions[i] += obstacleDeltas[nextRow][i];
 						}
 					} else {
-						menuXs[i] += ballCols[currentRow][i];
-						menuYs[i] += ballCols[nextRow][i];
+						obstaclePositions[i] += obstacleDeltas[currentRow][i];
+						nextRowPositions[i] += obstacleDeltas[nextRow][i];
 					}
 				} else {
-					menuXs[i] += ballCols[currentRow][i];
-					menuYs[i] += ballCols[nextRow][i];
+					obstaclePositions[i] += obstacleDeltas[currentRow][i];
+					nextRowPositions[i] += obstacleDeltas[nextRow][i];
 				}
 			}
 		}
@@ -7574,19 +7574,19 @@ implements Runnable {
 			offset = (2 + (12 * i));
 		}
 
-		ballX = (i);
+		obstacleRowCount = (i);
 
-		ballRows = new byte[ballX][];
-		ballCols = new byte[ballX][];
-		for (int j = 0; j < ballX; ++j) {
-			ballRows[j] = new byte[6];
-			ballCols[j] = new byte[6];
+		obstacleRows = new byte[obstacleRowCount][];
+		obstacleDeltas = new byte[obstacleRowCount][];
+		for (int j = 0; j < obstacleRowCount; ++j) {
+			obstacleRows[j] = new byte[6];
+			obstacleDeltas[j] = new byte[6];
 
 			for (int k = 0; k < 6; ++k) {
-				ballRows[j][k] = (byte) readUnsignedByte(data, offset++);
+				obstacleRows[j][k] = (byte) readUnsignedByte(data, offset++);
 			}
 			for (int k = 0; k < 6; ++k) {
-				ballCols[j][k] = (byte) readUnsignedByte(data, offset++);
+				obstacleDeltas[j][k] = (byte) readUnsignedByte(data, offset++);
 			}
 		}
 	}
@@ -7596,12 +7596,12 @@ implements Runnable {
 		if (!raceWon) {
 			// If raceWon was already set by the fire shortcut, the round counts as won.
 			// Otherwise, a win needs the full length reached with a layer left.
-			raceWon = ((travelled >= finishDistances[difficulty]) && speedIndex != 0);
+			raceWon = ((travelled >= finishDistances[difficulty]) && racerLives != 0);
 		}
 		if (raceWon)
-			gameWon = true;
+			winSoundPending = true;
 		else
-			failShown = true;
+			lossSoundPending = true;
 	}
 
     private void runLaneGame(final int mode, final int menuId) {
@@ -7613,21 +7613,21 @@ implements Runnable {
                 if (GameCanvas.updateStateBelow) {
                     this.dispatchState(menuId - 1, 0);
                 }
-                if (!GameCanvas.gameActive) {
+                if (!GameCanvas.laneGameLoaded) {
                     this.pushState(14);
                     return;
                 }
-                if (GameCanvas.catchX != 1) {
+                if (GameCanvas.laneGamePhase != 1) {
                     GameCanvas.updateStateBelow = true;
                 }
-                switch (GameCanvas.catchX) {
+                switch (GameCanvas.laneGamePhase) {
                     default: {
                         break;
                     }
 
                     case 0: {
                         if ((GameCanvas.keysPressed & 4194336) != 0) {
-                            GameCanvas.catchX = 1;
+                            GameCanvas.laneGamePhase = 1;
                             GameCanvas.needsRedraw = true;
                         }
                         break;
@@ -7635,9 +7635,9 @@ implements Runnable {
 
                     case 1: {
                         if (GameCanvas.timeLeftMillis > 71 && GameCanvas.score < GameCanvas.scoreGoals[GameCanvas.difficulty]) {
-                            // Scrolls the track left by catchY pixels per second over a 70 ms
+                            // Scrolls the track left by trackPixelsPerSecond pixels per second over a 70 ms
                             // step, truncated. At difficulty 0 that is 95*70/1000 = 6 px per tick.
-                            GameCanvas.penaltyBase -= GameCanvas.catchY * 70 / 1000;
+                            GameCanvas.penaltyBase -= GameCanvas.trackPixelsPerSecond * 70 / 1000;
                             if (GameCanvas.hitAnimTimer > 0) {
                                 ++GameCanvas.hitAnimTimer;
                                 if (GameCanvas.hitAnimTimer > 15) {
@@ -7648,8 +7648,8 @@ implements Runnable {
                             // Once the right edge (x + 7) of row losses reaches 0 it is off screen
                             // and is no longer checked or drawn. The hit animation ends with it
                             // because the animated item sits in that row.
-                            if (GameCanvas.penaltyBase + 50 * GameCanvas.laneY + 7 <= 0) {
-                                ++GameCanvas.laneY;
+                            if (GameCanvas.penaltyBase + 50 * GameCanvas.firstVisibleRow + 7 <= 0) {
+                                ++GameCanvas.firstVisibleRow;
                                 GameCanvas.hitAnimTimer = 0;
                                 GameCanvas.hitItemLane = -1;
                             }
@@ -7658,8 +7658,8 @@ implements Runnable {
                             if (GameCanvas.hitItemLane == -1) {
                                 // Rows are 50 px apart, so three rows from the first visible one
                                 // cover the player's x band. The cap keeps mapRow inside laneMap.
-                                final int limit = Math.min(GameCanvas.laneY + 3, GameCanvas.levelLengths[GameCanvas.difficulty]);
-                                for (int mapRow = GameCanvas.laneY; mapRow < limit; ++mapRow) {
+                                final int limit = Math.min(GameCanvas.firstVisibleRow + 3, GameCanvas.levelLengths[GameCanvas.difficulty]);
+                                for (int mapRow = GameCanvas.firstVisibleRow; mapRow < limit; ++mapRow) {
                                     for (int lane = 0; lane < 3; ++lane) {
                                         final byte type = GameCanvas.laneMap[mapRow][lane];
                                         if (type == -1) continue;
@@ -7683,11 +7683,11 @@ implements Runnable {
 
                                         // The break leaves only the lane loop; later rows are
                                         // still tested in the same tick.
-                                        GameCanvas.score += GameCanvas.laneSteps[type];
+                                        GameCanvas.score += GameCanvas.itemScoreDeltas[type];
                                         // A penalty item ends the round at once. A bonus item
                                         // starts the 15-tick hit animation, and no collisions are
                                         // tested until it ends.
-                                        if (GameCanvas.laneSteps[type] < 0) {
+                                        if (GameCanvas.itemScoreDeltas[type] < 0) {
                                             GameCanvas.endLaneGame();
                                         } else {
                                             GameCanvas.hitAnimTimer = 1;
@@ -7704,16 +7704,16 @@ implements Runnable {
                             if ((GameCanvas.keysPressed & 262148) != 0) {
                                 if (GameCanvas.laneIndex > 0) {
                                     GameCanvas.laneIndex--;
-                                    // laneWidth keeps the Y the move starts from and laneHeight
+                                    // moveStartY keeps the Y the move starts from and moveStep
                                     // counts its steps. Restarting from the current playerY lets a
                                     // press during a move turn it around smoothly.
-                                    GameCanvas.laneWidth = GameCanvas.playerY;
-                                    GameCanvas.laneHeight = 0;
+                                    GameCanvas.moveStartY = GameCanvas.playerY;
+                                    GameCanvas.moveStep = 0;
                                 }
                             } else if ((GameCanvas.keysPressed & 2097408) != 0 && GameCanvas.laneIndex < 2) {
                                 GameCanvas.laneIndex++;
-                                GameCanvas.laneWidth = GameCanvas.playerY;
-                                GameCanvas.laneHeight = 0;
+                                GameCanvas.moveStartY = GameCanvas.playerY;
+                                GameCanvas.moveStep = 0;
                             }
                             if (GameCanvas.cheatCodeEntered && (GameCanvas.keysPressed & 1024) != 0) {
                                 // Setting goalReached first makes endLaneGame keep the round as a
@@ -7725,16 +7725,16 @@ implements Runnable {
                             int targetY = 136 + GameCanvas.laneIndex * 24;
                             if (GameCanvas.playerY != targetY)
                             {
-                                int diff = targetY - GameCanvas.laneWidth;
-                                GameCanvas.laneHeight++;
+                                int diff = targetY - GameCanvas.moveStartY;
+                                GameCanvas.moveStep++;
                                 // The first step covers half the distance and the second lands on
                                 // the lane. From lane 1 (160) to lane 0 (136), diff is -24, giving
                                 // 148 then 136.
-                                GameCanvas.playerY = GameCanvas.laneWidth + diff * GameCanvas.laneHeight / 2;
+                                GameCanvas.playerY = GameCanvas.moveStartY + diff * GameCanvas.moveStep / 2;
                             }
                         }
                         else {
-                            // Time ran out or the goal was reached. endLaneGame sets catchX to 2, so
+                            // Time ran out or the goal was reached. endLaneGame sets laneGamePhase to 2, so
                             // this branch runs only once.
                             GameCanvas.endLaneGame();
                         }
@@ -7745,28 +7745,28 @@ implements Runnable {
                         GameCanvas.processQueuedKeys();
                         if ((GameCanvas.keysPressed & 4227104) != 0) {
                             GameCanvas.setPending(1, GameCanvas.goalReached);
-                            if (GameCanvas.isDone) {
+                            if (GameCanvas.playedFromMenu) {
                                 this.pushState(75);
                             }
                             else {
                                 this.popTopState();
                                 if (GameCanvas.audioMode == 1) {
-                                    for (int k = 0; k < GameCanvas.laneIndices.length; ++k) {
-                                        GameCanvas.releaseSound(GameCanvas.laneIndices[k]);
+                                    for (int k = 0; k < GameCanvas.miniGameSoundIds.length; ++k) {
+                                        GameCanvas.releaseSound(GameCanvas.miniGameSoundIds[k]);
                                     }
                                 }
                                 // If the state left after popTopState is 26, its sprites and sounds
                                 // are set here instead of pushing a follow-up state.
                                 if (GameCanvas.menuStack[GameCanvas.currentIndex] == 26) {
-                                    GameCanvas.setCurrentTime(GameCanvas.currentMinute + GameCanvas.animTimes[0]);
-                                    GameCanvas.uiSprites[GameCanvas.talkHeroActor].setSequence(12);
+                                    GameCanvas.setCurrentTime(GameCanvas.currentMinute + GameCanvas.actionDurations[0]);
+                                    GameCanvas.actorSprites[GameCanvas.talkHeroActor].setSequence(12);
                                     if (GameCanvas.goalReached) {
                                         GameCanvas.playEffect(11, true);
-                                        GameCanvas.uiSprites[GameCanvas.talkPartnerActor].setSequence(27);
+                                        GameCanvas.actorSprites[GameCanvas.talkPartnerActor].setSequence(27);
                                     }
                                     else if (!GameCanvas.cancelled) {
                                         GameCanvas.playEffect(12, true);
-                                        GameCanvas.uiSprites[GameCanvas.talkPartnerActor].setSequence(28);
+                                        GameCanvas.actorSprites[GameCanvas.talkPartnerActor].setSequence(28);
                                     }
                                     GameCanvas.animState = 2;
                                     GameCanvas.orderPieces();
@@ -7776,33 +7776,33 @@ implements Runnable {
                                 if (GameCanvas.goalReached) {
                                     // A negative target or 206 means no follow-up state, so the
                                     // round screen is only popped.
-                                    if (GameCanvas.choiceA < 0 || GameCanvas.choiceA == 206) {
+                                    if (GameCanvas.winDialogueId < 0 || GameCanvas.winDialogueId == 206) {
                                         break;
                                     }
-                                    next = GameCanvas.choiceA;
+                                    next = GameCanvas.winDialogueId;
                                 }
                                 else {
-                                    if (GameCanvas.choiceB < 0 || GameCanvas.choiceB == 206) {
+                                    if (GameCanvas.lossDialogueId < 0 || GameCanvas.lossDialogueId == 206) {
                                         break;
                                     }
-                                    next = GameCanvas.choiceB;
+                                    next = GameCanvas.lossDialogueId;
                                 }
-                                // The follow-up state id is handed over in delayTicks before state
+                                // The follow-up state id is handed over in dialogueId before state
                                 // 51 is pushed.
-                                GameCanvas.delayTicks = next;
+                                GameCanvas.dialogueId = next;
                                 this.pushState(51);
                             }
                         }
                         break;
                     }
                 }
-                if (GameCanvas.catchX != 2 && (GameCanvas.keysPressed & 16384) != 0) {
+                if (GameCanvas.laneGamePhase != 2 && (GameCanvas.keysPressed & 16384) != 0) {
                     this.pushState(27);
                 }
             }
         }
         else if (mode == 1) {
-            if (GameCanvas.gameActive) {
+            if (GameCanvas.laneGameLoaded) {
                 // State 26 is never drawn as the background; the state below it is drawn instead.
                 if (GameCanvas.menuStack[menuId - 1] != 26) {
                     this.dispatchState(menuId - 1, 1);
@@ -7823,13 +7823,13 @@ implements Runnable {
                 this.graphics.fillRect(0, 123, 176, 2);
                 this.graphics.fillRect(0, 196, 176, 1);
                 final int time = GameCanvas.timeLeftMillis / 1000;
-                if (GameCanvas.score != GameCanvas.missCount) {
+                if (GameCanvas.score != GameCanvas.shownLaneScore) {
                     GameCanvas.redrawGameHeader = true;
                 }
-                if (time != GameCanvas.levelTime) {
+                if (time != GameCanvas.shownLaneSeconds) {
                     GameCanvas.redrawGameHeader = true;
                 }
-                // missCount and levelTime hold the last drawn score and seconds. They start at -1 so
+                // shownLaneScore and shownLaneSeconds hold the last drawn score and seconds. They start at -1 so
                 // the first frame always draws the header.
                 if (GameCanvas.redrawGameHeader) {
                     this.graphics.setColor(2065407);
@@ -7837,15 +7837,15 @@ implements Runnable {
                     GameCanvas.textRenderer.drawText(this.graphics, new StringBuffer().append(this.getText(0, 65)).append(GameCanvas.score).toString(), 4, 111, 0, 0);
                     GameCanvas.textRenderer.drawText(this.graphics, new StringBuffer().append(this.getText(0, 66)).append(GameCanvas.scoreGoals[GameCanvas.difficulty]).toString(), 88, 111, 0, 1);
                     GameCanvas.textRenderer.drawText(this.graphics, new StringBuffer().append(this.getText(0, 67)).append(time).toString(), 172, 111, 0, 8);
-                    GameCanvas.missCount = GameCanvas.score;
-                    GameCanvas.levelTime = time;
+                    GameCanvas.shownLaneScore = GameCanvas.score;
+                    GameCanvas.shownLaneSeconds = time;
                 }
                 else {
                     this.graphics.setColor(2065407);
                     this.graphics.fillRect(0, 121, 176, 2);
                 }
                 GameCanvas.redrawGameHeader = false;
-                switch (GameCanvas.catchX) {
+                switch (GameCanvas.laneGamePhase) {
                     default: {
                         break;
                     }
@@ -7880,8 +7880,8 @@ implements Runnable {
 
                         // Row losses+4 lies at least 200 px right of a visible first row, past the
                         // 183 px skip limit.
-                        final int endRow = Math.min(GameCanvas.laneY + 5, GameCanvas.levelLengths[GameCanvas.difficulty]);
-                        for (int row = GameCanvas.laneY; row < endRow; ++row) {
+                        final int endRow = Math.min(GameCanvas.firstVisibleRow + 5, GameCanvas.levelLengths[GameCanvas.difficulty]);
+                        for (int row = GameCanvas.firstVisibleRow; row < endRow; ++row) {
                             final int carX = GameCanvas.penaltyBase + 50 * row;
                             for (int l = 0; l < 3; ++l) {
                                 final byte type = GameCanvas.laneMap[row][l];
@@ -7890,9 +7890,9 @@ implements Runnable {
                                 if (type == -1) {
                                     continue;
                                 }
-                                if (row == GameCanvas.laneY && l == GameCanvas.hitItemLane) {
+                                if (row == GameCanvas.firstVisibleRow && l == GameCanvas.hitItemLane) {
                                     // The item that was just hit is pushed away by 5px per frame
-                                    GameCanvas.cardSprites[type].setPosition(carX, carY);
+                                    GameCanvas.laneItemSprites[type].setPosition(carX, carY);
                                     int dy = -(GameCanvas.hitAnimTimer * 5);
 
                                     // Horizontal shift towards the player at X=14, none once the item is past it
@@ -7902,19 +7902,19 @@ implements Runnable {
                                     // Penalty items (type 2 and 3) are pushed the other way
                                     if (type >= 2) dy = -dy;
 
-                                    GameCanvas.cardSprites[type].move(dx, dy);
+                                    GameCanvas.laneItemSprites[type].move(dx, dy);
                                 }
                                 else {
                                     if (carX <= -7 || carX >= 183) { // Skip items outside the visible range
                                         continue;
                                     }
-                                    GameCanvas.cardSprites[type].setPosition(carX, carY);
+                                    GameCanvas.laneItemSprites[type].setPosition(carX, carY);
                                 }
-                                GameCanvas.cardSprites[type].drawClipped(this.graphics);
+                                GameCanvas.laneItemSprites[type].drawClipped(this.graphics);
                             }
                         }
-                        GameCanvas.choiceSprite.setPosition(14, GameCanvas.playerY);
-                        GameCanvas.choiceSprite.drawClipped(this.graphics);
+                        GameCanvas.lanePlayerSprite.setPosition(14, GameCanvas.playerY);
+                        GameCanvas.lanePlayerSprite.drawClipped(this.graphics);
 
                         // Restore original clip settings
                         this.graphics.setClip(0, 0, 176, 208);
@@ -7936,7 +7936,7 @@ implements Runnable {
             if (menuId == GameCanvas.currentIndex) {
                 this.graphics.setClip(0, 0, 176, 208);
                 this.graphics.clipRect(0, 0, 176, 208);
-                switch (GameCanvas.catchX) {
+                switch (GameCanvas.laneGamePhase) {
                     case 0:
                     case 1: {
                         this.drawIconPair(3, -1);
@@ -7950,31 +7950,31 @@ implements Runnable {
             }
         }
         else if (mode == 2) {
-            // gameActive stays false here, and while it is false each update pushes state 14
+            // laneGameLoaded stays false here, and while it is false each update pushes state 14
             // instead of running the round.
-            GameCanvas.gameActive = false;
+            GameCanvas.laneGameLoaded = false;
             GameCanvas.resetLevel();
             GameCanvas.pauseGame();
             GameCanvas.clearKeys();
             GameCanvas.needsRedraw = true;
         }
         else if (mode == 3) {
-            if (GameCanvas.choiceSprite != null) {
-                GameCanvas.choiceSprite.release();
+            if (GameCanvas.lanePlayerSprite != null) {
+                GameCanvas.lanePlayerSprite.release();
 
-                GameCanvas.choiceSprite = null;
+                GameCanvas.lanePlayerSprite = null;
             }
             GameCanvas.resumeGame();
             GameCanvas.laneMap = null;
             GameCanvas.restoreUnitState(0);
             GameCanvas.clearUnitPath(0);
-            if (GameCanvas.catchCount != -1) {
-                GameCanvas.restoreUnitState(GameCanvas.catchCount);
-                GameCanvas.clearUnitPath(GameCanvas.catchCount);
+            if (GameCanvas.lanePartnerActor != -1) {
+                GameCanvas.restoreUnitState(GameCanvas.lanePartnerActor);
+                GameCanvas.clearUnitPath(GameCanvas.lanePartnerActor);
             }
             // -1 marks no partner. resetLevel leaves health unchanged when it finds no partner, so
             // this reset is needed before the next round.
-            GameCanvas.catchCount = -1;
+            GameCanvas.lanePartnerActor = -1;
         }
         else if (mode == 4) {
             GameCanvas.pauseGame();
@@ -7986,8 +7986,8 @@ implements Runnable {
     }
 
     private static void resetLevel() {
-        gameWon = false;
-        failShown = false;
+        winSoundPending = false;
+        lossSoundPending = false;
         hitAnimTimer = 0;
         hitItemLane = -1;
         score = 0;
@@ -7998,42 +7998,42 @@ implements Runnable {
         playerY = 136 + laneIndex * 24;
         // Level time in ms: 23000 at difficulty 0 and 45000 at difficulty 1.
         timeLeftMillis = levelSeconds[difficulty] * 1000;
-        laneY = 0;
+        firstVisibleRow = 0;
         final int len = 182 + levelLengths[difficulty] * 50;
         // Pixels per second needed to scroll the whole track (start offset plus 50 px per row)
         // within the level time, plus 1 because the division truncates. At difficulty 0 this is
         // (182 + 40*50) / 23 + 1 = 95; at difficulty 1 it is (182 + 90*50) / 45 + 1 = 105.
-        catchY = len / levelSeconds[difficulty] + 1;
+        trackPixelsPerSecond = len / levelSeconds[difficulty] + 1;
         generateLaneMap();
-        catchX = 0;
-        missCount = -1;
-        levelTime = -1;
+        laneGamePhase = 0;
+        shownLaneScore = -1;
+        shownLaneSeconds = -1;
         redrawGameHeader = true;
         updateStateBelow = true;
         // The first of slots 1..8 with actor flag 2 becomes the partner in health; slot 0 is the
         // player.
         for (int i = 0; i < 9; ++i) {
             if (i != 0 && hasActorFlag(i, 2)) {
-                catchCount = i;
+                lanePartnerActor = i;
                 break;
             }
         }
         saveUnitState(0);
         // Start positions come from the table row for levelIndex, so levelIndex must be 0..6.
-        actorX[0] = leftOffsets[levelIndex][0];
-        actorY[0] = leftOffsets[levelIndex][1];
-        uiSprites[0].setSequence(25);
-        uiSprites[0].setFlag(1048576, true);
-        if (catchCount != -1) {
-            saveUnitState(catchCount);
-            actorX[catchCount] = rightOffsets[levelIndex][0];
-            actorY[catchCount] = rightOffsets[levelIndex][1];
+        actorX[0] = heroStartPositions[levelIndex][0];
+        actorY[0] = heroStartPositions[levelIndex][1];
+        actorSprites[0].setSequence(25);
+        actorSprites[0].setFlag(1048576, true);
+        if (lanePartnerActor != -1) {
+            saveUnitState(lanePartnerActor);
+            actorX[lanePartnerActor] = partnerStartPositions[levelIndex][0];
+            actorY[lanePartnerActor] = partnerStartPositions[levelIndex][1];
             // Flag 1 is set only when the partner stands to the right of slot 0.
-            if (actorX[catchCount] > actorX[0]) {
-                uiSprites[catchCount].setFlag(1, true);
+            if (actorX[lanePartnerActor] > actorX[0]) {
+                actorSprites[lanePartnerActor].setFlag(1, true);
             }
-            uiSprites[catchCount].setSequence(25);
-            uiSprites[catchCount].setFlag(1048576, true);
+            actorSprites[lanePartnerActor].setSequence(25);
+            actorSprites[lanePartnerActor].setFlag(1048576, true);
         }
     }
 
@@ -8044,26 +8044,26 @@ implements Runnable {
         }
         // Ending from the intro marks the round as cancelled. That picks sequence 12 instead of 26
         // and skips the lose sound on exit.
-        if (catchX == 0) {
+        if (laneGamePhase == 0) {
             cancelled = true;
         }
-        catchX = 2;
-        uiSprites[0].setFlag(1048576, false);
+        laneGamePhase = 2;
+        actorSprites[0].setFlag(1048576, false);
         if (goalReached) {
-            gameWon = true;
-            uiSprites[0].setSequence(12);
+            winSoundPending = true;
+            actorSprites[0].setSequence(12);
         }
         else {
-            failShown = true;
+            lossSoundPending = true;
             if (cancelled) {
-                uiSprites[0].setSequence(12);
+                actorSprites[0].setSequence(12);
             }
             else {
-                uiSprites[0].setSequence(26);
+                actorSprites[0].setSequence(26);
             }
         }
         // Expects health to hold a partner slot here.
-        uiSprites[catchCount].setSequence(12);
+        actorSprites[lanePartnerActor].setSequence(12);
     }
 
     private static void generateLaneMap() {
@@ -8132,12 +8132,12 @@ implements Runnable {
                 return;
             }
             dispatchState(index - 1, 0);
-            // Until optionsDone is set, each update pushes state 15 and skips the game.
-            if (!optionsDone) {
+            // Until catchGameLoaded is set, each update pushes state 15 and skips the game.
+            if (!catchGameLoaded) {
                 pushState(15);
                 return;
             }
-            ballSprite.update();
+            catcherSprite.update();
             // Phases in catchGamePhase: 0 slots drop in, 1 waits for a key, 2 play, 3 end animation,
             // 4 result.
             switch (catchGamePhase) {
@@ -8205,7 +8205,7 @@ implements Runnable {
                         }
                     }
                     for (int i = 0; i < 3; i++) {
-                        // A value of 100 in dropDelay or dropTimer means that countdown is parked.
+                        // A value of 100 in dropDelay or tileHoldTimer means that countdown is parked.
                         // Each lane alternates between its delay countdown and its charge
                         // countdown.
                         if (dropDelay[i] < 100) {
@@ -8218,46 +8218,46 @@ implements Runnable {
                             }
                             if (dropDelay[i] < 0 && id < 3) {
                                 int tile;
-                                // pendingRoll counts the tiles not in the slots to send before the
+                                // decoyTilesLeft counts the tiles not in the slots to send before the
                                 // next wanted one.
-                                if (pendingRoll > 0) {
+                                if (decoyTilesLeft > 0) {
                                     int s = randomInt(0, 11);
                                     // Terminates because wantedTiles never holds more than five
-                                    // entries (columnCount), so at least seven of the twelve tile
+                                    // entries (wantedTileCounts), so at least seven of the twelve tile
                                     // values are always absent.
                                     while (hasTile(s)) {
                                         s = (s + 1) % 12;
                                     }
                                     tile = s;
-                                    pendingRoll--;
+                                    decoyTilesLeft--;
                                 } else {
                                     // Only the first slotCount entries are live, so this picks a
                                     // tile still wanted. A new run length is then rolled, e.g.
                                     // between 3 and 12 on difficulty 1.
                                     int s = randomInt(0, slotCount - 1);
                                     tile = wantedTiles[s];
-                                    pendingRoll = randomInt(minRoll[difficulty], maxRoll[difficulty]);
+                                    decoyTilesLeft = randomInt(minDecoyRun[difficulty], maxDecoyRun[difficulty]);
                                 }
-                                pendingSprite[i] = (byte) tile;
-                                // The tile waits at the top of its lane for charge ticks before
+                                waitingTileTypes[i] = (byte) tile;
+                                // The tile waits at the top of its lane for tileHoldTicks ticks before
                                 // falling. Paint shows it there while dropDelay is parked.
-                                dropTimer[i] = charge;
+                                tileHoldTimer[i] = tileHoldTicks;
                                 dropDelay[i] = 100;
                             }
                         }
-                        if (dropTimer[i] < 100) {
-                            dropTimer[i]--;
-                            if (dropTimer[i] < 0) {
-                                dropDelay[i] = dropSpeeds[i];
-                                dropTimer[i] = 100;
+                        if (tileHoldTimer[i] < 100) {
+                            tileHoldTimer[i]--;
+                            if (tileHoldTimer[i] < 0) {
+                                dropDelay[i] = laneDropDelays[i];
+                                tileHoldTimer[i] = 100;
                                 // Shift the lane's four-entry queue down, dropping the oldest, and
                                 // put the new tile in entry 0 at the top.
                                 for (int j = 3; j > 0; j--) {
                                     velocityY[i][j] = velocityY[i][j - 1];
                                     posY[i][j] = posY[i][j - 1];
-                                    colorIndex[i][j] = colorIndex[i][j - 1];
+                                    fallingTileTypes[i][j] = fallingTileTypes[i][j - 1];
                                 }
-                                colorIndex[i][0] = pendingSprite[i];
+                                fallingTileTypes[i][0] = waitingTileTypes[i];
                                 velocityY[i][0] = 0;
                                 posY[i][0] = 15;
                             }
@@ -8272,7 +8272,7 @@ implements Runnable {
                             posY[i][j] += velocityY[i][j];
                             if (Math.abs(playerX - catcherLaneXs[i]) < 5
                                     && posY[i][j] >= 168 && posY[i][j] <= 192) {
-                                byte type = colorIndex[i][j];
+                                byte type = fallingTileTypes[i][j];
                                 boolean matched = false;
                                 // Removes the first slot equal to the caught tile by shifting
                                 // later entries left. A -1 marks the end of the live slots once
@@ -8287,12 +8287,12 @@ implements Runnable {
                                     if (!matched && wantedTiles[k] == type) {
                                         matched = true;
                                         // A catch shortens the wait by 3 and a miss lengthens it
-                                        // by 3, clamped to minCharge..maxCharge: 3..15 on
+                                        // by 3, clamped to minTileHoldTicks..maxTileHoldTicks: 3..15 on
                                         // difficulty 0, 0..9 on difficulty 1.
-                                        charge = (byte) Math.max(Math.min(charge - 3, maxCharge[difficulty]), minCharge[difficulty]);
+                                        tileHoldTicks = (byte) Math.max(Math.min(tileHoldTicks - 3, maxTileHoldTicks[difficulty]), minTileHoldTicks[difficulty]);
                                         slotCount--;
                                         redraw = true;
-                                        ballSprite.setSequence(1);
+                                        catcherSprite.setSequence(1);
                                     }
                                 }
                                 if (matched) {
@@ -8302,7 +8302,7 @@ implements Runnable {
                                     wantedTiles[slotCount] = -1;
                                 }
                                 if (!matched) {
-                                    charge = (byte) Math.max(Math.min(charge + 3, maxCharge[difficulty]), minCharge[difficulty]);
+                                    tileHoldTicks = (byte) Math.max(Math.min(tileHoldTicks + 3, maxTileHoldTicks[difficulty]), minTileHoldTicks[difficulty]);
                                     // Entries never filled hold -1. Catching one still raises
                                     // charge but costs no bar.
                                     if (type >= 0) {
@@ -8311,14 +8311,14 @@ implements Runnable {
                                             // The refill reuses the array sized in initGame, so
                                             // difficulty must not change between initGame and
                                             // here.
-                                            slotCount = columnCount[difficulty];
+                                            slotCount = wantedTileCounts[difficulty];
                                             for (int k = 0; k < slotCount; k++) {
                                                 wantedTiles[k] = (byte) randomInt(0, 11);
                                             }
                                         }
                                         barsDirty = true;
                                         redraw = true;
-                                        ballSprite.setSequence(2);
+                                        catcherSprite.setSequence(2);
                                     }
                                 }
                             }
@@ -8337,10 +8337,10 @@ implements Runnable {
                     } else if ((keysPressed & 0x100040) != 0 && catcherLane < 2) {
                         catcherLane++;
                     }
-                    // Goes straight to phase 4 with playerTurn set, skipping phase 3, so endCatchGame
+                    // Goes straight to phase 4 with catchGameWon set, skipping phase 3, so endCatchGame
                     // does not run on this path.
                     if (cheatCodeEntered && (sampledKeys & 0x400) != 0) {
-                        playerTurn = true;
+                        catchGameWon = true;
                         catchGamePhase = 4;
                     }
                     // catcherLaneXs values are 30 apart and playerX moves 15 per tick, so the player lands
@@ -8356,47 +8356,47 @@ implements Runnable {
                     // Emptying the slots is tested first, so clearing them wins even if the last
                     // bar went the same tick.
                     if (slotCount <= 0) {
-                        playerTurn = true;
+                        catchGameWon = true;
                         catchGamePhase = 3;
                     } else if (remainingBars <= 0) {
-                        playerTurn = false;
+                        catchGameWon = false;
                         catchGamePhase = 3;
                     }
-                    if (ballSprite.isLastFrame()) {
-                        ballSprite.setSequence(0);
+                    if (catcherSprite.isLastFrame()) {
+                        catcherSprite.setSequence(0);
                     }
                     break;
                 }
                 case 3:
-                    if (ballSprite.isLastFrame()) {
+                    if (catcherSprite.isLastFrame()) {
                         endCatchGame();
                     }
                     break;
                 case 4: {
                     processQueuedKeys();
                     if ((keysPressed & 0x408020) != 0) {
-                        setPending(2, playerTurn);
-                        if (isDone) {
+                        setPending(2, catchGameWon);
+                        if (playedFromMenu) {
                             redraw = true;
                             pushState(75);
                         } else {
                             if (audioMode == 1) {
-                                for (int i = 0; i < laneIndices.length; i++) {
-                                    releaseSound(laneIndices[i]);
+                                for (int i = 0; i < miniGameSoundIds.length; i++) {
+                                    releaseSound(miniGameSoundIds[i]);
                                 }
                             }
-                            if (playerTurn) {
+                            if (catchGameWon) {
                                 popTopState();
                                 // Negative values and 206 are excluded. Any other value becomes
-                                // delayTicks before pushing state 51.
-                                if (choiceA >= 0 && choiceA != 206) {
-                                    delayTicks = choiceA;
+                                // dialogueId before pushing state 51.
+                                if (winDialogueId >= 0 && winDialogueId != 206) {
+                                    dialogueId = winDialogueId;
                                     pushState(51);
                                 }
                             } else {
                                 popTopState();
-                                if (choiceB >= 0 && choiceB != 206) {
-                                    delayTicks = choiceB;
+                                if (lossDialogueId >= 0 && lossDialogueId != 206) {
+                                    dialogueId = lossDialogueId;
                                     pushState(51);
                                 }
                             }
@@ -8414,7 +8414,7 @@ implements Runnable {
         }
         if (kind == 1) {
             dispatchState(index - 1, 1);
-            if (optionsDone) {
+            if (catchGameLoaded) {
                 graphics.setColor(2065407);
                 graphics.fillRect(1, 1, 89, 28);
                 graphics.setColor(545965);
@@ -8468,8 +8468,8 @@ implements Runnable {
                         for (int i = 0; i < 3; i++) {
                             // A lane's next tile shows at the top only while its delay is parked,
                             // i.e. during the charge wait.
-                            if (pendingSprite[i] >= 0 && pendingSprite[i] > -1 && dropDelay[i] >= 100) {
-                                catchTileSprite.setSequence(pendingSprite[i]);
+                            if (waitingTileTypes[i] >= 0 && waitingTileTypes[i] > -1 && dropDelay[i] >= 100) {
+                                catchTileSprite.setSequence(waitingTileTypes[i]);
                                 catchTileSprite.setPosition(catcherLaneXs[i], 15);
                                 catchTileSprite.draw(graphics);
                             }
@@ -8478,23 +8478,23 @@ implements Runnable {
                             // Same newest-first order: drawing stops at the first entry below 180,
                             // the ball's row.
                             for (int j = 0; j < 4 && posY[i][j] <= 180; j++) {
-                                if (colorIndex[i][j] > -1) {
-                                    catchTileSprite.setSequence(colorIndex[i][j]);
+                                if (fallingTileTypes[i][j] > -1) {
+                                    catchTileSprite.setSequence(fallingTileTypes[i][j]);
                                     catchTileSprite.setPosition(catcherLaneXs[i], posY[i][j]);
                                     catchTileSprite.draw(graphics);
                                 }
                             }
                         }
-                        ballSprite.setPosition(playerX, 180);
-                        ballSprite.draw(graphics);
+                        catcherSprite.setPosition(playerX, 180);
+                        catcherSprite.draw(graphics);
                         break;
                     }
                     case 3:
-                        ballSprite.setPosition(playerX, 180);
-                        ballSprite.draw(graphics);
+                        catcherSprite.setPosition(playerX, 180);
+                        catcherSprite.draw(graphics);
                         break;
                     case 4:
-                        String text = playerTurn ? getText(0, 62) : getText(0, 63);
+                        String text = catchGameWon ? getText(0, 62) : getText(0, 63);
                         textRenderer.drawText(graphics, text, 45, 113, 0, 3);
                         break;
                 }
@@ -8517,9 +8517,9 @@ implements Runnable {
             }
         } else {
             if (kind == 2) {
-                // optionsDone is cleared so the first update pushes state 15.
+                // catchGameLoaded is cleared so the first update pushes state 15.
                 initGame();
-                optionsDone = false;
+                catchGameLoaded = false;
                 pauseGame();
                 fullClip = false;
                 return;
@@ -8531,9 +8531,9 @@ implements Runnable {
                         catchTileSprite.release();
                         catchTileSprite = null;
                     }
-                    if (ballSprite != null) {
-                        ballSprite.release();
-                        ballSprite = null;
+                    if (catcherSprite != null) {
+                        catcherSprite.release();
+                        catcherSprite = null;
                     }
                     if (barSprite != null) {
                         barSprite.release();
@@ -8546,10 +8546,10 @@ implements Runnable {
                     slotVelocity = null;
                     restoreUnitState(0);
                     clearUnitPath(0);
-                    // Undoes the 65536 flag that initGame sets on uiSprites 1 to 8.
+                    // Undoes the 65536 flag that initGame sets on actorSprites 1 to 8.
                     for (int i = 0; i < 9; i++) {
-                        if (i != 0 && uiSprites[i] != null) {
-                            uiSprites[i].setFlag(65536, false);
+                        if (i != 0 && actorSprites[i] != null) {
+                            actorSprites[i].setFlag(65536, false);
                         }
                     }
                     return;
@@ -8570,16 +8570,16 @@ implements Runnable {
 
     /**
      * Resets every minigame field. difficulty must be 0 or 1, since each per-difficulty table has
-     * two entries, and uiSprites needs at least nine entries.
+     * two entries, and actorSprites needs at least nine entries.
      */
     private static void initGame() {
-        gameWon = false;
-        failShown = false;
-        // Starts at maxCharge, the longest wait.
-        charge = (byte) Math.max(
-                Math.min(maxCharge[difficulty], maxCharge[difficulty]),
-                minCharge[difficulty]);
-        slotCount = columnCount[difficulty];
+        winSoundPending = false;
+        lossSoundPending = false;
+        // Starts at maxTileHoldTicks, the longest wait.
+        tileHoldTicks = (byte) Math.max(
+                Math.min(maxTileHoldTicks[difficulty], maxTileHoldTicks[difficulty]),
+                minTileHoldTicks[difficulty]);
+        slotCount = wantedTileCounts[difficulty];
         wantedTiles = new byte[slotCount];
         slotY = new int[slotCount];
         slotVelocity = new int[slotCount];
@@ -8591,12 +8591,12 @@ implements Runnable {
             slotY[i] = -28;
         }
         for (int i = 0; i < 3; i++) {
-            dropTimer[i] = charge;
-            dropDelay[i] = dropSpeeds[i];
-            pendingSprite[i] = -1;
+            tileHoldTimer[i] = tileHoldTicks;
+            dropDelay[i] = laneDropDelays[i];
+            waitingTileTypes[i] = -1;
             for (int j = 0; j < 4; j++) {
-                // -1 marks an empty queue entry, and in pendingSprite means no tile is waiting.
-                colorIndex[i][j] = -1;
+                // -1 marks an empty queue entry, and in waitingTileTypes means no tile is waiting.
+                fallingTileTypes[i][j] = -1;
             }
         }
         for (int i = 0; i < 3; i++) {
@@ -8605,7 +8605,7 @@ implements Runnable {
                 posY[i][j] = 0;
             }
         }
-        playerTurn = false;
+        catchGameWon = false;
         // Start in the middle lane, so playerX is 45.
         catcherLane = 1;
         playerX = catcherLaneXs[catcherLane];
@@ -8613,16 +8613,16 @@ implements Runnable {
         remainingBars = 2;
         barsDirty = true;
         redraw = true;
-        pendingRoll = randomInt(minRoll[difficulty], maxRoll[difficulty]);
+        decoyTilesLeft = randomInt(minDecoyRun[difficulty], maxDecoyRun[difficulty]);
         for (int i = 0; i < 9; i++) {
-            if (i != 0 && uiSprites[i] != null) {
-                uiSprites[i].setFlag(65536, true);
+            if (i != 0 && actorSprites[i] != null) {
+                actorSprites[i].setFlag(65536, true);
             }
         }
         saveUnitState(0);
         actorX[0] = 135;
         actorY[0] = 134;
-        uiSprites[0].setSequence(19);
+        actorSprites[0].setSequence(19);
         catchGamePhase = 0;
         shiftTimer = 0;
     }
@@ -8637,19 +8637,19 @@ implements Runnable {
     }
 
     /**
-     * Sets the win or loss flag from playerTurn and moves to phase 4.
+     * Sets the win or loss flag from catchGameWon and moves to phase 4.
      */
     private static void endCatchGame() {
         if (catchGamePhase == 0) {
             cancelled = true;
         }
         catchGamePhase = 4;
-        if (playerTurn) {
-            gameWon = true;
-            uiSprites[0].setSequence(0);
+        if (catchGameWon) {
+            winSoundPending = true;
+            actorSprites[0].setSequence(0);
         } else {
-            failShown = true;
-            uiSprites[0].setSequence(26);
+            lossSoundPending = true;
+            actorSprites[0].setSequence(26);
         }
     }
 
@@ -8658,19 +8658,19 @@ implements Runnable {
 	// ════════════════════════════════════════════════════════════════════════
 
 	private static void resetState() {
-		gameWon = false;
-		failShown = false;
+		winSoundPending = false;
+		lossSoundPending = false;
 		hitAnimTimer = -1;
 		score = 0;
-		animDone = false;
+		cellRunWon = false;
 		penaltyBase = 0;
 		laneIndex = 1;
-		scrollIndex = 0;
-		bestCheck = -1;
+		cellRunScrollX = 0;
+		lastPassedCell = -1;
 		thresholdLow = 0;
 		thresholdLow = 0;
 		buildLevelTable();
-		gravityTicks = 0;
+		cellRunPhase = 0;
 		hitCellIndex = -1;
 		redrawGameHeader = true;
 	}
@@ -8681,21 +8681,21 @@ implements Runnable {
 	 */
 	private static void checkLevelEnd() {
 		// A win stays set once reached; only an unset flag is recomputed from the score.
-		if (!animDone) {
-			animDone = score >= levelPeriods[difficulty];
+		if (!cellRunWon) {
+			cellRunWon = score >= cellRunGoals[difficulty];
 		}
 		// cancelled is raised only when no gravity ticks were pending on entry.
-		if (gravityTicks == 0) {
+		if (cellRunPhase == 0) {
 			cancelled = true;
 		}
-		gravityTicks = 2;
-		uiSprites[0].setFlag(1048576, false);
-		if (animDone) {
-			gameWon = true;
-			uiSprites[0].setSequence(3);
+		cellRunPhase = 2;
+		actorSprites[0].setFlag(1048576, false);
+		if (cellRunWon) {
+			winSoundPending = true;
+			actorSprites[0].setSequence(3);
 		} else {
-			failShown = true;
-			uiSprites[0].setSequence(26);
+			lossSoundPending = true;
+			actorSprites[0].setSequence(26);
 		}
 	}
 
@@ -8708,11 +8708,11 @@ implements Runnable {
 		// Sizes and periods are indexed by difficulty, so difficulty must be in range before this
 		// runs.
 		int slen = levelSizes[difficulty];
-		scratchA = new byte[slen];
+		cellRunKinds = new byte[slen];
 		cellOffsets = new byte[slen];
 
 		// Target count of kinds 1..3 is 6/5 of the level period plus one; a period of 10 gives 13.
-		int target = levelPeriods[difficulty] * 6 / 5 + 1;
+		int target = cellRunGoals[difficulty] * 6 / 5 + 1;
 
 		int i = 0;
 		int lowCount = 0; // kinds 1..3 in the current group
@@ -8722,36 +8722,36 @@ implements Runnable {
 		int groupPos = 0;
 
 		// Fixed start of the table
-		scratchA[i++] = (byte) -1;
-		scratchA[i++] = (byte) -1;
-		scratchA[i++] = (byte) 0;
+		cellRunKinds[i++] = (byte) -1;
+		cellRunKinds[i++] = (byte) -1;
+		cellRunKinds[i++] = (byte) 0;
 		for (int j = 0; j < 3; j++)
-			scratchA[i++] = (byte) -1;
+			cellRunKinds[i++] = (byte) -1;
 
 		// Each pass writes one cell, and possibly a separator, so i can grow by two per pass; the
 		// i < slen test keeps the separator in bounds.
 		while (i < slen) {
-			scratchA[i] = (byte) randomInt(1, 6);
+			cellRunKinds[i] = (byte) randomInt(1, 6);
 			// Offsets are centred on zero by subtracting 5.
 			cellOffsets[i] = (byte) (randomInt(0, 10) - 5);
 
 			// Last cell of a group balances the group's kinds
 			if (groupPos == groupSize - 1) {
 				if (lowCount < groupSize - 2) {
-					scratchA[i] = (byte) randomInt(1, 3);
+					cellRunKinds[i] = (byte) randomInt(1, 3);
 				} else if (lowCount > groupSize - 2) {
-					scratchA[i] = (byte) randomInt(4, 6);
+					cellRunKinds[i] = (byte) randomInt(4, 6);
 				}
 				cellOffsets[i] = (byte) (randomInt(0, 10) - 5);
 			}
 
 			// Keep the projected count of kinds 1..3 close to the target
 			if (i > 6 && (lowTotal * (slen - 5 - 1)) / (i - 5 - 1) + 1 < target)
-				scratchA[i] = (byte) randomInt(1, 3);
+				cellRunKinds[i] = (byte) randomInt(1, 3);
 			if (i > 6 && (lowTotal * (slen - 5 - 1)) / (i - 5 - 1) + 1 > target + 1)
-				scratchA[i] = (byte) randomInt(4, 6);
+				cellRunKinds[i] = (byte) randomInt(4, 6);
 
-			if (scratchA[i] >= 1 && scratchA[i] <= 3) {
+			if (cellRunKinds[i] >= 1 && cellRunKinds[i] <= 3) {
 				lowCount++;
 				lowTotal++;
 			}
@@ -8763,7 +8763,7 @@ implements Runnable {
 			// A separator takes an index but is not counted in groupPos, and it is written only
 			// when room remains.
 			if (groupPos >= groupSize && i < slen) {
-				scratchA[i] = (byte) -1; // group separator
+				cellRunKinds[i] = (byte) -1; // group separator
 				i++;
 				groupSize = randomInt(3, 5);
 				groupPos = 0;
@@ -8817,46 +8817,46 @@ implements Runnable {
 
 	private void runRacingGameLoadStep(int i) {
 		if (i == 0) {
-			if (introStep == -1)
+			if (raceLoadStep == -1)
 				stopAudio();
-			else if (introStep == 0) {
+			else if (raceLoadStep == 0) {
 				loadPack(9, true);
-				mainSprite = new SpriteNode(6, true);
-				mainSprite.setPosition(anchorX, anchorY);
-				mainSprite.setSequence(0);
-				mainSprite.update();
-			} else if (introStep == 1) {
+				racerSprite = new SpriteNode(6, true);
+				racerSprite.setPosition(racerX, racerY);
+				racerSprite.setSequence(0);
+				racerSprite.update();
+			} else if (raceLoadStep == 1) {
 				raceMarkerSprite = new SpriteNode(9, true);
 				if (audioMode == 1) {
 					// Releases every player of kinds 1, 3 and 10 among the 20 sounds, then
 					// preloads this screen's set; nothing is touched unless audioMode is 1.
 					for (int k = 0; k < 20; k++) {
-						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
+						if (soundRetention[k] == 1 || soundRetention[k] == 3 || soundRetention[k] == 10)
 							releaseSound(k);
 					}
-					preloadSounds(laneIndices);
+					preloadSounds(miniGameSoundIds);
 				}
-			} else if (introStep == 2) {
+			} else if (raceLoadStep == 2) {
 				backgroundSprite = new SpriteNode(3, true);
 				backgroundSprite.setPosition(88, 0);
 				backgroundSprite.setSequence(0);
 				backgroundSprite.update();
-			} else if (introStep == 3) {
+			} else if (raceLoadStep == 3) {
 				distanceMarkSprite = new SpriteNode(4, true);
 				distanceMarkSprite.setPosition(0, 0);
 				distanceMarkSprite.setSequence(0);
 				distanceMarkSprite.update();
-			} else if (introStep == 4) {
+			} else if (raceLoadStep == 4) {
 				leftPanelSprite = new SpriteNode(2, true);
 				leftPanelSprite.setPosition(88, 0);
 				leftPanelSprite.setSequence(0);
 				leftPanelSprite.update();
-			} else if (introStep == 5) {
+			} else if (raceLoadStep == 5) {
 				rightPanelSprite = new SpriteNode(5, true);
 				rightPanelSprite.setPosition(176, 208);
 				rightPanelSprite.setSequence(0);
 				rightPanelSprite.update();
-			} else if (introStep >= 6 && introStep < 10) {
+			} else if (raceLoadStep >= 6 && raceLoadStep < 10) {
 				introWait++;
 			} else {
 				backBuffer.setClip(0, 0, 176, 238);
@@ -8872,15 +8872,15 @@ implements Runnable {
 				clearKeys();
 				popTopState();
 			}
-			introStep++;
+			raceLoadStep++;
 		} else if (i == 1) {
 			// Steps run from -1 to 10, so progress is step + 1 out of 11.
-			drawProgress(introStep + 1, 11);
+			drawProgress(raceLoadStep + 1, 11);
 		} else if (i == 2) {
-			introStep = -1;
+			raceLoadStep = -1;
 			introWait = 0;
-			menuXs = new int[6];
-			menuYs = new int[6];
+			obstaclePositions = new int[6];
+			nextRowPositions = new int[6];
 			loadTitleText();
 		} else if (i == 3) {
 			playAudio(13, true, true);
@@ -8896,17 +8896,17 @@ implements Runnable {
 				stopAudio();
 			else if (game20LoadStep == 0) {
 				loadPack(9, true);
-				choiceSprite = new SpriteNode(15, true);
-				choiceSprite.setSequence(choice - 1);
+				lanePlayerSprite = new SpriteNode(15, true);
+				lanePlayerSprite.setSequence(choice - 1);
 				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
-						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
+						if (soundRetention[k] == 1 || soundRetention[k] == 3 || soundRetention[k] == 10)
 							releaseSound(k);
 					}
-					preloadSounds(laneIndices);
+					preloadSounds(miniGameSoundIds);
 				}
 			} else if (game20LoadStep < 1 || game20LoadStep > 4) {
-				gameActive = true;
+				laneGameLoaded = true;
 				clearKeys();
 				popTopState();
 			}
@@ -8915,10 +8915,10 @@ implements Runnable {
 			int k = 6;
 			int progressSteps = game20LoadStep + 1;
 			// For this event, loading continues an earlier bar: start is skipped and
-			// cursorX is added to both progress and total.
+			// levelLoadSteps is added to both progress and total.
 			if (pendingEvent == 1) {
-				k = 6 + cursorX;
-				progressSteps += cursorX;
+				k = 6 + levelLoadSteps;
+				progressSteps += levelLoadSteps;
 			}
 			drawProgress(progressSteps, k);
 		} else if (i == 2) {
@@ -8936,38 +8936,38 @@ implements Runnable {
 
 	private void runCatchGameLoadStep(int i) {
 		if (i == 0) {
-			if (optionsStep == -1) {
-			} else if (optionsStep == 0) {
+			if (catchGameLoadStep == -1) {
+			} else if (catchGameLoadStep == 0) {
 				loadPack(9, true);
-				ballSprite = new SpriteNode(19, true);
+				catcherSprite = new SpriteNode(19, true);
 				catchTileSprite = new SpriteNode(18, true);
 				catchTileSprite.setPosition(20, 150);
 				catchTileSprite.setSequence(0);
 				catchTileSprite.update();
 				barSprite = new SpriteNode(20, true);
-			} else if (optionsStep == 1) {
+			} else if (catchGameLoadStep == 1) {
 				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
-						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
+						if (soundRetention[k] == 1 || soundRetention[k] == 3 || soundRetention[k] == 10)
 							releaseSound(k);
 					}
-					preloadSounds(laneIndices);
+					preloadSounds(miniGameSoundIds);
 				}
-			} else if (optionsStep == 2) {
-				optionsDone = true;
+			} else if (catchGameLoadStep == 2) {
+				catchGameLoaded = true;
 				popTopState();
 			}
-			optionsStep++;
+			catchGameLoadStep++;
 		} else if (i == 1) {
 			int k = 5;
-			int progressSteps = optionsStep + 1;
+			int progressSteps = catchGameLoadStep + 1;
 			if (pendingEvent == 2) {
-				k = 5 + cursorX;
-				progressSteps += cursorX;
+				k = 5 + levelLoadSteps;
+				progressSteps += levelLoadSteps;
 			}
 			drawProgress(progressSteps, k);
 		} else if (i == 2) {
-			optionsStep = -1;
+			catchGameLoadStep = -1;
 			if (pendingEvent != 2) {
 				loadTitleText();
 			}
@@ -8981,27 +8981,27 @@ implements Runnable {
 
 	private void runGame23LoadStep(int i) {
 		if (i == 0) {
-			// This pipeline uses highScore as its step counter and starts it at 0 rather than -1.
-			if (highScore == 1) {
-				infoSprite = new SpriteNode(10, true);
-				infoSprite.setPosition(88, 104);
-			} else if (highScore == 2) {
+			// This pipeline uses loaderStep as its step counter and starts it at 0 rather than -1.
+			if (loaderStep == 1) {
+				keypadBackdropSprite = new SpriteNode(10, true);
+				keypadBackdropSprite.setPosition(88, 104);
+			} else if (loaderStep == 2) {
 				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
-						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
+						if (soundRetention[k] == 1 || soundRetention[k] == 3 || soundRetention[k] == 10)
 							releaseSound(k);
 					}
-					preloadSounds(gemIds);
+					preloadSounds(game23SoundIds);
 				}
-			} else if (highScore == 3) {
-				hardMode = true;
+			} else if (loaderStep == 3) {
+				keypadGameLoaded = true;
 				popTopState();
 			}
-			highScore++;
+			loaderStep++;
 		} else if (i == 1) {
-			drawProgress(highScore, 3);
+			drawProgress(loaderStep, 3);
 		} else if (i == 2) {
-			highScore = 0;
+			loaderStep = 0;
 			loadTitleText();
 			loadPack(9, true);
 		} else if (i == 3) {
@@ -9013,48 +9013,48 @@ implements Runnable {
 
 	private void runGame22LoadStep(int i) {
 		if (i == 0) {
-			if (helpStep == -1) {
-			} else if (helpStep == 0) {
+			if (game22LoadStep == -1) {
+			} else if (game22LoadStep == 0) {
 				loadPack(9, true);
-				dialogSprite = new SpriteNode(16, true, true);
+				miniGameTileSprite = new SpriteNode(16, true, true);
 
 				// Takes the first enemy with spriteSheetId 13; if none matches, animSprite keeps its
 				// previous value.
-				for (int k = 0; k < enemies.length; k++) {
-					SpriteNode en = enemies[k];
+				for (int k = 0; k < levelObjects.length; k++) {
+					SpriteNode en = levelObjects[k];
 					if (en.spriteSheetId == 13) {
 						animSprite = en;
 						animSprite.setSequence(1);
 						break;
 					}
 				}
-			} else if (helpStep == 1) {
+			} else if (game22LoadStep == 1) {
 				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
-						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
+						if (soundRetention[k] == 1 || soundRetention[k] == 3 || soundRetention[k] == 10)
 							releaseSound(k);
 					}
-					preloadSounds(laneIndices);
+					preloadSounds(miniGameSoundIds);
 				}
-			} else if (helpStep == 2) {
+			} else if (game22LoadStep == 2) {
 				// Memory is freed here, before the screen closes, so the close step does not free
 				// it again.
 				nextHintText();
-				gameDone = true;
+				memoryGameLoaded = true;
 				clearKeys();
 				popTopState();
 			}
-			helpStep++;
+			game22LoadStep++;
 		} else if (i == 1) {
 			int k = 3;
-			int progressSteps = helpStep + 1;
+			int progressSteps = game22LoadStep + 1;
 			if (pendingEvent == 4) {
-				k = 3 + cursorX;
-				progressSteps += cursorX;
+				k = 3 + levelLoadSteps;
+				progressSteps += levelLoadSteps;
 			}
 			drawProgress(progressSteps, k);
 		} else if (i == 2) {
-			helpStep = -1;
+			game22LoadStep = -1;
 			if (pendingEvent != 4) {
 				loadTitleText();
 			}
@@ -9067,36 +9067,36 @@ implements Runnable {
 
 	private void runGame24LoadStep(int i) {
 		if (i == 0) {
-			if (endStep == -1) {
-			} else if (endStep == 0) {
+			if (game24LoadStep == -1) {
+			} else if (game24LoadStep == 0) {
 				loadPack(9, true);
-				dialogSprite = new SpriteNode(17, true, true);
+				miniGameTileSprite = new SpriteNode(17, true, true);
 				nextHintText();
-			} else if (endStep == 1) {
+			} else if (game24LoadStep == 1) {
 				if (audioMode == 1) {
 					for (int k = 0; k < 20; k++) {
-						if (cellCodes[k] == 1 || cellCodes[k] == 3 || cellCodes[k] == 10)
+						if (soundRetention[k] == 1 || soundRetention[k] == 3 || soundRetention[k] == 10)
 							releaseSound(k);
 					}
-					preloadSounds(laneIndices);
+					preloadSounds(miniGameSoundIds);
 				}
-			} else if (endStep == 2) {
+			} else if (game24LoadStep == 2) {
 				// Rebuild the first UI sprite for the chosen variant
-				if (spawnPending) {
-					uiSprites[0] = buildSprite(choice, true,
+				if (rebuildHeroSprite) {
+					actorSprites[0] = buildSprite(choice, true,
 							false);
-					spawnPending = false;
+					rebuildHeroSprite = false;
 				}
 			} else {
-				animLooping = true;
+				cellRunLoaded = true;
 				clearKeys();
 				popTopState();
 			}
-			endStep++;
+			game24LoadStep++;
 		} else if (i == 1) {
-			drawProgress(endStep + 1, 5);
+			drawProgress(game24LoadStep + 1, 5);
 		} else if (i == 2) {
-			endStep = -1;
+			game24LoadStep = -1;
 			loadTitleText();
 		} else if (i == 3) {
 			playAudio(13, true, true);
@@ -9143,7 +9143,7 @@ implements Runnable {
 					}
 				} else if (result == 1) {
 					returnToMainMenu();
-					isSwiping = true;
+					menuSoundPending = true;
 				}
 			}
 		} else if (k == 1) {
@@ -9177,30 +9177,30 @@ implements Runnable {
 				} else if (result >= 0) {
 					// The result is the option index, which becomes the difficulty directly.
 					difficulty = result;
-					isDone = true;
+					playedFromMenu = true;
 					cancelled = false;
 					switch (pendingEvent) {
 					case 0:
 						pushState(19);
 						break;
 					case 1:
-						pendingChoice = -1;
+						loadGameSlot = -1;
 						pushState(41);
 						break;
 					case 2:
-						pendingChoice = -1;
+						loadGameSlot = -1;
 						pushState(41);
 						break;
 					case 3:
 						pushState(23);
 						break;
 					case 4:
-						pendingChoice = -1;
+						loadGameSlot = -1;
 						pushState(41);
 						break;
 					case 5:
 						pushState(24);
-						spawnPending = true;
+						rebuildHeroSprite = true;
 						// This mode also picks a random variant for the end pipeline to rebuild
 						// the first UI sprite from.
 						choice = randomInt(1, 4);
@@ -9217,12 +9217,12 @@ implements Runnable {
 			titleText = getText(0, 79);
 			// Only mode 3 offers the third difficulty label.
 			choiceLabels = pendingEvent == 3 ? new String[] {
-					buttonLabels[0],
-					buttonLabels[1],
-					buttonLabels[2] }
+					difficultyNames[0],
+					difficultyNames[1],
+					difficultyNames[2] }
 					: new String[] {
-							buttonLabels[0],
-							buttonLabels[1] };
+							difficultyNames[0],
+							difficultyNames[1] };
 			clearKeys();
 		} else if (k == 3) {
 			titleText = null;
@@ -9244,40 +9244,40 @@ implements Runnable {
             // currentIndex) reads input.
             dispatchState(index - 1, 0);
             if (index == currentIndex) {
-                hudSprite.update();
-                if (!towerPlaced) {
+                captionBannerSprite.update();
+                if (!placeChosen) {
                     {
                         // A result of -1 pushes state 27, and a result of 0 or more is a chosen
                         // entry. Other negative results mean no choice was made; only cursor
                         // movement is handled then.
-                        if ((result = navigateMenu(randomBytes.length, index)) == -1) {
+                        if ((result = navigateMenu(listedPlaces.length, index)) == -1) {
                             pushState(27);
                         } else if (result >= 0) {
                             byte selected;
-                            selected = randomBytes[result];
-                            towerPlaced = true;
+                            selected = listedPlaces[result];
+                            placeChosen = true;
                             // Each of the 7 sprites has three sequence banks: n is normal, 7 + n
                             // is highlighted, and 14 + n is chosen. For slot 2 these are 2, 9 and
                             // 16.
-                            backgrounds[selected].setSequence(14 + selected);
-                            selectedSlot = selected;
+                            placeSprites[selected].setSequence(14 + selected);
+                            targetLevel = selected;
                         } else if (cursorPositions[index] != lastCursor[index]) {
                             byte selected;
-                            selected = randomBytes[cursorPositions[index]];
-                            backgrounds[selected].setSequence(7 + selected);
-                            selected = randomBytes[lastCursor[index]];
-                            backgrounds[selected].setSequence(selected);
+                            selected = listedPlaces[cursorPositions[index]];
+                            placeSprites[selected].setSequence(7 + selected);
+                            selected = listedPlaces[lastCursor[index]];
+                            placeSprites[selected].setSequence(selected);
                         }
                     }
                 } else {
                     byte selected;
-                    selected = randomBytes[cursorPositions[index]];
+                    selected = listedPlaces[cursorPositions[index]];
                     // After a choice, the screen waits for the chosen animation to reach its last
                     // frame before it leaves. Slot 6 goes to state 62, and every other slot goes
                     // to state 9.
-                    if (backgrounds[selected].isLastFrame()) {
-                        levelIndex = selectedSlot;
-                        if (selectedSlot == 6) {
+                    if (placeSprites[selected].isLastFrame()) {
+                        levelIndex = targetLevel;
+                        if (targetLevel == 6) {
                             setCurrentTime(currentMinute + 30);
                             replaceState(62);
                             return;
@@ -9292,25 +9292,25 @@ implements Runnable {
                     return;
                 } else {
                     int g;
-                    // Each hour event fires once: bossSpawned and fastMode keep the pushes from
+                    // Each hour event fires once: morningReportPending and fastMode keep the pushes from
                     // repeating on later ticks.
-                    if ((g = currentHour) >= 22 && g < 23 && !aiTurn) {
-                        delayTicks = 200;
+                    if ((g = currentHour) >= 22 && g < 23 && !lateNoticeShown) {
+                        dialogueId = 200;
                         pushState(51);
-                        aiTurn = true;
+                        lateNoticeShown = true;
                         return;
                     } else if (g >= 23 || g < 8) {
                         if (!fastMode) {
-                            delayTicks = 205;
+                            dialogueId = 205;
                             pushState(51);
                             fastMode = true;
                             return;
                         } else if (autoPlay) {
                             replaceState(9);
-                            // choice is 1-based here, so animCounts is read at choice - 1.
-                            if (levelIndex != animCounts[(choice - 1)]) {
-                                selectedSlot = animCounts[(choice - 1)];
-                                active = false;
+                            // choice is 1-based here, so homeLevels is read at choice - 1.
+                            if (levelIndex != homeLevels[(choice - 1)]) {
+                                targetLevel = homeLevels[(choice - 1)];
+                                levelLoaded = false;
                                 levelEventChecked = false;
                             }
                             return;
@@ -9324,16 +9324,16 @@ implements Runnable {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             graphics.drawImage(background, 0, 0, 20);
             byte selected;
-            selected = randomBytes[cursorPositions[index]];
+            selected = listedPlaces[cursorPositions[index]];
             for (int i = 0; i < 7; i++) {
-                if (clearedFlags[i] == 1 && selected != i) {
-                    backgrounds[i].update();
-                    backgrounds[i].drawClipped(graphics);
+                if (unlockedPlaces[i] == 1 && selected != i) {
+                    placeSprites[i].update();
+                    placeSprites[i].drawClipped(graphics);
                 }
             }
             // The selected sprite is drawn last, so it appears above the other cleared ones.
-            backgrounds[selected].update();
-            backgrounds[selected].drawClipped(graphics);
+            placeSprites[selected].update();
+            placeSprites[selected].drawClipped(graphics);
             // Reset the full 176x208 clip so the caption and banners below are not limited by any
             // clip set while the sprites were drawn.
             graphics.setClip(0, 0, 176, 208);
@@ -9341,50 +9341,50 @@ implements Runnable {
             textRenderer.drawText(graphics, getMessage(selected), 88, 180, 0, 3);
             // The same banner sprite is drawn at both ends of the caption row, at x 16 and x 160,
             // with flag 1 off and then on.
-            hudSprite.setPosition(16, 180);
-            hudSprite.setFlag(1, false);
-            hudSprite.drawClipped(graphics);
-            hudSprite.setPosition(160, 180);
-            hudSprite.setFlag(1, true);
-            hudSprite.drawClipped(graphics);
+            captionBannerSprite.setPosition(16, 180);
+            captionBannerSprite.setFlag(1, false);
+            captionBannerSprite.drawClipped(graphics);
+            captionBannerSprite.setPosition(160, 180);
+            captionBannerSprite.setFlag(1, true);
+            captionBannerSprite.drawClipped(graphics);
             needsRedraw = true;
             drawPanel();
-            if (index == currentIndex && !towerPlaced) {
+            if (index == currentIndex && !placeChosen) {
                 drawIconPair(3, 2);
                 return;
             }
         } else if (action == 2) {
-            // countFlags() must equal the number of bonusBytes entries whose clearedFlags is 1. If
+            // countFlags() must equal the number of placeMenuOrder entries whose unlockedPlaces is 1. If
             // it is larger, trailing zeros remain; if it is smaller, the fill overruns. At least
             // one entry is needed, because the cursor entry is read straight after.
-            randomBytes = new byte[countFlags()];
+            listedPlaces = new byte[countFlags()];
             {
                 int i;
                 int j;
                 i = 0;
                 for (j = 0; j < 7; j++) {
-                    if (clearedFlags[bonusBytes[j]] == 1) {
-                        randomBytes[i++] = bonusBytes[j];
+                    if (unlockedPlaces[placeMenuOrder[j]] == 1) {
+                        listedPlaces[i++] = placeMenuOrder[j];
                     }
                 }
-                for (i = 0; i < randomBytes.length; i++) {
+                for (i = 0; i < listedPlaces.length; i++) {
                     // If levelIndex is not in the list, the previous cursor position is kept, and
                     // it must still be within the new list.
-                    if (randomBytes[i] == levelIndex) {
+                    if (listedPlaces[i] == levelIndex) {
                         cursorPositions[index] = i;
                         break;
                     }
                 }
                 byte selected;
-                selected = randomBytes[cursorPositions[index]];
+                selected = listedPlaces[cursorPositions[index]];
                 for (int level = 0; level < 7; level++) {
                     if (level == selected) {
-                        backgrounds[level].setSequence(7 + level);
+                        placeSprites[level].setSequence(7 + level);
                     } else {
-                        backgrounds[level].setSequence(level);
+                        placeSprites[level].setSequence(level);
                     }
                 }
-                towerPlaced = false;
+                placeChosen = false;
                 pauseGame();
                 clearKeys();
                 return;
@@ -9392,16 +9392,16 @@ implements Runnable {
         } else if (action == 3) {
             // The null checks let teardown run after a partial setup or more than once.
             for (int i = 0; i < 7; ++i) {
-                if (backgrounds[i] != null) {
-                    backgrounds[i].release();
-                    backgrounds[i] = null;
+                if (placeSprites[i] != null) {
+                    placeSprites[i].release();
+                    placeSprites[i] = null;
                 }
             }
-            if (hudSprite != null) {
-                hudSprite.release();
-                hudSprite = null;
+            if (captionBannerSprite != null) {
+                captionBannerSprite.release();
+                captionBannerSprite = null;
             }
-            randomBytes = null;
+            listedPlaces = null;
             resumeGame();
         } else if (action == 4) {
             pauseGame();
@@ -9412,9 +9412,9 @@ implements Runnable {
         switch (step) {
             case 0:
                 SpriteNode sprite;
-                if (pendingHint != -1) {
+                if (cityMapLoadStep != -1) {
                     {
-                        if (pendingHint == 0) {
+                        if (cityMapLoadStep == 0) {
                             loadPack(11, true);
                             drawIndexedImage();
                             {
@@ -9442,31 +9442,31 @@ implements Runnable {
                                     sprite.release();
                                 }
                             }
-                        } else if (pendingHint == 1) {
-                            hudSprite = new SpriteNode(1, true);
-                            hudSprite.setSequence(21);
-                            backgrounds = new SpriteNode[7];
+                        } else if (cityMapLoadStep == 1) {
+                            captionBannerSprite = new SpriteNode(1, true);
+                            captionBannerSprite.setSequence(21);
+                            placeSprites = new SpriteNode[7];
                             for (int i = 0; i < 7; ++i) {
-                                (backgrounds[i] = new SpriteNode(1, true)).setPosition(spriteXs[i], spriteYs[i]);
+                                (placeSprites[i] = new SpriteNode(1, true)).setPosition(spriteXs[i], spriteYs[i]);
                             }
                         } else {
                             replaceState(8);
                         }
                     }
                 }
-                // Entry sets pendingHint to -1, so the first tick after entry only advances it to
+                // Entry sets cityMapLoadStep to -1, so the first tick after entry only advances it to
                 // 0. Loading then runs one step per tick: step 0 is sound and background, step 1
                 // creates the sprites, and any later step switches to state 8.
-                ++pendingHint;
+                ++cityMapLoadStep;
                 return;
             case 1:
                 // The progress bar counts three loading steps.
-                drawProgress(pendingHint + 1, 3);
+                drawProgress(cityMapLoadStep + 1, 3);
                 return;
             case 2:
                 clearObjects();
                 loadTitleText();
-                pendingHint = -1;
+                cityMapLoadStep = -1;
                 inTransition = true;
                 return;
             case 3:
@@ -9509,7 +9509,7 @@ implements Runnable {
                     }
                     // A pending choice other than -1 loads the saved game; otherwise a new game
                     // starts at defaultStage.
-                    if (pendingChoice != -1) {
+                    if (loadGameSlot != -1) {
                         loadGame();
                     } else {
                         notificationPending = false;
@@ -9517,8 +9517,8 @@ implements Runnable {
                         loadStageData();
                         levelIndex = defaultStage;
                     }
-                    if (isAllDone() && sectionGroups[currentAction].length > 0) {
-                        sectionGroups[currentAction] = new int[0];
+                    if (isAllDone() && sectionGoalTexts[currentSection].length > 0) {
+                        sectionGoalTexts[currentSection] = new int[0];
                     }
                     phase = 0;
                     // A pending event overrides the stage chosen above. Event 1 sets phase
@@ -9556,7 +9556,7 @@ implements Runnable {
             gameSetupStep = 0;
             fullRedraw = true;
             loadTitleText();
-            finished = true;
+            keepLoadingTitle = true;
             return;
         }
         if (action == 3) {
@@ -9583,30 +9583,30 @@ implements Runnable {
                             boolean zero = true;
                             for (int i = 0; i < statRowCodes.length; ++i) {
                                 if (statRowCodes[i] == -1) {
-                                    if (coinBonus == 0) {
+                                    if (pendingMoneyChange == 0) {
                                         continue;
                                     }
-                                    if (coinBonus > 0) {
+                                    if (pendingMoneyChange > 0) {
                                         playEffect(15, true);
                                     }
-                                    setMoney(hotkey + coinBonus);
-                                    coinBonus = 0;
+                                    setMoney(playerMoney + pendingMoneyChange);
+                                    pendingMoneyChange = 0;
                                     zero = false;
                                 } else if (statRowCodes[i] < 4) {
                                     byte slotIdx = statRowCodes[i];
-                                    if (extBytes[slotIdx] == 0) {
+                                    if (pendingSlotChanges[slotIdx] == 0) {
                                         continue;
                                     }
-                                    setValue(slotIdx, slotValues[slotIdx] + extBytes[slotIdx]);
-                                    extBytes[slotIdx] = 0;
+                                    setValue(slotIdx, playerStats[slotIdx] + pendingSlotChanges[slotIdx]);
+                                    pendingSlotChanges[slotIdx] = 0;
                                     zero = false;
                                 } else {
                                     int auxIdx = statRowCodes[i] - 4;
-                                    if (auxBytes[auxIdx] == 0) {
+                                    if (pendingLevelChanges[auxIdx] == 0) {
                                         continue;
                                     }
-                                    adjustValue(auxIdx, charLevel[auxIdx] + auxBytes[auxIdx]);
-                                    auxBytes[auxIdx] = 0;
+                                    adjustValue(auxIdx, charLevel[auxIdx] + pendingLevelChanges[auxIdx]);
+                                    pendingLevelChanges[auxIdx] = 0;
                                     zero = false;
                                 }
                                 break;
@@ -9629,20 +9629,20 @@ implements Runnable {
                             // Only one follow-up dialog is pushed per close, and a capped level
                             // takes priority over pendingVeteran. Each is reset to -1 so it is shown
                             // only once.
-                            if (changedIndex >= 0) {
-                                temp = getWeakerIndex(changedIndex);
+                            if (cappedCharacter >= 0) {
+                                temp = getWeakerIndex(cappedCharacter);
                                 dialogArgs = new String[2];
-                                dialogArgs[0] = menuLabels[temp];
-                                dialogArgs[1] = characterNames[changedIndex];
-                                lastCode = changedIndex;
-                                // delayTicks is set to a different value on each path before state
+                                dialogArgs[0] = statNames[temp];
+                                dialogArgs[1] = characterNames[cappedCharacter];
+                                dialogueCharacter = cappedCharacter;
+                                // dialogueId is set to a different value on each path before state
                                 // 51 is pushed (200, 202, 205, 209).
-                                delayTicks = 202;
+                                dialogueId = 202;
                                 pushState(51);
-                                changedIndex = -1;
+                                cappedCharacter = -1;
                             } else if (pendingVeteran >= 0) {
-                                lastCode = pendingVeteran;
-                                delayTicks = 209;
+                                dialogueCharacter = pendingVeteran;
+                                dialogueId = 209;
                                 pushState(51);
                                 pendingVeteran = -1;
                             }
@@ -9651,26 +9651,26 @@ implements Runnable {
                 }
                 --timer;
                 // Key 0x4000 or 0x20 skips the animation and applies every remaining change at
-                // once. These loops assume extBytes has at least 4 entries and auxBytes at least
+                // once. These loops assume pendingSlotChanges has at least 4 entries and pendingLevelChanges at least
                 // 9.
                 if ((mode == 1 || mode == 2) && (((keysPressed & 0x4000) != 0) || (keysPressed & 0x20) != 0)) {
                     int slot;
                     mode = 3;
                     timer = 30;
-                    if (extBytes != null) {
+                    if (pendingSlotChanges != null) {
                         for (slot = 0; slot < 4; ++slot) {
-                            setValue(slot, slotValues[slot] + extBytes[slot]);
-                            extBytes[slot] = 0;
+                            setValue(slot, playerStats[slot] + pendingSlotChanges[slot]);
+                            pendingSlotChanges[slot] = 0;
                         }
                     }
-                    if (auxBytes != null) {
+                    if (pendingLevelChanges != null) {
                         for (slot = 0; slot < 9; ++slot) {
-                            adjustValue(slot, charLevel[slot] + auxBytes[slot]);
-                            auxBytes[slot] = 0;
+                            adjustValue(slot, charLevel[slot] + pendingLevelChanges[slot]);
+                            pendingLevelChanges[slot] = 0;
                         }
                     }
-                    setMoney(hotkey + coinBonus);
-                    coinBonus = 0;
+                    setMoney(playerMoney + pendingMoneyChange);
+                    pendingMoneyChange = 0;
                     return;
                 }
                 return;
@@ -9696,17 +9696,17 @@ implements Runnable {
                         short r;
                         int indent = 16 + (statIconSprite.font.getWidth() >> 1);
                         if (statRowCodes[i] == -1) {
-                            r = adjustGold(coinBonus);
-                            drawStatRow(indent, height, statIconSprite, 4, getText(0, 33), coinBonus, listFlags[i], hotkey, r);
+                            r = adjustGold(pendingMoneyChange);
+                            drawStatRow(indent, height, statIconSprite, 4, getText(0, 33), pendingMoneyChange, statRowIsGain[i], playerMoney, r);
                         } else {
                             if (statRowCodes[i] < 4) {
                                 j = statRowCodes[i];
-                                r = adjustSlot(extBytes[j], j);
-                                drawStatRow(indent, height, statIconSprite, j, menuLabels[j], extBytes[j], listFlags[i], slotValues[j], r);
+                                r = adjustSlot(pendingSlotChanges[j], j);
+                                drawStatRow(indent, height, statIconSprite, j, statNames[j], pendingSlotChanges[j], statRowIsGain[i], playerStats[j], r);
                             } else {
                                 j = statRowCodes[i] - 4;
-                                r = adjustStat(auxBytes[j], j);
-                                drawStatRow(indent, height, unitIconSprite, j - 1, characterNames[j] + " " + getText(0, 29), auxBytes[j], listFlags[i], charLevel[j], r);
+                                r = adjustStat(pendingLevelChanges[j], j);
+                                drawStatRow(indent, height, unitIconSprite, j - 1, characterNames[j] + " " + getText(0, 29), pendingLevelChanges[j], statRowIsGain[i], charLevel[j], r);
                             }
                         }
                         height += 23;
@@ -9720,91 +9720,91 @@ implements Runnable {
             timer = 3;
             pauseGame();
             listCount = 0;
-            if (extBytes != null) {
+            if (pendingSlotChanges != null) {
                 int slot;
-                for (slot = 0; slot < extBytes.length; ++slot) {
-                    if (extBytes[slot] != 0) {
+                for (slot = 0; slot < pendingSlotChanges.length; ++slot) {
+                    if (pendingSlotChanges[slot] != 0) {
                         ++listCount;
                     }
                 }
             }
-            if (auxBytes != null) {
+            if (pendingLevelChanges != null) {
                 int i;
-                for (i = 0; i < auxBytes.length; ++i) {
-                    if (auxBytes[i] != 0) {
+                for (i = 0; i < pendingLevelChanges.length; ++i) {
+                    if (pendingLevelChanges[i] != 0) {
                         ++listCount;
                     }
                 }
             }
-            if (coinBonus != 0) {
+            if (pendingMoneyChange != 0) {
                 ++listCount;
             }
             // statRowCodes holds codes: 0 to 3 are slot indexes, 4 and above are aux index + 4, and
             // -1 is the coin row. Gains are listed first (slots, then levels, then coins),
-            // followed by losses in the same order. listFlags marks the gains. Both passes
+            // followed by losses in the same order. statRowIsGain marks the gains. Both passes
             // together fill exactly listCount entries, because listCount counted every nonzero
             // change.
             statRowCodes = new byte[listCount];
-            listFlags = new boolean[listCount];
+            statRowIsGain = new boolean[listCount];
             {
                 int i = 0;
                 int slot;
                 int auxIndex;
                 int lossIndex;
-                if (extBytes != null) {
-                    for (slot = 0; slot < extBytes.length; ++slot) {
-                        if (extBytes[slot] > 0) {
+                if (pendingSlotChanges != null) {
+                    for (slot = 0; slot < pendingSlotChanges.length; ++slot) {
+                        if (pendingSlotChanges[slot] > 0) {
                             statRowCodes[i] = (byte) slot;
-                            listFlags[i] = true;
+                            statRowIsGain[i] = true;
                             ++i;
                         }
                     }
                 }
-                if (auxBytes != null) {
-                    for (auxIndex = 0; auxIndex < auxBytes.length; ++auxIndex) {
-                        if (auxBytes[auxIndex] > 0) {
+                if (pendingLevelChanges != null) {
+                    for (auxIndex = 0; auxIndex < pendingLevelChanges.length; ++auxIndex) {
+                        if (pendingLevelChanges[auxIndex] > 0) {
                             statRowCodes[i] = (byte) (auxIndex + 4);
-                            listFlags[i] = true;
+                            statRowIsGain[i] = true;
                             ++i;
                         }
                     }
                 }
-                if (coinBonus > 0) {
+                if (pendingMoneyChange > 0) {
                     statRowCodes[i] = -1;
-                    listFlags[i] = true;
+                    statRowIsGain[i] = true;
                     ++i;
                 }
-                if (extBytes != null) {
-                    for (lossIndex = 0; lossIndex < extBytes.length; ++lossIndex) {
-                        if (extBytes[lossIndex] < 0) {
+                if (pendingSlotChanges != null) {
+                    for (lossIndex = 0; lossIndex < pendingSlotChanges.length; ++lossIndex) {
+                        if (pendingSlotChanges[lossIndex] < 0) {
                             statRowCodes[i] = (byte) lossIndex;
-                            listFlags[i] = false;
+                            statRowIsGain[i] = false;
                             ++i;
                         }
                     }
                 }
-                if (auxBytes != null) {
-                    for (lossIndex = 0; lossIndex < auxBytes.length; ++lossIndex) {
-                        if (auxBytes[lossIndex] < 0) {
+                if (pendingLevelChanges != null) {
+                    for (lossIndex = 0; lossIndex < pendingLevelChanges.length; ++lossIndex) {
+                        if (pendingLevelChanges[lossIndex] < 0) {
                             statRowCodes[i] = (byte) (lossIndex + 4);
-                            listFlags[i] = false;
+                            statRowIsGain[i] = false;
                             ++i;
                         }
                     }
                 }
-                if (coinBonus < 0) {
+                if (pendingMoneyChange < 0) {
                     statRowCodes[i] = -1;
-                    listFlags[i] = false;
+                    statRowIsGain[i] = false;
                 }
                 clearKeys();
                 return;
             }
         } else if (action == 3) {
             mode = 0;
-            extBytes = null;
-            auxBytes = null;
+            pendingSlotChanges = null;
+            pendingLevelChanges = null;
             statRowCodes = null;
-            listFlags = null;
+            statRowIsGain = null;
             reportLevelCap = true;
             resumeGame();
             return;
@@ -9818,35 +9818,35 @@ implements Runnable {
     }
 
     private static void prepareRewardsWithCaption(byte[] slotChanges, byte[] levelChanges, int coins, String title) {
-        extBytes = slotChanges;
-        auxBytes = levelChanges;
-        coinBonus = (short) coins;
+        pendingSlotChanges = slotChanges;
+        pendingLevelChanges = levelChanges;
+        pendingMoneyChange = (short) coins;
         caption = title;
-        if (extBytes != null) {
+        if (pendingSlotChanges != null) {
             for (int i = 1; i < 7; i++) {
                 if (i != choice) {
                     // A level may not exceed the weaker of its two linked slots; the excess is taken back.
-                    byte first = assignments[(i << 1) + 0];
-                    byte second = assignments[(i << 1) + 1];
+                    byte first = linkedStatPairs[(i << 1) + 0];
+                    byte second = linkedStatPairs[(i << 1) + 1];
                     // Weaker means the slot with the lower total after this change; a tie picks
                     // the second slot. For example, with level 5 and the weaker slot at 3 with a
                     // change of -1, the excess is 5 - 3 - (-1)... more precisely 5 - (3 + -1) = 3,
-                    // so auxBytes[i] becomes -3 and the level ends at 2.
-                    byte weaker = slotValues[first] + extBytes[first] < slotValues[second] + extBytes[second] ? first : second;
-                    byte excess = (byte) (charLevel[i] - slotValues[weaker] - extBytes[weaker]);
-                    if (auxBytes != null) {
+                    // so pendingLevelChanges[i] becomes -3 and the level ends at 2.
+                    byte weaker = playerStats[first] + pendingSlotChanges[first] < playerStats[second] + pendingSlotChanges[second] ? first : second;
+                    byte excess = (byte) (charLevel[i] - playerStats[weaker] - pendingSlotChanges[weaker]);
+                    if (pendingLevelChanges != null) {
                         // A level change already queued counts toward the excess, so a gain that
                         // would pass the cap is cut back too.
-                        excess += auxBytes[i];
+                        excess += pendingLevelChanges[i];
                     }
-                    // Levels at zero are never reduced. changedIndex ends up as the last level
+                    // Levels at zero are never reduced. cappedCharacter ends up as the last level
                     // that was cut; its dialog is shown when the reward screen closes.
                     if (excess > 0 && charLevel[i] > 0) {
-                        if (auxBytes == null) {
-                            auxBytes = new byte[9];
+                        if (pendingLevelChanges == null) {
+                            pendingLevelChanges = new byte[9];
                         }
-                        auxBytes[i] -= excess;
-                        changedIndex = i;
+                        pendingLevelChanges[i] -= excess;
+                        cappedCharacter = i;
                     }
                 }
             }
@@ -9960,7 +9960,7 @@ implements Runnable {
 					}
 					busy = true;
 					popTopState();
-					exitRequested = false;
+					skipPaint = false;
 				} else if (!boxShown) {
 					pushState(52);
 				} else {
@@ -9970,7 +9970,7 @@ implements Runnable {
 					}
 					// Move every actor one step towards its target and pick a walking sequence
 					for (int slot = 0; slot < 9; slot++) {
-						if (uiSprites[slot] != null && (actorX[slot] != actorTargetX[slot] || actorY[slot] != actorTargetY[slot])) {
+						if (actorSprites[slot] != null && (actorX[slot] != actorTargetX[slot] || actorY[slot] != actorTargetY[slot])) {
 							// Snap to the target when it is closer than one step. Otherwise a step
 							// of 2 from x 10 towards 11 would overshoot to 12 and bounce around
 							// the target forever.
@@ -9994,14 +9994,14 @@ implements Runnable {
 							}
 							actorX[slot] += stepX;
 							actorY[slot] += stepY;
-							uiSprites[slot].setPosition(actorX[slot], actorY[slot]);
+							actorSprites[slot].setPosition(actorX[slot], actorY[slot]);
 							if (actorX[slot] == actorTargetX[slot] && actorY[slot] == actorTargetY[slot]) {
-								if (actorMoveY[slot] >= 0) {
-									uiSprites[slot].setSequence(actorMoveY[slot]);
+								if (arrivalSequence[slot] >= 0) {
+									actorSprites[slot].setSequence(arrivalSequence[slot]);
 								}
 								// -1 means no arrival sequence is pending, so the sequence is
 								// applied only once.
-								actorMoveY[slot] = -1;
+								arrivalSequence[slot] = -1;
 							} else {
 								// Walking sequences by direction, with y growing downwards: 4
 								// right, 6 left, 7 down, 5 up, 8 down-right, 9 up-right, 10
@@ -10028,9 +10028,9 @@ implements Runnable {
 								} else if (stepY < 0) {
 									sequence = 5;
 								}
-								if (uiSprites[slot].sequence != sequence) {
-									uiSprites[slot].setSequence(sequence);
-									uiSprites[slot].setFlag(1, false);
+								if (actorSprites[slot].sequence != sequence) {
+									actorSprites[slot].setSequence(sequence);
+									actorSprites[slot].setFlag(1, false);
 								}
 							}
 						}
@@ -10040,7 +10040,7 @@ implements Runnable {
 						// A result of -1 or 1 closes the dialogue, 0 accepts the first answer, and
 						// any other value means the menu is still open.
 						if ((selection = handleMenuNavigation(choiceLabels.length, screen, 262148, 2097408, -1)) == -1 || selection == 1) {
-							choiceActive = false;
+							choiceAccepted = false;
 							busy = true;
 							popTopState();
 							return;
@@ -10048,37 +10048,37 @@ implements Runnable {
 						if (selection != 0) {
 							return;
 						}
-						choiceActive = true;
+						choiceAccepted = true;
 						choiceMode = false;
 						advanceDialogue = true;
 						// The accepted answer also starts the timed action when one is active and
 						// this dialogue is the entry named in its action row.
-						if (actionActive == 1 && delayTicks == actionTable[actionIndex][2]) {
+						if (actionActive == 1 && dialogueId == actionTable[actionIndex][2]) {
 							actionStep = 7;
 							int offset = actionTable[actionIndex][4];
-							choiceTarget = currentMinute;
+							acceptedMinute = currentMinute;
 							setCurrentTime(currentMinute + offset);
 						}
 					}
 					// frameTimer is reset to 71 after each line, so this block runs on every
 					// update.
 					if ((frameTimer -= 71) <= 0) {
-						// selectedItem holds the ticks left before an automatic advance set by a
+						// autoAdvanceTicks holds the ticks left before an automatic advance set by a
 						// [D] tag. A value of -1 never counts down and never reaches 0, so it
 						// means waiting for a key or a tag.
-						if (selectedItem > 0) {
-							selectedItem--;
+						if (autoAdvanceTicks > 0) {
+							autoAdvanceTicks--;
 						}
-						if (selectedItem == 0 || advanceDialogue || (keysPressed & 0x408020) != 0) {
+						if (autoAdvanceTicks == 0 || advanceDialogue || (keysPressed & 0x408020) != 0) {
 							if ((keysPressed & 0x408020) != 0) {
 								playEffect(16, true);
 							}
-							selectedItem = -1;
+							autoAdvanceTicks = -1;
 							advanceDialogue = false;
 							if (lineIndex == dialogueLines.length - 1) {
 								busy = true;
 								popTopState();
-								exitRequested = false;
+								skipPaint = false;
 							} else {
 								// Only ten entries are kept; once the array is full, position 9 is
 								// overwritten with each new line.
@@ -10090,7 +10090,7 @@ implements Runnable {
 								lineIndex++;
 								dialogueLines[lineIndex] = expandTags(dialogueLines[lineIndex]);
 								frameTimer = 71;
-								isActive = true;
+								redrawTextBox = true;
 								scrollX = 0;
 								screenHeight = 208;
 							}
@@ -10114,20 +10114,20 @@ implements Runnable {
 				if (!boxShown) {
 					return;
 				}
-				isActive = true;
-				if (fadeActive || isActive) {
+				redrawTextBox = true;
+				if (fadeActive || redrawTextBox) {
 					String line = dialogueLines[lineIndex];
 					graphics.setClip(0, 0, 176, 208);
 					graphics.clipRect(0, 0, 176, 208);
 					if (line.length() > 0) {
-						isActive = false;
+						redrawTextBox = false;
 						graphics.setColor(16777215);
-						graphics.fillRect(boxX, 148, boardWidth, 46);
+						graphics.fillRect(boxX, 148, dialogueBoxWidth, 46);
 						graphics.setColor(0);
-						graphics.drawRect(boxX, 148, boardWidth - 1, 46);
-						nextTextY = smallFont.drawWrapped(graphics, line, cellSize, 152, boardHeight, 0, 10, 0);
-						if (activePopup != null) {
-							activePopup.drawClipped(graphics);
+						graphics.drawRect(boxX, 148, dialogueBoxWidth - 1, 46);
+						nextTextY = smallFont.drawWrapped(graphics, line, dialogueTextX, 152, dialogueWrapWidth, 0, 10, 0);
+						if (speakerPortrait != null) {
+							speakerPortrait.drawClipped(graphics);
 						}
 					}
 					drawIconPair(choiceMode ? 0 : 1, 2);
@@ -10159,19 +10159,19 @@ implements Runnable {
 				actorMoveStep[i] = 1;
 			}
 
-			activePopup = null;
+			speakerPortrait = null;
 
 			for (int i = 0; i < 9; i++) {
-				if (i != 0 && uiSprites[i] != null) {
+				if (i != 0 && actorSprites[i] != null) {
 					turnActor(i, 0);
 					turnActor(0, i);
 				}
-				if (uiSprites[i] != null) {
+				if (actorSprites[i] != null) {
 					saveUnitState(i);
 				}
 			}
 
-			String dialogueText = getText(7, delayTicks);
+			String dialogueText = getText(7, dialogueId);
 			// "[Lnnn]" continues the text with the entry nnn
 			if (dialogueText.indexOf("[L") > -1) {
 				// The link tag is read as the first six characters: "[L012]Hi" becomes "Hi"
@@ -10183,7 +10183,7 @@ implements Runnable {
 				int found;
 				// Every "%t" is replaced, not just the first one.
 				while ((found = dialogueText.indexOf("%t")) > -1) {
-					dialogueText = dialogueText.substring(0, found) + formatClock(dawnTime) + dialogueText.substring(found + "%t".length());
+					dialogueText = dialogueText.substring(0, found) + formatClock(meetingMinute) + dialogueText.substring(found + "%t".length());
 				}
 			}
 			if (dialogArgs != null) {
@@ -10191,9 +10191,9 @@ implements Runnable {
 			}
 
 			// The counts are cleared before the prescan appends the actors and layers to load.
-			nodeCount = 0;
-			linkCount = 0;
-			cheatsEnabled = false;
+			portraitQueueLength = 0;
+			actorQueueLength = 0;
+			hasKTag = false;
 
 			prescanTags(dialogueText);
 
@@ -10206,7 +10206,7 @@ implements Runnable {
 				titleText = null;
 				choiceLabels = null;
 				dialogueLines = null;
-				activePopup = null;
+				speakerPortrait = null;
 				history = null;
 				dialogArgs = null;
 				resumeGame();
@@ -10216,7 +10216,7 @@ implements Runnable {
 					clearUnitPath(i);
 					// Queued actors that cannot enter the current level lose flag 2, but only when
 					// the text held a [K] tag.
-					if (i != 0 && cheatsEnabled && isQueued(i)) {
+					if (i != 0 && hasKTag && isQueued(i)) {
 						if (!canUnitEnter(i, levelIndex)) {
 							setActorFlag(i, 2, false);
 						}
@@ -10224,8 +10224,8 @@ implements Runnable {
 				}
 				releaseLayers(false);
 				autoPlay = true;
-				// Input stays blocked while counters holds a non-zero entry for the selected slot.
-				if (counters[selectedSlot] == 0) {
+				// Input stays blocked while arrivalDialogueIds holds a non-zero entry for the selected slot.
+				if (arrivalDialogueIds[targetLevel] == 0) {
 					blockedInput = false;
 				}
 			} else {
@@ -10262,7 +10262,7 @@ implements Runnable {
 					// through and is measured as an ordinary character.
 					case ':':
 						if (questionStart >= 0) {
-							if (wordWidth + lineWidth >= boardHeight) {
+							if (wordWidth + lineWidth >= dialogueWrapWidth) {
 								lineWidth = wordWidth + 4 + smallFont.font.letterSpacing;
 								// When a box would get a fifth line, a '_' goes in at the start of
 								// the current word, so that word opens a new box. lineCount must
@@ -10312,7 +10312,7 @@ implements Runnable {
 						}
 						continue;
 					case '_':
-						if (wordWidth + lineWidth >= boardHeight) {
+						if (wordWidth + lineWidth >= dialogueWrapWidth) {
 							if (++pageLine > 4 && breakPos < text.length()) {
 								text = text.substring(0, breakPos) + "_" + text.substring(breakPos);
 								lineCount++;
@@ -10329,7 +10329,7 @@ implements Runnable {
 						// A space directly before '?', '!' or '.' is not a break point, so that
 						// punctuation never starts a line on its own.
 						if (pos < text.length() - 1 && text.charAt(pos + 1) != '?' && text.charAt(pos + 1) != '!' && text.charAt(pos + 1) != '.') {
-							if (wordWidth + lineWidth < boardHeight) {
+							if (wordWidth + lineWidth < dialogueWrapWidth) {
 								// Each word costs its glyph advances plus 4 pixels and the font
 								// spacing for the space after it.
 								lineWidth += wordWidth + 4 + smallFont.font.letterSpacing;
@@ -10354,7 +10354,7 @@ implements Runnable {
 
 		}
 
-		if (wordWidth + lineWidth >= boardHeight) {
+		if (wordWidth + lineWidth >= dialogueWrapWidth) {
 			if (++pageLine > 4 && breakPos < text.length()) {
 				text = text.substring(0, breakPos) + "_" + text.substring(breakPos);
 				lineCount++;
@@ -10384,14 +10384,14 @@ implements Runnable {
 			if (view.charAt(pos) == '[') {
 				switch (view.charAt(pos + 1)) {
 					case 'K':
-						cheatsEnabled = true;
+						hasKTag = true;
 						break;
 					case 'N': {
 						// Actor digits map '0' to '9' onto 0 to 9. Only actors without a sprite
 						// are appended, and the same actor may be listed more than once.
 						int actor = view.charAt(pos + 2) - 48;
-						if (uiSprites[actor] == null) {
-							bufferB[linkCount++] = (byte) actor;
+						if (actorSprites[actor] == null) {
+							actorLoadQueue[actorQueueLength++] = (byte) actor;
 						}
 						break;
 					}
@@ -10399,18 +10399,18 @@ implements Runnable {
 						char target;
 						if ((target = view.charAt(pos + 2)) != 'C') {
 							int layer;
-							// 'V' and '0' resolve to lastCode and choice exactly as in expandTags,
+							// 'V' and '0' resolve to dialogueCharacter and choice exactly as in expandTags,
 							// so the layer loaded here matches the one shown later.
 							if (target == 'V') {
-								layer = lastCode;
+								layer = dialogueCharacter;
 							} else if ((layer = target - 48) == 0) {
 								layer = choice;
 							}
 
-							if (layers[layer] == null) {
+							if (portraitSprites[layer] == null) {
 								boolean missing = true;
 
-								for (int i = 0; i < nodeCount; i++) {
+								for (int i = 0; i < portraitQueueLength; i++) {
 									if (portraitLoadQueue[i] == layer) {
 										missing = false;
 										break;
@@ -10418,7 +10418,7 @@ implements Runnable {
 								}
 
 								if (missing) {
-									portraitLoadQueue[nodeCount++] = (byte) layer;
+									portraitLoadQueue[portraitQueueLength++] = (byte) layer;
 								}
 							}
 						}
@@ -10458,14 +10458,14 @@ implements Runnable {
 						int sequence = Integer.parseInt(tag.substring(4, tag.length() - 1));
 						actorX[actor] = actorTargetX[actor];
 						actorY[actor] = actorTargetY[actor];
-						if (uiSprites[actor] != null) {
-							uiSprites[actor].setFlag(1, animated);
-							uiSprites[actor].setSequence(sequence);
+						if (actorSprites[actor] != null) {
+							actorSprites[actor].setFlag(1, animated);
+							actorSprites[actor].setSequence(sequence);
 						}
 						break;
 					}
 					case 'D':
-						selectedItem = Short.parseShort(tag.substring(2, tag.length() - 1));
+						autoAdvanceTicks = Short.parseShort(tag.substring(2, tag.length() - 1));
 						break;
 					case 'E':
 						setUnitMode(tag.charAt(2) - 48, 2);
@@ -10478,34 +10478,34 @@ implements Runnable {
 					case 'G': {
 						int index = tag.charAt(2) - 48;
 						// The character after the index digit is not read; "[G2x010020]" gives
-						// choiceA 10 and choiceB 20.
-						choiceA = Integer.parseInt(tag.substring(4, 7));
-						choiceB = Integer.parseInt(tag.substring(7, 10));
-						if (actionActive == 1 && delayTicks == actionTable[actionIndex][2]) {
-							fieldWidth = choiceA;
-							enemyCount2 = choiceB;
+						// winDialogueId 10 and lossDialogueId 20.
+						winDialogueId = Integer.parseInt(tag.substring(4, 7));
+						lossDialogueId = Integer.parseInt(tag.substring(7, 10));
+						if (actionActive == 1 && dialogueId == actionTable[actionIndex][2]) {
+							appointmentWinDialogueId = winDialogueId;
+							appointmentLossDialogueId = lossDialogueId;
 						}
 						popTopState();
 						actionDone = true;
 						miniGameIndex = index;
 						if (miniGameIndex != 4 && miniGameIndex != 2 && miniGameIndex != 3) {
-							if (miniGameIndex != 1 && delayTicks != 205) {
+							if (miniGameIndex != 1 && dialogueId != 205) {
 								difficulty = 1;
 							} else {
 								difficulty = 0;
 							}
 						} else {
-							// For indices 2 to 4 the difficulty comes from that inventory slot,
+							// For indices 2 to 4 the difficulty comes from that miniGameDifficulties slot,
 							// which is then set to 1.
-							difficulty = inventory[miniGameIndex];
-							inventory[miniGameIndex] = 1;
+							difficulty = miniGameDifficulties[miniGameIndex];
+							miniGameDifficulties[miniGameIndex] = 1;
 						}
 						break;
 					}
 					case 'H': {
 						int index = tag.charAt(2) - 48;
 						int actor = index == 0 ? 0 : index;
-						uiSprites[actor].setFlag(65536, true);
+						actorSprites[actor].setFlag(65536, true);
 						break;
 					}
 					case 'M': {
@@ -10527,13 +10527,13 @@ implements Runnable {
 							case 0:
 								actorX[actor] = actorTargetX[actor];
 								actorY[actor] = actorTargetY[actor];
-								uiSprites[actor].setPosition(actorX[actor], actorY[actor]);
-								uiSprites[actor].setSequence(sequence);
+								actorSprites[actor].setPosition(actorX[actor], actorY[actor]);
+								actorSprites[actor].setSequence(sequence);
 								break;
 							default:
-								uiSprites[actor].setFlag(1, false);
+								actorSprites[actor].setFlag(1, false);
 								actorMoveStep[actor] = 2;
-								actorMoveY[actor] = sequence;
+								arrivalSequence[actor] = sequence;
 								break;
 						}
 						break;
@@ -10554,7 +10554,7 @@ implements Runnable {
 							break;
 						}
 						if (target == 'V') {
-							backPresses = lastCode;
+							backPresses = dialogueCharacter;
 						} else {
 							backPresses = target - 48;
 							if (backPresses == 0) {
@@ -10594,18 +10594,18 @@ implements Runnable {
 					case 'h': {
 						int index = tag.charAt(2) - 48;
 						int actor = index == 0 ? 0 : index;
-						uiSprites[actor].setFlag(65536, false);
+						actorSprites[actor].setFlag(65536, false);
 						break;
 					}
 					case 'l': {
 						int level = tag.charAt(2) - 48;
 						if (level != levelIndex) {
 							if (levelIndex != level) {
-								selectedSlot = level;
-								active = false;
+								targetLevel = level;
+								levelLoaded = false;
 								levelEventChecked = false;
 							}
-							counters[level] = delayTicks;
+							arrivalDialogueIds[level] = dialogueId;
 							busy = true;
 							popTopState();
 							// Leaving for another level ends the line here and records this entry
@@ -10630,8 +10630,8 @@ implements Runnable {
 						}
 						break;
 					case 'z':
-						difficulty3b = tag.charAt(2) - 48;
-						infoText = tag.substring(3, tag.length() - 1);
+						letterSender = tag.charAt(2) - 48;
+						letterText = tag.substring(3, tag.length() - 1);
 						pushState(34);
 						break;
 					default:
@@ -10647,11 +10647,11 @@ implements Runnable {
 
 	private static void createSprite(int type, boolean flag) {
 		// Only types 1 to 8 get a sprite. An existing sprite is kept, and other types are ignored.
-		if (layers[type] != null) {
+		if (portraitSprites[type] != null) {
 			return;
 		} else {
 			if (type > 0 && type < 9) {
-				layers[type] = new SpriteNode(rewardCounts[type], flag);
+				portraitSprites[type] = new SpriteNode(portraitSheetIds[type], flag);
 				return;
 			}
 
@@ -10661,89 +10661,89 @@ implements Runnable {
 
     // Places the active popup layer according to the current alignment and target.
     private static void startTransition() {
-        activePopup = layers[backPresses];
-        // The board shrinks to 146x98 and boxX and cellSize are set before the null check, so they
-        // take effect even when layers[branchTarget] is empty; resetTransition restores them.
-        boardWidth = 146;
-        boardHeight = 98;
+        speakerPortrait = portraitSprites[backPresses];
+        // The board shrinks to 146x98 and boxX and dialogueTextX are set before the null check, so they
+        // take effect even when portraitSprites[branchTarget] is empty; resetTransition restores them.
+        dialogueBoxWidth = 146;
+        dialogueWrapWidth = 98;
         // Left-aligned puts the popup at x 106 with flag 1 off, or at x 176 with it on for targets
         // 4 and 7; the other side mirrors this at x 70 (on) and x 0 (off). Target 0 or anything
         // above 8 leaves the position untouched.
         if(leftAligned) {
             boxX = 0;
-            cellSize = 4;
-            if(activePopup == null)
+            dialogueTextX = 4;
+            if(speakerPortrait == null)
                 return;
             if(backPresses == 1) {
-                activePopup.setPosition(106, 208);
-                activePopup.setFlag(1, false);
+                speakerPortrait.setPosition(106, 208);
+                speakerPortrait.setFlag(1, false);
             } else
             if(backPresses == 4) {
-                activePopup.setPosition(176, 208);
-                activePopup.setFlag(1, true);
+                speakerPortrait.setPosition(176, 208);
+                speakerPortrait.setFlag(1, true);
             } else
             if(backPresses == 6) {
-                activePopup.setPosition(106, 208);
-                activePopup.setFlag(1, false);
+                speakerPortrait.setPosition(106, 208);
+                speakerPortrait.setFlag(1, false);
             } else
             if(backPresses == 3) {
-                activePopup.setPosition(106, 208);
-                activePopup.setFlag(1, false);
+                speakerPortrait.setPosition(106, 208);
+                speakerPortrait.setFlag(1, false);
             } else
             if(backPresses == 2) {
-                activePopup.setPosition(106, 208);
-                activePopup.setFlag(1, false);
+                speakerPortrait.setPosition(106, 208);
+                speakerPortrait.setFlag(1, false);
             } else
             if(backPresses == 8) {
-                activePopup.setPosition(106, 208);
-                activePopup.setFlag(1, false);
+                speakerPortrait.setPosition(106, 208);
+                speakerPortrait.setFlag(1, false);
             } else
             if(backPresses == 7) {
-                activePopup.setPosition(176, 208);
-                activePopup.setFlag(1, true);
+                speakerPortrait.setPosition(176, 208);
+                speakerPortrait.setFlag(1, true);
             } else
             if(backPresses == 5) {
-                activePopup.setPosition(106, 208);
-                activePopup.setFlag(1, false);
+                speakerPortrait.setPosition(106, 208);
+                speakerPortrait.setFlag(1, false);
             }
         } else {
             boxX = 30;
-            cellSize = 74;
-            if(activePopup == null)
+            dialogueTextX = 74;
+            if(speakerPortrait == null)
                 return;
             if(backPresses == 1) {
-                activePopup.setPosition(70, 208);
-                activePopup.setFlag(1, true);
+                speakerPortrait.setPosition(70, 208);
+                speakerPortrait.setFlag(1, true);
             } else
             if(backPresses == 4) {
-                activePopup.setPosition(0, 208);
-                activePopup.setFlag(1, false);
+                speakerPortrait.setPosition(0, 208);
+                speakerPortrait.setFlag(1, false);
             } else
             if(backPresses == 6 || backPresses == 3 || backPresses == 2 || backPresses == 8) {
-                activePopup.setPosition(70, 208);
-                activePopup.setFlag(1, true);
+                speakerPortrait.setPosition(70, 208);
+                speakerPortrait.setFlag(1, true);
             } else
             if(backPresses == 7) {
-                activePopup.setPosition(0, 208);
-                activePopup.setFlag(1, false);
+                speakerPortrait.setPosition(0, 208);
+                speakerPortrait.setFlag(1, false);
             } else
             if(backPresses == 5) {
-                activePopup.setPosition(70, 208);
-                activePopup.setFlag(1, true);
+                speakerPortrait.setPosition(70, 208);
+                speakerPortrait.setFlag(1, true);
             }
         }
     }
 
     /**
      * Restores the full 176x168 board and drops the popup reference without releasing it, so the
-     * SpriteNode stays owned by layers.
+     * SpriteNode stays owned by portraitSprites.
      */
     private static void resetTransition() {
         boxX = 0;
-        boardWidth = 176;
-        cellSize = 4;
-        boardHeight = 168;
-        activePopup = null;
+        dialogueBoxWidth = 176;
+        dialogueTextX = 4;
+        dialogueWrapWidth = 168;
+        speakerPortrait = null;
     }
 
     /**
@@ -10751,10 +10751,10 @@ implements Runnable {
      * released and cleared.
      */
     private static void releaseLayers(boolean keepActive) {
-        for(int i = 0; i < layers.length; i++) {
-            if(layers[i] != null && (keepActive || i != choice) && layers[i] != null) {
-                layers[i].release();
-                layers[i] = null;
+        for(int i = 0; i < portraitSprites.length; i++) {
+            if(portraitSprites[i] != null && (keepActive || i != choice) && portraitSprites[i] != null) {
+                portraitSprites[i].release();
+                portraitSprites[i] = null;
             }
         }
 
@@ -10762,51 +10762,51 @@ implements Runnable {
 
     /**
      * Event 0 ticks, 1 paints, 2 restarts the step sequence, 3 clears keys and 4 pauses. Ticks and
-     * paints go to the state below (id - 1) first, and only the topmost state advances highScore.
+     * paints go to the state below (id - 1) first, and only the topmost state advances loaderStep.
      */
     private void handleDialogueLoading(int event, int id) {
         if(event == 0) {
             dispatchState(id - 1, 0);
             if(id == currentIndex)
-                switch(highScore) {
+                switch(loaderStep) {
                 case 0: // '\0'
                     // Queues mode 2 only for actors 1 to 8 that have flag 2 and are not already
                     // pending, so repeated entries never queue the same actor twice.
-                    if(cheatsEnabled) {
+                    if(hasKTag) {
                         for(int i = 0; i < 9; i++)
                             if(hasActorFlag(i, 2) && i != 0 && !isQueued(i))
                                 setUnitMode(i, 2);
 
                     }
                     System.gc();
-                    highScore++;
+                    loaderStep++;
                     break;
 
                 case 1: // '\001'
                     // Takes entries from the end of portraitLoadQueue, last queued first, and pushes state
-                    // 11 for each. highScore stays at 1 until the queue is empty, so each return
+                    // 11 for each. loaderStep stays at 1 until the queue is empty, so each return
                     // here handles the next entry.
-                    if(nodeCount > 0) {
-                        backPresses = portraitLoadQueue[nodeCount - 1];
-                        nodeCount--;
+                    if(portraitQueueLength > 0) {
+                        backPresses = portraitLoadQueue[portraitQueueLength - 1];
+                        portraitQueueLength--;
                         pushState(11);
                     } else {
-                        highScore++;
+                        loaderStep++;
                     }
                     break;
 
                 case 2: // '\002'
-                    // highScore advances whether or not anything was pending; state 12 is pushed
+                    // loaderStep advances whether or not anything was pending; state 12 is pushed
                     // only when at least one entry was moved.
-                    if(linkCount > 0) {
-                        for(int i = 0; i < linkCount; i++)
-                            addUniqueItem(bufferB[i]);
+                    if(actorQueueLength > 0) {
+                        for(int i = 0; i < actorQueueLength; i++)
+                            addUniqueItem(actorLoadQueue[i]);
 
-                        linkCount = 0;
+                        actorQueueLength = 0;
                         confirmed = true;
                         pushState(12);
                     }
-                    highScore++;
+                    loaderStep++;
                     break;
 
                 case 3: // '\003'
@@ -10830,7 +10830,7 @@ implements Runnable {
                 drawProgressBar();
         } else
         if(event == 2)
-            highScore = 0;
+            loaderStep = 0;
         else
         if(event == 3)
             clearKeys();
@@ -10840,16 +10840,16 @@ implements Runnable {
     }
 
     /**
-     * An index counts as pending if it is in either queue, statRowCodes up to nodeCount or bufferB up
-     * to linkCount.
+     * An index counts as pending if it is in either queue, statRowCodes up to portraitQueueLength or actorLoadQueue up
+     * to actorQueueLength.
      */
     private static boolean isQueued(int index) {
-        for(int i = 0; i < nodeCount; i++)
+        for(int i = 0; i < portraitQueueLength; i++)
             if(portraitLoadQueue[i] == index)
                 return true;
 
-        for(int i = 0; i < linkCount; i++)
-            if(bufferB[i] == index)
+        for(int i = 0; i < actorQueueLength; i++)
+            if(actorLoadQueue[i] == index)
                 return true;
 
         return false;
@@ -10871,7 +10871,7 @@ implements Runnable {
                     if(result == -1) {
                         // Back from the item list leaves the state; back from the confirm prompt
                         // only returns to the list.
-                        switch(bonusKind) {
+                        switch(purchaseMode) {
                         default:
                             break;
 
@@ -10887,20 +10887,20 @@ implements Runnable {
                         return;
                     }
                     if(result >= 0) {
-                        switch(bonusKind) {
+                        switch(purchaseMode) {
                         default:
                             break;
 
                         case 0: // '\0'
                             unitToBuy = result;
-                            // Bit i of accessMask marks item i as owned. An owned item or a price
+                            // Bit i of purchasedMask marks item i as owned. An owned item or a price
                             // above coins only changes the footer and never reaches the confirm
                             // prompt.
-                            if((accessMask & 1 << unitToBuy) != 0) {
+                            if((purchasedMask & 1 << unitToBuy) != 0) {
                                 footer = getText(0, 39);
                                 break;
                             }
-                            if(hotkey < shortTable[unitToBuy]) {
+                            if(playerMoney < unitPrices[unitToBuy]) {
                                 footer = getText(0, 41);
                                 break;
                             }
@@ -10918,8 +10918,8 @@ implements Runnable {
                                 // Confirming sets the ownership bit and then deducts the price;
                                 // coins is a short, so the balance stays within its range only if
                                 // prices do.
-                                accessMask |= 1 << unitToBuy;
-                                setMoney(hotkey + -shortTable[unitToBuy]);
+                                purchasedMask |= 1 << unitToBuy;
+                                setMoney(playerMoney + -unitPrices[unitToBuy]);
                                 setPurchaseMode(0);
                                 footer = getText(0, 42);
                                 break;
@@ -10950,8 +10950,8 @@ implements Runnable {
                     graphics.fillRect(0, 0, 176, 208);
                     closeButton.setPosition(0, 0);
                     closeButton.drawClipped(graphics);
-                    layers[7].setPosition(0, 80);
-                    layers[7].drawClipped(graphics);
+                    portraitSprites[7].setPosition(0, 80);
+                    portraitSprites[7].drawClipped(graphics);
                     graphics.setColor(0x854ad);
                     graphics.fillRect(0, 83, 176, 110);
                     graphics.setColor(0);
@@ -10962,7 +10962,7 @@ implements Runnable {
                     smallFont.drawWrapped(graphics, footer, 76, 6, 93, 0, 0, 0);
                     graphics.setColor(0);
                     graphics.fillRect(70, 66, 106, 14);
-                    String text = new StringBuffer().append(getText(0, 43)).append(" $").append(hotkey).toString();
+                    String text = new StringBuffer().append(getText(0, 43)).append(" $").append(playerMoney).toString();
                     textRenderer.drawText(graphics, text, 167, 68, 0, 8);
                     drawHudIcons(0, 2, 0);
                     fullRedraw = false;
@@ -10979,18 +10979,18 @@ implements Runnable {
                         graphics.setColor(0x3976bd);
                     }
                     graphics.fillRect(0, rowY, 176, 22);
-                    switch(bonusKind) {
+                    switch(purchaseMode) {
                     default:
                         break;
 
                     case 0: // '\0'
                         drawIconButton(i, 7, rowY + 1);
-                        if((accessMask & 1 << i) != 0) {
+                        if((purchasedMask & 1 << i) != 0) {
                             smallFont.drawText(graphics, unitNames[i], 32, rowY + 2, 0, 0);
                             smallFont.drawText(graphics, getText(0, 44), 32, rowY + 13, 0, 0);
                         } else {
                             textRenderer.drawText(graphics, unitNames[i], 32, rowY + 2, 0, 0);
-                            textRenderer.drawText(graphics, new StringBuffer().append("$").append(shortTable[i]).toString(), 32, rowY + 13, 0, 0);
+                            textRenderer.drawText(graphics, new StringBuffer().append("$").append(unitPrices[i]).toString(), 32, rowY + 13, 0, 0);
                         }
                         break;
 
@@ -11011,7 +11011,7 @@ implements Runnable {
             clearKeys();
         } else
         if(event == 3) {
-            // Everything except layers[choice] is released, including layers[7] and closeButton
+            // Everything except portraitSprites[choice] is released, including portraitSprites[7] and closeButton
             // that the paint branch draws, so nothing may paint this state after exit.
             releaseLayers(false);
             if(closeButton != null) {
@@ -11031,8 +11031,8 @@ implements Runnable {
      * filled with the selected item's name and price.
      */
     private static void setPurchaseMode(int kind) {
-        bonusKind = kind;
-        switch(bonusKind) {
+        purchaseMode = kind;
+        switch(purchaseMode) {
         case 0: // '\0'
             optionCount = 4;
             cursorPositions[currentIndex] = 0;
@@ -11046,7 +11046,7 @@ implements Runnable {
             cursorPositions[currentIndex] = 1;
             String args[] = new String[2];
             args[0] = unitNames[unitToBuy];
-            args[1] = new StringBuffer().append("").append(shortTable[unitToBuy]).toString();
+            args[1] = new StringBuffer().append("").append(unitPrices[unitToBuy]).toString();
             footer = formatTemplate(getText(0, 40), args);
             break;
         }
@@ -11099,8 +11099,8 @@ implements Runnable {
                 if(result >= 0) {
                     popTopState();
                     // In the two-label variant for level 5, choice 4, the second label is the
-                    // labels[14] action, so result 1 is remapped to case 2.
-                    if(result == 1 && levelIndex == 5 && choice == 4 && clearedFlags[0] != 1)
+                    // actionKindNames[14] action, so result 1 is remapped to case 2.
+                    if(result == 1 && levelIndex == 5 && choice == 4 && unlockedPlaces[0] != 1)
                     {
                         result = 2;
                     }
@@ -11113,9 +11113,9 @@ implements Runnable {
                         break;
 
                     case 1: // '\001'
-                        if(levelIndex != scrollStep) {
-                            selectedSlot = scrollStep;
-                            active = false;
+                        if(levelIndex != goToTargetLevel) {
+                            targetLevel = goToTargetLevel;
+                            levelLoaded = false;
                             levelEventChecked = false;
                         }
                         break;
@@ -11139,33 +11139,33 @@ implements Runnable {
             cursorPositions[id] = 0;
             // Level 0 targets 5 and every other level targets 0. The labels built below and case 1
             // use this value.
-            scrollStep = levelIndex != 0 ? 0 : 5;
+            goToTargetLevel = levelIndex != 0 ? 0 : 5;
             titleText = getText(0, 47);
             String text = getText(0, 48);
             // Level 5 with choice 4 shows three labels when flags[0] is 1 and otherwise drops the
             // target-level label. Every other place shows two labels.
             if(levelIndex == 5 && choice == 4)
             {
-                if(clearedFlags[0] == 1)
+                if(unlockedPlaces[0] == 1)
                 {
                     String[] strings;
                     choiceLabels = strings = new String[3];
                     strings[0] = new StringBuffer().append(text).append(" ").append(getText(0, 49)).toString();
-                    strings[1] = new StringBuffer().append(text).append(" ").append(getMessage(scrollStep)).toString();
-                    strings[2] = new StringBuffer().append(text).append(" ").append(labels[14]).toString();
+                    strings[1] = new StringBuffer().append(text).append(" ").append(getMessage(goToTargetLevel)).toString();
+                    strings[2] = new StringBuffer().append(text).append(" ").append(actionKindNames[14]).toString();
                 } else
                 {
                     String[] strings;
                     choiceLabels = strings = new String[2];
                     strings[0] = new StringBuffer().append(text).append(" ").append(getText(0, 49)).toString();
-                    strings[1] = new StringBuffer().append(text).append(" ").append(labels[14]).toString();
+                    strings[1] = new StringBuffer().append(text).append(" ").append(actionKindNames[14]).toString();
                 }
             } else
             {
                 String[] strings;
                 choiceLabels = strings = new String[2];
                 strings[0] = new StringBuffer().append(text).append(" ").append(getText(0, 49)).toString();
-                strings[1] = new StringBuffer().append(text).append(" ").append(getMessage(scrollStep)).toString();
+                strings[1] = new StringBuffer().append(text).append(" ").append(getMessage(goToTargetLevel)).toString();
             }
             pauseGame();
             clearKeys();
@@ -11196,28 +11196,28 @@ implements Runnable {
                     // Checked after popTopState, so this reads the stack slot at the index current
                     // after the pop.
                     if(menuStack[currentIndex] == 1)
-                        isSwiping = true;
+                        menuSoundPending = true;
                 } else
                 if(result == 0) {
-                    // On confirm, isScrolling sets gameOver and unwinds menus unless an exit is
+                    // On confirm, confirmQuitGame sets gameOver and unwinds menus unless an exit is
                     // also pending. An exit request stops the run loop, and a close request resets
                     // the stack to 40.
-                    if(isScrolling) {
+                    if(confirmQuitGame) {
                         gameOver = true;
-                        if(!isTapping)
+                        if(!confirmExitApp)
                             returnToMainMenu();
                     }
-                    if(isTapping) {
-                        exitRequested = true;
+                    if(confirmExitApp) {
+                        skipPaint = true;
                         running = false;
                     } else
-                    if(isDragging)
+                    if(confirmNewGame)
                         resetStack(40);
                 } else
                 if(result == 1) {
                     popTopState();
                     if(menuStack[currentIndex] == 1)
-                        isSwiping = true;
+                        menuSoundPending = true;
                 }
             }
         } else
@@ -11233,9 +11233,9 @@ implements Runnable {
             drawIconPair(0, 2);
         } else
         if(event == 2) {
-            // The title comes from string 14 when isDragging is set, 45 when isTapping is
-            // set, otherwise 46; isDragging wins if both are set.
-            nameText = getText(0, isDragging ? 14 : isTapping ? 45 : 46);
+            // The title comes from string 14 when confirmNewGame is set, 45 when confirmExitApp is
+            // set, otherwise 46; confirmNewGame wins if both are set.
+            nameText = getText(0, confirmNewGame ? 14 : confirmExitApp ? 45 : 46);
             // The cursor starts on option 1, the choice that pops back without acting.
             cursorPositions[id] = 1;
             fullRedraw = true;
@@ -11248,9 +11248,9 @@ implements Runnable {
             nameText = null;
             // All three request flags are cleared on exit, so a later entry starts with none
             // pending.
-            isScrolling = false;
-            isDragging = false;
-            isTapping = false;
+            confirmQuitGame = false;
+            confirmNewGame = false;
+            confirmExitApp = false;
         }
     }
 
@@ -11258,18 +11258,18 @@ implements Runnable {
         if(event == 0) {
             dispatchState(id - 1, 0);
             if(id == currentIndex)
-                if(!battleOver) {
+                if(!wardrobeLoaded) {
                     pushState(61);
                 } else {
                     int result;
                     if((result = handleMenuNavigation(choiceIds.length, id, 0x40004, 0x200100, -1)) == -1) {
-                        if(battleMenu != null) {
-                            battleMenu.release();
-                            battleMenu = null;
+                        if(wardrobeHero != null) {
+                            wardrobeHero.release();
+                            wardrobeHero = null;
                         }
-                        // Backing out drops the icon pixel arrays along with battleMenu before
+                        // Backing out drops the icon pixel arrays along with wardrobeHero before
                         // collecting. drawIcon must not run again until heights is rebuilt.
-                        hitBoxes = null;
+                        iconPixels = null;
                         System.gc();
                         replaceState(9);
                     } else
@@ -11281,7 +11281,7 @@ implements Runnable {
                     } else {
                         if(scrollUp || scrollDown)
                             fullRedraw = true;
-                        battleMenu.update();
+                        wardrobeHero.update();
                     }
                 }
         } else
@@ -11303,37 +11303,37 @@ implements Runnable {
                     String text = getText(0, kind == 1 ? 72 : 73);
                     textRenderer.drawText(graphics, text, 42, rowY + 4, 0, 0);
                     // choice is used 1-based here, and kind (1 or 2) picks the column of
-                    // boardData.
-                    String itemName = shopItemNames[boardData[choice - 1][kind]];
+                    // equippedItems.
+                    String itemName = shopItemNames[equippedItems[choice - 1][kind]];
                     textRenderer.drawText(graphics, itemName, 42, rowY + 13, 0, 0);
-                    drawIcon(3, rowY, boardData[choice - 1][kind]);
+                    drawIcon(3, rowY, equippedItems[choice - 1][kind]);
                     rowY += 42;
                 }
                 drawHudIcons(0, 2, 0);
                 fullRedraw = false;
             }
-            // The bottom strip and the two battleMenu frames, sequence 7 at x 72 and sequence 5 at
+            // The bottom strip and the two wardrobeHero frames, sequence 7 at x 72 and sequence 5 at
             // x 137, are repainted every call, and the sequence is changed before each draw.
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(0, 0, 176, 208);
             graphics.setColor(0x1f83ff);
             graphics.fillRect(36, 133, 140, 61);
-            battleMenu.sequence = 7;
-            battleMenu.setPosition(72, 188);
-            battleMenu.drawClipped(graphics);
-            battleMenu.sequence = 5;
-            battleMenu.setPosition(137, 188);
-            battleMenu.drawClipped(graphics);
+            wardrobeHero.sequence = 7;
+            wardrobeHero.setPosition(72, 188);
+            wardrobeHero.drawClipped(graphics);
+            wardrobeHero.sequence = 5;
+            wardrobeHero.setPosition(137, 188);
+            wardrobeHero.drawClipped(graphics);
         } else
         if(event == 2) {
             pauseGame();
             fullRedraw = true;
             cursorPositions[id] = 0;
-            // Entry always rebuilds the two fixed entries and clears battleOver.
+            // Entry always rebuilds the two fixed entries and clears wardrobeLoaded.
             choiceIds = (new byte[] {
                 1, 2
             });
-            battleOver = false;
+            wardrobeLoaded = false;
         } else
         if(event == 3) {
             resumeGame();
@@ -11355,7 +11355,7 @@ implements Runnable {
         // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB, with scanlength equal to the icon width.
         // The icon is centred on x+13: a 20-pixel-wide icon starts at x + 3.
         DirectGraphics directGraphics;
-        (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(hitBoxes[index], true, 0, iconWidths[index], x + 13 - (iconWidths[index] >> 1), y + 13 - (iconHeights[index] >> 1), iconWidths[index], iconHeights[index], 0, 4444);
+        (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(iconPixels[index], true, 0, iconWidths[index], x + 13 - (iconWidths[index] >> 1), y + 13 - (iconHeights[index] >> 1), iconWidths[index], iconHeights[index], 0, 4444);
     }
 
 // step 0: update, 1: draw, 2: enter, 3: leave
@@ -11372,7 +11372,7 @@ private void handleItemList(int step, int screen) {
             }
             if (index >= 0) {
                 // choice is 1-based, so its row is choice - 1.
-                boardData[choice - 1][currentSlot] = choiceIds[index];
+                equippedItems[choice - 1][currentSlot] = choiceIds[index];
                 replaceState(59);
                 return;
             }
@@ -11419,21 +11419,21 @@ private void handleItemList(int step, int screen) {
             // Two passes are needed: the first counts the owned items for this slot so the array
             // is sized exactly, and the second fills it in the same order.
             for (int i = 0; i < 32; i++) {
-                if (currentSlot == itemLevels[i] && (cellMask & 1 << i) != 0) {
+                if (currentSlot == partSlots[i] && (ownedClothesMask & 1 << i) != 0) {
                     count++;
                 }
             }
             choiceIds = new byte[count];
             int pos = 0;
             for (int k = 0; k < 32; k++) {
-                if (itemLevels[k] == currentSlot && (cellMask & 1 << k) != 0) {
+                if (partSlots[k] == currentSlot && (ownedClothesMask & 1 << k) != 0) {
                     choiceIds[pos++] = (byte) k;
                 }
             }
             // The cursor starts on the item equipped in this slot. If none matches, the cursor
             // keeps its previous value.
             for (int k = 0; k < choiceIds.length; k++) {
-                if (choiceIds[k] == boardData[choice - 1][currentSlot]) {
+                if (choiceIds[k] == equippedItems[choice - 1][currentSlot]) {
                     cursorPositions[screen] = k;
                     break;
                 }
@@ -11455,50 +11455,50 @@ private void handleItemList(int step, int screen) {
 private void handleWardrobeLoading(int step, int screen) {
     if (step == 0) {
         dispatchState(screen - 1, 0);
-        // Steps 0 and 1 run on the first two ticks after enter resets highScore to 0.
-        if (highScore == 0) {
-            if (battleMenu != null) {
-                battleMenu.release();
-                battleMenu = null;
+        // Steps 0 and 1 run on the first two ticks after enter resets loaderStep to 0.
+        if (loaderStep == 0) {
+            if (wardrobeHero != null) {
+                wardrobeHero.release();
+                wardrobeHero = null;
             }
             releaseUnit(0);
-            spawnPending = true;
+            rebuildHeroSprite = true;
             System.gc();
-        } else if (highScore == 1) {
-            battleMenu = buildSprite(choice, true, true);
-        } else if (highScore == 2) {
+        } else if (loaderStep == 1) {
+            wardrobeHero = buildSprite(choice, true, true);
+        } else if (loaderStep == 2) {
             // Frames are reloaded only when heights was null. The shop's leave step nulls heights,
             // so returning from the shop forces a reload.
-            if (hitBoxes == null) {
+            if (iconPixels == null) {
                 initSpriteArrays();
-                isLoadingMap = true;
+                reloadItemIcons = true;
             } else {
-                isLoadingMap = false;
+                reloadItemIcons = false;
             }
-        } else if (highScore >= 3 && highScore - 3 < 32) {
-            // The highScore field is the step counter here. Step 0 frees the menu and unit, step 1
+        } else if (loaderStep >= 3 && loaderStep - 3 < 32) {
+            // The loaderStep field is the step counter here. Step 0 frees the menu and unit, step 1
             // builds the sprite, step 2 decides whether the map must load, steps 3 to 34 load
-            // frames 0 to 31, and step 35 finishes. For example, highScore 10 loads frame 7.
-            if (isLoadingMap) {
-                loadSpriteFrame(highScore - 3);
+            // frames 0 to 31, and step 35 finishes. For example, loaderStep 10 loads frame 7.
+            if (reloadItemIcons) {
+                loadSpriteFrame(loaderStep - 3);
             }
-        } else if (highScore - 3 == 32) {
+        } else if (loaderStep - 3 == 32) {
             closeStream();
-            battleOver = true;
+            wardrobeLoaded = true;
             popTopState();
         }
-        highScore++;
+        loaderStep++;
         return;
     }
     if (step == 1) {
         // 35 matches the finishing step, so the bar is full exactly when popTopState runs.
-        drawProgress(highScore, 35);
+        drawProgress(loaderStep, 35);
         return;
     }
     if (step == 2) {
         pauseGame();
         loadTitleText();
-        highScore = 0;
+        loaderStep = 0;
         return;
     }
     if (step == 3) {
@@ -11512,9 +11512,9 @@ private void handleShopPurchase(int step, int screen) {
     if (step == 0) {
         dispatchState(screen - 1, 0);
         if (screen == currentIndex) {
-            // Input is handled only once isBuilding is set. Until then every update pushes state
+            // Input is handled only once clothesShopLoaded is set. Until then every update pushes state
             // 63 instead.
-            if (!isBuilding) {
+            if (!clothesShopLoaded) {
                 pushState(63);
                 return;
             }
@@ -11524,7 +11524,7 @@ private void handleShopPurchase(int step, int screen) {
                     // ok stays 1 only if every listed item is already owned, and an empty list
                     // also counts. Unlocks are then reapplied on every update.
                     for (int i = 0; i < choiceIds.length; i++) {
-                        if ((cellMask & 1 << choiceIds[i]) == 0) {
+                        if ((ownedClothesMask & 1 << choiceIds[i]) == 0) {
                             ok = 0;
                             break;
                         }
@@ -11545,11 +11545,11 @@ private void handleShopPurchase(int step, int screen) {
                     if (index >= 0) {
                         itemToBuy = choiceIds[index];
                         // Only unowned items can be bought. Selecting an owned one does nothing.
-                        if ((cellMask & 1 << itemToBuy) == 0) {
+                        if ((ownedClothesMask & 1 << itemToBuy) == 0) {
                             playEffect(2, false);
                             // money and itemPrices are shorts. Buying needs money at least equal
                             // to the price, and the deduction below cannot go negative.
-                            if (hotkey >= itemPrices[itemToBuy]) {
+                            if (playerMoney >= itemPrices[itemToBuy]) {
                                 shopMode = 1;
                                 // The confirm menu opens with the cursor on option 1, the decline
                                 // label, so a blind confirm does not buy.
@@ -11589,12 +11589,12 @@ private void handleShopPurchase(int step, int screen) {
                             break;
                         case 0:
                             // Order matters here. The ownership bit is set before the item is
-                            // equipped into its slot itemLevels[item] and before unlocks are
+                            // equipped into its slot partSlots[item] and before unlocks are
                             // applied.
-                            cellMask |= 1 << itemToBuy;
-                            setMoney(hotkey + -itemPrices[itemToBuy]);
+                            ownedClothesMask |= 1 << itemToBuy;
+                            setMoney(playerMoney + -itemPrices[itemToBuy]);
                             playEffect(15, true);
-                            boardData[choice - 1][itemLevels[itemToBuy]] = (byte) itemToBuy;
+                            equippedItems[choice - 1][partSlots[itemToBuy]] = (byte) itemToBuy;
                             applyUnlockedUnits();
                             doneValue = 1;
                             done = doneValue;
@@ -11630,7 +11630,7 @@ private void handleShopPurchase(int step, int screen) {
             drawScreenHeader(getText(0, 26), false);
             graphics.setColor(2065407);
             graphics.fillRect(36, 34, 140, 12);
-            String header = new StringBuffer().append(getText(0, 43)).append(" $").append(hotkey).toString();
+            String header = new StringBuffer().append(getText(0, 43)).append(" $").append(playerMoney).toString();
             textRenderer.drawText(graphics, header, 106, 36, 0, 1);
             graphics.setColor(545965);
             graphics.fillRect(36, 47, 140, 147);
@@ -11645,10 +11645,10 @@ private void handleShopPurchase(int step, int screen) {
                 }
                 byte id = choiceIds[idx];
                 // Owned items use smallFont and show label 44 in place of a price.
-                SpriteNode lb = (cellMask & 1 << id) != 0 ? smallFont : textRenderer;
+                SpriteNode lb = (ownedClothesMask & 1 << id) != 0 ? smallFont : textRenderer;
                 String name = shopItemNames[id];
                 lb.drawText(graphics, name, 42, rowY + 4, 0, 0);
-                String price = (cellMask & 1 << id) != 0 ? getText(0, 44)
+                String price = (ownedClothesMask & 1 << id) != 0 ? getText(0, 44)
                         : new StringBuffer().append("$").append(itemPrices[id]).toString();
                 lb.drawText(graphics, price, 42, rowY + 15, 0, 0);
                 drawIcon(3, rowY, id);
@@ -11658,7 +11658,7 @@ private void handleShopPurchase(int step, int screen) {
             int first;
             int second;
             // The second HUD icon is hidden (-1) while the highlighted item is already owned.
-            if ((cellMask & 1 << choiceIds[cursorPositions[screen]]) == 0) {
+            if ((ownedClothesMask & 1 << choiceIds[cursorPositions[screen]]) == 0) {
                 target = this;
                 first = 0;
                 second = 2;
@@ -11696,14 +11696,14 @@ private void handleShopPurchase(int step, int screen) {
                 choiceIds = null;
                 titleText = null;
                 choiceLabels = null;
-                hitBoxes = (short[][]) null;
+                iconPixels = (short[][]) null;
                 boolean allDone = true;
-                if (hitMaps != null) {
-                    for (int i = 0; i < hitMaps[currentAction].length; i++) {
+                if (sectionGoals != null) {
+                    for (int i = 0; i < sectionGoals[currentSection].length; i++) {
                         // allDone becomes false if the current action still has an unfinished type
                         // 4 entry. In that case unit 0 is kept.
-                        if (!cellSelected[i] && hitMaps[currentAction][i][0] == 4) {
-                            allDone = cellSelected[i];
+                        if (!goalsDone[i] && sectionGoals[currentSection][i][0] == 4) {
+                            allDone = goalsDone[i];
                             break;
                         }
                     }
@@ -11711,7 +11711,7 @@ private void handleShopPurchase(int step, int screen) {
                 if (allDone) {
                     releaseUnit(0);
                 }
-                spawnPending = true;
+                rebuildHeroSprite = true;
                 return;
             }
             if (step != 4) {
@@ -11741,19 +11741,19 @@ private void handleShopPurchase(int step, int screen) {
             int count = 0;
             for (int i = 0; i < 32; i++) {
                 // Items 0 to 12 are listed when the actor lacks flag 16, and items 13 to 31 when
-                // it has it. Only items with a nonzero itemLevels entry appear.
-                if ((hasActorFlag(choice, 16) ? 0 : 1) == (i >= 0 && i <= 12 ? 1 : 0) && itemLevels[i] != 0) {
+                // it has it. Only items with a nonzero partSlots entry appear.
+                if ((hasActorFlag(choice, 16) ? 0 : 1) == (i >= 0 && i <= 12 ? 1 : 0) && partSlots[i] != 0) {
                     count++;
                 }
             }
             choiceIds = new byte[count];
             int pos = 0;
             for (int k = 0; k < 32; k++) {
-                if ((hasActorFlag(choice, 16) ? 0 : 1) == (k >= 0 && k <= 12 ? 1 : 0) && itemLevels[k] != 0) {
+                if ((hasActorFlag(choice, 16) ? 0 : 1) == (k >= 0 && k <= 12 ? 1 : 0) && partSlots[k] != 0) {
                     choiceIds[pos++] = (byte) k;
                 }
             }
-            isBuilding = false;
+            clothesShopLoaded = false;
             next = 0;
         }
         shopMode = next;
@@ -11761,13 +11761,13 @@ private void handleShopPurchase(int step, int screen) {
 }
 
 /**
- * Marks every unfinished type 4 entry of the current action as done. It does nothing when hitMaps
+ * Marks every unfinished type 4 entry of the current action as done. It does nothing when sectionGoals
  * is null.
  */
 private static void applyUnlockedUnits() {
-    if (hitMaps != null) {
-        for (int index = 0; index < hitMaps[currentAction].length; index++) {
-            if (!cellSelected[index] && hitMaps[currentAction][index][0] == 4) {
+    if (sectionGoals != null) {
+        for (int index = 0; index < sectionGoals[currentSection].length; index++) {
+            if (!goalsDone[index] && sectionGoals[currentSection][index][0] == 4) {
                 markDone(index);
             }
         }
@@ -11777,44 +11777,44 @@ private static void applyUnlockedUnits() {
 private void handleClothesShopLoading(int step, int screen) {
     if (step == 0) {
         dispatchState(screen - 1, 0);
-        if (highScore == 2) {
-            if (hitBoxes == null) {
+        if (loaderStep == 2) {
+            if (iconPixels == null) {
                 initSpriteArrays();
             }
             if (audioMode == 1) {
                 allocateSound(15);
             }
-        } else if (highScore >= 3 && highScore - 3 < 32) {
+        } else if (loaderStep >= 3 && loaderStep - 3 < 32) {
             // Unlike the loading screen, frames always load here, whether or not heights was just
             // created.
-            loadSpriteFrame(highScore - 3);
-        } else if (highScore - 3 == 32) {
+            loadSpriteFrame(loaderStep - 3);
+        } else if (loaderStep - 3 == 32) {
             closeStream();
-            // The shop clears isBuilding on enter and keeps pushing state 63 until it is true
+            // The shop clears clothesShopLoaded on enter and keeps pushing state 63 until it is true
             // again.
-            isBuilding = true;
+            clothesShopLoaded = true;
             popTopState();
         }
-        highScore++;
+        loaderStep++;
         return;
     }
     if (step == 1) {
-        // Offset by 6 so the bar's total is 41. At the finishing step highScore is 35, and 35 + 6
+        // Offset by 6 so the bar's total is 41. At the finishing step loaderStep is 35, and 35 + 6
         // = 41 fills the bar.
-        drawProgress(highScore + 6, 41);
+        drawProgress(loaderStep + 6, 41);
         return;
     }
     if (step == 2) {
         pauseGame();
         loadTitleText();
-        highScore = 0;
+        loaderStep = 0;
         return;
     }
     if (step == 3) {
         resumeGame();
         clearTitleText();
         clearKeys();
-        finished = false;
+        keepLoadingTitle = false;
         nextHintText();
     }
 }
@@ -11822,11 +11822,11 @@ private void handleClothesShopLoading(int step, int screen) {
 private void handleMenuLoading(int step, int screen) {
     if (step == 0) {
         dispatchState(screen - 1, 0);
-        if (highScore == 1) {
+        if (loaderStep == 1) {
             loadPack(8, true);
-        } else if (highScore >= 2 && highScore <= 10) {
-            createSprite(highScore - 2, true);
-        } else if (highScore == 11) {
+        } else if (loaderStep >= 2 && loaderStep <= 10) {
+            createSprite(loaderStep - 2, true);
+        } else if (loaderStep == 11) {
             if (changed || gameOver) {
                 saveOptions();
             }
@@ -11834,47 +11834,47 @@ private void handleMenuLoading(int step, int screen) {
                 saveGame();
             }
             // pushMenu(-1) followed immediately by popMenu runs only when comboProgress is 0.
-            if (cellHeight == 0) {
+            if (menuPage == 0) {
                 pushMenu(-1);
                 popMenu();
             }
             loadPack(10, false);
             mainMenuBanner = new SpriteNode(8, true);
-        } else if (highScore == 12) {
+        } else if (loaderStep == 12) {
             closeButton = new SpriteNode(9, true);
-        } else if (highScore == 13) {
+        } else if (loaderStep == 13) {
             arrowSprite = new SpriteNode(11, true);
             closeStream();
-        } else if (highScore == 14) {
+        } else if (loaderStep == 14) {
             if (audioMode == 1) {
-                // All players except 0 and 2, the entries of defaultItems, are released before
+                // All players except 0 and 2, the entries of menuSoundIds, are released before
                 // those two are preloaded.
                 for (int i = 0; i < 20; i++) {
                     if (i != 2 && i != 0) {
                         releaseSound(i);
                     }
                 }
-                preloadSounds(defaultItems);
+                preloadSounds(menuSoundIds);
             }
             popTopState();
         }
-        highScore++;
+        loaderStep++;
         return;
     }
     if (step == 1) {
-        drawProgress(highScore, 14);
+        drawProgress(loaderStep, 14);
         return;
     }
     if (step == 2) {
         loadTitleText();
-        highScore = 0;
+        loaderStep = 0;
         return;
     }
     if (step == 3) {
         clearTitleText();
         clearKeys();
-        menuChanged = true;
-        isSwiping = true;
+        mainMenuLoaded = true;
+        menuSoundPending = true;
     }
 }
 
@@ -11899,27 +11899,27 @@ private void handleSleep(int step, int screen) {
                     break;
                 case 2:
                     if (scriptStep == 1) {
-                        setCurrentTime(cachedWidth);
+                        setCurrentTime(wakeUpMinute);
                         finishAction();
                         break;
                     }
                     if (scriptStep == 2) {
-                        // When pathMode is 0 or 1, the sprite reload is skipped by jumping to 12,
-                        // which becomes 13 after this tick's increment. pathMode is cleared either
+                        // When layerEntryCount is 0 or 1, the sprite reload is skipped by jumping to 12,
+                        // which becomes 13 after this tick's increment. layerEntryCount is cleared either
                         // way.
-                        int skip = routeCount != 0 && routeCount != 1 ? 0 : 1;
-                        routeCount = 0;
+                        int skip = levelTimePeriod != 0 && levelTimePeriod != 1 ? 0 : 1;
+                        levelTimePeriod = 0;
                         if (skip != 0) {
                             scriptStep = 12;
                             break;
                         }
                         for (int i = 0; i < sequenceOverrideCount; i++) {
-                            enemies[dataB[i]].release();
+                            levelObjects[sequenceOverrideSlots[i]].release();
                         }
                         for (int i = 0; i < paletteOverrideCount; i++) {
-                            enemies[dataE[i]].release();
+                            levelObjects[paletteOverrideSlots[i]].release();
                         }
-                        loadPack(frameFlags[selectedSlot], true);
+                        loadPack(levelObjectPacks[targetLevel], true);
                         break;
                     }
                     // Friends load on steps 3 to 7 and enemies on steps 8 to 12, one sprite per
@@ -11927,11 +11927,11 @@ private void handleSleep(int step, int screen) {
                     // starts the fade-out.
                     if (scriptStep >= 3 && scriptStep < 3 + sequenceOverrideCount) {
                         int slot = scriptStep - 3;
-                        byte id = dataB[slot];
+                        byte id = sequenceOverrideSlots[slot];
                         SpriteNode lb;
-                        (lb = enemies[id]).font = new SpriteSheet();
-                        lb.font.loadSheet(channelVolumes[slot], (short[][]) null);
-                        lb.font.currentPalette = dataC[slot];
+                        (lb = levelObjects[id]).font = new SpriteSheet();
+                        lb.font.loadSheet(sequenceOverrideSheets[slot], (short[][]) null);
+                        lb.font.currentPalette = sequenceOverrideBasePalettes[slot];
                         lb.setSequence(0);
                         // Flag 131072 makes the sprite render once into backBuffer and then be
                         // released. Its frames are cached unless it has 131072 without 524288, and
@@ -11950,11 +11950,11 @@ private void handleSleep(int step, int screen) {
                     if (scriptStep >= 8 && scriptStep < 8 + paletteOverrideCount) {
                         // Same as scriptStep - 8, so step 8 loads enemy slot 0.
                         int slot = scriptStep - 3 - 5;
-                        byte id = dataE[slot];
+                        byte id = paletteOverrideSlots[slot];
                         SpriteNode lb;
-                        (lb = enemies[id]).font = new SpriteSheet();
-                        lb.font.loadSheet(channelTimes[slot], (short[][]) null);
-                        lb.font.currentPalette = dataF[slot];
+                        (lb = levelObjects[id]).font = new SpriteSheet();
+                        lb.font.loadSheet(paletteOverrideSheets[slot], (short[][]) null);
+                        lb.font.currentPalette = paletteOverrideBasePalettes[slot];
                         if (!lb.hasFlag(131072) || lb.hasFlag(524288)) {
                             lb.font.cacheFrames(lb.font.currentPalette, 0, -1, -1);
                         }
@@ -12005,12 +12005,12 @@ private void handleSleep(int step, int screen) {
             clearKeys();
             startScript(0);
             int index = -1;
-            // The index is -1 unless savedPage is 14. In that case it is 2 when choice is 3 and
+            // The index is -1 unless actionKind is 14. In that case it is 2 when choice is 3 and
             // 1 otherwise.
-            if (savedPage == 14) {
+            if (actionKind == 14) {
                 index = choice == 3 ? 2 : 1;
             }
-            startAction(index, mapTiles[savedPage]);
+            startAction(index, actionHeroSequences[actionKind]);
             stopAudio();
             playEffect(10, true);
             return;
@@ -12019,10 +12019,10 @@ private void handleSleep(int step, int screen) {
             resumeGame();
             fadeActive = false;
             messageText = "";
-            autoMode = false;
-            aiTurn = false;
+            gamePaused = false;
+            lateNoticeShown = false;
             fastMode = false;
-            bonusTotal++;
+            sleepCount++;
             initUnitLevels();
             // The skill table is replaced with a fresh 9 by 6 array before saveGame runs.
             skillLevels = new byte[9][6];
@@ -12062,15 +12062,15 @@ private static void startScript(int type) {
 private void handleLetterLoading(int step, int screen) {
     if (step == 0) {
         dispatchState(screen - 1, 0);
-        // All the work happens on step 1. Step 0 only runs after enter resets highScore.
-        if (highScore == 1) {
+        // All the work happens on step 1. Step 0 only runs after enter resets loaderStep.
+        if (loaderStep == 1) {
             stopAudio();
             loadPack(8, false);
-            createSprite(difficulty3b, false);
+            createSprite(letterSender, false);
             closeStream();
             popTopState();
         }
-        highScore++;
+        loaderStep++;
         return;
     }
     if (step == 1) {
@@ -12078,7 +12078,7 @@ private void handleLetterLoading(int step, int screen) {
         return;
     }
     if (step == 2) {
-        highScore = 0;
+        loaderStep = 0;
         return;
     }
     if (step == 3) {
@@ -12099,7 +12099,7 @@ private void handleLetterLoading(int step, int screen) {
                         gameUrlChosen = true;
                     }
                 } else if ((keysPressed & 0x4000) != 0) {
-                    isSwiping = true;
+                    menuSoundPending = true;
                     popTopState();
                     return;
                 }
@@ -12218,25 +12218,25 @@ private void handleLetterLoading(int step, int screen) {
         }
     }
 
-    // Loads resources one step per update; highScore holds the current step.
+    // Loads resources one step per update; loaderStep holds the current step.
     private void handleMoreGamesLoading(int phase, int id) {
         int i;
         if (phase == 0) {
             // Updates the screen underneath first, so it keeps running behind the loader.
             dispatchState(id - 1, 0);
-            if (highScore == 1) {
+            if (loaderStep == 1) {
                 saveOptions();
                 loadPack(1, false);
                 menuSprite = new SpriteNode(0, true);
                 closeStream();
-            } else if (highScore == 2) {
+            } else if (loaderStep == 2) {
                 loadPack(20, true);
                 optionBoxes = new SpriteNode[3];
-                optionBoxes[0] = new SpriteNode(levelIds[0], false);
-                optionBoxes[1] = new SpriteNode(levelIds[1], false);
-                optionBoxes[2] = new SpriteNode(levelIds[2], false);
+                optionBoxes[0] = new SpriteNode(optionBoxSpriteIds[0], false);
+                optionBoxes[1] = new SpriteNode(optionBoxSpriteIds[1], false);
+                optionBoxes[2] = new SpriteNode(optionBoxSpriteIds[2], false);
                 closeStream();
-            } else if (highScore == 3) {
+            } else if (loaderStep == 3) {
                 appProperties = new String[4];
                 optionEnabled = new boolean[4];
                 for (i = 0; i < 4; i++) {
@@ -12252,22 +12252,22 @@ private void handleLetterLoading(int step, int screen) {
                         optionEnabled[i] = true;
                     }
                 }
-            } else if (highScore == 4) {
+            } else if (loaderStep == 4) {
                 popTopState();
                 stopAudio();
             }
             // Steps 0 to 4 run once each. Step 0 only advances the counter, and step 4 pops the
             // loader off the stack.
-            highScore++;
+            loaderStep++;
         } else {
             if (phase == 1) {
                 // Shows progress as the current step out of 4.
-                drawProgress(highScore, 4);
+                drawProgress(loaderStep, 4);
                 return;
             }
             if (phase == 2) {
                 loadTitleText();
-                highScore = 0;
+                loaderStep = 0;
                 return;
             }
             if (phase != 3) {
@@ -12284,7 +12284,7 @@ private void handleLetterLoading(int step, int screen) {
             // Updates the screen underneath so it keeps running behind this dialog.
             dispatchState(id - 1, 0);
             if (id == currentIndex) {
-                infoBox.update();
+                goalsDoneHero.update();
                 if ((keysPressed & 0x408020) != 0){
                     // Pops twice, closing this dialog and the screen beneath it.
                     popTopState();
@@ -12314,19 +12314,19 @@ private void handleLetterLoading(int step, int screen) {
             graphics.fillRect(167, 69, 2, 76);
             graphics.fillRect(12, 143, 156, 2);
             titleFont.drawText(graphics, getText(0, 88), 88, 75, 0, 3);
-            infoBox.drawClipped(graphics);
+            goalsDoneHero.drawClipped(graphics);
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(0, 0, 176, 208);
             drawHudIcons(-1, 2, 0);
          } else if (phase == 2) {
             pauseGame();
-            infoBox = new SpriteNode();
-            infoBox.font = uiSprites[0].font;
-            infoBox.setSequence(27);
-            infoBox.setPosition(88, 140);
+            goalsDoneHero = new SpriteNode();
+            goalsDoneHero.font = actorSprites[0].font;
+            goalsDoneHero.setSequence(27);
+            goalsDoneHero.setPosition(88, 140);
             clearKeys();
          } else if (phase == 3) {
-            infoBox = null;
+            goalsDoneHero = null;
             resumeGame();
          } else if (phase == 4) {
                 pauseGame();
@@ -12349,7 +12349,7 @@ private void handleLetterLoading(int step, int screen) {
                 }
                 // Ends the credits either when the scroll is complete or on the listed key,
                 // replacing this screen with screen 73.
-                if (textY < textX || (keysPressed & 0x4000) != 0) {
+                if (textY < creditsEndY || (keysPressed & 0x4000) != 0) {
                     replaceState(73);
                     return;
                 }
@@ -12410,7 +12410,7 @@ private void handleLetterLoading(int step, int screen) {
             textY = 6 + 192;
             // textLimit is used as a count of 12-pixel rows. For textLimit = 30 the credits end
             // once textY falls below -354, with the last row scrolled past the top of the window.
-            textX = 6 - textLimit * 12;
+            creditsEndY = 6 - textLimit * 12;
             tickCount=0;
             scrollY=0;
             // Primes the back buffer with the first row before the first update scrolls anything.
@@ -12452,7 +12452,7 @@ private void handleLetterLoading(int step, int screen) {
                         262148, 2097408, -1)) == 0) {
                     // Navigation result 0 resets the stack to screen 41, and result 1 unwinds the
                     // menus. Both mark the game as over.
-                    pendingChoice = 0;
+                    loadGameSlot = 0;
                     gameOver = true;
                     resetStack(41);
                 } else if (retval == 1) {
@@ -12514,8 +12514,8 @@ private void handleLetterLoading(int step, int screen) {
                 graphics.fillRect(0, 0, 176, 104);
                 graphics.setColor(16672009);
                 graphics.fillRect(0, 104, 176, 104);
-                dialogBox.setPosition(88, 104);
-                dialogBox.drawClipped(graphics);
+                splashPicture.setPosition(88, 104);
+                splashPicture.drawClipped(graphics);
                 // Blinks the prompt: shown for 8 ticks, hidden for 8.
                 if ((frameCounter & 15) < 8) {
                     textRenderer.drawText(graphics, getText(0, 15), 88, 156, 0, 1);
@@ -12528,11 +12528,11 @@ private void handleLetterLoading(int step, int screen) {
         } else {
             // Leaving releases the backdrop only if it is still held, so a second leave does
             // nothing.
-            if (phase != 3 || dialogBox == null) {
+            if (phase != 3 || splashPicture == null) {
                 return;
             }
-            dialogBox.release();
-            dialogBox = null;
+            splashPicture.release();
+            splashPicture = null;
         }
     }
 
@@ -12571,18 +12571,18 @@ private void handleLetterLoading(int step, int screen) {
     // Loads the current level one step per call; returns true once loading is complete.
     private boolean runLoadPhase()
     {
-        // cursorRow is the phase and optionIndex the item inside it. Each phase resets optionIndex
+        // levelLoadPhase is the phase and levelLoadItem the item inside it. Each phase resets levelLoadItem
         // when it advances, and callers keep calling until this returns true.
-        switch (cursorRow)
+        switch (levelLoadPhase)
         {
             case 0:
                 {
-                    levelIndex = selectedSlot;
+                    levelIndex = targetLevel;
                     slotMask = 0;
                     // Choice 3 on slot 1 loads page 12 instead; getMessage swaps that slot's name
                     // under the same condition.
-                    short pageKey = buttonIds[selectedSlot];
-                    if (choice == 3 && selectedSlot == 1)
+                    short pageKey = levelMapEntries[targetLevel];
+                    if (choice == 3 && targetLevel == 1)
                     {
                         pageKey = 12;
                     }
@@ -12599,22 +12599,22 @@ private void handleLetterLoading(int step, int screen) {
                     originY += 0;
                     actorHomeX = tempBytes[readPos++] & 0xff;
                     actorHomeY = tempBytes[readPos++] & 0xff;
-                    cellW = tempBytes[readPos++] & 0xff;
-                    cellH = tempBytes[readPos++] & 0xff;
+                    playerStartX = tempBytes[readPos++] & 0xff;
+                    playerStartY = tempBytes[readPos++] & 0xff;
                     actorHomeY += 0;
-                    cellH += 0;
-                    actorX[0] = cellW;
-                    actorY[0] = cellH;
+                    playerStartY += 0;
+                    actorX[0] = playerStartX;
+                    actorY[0] = playerStartY;
                     if (fastMode || gameStarted)
                     {
                         gameStarted = false;
                     }
-                    rowPadding = tempBytes[readPos++] & 0xff;
+                    roomWallHeight = tempBytes[readPos++] & 0xff;
                     sequenceOverrideCount = 0;
                     paletteOverrideCount = 0;
-                    routeCount = getTimePeriod();
-                    cursorRow++;
-                    optionIndex = 0;
+                    levelTimePeriod = getTimePeriod();
+                    levelLoadPhase++;
+                    levelLoadItem = 0;
                     break;
                 }
             case 1:
@@ -12638,37 +12638,37 @@ private void handleLetterLoading(int step, int screen) {
                 }
                 closeStream();
                 // Every cell starts with four empty (-1) entries for phase 3 to fill.
-                cellIndex = new byte[mapHeight][mapCols][4];
+                cellObjects = new byte[mapHeight][mapCols][4];
                 for (int row = 0; row < mapHeight; row++)
                 {
                     for (int col = 0; col < mapCols; col++)
                     {
                         for (int k = 0; k < 4; k++)
                         {
-                            cellIndex[row][col][k] = -1;
+                            cellObjects[row][col][k] = -1;
                         }
                     }
                 }
-                cursorRow++;
-                optionIndex = 0;
+                levelLoadPhase++;
+                levelLoadItem = 0;
                 break;
             case 2:
                 {
-                    drawBeveledBox(backBuffer, originX, originY - rowPadding - 2 - 6, mapHeight, mapCols);
+                    drawBeveledBox(backBuffer, originX, originY - roomWallHeight - 2 - 6, mapHeight, mapCols);
                     int count;
-                    // Phase 3 always loads one record before comparing optionIndex with
-                    // enemies.length, so this count must be at least 1.
-                    enemies = new SpriteNode[count = readUnsignedByte(tempBytes, readPos++)];
-                    cursorX -= 20;
-                    cursorX += count;
-                    loadPack(frameFlags[selectedSlot], true);
-                    cursorRow++;
-                    optionIndex = 0;
+                    // Phase 3 always loads one record before comparing levelLoadItem with
+                    // levelObjects.length, so this count must be at least 1.
+                    levelObjects = new SpriteNode[count = readUnsignedByte(tempBytes, readPos++)];
+                    levelLoadSteps -= 20;
+                    levelLoadSteps += count;
+                    loadPack(levelObjectPacks[targetLevel], true);
+                    levelLoadPhase++;
+                    levelLoadItem = 0;
                     break;
                 }
             case 3:
                 {
-                    int slot = optionIndex;
+                    int slot = levelLoadItem;
                     // Record layout in read order: a skip length and that many bytes, a 4-byte
                     // frame reference, x, y, two flag bytes, and a sequence. Then a flag byte
                     // (plus one byte when set), one ignored byte, span width and height, and an
@@ -12680,7 +12680,7 @@ private void handleLetterLoading(int step, int screen) {
                     int frameRef = readInt(tempBytes, readPos);
                     readPos += 4;
                     SpriteNode node = new SpriteNode(frameRef, false);
-                    enemies[slot] = node;
+                    levelObjects[slot] = node;
                     int posX = readUnsignedByte(tempBytes, readPos++);
                     int posY = readUnsignedByte(tempBytes, readPos++);
                     boolean flagA = readUnsignedByte(tempBytes, readPos++) != 0;
@@ -12734,7 +12734,7 @@ private void handleLetterLoading(int step, int screen) {
                             int used = 0;
                             for (int k = 0; k < 4; k++)
                             {
-                                if (cellIndex[sy + row][sx + col][k] != -1)
+                                if (cellObjects[sy + row][sx + col][k] != -1)
                                 {
                                     used++;
                                 }
@@ -12742,7 +12742,7 @@ private void handleLetterLoading(int step, int screen) {
                             // A cell holds at most four object slots, so a fifth object covering
                             // the same cell would index past the end. Slots are appended in load
                             // order after the entries already used.
-                            cellIndex[sy + row][sx + col][used] = (byte) slot;
+                            cellObjects[sy + row][sx + col][used] = (byte) slot;
                         }
                     }
                     node.setFlag(524288, readUnsignedByte(tempBytes, readPos++) != 0);
@@ -12750,7 +12750,7 @@ private void handleLetterLoading(int step, int screen) {
                     int layerB = readUnsignedByte(tempBytes, readPos++);
                     // With a time period other than 0 or 1, nonzero layer bytes replace the
                     // sequence and palette just set.
-                    if (routeCount != 0 && routeCount != 1)
+                    if (levelTimePeriod != 0 && levelTimePeriod != 1)
                     {
                         if (layerA != 0)
                         {
@@ -12765,18 +12765,18 @@ private void handleLetterLoading(int step, int screen) {
                     // value, slot and original sequence. Their counters were zeroed in phase 0.
                     if (layerA != 0)
                     {
-                        channelVolumes[sequenceOverrideCount] = node.font.sheetId;
-                        dataA[sequenceOverrideCount] = (byte) layerA;
-                        dataB[sequenceOverrideCount] = (byte) slot;
-                        dataC[sequenceOverrideCount] = (byte) seq;
+                        sequenceOverrideSheets[sequenceOverrideCount] = node.font.sheetId;
+                        sequenceOverrideValues[sequenceOverrideCount] = (byte) layerA;
+                        sequenceOverrideSlots[sequenceOverrideCount] = (byte) slot;
+                        sequenceOverrideBasePalettes[sequenceOverrideCount] = (byte) seq;
                         sequenceOverrideCount++;
                     }
                     if (layerB != 0)
                     {
-                        channelTimes[paletteOverrideCount] = node.font.sheetId;
-                        dataD[paletteOverrideCount] = (byte) layerB;
-                        dataE[paletteOverrideCount] = (byte) slot;
-                        dataF[paletteOverrideCount] = (byte) seq;
+                        paletteOverrideSheets[paletteOverrideCount] = node.font.sheetId;
+                        paletteOverrideValues[paletteOverrideCount] = (byte) layerB;
+                        paletteOverrideSlots[paletteOverrideCount] = (byte) slot;
+                        paletteOverrideBasePalettes[paletteOverrideCount] = (byte) seq;
                         paletteOverrideCount++;
                     }
                     // Frames are cached and the sheet unloaded unless flag 131072 is set without
@@ -12792,23 +12792,23 @@ private void handleLetterLoading(int step, int screen) {
                     {
                         node.drawClipped(backBuffer);
                     }
-                    optionIndex++;
-                    if (optionIndex == enemies.length)
+                    levelLoadItem++;
+                    if (levelLoadItem == levelObjects.length)
                     {
-                        cursorRow++;
-                        optionIndex = 0;
+                        levelLoadPhase++;
+                        levelLoadItem = 0;
                     }
                     break;
                 }
             case 4:
                 {
                     closeStream();
-                    for (int slot = 0; slot < enemies.length; slot++)
+                    for (int slot = 0; slot < levelObjects.length; slot++)
                     {
                         SpriteNode node;
                         // Objects with flag 131072 get flag 65536 and are released. updateObjects
                         // leaves them out unless flag 524288 is also set.
-                        if ((node = enemies[slot]).hasFlag(131072))
+                        if ((node = levelObjects[slot]).hasFlag(131072))
                         {
                             node.setFlag(65536, true);
                             node.release();
@@ -12835,8 +12835,8 @@ private void handleLetterLoading(int step, int screen) {
                         }
                         pathWaypoints[anim][1] += 0;
                     }
-                    actionQueue = new int[9];
-                    canAct = true;
+                    actorDrawOrder = new int[9];
+                    levelJustLoaded = true;
                     // No later phase reads level data, so the chunk is dropped here.
                     tempBytes = null;
                     for (int i = 0; i < customIcons.length; i++)
@@ -12847,54 +12847,54 @@ private void handleLetterLoading(int step, int screen) {
                     loadPack(8, false);
                     createSprite(choice, false);
                     closeStream();
-                    cursorRow++;
-                    optionIndex = 0;
+                    levelLoadPhase++;
+                    levelLoadItem = 0;
                     break;
                 }
             case 5:
-                // Slot 0 is rebuilt only when spawnPending is set. Slots 1..8 either get an
+                // Slot 0 is rebuilt only when rebuildHeroSprite is set. Slots 1..8 either get an
                 // allocated slot and mode 1, or mode 2 when they cannot enter this level. A failed
                 // allocateSlot leaves the unit untouched.
-                if (optionIndex == 0)
+                if (levelLoadItem == 0)
                 {
-                    if (spawnPending)
+                    if (rebuildHeroSprite)
                     {
                         releaseUnit(0);
-                        uiSprites[optionIndex] = buildSprite(choice, true, false);
-                        spawnPending = false;
+                        actorSprites[levelLoadItem] = buildSprite(choice, true, false);
+                        rebuildHeroSprite = false;
                     }
                 }
-                else if (canUnitEnter(optionIndex, levelIndex))
+                else if (canUnitEnter(levelLoadItem, levelIndex))
                 {
                     int freeSlot;
                     if ((freeSlot = allocateSlot()) >= 0)
                     {
-                        setUnitMode(optionIndex, 1);
-                        initActor(optionIndex, freeSlot);
+                        setUnitMode(levelLoadItem, 1);
+                        initActor(levelLoadItem, freeSlot);
                     }
                 }
                 else
                 {
-                    setUnitMode(optionIndex, 2);
+                    setUnitMode(levelLoadItem, 2);
                 }
-                optionIndex++;
-                if (optionIndex == 9)
+                levelLoadItem++;
+                if (levelLoadItem == 9)
                 {
-                    cursorRow++;
-                    optionIndex = 0;
-                    cursorCol = cursorX;
+                    levelLoadPhase++;
+                    levelLoadItem = 0;
+                    levelLoadProgress = levelLoadSteps;
                 }
                 break;
             case 6:
-                // Phase 6 never advances cursorRow, so every later call returns true at once and
+                // Phase 6 never advances levelLoadPhase, so every later call returns true at once and
                 // repeats these checks.
-                if (savedPage != 14 && savedPage != 15 && pendingEvent == -1 && delayTicks != 205 && delayTicks != 204 && counters[selectedSlot] == 0)
+                if (actionKind != 14 && actionKind != 15 && pendingEvent == -1 && dialogueId != 205 && dialogueId != 204 && arrivalDialogueIds[targetLevel] == 0)
                 {
                     startLevelMusic = true;
                 }
-                if (delayTicks == 205 || delayTicks == 204)
+                if (dialogueId == 205 || dialogueId == 204)
                 {
-                    delayTicks = -1;
+                    dialogueId = -1;
                 }
                 return true;
         }
@@ -12903,18 +12903,18 @@ private void handleLetterLoading(int step, int screen) {
 
     private static void clearObjects ()
     {
-        if (enemies != null)
+        if (levelObjects != null)
         {
-            for (int i = 0; i < enemies.length; i++)
+            for (int i = 0; i < levelObjects.length; i++)
             {
-                if (enemies[i] != null)
+                if (levelObjects[i] != null)
                 {
-                    enemies[i].release();
+                    levelObjects[i].release();
                 }
-                enemies[i] = null;
+                levelObjects[i] = null;
             }
         }
-        enemies = null;
+        levelObjects = null;
         pathStartWaypoints = null;
         pathWaypoints = null;
         // Actor 0 is kept; only units 1..8 are released.
@@ -12931,13 +12931,13 @@ private void handleLetterLoading(int step, int screen) {
     private static void updateObjects ()
     {
         collectDrawOrder();
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < levelObjects.length; i++)
         {
             SpriteNode node;
-            if ((node = enemies[i]) != null)
+            if ((node = levelObjects[i]) != null)
             {
                 // Flag 524288 objects are always shown unclipped and flag 131072 objects are left
-                // alone. The rest are hidden unless allowSpawn is set or an actor sprite overlaps
+                // alone. The rest are hidden unless showAllObjects is set or an actor sprite overlaps
                 // them.
                 if (node.hasFlag(524288))
                 {
@@ -12951,7 +12951,7 @@ private void handleLetterLoading(int step, int screen) {
                     int[] bounds = node.getBounds();
                     boolean handled = false;
                     node.clearClips();
-                    if (allowSpawn)
+                    if (showAllObjects)
                     {
                         if (!node.hasFlag(65536))
                         {
@@ -12964,10 +12964,10 @@ private void handleLetterLoading(int step, int screen) {
                     {
                         for (int j = 0; j < 9; j++)
                         {
-                            if (uiSprites[j] != null)
+                            if (actorSprites[j] != null)
                             {
                                 SpriteNode other;
-                                int[] otherBounds = (other = uiSprites[j]).getBounds();
+                                int[] otherBounds = (other = actorSprites[j]).getBounds();
                                 // Per-axis overlap of ordered spans ([0],[1] and [2],[3]),
                                 // including full containment. Only objects whose depth is at least
                                 // the sprite's get clipped. Each overlapping sprite adds a clip,
@@ -12991,39 +12991,39 @@ private void handleLetterLoading(int step, int screen) {
         int processed = 0;
         for (int k = 0; k < drawCount; k++)
         {
-            int slot = actionQueue[k];
-            if (colEnds[slot] != -1)
+            int slot = actorDrawOrder[k];
+            if (pairedActor[slot] != -1)
             {
-                slot = colEnds[slot];
+                slot = pairedActor[slot];
             }
             // Actor depth sits one below the nearest object's depth, or is 1023 when findTopLayer
             // finds none and returns 1024.
             int top = findTopLayer(actorX[slot], 2 + actorY[slot]) - 1;
-            uiSprites[slot].visible = true;
-            uiSprites[slot].depth = top;
+            actorSprites[slot].visible = true;
+            actorSprites[slot].depth = top;
             // Neighbours in the Y-sorted queue are pushed one depth step apart when their depths
             // contradict their Y order.
             if (k > 0)
             {
-                int prev = actionQueue[k - 1];
+                int prev = actorDrawOrder[k - 1];
                 SpriteNode node;
                 int newDepth;
-                if (actorY[prev] < actorY[slot] && uiSprites[prev].depth >= uiSprites[slot].depth)
+                if (actorY[prev] < actorY[slot] && actorSprites[prev].depth >= actorSprites[slot].depth)
                 {
-                    node = uiSprites[slot];
-                    newDepth = uiSprites[prev].depth + 1;
+                    node = actorSprites[slot];
+                    newDepth = actorSprites[prev].depth + 1;
                     node.depth = newDepth;
                 }
-                else if (actorY[prev] > actorY[slot] && uiSprites[prev].depth <= uiSprites[slot].depth)
+                else if (actorY[prev] > actorY[slot] && actorSprites[prev].depth <= actorSprites[slot].depth)
                 {
-                    node = uiSprites[slot];
-                    newDepth = uiSprites[prev].depth - 1;
+                    node = actorSprites[slot];
+                    newDepth = actorSprites[prev].depth - 1;
                     node.depth = newDepth;
                 }
             }
-            uiSprites[slot].link();
+            actorSprites[slot].link();
         }
-        canAct = false;
+        levelJustLoaded = false;
     }
 
     // Gathers active actors and sorts them by descending Y.
@@ -13040,14 +13040,14 @@ private void handleLetterLoading(int step, int screen) {
             int best = i;
             for (int j = i + 1; j < drawCount; j++)
             {
-                if (actorY[actionQueue[j]] > actorY[actionQueue[best]])
+                if (actorY[actorDrawOrder[j]] > actorY[actorDrawOrder[best]])
                 {
                     best = j;
                 }
             }
-            int tmp = actionQueue[i];
-            actionQueue[i] = actionQueue[best];
-            actionQueue[best] = tmp;
+            int tmp = actorDrawOrder[i];
+            actorDrawOrder[i] = actorDrawOrder[best];
+            actorDrawOrder[best] = tmp;
         }
     }
 
@@ -13073,9 +13073,9 @@ private void handleLetterLoading(int step, int screen) {
         // Cells outside the map count as blocked. Inside, only objects with flag 262144 block.
         if (row >= 0 && row < mapHeight && col >= 0 && col < mapCols)
         {
-            for (int k = 0; k < cellIndex[row][col].length; k++)
+            for (int k = 0; k < cellObjects[row][col].length; k++)
             {
-                if (cellIndex[row][col][k] != -1 && enemies[cellIndex[row][col][k]].hasFlag(262144))
+                if (cellObjects[row][col][k] != -1 && levelObjects[cellObjects[row][col][k]].hasFlag(262144))
                 {
                     return false;
                 }
@@ -13113,15 +13113,15 @@ private void handleLetterLoading(int step, int screen) {
             for (int k = 0; k < 3; k++)
             {
                 byte layer;
-                if ((layer = probeRow >= 0 && probeRow < mapHeight && probeCol >= 0 && probeCol < mapCols ? cellIndex[probeRow][probeCol][0] : (byte) -1) != -1)
+                if ((layer = probeRow >= 0 && probeRow < mapHeight && probeCol >= 0 && probeCol < mapCols ? cellObjects[probeRow][probeCol][0] : (byte) -1) != -1)
                 {
                     int depth = (layer << 4) + 16;
                     // Flag 131072 objects only count when flag 262144 is also set. Each new best
                     // is marked visible as a side effect.
-                    if ((top == -1 || top > depth) && (!enemies[layer].hasFlag(131072) || enemies[layer].hasFlag(262144)))
+                    if ((top == -1 || top > depth) && (!levelObjects[layer].hasFlag(131072) || levelObjects[layer].hasFlag(262144)))
                     {
                         top = depth;
-                        enemies[layer].visible = true;
+                        levelObjects[layer].visible = true;
                     }
                 }
                 probeRow = row - (k + 1) % 2;
@@ -13169,23 +13169,23 @@ private void handleLetterLoading(int step, int screen) {
                 }
             }
         }
-        // routeFlags holds (column, row) offset pairs, so its length must be even.
-        for (int k = 0; k < routeFlags.length; k += 2)
+        // neighborOffsets holds (column, row) offset pairs, so its length must be even.
+        for (int k = 0; k < neighborOffsets.length; k += 2)
         {
-            int nCol = baseCol + routeFlags[k];
+            int nCol = baseCol + neighborOffsets[k];
             int nRow;
-            if ((nRow = curRow + routeFlags[k + 1]) >= 0 && nRow < mapHeight && nCol >= 0 && nCol < mapCols)
+            if ((nRow = curRow + neighborOffsets[k + 1]) >= 0 && nRow < mapHeight && nCol >= 0 && nCol < mapCols)
             {
-                for (int m = 0; m < cellIndex[nRow][nCol].length; m++)
+                for (int m = 0; m < cellObjects[nRow][nCol].length; m++)
                 {
                     byte layerIdx;
                     SpriteNode node;
                     byte[] glyph;
                     // Kind 3 needs countFlags() >= 2. Kinds 14 and 15 match only the object of
-                    // group animOffsets[choice - 1] on level animCounts[choice - 1], and kind 22
-                    // only the object of group animLengths[choice - 1]. choice - 1 is evaluated only
+                    // group sleepObjectSheetIds[choice - 1] on level homeLevels[choice - 1], and kind 22
+                    // only the object of group wardrobeObjectSheetIds[choice - 1]. choice - 1 is evaluated only
                     // for those kinds.
-                    if ((layerIdx = cellIndex[nRow][nCol][m]) != -1 && (glyph = (node = enemies[layerIdx]).glyphInfo) != null && (glyph[0] != 3 || countFlags() >= 2) && (glyph[0] != 14 && glyph[0] != 15 || layerIdx == findObjectByGroup(animOffsets[choice - 1]) && levelIndex == animCounts[choice - 1]) && (glyph[0] != 22 || layerIdx == findObjectByGroup(animLengths[choice - 1])))
+                    if ((layerIdx = cellObjects[nRow][nCol][m]) != -1 && (glyph = (node = levelObjects[layerIdx]).glyphInfo) != null && (glyph[0] != 3 || countFlags() >= 2) && (glyph[0] != 14 && glyph[0] != 15 || layerIdx == findObjectByGroup(sleepObjectSheetIds[choice - 1]) && levelIndex == homeLevels[choice - 1]) && (glyph[0] != 22 || layerIdx == findObjectByGroup(wardrobeObjectSheetIds[choice - 1])))
                     {
                         int freeIdx;
                         byte kind;
@@ -13245,10 +13245,10 @@ private void handleLetterLoading(int step, int screen) {
 
     private static int findObjectByGroup (int group)
     {
-        // Every enemies entry must be non-null here. Returns the first match, or -1.
-        for (int i = 0; i < enemies.length; i++)
+        // Every levelObjects entry must be non-null here. Returns the first match, or -1.
+        for (int i = 0; i < levelObjects.length; i++)
         {
-            if (enemies[i].font != null && enemies[i].font.sheetId == group)
+            if (levelObjects[i].font != null && levelObjects[i].font.sheetId == group)
             {
                 return i;
             }
@@ -13260,9 +13260,9 @@ private void handleLetterLoading(int step, int screen) {
     private static void addLayerEntry (int kind, int mode, int arg)
     {
         boolean found = false;
-        for (int i = 0; i < pathMode; i++)
+        for (int i = 0; i < layerEntryCount; i++)
         {
-            if (routeSteps[i][0] == kind && routeSteps[i][1] == mode && routeSteps[i][2] == arg)
+            if (layerEntries[i][0] == kind && layerEntries[i][1] == mode && layerEntries[i][2] == arg)
             {
                 found = true;
                 break;
@@ -13270,31 +13270,31 @@ private void handleLetterLoading(int step, int screen) {
         }
         if (!found)
         {
-            // No bounds check, so routeSteps needs a row for every distinct entry added between
+            // No bounds check, so layerEntries needs a row for every distinct entry added between
             // resetLayers calls. Each value must fit in a byte.
-            routeSteps[pathMode][0] = (byte) kind;
-            routeSteps[pathMode][1] = (byte) mode;
-            routeSteps[pathMode][2] = (byte) arg;
-            pathMode++;
+            layerEntries[layerEntryCount][0] = (byte) kind;
+            layerEntries[layerEntryCount][1] = (byte) mode;
+            layerEntries[layerEntryCount][2] = (byte) arg;
+            layerEntryCount++;
         }
     }
 
     private static void resetLayers ()
     {
-        pathMode = 0;
+        layerEntryCount = 0;
     }
 
     private static String describeLayer (int index)
     {
-        byte kind = routeSteps[index][0];
-        String text = labels[kind];
+        byte kind = layerEntries[index][0];
+        String text = actionKindNames[kind];
         byte arg;
         StringBuffer buffer;
         // Only kinds 0 and 12 append a name; their arg is an actor slot indexing the nine
         // characterNames entries.
         if (kind == 0)
         {
-            arg = routeSteps[index][2];
+            arg = layerEntries[index][2];
             buffer = new StringBuffer();
         }
         else
@@ -13303,7 +13303,7 @@ private void handleLetterLoading(int step, int screen) {
             {
                 return text;
             }
-            arg = routeSteps[index][2];
+            arg = layerEntries[index][2];
             buffer = new StringBuffer();
         }
         text = buffer.append(text).append(" ").append(characterNames[arg]).toString();
@@ -13314,25 +13314,25 @@ private void handleLetterLoading(int step, int screen) {
     {
         // Priority is kind 3 first, then kind 11 or 12, then kind 0, else entry 0. With no entries
         // it still returns 0, so callers must check cooldown.
-        if (pathMode > 1)
+        if (layerEntryCount > 1)
         {
-            for (int i = 0; i < pathMode; i++)
+            for (int i = 0; i < layerEntryCount; i++)
             {
-                if (routeSteps[i][0] == 3)
+                if (layerEntries[i][0] == 3)
                 {
                     return i;
                 }
             }
-            for (int i = 0; i < pathMode; i++)
+            for (int i = 0; i < layerEntryCount; i++)
             {
-                if (routeSteps[i][0] == 11 || routeSteps[i][0] == 12)
+                if (layerEntries[i][0] == 11 || layerEntries[i][0] == 12)
                 {
                     return i;
                 }
             }
-            for (int i = 0; i < pathMode; i++)
+            for (int i = 0; i < layerEntryCount; i++)
             {
-                if (routeSteps[i][0] == 0)
+                if (layerEntries[i][0] == 0)
                 {
                     return i;
                 }
@@ -13356,7 +13356,7 @@ private void handleLetterLoading(int step, int screen) {
 
     private static String getMessage (int index)
     {
-        String text = itemNames[index];
+        String text = levelNames[index];
         if (choice == 3 && index == 1)
         {
             text = getText(0, 87);
@@ -13404,23 +13404,23 @@ private void handleLetterLoading(int step, int screen) {
      */
     private void drawPanel() {
         if (fullClip && ! choiceShown ) {
-            if (needsRedraw || refreshTop) 
+            if (needsRedraw || clockChanged) 
             {
                 drawShadowText( formatClock(currentMinute), 1, 1, 0);
-                lastFrameTime = currentMinute;
-                refreshTop = false;
+                lastShownMinute = currentMinute;
+                clockChanged = false;
             }
-            if (needsRedraw || refreshLabel) 
+            if (needsRedraw || dayChanged) 
             {
                 drawShadowText(dayNames[currentDay], 40, 1, 0);
-                lastZone = currentDay;
-                refreshLabel = false;
+                lastShownDay = currentDay;
+                dayChanged = false;
             }
-            if (needsRedraw || itemChanged) 
+            if (needsRedraw || moneyChanged) 
             {
-                drawShadowText("$" + hotkey, 175, 1, 8);
-                lastItem = hotkey;
-                itemChanged = false;
+                drawShadowText("$" + playerMoney, 175, 1, 8);
+                lastShownMoney = playerMoney;
+                moneyChanged = false;
             }
         }
         if (!hideScreen && menuStack[currentIndex] == 9) 
@@ -13430,10 +13430,10 @@ private void handleLetterLoading(int step, int screen) {
                 notificationIcon.setSequence(1);
                 notificationIcon.drawClipped(graphics);
                 notificationIcon.update();
-                if (pathMode > 0) 
+                if (layerEntryCount > 0) 
                     drawIconPair(-1, 2);
             } else {
-                if (pathMode > 0)
+                if (layerEntryCount > 0)
                     drawIconPair(3, 2);
                 else
                     drawIconPair(3, -1);
@@ -13445,7 +13445,7 @@ private void handleLetterLoading(int step, int screen) {
     /**
      * Draws the 176 by 40 info card for a channel slot: a one-pixel white frame, a title band and
      * a row of signed changes. Negative numbers use minusFont. The shown kind is recorded in
-     * attackCountC.
+     * shownCardKind.
      */
     private void drawItemCard(int slot) {
         byte kind;
@@ -13462,16 +13462,16 @@ private void handleLetterLoading(int step, int screen) {
         graphics.fillRect(1, 1, 174, 16);
         graphics.setColor(545965);
         graphics.fillRect(1, 16, 174, 23);
-        kind  = routeSteps[slot][0];
-        index = routeSteps[slot][2];
+        kind  = layerEntries[slot][0];
+        index = layerEntries[slot][2];
         textRenderer.drawText(graphics, describeLayer(slot), 4, 5, 0, 0);
         // The time is skipped only for kind 0 with index 7, and also when the price is zero.
         if(kind != 0 || index != 7) 
         {
             // itemPrices holds seconds, so 125 shows as minutes 2 and seconds "05", joined by a
             // cached string.
-            int minutes = animTimes[kind] / 60;
-            int seconds = animTimes[kind] % 60;
+            int minutes = actionDurations[kind] / 60;
+            int seconds = actionDurations[kind] % 60;
             if (minutes > 0 || seconds > 0) 
                 textRenderer.drawText(graphics, (new StringBuffer()).append(minutes).append(getText(0, 20))
                                             .append(seconds >= 10 ? "" : "0").append(seconds).toString(), 172, 5, 0, 8);
@@ -13484,7 +13484,7 @@ private void handleLetterLoading(int step, int screen) {
         for(int loopIdx = 0; loopIdx < 4; loopIdx++) 
         {
             byte value;
-            if((value = computeStat(loopIdx, bonusTable[kind][loopIdx], levels[kind], kind)) != 0)
+            if((value = computeStat(loopIdx, bonusTable[kind][loopIdx], actionLevels[kind], kind)) != 0)
                 count++;
         }
         if(cost != 0) 
@@ -13496,7 +13496,7 @@ private void handleLetterLoading(int step, int screen) {
         for(int j = 0; j < 4; j++) 
         {
             byte value;
-            byte delta = adjustSlot(value = computeStat(j, bonusTable[kind][j], levels[kind], kind), j);
+            byte delta = adjustSlot(value = computeStat(j, bonusTable[kind][j], actionLevels[kind], kind), j);
             if (value != 0) 
             {
                 statIconSprite.setSequence(5 + j);
@@ -13530,22 +13530,22 @@ private void handleLetterLoading(int step, int screen) {
         }
         if(kind == 12) 
         {
-            byte base = scaleByLevel(5, levels[kind]);
+            byte base = scaleByLevel(5, actionLevels[kind]);
             byte stats[] = new byte[4];
             for(int j = 0; j < 4; j++)
-                stats[j] = computeStat(j, bonusTable[12][j], levels[12], 12);
-            // The unit index picks its two slots from assignments. On a tie the second slot counts
+                stats[j] = computeStat(j, bonusTable[12][j], actionLevels[12], 12);
+            // The unit index picks its two slots from linkedStatPairs. On a tie the second slot counts
             // as the weaker one.
-            byte first  = assignments[(index << 1) + 0];
-            byte second = assignments[(index << 1) + 1];
-            byte weaker = slotValues[first ] + stats[first ] < slotValues[second] + stats[second]
+            byte first  = linkedStatPairs[(index << 1) + 0];
+            byte second = linkedStatPairs[(index << 1) + 1];
+            byte weaker = playerStats[first ] + stats[first ] < playerStats[second] + stats[second]
                 ? first
                 : second;
             byte excess;
             // Trims the shown gain so level plus gain does not pass the weaker slot plus its stat.
             // Example: slot 10, stat 2, level 9, base 5 gives excess 2 and base 3. The trim
             // applies only when the level is above 0.
-            if((excess = (byte)((charLevel[index] - slotValues[weaker]) - stats[weaker] + base)) > 0 && charLevel[index] > 0)
+            if((excess = (byte)((charLevel[index] - playerStats[weaker]) - stats[weaker] + base)) > 0 && charLevel[index] > 0)
                 base -= excess;
             {
                 byte hpDelta;
@@ -13563,7 +13563,7 @@ private void handleLetterLoading(int step, int screen) {
                 font.drawText(graphics, text, x, 28, 0, 2);
             }
         }
-        attackCountC = kind;
+        shownCardKind = kind;
     }
 
     /**
@@ -13575,14 +13575,14 @@ private void handleLetterLoading(int step, int screen) {
     {
         if(slot >= 0) 
         {
-            byte kind  = routeSteps[slot][1];
-            byte index = routeSteps[slot][2];
+            byte kind  = layerEntries[slot][1];
+            byte index = layerEntries[slot][2];
             SpriteNode cursor;
             int x;
             int y;
             if(kind == 1) 
             {
-                SpriteNode node = enemies[index];
+                SpriteNode node = levelObjects[index];
                 cursor = this.targetCursor;
                 x = node.posX + node.spanWidth;
                 y = node.posY + node.spanHeight;
@@ -13649,7 +13649,7 @@ private void handleLetterLoading(int step, int screen) {
     }
 
     /**
-     * Starts a new game. choice is 1-based and indexes startingStats and byteGrid at choice - 1. Slot
+     * Starts a new game. choice is 1-based and indexes startingStats and startingCharLevels at choice - 1. Slot
      * values are set before any level because adjustValue caps each level by its unit's slot
      * values.
      */
@@ -13664,58 +13664,58 @@ private void handleLetterLoading(int step, int screen) {
             // Zeroing first makes the old level 0, so adjustValue records a delta only for a
             // negative start value.
             charLevel[i] = 0;
-            adjustValue(i, byteGrid[choice - 1][i - 1]);
-            baseStats[i] = currentMinute;
+            adjustValue(i, startingCharLevels[choice - 1][i - 1]);
+            lastContactMinutes[i] = currentMinute;
         }
         lastLetterMinute = 0;
         setMoney(15);
-        attackCountB = absoluteMinute(1, 12 * 60);
-        lowHealth = false;
-        comboCount = 0;
-        accessMask = 0;
+        periodicLetterMinute = absoluteMinute(1, 12 * 60);
+        lowCharLevel = false;
+        serviceEndMinute = 0;
+        purchasedMask = 0;
         notificationDeadline = -1;
-        bossSpawned = false;
-        aiTurn = false;
-        spawnDelay = 0;
-        bonusTotal = 0;
-        for(int i = 0; i < inventory.length; i++) 
-            inventory[i] = 0;
-        spawnPending = true;
+        morningReportPending = false;
+        lateNoticeShown = false;
+        overnightStartMinute = 0;
+        sleepCount = 0;
+        for(int i = 0; i < miniGameDifficulties.length; i++) 
+            miniGameDifficulties[i] = 0;
+        rebuildHeroSprite = true;
         phase = 0;
         resetSchedule();
         computeCellMask();
         copyCellMatrix();
-        changedIndex = -1;
+        cappedCharacter = -1;
         pendingVeteran = -1;
     }
 
     private static void setValue(int slot, int value)
     {
         // Clamps to 0..99, so 120 becomes 99 and -5 becomes 0.
-        slotValues[slot] = (short)Math.min(Math.max(value, 0), 99);
+        playerStats[slot] = (short)Math.min(Math.max(value, 0), 99);
     }
 
     /**
-     * assignments holds two slot indices per unit, at 2*unit and 2*unit+1. The lower-valued slot is
+     * linkedStatPairs holds two slot indices per unit, at 2*unit and 2*unit+1. The lower-valued slot is
      * returned, or the second one on a tie.
      */
     private static int getWeakerIndex(int unit)
     {
-        byte first = assignments[(unit << 1) + 0];
-        byte second = assignments[(unit << 1) + 1];
-        return slotValues[first] >= slotValues[second] ? second : first;
+        byte first = linkedStatPairs[(unit << 1) + 0];
+        byte second = linkedStatPairs[(unit << 1) + 1];
+        return playerStats[first] >= playerStats[second] ? second : first;
     }
 
     private static int getMaxValue(int unit)
     {
         // The cap never falls below the current level, so a level already above the weaker slot is
         // kept rather than cut.
-        return Math.max(slotValues[getWeakerIndex(unit)], charLevel[unit]);
+        return Math.max(playerStats[getWeakerIndex(unit)], charLevel[unit]);
     }
     
     /**
      * Sets a unit's level, clamped to -99 below and to getMaxValue above. A drop is stored in
-     * deltas as a negative number, and a rise leaves deltas alone. Example: level 10, cap 12,
+     * lastLevelDrops as a negative number, and a rise leaves lastLevelDrops alone. Example: level 10, cap 12,
      * request 20 gives 12, with diff 2 against delta 10.
      */
     private static void adjustValue(int unit, int value)
@@ -13725,18 +13725,18 @@ private void handleLetterLoading(int step, int screen) {
         charLevel[unit] = (byte)Math.min(Math.max(value, -99), getMaxValue(unit));
         int diff;
         if((diff = charLevel[unit] - old) < 0) 
-            deltas[unit] = (byte)diff;
+            lastLevelDrops[unit] = (byte)diff;
         // remember the unit whose increase was capped
         if(reportLevelCap && Math.abs(diff) < Math.abs(delta) && delta > 0 && charLevel[unit] < 99)
         {
-            changedIndex = unit;
+            cappedCharacter = unit;
         }
     }
 
     private static void setMoney(int amount)
     {
         // Clamps to 0..9999, which always fits in a short.
-        hotkey = (short)Math.min(Math.max(amount, 0), 9999);
+        playerMoney = (short)Math.min(Math.max(amount, 0), 9999);
     }
 
     /**
@@ -13744,7 +13744,7 @@ private void handleLetterLoading(int step, int screen) {
      */
     private static boolean isTargetScreen(int screen)
     {
-        if((menuStack[currentIndex] == 26 && currentPlayer == screen) || menuStack[currentIndex] == 51 || menuStack[currentIndex] == 52)
+        if((menuStack[currentIndex] == 26 && talkPartnerUnit == screen) || menuStack[currentIndex] == 51 || menuStack[currentIndex] == 52)
             return true;
         return false;
     }
@@ -13756,7 +13756,7 @@ private void handleLetterLoading(int step, int screen) {
     private static boolean allFlagsSet()
     {
         for(int i = 0; i < 7; i++) 
-        if(clearedFlags[i] == 0) 
+        if(unlockedPlaces[i] == 0) 
             return false;
         return true;
     }
@@ -13765,7 +13765,7 @@ private void handleLetterLoading(int step, int screen) {
     {
         int count = 0;
         for(int i = 0; i < 7; i++) 
-            if(clearedFlags[i] == 1)
+            if(unlockedPlaces[i] == 1)
             {
                 count++;
             }
@@ -13773,18 +13773,18 @@ private void handleLetterLoading(int step, int screen) {
     }
 
     /**
-     * bonusUnlocked and changed are set even when cancelled; only the achievement mark is skipped.
+     * miniGameWon and changed are set even when cancelled; only the achievement mark is skipped.
      */
     private static void setPending(int index, boolean value)
     {
-        bonusUnlocked = value;
+        miniGameWon = value;
         changed = true;
         if (!cancelled)
             achievements[index] = 1;
     }
 
     /**
-     * Appends {type, arg, step} with no bounds check, so matrix must have room for every queued
+     * Appends {type, arg, step} with no bounds check, so pendingQueue must have room for every queued
      * entry.
      */
     private static void enqueue(int type, int arg, int step) 
@@ -13794,7 +13794,7 @@ private void handleLetterLoading(int step, int screen) {
         entry[0] = type;
         entry[1] = arg;
         entry[2] = step;
-        matrix[pendingItems] = entry;
+        pendingQueue[pendingItems] = entry;
         pendingItems++;
     }
 
@@ -13808,9 +13808,9 @@ private void handleLetterLoading(int step, int screen) {
         int entry[] = null;
         if(pendingItems > 0) 
         {
-            entry = matrix[0];
+            entry = pendingQueue[0];
             for(int i = 0; i < pendingItems - 1; i++) 
-                matrix[i] = matrix[i + 1];
+                pendingQueue[i] = pendingQueue[i + 1];
             pendingItems--;
             byte pre[];
             byte post[];
@@ -13933,45 +13933,45 @@ private void handleLetterLoading(int step, int screen) {
             levelIndex = stream.readByte();
             // Array lengths are not stored. Each helper reads as many values as the target array
             // holds, so array sizes must equal those at save time.
-            readShorts(stream, slotValues);
-            hotkey = stream.readShort();
+            readShorts(stream, playerStats);
+            playerMoney = stream.readShort();
             stream.read(charLevel);
-            stream.read(levels);
-            readInts(stream, baseStats);
+            stream.read(actionLevels);
+            readInts(stream, lastContactMinutes);
             // skillLevels is 9 by 6, stored as 54 single bytes.
             for(int i = 0; i < 9; i++)
                 for(int j = 0; j < 6; j++)
                     skillLevels[i][j] = stream.readByte();
 
-            stream.read(deltas);
-            accessMask = stream.readInt();
-            busyMask = stream.readInt();
+            stream.read(lastLevelDrops);
+            purchasedMask = stream.readInt();
+            appointmentsDoneMask = stream.readInt();
             actionActive = stream.readByte();
             actionTarget = stream.readByte();
             actionIndex = stream.readByte();
             actionStep = stream.readByte();
-            dawnTime = stream.readInt();
-            shakeY = stream.readInt();
+            meetingMinute = stream.readInt();
+            reminderMinute = stream.readInt();
             lastEnd = stream.readInt();
-            currentAction = stream.readByte();
-            setSection(currentAction);
-            readBooleans(stream, cellSelected);
-            actionTriggered = stream.readBoolean();
-            actionWaiting = stream.readBoolean();
-            attackCountB = stream.readInt();
+            currentSection = stream.readByte();
+            setSection(currentSection);
+            readBooleans(stream, goalsDone);
+            sectionEndTriggered = stream.readBoolean();
+            allSectionsDone = stream.readBoolean();
+            periodicLetterMinute = stream.readInt();
             notificationPending = stream.readBoolean();
-            stream.read(clearedFlags);
-            lowHealth = stream.readBoolean();
+            stream.read(unlockedPlaces);
+            lowCharLevel = stream.readBoolean();
             notificationDeadline = stream.readInt();
-            spawnDelay = stream.readInt();
-            bossSpawned = stream.readBoolean();
-            aiTurn = stream.readBoolean();
-            bonusTotal = stream.readInt();
-            stream.read(inventory);
+            overnightStartMinute = stream.readInt();
+            morningReportPending = stream.readBoolean();
+            lateNoticeShown = stream.readBoolean();
+            sleepCount = stream.readInt();
+            stream.read(miniGameDifficulties);
             for(int i = 0; i < 4; i++)
-                stream.read(boardData[i]);
+                stream.read(equippedItems[i]);
 
-            cellMask = stream.readInt();
+            ownedClothesMask = stream.readInt();
             return;
         }
         catch(Exception e)
@@ -13998,60 +13998,60 @@ private void handleLetterLoading(int step, int screen) {
             (out = new DataOutputStream(buffer)).writeByte(choice);
             DataOutputStream writer;
             int choiceValue;
-            // When the action target's bit is set in busyMask and the step is 7, choiceTarget is
+            // When the action target's bit is set in appointmentsDoneMask and the step is 7, acceptedMinute is
             // stored instead of the current currentMinute. The in-memory values are not changed.
-            if(actionTarget != -1 && actionStep == 7 && (busyMask & 1 << actionTarget) != 0)
-                choiceValue = choiceTarget;
+            if(actionTarget != -1 && actionStep == 7 && (appointmentsDoneMask & 1 << actionTarget) != 0)
+                choiceValue = acceptedMinute;
             else
                 choiceValue = currentMinute;
             writer = out;
             writer.writeInt(choiceValue);
             out.writeByte(levelIndex);
-            writeShorts(out, slotValues);
-            out.writeShort(hotkey);
+            writeShorts(out, playerStats);
+            out.writeShort(playerMoney);
             out.write(charLevel);
-            out.write(levels);
-            writeInts(out, baseStats);
+            out.write(actionLevels);
+            writeInts(out, lastContactMinutes);
             // write(int) keeps only the low byte, which matches readByte on load.
             for(int i = 0; i < 9; i++)
                 for(int j = 0; j < 6; j++)
                     out.write(skillLevels[i][j]);
 
-            out.write(deltas);
-            out.writeInt(accessMask);
-            out.writeInt(busyMask);
+            out.write(lastLevelDrops);
+            out.writeInt(purchasedMask);
+            out.writeInt(appointmentsDoneMask);
             out.writeByte(actionActive);
             out.writeByte(actionTarget);
             byte stepToWrite;
-            // In the same way, step 7 with actionIndex's bit set in busyMask is saved as step 2,
+            // In the same way, step 7 with actionIndex's bit set in appointmentsDoneMask is saved as step 2,
             // so a reload resumes from step 2.
-            if(actionIndex >= 0 && actionStep == 7 && (busyMask & 1 << actionIndex) != 0)
+            if(actionIndex >= 0 && actionStep == 7 && (appointmentsDoneMask & 1 << actionIndex) != 0)
                 stepToWrite = 2;
             else
                 stepToWrite = actionStep;
             out.writeByte(actionIndex);
             out.writeByte(stepToWrite);
-            out.writeInt(dawnTime);
-            out.writeInt(shakeY);
+            out.writeInt(meetingMinute);
+            out.writeInt(reminderMinute);
             out.writeInt(lastEnd);
-            out.writeByte(currentAction);
-            writeBooleans(out, cellSelected);
-            out.writeBoolean(actionTriggered);
-            out.writeBoolean(actionWaiting);
-            out.writeInt(attackCountB);
+            out.writeByte(currentSection);
+            writeBooleans(out, goalsDone);
+            out.writeBoolean(sectionEndTriggered);
+            out.writeBoolean(allSectionsDone);
+            out.writeInt(periodicLetterMinute);
             out.writeBoolean(notificationPending);
-            out.write(clearedFlags);
-            out.writeBoolean(lowHealth);
+            out.write(unlockedPlaces);
+            out.writeBoolean(lowCharLevel);
             out.writeInt(notificationDeadline);
-            out.writeInt(spawnDelay);
-            out.writeBoolean(bossSpawned);
-            out.writeBoolean(aiTurn);
-            out.writeInt(bonusTotal);
-            out.write(inventory);
+            out.writeInt(overnightStartMinute);
+            out.writeBoolean(morningReportPending);
+            out.writeBoolean(lateNoticeShown);
+            out.writeInt(sleepCount);
+            out.write(miniGameDifficulties);
             for(int i = 0; i < 4; i++)
-                out.write(boardData[i]);
+                out.write(equippedItems[i]);
 
-            out.writeInt(cellMask);
+            out.writeInt(ownedClothesMask);
             byte data[] = buffer.toByteArray();
             writeRecord("TheOC", data);
             return;
@@ -14069,7 +14069,7 @@ private void handleLetterLoading(int step, int screen) {
     {
         cursorY = 0;
         musicOn = true;
-        menuVisible = false;
+        moreGamesVisited = false;
         for(int i = 0; i < 6; i++) 
             achievements[i] = 0;
     }
@@ -14087,7 +14087,7 @@ private void handleLetterLoading(int step, int screen) {
             musicOn = (stream = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
             cursorY = stream.readInt();
             stream.read(achievements);
-            menuVisible = stream.readBoolean();
+            moreGamesVisited = stream.readBoolean();
             return;
         }
         catch(Exception e)
@@ -14109,7 +14109,7 @@ private void handleLetterLoading(int step, int screen) {
             (out = new DataOutputStream(buffer)).writeBoolean(musicOn);
             out.writeInt(cursorY);
             out.write(achievements);
-            out.writeBoolean(menuVisible);
+            out.writeBoolean(moreGamesVisited);
             byte data[] = buffer.toByteArray();
             writeRecord("TheOCOptions", data);
             return;
@@ -14174,30 +14174,30 @@ private void handleLetterLoading(int step, int screen) {
     * byte, a delay byte and a list of flag indexes.
     */
    private static void loadStageData() {
-      byte[] stageBytes = glyphData[choice - 1];
+      byte[] stageBytes = characterStageData[choice - 1];
       int offset = 0;
       ++offset;
       sectionTotal = (byte)readUnsignedByte(stageBytes, 0);
       ++offset;
       defaultStage = (byte)readUnsignedByte(stageBytes, 1);
-      sectionGroups = new int[sectionTotal][];
-      hitMaps = new byte[sectionTotal][][];
-      frameBytes = new byte[sectionTotal][];
-      stepDelays = new int[sectionTotal];
-      actionTypes = new byte[sectionTotal];
-      actionDelays = new byte[sectionTotal];
-      bitmaps = new byte[sectionTotal][];
+      sectionGoalTexts = new int[sectionTotal][];
+      sectionGoals = new byte[sectionTotal][][];
+      sectionPairs = new byte[sectionTotal][];
+      sectionDialogueIds = new int[sectionTotal];
+      sectionEndTypes = new byte[sectionTotal];
+      sectionEndDelays = new byte[sectionTotal];
+      sectionUnlockedPlaces = new byte[sectionTotal][];
 
       int i;
       for(i = 0; i < sectionTotal; ++i) {
          int listLength = readUnsignedByte(stageBytes, offset++);
-         sectionGroups[i] = new int[listLength];
-         hitMaps[i] = new byte[listLength][];
+         sectionGoalTexts[i] = new int[listLength];
+         sectionGoals[i] = new byte[listLength][];
 
          // Each group is a 4-byte value, a type byte and argument bytes: one for types 0 and 1,
          // two for types 2 and 3, none otherwise. A type 2 group takes 7 bytes in all.
          for(int groupIndex = 0; groupIndex < listLength; ++groupIndex) {
-            sectionGroups[i][groupIndex] = readInt(stageBytes, offset);
+            sectionGoalTexts[i][groupIndex] = readInt(stageBytes, offset);
             offset += 4;
             byte groupType = (byte)readUnsignedByte(stageBytes, offset++);
             int argCount = 0;
@@ -14218,49 +14218,49 @@ private void handleLetterLoading(int step, int screen) {
                argCount = 0;
             }
 
-            hitMaps[i][groupIndex] = new byte[argCount + 1];
-            hitMaps[i][groupIndex][0] = groupType;
+            sectionGoals[i][groupIndex] = new byte[argCount + 1];
+            sectionGoals[i][groupIndex][0] = groupType;
 
             for(int arg = 0; arg < argCount; ++arg) {
-               hitMaps[i][groupIndex][arg + 1] = (byte)readUnsignedByte(stageBytes, offset++);
+               sectionGoals[i][groupIndex][arg + 1] = (byte)readUnsignedByte(stageBytes, offset++);
             }
          }
 
          listLength = readUnsignedByte(stageBytes, offset++);
          // The count is of pairs, so twice as many bytes follow.
-         frameBytes[i] = new byte[listLength * 2];
+         sectionPairs[i] = new byte[listLength * 2];
 
-         for(int j = 0; j < frameBytes[i].length; ++j) {
-            frameBytes[i][j] = (byte)readUnsignedByte(stageBytes, offset++);
+         for(int j = 0; j < sectionPairs[i].length; ++j) {
+            sectionPairs[i][j] = (byte)readUnsignedByte(stageBytes, offset++);
          }
 
-         stepDelays[i] = readInt(stageBytes, offset);
+         sectionDialogueIds[i] = readInt(stageBytes, offset);
          offset += 4;
-         actionTypes[i] = (byte)readUnsignedByte(stageBytes, offset++);
-         actionDelays[i] = (byte)readUnsignedByte(stageBytes, offset++);
+         sectionEndTypes[i] = (byte)readUnsignedByte(stageBytes, offset++);
+         sectionEndDelays[i] = (byte)readUnsignedByte(stageBytes, offset++);
          listLength = readUnsignedByte(stageBytes, offset++);
-         bitmaps[i] = new byte[listLength];
+         sectionUnlockedPlaces[i] = new byte[listLength];
 
-         for(int j = 0; j < bitmaps[i].length; ++j) {
-            bitmaps[i][j] = (byte)readUnsignedByte(stageBytes, offset++);
+         for(int j = 0; j < sectionUnlockedPlaces[i].length; ++j) {
+            sectionUnlockedPlaces[i][j] = (byte)readUnsignedByte(stageBytes, offset++);
          }
       }
 
       setSection(0);
-      actionTriggered = false;
-      actionDeadline = -1;
-      actionWaiting = false;
+      sectionEndTriggered = false;
+      sectionEndMinute = -1;
+      allSectionsDone = false;
 
       // Of the first seven flags, only the default stage starts cleared.
       for(i = 0; i < 7; ++i) {
-         clearedFlags[i] = (byte)(i == defaultStage ? 1 : 0);
+         unlockedPlaces[i] = (byte)(i == defaultStage ? 1 : 0);
       }
 
    }
 
    private static boolean isAllDone() {
-      for(int i = 0; i < cellSelected.length; ++i) {
-         if (!cellSelected[i]) {
+      for(int i = 0; i < goalsDone.length; ++i) {
+         if (!goalsDone[i]) {
             return false;
          }
       }
@@ -14274,19 +14274,19 @@ private void handleLetterLoading(int step, int screen) {
     * second second, else 0. An empty list gives 0.
     */
    private static int checkPairRelation(int first, int second) {
-      int pairCount = frameBytes[currentAction].length / 2;
+      int pairCount = sectionPairs[currentSection].length / 2;
       boolean secondSeen = false;
 
       for(int i = 0; i < pairCount; ++i) {
-         if (frameBytes[currentAction][i * 2 + 0] == first) {
-            if (frameBytes[currentAction][i * 2 + 1] == second) {
+         if (sectionPairs[currentSection][i * 2 + 0] == first) {
+            if (sectionPairs[currentSection][i * 2 + 1] == second) {
                return 1;
             }
 
             return 2;
          }
 
-         if (frameBytes[currentAction][i * 2 + 1] == second) {
+         if (sectionPairs[currentSection][i * 2 + 1] == second) {
             secondSeen = true;
          }
       }
@@ -14299,15 +14299,15 @@ private void handleLetterLoading(int step, int screen) {
     * returns its first, and no match gives -1.
     */
    private static int findPairPartner(int first, int second) {
-      int pairCount = frameBytes[currentAction].length / 2;
+      int pairCount = sectionPairs[currentSection].length / 2;
 
       for(int i = 0; i < pairCount; ++i) {
-         if (frameBytes[currentAction][i * 2 + 0] == first) {
+         if (sectionPairs[currentSection][i * 2 + 0] == first) {
             return -1;
          }
 
-         if (frameBytes[currentAction][i * 2 + 1] == second) {
-            return frameBytes[currentAction][i * 2 + 0];
+         if (sectionPairs[currentSection][i * 2 + 1] == second) {
+            return sectionPairs[currentSection][i * 2 + 0];
          }
       }
 
@@ -14318,10 +14318,10 @@ private void handleLetterLoading(int step, int screen) {
     * Only the first call for an index raises goalsListPending and newGoalCompleted; repeats do nothing.
     */
    private static void markDone(int group) {
-      if (!cellSelected[group]) {
+      if (!goalsDone[group]) {
          goalsListPending = true;
          newGoalCompleted = true;
-         cellSelected[group] = true;
+         goalsDone[group] = true;
       }
 
    }
@@ -14329,54 +14329,54 @@ private void handleLetterLoading(int step, int screen) {
    private static void advanceSection() {
       // Runs once per pending trigger, when autoplay has reached the section time or the section
       // is type 2.
-      if ((autoPlay && delayTicks == stepDelays[currentAction] || actionTypes[currentAction] == 2) && actionTriggered) {
-         // Sampled before this section's flags are set, so baseStats are reset only on the call
+      if ((autoPlay && dialogueId == sectionDialogueIds[currentSection] || sectionEndTypes[currentSection] == 2) && sectionEndTriggered) {
+         // Sampled before this section's flags are set, so lastContactMinutes are reset only on the call
          // that completes the set.
          boolean wasAllSet = allFlagsSet();
 
          int i;
-         for(i = 0; i < bitmaps[currentAction].length; ++i) {
-            clearedFlags[bitmaps[currentAction][i]] = 1;
+         for(i = 0; i < sectionUnlockedPlaces[currentSection].length; ++i) {
+            unlockedPlaces[sectionUnlockedPlaces[currentSection][i]] = 1;
          }
 
          if (!wasAllSet && allFlagsSet()) {
             for(i = 0; i < 9; ++i) {
-               baseStats[i] = currentMinute;
+               lastContactMinutes[i] = currentMinute;
             }
          }
 
-         if (actionTypes[currentAction] == 2) {
+         if (sectionEndTypes[currentSection] == 2) {
             goalsListPending = true;
          }
 
-         // setSection replaces cellSelected, dropping the previous section's progress. Entering
+         // setSection replaces goalsDone, dropping the previous section's progress. Entering
          // section 2 pre-marks group 0.
-         if (currentAction + 1 < sectionTotal) {
-            setSection(currentAction + 1);
-            if (currentAction == 2) {
-               cellSelected[0] = true;
+         if (currentSection + 1 < sectionTotal) {
+            setSection(currentSection + 1);
+            if (currentSection == 2) {
+               goalsDone[0] = true;
             }
          } else {
-            actionWaiting = true;
+            allSectionsDone = true;
          }
 
-         actionTriggered = false;
+         sectionEndTriggered = false;
       }
 
    }
 
    private static void setSection(int section) {
-      currentAction = (byte)section;
-      cellSelected = new boolean[hitMaps[currentAction].length];
+      currentSection = (byte)section;
+      goalsDone = new boolean[sectionGoals[currentSection].length];
    }
 
    private static void computeCellMask() {
-      cellMask = 0;
+      ownedClothesMask = 0;
 
       for(int i = 0; i < 3; ++i) {
          // Duplicate values share a bit. Java uses only the low five bits of a shift count, so 33
          // sets the same bit as 1.
-         cellMask |= 1 << byteRows[choice - 1][i];
+         ownedClothesMask |= 1 << startingParts[choice - 1][i];
       }
 
    }
@@ -14384,7 +14384,7 @@ private void handleLetterLoading(int step, int screen) {
    private static void copyCellMatrix() {
       for(int row = 0; row < 4; ++row) {
          for(int col = 0; col < 3; ++col) {
-            boardData[row][col] = byteRows[row][col];
+            equippedItems[row][col] = startingParts[row][col];
          }
       }
 
@@ -14392,43 +14392,43 @@ private void handleLetterLoading(int step, int screen) {
 
    /**
     * Sheets past index 4 load as they are. Indexes 1 to 4 build a composite from the sheet plus
-    * the three parts in boardData row spriteId - 1, with each part decoded in its own palette.
+    * the three parts in equippedItems row spriteId - 1, with each part decoded in its own palette.
     */
    private static SpriteNode buildSprite(int spriteId, boolean freeUnused, boolean keepItemSlots) {
       SpriteSheet spriteSheet = new SpriteSheet();
       SpriteNode node;
       (node = new SpriteNode()).font = spriteSheet;
       if (spriteId - 1 >= 4) {
-         loadPack(frameCounts[spriteId], true);
-         spriteSheet.loadSheet(frameIds[spriteId], (short[][])null);
+         loadPack(actorPackIds[spriteId], true);
+         spriteSheet.loadSheet(actorSheetIds[spriteId], (short[][])null);
          spriteSheet.cacheFrames(0, 0, -1, -1);
          spriteSheet.unload();
       } else {
-         byte packId = frameCounts[spriteId];
-         int sheetId = frameIds[spriteId];
+         byte packId = actorPackIds[spriteId];
+         int sheetId = actorSheetIds[spriteId];
          int rangeCount = 1;
 
          // One frame range for the base, plus one per part that shares this sheet id and palette.
          for(int slot = 0; slot < 3; ++slot) {
-            byte countedItem = boardData[spriteId - 1][slot];
-            if (frameTimes[countedItem] == sheetId && priceFlags[countedItem] == packId) {
+            byte countedItem = equippedItems[spriteId - 1][slot];
+            if (partSheetIds[countedItem] == sheetId && partPackIds[countedItem] == packId) {
                ++rangeCount;
             }
          }
 
          int baseGroup = hasActorFlag(spriteId, 16) ? 0 : 1;
          short[][] frameRanges;
-         (frameRanges = new short[rangeCount][2])[0][0] = bufferRows[baseGroup][0];
-         frameRanges[0][1] = bufferRows[baseGroup][1];
+         (frameRanges = new short[rangeCount][2])[0][0] = baseFrameRanges[baseGroup][0];
+         frameRanges[0][1] = baseFrameRanges[baseGroup][1];
          int rangeIndex = 1;
 
          // frame ranges of the parts that share this sheet and palette
          for(int slot = 0; slot < 3; ++slot) {
-            byte rangeItem = boardData[spriteId - 1][slot];
+            byte rangeItem = equippedItems[spriteId - 1][slot];
             int rangeGroup = rangeItem >= 0 && rangeItem <= 12 ? 1 : 0;
-            if (frameTimes[rangeItem] == sheetId && priceFlags[rangeItem] == packId) {
-               frameRanges[rangeIndex][0] = animations[rangeGroup][slot][0];
-               frameRanges[rangeIndex][1] = animations[rangeGroup][slot][1];
+            if (partSheetIds[rangeItem] == sheetId && partPackIds[rangeItem] == packId) {
+               frameRanges[rangeIndex][0] = partFrameRanges[rangeGroup][slot][0];
+               frameRanges[rangeIndex][1] = partFrameRanges[rangeGroup][slot][1];
                ++rangeIndex;
             }
          }
@@ -14441,12 +14441,12 @@ private void handleLetterLoading(int step, int screen) {
          int slot;
          byte item;
          for(slot = 0; slot < 3; ++slot) {
-            item = boardData[spriteId - 1][slot];
+            item = equippedItems[spriteId - 1][slot];
             int decodeGroup = item >= 0 && item <= 12 ? 1 : 0;
-            if (frameTimes[item] == sheetId && priceFlags[item] == packId) {
-               spriteSheet.currentPalette = animLoops[item];
+            if (partSheetIds[item] == sheetId && partPackIds[item] == packId) {
+               spriteSheet.currentPalette = partPalettes[item];
 
-               for(int frameIndex = animations[decodeGroup][slot][0]; frameIndex <= animations[decodeGroup][slot][1]; ++frameIndex) {
+               for(int frameIndex = partFrameRanges[decodeGroup][slot][0]; frameIndex <= partFrameRanges[decodeGroup][slot][1]; ++frameIndex) {
                   spriteSheet.decodedFrames[0][frameIndex] = spriteSheet.getPixels(frameIndex);
                }
             }
@@ -14458,22 +14458,22 @@ private void handleLetterLoading(int step, int screen) {
 
          // parts from other sheets are loaded separately and copied in
          for(slot = 0; slot < 3; ++slot) {
-            item = boardData[spriteId - 1][slot];
+            item = equippedItems[spriteId - 1][slot];
             int copyGroup = item >= 0 && item <= 12 ? 1 : 0;
-            if (frameTimes[item] != sheetId || priceFlags[item] != packId) {
+            if (partSheetIds[item] != sheetId || partPackIds[item] != packId) {
                SpriteSheet partSheet = new SpriteSheet();
-               loadPack(priceFlags[item], true);
-               partSheet.loadSheet(frameTimes[item], (short[][])null);
-               partSheet.currentPalette = animLoops[item];
-               partSheet.cacheFrames(animLoops[item], 0, -1, -1);
-               short rangeStart = animations[copyGroup][slot][0];
-               short rangeEnd = animations[copyGroup][slot][1];
+               loadPack(partPackIds[item], true);
+               partSheet.loadSheet(partSheetIds[item], (short[][])null);
+               partSheet.currentPalette = partPalettes[item];
+               partSheet.cacheFrames(partPalettes[item], 0, -1, -1);
+               short rangeStart = partFrameRanges[copyGroup][slot][0];
+               short rangeEnd = partFrameRanges[copyGroup][slot][1];
 
                for(int frameIndex = rangeStart; frameIndex <= rangeEnd; ++frameIndex) {
                   // Source frames count from 0 while destination frames start at the range start.
                   // With a start of 12, frame 14 takes source frame 2, and size bytes 4 and 5 go
                   // to 28 and 29.
-                  spriteSheet.decodedFrames[0][frameIndex] = partSheet.decodedFrames[animLoops[item]][frameIndex - rangeStart];
+                  spriteSheet.decodedFrames[0][frameIndex] = partSheet.decodedFrames[partPalettes[item]][frameIndex - rangeStart];
                   spriteSheet.frameSizes[(frameIndex << 1) + 0] = partSheet.frameSizes[(frameIndex - rangeStart << 1) + 0];
                   spriteSheet.frameSizes[(frameIndex << 1) + 1] = partSheet.frameSizes[(frameIndex - rangeStart << 1) + 1];
                }
@@ -14497,29 +14497,29 @@ private void handleLetterLoading(int step, int screen) {
    }
 
    private static void initSpriteArrays() {
-      hitBoxes = new short[32][];
+      iconPixels = new short[32][];
       iconWidths = new int[32];
       iconHeights = new int[32];
    }
 
    /**
     * Loads one icon frame for part item only when its id group (0..12 or not) matches flag 16 on
-    * the chosen actor and itemLevels[item] is nonzero. Sizes are masked with 255 to read the signed
+    * the chosen actor and partSlots[item] is nonzero. Sizes are masked with 255 to read the signed
     * bytes as 0..255.
     */
    private static void loadSpriteFrame(int item) {
       byte group = (byte)(hasActorFlag(choice, 16) ? 0 : 1);
-      if (group == (item >= 0 && item <= 12 ? 1 : 0) && itemLevels[item] != 0) {
-         short frame = goldCosts[item];
+      if (group == (item >= 0 && item <= 12 ? 1 : 0) && partSlots[item] != 0) {
+         short frame = partIconFrames[item];
          short[][] range;
          (range = new short[1][2])[0][0] = frame;
          range[0][1] = frame;
          SpriteSheet sheet = new SpriteSheet();
-         loadPack(priceFlags[item], true);
-         sheet.loadSheet(frameTimes[item], range);
-         sheet.currentPalette = animLoops[item];
-         sheet.cacheFrames(animLoops[item], frame, frame, -1);
-         hitBoxes[item] = sheet.decodedFrames[animLoops[item]][frame];
+         loadPack(partPackIds[item], true);
+         sheet.loadSheet(partSheetIds[item], range);
+         sheet.currentPalette = partPalettes[item];
+         sheet.cacheFrames(partPalettes[item], frame, frame, -1);
+         iconPixels[item] = sheet.decodedFrames[partPalettes[item]][frame];
          iconWidths[item] = sheet.frameSizes[(frame << 1) + 0] & 255;
          iconHeights[item] = sheet.frameSizes[(frame << 1) + 1] & 255;
       }
@@ -14634,7 +14634,7 @@ private void handleLetterLoading(int step, int screen) {
       actorPath[unit] = pathIndex;
       actorWaypoint[unit] = 0;
       lastTarget[unit] = 0;
-      if (canAct) {
+      if (levelJustLoaded) {
          // Waypoints are three unsigned bytes (x, y, wait), and the wait is scaled by 1000.
          actorWaypoint[unit] = pathStartWaypoints[actorPath[unit]][0];
          actorX[unit] = pathWaypoints[actorPath[unit]][actorWaypoint[unit] * 3 + 0] & 255;
@@ -14644,7 +14644,7 @@ private void handleLetterLoading(int step, int screen) {
          unit = 1024;
          setActorFlag(pathIndex, unit, false);
       } else {
-         // Without canAct, the actor starts at home (actorHomeX, actorHomeY) with waypoint -1, which
+         // Without levelJustLoaded, the actor starts at home (actorHomeX, actorHomeY) with waypoint -1, which
          // updateActorAi later clamps to 0.
          actorX[unit] = actorHomeX;
          actorY[unit] = actorHomeY;
@@ -14660,33 +14660,33 @@ private void handleLetterLoading(int step, int screen) {
 
    private static void setActorFlag(int unit, int mask, boolean enable) {
       if (enable) {
-         colStarts[unit] |= mask;
+         actorFlags[unit] |= mask;
       } else {
-         colStarts[unit] &= ~mask;
+         actorFlags[unit] &= ~mask;
       }
 
    }
 
    private static boolean hasActorFlag(int unit, int mask) {
-      return (colStarts[unit] & mask) == mask;
+      return (actorFlags[unit] & mask) == mask;
    }
 
    private static void refreshActor(int unit) {
       dispatchUnitMode(unit, 0);
-      if (uiSprites[unit] != null) {
-         uiSprites[unit].setPosition(actorX[unit], actorY[unit]);
+      if (actorSprites[unit] != null) {
+         actorSprites[unit].setPosition(actorX[unit], actorY[unit]);
       }
 
    }
 
    private static void turnActor(int unit, int target) {
       int dx = actorX[unit] - actorX[target];
-      uiSprites[unit].setFlag(1, false);
+      actorSprites[unit].setFlag(1, false);
       // Face actor target: sequence 0 when to its left, 2 otherwise, including equal x.
       if (dx < 0) {
-         uiSprites[unit].setSequence(0);
+         actorSprites[unit].setSequence(0);
       } else {
-         uiSprites[unit].setSequence(2);
+         actorSprites[unit].setSequence(2);
       }
 
    }
@@ -14810,7 +14810,7 @@ private void handleLetterLoading(int step, int screen) {
    private static void moveActor(int unit, int dx, int dy) {
       if (!actorFrozen[unit]) {
          // With no input, sequences 32 and 33 keep running untouched.
-         if (dx != 0 || dy != 0 || uiSprites[unit].sequence != 32 && uiSprites[unit].sequence != 33) {
+         if (dx != 0 || dy != 0 || actorSprites[unit].sequence != 32 && actorSprites[unit].sequence != 33) {
             byte nextSequence;
             if (dx == 0) {
                if (dy != 0) {
@@ -14818,7 +14818,7 @@ private void handleLetterLoading(int step, int screen) {
                } else {
                   // With no input, drop to facing sequence 0..3. Moving sequences 4..11 map by
                   // modulo 4, so 7 gives 3.
-                  nextSequence = (byte)(uiSprites[unit].sequence % 4);
+                  nextSequence = (byte)(actorSprites[unit].sequence % 4);
                }
             } else if (dy == 0) {
                nextSequence = (byte)(dx < 0 ? 6 : 4);
@@ -14826,18 +14826,18 @@ private void handleLetterLoading(int step, int screen) {
                nextSequence = (byte)(dx < 0 ? (dy < 0 ? 10 : 11) : (dy < 0 ? 9 : 8));
             }
 
-            if (nextSequence != uiSprites[unit].sequence) {
+            if (nextSequence != actorSprites[unit].sequence) {
                // Velocity is a signed byte shifted into 16.16 fixed point, so a table value of 32
                // gives 32 << 12 >> 16 = 2 pixels per step. It is reloaded only when the sequence
                // changes.
-               objectStates[unit] = dirOffsets[(nextSequence << 1) + 0] << 12;
-               actorMoveX[unit] = dirOffsets[(nextSequence << 1) + 1] << 12;
-               uiSprites[unit].setSequence(nextSequence);
-               uiSprites[unit].setFlag(1, false);
+               actorVelocityX[unit] = dirOffsets[(nextSequence << 1) + 0] << 12;
+               actorVelocityY[unit] = dirOffsets[(nextSequence << 1) + 1] << 12;
+               actorSprites[unit].setSequence(nextSequence);
+               actorSprites[unit].setFlag(1, false);
             }
 
-            dx = objectStates[unit] >> 16;
-            dy = actorMoveX[unit] >> 16;
+            dx = actorVelocityX[unit] >> 16;
+            dy = actorVelocityY[unit] >> 16;
             if (unit != 0) {
                // Non-player actors move at three quarters speed. The arithmetic shift rounds down,
                // so 2 becomes 1 and -2 stays -2.
@@ -14879,7 +14879,7 @@ private void handleLetterLoading(int step, int screen) {
             // An unchanged position means the actor is stuck or has arrived. Show the idle facing,
             // and if the waypoint was not reached, wait 2000 before trying again.
             if (unit != 0 && actorDeltaX[unit] == actorX[unit] && actorDeltaY[unit] == actorY[unit]) {
-               uiSprites[unit].setSequence(uiSprites[unit].sequence % 4);
+               actorSprites[unit].setSequence(actorSprites[unit].sequence % 4);
                if (lastTarget[unit] != actorWaypoint[unit]) {
                   actorTimer[unit] = 2000;
                }
@@ -15043,13 +15043,13 @@ private void handleLetterLoading(int step, int screen) {
 	}
 
 	private static void setUnitAnimation(int unit) {
-		if (uiSprites[unit] == null) return;
-		switch (uiSprites[unit].sequence) {
+		if (actorSprites[unit] == null) return;
+		switch (actorSprites[unit].sequence) {
 			case 4: case 5: case 8: case 9:
-				uiSprites[unit].setSequence(0);
+				actorSprites[unit].setSequence(0);
 				break;
 			case 6: case 7: case 10: case 11:
-				uiSprites[unit].setSequence(2);
+				actorSprites[unit].setSequence(2);
 				break;
 		}
 	}
@@ -15060,8 +15060,8 @@ private void handleLetterLoading(int step, int screen) {
 		if (!actorStateSaved[idx]) {
 			savedActorX[idx] = actorX[idx];
 			savedActorY[idx] = actorY[idx];
-			if (uiSprites[idx] != null) {
-				savedActorFlags[idx] = uiSprites[idx].flags;
+			if (actorSprites[idx] != null) {
+				savedActorFlags[idx] = actorSprites[idx].flags;
 			}
 			actorStateSaved[idx] = true;
 		}
@@ -15071,16 +15071,16 @@ private void handleLetterLoading(int step, int screen) {
 		if (actorStateSaved[idx]) {
 			actorX[idx] = savedActorX[idx];
 			actorY[idx] = savedActorY[idx];
-			if (uiSprites[idx] != null) {
-				uiSprites[idx].flags = savedActorFlags[idx];
+			if (actorSprites[idx] != null) {
+				actorSprites[idx].flags = savedActorFlags[idx];
 			}
 			actorStateSaved[idx] = false;
 		}
 	}
 
 	private static void clearUnitPath(int idx) {
-		objectStates[idx] = 0;
-		actorMoveX[idx] = 0;
+		actorVelocityX[idx] = 0;
+		actorVelocityY[idx] = 0;
 	}
 
 	private static void initUnits() {
@@ -15089,19 +15089,19 @@ private void handleLetterLoading(int step, int screen) {
 		for (int i = 0; i < 9; i++) {
 			actorMoveStep[i] = 1;
 			actorPath[i] = -1;
-			colEnds[i] = -1;
+			pairedActor[i] = -1;
 			actorFrozen[i] = false;
-			actorMoveY[i] = -1;
-			objectScores[i] = -1;
-			itemIcons[i] = -1;
-			objectLayers[i] = -1;
+			arrivalSequence[i] = -1;
+			unitTalkDialogue[i] = -1;
+			unitTalkAppointment[i] = -1;
+			unitLeaveMinute[i] = -1;
 			actorStateSaved[i] = false;
 			// Each unit reads 5 bytes from page 1: a zero first byte sets flag 16, then four
 			// time-slot entries. Nine units use 45 bytes.
 			setActorFlag(i, 16, data[offset++] == 0);
-			mapRows[i] = new byte[4];
-			System.arraycopy(data, offset, mapRows[i], 0, 4);
-			offset += mapRows[i].length;
+			timetablePlaces[i] = new byte[4];
+			System.arraycopy(data, offset, timetablePlaces[i], 0, 4);
+			offset += timetablePlaces[i].length;
 			// There is no previous mode yet, so no exit handler runs.
 			setUnitModeOnly(i, 2);
 		}
@@ -15176,13 +15176,13 @@ private void handleLetterLoading(int step, int screen) {
 			case 2: return false;
 		}
 		int wallDirection = getTileDirection(unit, currentMinute);
-		// -3 takes the entry of choice instead. When all four low bits of accessMask are set, the
+		// -3 takes the entry of choice instead. When all four low bits of purchasedMask are set, the
 		// unit is refused.
 		if (wallDirection == -3) {
 			wallDirection = getTileDirection(choice, currentMinute);
 			boolean allBitsSet = true;
 			for (int i = 0; i < 4; i++) {
-				if ((accessMask & (1 << i)) == 0) {
+				if ((purchasedMask & (1 << i)) == 0) {
 					allBitsSet = false;
 					break;
 				}
@@ -15211,12 +15211,12 @@ private void handleLetterLoading(int step, int screen) {
 		// Time must not be negative. For example, 800 % 1440 = 800 and 800 / 360 = 2, so entry 2
 		// of the unit's four is used.
 		int timeSlot = (time % 1440) / 360;
-		return mapRows[unit][timeSlot];
+		return timetablePlaces[unit][timeSlot];
 	}
 
 	private static int findMoveDirection(int unit) {
 		if (hasActorFlag(unit, 2)) {
-			return lastMoveTurn[unit];
+			return seekStartLevel[unit];
 		}
 		int i = 0;
 		// Returns the first direction from 0 to 6 the unit may enter, or -1 if there is none.
@@ -15232,9 +15232,9 @@ private void handleLetterLoading(int step, int screen) {
 	 * Releases a unit's sprite.
 	 */
 	private static void releaseUnit(int unit) {
-		if (uiSprites[unit] != null) {
-			uiSprites[unit].release();
-			uiSprites[unit] = null;
+		if (actorSprites[unit] != null) {
+			actorSprites[unit].release();
+			actorSprites[unit] = null;
 		}
 	}
 
@@ -15282,9 +15282,9 @@ private void handleLetterLoading(int step, int screen) {
 				updateNeighbors(actorX[unit], actorY[unit]);
 				animCounter = 200;
 			}
-			// actionQueue must have room for every unit queued during one update.
-			actionQueue[drawCount++] = unit;
-			if (!autoMode && !turnEnded && (keysPressed & 0x408020) != 0 && pathMode > 0) {
+			// actorDrawOrder must have room for every unit queued during one update.
+			actorDrawOrder[drawCount++] = unit;
+			if (!gamePaused && !justResumed && (keysPressed & 0x408020) != 0 && layerEntryCount > 0) {
 				// Skips the idle exit handler, so flag 2 stays set. Execution continues with the
 				// rest of this update.
 				setUnitModeOnly(unit, 3);
@@ -15298,21 +15298,21 @@ private void handleLetterLoading(int step, int screen) {
 				}
 				// The sprite must exist in this mode. Sequences 0 and 1 map to 32, and 2 and 3 map
 				// to 33. The previous sequence is restored when the last idle frame is shown.
-				if (uiSprites[unit].sequence != 33 && uiSprites[unit].sequence != 32) {
+				if (actorSprites[unit].sequence != 33 && actorSprites[unit].sequence != 32) {
 					delayCounter -= 71;
 					if (delayCounter <= 0) {
-						animStates[unit] = uiSprites[unit].sequence;
-						if (uiSprites[unit].sequence == 0 || uiSprites[unit].sequence == 1) {
-							uiSprites[unit].setSequence(32);
+						animStates[unit] = actorSprites[unit].sequence;
+						if (actorSprites[unit].sequence == 0 || actorSprites[unit].sequence == 1) {
+							actorSprites[unit].setSequence(32);
 							return;
 						}
-						if (uiSprites[unit].sequence == 2 || uiSprites[unit].sequence == 3) {
-							uiSprites[unit].setSequence(33);
+						if (actorSprites[unit].sequence == 2 || actorSprites[unit].sequence == 3) {
+							actorSprites[unit].setSequence(33);
 							return;
 						}
 					}
-				} else if (uiSprites[unit].isLastFrame()) {
-					uiSprites[unit].setSequence(animStates[unit]);
+				} else if (actorSprites[unit].isLastFrame()) {
+					actorSprites[unit].setSequence(animStates[unit]);
 					delayCounter = 15000;
 					return;
 				}
@@ -15335,8 +15335,8 @@ private void handleLetterLoading(int step, int screen) {
 			setActorFlag(unit, 1024, (hasActorFlag(unit, 512) || hasActorFlag(unit, 64) || hasActorFlag(unit, 8)));
 			// A unit marked with flag 8 waits until currentMinute reaches its deadline while the menu
 			// top is 9. Clearing flag 2 then sends it back to mode 2.
-			if (hasActorFlag(unit, 8) && currentMinute >= objectLayers[unit] && menuStack[currentIndex] == 9) {
-				objectLayers[unit] = -1;
+			if (hasActorFlag(unit, 8) && currentMinute >= unitLeaveMinute[unit] && menuStack[currentIndex] == 9) {
+				unitLeaveMinute[unit] = -1;
 				setActorFlag(unit, 2, false);
 			}
 			if (!hasActorFlag(unit, 2)) {
@@ -15345,23 +15345,23 @@ private void handleLetterLoading(int step, int screen) {
 			}
 			if (!hasActorFlag(unit, 8) && !canUnitEnter(unit, levelIndex) && !isTargetScreen(unit) && !blockedInput) {
 				setActorFlag(unit, 8, true);
-				actionQueue[drawCount++] = unit;
+				actorDrawOrder[drawCount++] = unit;
 				setActorFlag(unit, 1024, true);
 				// Sets the deadline 5 ticks ahead. The unit passes through others in the meantime.
-				objectLayers[unit] = currentMinute + 5;
+				unitLeaveMinute[unit] = currentMinute + 5;
 				return;
 			}
-			actionQueue[drawCount++] = unit;
+			actorDrawOrder[drawCount++] = unit;
 			return;
 		}
 		if (action == 2) {
-			if (uiSprites[unit] == null) {
-				uiSprites[unit] = buildSprite(unit, true, true);
+			if (actorSprites[unit] == null) {
+				actorSprites[unit] = buildSprite(unit, true, true);
 			}
 			setActorFlag(unit, 2, true);
 			setActorFlag(unit, 8, false);
 			setActorFlag(unit, 64, false);
-			lastMoveTurn[unit] = levelIndex;
+			seekStartLevel[unit] = levelIndex;
 			return;
 		}
 		if (action == 3) {
@@ -15387,7 +15387,7 @@ private void handleLetterLoading(int step, int screen) {
 				if (blockedInput || countActiveSlots() >= 2) {
 					return;
 				}
-				if (canAct) {
+				if (levelJustLoaded) {
 					int freeSlotIndex = allocateSlot();
 					if (freeSlotIndex >= 0) {
 						setUnitMode(unit, 1);
@@ -15409,7 +15409,7 @@ private void handleLetterLoading(int step, int screen) {
 		} else {
 			if (action == 2) {
 				setActorFlag(unit, 2, false);
-				objectLayers[unit] = -1;
+				unitLeaveMinute[unit] = -1;
 			} else if (action != 3) {
 				return;
 			}
@@ -15423,7 +15423,7 @@ private void handleLetterLoading(int step, int screen) {
 	 */
 	private static void updateStoppedUnit(int unit, int action) {
 		if (action == 0) {
-			actionQueue[drawCount++] = unit;
+			actorDrawOrder[drawCount++] = unit;
 			return;
 		}
 		if (action == 2) {
@@ -15435,22 +15435,22 @@ private void handleLetterLoading(int step, int screen) {
     // =====================================================================================
     // Mini-games 22, 23 and 24: their phase handlers and the quit/restart hooks.
     // Fields used:
-    //  22 (index 4, loader 17): dialogSprite, scratchB (pad sequence), cellFilled, roundCount,
-    //     cursor, cellCount (tick timer), inputLocked (won), gameDone (loaded), chainCount (step).
-    //  23 (index 3, loader 16): infoSprite, scoreThresholds, dropIntervals, maxRows, maxLevels,
-    //     kills (step), hardMode (loaded), canWin (won), cellXs, cellYs, cellFlags, cursorY,
-    //     elapsedRounds, stepCount (points), zoneTimer.
-    //  24 (index 5, loader 18): dialogSprite, scratchA (cell kinds from buildLevelTable),
-    //     cellOffsets, cellLimit, levelPeriods, animDone (won), animLooping (loaded), bestCheck,
-    //     scrollIndex, gravityTicks (step), hitCellIndex (hit cell), shared score, laneIndex,
+    //  22 (index 4, loader 17): miniGameTileSprite, padSequence (pad sequence), padLit, roundCount,
+    //     cursor, padTicks (tick timer), memoryGameWon (won), memoryGameLoaded (loaded), memoryGamePhase (step).
+    //  23 (index 3, loader 16): keypadBackdropSprite, scoreThresholds, keypadGapMillis, keypadGridRows, keypadGridCols,
+    //     keypadGamePhase (step), keypadGameLoaded (loaded), canWin (won), cellXs, cellYs, cellFlags, cursorY,
+    //     elapsedRounds, keypadPoints (points), keypadTimerMillis.
+    //  24 (index 5, loader 18): miniGameTileSprite, cellRunKinds (cell kinds from buildLevelTable),
+    //     cellOffsets, cellLimit, cellRunGoals, cellRunWon (won), cellRunLoaded (loaded), lastPassedCell,
+    //     cellRunScrollX, cellRunPhase (step), hitCellIndex (hit cell), shared score, laneIndex,
     //     penaltyBase, hitAnimTimer; helpers resetState, checkLevelEnd, computeScore.
     // =====================================================================================
 
     /**
      * State 22, mini-game index 4: a memory game in a panel over the lower half of the scene.
-     * The four pads of dialogSprite (Up/2, Left/4, Right/6, Down/8) light up in a sequence that
+     * The four pads of miniGameTileSprite (Up/2, Left/4, Right/6, Down/8) light up in a sequence that
      * grows by one pad each round, and the player repeats it. Clearing every round of the
-     * sequence wins; a wrong pad loses. chainCount is the step: 0 intro, 1 showing, 2 input,
+     * sequence wins; a wrong pad loses. memoryGamePhase is the step: 0 intro, 1 showing, 2 input,
      * 3 round cleared, 4 wrong pad, 5 result. Phases: 0 update, 1 paint, 2 enter, 3 leave,
      * 4 resume.
      */
@@ -15463,36 +15463,36 @@ private void handleLetterLoading(int step, int screen) {
                 return;
             }
             dispatchState(index - 1, 0);
-            // Until the loader (state 17) sets gameDone, each update pushes it.
-            if (!gameDone) {
+            // Until the loader (state 17) sets memoryGameLoaded, each update pushes it.
+            if (!memoryGameLoaded) {
                 pushState(17);
                 return;
             }
-            switch (chainCount) {
+            switch (memoryGamePhase) {
                 case 0:
                     if ((keysPressed & 0x400020) != 0) {
-                        chainCount = 1;
+                        memoryGamePhase = 1;
                         cursor = 0;
-                        cellCount = 0;
+                        padTicks = 0;
                     }
                     break;
                 case 1:
                     // Each pad of the sequence is lit for 6 ticks, then dark for 2.
-                    cellCount++;
-                    cellFilled[scratchB[cursor]] = cellCount <= 6;
-                    if (cellCount >= 8) {
-                        cellCount = 0;
+                    padTicks++;
+                    padLit[padSequence[cursor]] = padTicks <= 6;
+                    if (padTicks >= 8) {
+                        padTicks = 0;
                         if (++cursor >= roundCount) {
                             cursor = 0;
-                            chainCount = 2;
+                            memoryGamePhase = 2;
                         }
                     }
                     break;
                 case 2: {
                     // A pressed pad stays lit for 3 ticks.
-                    if (cellCount > 0 && --cellCount == 0) {
+                    if (padTicks > 0 && --padTicks == 0) {
                         for (int i = 0; i < 4; i++) {
-                            cellFilled[i] = false;
+                            padLit[i] = false;
                         }
                     }
                     int pad = -1;
@@ -15507,82 +15507,82 @@ private void handleLetterLoading(int step, int screen) {
                     }
                     if (pad >= 0) {
                         for (int i = 0; i < 4; i++) {
-                            cellFilled[i] = false;
+                            padLit[i] = false;
                         }
-                        if (pad == scratchB[cursor]) {
-                            cellFilled[pad] = true;
-                            cellCount = 3;
+                        if (pad == padSequence[cursor]) {
+                            padLit[pad] = true;
+                            padTicks = 3;
                             if (++cursor >= roundCount) {
                                 roundCount++;
-                                cellCount = 10;
-                                chainCount = 3;
+                                padTicks = 10;
+                                memoryGamePhase = 3;
                             }
                         } else {
-                            cellCount = 16;
-                            chainCount = 4;
+                            padTicks = 16;
+                            memoryGamePhase = 4;
                         }
                     }
                     break;
                 }
                 case 3:
                     // Pause after a cleared round; the last round cleared wins.
-                    if (cellCount == 7) {
+                    if (padTicks == 7) {
                         for (int i = 0; i < 4; i++) {
-                            cellFilled[i] = false;
+                            padLit[i] = false;
                         }
                     }
-                    if (--cellCount <= 0) {
-                        if (roundCount > scratchB.length) {
-                            inputLocked = true;
+                    if (--padTicks <= 0) {
+                        if (roundCount > padSequence.length) {
+                            memoryGameWon = true;
                             finishStage();
                         } else {
                             cursor = 0;
-                            chainCount = 1;
+                            memoryGamePhase = 1;
                         }
                     }
                     break;
                 case 4:
                     // The pad that was due blinks, then the round ends as a loss.
-                    cellFilled[scratchB[cursor]] = (cellCount & 2) != 0;
-                    if (--cellCount <= 0) {
+                    padLit[padSequence[cursor]] = (padTicks & 2) != 0;
+                    if (--padTicks <= 0) {
                         finishStage();
                     }
                     break;
                 case 5:
                     processQueuedKeys();
                     if ((keysPressed & 0x408020) != 0) {
-                        setPending(4, inputLocked);
-                        if (isDone) {
+                        setPending(4, memoryGameWon);
+                        if (playedFromMenu) {
                             pushState(75);
                         } else {
                             if (audioMode == 1) {
-                                for (int i = 0; i < laneIndices.length; i++) {
-                                    releaseSound(laneIndices[i]);
+                                for (int i = 0; i < miniGameSoundIds.length; i++) {
+                                    releaseSound(miniGameSoundIds[i]);
                                 }
                             }
                             popTopState();
-                            // The follow-up dialogue: choiceA after a win, choiceB after a loss;
+                            // The follow-up dialogue: winDialogueId after a win, lossDialogueId after a loss;
                             // negative values and 206 mean none.
-                            int next = inputLocked ? choiceA : choiceB;
+                            int next = memoryGameWon ? winDialogueId : lossDialogueId;
                             if (next >= 0 && next != 206) {
-                                delayTicks = next;
+                                dialogueId = next;
                                 pushState(51);
                             }
                         }
                     }
                     return;
             }
-            if (chainCount >= 1 && chainCount <= 4 && cheatCodeEntered && (keysPressed & 0x400) != 0) {
-                inputLocked = true;
+            if (memoryGamePhase >= 1 && memoryGamePhase <= 4 && cheatCodeEntered && (keysPressed & 0x400) != 0) {
+                memoryGameWon = true;
                 finishStage();
             }
-            if (chainCount != 5 && (keysPressed & 0x4000) != 0) {
+            if (memoryGamePhase != 5 && (keysPressed & 0x4000) != 0) {
                 stopAudio();
                 pushState(27);
             }
         } else if (phase == 1) {
             dispatchState(index - 1, 1);
-            if (gameDone) {
+            if (memoryGameLoaded) {
                 // Panel y 106..196 as in game 20: header band, then the body.
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(545965);
@@ -15593,55 +15593,55 @@ private void handleLetterLoading(int step, int screen) {
                 graphics.fillRect(0, 106, 176, 1);
                 graphics.fillRect(0, 123, 176, 2);
                 graphics.fillRect(0, 196, 176, 1);
-                textRenderer.drawText(graphics, getText(0, 65) + Math.min(roundCount - 1, scratchB.length), 4, 111, 0, 0);
-                textRenderer.drawText(graphics, getText(0, 66) + scratchB.length, 172, 111, 0, 8);
-                if (chainCount == 0) {
+                textRenderer.drawText(graphics, getText(0, 65) + Math.min(roundCount - 1, padSequence.length), 4, 111, 0, 0);
+                textRenderer.drawText(graphics, getText(0, 66) + padSequence.length, 172, 111, 0, 8);
+                if (memoryGamePhase == 0) {
                     textRenderer.drawWrapped(graphics, getText(0, 60), 88, 129, 160, 0, 0, 1);
                     if ((frameCounter & 3) < 2) {
                         textRenderer.drawWrapped(graphics, getText(0, 70), 88, 192, 160, 0, 0, 33);
                     }
-                } else if (chainCount == 5) {
-                    textRenderer.drawText(graphics, getText(0, inputLocked ? 62 : 63), 88, 160, 0, 3);
+                } else if (memoryGamePhase == 5) {
+                    textRenderer.drawText(graphics, getText(0, memoryGameWon ? 62 : 63), 88, 160, 0, 3);
                 } else {
                     // Pads up, left, right and down around (88,160); sequence pad + 4 when lit.
                     for (int i = 0; i < 4; i++) {
                         int x = i == 1 ? 56 : (i == 2 ? 120 : 88);
                         int y = i == 0 ? 139 : (i == 3 ? 181 : 160);
-                        if (cellFilled[i]) {
+                        if (padLit[i]) {
                             graphics.setColor(15818778);
                             graphics.fillRect(x - 12, y - 9, 24, 18);
                         }
                         graphics.setColor(16777215);
                         graphics.drawRect(x - 12, y - 9, 24, 18);
-                        dialogSprite.setSequence(cellFilled[i] ? i + 4 : i);
-                        dialogSprite.setPosition(x, y);
-                        dialogSprite.drawClipped(graphics);
+                        miniGameTileSprite.setSequence(padLit[i] ? i + 4 : i);
+                        miniGameTileSprite.setPosition(x, y);
+                        miniGameTileSprite.drawClipped(graphics);
                     }
                 }
             }
             fillStatusBar(0);
             if (index == currentIndex) {
                 graphics.setClip(0, 0, 176, 208);
-                if (chainCount == 5) {
+                if (memoryGamePhase == 5) {
                     drawIconPair(-1, 2);
                 } else {
                     drawIconPair(3, -1);
                 }
             }
         } else if (phase == 2) {
-            // gameDone is cleared so the first update pushes the loader.
-            gameDone = false;
+            // memoryGameLoaded is cleared so the first update pushes the loader.
+            memoryGameLoaded = false;
             resetGame22();
             pauseGame();
             clearKeys();
         } else if (phase == 3) {
-            if (dialogSprite != null) {
-                dialogSprite.release();
-                dialogSprite = null;
+            if (miniGameTileSprite != null) {
+                miniGameTileSprite.release();
+                miniGameTileSprite = null;
             }
             resumeGame();
-            scratchB = null;
-            cellFilled = null;
+            padSequence = null;
+            padLit = null;
             restoreUnitState(0);
             clearUnitPath(0);
         } else if (phase == 4) {
@@ -15655,48 +15655,48 @@ private void handleLetterLoading(int step, int screen) {
      * hero in the mini-game pose, as resetLevel does for game 20.
      */
     private static void resetGame22() {
-        gameWon = false;
-        failShown = false;
-        inputLocked = false;
-        chainCount = 0;
-        scratchB = new byte[5 + 2 * difficulty];
-        for (int i = 0; i < scratchB.length; i++) {
-            scratchB[i] = (byte) randomInt(0, 3);
+        winSoundPending = false;
+        lossSoundPending = false;
+        memoryGameWon = false;
+        memoryGamePhase = 0;
+        padSequence = new byte[5 + 2 * difficulty];
+        for (int i = 0; i < padSequence.length; i++) {
+            padSequence[i] = (byte) randomInt(0, 3);
         }
-        cellFilled = new boolean[4];
+        padLit = new boolean[4];
         roundCount = 1;
         cursor = 0;
-        cellCount = 0;
+        padTicks = 0;
         saveUnitState(0);
-        uiSprites[0].setSequence(25);
-        uiSprites[0].setFlag(1048576, true);
+        actorSprites[0].setSequence(25);
+        actorSprites[0].setFlag(1048576, true);
     }
 
     /**
      * Ends game 22 (also "give up" in the pause menu): quitting from the intro marks the round
-     * cancelled. A win needs inputLocked, set by the last cleared round or the # cheat.
+     * cancelled. A win needs memoryGameWon, set by the last cleared round or the # cheat.
      */
     private static void finishStage() {
-        if (chainCount == 0) {
+        if (memoryGamePhase == 0) {
             cancelled = true;
         }
-        chainCount = 5;
-        uiSprites[0].setFlag(1048576, false);
-        if (inputLocked) {
-            gameWon = true;
-            uiSprites[0].setSequence(0);
+        memoryGamePhase = 5;
+        actorSprites[0].setFlag(1048576, false);
+        if (memoryGameWon) {
+            winSoundPending = true;
+            actorSprites[0].setSequence(0);
         } else {
-            failShown = true;
-            uiSprites[0].setSequence(26);
+            lossSoundPending = true;
+            actorSprites[0].setSequence(26);
         }
     }
 
     /**
-     * State 23, mini-game index 3: whack-a-cell on the keypad, full screen over infoSprite, with
-     * its own music (sound 19). The grid is maxRows x maxLevels cells (keys 1-9, plus * 0 # on
-     * difficulties 1 and 2). One cell lights at a time for three dropIntervals; pressing its key
+     * State 23, mini-game index 3: whack-a-cell on the keypad, full screen over keypadBackdropSprite, with
+     * its own music (sound 19). The grid is keypadGridRows x keypadGridCols cells (keys 1-9, plus * 0 # on
+     * difficulties 1 and 2). One cell lights at a time for three keypadGapMillis; pressing its key
      * alone scores the milliseconds left, any other key or no key misses it. After 20 cells the
-     * run is won when the points reach scoreThresholds[difficulty]. kills is the step: 0 intro,
+     * run is won when the points reach scoreThresholds[difficulty]. keypadGamePhase is the step: 0 intro,
      * 1 gap, 2 cell lit, 3 end pause, 4 result. Phases: 0 update, 1 paint, 2 enter, 3 leave,
      * 4 resume.
      */
@@ -15709,28 +15709,28 @@ private void handleLetterLoading(int step, int screen) {
                 return;
             }
             dispatchState(index - 1, 0);
-            // Until the loader (state 16) sets hardMode, each update pushes it.
-            if (!hardMode) {
+            // Until the loader (state 16) sets keypadGameLoaded, each update pushes it.
+            if (!keypadGameLoaded) {
                 pushState(16);
                 return;
             }
-            switch (kills) {
+            switch (keypadGamePhase) {
                 case 0:
                     if ((keysPressed & 0x400020) != 0) {
-                        kills = 1;
-                        zoneTimer = dropIntervals[difficulty];
+                        keypadGamePhase = 1;
+                        keypadTimerMillis = keypadGapMillis[difficulty];
                         stopAudio();
                         playAudio(19, true, true);
                     }
                     break;
                 case 1:
                     // Each tick counts as 71 ms.
-                    zoneTimer -= 71;
-                    if (zoneTimer <= 0) {
+                    keypadTimerMillis -= 71;
+                    if (keypadTimerMillis <= 0) {
                         if (elapsedRounds >= 20) {
                             stopAudio();
-                            zoneTimer = 1000;
-                            kills = 3;
+                            keypadTimerMillis = 1000;
+                            keypadGamePhase = 3;
                         } else {
                             for (int i = 0; i < cellFlags.length; i++) {
                                 cellFlags[i] = 0;
@@ -15738,32 +15738,32 @@ private void handleLetterLoading(int step, int screen) {
                             cursorY = randomInt(0, cellFlags.length - 1);
                             cellFlags[cursorY] = 1;
                             elapsedRounds++;
-                            zoneTimer = 3 * dropIntervals[difficulty];
-                            kills = 2;
+                            keypadTimerMillis = 3 * keypadGapMillis[difficulty];
+                            keypadGamePhase = 2;
                         }
                     }
                     break;
                 case 2: {
-                    zoneTimer -= 71;
+                    keypadTimerMillis -= 71;
                     // Cells 0-8 are keys 1-9 (mask 2 << n), 9 is * (2048), 10 is 0 (1), 11 is # (1024).
                     int mask = cursorY < 9 ? 2 << cursorY : (cursorY == 9 ? 2048 : (cursorY == 10 ? 1 : 1024));
                     int keys = keysPressed & 0xFFF;
-                    if (keys != 0 || zoneTimer <= 0) {
-                        if (keys == mask && zoneTimer > 0) {
+                    if (keys != 0 || keypadTimerMillis <= 0) {
+                        if (keys == mask && keypadTimerMillis > 0) {
                             cellFlags[cursorY] = 2;
-                            stepCount += zoneTimer;
+                            keypadPoints += keypadTimerMillis;
                         } else {
                             cellFlags[cursorY] = 3;
                         }
                         cursorY = -1;
-                        zoneTimer = dropIntervals[difficulty];
-                        kills = 1;
+                        keypadTimerMillis = keypadGapMillis[difficulty];
+                        keypadGamePhase = 1;
                     }
                     break;
                 }
                 case 3:
-                    zoneTimer -= 71;
-                    if (zoneTimer <= 0) {
+                    keypadTimerMillis -= 71;
+                    if (keypadTimerMillis <= 0) {
                         endGame23();
                     }
                     break;
@@ -15771,52 +15771,52 @@ private void handleLetterLoading(int step, int screen) {
                     processQueuedKeys();
                     if ((keysPressed & 0x408020) != 0) {
                         setPending(3, canWin);
-                        if (isDone) {
+                        if (playedFromMenu) {
                             pushState(75);
                         } else {
                             if (audioMode == 1) {
-                                for (int i = 0; i < gemIds.length; i++) {
-                                    releaseSound(gemIds[i]);
+                                for (int i = 0; i < game23SoundIds.length; i++) {
+                                    releaseSound(game23SoundIds[i]);
                                 }
                             }
                             popTopState();
-                            int next = canWin ? choiceA : choiceB;
+                            int next = canWin ? winDialogueId : lossDialogueId;
                             if (next >= 0 && next != 206) {
-                                delayTicks = next;
+                                dialogueId = next;
                                 pushState(51);
                             }
                         }
                     }
                     return;
             }
-            if ((kills == 1 || kills == 2) && cheatCodeEntered && (keysPressed & 0x400) != 0) {
+            if ((keypadGamePhase == 1 || keypadGamePhase == 2) && cheatCodeEntered && (keysPressed & 0x400) != 0) {
                 canWin = true;
                 endGame23();
             }
-            if (kills != 4 && (keysPressed & 0x4000) != 0) {
+            if (keypadGamePhase != 4 && (keysPressed & 0x4000) != 0) {
                 stopAudio();
                 pushState(27);
             }
         } else if (phase == 1) {
-            if (!hardMode) {
+            if (!keypadGameLoaded) {
                 return;
             }
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(545965);
             graphics.fillRect(0, 0, 176, 208);
-            infoSprite.drawClipped(graphics);
+            keypadBackdropSprite.drawClipped(graphics);
             graphics.setColor(2065407);
             graphics.fillRect(0, 0, 176, 21);
             graphics.setColor(16777215);
             graphics.fillRect(0, 21, 176, 2);
-            textRenderer.drawText(graphics, getText(0, 65) + stepCount, 4, 5, 0, 0);
+            textRenderer.drawText(graphics, getText(0, 65) + keypadPoints, 4, 5, 0, 0);
             textRenderer.drawText(graphics, getText(0, 66) + scoreThresholds[difficulty], 172, 5, 0, 8);
-            if (kills == 0) {
+            if (keypadGamePhase == 0) {
                 textRenderer.drawWrapped(graphics, getText(0, 59), 88, 60, 150, 0, 0, 1);
                 if ((frameCounter & 3) < 2) {
                     textRenderer.drawWrapped(graphics, getText(0, 70), 88, 192, 160, 0, 0, 33);
                 }
-            } else if (kills == 4) {
+            } else if (keypadGamePhase == 4) {
                 drawBorderBox(48, 81, 80, 46);
                 textRenderer.drawWrapped(graphics, getText(0, canWin ? 62 : 63), 88, 104, 72, 0, 0, 3);
             } else {
@@ -15833,22 +15833,22 @@ private void handleLetterLoading(int step, int screen) {
                 }
             }
             if (index == currentIndex) {
-                if (kills == 4) {
+                if (keypadGamePhase == 4) {
                     drawHudIcons(-1, 2, 0);
                 } else {
                     drawHudIcons(3, -1, 0);
                 }
             }
         } else if (phase == 2) {
-            // hardMode is cleared so the first update pushes the loader.
-            hardMode = false;
+            // keypadGameLoaded is cleared so the first update pushes the loader.
+            keypadGameLoaded = false;
             resetGame23();
             pauseGame();
             clearKeys();
         } else if (phase == 3) {
-            if (infoSprite != null) {
-                infoSprite.release();
-                infoSprite = null;
+            if (keypadBackdropSprite != null) {
+                keypadBackdropSprite.release();
+                keypadBackdropSprite = null;
             }
             stopAudio();
             resumeGame();
@@ -15858,23 +15858,23 @@ private void handleLetterLoading(int step, int screen) {
         } else if (phase == 4) {
             pauseGame();
             // The game's own music comes back only while cells are being played.
-            if (kills == 1 || kills == 2) {
+            if (keypadGamePhase == 1 || keypadGamePhase == 2) {
                 playAudio(19, true, true);
             }
         }
     }
 
     /**
-     * Restarts game 23: builds the grid for the difficulty (maxRows rows of maxLevels cells,
+     * Restarts game 23: builds the grid for the difficulty (keypadGridRows rows of keypadGridCols cells,
      * 44 x 36 px, centred below the header) and clears the points and counters.
      */
     private static void resetGame23() {
-        gameWon = false;
-        failShown = false;
+        winSoundPending = false;
+        lossSoundPending = false;
         canWin = false;
-        kills = 0;
-        int rows = maxRows[difficulty == 0 ? 0 : 1];
-        int cols = maxLevels[difficulty == 0 ? 0 : 1];
+        keypadGamePhase = 0;
+        int rows = keypadGridRows[difficulty == 0 ? 0 : 1];
+        int cols = keypadGridCols[difficulty == 0 ? 0 : 1];
         cellFlags = new byte[rows * cols];
         cellXs = new int[rows * cols];
         cellYs = new int[rows * cols];
@@ -15884,8 +15884,8 @@ private void handleLetterLoading(int step, int screen) {
         }
         cursorY = -1;
         elapsedRounds = 0;
-        stepCount = 0;
-        zoneTimer = 0;
+        keypadPoints = 0;
+        keypadTimerMillis = 0;
     }
 
     /**
@@ -15894,23 +15894,23 @@ private void handleLetterLoading(int step, int screen) {
      * to its end (step 3) can win on points; canWin set by the # cheat wins at once.
      */
     private static void endGame23() {
-        if (kills == 0) {
+        if (keypadGamePhase == 0) {
             cancelled = true;
         }
         stopAudio();
         if (!canWin) {
-            canWin = kills == 3 && stepCount >= scoreThresholds[difficulty];
+            canWin = keypadGamePhase == 3 && keypadPoints >= scoreThresholds[difficulty];
         }
-        kills = 4;
+        keypadGamePhase = 4;
         if (canWin) {
-            gameWon = true;
+            winSoundPending = true;
         } else {
-            failShown = true;
+            lossSoundPending = true;
         }
         // In free play (from state 64) no scene hero may exist.
-        if (uiSprites[0] != null) {
-            uiSprites[0].setFlag(1048576, false);
-            uiSprites[0].setSequence(canWin ? 0 : 26);
+        if (actorSprites[0] != null) {
+            actorSprites[0].setFlag(1048576, false);
+            actorSprites[0].setSequence(canWin ? 0 : 26);
         }
     }
 
@@ -15918,10 +15918,10 @@ private void handleLetterLoading(int step, int screen) {
      * State 24, mini-game index 5: a full-screen lane run over the cell table of
      * buildLevelTable. The track scrolls left 7 px a tick, one cell every 35 px (plus its
      * offset); a cell of kind k sits in lane (k - 1) % 3, kinds 1-3 are to be caught and 4-6
-     * avoided. U and D move the hero (uiSprites[0]) between the three lanes. A caught cell adds
+     * avoided. U and D move the hero (actorSprites[0]) between the three lanes. A caught cell adds
      * to score; a missed good cell or a touched bad one adds 5 to penaltyBase, which computeScore
      * turns into the points shown with the result. After the last cell checkLevelEnd wins with
-     * score >= levelPeriods[difficulty]. gravityTicks is the step: 0 intro, 1 play, 2 result.
+     * score >= cellRunGoals[difficulty]. cellRunPhase is the step: 0 intro, 1 play, 2 result.
      * Phases: 0 update, 1 paint, 2 enter, 3 leave, 4 resume.
      */
     private void runGame24(int phase, int index) {
@@ -15933,17 +15933,17 @@ private void handleLetterLoading(int step, int screen) {
                 return;
             }
             dispatchState(index - 1, 0);
-            // Until the loader (state 18) sets animLooping, each update pushes it.
-            if (!animLooping) {
+            // Until the loader (state 18) sets cellRunLoaded, each update pushes it.
+            if (!cellRunLoaded) {
                 pushState(18);
                 return;
             }
-            switch (gravityTicks) {
+            switch (cellRunPhase) {
                 case 0:
                     if ((keysPressed & 0x400020) != 0) {
-                        gravityTicks = 1;
-                        uiSprites[0].setSequence(25);
-                        uiSprites[0].setFlag(1048576, true);
+                        cellRunPhase = 1;
+                        actorSprites[0].setSequence(25);
+                        actorSprites[0].setFlag(1048576, true);
                     }
                     break;
                 case 1:
@@ -15952,13 +15952,13 @@ private void handleLetterLoading(int step, int screen) {
                     } else if ((keysPressed & 0x200100) != 0 && laneIndex < 2) {
                         laneIndex++;
                     }
-                    scrollIndex += 7;
-                    // bestCheck is the last cell that has reached the hero; -1 before the first.
-                    while (bestCheck < cellLimit && (bestCheck + 1) * 35 + cellOffsets[bestCheck + 1] <= scrollIndex) {
-                        int k = scratchA[++bestCheck];
+                    cellRunScrollX += 7;
+                    // lastPassedCell is the last cell that has reached the hero; -1 before the first.
+                    while (lastPassedCell < cellLimit && (lastPassedCell + 1) * 35 + cellOffsets[lastPassedCell + 1] <= cellRunScrollX) {
+                        int k = cellRunKinds[++lastPassedCell];
                         if (k > 0) {
                             if ((k - 1) % 3 == laneIndex) {
-                                hitCellIndex = bestCheck;
+                                hitCellIndex = lastPassedCell;
                                 hitAnimTimer = 0;
                                 if (k <= 3) {
                                     score++;
@@ -15974,42 +15974,42 @@ private void handleLetterLoading(int step, int screen) {
                     if (hitAnimTimer >= 0 && ++hitAnimTimer > 6) {
                         hitAnimTimer = -1;
                     }
-                    uiSprites[0].update();
+                    actorSprites[0].update();
                     if (cheatCodeEntered && (keysPressed & 0x400) != 0) {
-                        animDone = true;
+                        cellRunWon = true;
                         checkLevelEnd();
-                    } else if (bestCheck >= cellLimit) {
+                    } else if (lastPassedCell >= cellLimit) {
                         checkLevelEnd();
                     }
                     break;
                 case 2:
                     processQueuedKeys();
                     if ((keysPressed & 0x408020) != 0) {
-                        setPending(5, animDone);
-                        if (isDone) {
+                        setPending(5, cellRunWon);
+                        if (playedFromMenu) {
                             pushState(75);
                         } else {
                             if (audioMode == 1) {
-                                for (int i = 0; i < laneIndices.length; i++) {
-                                    releaseSound(laneIndices[i]);
+                                for (int i = 0; i < miniGameSoundIds.length; i++) {
+                                    releaseSound(miniGameSoundIds[i]);
                                 }
                             }
                             popTopState();
-                            int next = animDone ? choiceA : choiceB;
+                            int next = cellRunWon ? winDialogueId : lossDialogueId;
                             if (next >= 0 && next != 206) {
-                                delayTicks = next;
+                                dialogueId = next;
                                 pushState(51);
                             }
                         }
                     }
                     return;
             }
-            if (gravityTicks != 2 && (keysPressed & 0x4000) != 0) {
+            if (cellRunPhase != 2 && (keysPressed & 0x4000) != 0) {
                 stopAudio();
                 pushState(27);
             }
         } else if (phase == 1) {
-            if (!animLooping) {
+            if (!cellRunLoaded) {
                 return;
             }
             graphics.setClip(0, 0, 176, 208);
@@ -16020,8 +16020,8 @@ private void handleLetterLoading(int step, int screen) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 21, 176, 2);
             textRenderer.drawText(graphics, getText(0, 65) + score, 4, 5, 0, 0);
-            textRenderer.drawText(graphics, getText(0, 66) + levelPeriods[difficulty], 172, 5, 0, 8);
-            if (gravityTicks == 0) {
+            textRenderer.drawText(graphics, getText(0, 66) + cellRunGoals[difficulty], 172, 5, 0, 8);
+            if (cellRunPhase == 0) {
                 textRenderer.drawWrapped(graphics, getText(0, 61), 88, 60, 150, 0, 0, 1);
                 if ((frameCounter & 3) < 2) {
                     textRenderer.drawWrapped(graphics, getText(0, 70), 88, 192, 160, 0, 0, 33);
@@ -16034,61 +16034,61 @@ private void handleLetterLoading(int step, int screen) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 70, 176, 1);
                 graphics.fillRect(0, 178, 176, 1);
-                for (int i = bestCheck + 1; i <= cellLimit; i++) {
-                    int x = 30 + i * 35 + cellOffsets[i] - scrollIndex;
+                for (int i = lastPassedCell + 1; i <= cellLimit; i++) {
+                    int x = 30 + i * 35 + cellOffsets[i] - cellRunScrollX;
                     if (x > 190) {
                         break;
                     }
-                    int k = scratchA[i];
+                    int k = cellRunKinds[i];
                     if (k > 0) {
                         int y = 88 + (k - 1) % 3 * 36;
                         graphics.setColor(k <= 3 ? 15818778 : 0);
                         graphics.fillRect(x - 7, y - 7, 14, 14);
-                        dialogSprite.setSequence(k - 1);
-                        dialogSprite.setPosition(x, y);
-                        dialogSprite.drawClipped(graphics);
+                        miniGameTileSprite.setSequence(k - 1);
+                        miniGameTileSprite.setPosition(x, y);
+                        miniGameTileSprite.drawClipped(graphics);
                     }
                 }
                 if (hitAnimTimer >= 0 && hitCellIndex >= 0) {
-                    int k = scratchA[hitCellIndex];
-                    dialogSprite.setSequence(k - 1);
-                    dialogSprite.setPosition(30, 88 + (k - 1) % 3 * 36 - hitAnimTimer * 5);
-                    dialogSprite.drawClipped(graphics);
+                    int k = cellRunKinds[hitCellIndex];
+                    miniGameTileSprite.setSequence(k - 1);
+                    miniGameTileSprite.setPosition(30, 88 + (k - 1) % 3 * 36 - hitAnimTimer * 5);
+                    miniGameTileSprite.drawClipped(graphics);
                 }
                 // The hero is drawn here and put back where the scene keeps it.
-                SpriteNode hero = uiSprites[0];
+                SpriteNode hero = actorSprites[0];
                 int ox = hero.posX;
                 int oy = hero.posY;
                 hero.setPosition(30, 100 + laneIndex * 36);
                 hero.drawClipped(graphics);
                 hero.setPosition(ox, oy);
-                if (gravityTicks == 2) {
+                if (cellRunPhase == 2) {
                     drawBorderBox(48, 81, 80, 46);
-                    textRenderer.drawText(graphics, getText(0, animDone ? 62 : 63), 88, 96, 0, 3);
+                    textRenderer.drawText(graphics, getText(0, cellRunWon ? 62 : 63), 88, 96, 0, 3);
                     textRenderer.drawText(graphics, getText(0, 65) + computeScore(), 88, 114, 0, 3);
                 }
             }
             if (index == currentIndex) {
-                if (gravityTicks == 2) {
+                if (cellRunPhase == 2) {
                     drawHudIcons(-1, 2, 0);
                 } else {
                     drawHudIcons(3, -1, 0);
                 }
             }
         } else if (phase == 2) {
-            // animLooping is cleared so the first update pushes the loader.
-            animLooping = false;
+            // cellRunLoaded is cleared so the first update pushes the loader.
+            cellRunLoaded = false;
             resetState();
             saveUnitState(0);
             pauseGame();
             clearKeys();
         } else if (phase == 3) {
-            if (dialogSprite != null) {
-                dialogSprite.release();
-                dialogSprite = null;
+            if (miniGameTileSprite != null) {
+                miniGameTileSprite.release();
+                miniGameTileSprite = null;
             }
             resumeGame();
-            scratchA = null;
+            cellRunKinds = null;
             cellOffsets = null;
             restoreUnitState(0);
             clearUnitPath(0);
@@ -16333,12 +16333,12 @@ private void handleLetterLoading(int step, int screen) {
 
     /**
      * Paints the room of a level into g: the floor diamond of rows by cols cells whose top corner
-     * is at (x, y) and the two back walls of height rowPadding above it, in the surface colours.
+     * is at (x, y) and the two back walls of height roomWallHeight above it, in the surface colours.
      */
     static void drawBeveledBox(Graphics g, int x, int y, int rows, int cols) {
-        int floorY = y + rowPadding;
-        drawDashedBar(g, colors[1], rowPadding, x, y, 8 * rows, false, false);
-        drawDashedBar(g, colors[2], rowPadding, x, y, 8 * cols, true, false);
+        int floorY = y + roomWallHeight;
+        drawDashedBar(g, colors[1], roomWallHeight, x, y, 8 * rows, false, false);
+        drawDashedBar(g, colors[2], roomWallHeight, x, y, 8 * cols, true, false);
         g.setColor(colors[0]);
         int leftX = x - 8 * rows, leftY = floorY + 4 * rows;
         int rightX = x + 8 * cols, rightY = floorY + 4 * cols;
@@ -16353,21 +16353,21 @@ private void handleLetterLoading(int step, int screen) {
      * text ids of its description and of the dialogues of step 1, of acceptance and of step 5,
      * the minutes the meeting takes, the character, the place, and the day and minutes of day
      * at which it comes due and at which the meeting is set. actionTable rows keep the five text
-     * and minute values and then the absolute start and meeting minutes; regionData rows keep
+     * and minute values and then the absolute start and meeting minutes; appointmentCharacterPlace rows keep
      * the character and the place.
      */
     private static void loadTaskTable() {
         byte[] data = getEntry(2);
         int pos = 1;
-        entryCount = (short) readUnsignedByte(data, 0);
-        actionTable = new int[entryCount][7];
-        regionData = new byte[entryCount][2];
-        for (int i = 0; i < entryCount; i++) {
+        appointmentCount = (short) readUnsignedByte(data, 0);
+        actionTable = new int[appointmentCount][7];
+        appointmentCharacterPlace = new byte[appointmentCount][2];
+        for (int i = 0; i < appointmentCount; i++) {
             for (int k = 0; k < 5; k++, pos += 2) {
                 actionTable[i][k] = readUnsignedShort(data, pos);
             }
-            regionData[i][0] = data[pos++];
-            regionData[i][1] = data[pos++];
+            appointmentCharacterPlace[i][0] = data[pos++];
+            appointmentCharacterPlace[i][1] = data[pos++];
             int start = readUnsignedShort(data, pos);
             int day = readUnsignedByte(data, pos + 2);
             actionTable[i][5] = day * 1440 + start;
@@ -16384,9 +16384,9 @@ private void handleLetterLoading(int step, int screen) {
         actionStep = 0;
         actionTarget = -1;
         actionIndex = -1;
-        busyMask = 0;
-        dawnTime = 0;
-        shakeY = 0;
+        appointmentsDoneMask = 0;
+        meetingMinute = 0;
+        reminderMinute = 0;
         lastEnd = 0;
         clearTaskTalk();
     }
@@ -16401,22 +16401,22 @@ private void handleLetterLoading(int step, int screen) {
      */
     private static void updateSchedule() {
         if (actionActive == 0) {
-            for (int i = 0; i < entryCount; i++) {
-                if ((busyMask & 1 << i) == 0 && currentMinute >= actionTable[i][5]
+            for (int i = 0; i < appointmentCount; i++) {
+                if ((appointmentsDoneMask & 1 << i) == 0 && currentMinute >= actionTable[i][5]
                         && currentMinute < actionTable[i][6]) {
                     actionActive = 1;
                     actionIndex = (byte) i;
                     actionStep = 1;
                     actionTarget = -1;
-                    dawnTime = actionTable[i][6];
-                    shakeY = dawnTime - 60;
+                    meetingMinute = actionTable[i][6];
+                    reminderMinute = meetingMinute - 60;
                     break;
                 }
             }
             return;
         }
         if (actionStep == 6 || actionStep == 7) {
-            busyMask |= 1 << actionIndex;
+            appointmentsDoneMask |= 1 << actionIndex;
             actionActive = 0;
             actionStep = 0;
             actionTarget = -1;
@@ -16427,23 +16427,23 @@ private void handleLetterLoading(int step, int screen) {
         if (actionStep < 2 || actionStep > 4) {
             return;
         }
-        if (currentMinute >= dawnTime) {
+        if (currentMinute >= meetingMinute) {
             actionStep = 5;
             clearTaskTalk();
             return;
         }
-        if (actionStep == 2 && currentMinute >= shakeY) {
+        if (actionStep == 2 && currentMinute >= reminderMinute) {
             actionStep = 3;
         }
-        int unit = regionData[actionIndex][0];
-        objectScores[unit] = actionTable[actionIndex][2];
-        itemIcons[unit] = actionIndex;
+        int unit = appointmentCharacterPlace[actionIndex][0];
+        unitTalkDialogue[unit] = actionTable[actionIndex][2];
+        unitTalkAppointment[unit] = actionIndex;
     }
 
     private static void clearTaskTalk() {
         for (int i = 0; i < 9; i++) {
-            objectScores[i] = -1;
-            itemIcons[i] = -1;
+            unitTalkDialogue[i] = -1;
+            unitTalkAppointment[i] = -1;
         }
     }
 
@@ -16451,7 +16451,7 @@ private void handleLetterLoading(int step, int screen) {
      * The character of the agreed appointment (steps 2 to 4), or -1.
      */
     private static int appointmentUnit() {
-        return actionActive == 1 && actionStep >= 2 && actionStep <= 4 ? regionData[actionIndex][0] : -1;
+        return actionActive == 1 && actionStep >= 2 && actionStep <= 4 ? appointmentCharacterPlace[actionIndex][0] : -1;
     }
 
     /**
@@ -16464,9 +16464,9 @@ private void handleLetterLoading(int step, int screen) {
             return 0;
         }
         if (unit == owner) {
-            return location == regionData[actionIndex][1] ? 1 : 2;
+            return location == appointmentCharacterPlace[actionIndex][1] ? 1 : 2;
         }
-        return location == regionData[actionIndex][1] ? 2 : 0;
+        return location == appointmentCharacterPlace[actionIndex][1] ? 2 : 0;
     }
 
     /**
@@ -16475,6 +16475,6 @@ private void handleLetterLoading(int step, int screen) {
      */
     private static int findOtherOwner(int unit, int location) {
         int owner = appointmentUnit();
-        return owner >= 0 && unit != owner && location == regionData[actionIndex][1] ? owner : -1;
+        return owner >= 0 && unit != owner && location == appointmentCharacterPlace[actionIndex][1] ? owner : -1;
     }
 }

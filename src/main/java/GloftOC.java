@@ -34,15 +34,15 @@ public class GloftOC extends MIDlet {
 			GameCanvas.backBuffer = null;
 			System.gc();
 			for (int i = 0; i < 4; i++) {
-				if (GameCanvas.cardSprites[i] != null) {
-					GameCanvas.cardSprites[i].release();
-					GameCanvas.cardSprites[i] = null;
+				if (GameCanvas.laneItemSprites[i] != null) {
+					GameCanvas.laneItemSprites[i].release();
+					GameCanvas.laneItemSprites[i] = null;
 				}
 			}
 			for (int i = 0; i < 4; i++) {
-				if (GameCanvas.iconSprites[i] != null) {
-					GameCanvas.iconSprites[i].release();
-					GameCanvas.iconSprites[i] = null;
+				if (GameCanvas.obstacleSprites[i] != null) {
+					GameCanvas.obstacleSprites[i].release();
+					GameCanvas.obstacleSprites[i] = null;
 				}
 			}
 			System.gc();

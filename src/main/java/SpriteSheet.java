@@ -59,7 +59,7 @@ public final class SpriteSheet {
         SpriteSheet sheet;
         // The resource group sits above the low 8 bits, so ids must stay below 256 for keys to
         // stay distinct.
-        key = new Integer(GameCanvas.lastSoundIndex << 8 | id);
+        key = new Integer(GameCanvas.sheetPackIndex << 8 | id);
         sheet = (SpriteSheet) instances.get(key);
         if (sheet == null) {
             sheet = new SpriteSheet();
@@ -88,7 +88,7 @@ public final class SpriteSheet {
         Integer key;
         if (--refCount == 0) {
             // The key is rebuilt from the group saved at load, so it matches acquire's key even if
-            // GameCanvas.lastSoundIndex has changed.
+            // GameCanvas.sheetPackIndex has changed.
             key = new Integer(sheetGroup << 8 | sheetId);
             instances.remove(key);
         }
@@ -123,7 +123,7 @@ public final class SpriteSheet {
         loadCount++;
         refCount = 1;
         sheetId = id;
-        sheetGroup = GameCanvas.lastSoundIndex;
+        sheetGroup = GameCanvas.sheetPackIndex;
         rawData = GameCanvas.getEntry(id);
         data = decompress(rawData);
         // Counts are 16-bit little-endian values cast to short, so a count above 32767 reads as

@@ -28,7 +28,7 @@ public class GameTest {
     /** Steps toward key until an object of that action kind is in reach; true when it is. */
     private static boolean walkTo(Phone p, int key, int kind) throws Exception {
         for (int i = 0; i < 40; i++) {
-            if (p.getInt("pathMode") > 0 && ((byte[][]) p.get("routeSteps"))[0][0] == kind) {
+            if (p.getInt("layerEntryCount") > 0 && ((byte[][]) p.get("layerEntries"))[0][0] == kind) {
                 return true;
             }
             hold(p, key, 80);
@@ -97,7 +97,7 @@ public class GameTest {
         assertEquals("0 6 9", p.stack());
         assertEquals(second, p.getInt("choice"));
         assertEquals(0, p.getInt("levelIndex"));
-        assertEquals(15, p.getInt("hotkey"));
+        assertEquals(15, p.getInt("playerMoney"));
         assertEquals(1, p.getInt("currentDay"));
         assertEquals(8, p.getInt("currentHour"));
         p.close();
@@ -114,7 +114,7 @@ public class GameTest {
         assertTrue(p.waitFor(49));
         assertTrue(p.getInt("currentMinute") >= clock + 30);
         assertTrue(p.waitFor(32));
-        assertEquals(20, p.getInt("hotkey"));
+        assertEquals(20, p.getInt("playerMoney"));
         p.close();
     }
 
@@ -232,7 +232,7 @@ public class GameTest {
         assertEquals(6, p.getInt("currentDay"));
         assertTrue(p.waitFor(51));
         assertEquals(22, p.getInt("currentHour"));
-        assertEquals(200, p.getInt("delayTicks"));
+        assertEquals(200, p.getInt("dialogueId"));
         p.skipDialogue();
         Thread.sleep(3000);
         assertEquals("0 6 9", p.stack());
@@ -244,10 +244,10 @@ public class GameTest {
         Phone p = Phone.inNewGame();
         p.call("setCurrentTime", 6 * DAY + 23 * 60 - 1);
         assertTrue(p.waitFor(51));
-        assertEquals(200, p.getInt("delayTicks"));
+        assertEquals(200, p.getInt("dialogueId"));
         p.skipDialogue();
         assertTrue(p.waitFor(51));
-        assertEquals(204, p.getInt("delayTicks"));
+        assertEquals(204, p.getInt("dialogueId"));
         p.skipDialogue();
         assertTrue(p.waitFor(68));
         boolean back = false;
@@ -275,8 +275,8 @@ public class GameTest {
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(49));
         pause(p);
-        String[] names = {"choice", "levelIndex", "hotkey", "slotValues", "charLevel", "levels", "baseStats",
-            "deltas", "clearedFlags", "currentAction", "cellSelected", "attackCountB", "bonusTotal", "inventory"};
+        String[] names = {"choice", "levelIndex", "playerMoney", "playerStats", "charLevel", "actionLevels", "lastContactMinutes",
+            "lastLevelDrops", "unlockedPlaces", "currentSection", "goalsDone", "periodicLetterMinute", "sleepCount", "miniGameDifficulties"};
         String[] before = new String[names.length];
         for (int i = 0; i < names.length; i++) {
             before[i] = show(p.get(names[i]));
@@ -291,7 +291,7 @@ public class GameTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], before[i], show(p.get(names[i])));
         }
-        assertEquals("1 20", p.get("levelIndex") + " " + p.get("hotkey"));
+        assertEquals("1 20", p.get("levelIndex") + " " + p.get("playerMoney"));
         assertTrue(p.getInt("currentMinute") - clock <= 1);
         p.close();
     }

@@ -76,9 +76,9 @@ public class MenuTest {
         p.waitFor(4);
         assertEquals("0 1 4", p.stack());
         press(p, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(3, p.getInt("viewY"));
+        assertEquals(3, p.getInt("textPageIndex"));
         press(p, Phone.UP);
-        assertEquals(2, p.getInt("viewY"));
+        assertEquals(2, p.getInt("textPageIndex"));
         press(p, Phone.RIGHT_SOFT);
         p.waitUntilAlone(1);
         assertEquals("0 1", p.stack());
@@ -87,7 +87,7 @@ public class MenuTest {
         press(p, Phone.SELECT);
         p.waitFor(4);
         assertTrue(p.stack().endsWith("27 4"));
-        assertEquals(0, p.getInt("viewY"));
+        assertEquals(0, p.getInt("textPageIndex"));
         press(p, Phone.RIGHT_SOFT);
         p.waitFor(27);
         assertTrue(p.stack().endsWith("9 27"));
@@ -112,14 +112,14 @@ public class MenuTest {
         p.moveTo(6);
         press(p, Phone.SELECT);
         p.waitFor(5);
-        assertEquals(0, p.getInt("viewY"));
+        assertEquals(0, p.getInt("textPageIndex"));
         String page0 = (String) p.call("formatTemplate", p.call("getText", 3, 0),
                 new String[] {p.midlet.getAppProperty("MIDlet-Version")});
         assertTrue(page0, page0.contains("1.0.0"));
         for (int i = 0; i < 10; i++) {
             press(p, Phone.DOWN);
         }
-        assertEquals(8, p.getInt("viewY"));
+        assertEquals(8, p.getInt("textPageIndex"));
         press(p, Phone.RIGHT_SOFT);
         p.waitUntilAlone(1);
         assertEquals("0 1", p.stack());
@@ -193,9 +193,9 @@ public class MenuTest {
         p.moveTo(2);
         int row = p.cursor();
         press(p, Phone.SELECT);
-        assertEquals(1, p.getInt("cellHeight"));
+        assertEquals(1, p.getInt("menuPage"));
         press(p, Phone.RIGHT_SOFT);
-        assertEquals(0, p.getInt("cellHeight"));
+        assertEquals(0, p.getInt("menuPage"));
         assertEquals(row, p.cursor());
         assertEquals(rows, ((byte[]) p.get("choiceIds")).length);
         p.moveTo(7);
@@ -237,7 +237,7 @@ public class MenuTest {
     @Test
     public void optionsAreSavedAndReadBackAtTheNextStart() throws Exception {
         Phone p = Phone.atMainMenu();
-        assertFalse((Boolean) p.get("menuVisible"));
+        assertFalse((Boolean) p.get("moreGamesVisited"));
         p.moveTo(3);
         press(p, Phone.SELECT);
         assertFalse(music(p));
@@ -257,7 +257,7 @@ public class MenuTest {
         assertTrue(game != p.game);
         assertEquals(42, ((int[]) staticGet(game, "menuStack"))[1]);
         assertEquals(1, ((int[]) staticGet(game, "cursorPositions"))[1]);
-        assertTrue((Boolean) staticGet(game, "menuVisible"));
+        assertTrue((Boolean) staticGet(game, "moreGamesVisited"));
         MIDlet again = MIDletBridge.getCurrentMIDlet();
         Method destroy = MIDlet.class.getDeclaredMethod("destroyApp", boolean.class);
         destroy.setAccessible(true);

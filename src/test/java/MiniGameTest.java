@@ -24,14 +24,14 @@ public class MiniGameTest {
         assertTrue(p.waitFor(19));
         p.waitUntilAlone(19);
         assertEquals("0 1 64 19", p.stack());
-        for (int i = 0; i < 3 && p.getInt("speedTarget") > 0; i++) {
+        for (int i = 0; i < 3 && p.getInt("targetLane") > 0; i++) {
             p.press(Phone.LEFT);
         }
-        assertEquals(0, p.getInt("speedTarget"));
-        for (int i = 0; i < 600 && !(Boolean) p.get("buttonHeld"); i++) {
+        assertEquals(0, p.getInt("targetLane"));
+        for (int i = 0; i < 600 && !(Boolean) p.get("raceResultShown"); i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, p.getInt("speedIndex"));
+        assertEquals(0, p.getInt("racerLives"));
         assertEquals(false, p.get("raceWon"));
         int clock = p.getInt("currentMinute");
         p.press(Phone.SELECT);
@@ -40,21 +40,21 @@ public class MiniGameTest {
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(19));
         p.waitUntilAlone(19);
-        assertEquals(false, p.get("buttonHeld"));
+        assertEquals(false, p.get("raceResultShown"));
         p.press(Phone.RIGHT_SOFT);
         assertTrue(p.waitFor(27));
         for (byte id : (byte[]) p.get("choiceIds")) {
             assertTrue("no give up in free play", id != 9);
         }
-        int left = p.getInt("ballCount");
+        int left = p.getInt("raceTimeLeftMillis");
         Thread.sleep(1000);
-        assertEquals(left, p.getInt("ballCount"));
+        assertEquals(left, p.getInt("raceTimeLeftMillis"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(19));
         Thread.sleep(500);
-        assertTrue(p.getInt("ballCount") < left);
+        assertTrue(p.getInt("raceTimeLeftMillis") < left);
         p.press(Phone.HASH);
-        assertEquals(true, p.get("buttonHeld"));
+        assertEquals(true, p.get("raceResultShown"));
         assertEquals(true, p.get("raceWon"));
         NewGamesTest.noMoreGames(p);
         p.close();
@@ -77,7 +77,7 @@ public class MiniGameTest {
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(51));
         assertEquals(clock + 20, p.getInt("currentMinute"));
-        assertEquals(3, p.getInt("delayTicks"));
+        assertEquals(3, p.getInt("dialogueId"));
         assertEquals(1, ((byte[]) p.get("achievements"))[0]);
         p.skipDialogue();
         assertTrue(p.waitFor(20));
@@ -87,15 +87,15 @@ public class MiniGameTest {
     @Test
     public void laneGameFreePlayIdleLosesThenPausedAndWonByCheat() throws Exception {
         Phone p = NewGamesTest.freePlay(1, 0);
-        NewGamesTest.started(p, 20, "catchX");
+        NewGamesTest.started(p, 20, "laneGamePhase");
         assertEquals("0 1 64 6 9 20", p.stack());
-        assertTrue(NewGamesTest.until(p, "catchX", 2, 90));
+        assertTrue(NewGamesTest.until(p, "laneGamePhase", 2, 90));
         assertEquals(false, p.get("goalReached"));
         assertEquals(false, p.get("cancelled"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(75));
         p.press(Phone.SELECT);
-        NewGamesTest.started(p, 20, "catchX");
+        NewGamesTest.started(p, 20, "laneGamePhase");
         assertEquals(0, p.getInt("score"));
         p.press(Phone.RIGHT_SOFT);
         assertTrue(p.waitFor(27));
@@ -107,7 +107,7 @@ public class MiniGameTest {
         Thread.sleep(500);
         assertTrue(p.getInt("timeLeftMillis") < time);
         p.press(Phone.HASH);
-        assertEquals(2, p.getInt("catchX"));
+        assertEquals(2, p.getInt("laneGamePhase"));
         assertEquals(true, p.get("goalReached"));
         NewGamesTest.noMoreGames(p);
         p.close();
@@ -119,11 +119,11 @@ public class MiniGameTest {
         assertTrue(p.waitFor(20));
         p.waitUntilAlone(20);
         giveUp(p, 20);
-        assertEquals(2, p.getInt("catchX"));
+        assertEquals(2, p.getInt("laneGamePhase"));
         assertEquals(true, p.get("cancelled"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(51));
-        assertEquals(4, p.getInt("delayTicks"));
+        assertEquals(4, p.getInt("dialogueId"));
         assertEquals(0, ((byte[]) p.get("achievements"))[1]);
         p.skipDialogue();
         assertTrue(p.waitFor(21));
@@ -147,7 +147,7 @@ public class MiniGameTest {
         assertTrue(p.getInt("playerX") < x || p.getInt("catchGamePhase") > 2);
         p.press(Phone.HASH);
         assertEquals(4, p.getInt("catchGamePhase"));
-        assertEquals(true, p.get("playerTurn"));
+        assertEquals(true, p.get("catchGameWon"));
         NewGamesTest.noMoreGames(p);
         p.close();
     }
@@ -159,10 +159,10 @@ public class MiniGameTest {
         assertTrue(NewGamesTest.until(p, "catchGamePhase", 2, 10));
         giveUp(p, 21);
         assertEquals(4, p.getInt("catchGamePhase"));
-        assertEquals(false, p.get("playerTurn"));
+        assertEquals(false, p.get("catchGameWon"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(51));
-        assertEquals(5, p.getInt("delayTicks"));
+        assertEquals(5, p.getInt("dialogueId"));
         assertEquals(1, ((byte[]) p.get("achievements"))[2]);
         p.skipDialogue();
         assertTrue(p.waitFor(23));

@@ -37,7 +37,7 @@ public class NewGamesTest {
     /** New game at its first location, then the story line queued for it (as a game result queues one). */
     static Phone story(int line) throws Exception {
         Phone p = Phone.inNewGame();
-        ((int[]) p.get("counters"))[p.getInt("selectedSlot")] = line;
+        ((int[]) p.get("arrivalDialogueIds"))[p.getInt("targetLevel")] = line;
         p.set("levelEventChecked", false);
         assertTrue(p.waitFor(51));
         p.skipDialogue();
@@ -74,10 +74,10 @@ public class NewGamesTest {
     /** Game 22: repeats the pad sequence shown, round after round, until the result. */
     private static void playPads(Phone p) throws Exception {
         int[] keys = {Phone.UP, Phone.LEFT, Phone.RIGHT, Phone.DOWN};
-        for (int i = 0; i < 600 && p.getInt("chainCount") != 5; i++) {
-            if (p.getInt("chainCount") == 2) {
+        for (int i = 0; i < 600 && p.getInt("memoryGamePhase") != 5; i++) {
+            if (p.getInt("memoryGamePhase") == 2) {
                 int round = p.getInt("roundCount"), at = p.getInt("cursor");
-                p.press(keys[((byte[]) p.get("scratchB"))[at]]);
+                p.press(keys[((byte[]) p.get("padSequence"))[at]]);
                 for (int j = 0; j < 40 && p.getInt("roundCount") == round && p.getInt("cursor") == at; j++) {
                     Thread.sleep(50);
                 }
@@ -90,52 +90,52 @@ public class NewGamesTest {
     @Test
     public void game23FreePlayPauseResumeWinAndPlayAgain() throws Exception {
         Phone p = freePlay(3, 0);
-        started(p, 23, "kills");
+        started(p, 23, "keypadGamePhase");
         assertEquals("0 1 64 23", p.stack());
-        assertTrue(until(p, "kills", 2, 10));
+        assertTrue(until(p, "keypadGamePhase", 2, 10));
         p.press(Phone.RIGHT_SOFT);
         assertTrue(p.waitFor(27));
-        int left = p.getInt("zoneTimer");
+        int left = p.getInt("keypadTimerMillis");
         Thread.sleep(1000);
-        assertEquals(left, p.getInt("zoneTimer"));
+        assertEquals(left, p.getInt("keypadTimerMillis"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(23));
         String cellKeys = "123456789*0#";
-        while (p.getInt("kills") < 3) {
+        while (p.getInt("keypadGamePhase") < 3) {
             int cell = p.getInt("cursorY");
-            if (p.getInt("kills") == 2 && cell >= 0) {
+            if (p.getInt("keypadGamePhase") == 2 && cell >= 0) {
                 p.press(cellKeys.charAt(cell));
             }
             Thread.sleep(20);
         }
-        assertTrue(until(p, "kills", 4, 5));
+        assertTrue(until(p, "keypadGamePhase", 4, 5));
         assertEquals(20, p.getInt("elapsedRounds"));
-        assertTrue(p.getInt("stepCount") >= 7200);
+        assertTrue(p.getInt("keypadPoints") >= 7200);
         assertEquals(true, p.get("canWin"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(75));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(23));
-        assertEquals(0, p.getInt("kills"));
-        assertEquals(0, p.getInt("stepCount") + p.getInt("elapsedRounds"));
+        assertEquals(0, p.getInt("keypadGamePhase"));
+        assertEquals(0, p.getInt("keypadPoints") + p.getInt("elapsedRounds"));
         p.close();
     }
 
     @Test
     public void game23StoryMissedCellsLoseThenTag4StartsGame22() throws Exception {
         Phone p = story(5);
-        started(p, 23, "kills");
+        started(p, 23, "keypadGamePhase");
         assertEquals("0 6 9 23", p.stack());
-        assertTrue(until(p, "kills", 2, 10));
+        assertTrue(until(p, "keypadGamePhase", 2, 10));
         int cell = p.getInt("cursorY");
         p.press(cell == 0 ? '2' : '1');
         assertEquals(3, ((byte[]) p.get("cellFlags"))[cell]);
-        assertTrue(until(p, "kills", 4, 60));
-        assertEquals(0, p.getInt("stepCount"));
+        assertTrue(until(p, "keypadGamePhase", 4, 60));
+        assertEquals(0, p.getInt("keypadPoints"));
         assertEquals(false, p.get("canWin"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(51));
-        assertEquals(6, p.getInt("delayTicks"));
+        assertEquals(6, p.getInt("dialogueId"));
         assertEquals(1, ((byte[]) p.get("achievements"))[3]);
         p.skipDialogue();
         assertTrue(p.waitFor(22));
@@ -145,20 +145,20 @@ public class NewGamesTest {
     @Test
     public void game22StoryGiveUpFromPauseMenuThenTag5StartsGame24() throws Exception {
         Phone p = story(6);
-        started(p, 22, "chainCount");
+        started(p, 22, "memoryGamePhase");
         assertEquals("0 6 9 22", p.stack());
-        assertTrue(until(p, "chainCount", 2, 10));
+        assertTrue(until(p, "memoryGamePhase", 2, 10));
         p.press(Phone.RIGHT_SOFT);
         assertTrue(p.waitFor(27));
         assertEquals(9, ((byte[]) p.get("choiceIds"))[1]);
         p.moveTo(9);
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(22));
-        assertEquals(5, p.getInt("chainCount"));
-        assertEquals(false, p.get("inputLocked"));
+        assertEquals(5, p.getInt("memoryGamePhase"));
+        assertEquals(false, p.get("memoryGameWon"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(51));
-        assertEquals(7, p.getInt("delayTicks"));
+        assertEquals(7, p.getInt("dialogueId"));
         p.skipDialogue();
         assertTrue(p.waitFor(24));
         p.close();
@@ -167,12 +167,12 @@ public class NewGamesTest {
     @Test
     public void game22FreePlayRoundsToWinThenBackToMenu() throws Exception {
         Phone p = freePlay(4, 0);
-        started(p, 22, "chainCount");
+        started(p, 22, "memoryGamePhase");
         assertEquals("0 1 64 6 9 22", p.stack());
         playPads(p);
-        assertEquals(5, p.getInt("chainCount"));
+        assertEquals(5, p.getInt("memoryGamePhase"));
         assertEquals(6, p.getInt("roundCount"));
-        assertEquals(true, p.get("inputLocked"));
+        assertEquals(true, p.get("memoryGameWon"));
         noMoreGames(p);
         p.close();
     }
@@ -180,21 +180,21 @@ public class NewGamesTest {
     @Test
     public void game22WrongPadLosesAndPlayAgainDealsANewRound() throws Exception {
         Phone p = freePlay(4, 1);
-        started(p, 22, "chainCount");
-        assertTrue(until(p, "chainCount", 2, 10));
-        assertEquals(7, ((byte[]) p.get("scratchB")).length);
+        started(p, 22, "memoryGamePhase");
+        assertTrue(until(p, "memoryGamePhase", 2, 10));
+        assertEquals(7, ((byte[]) p.get("padSequence")).length);
         int[] keys = {Phone.UP, Phone.LEFT, Phone.RIGHT, Phone.DOWN};
-        for (int i = 0; i < 3 && p.getInt("chainCount") == 2; i++) {
-            p.press(keys[(((byte[]) p.get("scratchB"))[0] + 1) % 4]);
+        for (int i = 0; i < 3 && p.getInt("memoryGamePhase") == 2; i++) {
+            p.press(keys[(((byte[]) p.get("padSequence"))[0] + 1) % 4]);
         }
-        assertEquals(4, p.getInt("chainCount"));
-        assertTrue(until(p, "chainCount", 5, 5));
-        assertEquals(false, p.get("inputLocked"));
+        assertEquals(4, p.getInt("memoryGamePhase"));
+        assertTrue(until(p, "memoryGamePhase", 5, 5));
+        assertEquals(false, p.get("memoryGameWon"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(75));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(22));
-        assertEquals(0, p.getInt("chainCount"));
+        assertEquals(0, p.getInt("memoryGamePhase"));
         assertEquals(1, p.getInt("roundCount"));
         p.close();
     }
@@ -202,41 +202,41 @@ public class NewGamesTest {
     @Test
     public void game24FreePlayCheatWinsAtOnceAndPlayAgainRestarts() throws Exception {
         Phone p = freePlay(5, 0);
-        started(p, 24, "gravityTicks");
+        started(p, 24, "cellRunPhase");
         assertEquals("0 1 64 24", p.stack());
-        assertTrue(until(p, "gravityTicks", 1, 10));
+        assertTrue(until(p, "cellRunPhase", 1, 10));
         p.press(Phone.RIGHT_SOFT);
         assertTrue(p.waitFor(27));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(24));
-        assertEquals(1, p.getInt("gravityTicks"));
+        assertEquals(1, p.getInt("cellRunPhase"));
         p.press(Phone.HASH);
-        assertEquals(2, p.getInt("gravityTicks"));
-        assertEquals(true, p.get("animDone"));
+        assertEquals(2, p.getInt("cellRunPhase"));
+        assertEquals(true, p.get("cellRunWon"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(75));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(24));
-        assertEquals(0, p.getInt("gravityTicks") + p.getInt("score"));
-        assertEquals(-1, p.getInt("bestCheck"));
+        assertEquals(0, p.getInt("cellRunPhase") + p.getInt("score"));
+        assertEquals(-1, p.getInt("lastPassedCell"));
         p.close();
     }
 
     @Test
     public void game24StoryIdleHeroCatchesOnlyMiddleLaneAndLosesThenCreditsAndContinue() throws Exception {
         Phone p = story(7);
-        started(p, 24, "gravityTicks");
+        started(p, 24, "cellRunPhase");
         assertEquals("0 6 9 24", p.stack());
         int middle = 0;
-        for (byte k : (byte[]) p.get("scratchA")) {
+        for (byte k : (byte[]) p.get("cellRunKinds")) {
             middle += k == 2 ? 1 : 0;
         }
-        assertTrue(until(p, "gravityTicks", 2, 90));
+        assertTrue(until(p, "cellRunPhase", 2, 90));
         assertEquals(middle, p.getInt("score"));
-        assertFalse((Boolean) p.get("animDone"));
+        assertFalse((Boolean) p.get("cellRunWon"));
         p.press(Phone.SELECT);
         assertTrue(p.waitFor(51));
-        assertEquals(8, p.getInt("delayTicks"));
+        assertEquals(8, p.getInt("dialogueId"));
         p.skipDialogue();
         assertTrue(p.waitFor(71));
         p.press(Phone.RIGHT_SOFT);

@@ -67,7 +67,7 @@ public class PeopleTest {
     /** One step up next to the character ahead, then Select. */
     private static void talk(Phone p) throws Exception {
         p.walkTo(88, 110);
-        until(p, "pathMode", 1);
+        until(p, "layerEntryCount", 1);
         p.press(OK);
     }
 
@@ -90,8 +90,8 @@ public class PeopleTest {
         assertEquals(4, p.getInt("actionStep"));
         // the screen shows day, time and place of the meeting
         assertEquals(0, p.getInt("cursorFrame"));
-        assertEquals("9:00", p.call("formatClock", p.getInt("dawnTime")));
-        assertEquals(1, ((byte[][]) p.get("regionData"))[p.getInt("actionIndex")][1]);
+        assertEquals("9:00", p.call("formatClock", p.getInt("meetingMinute")));
+        assertEquals(1, ((byte[][]) p.get("appointmentCharacterPlace"))[p.getInt("actionIndex")][1]);
         p.press(BACK);
         p.waitUntilAlone(9);
     }
@@ -117,7 +117,7 @@ public class PeopleTest {
         p.walkTo(16, 102);
         p.press(OK);
         at(p, 32);
-        assertTrue(((boolean[]) p.get("cellSelected"))[0]);
+        assertTrue(((boolean[]) p.get("goalsDone"))[0]);
         Thread.sleep(1000);
         p.press(OK);
         at(p, 70);
@@ -125,7 +125,7 @@ public class PeopleTest {
         p.press(OK);
         loaded(p, 34, "letterPortraitLoaded");
         assertEquals("0 6 9 51 34", p.stack());
-        assertEquals(6, p.getInt("difficulty3b"));
+        assertEquals(6, p.getInt("letterSender"));
         p.press(BACK);
         p.waitFor(51);
         p.skipDialogue();
@@ -165,13 +165,13 @@ public class PeopleTest {
         loaded(p, 53, "inShop");
         keys(p, DOWN, DOWN, DOWN, OK);
         Thread.sleep(300);
-        assertEquals(0, p.getInt("bonusKind"));
-        assertEquals(15, p.getInt("hotkey"));
+        assertEquals(0, p.getInt("purchaseMode"));
+        assertEquals(15, p.getInt("playerMoney"));
         keys(p, UP, UP, UP, OK);
-        assertTrue(until(p, "bonusKind", 1));
+        assertTrue(until(p, "purchaseMode", 1));
         keys(p, UP, OK);
-        assertTrue(until(p, "hotkey", (short) 10));
-        assertEquals(1, p.getInt("accessMask"));
+        assertTrue(until(p, "playerMoney", (short) 10));
+        assertEquals(1, p.getInt("purchasedMask"));
         p.press(BACK);
         p.waitUntilAlone(9);
         p.close();
@@ -183,12 +183,12 @@ public class PeopleTest {
         p.call("setCurrentTime", 1440 + 13 * 60); // after task 0's hours
         toMap(p);
         keys(p, RIGHT, OK);
-        loaded(p, 62, "isBuilding");
+        loaded(p, 62, "clothesShopLoaded");
         keys(p, DOWN, DOWN, OK);
         assertTrue(until(p, "shopMode", 1));
         keys(p, UP, OK);
-        assertTrue(until(p, "hotkey", (short) 10));
-        byte[][] worn = (byte[][]) p.get("boardData");
+        assertTrue(until(p, "playerMoney", (short) 10));
+        byte[][] worn = (byte[][]) p.get("equippedItems");
         assertEquals(3, worn[0][1]);
         p.press(BACK);
         p.waitFor(8);
@@ -198,7 +198,7 @@ public class PeopleTest {
         p.waitUntilAlone(9);
         p.walkTo(146, 102);
         p.press(OK);
-        loaded(p, 59, "battleOver");
+        loaded(p, 59, "wardrobeLoaded");
         p.press(OK);
         at(p, 60);
         keys(p, UP, OK);
@@ -216,11 +216,11 @@ public class PeopleTest {
         p.call("setCurrentTime", 1440 + 13 * 60); // after task 0's hours
         toMap(p);
         keys(p, RIGHT, OK);
-        loaded(p, 62, "isBuilding");
+        loaded(p, 62, "clothesShopLoaded");
         keys(p, DOWN, DOWN, DOWN, OK);
         at(p, 50);
-        assertEquals(15, p.getInt("hotkey"));
-        assertEquals(0, p.getInt("cellMask") & 1 << 4);
+        assertEquals(15, p.getInt("playerMoney"));
+        assertEquals(0, p.getInt("ownedClothesMask") & 1 << 4);
         p.press(BACK);
         at(p, 62);
         p.close();
@@ -238,7 +238,7 @@ public class PeopleTest {
         int before = p.getInt("currentMinute");
         p.press(OK);
         p.waitUntilAlone(9);
-        assertEquals(1, p.getInt("busyMask"));
+        assertEquals(1, p.getInt("appointmentsDoneMask"));
         assertEquals(0, p.getInt("actionActive"));
         assertTrue(p.getInt("currentMinute") >= before + 60);
         p.close();
@@ -252,11 +252,11 @@ public class PeopleTest {
         p.call("setCurrentTime", 1979);
         assertTrue(until(p, "actionStep", (byte) 5));
         at(p, 51);
-        assertEquals(13, p.getInt("delayTicks"));
+        assertEquals(13, p.getInt("dialogueId"));
         p.skipDialogue();
         assertTrue(until(p, "actionActive", (byte) 0));
-        assertEquals(1, p.getInt("busyMask"));
-        assertEquals(-1, ((int[]) p.get("objectScores"))[5]);
+        assertEquals(1, p.getInt("appointmentsDoneMask"));
+        assertEquals(-1, ((int[]) p.get("unitTalkDialogue"))[5]);
         p.close();
     }
 
@@ -278,8 +278,8 @@ public class PeopleTest {
         assertEquals(1, p.getInt("actionActive"));
         assertEquals(4, p.getInt("actionStep"));
         assertEquals(0, p.getInt("actionIndex"));
-        assertEquals(1980, p.getInt("dawnTime"));
-        assertEquals(12, ((int[]) p.get("objectScores"))[5]);
+        assertEquals(1980, p.getInt("meetingMinute"));
+        assertEquals(12, ((int[]) p.get("unitTalkDialogue"))[5]);
         p.close();
     }
 
@@ -301,7 +301,7 @@ public class PeopleTest {
     public void questionOutsideAnAppointmentKeepsTheClock() throws Exception {
         Phone p = Phone.inNewGame();
         int clock = p.getInt("currentMinute");
-        ((int[]) p.get("counters"))[p.getInt("selectedSlot")] = 12; // queues task 0's question
+        ((int[]) p.get("arrivalDialogueIds"))[p.getInt("targetLevel")] = 12; // queues task 0's question
         p.set("levelEventChecked", false);
         at(p, 51);
         p.waitUntilAlone(51);
@@ -338,7 +338,7 @@ public class PeopleTest {
         at(p, 26);
         p.waitUntilAlone(26);
         p.press(OK);
-        NewGamesTest.started(p, 20, "catchX");
+        NewGamesTest.started(p, 20, "laneGamePhase");
         p.set("cheatCodeEntered", true); // as the main menu's cheat does
         p.press(Phone.HASH);
         assertEquals(true, p.get("goalReached"));
